@@ -1,0 +1,17 @@
+package app.activation;
+
+/**
+ * Keeps the send-code task in a static so it is reachable across activity instances.
+ */
+public final class ActivationHolder {
+
+	public interface SendCodeListener {
+	}
+	
+	public static ActivationHolder instance = null;
+	
+	public SendActivationCodeTask sendCodeTask = null;
+	
+	public ActivationHolder() {
+	}
+}

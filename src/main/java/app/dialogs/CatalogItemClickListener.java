@@ -1,0 +1,177 @@
+package app.dialogs;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import app.catalog.CatalogInfo;
+import app.download.DownloadManager;
+import app.excel.CatalogDownloadManager;
+import app.files.FileUtils;
+import com.calmenia.mbc.gui.AllCatalogsToDownloadActivity;
+import com.calmenia.mbc.gui.CatalogCloudDownloaderActivity;
+import com.calmenia.mbc.gui.CatalogDownloadActivity;
+import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc_collection.R;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Handles a tap on a downloadable catalog. It checks internet, then premium access, then free
+ * space, then toggles the selection and starts or shows a download.
+ */
+public final class CatalogItemClickListener implements AdapterView.OnItemClickListener {
+
+    public final AllCatalogsToDownloadActivity activity;
+
+    public CatalogItemClickListener(AllCatalogsToDownloadActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Free space is measured before the internet check, and the low-space branch reads it
+        // again for the message.
+        double freeSpace = androidx.lifecycle.d0_2.d(Session.storageFolder);
+        if (!FileUtils.isInternetAvailable()) {
+            String message = activity.getString(R.string.internet_not_available);
+            Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        } else {
+            // Only catalogs typed "premium" are blocked for users who are not premium.
+            boolean premiumOnly = Session.availableCatalogs.get(position).type.equals("premium");
+            boolean alreadySelected = false;
+            if (premiumOnly && !Session.isPremium()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setIcon(R.drawable.ic_launcher);
+                builder.setTitle(activity.getString(R.string.app_name));
+                builder.setMessage(activity.getString(R.string.permitted_only_for_premium));
+                builder.setNegativeButton(R.string.ok, new CatalogDialogDismissListener(0));
+                builder.create().show();
+            } else if (freeSpace < 0.2) {
+                double currentFreeSpace = androidx.lifecycle.d0_2.d(Session.storageFolder);
+                // Formats to at most two decimals, for example 0.1534 becomes "0.15".
+                String freeSpaceText = new DecimalFormat("#.##").format(currentFreeSpace);
+                AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+                builder.setIcon(R.drawable.ic_idea_black);
+                builder.setTitle(activity.getString(R.string.app_name));
+                builder.setMessage(activity.getString(R.string.not_enough_disk_space, freeSpaceText));
+                builder.setPositiveButton(R.string.ok, new SublevelDialogDismissListener(0));
+                builder.create().show();
+            } else {
+                // A catalog counts as installed only when reference, version and package id all
+                // match.
+                boolean installed = Session.isCatalogInstalled(Session.availableCatalogs.get(position).reference,
+                        Session.availableCatalogs.get(position).version, Session.availableCatalogs.get(position).packageId);
+                Toast toast;
+                // The "mbc_cloud" entry is never added to the selection; it opens the cloud
+                // downloader instead.
+                if (!Session.availableCatalogs.get(position).reference.equals("mbc_cloud")) {
+                    CatalogInfo selectedCatalog = null;
+                    ArrayList<CatalogInfo> selectedCatalogs = Session.selectedCatalogs;
+                    if (selectedCatalogs != null) {
+                        // The selection is searched only for catalogs that are not installed, so
+                        // installed ones are never toggled.
+                        if (!installed) {
+                            for (CatalogInfo catalog : selectedCatalogs) {
+                                // A match needs reference, package id and version; the last match
+                                // found is the one removed.
+                                if (catalog.reference.equals(Session.availableCatalogs.get(position).reference)
+                                        && catalog.packageId.equals(Session.availableCatalogs.get(position).packageId)
+                                        && catalog.version.equals(Session.availableCatalogs.get(position).version)) {
+                                    selectedCatalog = catalog;
+                                    alreadySelected = true;
+                                }
+                            }
+                        }
+                    } else {
+                        // The list is created lazily so the toggle below can rely on it not being
+                        // null.
+                        Session.selectedCatalogs = new ArrayList<>();
+                    }
+                    // Toggle the catalog in the selection
+                    if (!installed) {
+                        ArrayList<CatalogInfo> selection = Session.selectedCatalogs;
+                        if (!alreadySelected) {
+                            selection.add(Session.availableCatalogs.get(position));
+                        } else {
+                            selection.remove(selectedCatalog);
+                            activity.adapter.notifyDataSetChanged();
+                        }
+                    }
+                    // While another download runs, the selection change stays in place, but this
+                    // activity is attached as that task's listener and no new download starts.
+                    if (DownloadManager.getInstance().isDownloading()) {
+                        Toast.makeText(activity.getApplicationContext(), R.string.please_wait_until_end_of_download,
+                                Toast.LENGTH_LONG).show();
+                        DownloadManager.getInstance().task.listener = activity;
+                        return;
+                    }
+                    // The clicked catalog is the one being downloaded: show its progress
+                    if (CatalogDownloadManager.getInstance().isDownloading()
+                            && CatalogDownloadManager.getInstance().task.packageId.equals(Session.availableCatalogs.get(position).packageId)
+                            && CatalogDownloadManager.getInstance().task.version.equals(Session.availableCatalogs.get(position).version)
+                            && CatalogDownloadManager.getInstance().task.reference.equals(Session.availableCatalogs.get(position).reference)) {
+                        Intent intent = new Intent(activity.getApplication(), CatalogDownloadActivity.class);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE", CatalogDownloadManager.getInstance().task.packageId);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", CatalogDownloadManager.getInstance().task.version);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", CatalogDownloadManager.getInstance().task.reference);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", CatalogDownloadManager.getInstance().task.name);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", CatalogDownloadManager.getInstance().task.size);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", CatalogDownloadManager.getInstance().task.nbObjects);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", CatalogDownloadManager.getInstance().task.nbPictures);
+                        activity.startActivity(intent);
+                        return;
+                    }
+                    // Another catalog is downloading, so only the list and state are refreshed and
+                    // this tap queues nothing.
+                    if (CatalogDownloadManager.getInstance().isDownloading()) {
+                        activity.adapter.notifyDataSetChanged();
+                        activity.updateDownloadState();
+                        return;
+                    }
+                    if (!installed) {
+                        // Starts the download only when no catalog download is running and the
+                        // catalog is not installed.
+                        CatalogDownloadManager.getInstance()
+                                .startDownload(Session.availableCatalogs.get(position).packageId,
+                                        Session.availableCatalogs.get(position).version,
+                                        Session.availableCatalogs.get(position).reference,
+                                        Session.availableCatalogs.get(position).name,
+                                        Session.availableCatalogs.get(position).nbObjects,
+                                        Session.availableCatalogs.get(position).nbPictures,
+                                        Session.availableCatalogs.get(position).size);
+                        CatalogDownloadManager.getInstance().task.listener = activity;
+                        activity.adapter.notifyDataSetChanged();
+                        activity.updateDownloadState();
+                        return;
+                    }
+                    // Reached only for an installed catalog with no download running.
+                    toast = Toast.makeText(activity.getApplicationContext(), R.string.you_already_installed_this_catalog,
+                            Toast.LENGTH_LONG);
+                } else {
+                    // The cloud entry opens only when no catalog download is running; otherwise a
+                    // wait message is shown.
+                    if (!CatalogDownloadManager.getInstance().isDownloading()) {
+                        Intent intent = new Intent(activity.getApplication(), CatalogCloudDownloaderActivity.class);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE", Session.availableCatalogs.get(position).packageId);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", Session.availableCatalogs.get(position).version);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", Session.availableCatalogs.get(position).reference);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", Session.availableCatalogs.get(position).name);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE",
+                                String.valueOf(Integer.parseInt(Session.availableCatalogs.get(position).size) / 1000));
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", Session.availableCatalogs.get(position).nbObjects);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", Session.availableCatalogs.get(position).nbPictures);
+                        activity.startActivity(intent);
+                        return;
+                    }
+                    toast = Toast.makeText(activity.getApplicationContext(), R.string.please_wait_until_end_of_download,
+                            Toast.LENGTH_LONG);
+                }
+                toast.show();
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
+
+import app.base.ActivityHost;
+import com.calmenia.mbc.gui.CatalogCloudDownloaderActivity;
+import com.calmenia.mbc.gui.EmailActivity;
+import com.calmenia.mbc.gui.ManageCollectionActivity;
+import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc_collection.R;
+
+/**
+ * action 0 needs a CatalogCloudDownloaderActivity host, action 1 an EmailActivity, and any other
+ * value a ManageCollectionActivity; a mismatched host throws ClassCastException.
+ */
+public final class MultiActionClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final ActivityHost host;
+
+    public MultiActionClickListener(ActivityHost host, int action) {
+        this.action = action;
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        switch (action) {
+            case 0:
+                int DEFAULT_STATE = CatalogCloudDownloaderActivity.DEFAULT_STATE;
+                ((CatalogCloudDownloaderActivity) host).runCheckAction("IMPORT_UPDATE");
+                dialog.dismiss();
+                break;
+            case 1:
+                EmailActivity emailActivity = (EmailActivity) host;
+                int DEFAULT_VALUE = EmailActivity.DEFAULT_VALUE;
+                dialog.dismiss();
+                // The mail is sent on a background thread; the toast and finish() below do not
+                // wait for it, so the toast appears whether sending succeeds or not.
+                new Thread(new androidx.activity.h_2(3, emailActivity)).start();
+                Toast.makeText(emailActivity.getApplicationContext(),
+                        emailActivity.getString(R.string.email_sent_to_recipient, emailActivity.recipient),
+                        Toast.LENGTH_LONG).show();
+                emailActivity.finish();
+                break;
+            default: // confirm choice to reset collections
+                Context context = (ManageCollectionActivity) host;
+                int INITIAL_STATE = ManageCollectionActivity.INITIAL_STATE;
+                dialog.dismiss();
+                SQLiteDatabase writableDatabase = Session.dbHelper.getWritableDatabase();
+                // Deletes every collection row, then clears the four list note columns, so only
+                // notes with their own description remain.
+                writableDatabase.execSQL("DELETE FROM collection_table");
+                writableDatabase.execSQL("UPDATE note_table SET note_description_collection='';");
+                writableDatabase.execSQL("UPDATE note_table SET note_description_to_buy='';");
+                writableDatabase.execSQL("UPDATE note_table SET note_description_to_sold='';");
+                writableDatabase.execSQL("UPDATE note_table SET note_description_to_exchange='';");
+                // This must come after the four clears: with those columns now empty, it removes
+                // every note whose general description is empty too.
+                writableDatabase.execSQL("DELETE FROM note_table WHERE note_description='' AND note_description_collection='' AND note_description_to_buy='' AND note_description_to_sold='' AND note_description_to_exchange='';");
+                // Each statement above has already committed on its own; this empty transaction
+                // groups nothing.
+                writableDatabase.beginTransaction();
+                writableDatabase.setTransactionSuccessful();
+                writableDatabase.endTransaction();
+                Toast.makeText(context.getApplicationContext(), context.getString(R.string.reset_done),
+                        Toast.LENGTH_LONG).show();
+                break;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package app.dialogs;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.calmenia.mbc.gui.ObjectDetailActivity;
+import com.calmenia.mbc.gui.ObjectFullScreen;
+import com.calmenia.mbc.gui.Session;
+
+import java.io.File;
+
+/**
+ * Opens the object's picture full screen and prefers pictureFile over fallbackFile.
+ */
+public final class OpenPictureClickListener implements View.OnClickListener {
+
+    public final ObjectDetailActivity.ObjectDetailFragment detailActivity;
+    public final File pictureFile;
+    public final File fallbackFile;
+
+    public OpenPictureClickListener(ObjectDetailActivity.ObjectDetailFragment detailActivity, File pictureFile, File fallbackFile) {
+        this.detailActivity = detailActivity;
+        this.pictureFile = pictureFile;
+        this.fallbackFile = fallbackFile;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        Intent intent = new Intent(detailActivity.W().getContext(), ObjectFullScreen.class);
+        // The title reads "group / name / variant" for the object at objectIndex.
+        intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_NAME",
+                Session.objects.get(detailActivity.objectIndex).groupName + " / "
+                        + Session.objects.get(detailActivity.objectIndex).name + " / "
+                        + Session.objects.get(detailActivity.objectIndex).variant);
+        // If neither file exists the extra is omitted and the full-screen view gets no picture
+        // path.
+        if (pictureFile.exists()) {
+            intent.putExtra("com.calmenia.mbc.PICTURE_FILE", pictureFile.getPath());
+        } else if (fallbackFile.exists()) {
+            intent.putExtra("com.calmenia.mbc.PICTURE_FILE", fallbackFile.getPath());
+        }
+        detailActivity.a0(intent);
+    }
+}

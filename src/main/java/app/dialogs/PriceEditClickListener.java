@@ -1,0 +1,67 @@
+package app.dialogs;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+
+import app.catalog.ObjectRecord;
+import com.calmenia.mbc.gui.AllSearchResultActivity;
+import com.calmenia.mbc.gui.Session;
+
+/**
+ * Click handler for the price dialog: writes the typed price into the in-memory entry and into
+ * collection_table for the list currently shown.
+ */
+public final class PriceEditClickListener implements DialogInterface.OnClickListener {
+    public final AllSearchResultActivity activity;
+    public final EditText priceField;
+    public final ObjectRecord item;
+    public final String reference;
+
+    public PriceEditClickListener(
+            AllSearchResultActivity activity,
+            EditText priceField,
+            ObjectRecord item,
+            String reference) {
+        this.activity = activity;
+        this.priceField = priceField;
+        this.item = item;
+        this.reference = reference;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialog, int whichButton) {
+        int MODE_NONE = AllSearchResultActivity.MODE_NONE;
+        SQLiteDatabase writableDatabase = Session.dbHelper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        // A comma is turned into a dot so "12,50" parses as 12.5. Empty or non-numeric text throws
+        // NumberFormatException before anything is written.
+        double price = Double.parseDouble(priceField.getText().toString().replace(",", "."));
+        // Any list type other than 3, 6 or 4 changes nothing, but the adapter is still refreshed
+        // and the dialog dismissed.
+        int listType = Session.searchListType;
+        // 3 = collection, 6 = to buy, 4 = to sell
+        if (listType == 3) {
+            // The in-memory field is set before the update, so the list shows the new price even
+            // if no row matches reference.
+            item.collectionEntry.collectionPrice = price;
+            values.put("collection_price", Double.valueOf(price));
+            writableDatabase.update("collection_table", values,
+                    "collection_object_reference=?", new String[] {reference});
+        } else if (listType == 6) {
+            item.collectionEntry.toBuyPrice = price;
+            values.put("to_buy_price", Double.valueOf(price));
+            writableDatabase.update("collection_table", values,
+                    "collection_object_reference=?", new String[] {reference});
+        } else if (listType == 4) {
+            item.collectionEntry.toSoldPrice = price;
+            values.put("to_sold_price", Double.valueOf(price));
+            writableDatabase.update("collection_table", values,
+                    "collection_object_reference=?", new String[] {reference});
+        }
+        // Must run after the entry field is changed so the adapter redraws the new price.
+        activity.adapter.notifyDataSetChanged();
+        dialog.dismiss();
+    }
+}

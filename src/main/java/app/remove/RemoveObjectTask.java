@@ -1,0 +1,198 @@
+package app.remove;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Toast;
+
+import app.catalog.Catalog;
+import app.catalog.ObjectRecord;
+import app.catalog.SublevelRecord;
+
+import asynctask.BackgroundTask;
+
+import com.calmenia.mbc.gui.ObjectRemoveActivity;
+import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc_collection.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Deletes one object's picture files and its rows in three tables, then lowers the folder and
+ * collection counters; the result is false on any exception or cancellation.
+ */
+public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> {
+
+	public final String objectName;
+	public final String objectReference;
+	public final String folderName;
+	public final String collectionReference;
+	
+	// 1 = not started, 2 = running, 3 = finished
+	public int state = 1;
+
+	public RemoveHolder.RemoveListener listener;
+	
+	public RemoveObjectTask(
+			String objectName,
+			String objectReference,
+			String folderName,
+			String collectionReference) {
+		this.objectName = objectName;
+		this.objectReference = objectReference;
+		this.folderName = folderName;
+		this.collectionReference = collectionReference;
+	}
+	
+	@Override
+	public final Boolean doInBackground() {
+		state = 2;
+		try {
+			int deletedFileCount = 0;
+			ArrayList<ObjectRecord> l = ObjectRecord.getByObjectReference(objectReference);
+			// No matching record means nothing to remove; only the first match is used.
+			if (l.size() == 0) {
+				return false;
+			}
+			
+			// Counts only files that existed, so picture counters drop by exactly that many, e.g.
+			// 3 of 5 present lowers them by 3.
+			if (deleteFile(l.get(0).pictureFilename)) {
+				++deletedFileCount;
+			}
+			if (deleteFile(l.get(0).pictureFilename2)) {
+				++deletedFileCount;
+			}
+			if (deleteFile(l.get(0).pictureFilename3)) {
+				++deletedFileCount;
+			}
+			if (deleteFile(l.get(0).pictureFilename4)) {
+				++deletedFileCount;
+			}
+			if (deleteFile(l.get(0).pictureFilename5)) {
+				++deletedFileCount;
+			}
+			
+			// Cancellation is checked only between steps; files already deleted stay deleted.
+			if (cancelled) {
+				return false;
+			}
+			
+			ArrayList<SublevelRecord> sl = SublevelRecord.findBySublevel(folderName);
+			if (sl.size() > 0) {
+				if (sl.get(0).objectCountText != null) {
+					// Counters are stored as text, parsed, decremented and written back; a
+					// non-numeric value throws and the task returns false.
+					sl.get(0).objectCountText = String.valueOf(Integer.parseInt(sl.get(0).objectCountText) - 1);
+				}
+				if (sl.get(0).persoPictureCountText != null) {
+					sl.get(0).persoPictureCountText = String.valueOf(Integer.parseInt(sl.get(0).persoPictureCountText) - deletedFileCount);
+				}
+				sl.get(0).save();
+			}
+			
+			if (cancelled) {
+				return false;
+			}
+			
+			// remove object
+			SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+			String args[] = new String[]{ objectReference };
+			try {
+				// The three deletes commit together or not at all; an exception skips
+				// setTransactionSuccessful, so endTransaction rolls all back.
+				db.beginTransaction();
+				db.delete("object_table", "object_reference=?", args);
+				db.delete("note_table", "note_object_reference=?", args);
+				db.delete("collection_table", "collection_object_reference=?", args);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+			
+			// Same text-counter decrement as the folder record, keyed by collection reference.
+			ArrayList<Catalog> ll = Catalog.findByCatalogReference(collectionReference);
+			if (ll.size() > 0) {
+				if (ll.get(0).nbObject != null) {
+					ll.get(0).nbObject = String.valueOf(Integer.parseInt(ll.get(0).nbObject) - 1);
+				}
+				if (ll.get(0).nbPicturePerso != null) {
+					ll.get(0).nbPicturePerso = String.valueOf(Integer.parseInt(ll.get(0).nbPicturePerso) - deletedFileCount);
+				}
+				ll.get(0).save();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+
+		return true;
+	}
+	
+	public final boolean deleteFile(String fileName) {
+		if (fileName == null) {
+			return false;
+		}
+		// Builds storagePath/<catalog folder>/<collectionReference>/<folderName>; this local
+		// shadows the field, hence this.folderName.
+		String folderName = Session.context.getString(R.string.folder_catalog_perso)
+				+ "/"
+				+ collectionReference
+				+ "/"
+				+ this.folderName;
+		File folder = new File(Session.storagePath + "/" + folderName);
+		File file = new File(folder, fileName);
+		if (file.exists() && file.isFile()) {
+			file.delete();
+
+			return true;
+		} else {
+
+			return false;
+		}
+	}
+	
+	@Override
+	public final void onPostExecute() {
+		state = 3;
+		// A null listener, cleared on cancel, leaves nothing to report to.
+		if (listener == null) {
+			return;
+		}
+		if (result == null) {
+			return;
+		}
+		boolean b = (boolean)result;
+		// The listener must be an ObjectRemoveActivity; the cast throws ClassCastException
+		// otherwise.
+		ObjectRemoveActivity activity = (ObjectRemoveActivity)listener;
+		
+		String msg;
+		int resultStatus;
+		Intent intent;
+		if (b) {
+			resultStatus = Activity.RESULT_OK;
+			// The name comes from the holder's task, so the holder must still reference a task
+			// here.
+			msg = activity.getString(R.string.object_removed, RemoveHolder.getInstance().task.objectName);
+			Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+			intent = new Intent();
+		} else {
+			resultStatus = Activity.RESULT_CANCELED;
+			msg = activity.getString(R.string.object_not_removed, RemoveHolder.getInstance().task.objectName);
+			Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+			intent = new Intent();
+		}
+		// Either outcome finishes the activity with an empty result intent.
+		activity.setResult(resultStatus, intent);
+		activity.finish();
+	}
+
+	@Override
+	public final void onCancelled() {
+		state = 3;
+		// Clearing the listener makes any later onPostExecute return before touching the activity.
+		listener = null;
+	}
+}

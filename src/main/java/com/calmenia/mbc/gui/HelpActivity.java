@@ -1,0 +1,53 @@
+package com.calmenia.mbc.gui;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.calmenia.mbc_collection.R;
+
+import e.d;
+
+/**
+ * HelpActivity screen.
+ */
+public class HelpActivity extends d {
+
+	/* (non-Javadoc)
+	 * @see e.d#R()
+	 */
+	@Override
+	public boolean R() {
+		// The up action of e.d just closes the help screen.
+		this.finish();
+		return true;
+	}
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onCreate(android.os.Bundle)
+	 */
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.activity_help);
+		// Both the title and the URL come from the launching intent, and no check is made on
+		// either before use.
+		final String title = this.getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_TITLE_WEBSITE");
+		final String url = this.getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_URL_WEBSITE");
+		this.setTitle(title);
+		final e.a_2 actionBar = this.Q();
+		if (actionBar != null) {
+			actionBar.a();
+			actionBar.b(2.0F);
+		}
+		final WebView webView = (WebView) this.findViewById(R.id.webView1);
+		webView.loadUrl(url);
+	}
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+}

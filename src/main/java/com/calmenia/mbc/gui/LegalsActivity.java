@@ -1,0 +1,41 @@
+package com.calmenia.mbc.gui;
+
+import android.os.Bundle;
+
+import com.calmenia.mbc_collection.R;
+
+import e.d;
+
+/**
+ * LegalsActivity screen.
+ */
+public class LegalsActivity extends d {
+
+	/* (non-Javadoc)
+	 * @see android.app.Activity#onCreate(android.os.Bundle)
+	 */
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.activity_legals);
+		this.setTitle(R.string.legals);
+
+		final e.a_2 actionBar = this.Q();
+		if (actionBar != null) {
+			// The action bar is set up the same way as on the other screens.
+			actionBar.a();
+
+			actionBar.b(2.0F);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see e.d#R()
+	 */
+	@Override
+	public boolean R() {
+		// The up action of e.d just closes this screen.
+		this.finish();
+		return true;
+	}
+}

@@ -1,0 +1,2620 @@
+package com.calmenia.mbc.gui;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.d0_2;
+import androidx.fragment.app.q_2;
+import androidx.fragment.app.y0;
+import androidx.viewpager.widget.PagerTabStrip;
+import androidx.viewpager.widget.ViewPager;
+
+import app.catalog.Catalog;
+import app.catalog.NoteRecord;
+import app.catalog.ObjectRecord;
+import app.catalog.SublevelRecord;
+
+import colors.ThemeColors.ColorResolver;
+
+import com.calmenia.mbc_collection.R;
+
+import contracts.StartActivityContract;
+
+import app.dialogs.ImagePickResultCallback;
+import app.dialogs.OpenPictureClickListener;
+import app.dialogs.ResultDispatcher;
+
+import drawables.DrawableUtils;
+
+import app.files.FileUtils;
+import files.PagerAdapterBase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Objects;
+
+import picker.FilePickerHelper;
+import picker.FileSelectionListener;
+
+import share.ShareIntentBuilder;
+
+import ui.ActionBarCompat;
+import ui.ActivityBinding;
+import ui.ActivityHost;
+
+public class ObjectDetailActivity extends ActivityHost {
+
+  static public boolean fullScreen = false;
+
+  public ViewPager pager;
+  public ObjectPagerAdapter adapter;
+  public ActionBarCompat actionBar;
+  static public Menu optionsMenu;
+  public String shareSubject;
+  public String shareText;
+  public ArrayList<String> picturePaths;
+
+  public final ViewPager.i_2 pageChangeListener =
+      new ViewPager.i_2() {
+
+        @Override
+        public final void i(int i) {
+          // Swiping makes the new page's object the session's current object. The title and the
+          // share data follow it, and the full-screen flag is reset.
+          Session.currentObject = Session.objectList.get(i);
+          ((ActivityBinding) actionBar)
+              .decorToolbar
+              .setTitle(
+                  Session.currentObject.catalogName + " / " + Session.currentObject.sublevelName);
+          refreshDetails();
+          fullScreen = false;
+        }
+
+        @Override
+        public final void E(float v, int i1) {}
+
+        @Override
+        public final void f(int i) {}
+      };
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_object_detail);
+    setTitle(Session.currentObject.catalogName + " / " + Session.currentObject.sublevelName);
+
+    PagerTabStrip pagerTitleStrip = findViewById(R.id.pager_title_strip);
+    ViewPager.LayoutParams pagerTitleStripLayoutParams =
+        (ViewPager.LayoutParams) pagerTitleStrip.getLayoutParams();
+    // Marks the tab strip as a pager decor view so the pager lays it out with the pages.
+    pagerTitleStripLayoutParams.a = true;
+    fullScreen = false;
+    if (savedInstanceState != null) {
+      // The full-screen flag survives recreation through the "bViewFullScreen" key written in
+      // onSaveInstanceState.
+      fullScreen = savedInstanceState.getBoolean("bViewFullScreen");
+    }
+    adapter = new ObjectPagerAdapter(q.a.g);
+    actionBar = getSupportActionBar();
+    if (actionBar != null) {
+      actionBar.enableHomeAsUp();
+      actionBar.setElevation(2.0F);
+    }
+    String searchResult = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_SEARCH_RESULT");
+    // Search results get no mode subtitle. Otherwise the subtitle names the display mode 2 to 6;
+    // any other mode leaves it unset.
+    if (searchResult == null || !searchResult.equals("YES")) {
+      if (Session.displayMode == 2) {
+        actionBar.setSubtitle(R.string.change_mode_choice_catalogs);
+      } else if (Session.displayMode == 3) {
+        actionBar.setSubtitle(R.string.change_mode_choice_collection);
+      } else if (Session.displayMode == 6) {
+        actionBar.setSubtitle(R.string.change_mode_choice_to_buy);
+      } else if (Session.displayMode == 4) {
+        actionBar.setSubtitle(R.string.change_mode_choice_to_sold);
+      } else if (Session.displayMode == 5) {
+        actionBar.setSubtitle(R.string.change_mode_choice_to_exchange);
+      }
+    }
+    // Capacity matches the five picture slots of an object.
+    picturePaths = new ArrayList<>(5);
+    pager = findViewById(R.id.pager);
+    pager.setAdapter(adapter);
+    // The listener is added after the adapter is set, so it reacts to user page changes.
+    this.pager.b(pageChangeListener);
+  }
+
+  @Override
+  public final boolean onOptionsItemSelected(MenuItem item) {
+
+    int itemId = item.getItemId();
+    if (itemId == R.id.menu_item_share_id) {
+      ShareIntentBuilder intentHelper = new ShareIntentBuilder(this);
+      intentHelper.intent.setType("image/*");
+      File file;
+      for (String picturePath : picturePaths) {
+        file = new File(picturePath);
+        try {
+          // getUriForFile throws IllegalArgumentException for files outside the provider's
+          // configured roots. Such files are copied into the external "to_remove" folder and
+          // shared from there.
+          if (file.exists())
+            intentHelper.addStream(
+                FileProvider.getUriForFile(
+                    getApplicationContext(), getPackageName() + ".provider", file));
+        } catch (IllegalArgumentException e) {
+          e.printStackTrace();
+          try {
+            File extraStorageDir = new File(getApplicationContext().getExternalFilesDir("to_remove"), file.getName());
+            File externalFilesDir = getApplicationContext().getExternalFilesDir("to_remove");
+            Objects.requireNonNull(externalFilesDir);
+            FileUtils.copyFile(
+                file,
+                externalFilesDir.getAbsolutePath(), file.getName());
+            intentHelper.addStream(
+                FileProvider.getUriForFile(
+                    getApplicationContext(), getPackageName() + ".provider", extraStorageDir));
+          } catch (IOException ex) {
+            ex.printStackTrace();
+          }
+        }
+      }
+      intentHelper.intent.putExtra("android.intent.extra.SUBJECT", shareSubject);
+      intentHelper.intent.putExtra("android.intent.extra.TEXT", (CharSequence) shareText);
+      Intent intent = intentHelper.buildIntent();
+      // FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the content URIs.
+      intent.addFlags(1);
+      startActivity(Intent.createChooser(intent, "Choose Application"));
+    }
+    if (itemId == R.id.menu_manage_picture_id) {
+      // Toggles the picture toolbar setting and saves it in the app's private preferences, then
+      // starts WaitingActivity.
+      Session.appContext
+          .getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE)
+          .edit()
+          .putBoolean(
+              "_isManagePictureToolbarVisible",
+              (Session.managePictureToolbarVisible = !Session.managePictureToolbarVisible))
+          .apply();
+      startActivity(new Intent(getApplication(), WaitingActivity.class));
+    }
+    if (itemId == R.id.menu_view_details_id) {
+      // Both menu items flip the same flag; updateMenuItems keeps only one of them visible.
+      Session.manageCollectionMode = !Session.manageCollectionMode;
+      updateMenuItems();
+      startActivity(new Intent(getApplication(), WaitingActivity.class));
+    }
+    if (itemId == R.id.menu_manage_collection_id) {
+      Session.manageCollectionMode = !Session.manageCollectionMode;
+      updateMenuItems();
+      startActivity(new Intent(getApplication(), WaitingActivity.class));
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  @Override
+  public final void onResume() {
+    super.onResume();
+    // indexOf returns -1 when the current object is no longer in the list.
+    int index = Session.objectList.indexOf(Session.currentObject);
+    pager.x = false;
+    pager.v(index, 0, true, false);
+    // The adapter is notified after the jump, so pages rebuild for the current list.
+    adapter.h();
+    refreshDetails();
+    fullScreen = false;
+  }
+
+  public final void refreshDetails() {
+    // Both arrays are indexed in step with the ten parameters and must hold at least ten entries.
+    String[] hideValueIfEmptyOrValue0Array =
+        getResources().getStringArray(R.array.hide_value_if_empty_or_0);
+    String[] displayParamInObjectListArray =
+        getResources().getStringArray(R.array.display_param_in_object_list);
+    shareSubject =
+        Session.currentObject.catalogName
+            + " / "
+            + Session.currentObject.sublevelName
+            + " / "
+            + Session.currentObject.name;
+    shareText =
+        Session.currentObject.catalogName
+            + " / "
+            + Session.currentObject.sublevelName
+            + "\n"
+            + getString(R.string.object_upper)
+            + " : "
+            + Session.currentObject.name
+            + " / "
+            + Session.currentObject.description
+            + "\n";
+
+    String param01 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param01,
+            Session.paramUnits[0],
+            Session.paramTypes[0],
+            hideValueIfEmptyOrValue0Array[0],
+            displayParamInObjectListArray[0]);
+
+    // Parameters that format to blank text are left out of the shared text.
+    if (param01.trim().length() != 0) {
+      shareText = new StringBuilder().append(shareText).append(Session.paramNames[0])
+          .append(" : ")
+          .append(param01)
+          .append("\n")
+          .toString();
+    }
+    String param02 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param02,
+            Session.paramUnits[1],
+            Session.paramTypes[1],
+            hideValueIfEmptyOrValue0Array[1],
+            displayParamInObjectListArray[1]);
+
+    if (param02.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[1]).append(" : ").append(param02).append("\n").toString();
+    }
+    String param03 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param03,
+            Session.paramUnits[2],
+            Session.paramTypes[2],
+            hideValueIfEmptyOrValue0Array[2],
+            displayParamInObjectListArray[2]);
+    if (param03.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[2]).append(" : ").append(param03).append("\n").toString();
+    }
+    String param04 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param04,
+            Session.paramUnits[3],
+            Session.paramTypes[3],
+            hideValueIfEmptyOrValue0Array[3],
+            displayParamInObjectListArray[3]);
+    if (param04.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[3]).append(" : ").append(param04).append("\n").toString();
+    }
+    String param05 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param05,
+            Session.paramUnits[4],
+            Session.paramTypes[4],
+            hideValueIfEmptyOrValue0Array[4],
+            displayParamInObjectListArray[4]);
+    if (param05.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[4]).append(" : ").append(param05).append("\n").toString();
+    }
+    String param06 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param06,
+            Session.paramUnits[5],
+            Session.paramTypes[5],
+            hideValueIfEmptyOrValue0Array[5],
+            displayParamInObjectListArray[5]);
+    if (param06.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[5]).append(" : ").append(param06).append("\n").toString();
+    }
+    String param07 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param07,
+            Session.paramUnits[6],
+            Session.paramTypes[6],
+            hideValueIfEmptyOrValue0Array[6],
+            displayParamInObjectListArray[6]);
+    if (param07.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[6]).append(" : ").append(param07).append("\n").toString();
+    }
+    String param08 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param08,
+            Session.paramUnits[7],
+            Session.paramTypes[7],
+            hideValueIfEmptyOrValue0Array[7],
+            displayParamInObjectListArray[7]);
+    if (param08.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[7]).append(" : ").append(param08).append("\n").toString();
+    }
+    String param09 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param09,
+            Session.paramUnits[8],
+            Session.paramTypes[8],
+            hideValueIfEmptyOrValue0Array[8],
+            displayParamInObjectListArray[8]);
+    if (param09.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[8]).append(" : ").append(param09).append("\n").toString();
+    }
+    String param10 =
+        FileUtils.formatPriceLabel(
+            Session.currentObject.param10,
+            Session.paramUnits[9],
+            Session.paramTypes[9],
+            hideValueIfEmptyOrValue0Array[9],
+            displayParamInObjectListArray[9]);
+    if (param10.trim().length() != 0) {
+      shareText =
+          new StringBuilder().append(shareText).append(Session.paramNames[9]).append(" : ").append(param10).append("\n").toString();
+    }
+    // The paths are rebuilt for each object; empty names and files missing from both folders are
+    // skipped.
+    picturePaths.clear();
+    addPicturePath(Session.currentObject.pictureFilename);
+    addPicturePath(Session.currentObject.pictureFilename2);
+    addPicturePath(Session.currentObject.pictureFilename3);
+    addPicturePath(Session.currentObject.pictureFilename4);
+    addPicturePath(Session.currentObject.pictureFilename5);
+  }
+
+  public final void addPicturePath(String object_picture_filename) {
+    try {
+      // The official catalog folder is checked before the personal one; any exception is swallowed
+      // and the picture is skipped.
+      if (object_picture_filename != null && object_picture_filename.length() != 0) {
+        File file =
+            new File(
+                Session.storagePath
+                    + "/"
+                    + Session.appContext.getString(R.string.folder_catalog)
+                    + "/"
+                    + Session.currentObject.catalogReference
+                    + "/"
+                    + Session.currentObject.sublevelReference,
+                object_picture_filename);
+        if (file.exists()) {
+          picturePaths.add(file.getPath());
+        } else {
+          file =
+              new File(
+                  Session.storagePath
+                      + "/"
+                      + Session.appContext.getString(R.string.folder_catalog_perso)
+                      + "/"
+                      + Session.currentObject.catalogReference
+                      + "/"
+                      + Session.currentObject.sublevelReference,
+                  object_picture_filename);
+          if (file.exists()) {
+            picturePaths.add(file.getPath());
+          }
+        }
+      }
+    } catch (Exception ignored) {
+    }
+  }
+
+  public static void refreshMenu() {
+    updateMenuItems();
+  }
+
+  public static void updateMenuItems() {
+    // optionsMenu is static and stays null until the menu is created; the catch absorbs calls made
+    // before that.
+    try {
+      MenuItem niv1 = optionsMenu.findItem(R.id.menu_view_details_id);
+      MenuItem niv2 = optionsMenu.findItem(R.id.menu_manage_collection_id);
+      if (niv2 != null) {
+        niv2.setVisible(!Session.manageCollectionMode);
+      }
+      if (niv1 != null) {
+        niv1.setVisible(Session.manageCollectionMode);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  @Override
+  public final boolean onSupportNavigateUp() {
+    finish();
+    return true;
+  }
+
+  @Override
+  public final void onBackPressed() {
+    // Back while in full screen leaves full screen by restarting through WaitingActivity instead
+    // of closing the screen.
+    if (fullScreen) {
+      fullScreen = false;
+      startActivity(new Intent(getApplication(), WaitingActivity.class));
+    } else {
+      super.onBackPressed();
+    }
+  }
+
+  @Override
+  public final boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.object_details_actions, menu);
+    // Kept in a static field so updateMenuItems can run from static callers such as the fragments.
+    optionsMenu = menu;
+    updateMenuItems();
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  public final void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+
+    outState.putBoolean("bViewFullScreen", fullScreen);
+  }
+
+  public static final class ObjectPagerAdapter extends PagerAdapterBase {
+
+    public ObjectPagerAdapter(d0_2 fragmentManager) {
+      super(fragmentManager);
+    }
+
+    @Override
+    public final CharSequence e(int position) {
+      // Page titles and the page count both come from the shared object list, so it must not
+      // change without notifying the adapter.
+      return Session.objectList.get(position).name;
+    }
+
+    @Override
+    public final Fragment m(int i) {
+      Fragment fragment = new ObjectDetailFragment();
+      Bundle args = new Bundle();
+      // The position is passed as "page_type", which refreshViews reads as the object index.
+      args.putInt("page_type", i);
+      fragment.Y(args);
+      return fragment;
+    }
+
+    @Override
+    public final int c() {
+      return Session.objectList.size();
+    }
+  }
+
+  public static class ObjectDetailFragment extends Fragment
+      implements View.OnClickListener, FileSelectionListener {
+    public static final int DEFAULT_PAGE_TYPE = 0;
+    public int pageIndex;
+    public ObjectRecord currentObject;
+    public ArrayList<NoteRecord> currentNotes;
+    public TextView nameView;
+    public TextView descriptionView;
+    public LinearLayout picturesLayout;
+    public TextView collectionCountView;
+    public TextView collectionPriceView;
+    public TextView catalogNoteView;
+    public TextView collectionNoteView;
+    public TextView toBuyCountView;
+    public TextView toSoldCountView;
+    public TextView toBuyPriceView;
+    public TextView toSoldPriceView;
+    public TextView toSoldNoteView;
+    public TextView toBuyNoteView;
+    public TextView toExchangeNoteView;
+    public TextView toExchangeCountView;
+
+    public EditText collectionNoteEdit;
+    public TextView collectionCount1View;
+    public TextView collectionCount2View;
+    public TextView collectionCount3View;
+    public EditText collectionPriceEdit;
+    public TextView collectionUnitView;
+    public TextView toBuyCount1View;
+    public TextView toBuyCount2View;
+    public TextView toBuyCount3View;
+    public EditText toBuyPriceEdit;
+    public TextView toBuyUnitView;
+    public EditText toBuyNoteEdit;
+    public TextView toSoldCount1View;
+    public TextView toSoldCount2View;
+    public TextView toSoldCount3View;
+    public EditText toSoldPriceEdit;
+    public TextView toSoldUnitView;
+    public EditText toSoldNoteEdit;
+    public TextView toExchangeCount1View;
+    public TextView toExchangeCount2View;
+    public TextView toExchangeCount3View;
+    public EditText toExchangeNoteEdit;
+    public EditText catalogNoteEdit;
+    public q_2 pickPictureLauncher;
+    public q_2 takePictureLauncher;
+    public FilePickerHelper filePicker;
+
+    /**
+     * Both result launchers are created in the constructor, so they exist before the fragment is
+     * created.
+     */
+    public ObjectDetailFragment() {
+      pickPictureLauncher =
+          (q_2) T(new ImagePickResultCallback(this), new StartActivityContract());
+      takePictureLauncher =
+          (q_2) T(new ResultDispatcher(1, this), new StartActivityContract());
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      filePicker = new FilePickerHelper(i(), this, g());
+      // The object's parameters are compacted before the layout is inflated and bound.
+      Session.objectList.get(pageIndex).compactParams();
+      return inflater.inflate(R.layout.object_row, container, false);
+    }
+
+    @Override
+    public final void G() {
+      fullScreen = false;
+      try {
+        // When the fragment has no host, the view lookups are skipped but refreshViews below still
+        // runs.
+        if (s() == null) return;
+        this.nameView = s().findViewById(R.id.tv_object_name);
+        this.descriptionView = s().findViewById(R.id.tv_object_description);
+        LinearLayout all_params_linearlayout =
+            s().findViewById(R.id.all_params_linearlayout);
+        LinearLayout linearlayout_all_notes =
+            s().findViewById(R.id.linearlayout_all_notes);
+        LinearLayout manage_collection_linearlayout =
+            s().findViewById(R.id.manage_collection_linearlayout);
+        refreshMenu();
+
+        picturesLayout = s().findViewById(R.id.layout_images);
+        LinearLayout collectionLayout = s().findViewById(R.id.layout_collection);
+        LinearLayout to_buy_all_layout = s().findViewById(R.id.layout_to_buy);
+        LinearLayout to_sell_all_layout = s().findViewById(R.id.layout_to_sell);
+        LinearLayout to_exchange_all_layout = s().findViewById(R.id.layout_to_exchange);
+        catalogNoteView = s().findViewById(R.id.tv_note_catalog);
+        collectionNoteView = s().findViewById(R.id.tv_note_collection);
+        collectionCountView = s().findViewById(R.id.tv_nb_collection);
+        collectionPriceView = s().findViewById(R.id.tv_price_collection);
+        toBuyNoteView = s().findViewById(R.id.tv_note_to_buy);
+        toBuyCountView = s().findViewById(R.id.tv_nb_to_buy);
+        toBuyPriceView = s().findViewById(R.id.tv_price_to_buy);
+        toSoldNoteView = s().findViewById(R.id.tv_note_to_sell);
+        toSoldCountView = s().findViewById(R.id.tv_nb_to_sell);
+        toSoldPriceView = s().findViewById(R.id.tv_price_to_sell);
+        toExchangeNoteView = s().findViewById(R.id.tv_note_to_exchange);
+        toExchangeCountView = s().findViewById(R.id.tv_nb_to_exchange);
+
+        catalogNoteEdit = s().findViewById(R.id.edt_note_catalog);
+        collectionNoteEdit = s().findViewById(R.id.edt_note_collection);
+        collectionPriceEdit = s().findViewById(R.id.edt_price_collection);
+        collectionUnitView = s().findViewById(R.id.tv_unit_collection);
+
+        LinearLayout collection_type_1_layout =
+            s().findViewById(R.id.layout_collection_type1);
+        LinearLayout collection_type_2_layout =
+            s().findViewById(R.id.layout_collection_type2);
+        LinearLayout collection_type_3_layout =
+            s().findViewById(R.id.layout_collection_type3);
+        collectionCount1View = s().findViewById(R.id.tv_nb_collection_type1);
+        collectionCount2View = s().findViewById(R.id.tv_nb_collection_type2);
+        collectionCount3View = s().findViewById(R.id.tv_nb_collection_type3);
+        TextView collection_type_1_label =
+            s().findViewById(R.id.tv_title_collection_type1);
+        TextView collection_type_2_label =
+            s().findViewById(R.id.tv_title_collection_type2);
+        TextView collection_type_3_label =
+            s().findViewById(R.id.tv_title_collection_type3);
+        ImageView collection_type_1_minus_count_img =
+            s().findViewById(R.id.img_minus_collection_type1);
+        ImageView collection_type_1_add_count_img =
+            s().findViewById(R.id.img_plus_collection_type1);
+        ImageView collection_type_2_minus_count_img =
+            s().findViewById(R.id.img_minus_collection_type2);
+        ImageView collection_type_2_add_count_img =
+            s().findViewById(R.id.img_plus_collection_type2);
+        ImageView collection_type_3_minus_count_img =
+            s().findViewById(R.id.img_minus_collection_type3);
+        ImageView collection_type_3_add_count_img =
+            s().findViewById(R.id.img_plus_collection_type3);
+
+        toBuyNoteEdit = s().findViewById(R.id.edt_note_to_buy);
+        toBuyPriceEdit = s().findViewById(R.id.edt_price_to_buy);
+        toBuyUnitView = s().findViewById(R.id.tv_unit_to_buy);
+        LinearLayout to_buy_type_1_layout = s().findViewById(R.id.layout_to_buy_type1);
+        LinearLayout to_buy_type_2_layout = s().findViewById(R.id.layout_to_buy_type2);
+        LinearLayout to_buy_type_3_layout = s().findViewById(R.id.layout_to_buy_type3);
+        toBuyCount1View = s().findViewById(R.id.tv_nb_to_buy_type1);
+        toBuyCount2View = s().findViewById(R.id.tv_nb_to_buy_type2);
+        toBuyCount3View = s().findViewById(R.id.tv_nb_to_buy_type3);
+        TextView to_buy_type_1_label = s().findViewById(R.id.tv_title_to_buy_type1);
+        TextView to_buy_type_2_label = s().findViewById(R.id.tv_title_to_buy_type2);
+        TextView to_buy_type_3_label = s().findViewById(R.id.tv_title_to_buy_type3);
+        ImageView to_buy_type_1_minus_count_img =
+            s().findViewById(R.id.img_minus_to_buy_type1);
+        ImageView to_buy_type_1_add_count_img =
+            s().findViewById(R.id.img_plus_to_buy_type1);
+        ImageView to_buy_type_2_minus_count_img =
+            s().findViewById(R.id.img_minus_to_buy_type2);
+        ImageView to_buy_type_2_add_count_img =
+            s().findViewById(R.id.img_plus_to_buy_type2);
+        ImageView to_buy_type_3_minus_count_img =
+            s().findViewById(R.id.img_minus_to_buy_type3);
+        ImageView to_buy_type_3_add_count_img =
+            s().findViewById(R.id.img_plus_to_buy_type3);
+
+        toSoldNoteEdit = s().findViewById(R.id.edt_note_to_sell);
+        toSoldPriceEdit = s().findViewById(R.id.edt_price_to_sell);
+        toSoldUnitView = s().findViewById(R.id.tv_unit_to_sell);
+        LinearLayout to_sell_type_1_layout = s().findViewById(R.id.layout_to_sell_type1);
+        LinearLayout to_sell_type_2_layout = s().findViewById(R.id.layout_to_sell_type2);
+        LinearLayout to_sell_type_3_layout = s().findViewById(R.id.layout_to_sell_type3);
+        toSoldCount1View = s().findViewById(R.id.tv_nb_to_sell_type1);
+        toSoldCount2View = s().findViewById(R.id.tv_nb_to_sell_type2);
+        toSoldCount3View = s().findViewById(R.id.tv_nb_to_sell_type3);
+        TextView to_sell_type_1_label = s().findViewById(R.id.tv_title_to_sell_type1);
+        TextView to_sell_type_2_label = s().findViewById(R.id.tv_title_to_sell_type2);
+        TextView to_sell_type_3_label = s().findViewById(R.id.tv_title_to_sell_type3);
+        ImageView to_sell_type_1_minus_count_img =
+            s().findViewById(R.id.img_minus_to_sell_type1);
+        ImageView to_sell_type_1_add_count_img =
+            s().findViewById(R.id.img_plus_to_sell_type1);
+        ImageView to_sell_type_2_minus_count_img =
+            s().findViewById(R.id.img_minus_to_sell_type2);
+        ImageView to_sell_type_2_add_count_img =
+            s().findViewById(R.id.img_plus_to_sell_type2);
+        ImageView to_sell_type_3_minus_count_img =
+            s().findViewById(R.id.img_minus_to_sell_type3);
+        ImageView to_sell_type_3_add_count_img =
+            s().findViewById(R.id.img_plus_to_sell_type3);
+
+        toExchangeNoteEdit = s().findViewById(R.id.edt_note_to_exchange);
+        LinearLayout to_exchange_type_1_layout =
+            s().findViewById(R.id.layout_to_exchange_type1);
+        LinearLayout to_exchange_type_2_layout =
+            s().findViewById(R.id.layout_to_exchange_type2);
+        LinearLayout to_exchange_type_3_layout =
+            s().findViewById(R.id.layout_to_exchange_type3);
+        toExchangeCount1View = s().findViewById(R.id.tv_nb_to_exchange_type1);
+        toExchangeCount2View = s().findViewById(R.id.tv_nb_to_exchange_type2);
+        toExchangeCount3View = s().findViewById(R.id.tv_nb_to_exchange_type3);
+        TextView to_exchange_type_1_label =
+            s().findViewById(R.id.tv_title_to_exchange_type1);
+        TextView to_exchange_type_2_label =
+            s().findViewById(R.id.tv_title_to_exchange_type2);
+        TextView to_exchange_type_3_label =
+            s().findViewById(R.id.tv_title_to_exchange_type3);
+        ImageView to_exchange_type_1_minus_count_img =
+            s().findViewById(R.id.img_minus_to_exchange_type1);
+        ImageView to_exchange_type_1_add_count_img =
+            s().findViewById(R.id.img_plus_to_exchange_type1);
+        ImageView to_exchange_type_2_minus_count_img =
+            s().findViewById(R.id.img_minus_to_exchange_type2);
+        ImageView to_exchange_type_2_add_count_img =
+            s().findViewById(R.id.img_plus_to_exchange_type2);
+        ImageView to_exchange_type_3_minus_count_img =
+            s().findViewById(R.id.img_minus_to_exchange_type3);
+        ImageView to_exchange_type_3_add_count_img =
+            s().findViewById(R.id.img_plus_to_exchange_type3);
+
+        collectionPriceEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                ContentValues cv = new ContentValues();
+                String val = y0.e(
+                    collectionPriceEdit);
+                try {
+                  // Commas are turned into dots, so "12,50" parses as 12.5. Any text that still
+                  // fails to parse, including an empty field, stores 0.0. Every keystroke writes
+                  // the value to collection_table for this object's reference.
+                  val = val.replace(",", ".");
+                  currentObject.collection.collectionPrice =
+                      Double.parseDouble(val);
+                } catch (NumberFormatException nfe) {
+                  currentObject.collection.collectionPrice =
+                      0.0;
+                }
+                cv.put(
+                    "collection_price",
+                    currentObject.collection.collectionPrice);
+                db.update(
+                    "collection_table",
+                    cv,
+                    " collection_object_reference=?",
+                    new String[] {currentObject.reference});
+              }
+            });
+
+        toBuyPriceEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                ContentValues cv = new ContentValues();
+                String val = y0.e(
+                    toBuyPriceEdit);
+                try {
+                  val = val.replace(",", ".");
+                  // Same parse rule as the collection price; this value is written to the
+                  // to_buy_price column.
+                  currentObject.collection.toBuyPrice =
+                      Double.parseDouble(val);
+                } catch (NumberFormatException nfe) {
+                  currentObject.collection.toBuyPrice = 0;
+                }
+                cv.put("to_buy_price", currentObject.collection.toBuyPrice);
+                db.update(
+                    "collection_table",
+                    cv,
+                    " collection_object_reference=?",
+                    new String[] {currentObject.reference});
+              }
+            });
+
+        toSoldPriceEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                ContentValues cv = new ContentValues();
+                String val = y0.e(
+                    toSoldPriceEdit);
+                try {
+                  val = val.replace(",", ".");
+                  // Same parse rule; this value is written to the to_sold_price column.
+                  currentObject.collection.toSoldPrice =
+                      Double.parseDouble(val);
+                } catch (NumberFormatException nfe) {
+                  currentObject.collection.toSoldPrice = 0.0;
+                }
+                cv.put("to_sold_price", currentObject.collection.toSoldPrice);
+                db.update(
+                    "collection_table",
+                    cv,
+                    " collection_object_reference=?",
+                    new String[] {currentObject.reference});
+              }
+            });
+
+        catalogNoteEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                String val = y0.e(
+                    catalogNoteEdit);
+                // Every note editor updates the first note row for this object if one exists, and
+                // inserts a new row otherwise. Each editor passes its own trailing constant (2 to
+                // 6) to choose which note it writes; these must stay distinct.
+                if (currentNotes.size() > 0) {
+                  NoteRecord.updateNote(
+                      currentNotes.get(0).rowId,
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      2);
+                } else {
+                  NoteRecord.insertTypedNote(
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      2);
+                }
+                // The note list is reloaded after each write, so the next keystroke updates the
+                // row just inserted instead of inserting another.
+                currentNotes =
+                    NoteRecord.findNotes(
+                        currentObject.catalogReference,
+                        currentObject.sublevelReference,
+                        currentObject.reference);
+                Session.notes = NoteRecord.findAll();
+              }
+            });
+
+        collectionNoteEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                String val = y0.e(
+                    collectionNoteEdit);
+                if (currentNotes.size() > 0) {
+                  NoteRecord.updateNote(
+                      currentNotes.get(0).rowId,
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      3);
+                } else {
+                  NoteRecord.insertTypedNote(
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      3);
+                }
+                currentNotes =
+                    NoteRecord.findNotes(
+                        currentObject.catalogReference,
+                        currentObject.sublevelReference,
+                        currentObject.reference);
+                Session.notes = NoteRecord.findAll();
+              }
+            });
+
+        toBuyNoteEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                String val = y0.e(
+                    toBuyNoteEdit);
+                if (currentNotes.size() > 0) {
+                  NoteRecord.updateNote(
+                      currentNotes.get(0).rowId,
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      6);
+                } else {
+                  NoteRecord.insertTypedNote(
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      6);
+                }
+                currentNotes =
+                    NoteRecord.findNotes(
+                        currentObject.catalogReference,
+                        currentObject.sublevelReference,
+                        currentObject.reference);
+                Session.notes = NoteRecord.findAll();
+              }
+            });
+
+        toSoldNoteEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                String val = y0.e(
+                    toSoldNoteEdit);
+                if (currentNotes.size() > 0) {
+                  NoteRecord.updateNote(
+                      currentNotes.get(0).rowId,
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      4);
+                } else {
+                  NoteRecord.insertTypedNote(
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      4);
+                }
+                currentNotes =
+                    NoteRecord.findNotes(
+                        currentObject.catalogReference,
+                        currentObject.sublevelReference,
+                        currentObject.reference);
+                Session.notes = NoteRecord.findAll();
+              }
+            });
+
+        toExchangeNoteEdit.addTextChangedListener(
+            new TextWatcher() {
+              @Override
+              public void beforeTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void onTextChanged(
+                  CharSequence charSequence, int i, int i1, int i2) {
+              }
+
+              @Override
+              public void afterTextChanged(Editable editable) {
+                String val = y0.e(
+                    toExchangeNoteEdit);
+                if (currentNotes.size() > 0) {
+                  NoteRecord.updateNote(
+                      currentNotes.get(0).rowId,
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      5);
+                } else {
+                  NoteRecord.insertTypedNote(
+                      currentObject.catalogReference,
+                      currentObject.sublevelReference,
+                      currentObject.reference,
+                      val,
+                      5);
+                }
+                currentNotes =
+                    NoteRecord.findNotes(
+                        currentObject.catalogReference,
+                        currentObject.sublevelReference,
+                        currentObject.reference);
+                Session.notes = NoteRecord.findAll();
+              }
+            });
+
+        // labels of the first three PRICE parameters, and the unit of the last one found
+        String collectionTypePrice = "";
+        String priceUnit = "";
+        String toBuySoldTypePrice = "";
+        String toSellSoldTypePrice = "";
+
+        // Scans all ten parameters and keeps the names of the first three whose type is "PRICE",
+        // in index order. Any further PRICE parameters are ignored. The unit is overwritten at
+        // each kept match, so it ends as the unit of the last one kept. For example, if indexes 2,
+        // 5, 7 and 8 are PRICE, the labels come from 2, 5 and 7, the unit comes from 7, and index
+        // 8 is not used.
+        for (int i = 0; i < 10; i++) {
+          if (Session.paramTypes[i].equals("PRICE")) {
+            if (collectionTypePrice.isEmpty()) {
+              collectionTypePrice = Session.paramNames[i];
+              priceUnit = Session.paramUnits[i];
+            } else if (toBuySoldTypePrice.isEmpty()) {
+              toBuySoldTypePrice = Session.paramNames[i];
+              priceUnit = Session.paramUnits[i];
+            } else if (toSellSoldTypePrice.isEmpty()) {
+              toSellSoldTypePrice = Session.paramNames[i];
+              priceUnit = Session.paramUnits[i];
+            }
+          }
+        }
+
+        // Collection mode shortens the description to two lines and swaps the parameter and note
+        // panels for the editing panel.
+        if (Session.manageCollectionMode) {
+          this.descriptionView.setMaxLines(2);
+          all_params_linearlayout.setVisibility(View.GONE);
+          linearlayout_all_notes.setVisibility(View.GONE);
+          manage_collection_linearlayout.setVisibility(View.VISIBLE);
+          String collection =
+              r(R.string.change_mode_choice_collection);
+          if (collection.length() == 0) {
+            collectionLayout.setVisibility(View.GONE);
+          } else {
+            collectionLayout.setVisibility(View.VISIBLE);
+            collectionUnitView.setText(priceUnit);
+            // An empty label means fewer than three PRICE parameters exist, so the matching type
+            // row is hidden. The same three labels are reused in the collection, to-buy, to-sell
+            // and to-exchange blocks below.
+            if (collectionTypePrice.isEmpty()) {
+              collection_type_1_layout.setVisibility(View.GONE);
+            } else {
+              collection_type_1_label.setText(collectionTypePrice);
+            }
+            if (toBuySoldTypePrice.isEmpty()) {
+              collection_type_2_layout.setVisibility(View.GONE);
+            } else {
+              collection_type_2_label.setText(toBuySoldTypePrice);
+            }
+            if (toSellSoldTypePrice.isEmpty()) {
+              collection_type_3_layout.setVisibility(View.GONE);
+            } else {
+              collection_type_3_label.setText(toSellSoldTypePrice);
+            }
+          }
+          String to_buy =
+              r(R.string.change_mode_choice_to_buy);
+          if (to_buy.length() == 0) {
+            to_buy_all_layout.setVisibility(View.GONE);
+          } else {
+            to_buy_all_layout.setVisibility(View.VISIBLE);
+            toBuyUnitView.setText(priceUnit);
+            if (collectionTypePrice.isEmpty()) {
+              to_buy_type_1_layout.setVisibility(View.GONE);
+            } else {
+              to_buy_type_1_label.setText(collectionTypePrice);
+            }
+            if (toBuySoldTypePrice.isEmpty()) {
+              to_buy_type_2_layout.setVisibility(View.GONE);
+            } else {
+              to_buy_type_2_label.setText(toBuySoldTypePrice);
+            }
+            if (toSellSoldTypePrice.isEmpty()) {
+              to_buy_type_3_layout.setVisibility(View.GONE);
+            } else {
+              to_buy_type_3_label.setText(toSellSoldTypePrice);
+            }
+          }
+          String to_sold =
+              r(R.string.change_mode_choice_to_sold);
+          if (to_sold.length() == 0) {
+            to_sell_all_layout.setVisibility(View.GONE);
+          } else {
+            to_sell_all_layout.setVisibility(View.VISIBLE);
+            toSoldUnitView.setText(priceUnit);
+            if (collectionTypePrice.isEmpty()) {
+              to_sell_type_1_layout.setVisibility(View.GONE);
+            } else {
+              to_sell_type_1_label.setText(collectionTypePrice);
+            }
+            if (toBuySoldTypePrice.isEmpty()) {
+              to_sell_type_2_layout.setVisibility(View.GONE);
+            } else {
+              to_sell_type_2_label.setText(toBuySoldTypePrice);
+            }
+            if (toSellSoldTypePrice.isEmpty()) {
+              to_sell_type_3_layout.setVisibility(View.GONE);
+            } else {
+              to_sell_type_3_label.setText(toSellSoldTypePrice);
+            }
+          }
+          String to_exchange =
+              r(R.string.change_mode_choice_to_exchange);
+          if (to_exchange.length() == 0) {
+            to_exchange_all_layout.setVisibility(View.GONE);
+          } else {
+            // Unlike the other three blocks, this one has no unit view to fill.
+            to_exchange_all_layout.setVisibility(View.VISIBLE);
+            if (collectionTypePrice.isEmpty()) {
+              to_exchange_type_1_layout.setVisibility(View.GONE);
+            } else {
+              to_exchange_type_1_label.setText(collectionTypePrice);
+            }
+            if (toBuySoldTypePrice.isEmpty()) {
+              to_exchange_type_2_layout.setVisibility(View.GONE);
+            } else {
+              to_exchange_type_2_label.setText(toBuySoldTypePrice);
+            }
+            if (toSellSoldTypePrice.isEmpty()) {
+              to_exchange_type_3_layout.setVisibility(View.GONE);
+            } else {
+              to_exchange_type_3_label.setText(toSellSoldTypePrice);
+            }
+          }
+        } else {
+          // Outside collection mode the description has no line limit or ellipsis.
+          this.descriptionView.setMaxLines(Integer.MAX_VALUE);
+          this.descriptionView.setEllipsize(null);
+          all_params_linearlayout.setVisibility(View.VISIBLE);
+          linearlayout_all_notes.setVisibility(View.VISIBLE);
+          manage_collection_linearlayout.setVisibility(View.GONE);
+        }
+        this.nameView.setOnClickListener(this);
+        this.descriptionView.setOnClickListener(this);
+        W()
+            .findViewById(R.id.imageView_picture_from_pickit)
+            .setOnClickListener(this);
+        W()
+            .findViewById(R.id.imageView_picture_from_camera)
+            .setOnClickListener(this);
+        W().findViewById(R.id.imageView_popup).setOnClickListener(this);
+        collection_type_1_minus_count_img.setOnClickListener(this);
+        collection_type_1_add_count_img.setOnClickListener(this);
+        collection_type_2_minus_count_img.setOnClickListener(this);
+        collection_type_2_add_count_img.setOnClickListener(this);
+        collection_type_3_minus_count_img.setOnClickListener(this);
+        collection_type_3_add_count_img.setOnClickListener(this);
+        to_buy_type_1_minus_count_img.setOnClickListener(this);
+        to_buy_type_1_add_count_img.setOnClickListener(this);
+        to_buy_type_2_minus_count_img.setOnClickListener(this);
+        to_buy_type_2_add_count_img.setOnClickListener(this);
+        to_buy_type_3_minus_count_img.setOnClickListener(this);
+        to_buy_type_3_add_count_img.setOnClickListener(this);
+        to_sell_type_1_minus_count_img.setOnClickListener(this);
+        to_sell_type_1_add_count_img.setOnClickListener(this);
+        to_sell_type_2_minus_count_img.setOnClickListener(this);
+        to_sell_type_2_add_count_img.setOnClickListener(this);
+        to_sell_type_3_minus_count_img.setOnClickListener(this);
+        to_sell_type_3_add_count_img.setOnClickListener(this);
+        to_exchange_type_1_minus_count_img.setOnClickListener(this);
+        to_exchange_type_1_add_count_img.setOnClickListener(this);
+        to_exchange_type_2_minus_count_img.setOnClickListener(this);
+        to_exchange_type_2_add_count_img.setOnClickListener(this);
+        to_exchange_type_3_minus_count_img.setOnClickListener(this);
+        to_exchange_type_3_add_count_img.setOnClickListener(this);
+      } catch (NullPointerException ignored) {
+
+      }
+      // Runs even after a NullPointerException during binding, so the values are refreshed with
+      // whatever views were found.
+      refreshViews();
+      super.G();
+    }
+
+    @Override
+    public final void I(Bundle outState) {
+      outState.putInt("nNumObject", pageIndex);
+    }
+
+    @Override
+    public final void A() {
+    }
+
+    @Override
+    public final void u() {
+    }
+
+    @Override
+    public final void w() {
+    }
+
+    @Override
+    public final void onClick(View view) {
+      int id = view.getId();
+      Toast toast;
+      if (id == R.id.imageView_picture_from_pickit) {
+        // A filled fifth slot means all five picture slots are in use, because removal always
+        // shifts pictures down.
+        if (Session.objectList.get(pageIndex).pictureFilename5 == null
+            || Session.objectList.get(pageIndex).pictureFilename5.length() == 0) {
+          try {
+            Intent galleryIntent = new Intent();
+            galleryIntent.setType("image/*");
+            galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
+            galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            // ActivityNotFoundException means no app can open images, and the user is told to
+            // install a file chooser.
+            pickPictureLauncher.a(galleryIntent);
+          } catch (ActivityNotFoundException ex) {
+            toast =
+                Toast.makeText(i(), R.string.install_file_chooser, Toast.LENGTH_SHORT);
+            toast.show();
+          }
+        } else {
+          toast =
+              Toast.makeText(
+                  Session.appContext,
+                  Session.appContext.getString(R.string.add_picture_limit_reached),
+                  Toast.LENGTH_LONG);
+          toast.show();
+        }
+        return;
+      }
+
+      if (id == R.id.imageView_picture_from_camera) {
+        if (Session.objectList.get(pageIndex).pictureFilename5 == null
+            || Session.objectList.get(pageIndex).pictureFilename5.length() == 0) {
+          // The camera is started only when the stored permission flag is set. Otherwise a toast
+          // asks the user to accept the permission.
+          if (Session.cameraPermissionGranted) {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            takePictureLauncher.a(intent);
+          } else {
+            toast =
+                Toast.makeText(
+                    Session.appContext,
+                    Session.appContext.getString(R.string.please_accept_camera_permission),
+                    Toast.LENGTH_LONG);
+            toast.show();
+          }
+        } else {
+          toast =
+              Toast.makeText(
+                  Session.appContext,
+                  Session.appContext.getString(R.string.add_picture_limit_reached),
+                  Toast.LENGTH_LONG);
+          toast.show();
+        }
+        return;
+      }
+
+      if (id == R.id.img_picture_remove) {
+        Object tag = view.getTag();
+        // The tag is the one-element array set in addPictureView. Semicolons are stripped before
+        // comparing it with the stored filenames.
+        String val = ((String[]) tag)[0].replace(";", "");
+        boolean change = false;
+        // Only filenames that contain the personal-catalog prefix can be removed. Any other
+        // picture is refused with a toast before the object is touched.
+        if (!val.contains(Session.appContext.getString(R.string.prefix_catalog_perso))) {
+          toast =
+              Toast.makeText(
+                  Session.appContext, r(R.string.remove_official_picture_is_forbidden), Toast.LENGTH_LONG);
+          toast.show();
+          return;
+        }
+        ObjectRecord object = Session.objectList.get(pageIndex);
+        Context context = Session.appContext;
+        if (val.length() != 0) {
+          change = true;
+          // the following pictures move down one slot to fill the removed one
+          if (val.equals(object.pictureFilename)) {
+            object.pictureFilename = object.pictureFilename2;
+            object.pictureFilename2 = object.pictureFilename3;
+            object.pictureFilename3 = object.pictureFilename4;
+            object.pictureFilename4 = object.pictureFilename5;
+          } else if (val.equals(object.pictureFilename2)) {
+            object.pictureFilename2 = object.pictureFilename3;
+            object.pictureFilename3 = object.pictureFilename4;
+            object.pictureFilename4 = object.pictureFilename5;
+          } else if (val.equals(object.pictureFilename3)) {
+            object.pictureFilename3 = object.pictureFilename4;
+            object.pictureFilename4 = object.pictureFilename5;
+          } else if (val.equals(object.pictureFilename4)) {
+            object.pictureFilename4 = object.pictureFilename5;
+          } else if (!val.equals(object.pictureFilename5)) {
+            change = false;
+          }
+          if (change) {
+            object.pictureFilename5 = "";
+            File folder =
+                new File(
+                    Session.storagePath
+                        + "/"
+                        + context.getString(R.string.folder_catalog_perso)
+                        + "/"
+                        + object.catalogReference
+                        + "/"
+                        + object.sublevelReference);
+            File pictureFile = new File(folder, val);
+            if (!pictureFile.delete()) {
+              Log.v("MBC", "Cannot delete " + pictureFile.getAbsolutePath());
+            }
+            object.save();
+          }
+        }
+        if (change) {
+          ArrayList<SublevelRecord> sublevelRecordList =
+              SublevelRecord.findBySublevel(Session.objectList.get(pageIndex).sublevelReference);
+          if (sublevelRecordList.size() > 0) {
+            int i = 0;
+            if (sublevelRecordList.get(0).persoPictureCountText != null) {
+              // The personal picture count is stored as text. A null count becomes 0 here instead
+              // of -1; a non-numeric text would throw NumberFormatException.
+              i = Integer.parseInt(sublevelRecordList.get(0).persoPictureCountText) - 1;
+            }
+            sublevelRecordList.get(0).persoPictureCountText = String.valueOf(i);
+            sublevelRecordList.get(0).save();
+          }
+          ArrayList<Catalog> catalogRecordList =
+              Catalog.findByCatalogReference(Session.objectList.get(pageIndex).catalogReference);
+          if (catalogRecordList.size() > 0) {
+            int i = 0;
+            if (catalogRecordList.get(0).nbPicturePerso != null) {
+              i = Integer.parseInt(catalogRecordList.get(0).nbPicturePerso) - 1;
+            }
+            catalogRecordList.get(0).nbPicturePerso = String.valueOf(i);
+            catalogRecordList.get(0).save();
+          }
+          // The parameters are compacted again and both the views and the pictures are rebuilt, so
+          // the shifted slots appear at once.
+          Session.objectList.get(pageIndex).compactParams();
+          refreshViews();
+          refreshPictures();
+        }
+        return;
+      }
+      if (id == R.id.img_picture_rotate) {
+        Object tag = view.getTag();
+        String val = ((String[]) tag)[0].replace(";", "");
+        // Rotation always targets the personal folder, because official pictures have their
+        // toolbar hidden.
+        File file =
+            new File(
+                Session.storagePath
+                    + "/"
+                    + V().getString(R.string.folder_catalog_perso)
+                    + "/"
+                    + Session.objectList.get(pageIndex).catalogReference
+                    + "/"
+                    + Session.objectList.get(pageIndex).sublevelReference,
+                val);
+        rotatePicture(90F, file.getAbsolutePath());
+        refreshPictures();
+        return;
+      }
+
+      if (id == R.id.img_picture_rotate2) {
+        Object tag = view.getTag();
+        String val = ((String[]) tag)[0].replace(";", "");
+        File file =
+            new File(
+                Session.storagePath
+                    + "/"
+                    + V().getString(R.string.folder_catalog_perso)
+                    + "/"
+                    + Session.objectList.get(pageIndex).catalogReference
+                    + "/"
+                    + Session.objectList.get(pageIndex).sublevelReference,
+                val);
+        rotatePicture(-90F, file.getAbsolutePath());
+        refreshPictures();
+        return;
+      }
+
+      if (id == R.id.imageView_popup) {
+        try {
+          if (G != null) {
+            String editable = "";
+            if (Session.currentObject.isObjectPerso != null) {
+              editable = Session.currentObject.isObjectPerso;
+            }
+            // Only objects marked "P" can be opened for editing; a null marker counts as not
+            // editable.
+            if (editable.equals("P")) {
+              // The catalog, sublevel and object references, together with the names, are passed
+              // so the edit screen can find and modify this object.
+              Intent iChild = new Intent(G.getContext(), AddModifyElementActivity.class);
+              iChild.putExtra("com.calmenia.mbc.MESSAGE_MODIFY_OR_CREATE", "MODIFY_OBJECT");
+              iChild.putExtra(
+                  "com.calmenia.mbc.MESSAGE_CATALOG_REF", Session.currentCatalog.reference);
+              iChild.putExtra(
+                  "com.calmenia.mbc.MESSAGE_CATALOG_NAME", Session.currentCatalog.name);
+              iChild.putExtra(
+                  "com.calmenia.mbc.MESSAGE_CATALOG_ICON_FILENAME",
+                  Session.currentCatalog.iconFilename);
+              iChild.putExtra(
+                  "com.calmenia.mbc.MESSAGE_SUBLEVEL_REF", Session.currentSublevel.reference);
+              iChild.putExtra(
+                  "com.calmenia.mbc.MESSAGE_SUBLEVEL_NAME", Session.currentSublevel.sublevelName);
+              iChild.putExtra(
+                  "com.calmenia.mbc.MESSAGE_OBJECT_REF", Session.currentObject.reference);
+              a0(iChild);
+            } else {
+              toast =
+                  Toast.makeText(
+                      Session.appContext,
+                      r(R.string.cannot_edit_object),
+                      Toast.LENGTH_LONG);
+              toast.show();
+            }
+          }
+        } catch (NullPointerException e) {
+          e.printStackTrace();
+        }
+        return;
+      }
+
+      if (id == R.id.img_minus_collection_type1) {
+        // Each counter button passes +1 or -1 with its own constant: 4 to 6 for the collection
+        // rows, 8 to 10 for to-buy, 12 to 14 for to-sell and 16 to 18 for to-exchange. Type rows 1
+        // to 3 map to consecutive values inside each block.
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            4);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_collection_type1) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            4);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_collection_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            5);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_collection_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            5);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_collection_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            6);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_collection_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            6);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_buy_type1) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            8);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_buy_type1) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            8);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_buy_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            9);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_buy_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            9);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_buy_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            10);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_buy_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            10);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_sell_type1) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            12);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_sell_type1) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            12);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_sell_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            13);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_sell_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            13);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_sell_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            14);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_sell_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            14);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_exchange_type1) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            16);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_exchange_type1) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            16);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_exchange_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            17);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_exchange_type2) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            17);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_minus_to_exchange_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            -1,
+            18);
+        refreshCollectionInfo();
+      }
+
+      if (id == R.id.img_plus_to_exchange_type3) {
+        currentObject.collection.adjustCount(
+            currentObject.reference,
+            currentObject.sublevelReference,
+            currentObject.catalogReference,
+            +1,
+            18);
+        refreshCollectionInfo();
+      }
+    }
+
+    public final void bindParamRow(
+        String text,
+        String unit,
+        String type,
+        String order,
+        String hideIfEmpty,
+        String value) {
+      int textViewIdTitleParam = 0;
+      int textViewIdValueParam = 0;
+
+      // Each display order from "1" to "10" selects a fixed pair of title and value views. Any
+      // other order leaves both ids at 0, and findViewById then finds no view.
+      switch (order) {
+        case "1":
+          textViewIdTitleParam = R.id.textView5;
+          textViewIdValueParam = R.id.textView4;
+          break;
+        case "2":
+          textViewIdTitleParam = R.id.textView7;
+          textViewIdValueParam = R.id.textView6;
+          break;
+        case "3":
+          textViewIdTitleParam = R.id.textView9;
+          textViewIdValueParam = R.id.textView8;
+          break;
+        case "4":
+          textViewIdTitleParam = R.id.textView11;
+          textViewIdValueParam = R.id.textView10;
+          break;
+        case "5":
+          textViewIdTitleParam = R.id.textView13;
+          textViewIdValueParam = R.id.textView12;
+          break;
+        case "6":
+          textViewIdTitleParam = R.id.textView15;
+          textViewIdValueParam = R.id.textView14;
+          break;
+        case "7":
+          textViewIdTitleParam = R.id.textView17;
+          textViewIdValueParam = R.id.textView16;
+          break;
+        case "8":
+          textViewIdTitleParam = R.id.textView19;
+          textViewIdValueParam = R.id.textView18;
+          break;
+        case "9":
+          textViewIdTitleParam = R.id.textView21;
+          textViewIdValueParam = R.id.textView20;
+          break;
+        case "10":
+          textViewIdTitleParam = R.id.textView23;
+          textViewIdValueParam = R.id.textView22;
+          break;
+      }
+
+      if (G != null) {
+        TextView valuesTextView = G.findViewById(textViewIdValueParam);
+        TextView titlesTextView = G.findViewById(textViewIdTitleParam);
+        // A parameter with an empty name hides both its title and its value view.
+        if (text == null || text.length() == 0) {
+          titlesTextView.setVisibility(View.GONE);
+          valuesTextView.setVisibility(View.GONE);
+        } else {
+          // PRICE parameters get the localized price word in front of their name.
+          titlesTextView.setText(type.equals("PRICE") ? r(R.string.type_price) + " " + text : text);
+          valuesTextView.setText(
+              FileUtils.formatPriceLabel(value, unit, type, hideIfEmpty, "YES"));
+        }
+      }
+    }
+
+    public final void refreshViews() {
+      // The page index comes from the "page_type" argument set by the adapter, or 0 when no
+      // arguments exist. It selects the object this fragment shows.
+      pageIndex = DEFAULT_PAGE_TYPE;
+      if (h != null) {
+        pageIndex = h.getInt("page_type");
+      }
+      currentObject = Session.objectList.get(pageIndex);
+      currentNotes =
+          NoteRecord.findNotes(
+              currentObject.catalogReference,
+              currentObject.sublevelReference,
+              currentObject.reference);
+      try {
+        if (G != null) {
+          LinearLayout layoutToolbarPicture =
+              G.findViewById(R.id.linearlayout_toolbar_picture);
+          if (Session.managePictureToolbarVisible) {
+            layoutToolbarPicture.setVisibility(View.VISIBLE);
+          } else {
+            layoutToolbarPicture.setVisibility(View.GONE);
+          }
+        }
+      } catch (NullPointerException e) {
+        e.printStackTrace();
+      }
+      this.nameView.setText(Session.objectList.get(pageIndex).name);
+      this.descriptionView.setText(Session.objectList.get(pageIndex).description);
+      String[] displayParamOrderArray =
+          n().getStringArray(R.array.display_param_order);
+      String[] hideValueIfEmptyOrValue0Array =
+          n().getStringArray(R.array.hide_value_if_empty_or_0);
+      bindParamRow(
+          Session.paramNames[0],
+          Session.paramUnits[0],
+          Session.paramTypes[0],
+          displayParamOrderArray[0],
+          hideValueIfEmptyOrValue0Array[0],
+          Session.objectList.get(pageIndex).param01);
+      bindParamRow(
+          Session.paramNames[1],
+          Session.paramUnits[1],
+          Session.paramTypes[1],
+          displayParamOrderArray[1],
+          hideValueIfEmptyOrValue0Array[1],
+          Session.objectList.get(pageIndex).param02);
+      bindParamRow(
+          Session.paramNames[2],
+          Session.paramUnits[2],
+          Session.paramTypes[2],
+          displayParamOrderArray[2],
+          hideValueIfEmptyOrValue0Array[2],
+          Session.objectList.get(pageIndex).param03);
+      bindParamRow(
+          Session.paramNames[3],
+          Session.paramUnits[3],
+          Session.paramTypes[3],
+          displayParamOrderArray[3],
+          hideValueIfEmptyOrValue0Array[3],
+          Session.objectList.get(pageIndex).param04);
+      bindParamRow(
+          Session.paramNames[4],
+          Session.paramUnits[4],
+          Session.paramTypes[4],
+          displayParamOrderArray[4],
+          hideValueIfEmptyOrValue0Array[4],
+          Session.objectList.get(pageIndex).param05);
+      bindParamRow(
+          Session.paramNames[5],
+          Session.paramUnits[5],
+          Session.paramTypes[5],
+          displayParamOrderArray[5],
+          hideValueIfEmptyOrValue0Array[5],
+          Session.objectList.get(pageIndex).param06);
+      bindParamRow(
+          Session.paramNames[6],
+          Session.paramUnits[6],
+          Session.paramTypes[6],
+          displayParamOrderArray[6],
+          hideValueIfEmptyOrValue0Array[6],
+          Session.objectList.get(pageIndex).param07);
+      bindParamRow(
+          Session.paramNames[7],
+          Session.paramUnits[7],
+          Session.paramTypes[7],
+          displayParamOrderArray[7],
+          hideValueIfEmptyOrValue0Array[7],
+          Session.objectList.get(pageIndex).param08);
+      bindParamRow(
+          Session.paramNames[8],
+          Session.paramUnits[8],
+          Session.paramTypes[8],
+          displayParamOrderArray[8],
+          hideValueIfEmptyOrValue0Array[8],
+          Session.objectList.get(pageIndex).param09);
+      bindParamRow(
+          Session.paramNames[9],
+          Session.paramUnits[9],
+          Session.paramTypes[9],
+          displayParamOrderArray[9],
+          hideValueIfEmptyOrValue0Array[9],
+          Session.objectList.get(pageIndex).param10);
+      refreshCollectionInfo();
+      refreshPictures();
+    }
+
+    public final void refreshCollectionInfo() {
+      // Returns when the fragment has no host context, because the colors and strings below are
+      // resolved through it.
+      if (i() == null) {
+        return;
+      }
+      currentObject = Session.objectList.get(pageIndex);
+      currentNotes =
+          NoteRecord.findNotes(
+              currentObject.catalogReference,
+              currentObject.sublevelReference,
+              currentObject.reference);
+      // Notes are read only from the first record found. Each note field is shown only in its own
+      // display mode, except the catalog note, which is shown whenever it is non-empty.
+      if (currentNotes.size() > 0) {
+        if (!currentNotes.get(0).description.isEmpty()) {
+          catalogNoteView.setText(currentNotes.get(0).description);
+          catalogNoteView.setVisibility(View.VISIBLE);
+        } else {
+          catalogNoteView.setVisibility(View.GONE);
+        }
+        if (!currentNotes.get(0).collectionDescription.isEmpty() && (Session.displayMode == 3 || Session.displayMode == 2)) {
+          collectionNoteView.setText(currentNotes.get(0).collectionDescription);
+          collectionNoteView.setVisibility(View.VISIBLE);
+        } else {
+          collectionNoteView.setVisibility(View.GONE);
+        }
+        if (!currentNotes.get(0).toBuyDescription.isEmpty() && Session.displayMode == 6) {
+          toBuyNoteView.setText(currentNotes.get(0).toBuyDescription);
+          toBuyNoteView.setVisibility(View.VISIBLE);
+        } else {
+          toBuyNoteView.setVisibility(View.GONE);
+        }
+        if (!currentNotes.get(0).soldDescription.isEmpty() && Session.displayMode == 4) {
+          toSoldNoteView.setText(currentNotes.get(0).soldDescription);
+          toSoldNoteView.setVisibility(View.VISIBLE);
+        } else {
+          toSoldNoteView.setVisibility(View.GONE);
+        }
+        if (!currentNotes.get(0).exchangeDescription.isEmpty() && Session.displayMode == 5) {
+          toExchangeNoteView.setText(currentNotes.get(0).exchangeDescription);
+          toExchangeNoteView.setVisibility(View.VISIBLE);
+        } else {
+          toExchangeNoteView.setVisibility(View.GONE);
+        }
+        // Setting these texts fires the note watchers, and each one writes its value back to the
+        // database.
+        catalogNoteEdit.setText(currentNotes.get(0).description);
+        collectionNoteEdit.setText(currentNotes.get(0).collectionDescription);
+        toBuyNoteEdit.setText(currentNotes.get(0).toBuyDescription);
+        toSoldNoteEdit.setText(currentNotes.get(0).soldDescription);
+        toExchangeNoteEdit.setText(currentNotes.get(0).exchangeDescription);
+        catalogNoteEdit.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+        collectionNoteEdit.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+        toBuyNoteEdit.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+        toSoldNoteEdit.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+        toExchangeNoteEdit.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+      } else {
+        catalogNoteView.setVisibility(View.GONE);
+        collectionNoteView.setVisibility(View.GONE);
+        toBuyNoteView.setVisibility(View.GONE);
+        toSoldNoteView.setVisibility(View.GONE);
+        toExchangeNoteView.setVisibility(View.GONE);
+      }
+      // The summary line uses the sum of all four counts but only appears in the display mode of
+      // its block. Modes 2 and 3 show the collection block, 6 to-buy, 4 to-sell and 5 to-exchange,
+      // matching the subtitles set in onCreate.
+      if ((currentObject.collection.collectionCount1
+              + currentObject.collection.collectionCount2
+              + currentObject.collection.collectionCount3
+              + currentObject.collection.collectionCount4)
+          > 0 && (Session.displayMode == 3 || Session.displayMode == 2)) {
+        String count =
+            Session.formatCountSentence(
+                i(),
+                R.string.collection_sentence,
+                currentObject.collection.collectionCount1,
+                currentObject.collection.collectionCount2,
+                currentObject.collection.collectionCount3,
+                currentObject.collection.collectionCount4);
+        collectionCountView.setText(count);
+        collectionCountView.setVisibility(View.VISIBLE);
+      } else {
+        collectionCountView.setVisibility(View.GONE);
+      }
+      if ((currentObject.collection.toBuyCount1
+              + currentObject.collection.toBuyCount2
+              + currentObject.collection.toBuyCount3
+              + currentObject.collection.toBuyCount4)
+          > 0 && Session.displayMode == 6) {
+        String count =
+            Session.formatCountSentence(
+                i(),
+                R.string.to_buy_sentence,
+                currentObject.collection.toBuyCount1,
+                currentObject.collection.toBuyCount2,
+                currentObject.collection.toBuyCount3,
+                currentObject.collection.toBuyCount4);
+        toBuyCountView.setText(count);
+        toBuyCountView.setVisibility(View.VISIBLE);
+      } else {
+        toBuyCountView.setVisibility(View.GONE);
+      }
+      if ((currentObject.collection.toSoldCount1
+              + currentObject.collection.toSoldCount2
+              + currentObject.collection.toSoldCount3
+              + currentObject.collection.toSoldCount4)
+          > 0 && Session.displayMode == 4) {
+        String count =
+            Session.formatCountSentence(
+                i(),
+                R.string.to_sold_sentence,
+                currentObject.collection.toSoldCount1,
+                currentObject.collection.toSoldCount2,
+                currentObject.collection.toSoldCount3,
+                currentObject.collection.toSoldCount4);
+        toSoldCountView.setText(count);
+        toSoldCountView.setVisibility(View.VISIBLE);
+      } else {
+        toSoldCountView.setVisibility(View.GONE);
+      }
+      if ((currentObject.collection.toExchangeCount1
+              + currentObject.collection.toExchangeCount2
+              + currentObject.collection.toExchangeCount3
+              + currentObject.collection.toExchangeCount4)
+          > 0 && Session.displayMode == 5) {
+        String count =
+            Session.formatCountSentence(
+                i(),
+                R.string.to_exchange_sentence,
+                currentObject.collection.toExchangeCount1,
+                currentObject.collection.toExchangeCount2,
+                currentObject.collection.toExchangeCount3,
+                currentObject.collection.toExchangeCount4);
+        toExchangeCountView.setText(count);
+        toExchangeCountView.setVisibility(View.VISIBLE);
+      } else {
+        toExchangeCountView.setVisibility(View.GONE);
+      }
+      // A zero price is treated as "no price" and hides the sentence. Only the first currency unit
+      // is used.
+      if (currentObject.collection.collectionPrice != 0 && (Session.displayMode == 3 || Session.displayMode == 2)) {
+        String value =
+            FileUtils.formatPrice(
+                Double.toString(currentObject.collection.collectionPrice), Session.currencyUnits[0]);
+        collectionPriceView.setText(
+            i().getString(R.string.sentence_collection_price, value));
+        collectionPriceView.setVisibility(View.VISIBLE);
+      } else {
+        collectionPriceView.setVisibility(View.GONE);
+      }
+      if (currentObject.collection.toBuyPrice != 0 && Session.displayMode == 6) {
+        String value =
+            FileUtils.formatPrice(Double.toString(currentObject.collection.toBuyPrice), Session.currencyUnits[0]);
+        toBuyPriceView.setText(i().getString(R.string.sentence_to_buy_price, value));
+        toBuyPriceView.setVisibility(View.VISIBLE);
+      } else {
+        toBuyPriceView.setVisibility(View.GONE);
+      }
+      if (currentObject.collection.toSoldPrice != 0 && Session.displayMode == 4) {
+        String value1 =
+            FileUtils.formatPrice(Double.toString(currentObject.collection.toSoldPrice), Session.currencyUnits[0]);
+        toSoldPriceView.setText(i().getString(R.string.sentence_to_sold_price, value1));
+        toSoldPriceView.setVisibility(View.VISIBLE);
+      } else {
+        toSoldPriceView.setVisibility(View.GONE);
+      }
+
+      // Setting text here fires the price watchers above, so the formatted value is parsed and
+      // written back. With a default locale that uses a decimal comma, "%.2f" gives "12,50", and
+      // the watcher's comma-to-dot step turns it back into 12.5. A zero price leaves the field
+      // text unchanged.
+      if (currentObject.collection.collectionPrice != 0) {
+        collectionPriceEdit.setText(
+            String.format(Locale.getDefault(), "%.2f", currentObject.collection.collectionPrice));
+        collectionUnitView.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+      } else {
+        collectionUnitView.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toBuyPrice != 0) {
+        toBuyPriceEdit.setText(
+            String.format(Locale.getDefault(), "%.2f", currentObject.collection.toBuyPrice));
+        toBuyUnitView.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+      } else {
+        toBuyUnitView.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toSoldPrice != 0) {
+        toSoldPriceEdit.setText(
+            String.format(Locale.getDefault(), "%.2f", currentObject.collection.toSoldPrice));
+        toSoldUnitView.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_blue));
+      } else {
+        toSoldUnitView.setTextColor(
+            ColorResolver.getColor(i(), R.color.color_dark_gray));
+      }
+
+      // Only the first three counts have editable rows; the fourth appears only in the summary
+      // sentences.
+      collectionCount1View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionCount1));
+      collectionCount2View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionCount2));
+      collectionCount3View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionCount3));
+      toBuyCount1View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyCount1));
+      toBuyCount2View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyCount2));
+      toBuyCount3View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyCount3));
+      toSoldCount1View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldCount1));
+      toSoldCount2View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldCount2));
+      toSoldCount3View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldCount3));
+      toExchangeCount1View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeCount1));
+      toExchangeCount2View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeCount2));
+      toExchangeCount3View.setText(
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeCount3));
+      collectionPriceEdit.setTextColor(
+          ColorResolver.getColor(
+              i(), R.color.color_blue));
+      toBuyPriceEdit.setTextColor(
+          ColorResolver.getColor(
+              i(), R.color.color_blue));
+      toSoldPriceEdit.setTextColor(
+          ColorResolver.getColor(
+              i(), R.color.color_blue));
+      // A non-zero count is shown in blue and a zero count in dark gray. The price unit labels
+      // above follow the same rule.
+      if (currentObject.collection.collectionCount1 != 0) {
+        collectionCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        collectionCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.collectionCount2 != 0) {
+        collectionCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        collectionCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.collectionCount3 != 0) {
+        collectionCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        collectionCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+
+      if (currentObject.collection.toBuyCount1 != 0) {
+        toBuyCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toBuyCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toBuyCount2 != 0) {
+        toBuyCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toBuyCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toBuyCount3 != 0) {
+        toBuyCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toBuyCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+
+      if (currentObject.collection.toSoldCount1 != 0) {
+        toSoldCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toSoldCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toSoldCount2 != 0) {
+        toSoldCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toSoldCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toSoldCount3 != 0) {
+        toSoldCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toSoldCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+
+      if (currentObject.collection.toExchangeCount1 != 0) {
+        toExchangeCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toExchangeCount1View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toExchangeCount2 != 0) {
+        toExchangeCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toExchangeCount2View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+      if (currentObject.collection.toExchangeCount3 != 0) {
+        toExchangeCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_blue));
+      } else {
+        toExchangeCount3View.setTextColor(
+            ColorResolver.getColor(
+                i(), R.color.color_dark_gray));
+      }
+    }
+
+    public final void refreshPictures() {
+      if (G != null) {
+        picturesLayout.removeAllViews();
+        File path1 =
+            new File(
+                Session.storagePath
+                    + "/"
+                    + Session.appContext.getString(R.string.folder_catalog)
+                    + "/"
+                    + Session.objectList.get(pageIndex).catalogReference
+                    + "/"
+                    + Session.objectList.get(pageIndex).sublevelReference);
+        File path2 =
+            new File(
+                Session.storagePath
+                    + "/"
+                    + Session.appContext.getString(R.string.folder_catalog_perso)
+                    + "/"
+                    + Session.objectList.get(pageIndex).catalogReference
+                    + "/"
+                    + Session.objectList.get(pageIndex).sublevelReference);
+        int nb_picture = 0;
+        // Each slot is read with length(), so a null filename here would throw; the other paths
+        // store "" for an empty slot.
+        if (Session.objectList.get(pageIndex).pictureFilename.length() > 0) {
+          addPictureView(
+              path1,
+              path2,
+              Session.objectList.get(pageIndex).pictureFilename,
+              picturesLayout);
+          nb_picture++;
+        }
+        if (Session.objectList.get(pageIndex).pictureFilename2.length() > 0) {
+          addPictureView(
+              path1,
+              path2,
+              Session.objectList.get(pageIndex).pictureFilename2,
+              picturesLayout);
+          nb_picture++;
+        }
+        if (Session.objectList.get(pageIndex).pictureFilename3.length() > 0) {
+          addPictureView(
+              path1,
+              path2,
+              Session.objectList.get(pageIndex).pictureFilename3,
+              picturesLayout);
+          nb_picture++;
+        }
+        if (Session.objectList.get(pageIndex).pictureFilename4.length() > 0) {
+          addPictureView(
+              path1,
+              path2,
+              Session.objectList.get(pageIndex).pictureFilename4,
+              picturesLayout);
+          nb_picture++;
+        }
+        if (Session.objectList.get(pageIndex).pictureFilename5.length() > 0) {
+          addPictureView(
+              path1,
+              path2,
+              Session.objectList.get(pageIndex).pictureFilename5,
+              picturesLayout);
+          nb_picture++;
+        }
+        ImageView numberImageView = G.findViewById(R.id.img_nb_pictures);
+        if (nb_picture == 0) {
+          numberImageView.setVisibility(View.GONE);
+        } else {
+          numberImageView.setVisibility(View.VISIBLE);
+          int pictureRessourceId;
+          // The badge shows the number of filled slots from 1 to 5; any count of 5 or more uses
+          // the last icon.
+          if (nb_picture == 1) {
+            pictureRessourceId = R.drawable.ic_1;
+          } else if (nb_picture == 2) {
+            pictureRessourceId = R.drawable.ic_2;
+          } else if (nb_picture == 3) {
+            pictureRessourceId = R.drawable.ic_3;
+          } else if (nb_picture == 4) {
+            pictureRessourceId = R.drawable.ic_4;
+          } else {
+            pictureRessourceId = R.drawable.ic_5;
+          }
+
+          numberImageView.setImageDrawable(
+              DrawableUtils.getDrawable(
+                  i(),
+                  pictureRessourceId));
+        }
+      }
+    }
+
+    public final void addPictureView(
+        File path1, File path2, String picturefilename, LinearLayout layout_images) {
+      View pictureView;
+      LayoutInflater inflater =
+          (LayoutInflater)
+              V().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      pictureView =
+          inflater.inflate(R.layout.view_object_picture, layout_images, false);
+
+      layout_images.addView(pictureView);
+      ImageView image = pictureView.findViewById(R.id.img_picture);
+      image.getLayoutParams().height =
+          n().getDimensionPixelSize(R.dimen.activity_image_size);
+      LinearLayout linear_layout_toolbar_picture =
+          pictureView.findViewById(R.id.linear_layout_toolbar_picture);
+      ImageView btn_picture_remove = pictureView.findViewById(R.id.img_picture_remove);
+      ImageView btn_picture_rotate = pictureView.findViewById(R.id.img_picture_rotate);
+      ImageView btn_picture_rotate2 = pictureView.findViewById(R.id.img_picture_rotate2);
+      if (Session.managePictureToolbarVisible) {
+        linear_layout_toolbar_picture.setVisibility(View.VISIBLE);
+      } else {
+        linear_layout_toolbar_picture.setVisibility(View.GONE);
+      }
+      File path1_file = new File(path1, picturefilename);
+      File path2_file = new File(path2, picturefilename);
+      // The official catalog folder is checked before the personal one. Official pictures get no
+      // edit toolbar, whatever the toolbar setting is.
+      if (path1_file.exists()) {
+        Bitmap bBitmap = FileUtils.decodeSampledBitmap(600, 600, path1_file.getPath());
+        image.setImageBitmap(bBitmap);
+        linear_layout_toolbar_picture.setVisibility(View.GONE);
+      } else if (path2_file.exists()) {
+        Bitmap pBitmap = FileUtils.decodeSampledBitmap(600, 600, path2_file.getPath());
+        image.setImageBitmap(pBitmap);
+      }
+      // All three buttons share one tag array holding the filename, which onClick reads back at
+      // index 0.
+      String[] pictureTag = new String[] {picturefilename};
+      btn_picture_remove.setTag(pictureTag);
+      btn_picture_remove.setOnClickListener(this);
+      btn_picture_rotate.setTag(pictureTag);
+      btn_picture_rotate.setOnClickListener(this);
+      btn_picture_rotate2.setTag(pictureTag);
+      btn_picture_rotate2.setOnClickListener(this);
+      image.setOnClickListener(new OpenPictureClickListener(this, path1_file, path2_file));
+    }
+
+    /**
+     * Rotates the image in place, overwriting the same path as a full-quality JPEG. A file that
+     * cannot be decoded leaves src null, and createBitmap then throws.
+     */
+    public static void rotatePicture(float angle, String picturepath) {
+      Matrix matrix = new Matrix();
+      matrix.postRotate(angle);
+      Bitmap src = BitmapFactory.decodeFile(picturepath, new BitmapFactory.Options());
+      Bitmap resizedBitmap =
+          Bitmap.createBitmap(
+              src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+      try {
+        FileOutputStream t1 = new FileOutputStream(picturepath);
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, t1);
+        t1.flush();
+        t1.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
+    public final void addPictureFromPath(String realPath) {
+      ObjectRecord object = Session.objectList.get(pageIndex);
+      Context context = Session.appContext;
+      boolean add = false;
+      if (realPath != null && realPath.length() != 0) {
+        File source = new File(realPath);
+        if (source.exists()) {
+          // only the image bounds are decoded, to check that the file is a readable picture
+          BitmapFactory.Options options = new BitmapFactory.Options();
+          options.inJustDecodeBounds = true;
+          BitmapFactory.decodeFile(source.getPath(), options);
+          // decodeFile sets outWidth and outHeight to -1 when the file cannot be read as an image,
+          // so such files are rejected before any slot is taken.
+          if (options.outWidth != -1 && options.outHeight != -1) {
+            File folder =
+                new File(
+                    Session.storagePath
+                        + "/"
+                        + context.getString(R.string.folder_catalog_perso)
+                        + "/"
+                        + object.catalogReference
+                        + "/"
+                        + object.sublevelReference);
+            String fileName =
+                context.getString(R.string.prefix_catalog_perso) + object.reference + "_1.jpg";
+            File target = new File(folder, fileName);
+            // Picks the first free name of the form prefix + reference + "_N.jpg", starting at N =
+            // 1. For example, if "_1.jpg" and "_2.jpg" already exist in the folder, the new
+            // picture is written as "_3.jpg".
+            int index = 1;
+            while (target.exists()) {
+              index++;
+              fileName =
+                  context.getString(R.string.prefix_catalog_perso)
+                      + object.reference
+                      + "_"
+                      + index
+                      + ".jpg";
+              target = new File(folder, fileName);
+            }
+            // The new name goes into the first empty slot of five. When all five are filled,
+            // nothing is written and the error toast is shown.
+            boolean slotFound = true;
+            if (object.pictureFilename == null || object.pictureFilename.length() == 0) {
+              object.pictureFilename = fileName;
+            } else if (object.pictureFilename2 == null || object.pictureFilename2.length() == 0) {
+              object.pictureFilename2 = fileName;
+            } else if (object.pictureFilename3 == null || object.pictureFilename3.length() == 0) {
+              object.pictureFilename3 = fileName;
+            } else if (object.pictureFilename4 == null || object.pictureFilename4.length() == 0) {
+              object.pictureFilename4 = fileName;
+            } else if (object.pictureFilename5 == null || object.pictureFilename5.length() == 0) {
+              object.pictureFilename5 = fileName;
+            } else {
+              slotFound = false;
+            }
+            if (slotFound) {
+              boolean written = false;
+              try {
+                if (!folder.exists() && !folder.mkdirs()) {
+                  Log.v("MBC", "Cannot create " + folder.getAbsolutePath());
+                }
+                // The copy is downsampled toward 400x400 and re-encoded as JPEG at quality 75, so
+                // the stored file never keeps the source size or format.
+                Bitmap bitmap = FileUtils.decodeSampledBitmap(400, 400, source.getPath());
+                FileOutputStream out = new FileOutputStream(target);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+                out.flush();
+                out.close();
+                bitmap.recycle();
+                written = true;
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
+              // The object is saved and counted only after the file write succeeded. If compress
+              // or the stream throws, the slot assignment made above is left on the in-memory
+              // object but is not saved.
+              if (written) {
+                object.save();
+                add = true;
+              }
+            }
+          }
+        }
+      }
+
+      Toast toast;
+      if (add) {
+        ArrayList<SublevelRecord> sublevelRecordList =
+            SublevelRecord.findBySublevel(Session.objectList.get(pageIndex).sublevelReference);
+        if (sublevelRecordList.size() > 0) {
+          // A null stored count starts at 1, because this call adds the first picture.
+          int i = 1;
+          if (sublevelRecordList.get(0).persoPictureCountText != null) {
+            i = Integer.parseInt(sublevelRecordList.get(0).persoPictureCountText) + 1;
+          }
+          sublevelRecordList.get(0).persoPictureCountText = String.valueOf(i);
+          sublevelRecordList.get(0).save();
+        }
+        ArrayList<Catalog> catalogRecordList =
+            Catalog.findByCatalogReference(Session.objectList.get(pageIndex).catalogReference);
+        if (catalogRecordList.size() > 0) {
+          int i = 1;
+          if (catalogRecordList.get(0).nbPicturePerso != null) {
+            // The catalog count gets the same +1 as the sublevel count above.
+            i = i + Integer.parseInt(catalogRecordList.get(0).nbPicturePerso);
+          }
+          catalogRecordList.get(0).nbPicturePerso = String.valueOf(i);
+          catalogRecordList.get(0).save();
+        }
+        Session.objectList.get(pageIndex).compactParams();
+        refreshViews();
+        refreshPictures();
+      } else {
+        toast =
+            Toast.makeText(i(), R.string.error_while_add_picture, Toast.LENGTH_LONG);
+        toast.show();
+      }
+    }
+
+    @Override
+    public final void onFileSelected(String realPath, boolean isLocalFile) {
+      Toast toast;
+      // The extension test looks for ".png", ".jpg" or ".jpeg" anywhere in the lowercased path,
+      // not only at its end.
+      if (realPath.toLowerCase().contains(".png")
+          || realPath.toLowerCase().contains(".jpg")
+          || realPath.toLowerCase().contains(".jpeg")) {
+        try {
+          if (g() == null) {
+            toast =
+                Toast.makeText(
+                    Session.appContext,
+                    r(R.string.error_while_add_picture),
+                    Toast.LENGTH_LONG);
+            toast.show();
+            return;
+          }
+          // The chosen image is re-encoded to "camera.jpg" in the storage folder before being
+          // added. addPictureFromPath then makes the downsized personal copy from that file.
+          InputStream i =
+              g().getContentResolver().openInputStream(Uri.fromFile(new File(realPath)));
+          Bitmap bm = BitmapFactory.decodeStream(i);
+          if (i != null) i.close();
+          File extraStorageDir = new File(Session.storagePath);
+          File pictureFile = new File(extraStorageDir, "camera.jpg");
+          FileOutputStream t1 = new FileOutputStream(pictureFile);
+          bm.compress(Bitmap.CompressFormat.JPEG, 100, t1);
+          t1.flush();
+          t1.close();
+          bm.recycle();
+          addPictureFromPath(pictureFile.getAbsolutePath());
+        } catch (Exception | OutOfMemoryError e1) {
+          e1.printStackTrace();
+          toast =
+              Toast.makeText(
+                  Session.appContext,
+                  r(R.string.error_while_add_picture),
+                  Toast.LENGTH_LONG);
+          toast.show();
+        }
+      } else {
+        toast = Toast.makeText(i(), R.string.error_while_add_picture, Toast.LENGTH_LONG);
+        toast.show();
+      }
+    }
+
+    /**
+     * Handles the camera result. Only the "data" extra bitmap is used; from API 33 on it is read
+     * with the typed getter. The bitmap is written to "camera.jpg" in the work folder, added to
+     * the object, and the temporary file is deleted afterwards.
+     */
+    public static void onCameraResult(ObjectDetailFragment host, ActivityResult result) {
+      if (result.i() == Activity.RESULT_OK) {
+        Intent data = result.g();
+        if (data != null) {
+          Bundle extras = data.getExtras();
+          File extraStorageDir =
+              new File(
+                  Session.getWorkDirectory());
+          File pictureFile = new File(extraStorageDir, "camera.jpg");
+          if (extras != null) {
+            try {
+              Bitmap photoBitmap;
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                photoBitmap = data.getParcelableExtra("data", Bitmap.class);
+              else photoBitmap = data.getParcelableExtra("data");
+              if (photoBitmap != null) {
+                FileOutputStream out = new FileOutputStream(pictureFile);
+                photoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+                out.close();
+                photoBitmap.recycle();
+              }
+              // When no bitmap came back, this still runs on whatever "camera.jpg" may already
+              // exist. A missing file makes addPictureFromPath show its own error toast.
+              host.addPictureFromPath(pictureFile.getAbsolutePath());
+              if (pictureFile.exists())
+                if (!pictureFile.delete())
+                  Log.v(
+                      "MBC", "Cannot delete " + pictureFile.getAbsolutePath());
+              return;
+            } catch (IOException | NullPointerException ignored) {
+            }
+          }
+          // Reached when the extras are null or the write failed; a result that was not OK, or
+          // that carried no data, shows nothing.
+          Toast.makeText(
+                  Session.getContext(),
+                  host.r(R.string.error_while_add_picture),
+                  Toast.LENGTH_LONG)
+              .show();
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,357 @@
+package com.calmenia.mbc.gui;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.lifecycle.StorageSizeCalculator;
+
+import com.calmenia.mbc_collection.R;
+
+import base.ActivityHost;
+import base.ActionBarCompat;
+
+import app.dialogs.PictureFolderChooserListener;
+import app.dialogs.DismissClickListener;
+import app.dialogs.ChoiceClickListener;
+
+import app.download.DownloadManager;
+import transfer.DownloadTaskManager;
+import app.excel.CatalogDownloadManager;
+import app.files.SdCardRegistry;
+import app.importer.CollectionImportState;
+import remove.RemoveManager;
+
+import java.text.DecimalFormat;
+
+public class SettingsActivity extends ActivityHost implements View.OnClickListener, DownloadTaskManager.MoveListener {
+
+	// ### Fields
+
+	public LinearLayout changeFolderLayout;
+	public LinearLayout downloadLayout;
+	public LinearLayout synthesisLayout;
+	public LinearLayout importExportLayout;
+	public LinearLayout restoreLayout;
+	public LinearLayout exportExcelLayout;
+	public LinearLayout importCatalogExcelLayout;
+
+	public CheckBox helpCheckBox;
+	public CheckBox downloadCheckBox;
+	public CheckBox synthesisCheckBox;
+	public CheckBox importExportCheckBox;
+	public CheckBox restoreCheckBox;
+	public CheckBox exportExcelCheckBox;
+	public CheckBox importCatalogExcelCheckBox;
+
+	public TextView pictureFolderText;
+	public TextView displayOptionText;
+	public TextView expertMenuText;
+
+	// ### Constants
+
+	public static final int INITIAL_VALUE = 0;
+
+	// ### Methods
+
+	@Override
+	public final void onCreate(Bundle aSavedInstanceState) {
+
+		super.onCreate(aSavedInstanceState);
+
+		setContentView(R.layout.activity_settings);
+		setTitle(R.string.action_settings);
+
+		ActionBarCompat lActionBarCompat = starts();
+		if (lActionBarCompat != null) {
+			lActionBarCompat.enableHomeButton();
+			lActionBarCompat.setElevation(2.0F);
+		}
+
+		pictureFolderText = (TextView) findViewById(R.id.value_picture_folder);
+		displayOptionText = (TextView) findViewById(R.id.tv_option_display);
+		expertMenuText = (TextView) findViewById(R.id.textView_menu_settings_expert);
+
+		synthesisLayout = (LinearLayout) findViewById(R.id.linearlayout_synthesis);
+		exportExcelLayout = (LinearLayout) findViewById(R.id.linearlayout_exportCollectionExcel);
+		importCatalogExcelLayout = (LinearLayout) findViewById(R.id.linearlayout_import_catalog_as_excel);
+		changeFolderLayout = (LinearLayout) findViewById(R.id.linearlayout_changePictureFolder);
+		LinearLayout helpLayout = (LinearLayout) findViewById(R.id.linearlayout_help);
+		downloadLayout = (LinearLayout) findViewById(R.id.linearlayout_download);
+		importExportLayout = (LinearLayout) findViewById(R.id.linearlayout_importExportCollection);
+		restoreLayout = (LinearLayout) findViewById(R.id.linearlayout_restoreCollection);
+		LinearLayout twoPictureInListLayout = (LinearLayout) findViewById(R.id.linearlayout_option_display);
+
+		helpCheckBox = (CheckBox) findViewById(R.id.checkbox_help);
+		downloadCheckBox = (CheckBox) findViewById(R.id.checkbox_download);
+		synthesisCheckBox = (CheckBox) findViewById(R.id.checkbox_synthesis);
+		importExportCheckBox = (CheckBox) findViewById(R.id.checkbox_import_exort_collection);
+		restoreCheckBox = (CheckBox) findViewById(R.id.checkbox_restore_collection);
+		exportExcelCheckBox = (CheckBox) findViewById(R.id.checkbox_export_collection_excel);
+		importCatalogExcelCheckBox = (CheckBox) findViewById(R.id.checkbox_import_catalog_as_excel);
+
+		synthesisLayout.setOnClickListener(this);
+		exportExcelLayout.setOnClickListener(this);
+		importCatalogExcelLayout.setOnClickListener(this);
+
+		changeFolderLayout.setOnClickListener(this);
+		importExportLayout.setOnClickListener(this);
+		restoreLayout.setOnClickListener(this);
+		helpLayout.setOnClickListener(this);
+		downloadLayout.setOnClickListener(this);
+		helpCheckBox.setOnClickListener(this);
+		downloadCheckBox.setOnClickListener(this);
+		synthesisCheckBox.setOnClickListener(this);
+		importExportCheckBox.setOnClickListener(this);
+		restoreCheckBox.setOnClickListener(this);
+		exportExcelCheckBox.setOnClickListener(this);
+		importCatalogExcelCheckBox.setOnClickListener(this);
+		importCatalogExcelCheckBox.setOnClickListener(this);
+		twoPictureInListLayout.setOnClickListener(this);
+	}
+
+	@Override
+	public final void onResume() {
+
+		super.onResume();
+
+		// The checkboxes are reloaded from Session on every resume, so Session holds the state and
+		// the widgets only mirror it.
+		pictureFolderText.setText(Session.pictureFolder);
+		helpCheckBox.setChecked(Session.helpChecked);
+		downloadCheckBox.setChecked(Session.downloadChecked);
+		synthesisCheckBox.setChecked(Session.synthesisChecked);
+		importExportCheckBox.setChecked(Session.importExportChecked);
+		restoreCheckBox.setChecked(Session.restoreChecked);
+		exportExcelCheckBox.setChecked(Session.exportExcelChecked);
+		importCatalogExcelCheckBox.setChecked(Session.importCatalogExcelChecked);
+
+		// Registers this screen for move callbacks only while a transfer is running, so
+		// onPictureFolderChanged can refresh the displayed folder.
+		if (DownloadTaskManager.getInstance().isBusy()) {
+			DownloadTaskManager.getInstance().state.moveListener = this;
+		}
+
+		if (Session.twoPicturesInList) {
+			displayOptionText.setText(getString(R.string.display_two_pictures_in_list));
+		} else {
+			displayOptionText.setText(getString(R.string.display_one_picture_in_list));
+		}
+
+		pictureFolderText.setText(Session.pictureFolder);
+
+		// Feature sections are hidden from string resources; all but the catalog Excel import hide
+		// only on the exact value "no", while that one is hidden unless the value is exactly
+		// "yes".
+		if (getString(R.string.has_import_logi_collector).equals("no")) {
+			importExportLayout.setVisibility(View.GONE);
+		}
+		if (!getString(R.string.has_import_catalog_as_excel).equals("yes")) {
+			importCatalogExcelLayout.setVisibility(View.GONE);
+		}
+		if (getString(R.string.has_manage_collection).equals("no")) {
+			restoreLayout.setVisibility(View.GONE);
+		}
+
+		if (getString(R.string.has_download_catalog).equals("no")) {
+			downloadLayout.setVisibility(View.GONE);
+		}
+		if (getString(R.string.has_export_collection_as_excel).equals("no")) {
+			exportExcelLayout.setVisibility(View.GONE);
+		}
+		if (getString(R.string.has_synthesis).equals("no")) {
+			synthesisLayout.setVisibility(View.GONE);
+		}
+		// The folder change entry and the expert menu title are hidden once a collection has been
+		// imported or when fewer than three registry entries exist; otherwise both are shown
+		// again, since onResume runs on every return.
+		if (Session.importedCollection != null && Session.importedCollection.size() != 0
+				|| SdCardRegistry.count < 3) {
+			// Si Précédente Importation pas de changement de répertoire
+			changeFolderLayout.setVisibility(View.GONE);
+			expertMenuText.setVisibility(View.GONE);
+		} else {
+			changeFolderLayout.setVisibility(View.VISIBLE);
+			expertMenuText.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		int lItemId = v.getId();
+
+		// Each option can be toggled from its checkbox or its whole row. A row click flips the
+		// checkbox by hand, while a checkbox click has already flipped itself, so in both cases
+		// the checkbox state is what gets stored.
+		if (lItemId == R.id.checkbox_help || lItemId == R.id.linearlayout_help) {
+
+			if (lItemId == R.id.linearlayout_help) {
+				helpCheckBox.setChecked(!helpCheckBox.isChecked());
+			}
+
+			Session.setHelpEnabled(helpCheckBox.isChecked());
+
+		} else if (lItemId == R.id.checkbox_download || lItemId == R.id.linearlayout_download) {
+
+			if (lItemId == R.id.linearlayout_download) {
+				downloadCheckBox.setChecked(!downloadCheckBox.isChecked());
+			}
+
+			Session.setDownloadEnabled(downloadCheckBox.isChecked());
+
+		} else if (lItemId == R.id.checkbox_synthesis || lItemId == R.id.linearlayout_synthesis) {
+
+			if (lItemId == R.id.linearlayout_synthesis) {
+				synthesisCheckBox.setChecked(!synthesisCheckBox.isChecked());
+			}
+
+			Session.setSynthesisEnabled(synthesisCheckBox.isChecked());
+		} else if (lItemId == R.id.checkbox_import_exort_collection ||
+				lItemId == R.id.linearlayout_importExportCollection) {
+
+			if (lItemId == R.id.linearlayout_importExportCollection) {
+				importExportCheckBox.setChecked(!importExportCheckBox.isChecked());
+			}
+
+			Session.setImportExportEnabled(importExportCheckBox.isChecked());
+		} else if (lItemId == R.id.checkbox_restore_collection ||
+				lItemId == R.id.linearlayout_restoreCollection) {
+
+			if (lItemId == R.id.linearlayout_restoreCollection) {
+				restoreCheckBox.setChecked(!restoreCheckBox.isChecked());
+			}
+
+			Session.setRestoreEnabled(restoreCheckBox.isChecked());
+		} else if (lItemId == R.id.checkbox_import_catalog_as_excel ||
+				lItemId == R.id.linearlayout_import_catalog_as_excel) {
+
+			if (lItemId == R.id.linearlayout_import_catalog_as_excel) {
+				importCatalogExcelCheckBox.setChecked (!importCatalogExcelCheckBox.isChecked());
+			}
+			Session.setImportCatalogExcelEnabled(importCatalogExcelCheckBox.isChecked());
+		} else if (lItemId == R.id.checkbox_export_collection_excel ||
+				lItemId == R.id.linearlayout_exportCollectionExcel) {
+
+			if (lItemId == R.id.linearlayout_exportCollectionExcel) {
+				exportExcelCheckBox.setChecked (!exportExcelCheckBox.isChecked());
+			}
+			Session.setExportExcelEnabled(exportExcelCheckBox.isChecked());
+		} else if (lItemId == R.id.linearlayout_changePictureFolder) {
+
+			// Changing the picture folder is refused while a remove, download, catalog download or
+			// import runs; the checks go in this order, so only the first busy one is reported.
+			if (RemoveManager.getInstance().isBusy()) {
+				Toast.makeText (this, getString (R.string.please_wait_until_end_of_remove),
+						Toast.LENGTH_LONG).show();
+			} else if (DownloadManager.getInstance().isBusy() || CatalogDownloadManager.getInstance().isBusy()) {
+				Toast.makeText(this, getString(R.string.please_wait_until_end_of_download),
+						Toast.LENGTH_LONG).show();
+			} else if (CollectionImportState.getInstance().isBusy()) {
+				Toast.makeText(this, getString(R.string.please_wait_until_end_of_import),
+						Toast.LENGTH_LONG).show();
+			} else if (DownloadTaskManager.getInstance().isBusy()) {
+				Intent intent = new Intent(this, FolderMoveActivity.class);
+				intent.putExtra("com.calmenia.mbc.MESSAGE_FROM_FOLDER", "empty");
+				intent.putExtra("com.calmenia.mbc.MESSAGE_TO_FOLDER", "empty");
+				startActivity(intent);
+			} else {
+
+				// Matches the visibility rule in onResume: the folder chooser is offered only when
+				// the registry holds at least three entries.
+				if(SdCardRegistry.count > 2) {
+
+					android.app.AlertDialog.Builder lBuilder = new android.app.AlertDialog.Builder(this);
+					lBuilder.setIcon(R.drawable.ic_sdcard_black);
+					lBuilder.setTitle(getString(R.string.settings_select_picture_folder));
+
+					// SdCardRegistry entry 0 is skipped, so only entries 1..count-1 are offered;
+					// with count 3 the dialog lists two folders.
+					String[] lPaths = new String[SdCardRegistry.count - 1];
+					String[] lLabels = new String[SdCardRegistry.count - 1];
+
+					System.arraycopy(SdCardRegistry.paths, 1, lPaths, 0, (SdCardRegistry.count - 1));
+
+					// Stays -1 when the current picture folder is not among the listed paths,
+					// which leaves no item preselected in the dialog.
+					int lTmpSelectedIndex = -1;
+					for (int i = 0; i < lPaths.length; i++) {
+						if (lPaths[i].equals(Session.pictureFolder)) {
+							lTmpSelectedIndex = i;
+						}
+						// Each label shows the size from StorageSizeCalculator with at most two
+						// decimals, e.g. 12.3456 becomes "(12.35 <unit>) - <path>".
+						double lMemorySpace = StorageSizeCalculator.calculate(lPaths[i]);
+						lLabels[i] = "(" + new DecimalFormat("#.##").format(lMemorySpace) + " "
+								+ getString(R.string.memory_space_unit) + ") - " + lPaths[i];
+					}
+
+					lBuilder.setSingleChoiceItems(lLabels, lTmpSelectedIndex,
+							new ChoiceClickListener(1));
+					lBuilder.setPositiveButton(getString(R.string.ok),
+							new PictureFolderChooserListener(this, lPaths));
+					lBuilder.setNegativeButton(getString(R.string.cancel),
+							new DismissClickListener(2));
+
+					AlertDialog lDialog = lBuilder.create();
+					lDialog.show();
+				} else {
+					Toast.makeText(this, R.string.only_one_sdcard,
+							Toast.LENGTH_LONG).show();
+				}
+			}
+		} else if (lItemId == R.id.linearlayout_option_display) {
+			// The display option has no checkbox; the Session flag is flipped and saved right away
+			// under "_bDisplayTwoPictures" in the package-named preferences.
+			Session.twoPicturesInList = !Session.twoPicturesInList;
+
+			SharedPreferences.Editor editor = Session.context.getSharedPreferences(
+					Session.context.getPackageName(), 0).edit();
+			editor.putBoolean("_bDisplayTwoPictures", Session.twoPicturesInList);
+			// apply writes asynchronously, and the in-memory Session flag is already updated for
+			// the rest of the app.
+			editor.apply();
+
+			if (Session.twoPicturesInList) {
+				displayOptionText.setText (getString (R.string.display_two_pictures_in_list));
+			} else {
+				displayOptionText.setText (getString (R.string.display_one_picture_in_list));
+			}
+		}
+	}
+
+	@Override
+	public final void onRemoveFinished() {
+		// Ne fait rien
+	}
+
+	@Override
+	public final void onDownloadFinished() {
+
+	}
+
+	/**
+	 * Called after a folder move or selection; the argument is not used here, and only the
+	 * displayed path is refreshed.
+	 */
+	@Override
+	public final void onPictureFolderChanged(boolean aTooSmallSdCardInfoDisplayed) {
+		pictureFolderText.setText(Session.pictureFolder);
+	}
+
+	/**
+	 * Définit le comportement du bouton en haut à gauche
+	 */
+	@Override
+	public final boolean onNavigateUpClicked() {
+		// Up navigation simply closes this screen and reports the event as handled.
+		finish();
+		return true;
+	}
+}
