@@ -3,8 +3,6 @@ package asynctask;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.appcompat.widget.t1_2;
-
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -42,8 +40,17 @@ public abstract class BackgroundTask<Params, Progress, B> {
     public Boolean result;
 
     public final void execute() {
-        t1_2 r = new t1_2(1, this);
-        executor.execute(r);
+        onPreExecute();
+        executor.execute(() -> {
+            result = doInBackground();
+            handler.post(() -> {
+                if (cancelled) {
+                    onCancelled();
+                } else {
+                    onPostExecute();
+                }
+            });
+        });
     }
 
     public final void publishProgress(final Progress... data) {

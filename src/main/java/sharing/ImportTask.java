@@ -84,13 +84,13 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
 
             // The list is replaced before the request, so after a failure it holds only the
             // catalogs parsed before the error, or none.
-            Session.sharedCatalogs = new ArrayList<>();
+            Session.catalogNodes = new ArrayList<>();
 
             // Only the email is URL-encoded; the folder_catalog string is appended as it stands.
-            String url = Session.context.getString(R.string.checkWebCollectionUrl) +
+            String url = Session.appContext.getString(R.string.checkWebCollectionUrl) +
                     "?email=" + URLEncoder.encode(String.valueOf(Session.getEmail()), "UTF-8") +
                     "&" +
-                    "collection=" + Session.context.getString(R.string.folder_catalog);
+                    "collection=" + Session.appContext.getString(R.string.folder_catalog);
 
             URL _url = new URL(url);
 
@@ -104,7 +104,7 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
             InputStream inputStream = urlConnection.getInputStream();
 
             // Create file to store xml
-            String pathXmlFile = Session.dataDir + "/shared_objects_" + Session.context.getString(R.string.folder_catalog) + ".xml";
+            String pathXmlFile = Session.currentPictureFolder + "/shared_objects_" + Session.appContext.getString(R.string.folder_catalog) + ".xml";
             article = new File(pathXmlFile);
 
             // Remove file if exist
@@ -246,7 +246,7 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                                         }
                                     }
                                 }
-                                ObjectNode node = new ObjectNode(this.ownerEmail, Session.context.getString(nWhoSentence, this.ownerEmail, this.ownerName));
+                                ObjectNode node = new ObjectNode(this.ownerEmail, Session.appContext.getString(nWhoSentence, this.ownerEmail, this.ownerName));
                                 objectNodes.add(node);
                                 break;
                             }
@@ -258,7 +258,7 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                     // With owners the label names the objects, otherwise it gives their count
                     if (objectNodes.size() > 0) {
                         sublevelNodes.add(new SublevelNode(this.sublevelReference,
-                                Session.context.getString(nSentence) + " " + this.objectName, objectNodes));
+                                Session.appContext.getString(nSentence) + " " + this.objectName, objectNodes));
                     } else {
                         // Counts the parts of objectName split on a comma followed by exactly
                         // three spaces. For example, "A,   B,   C" gives 3. An empty name still
@@ -268,7 +268,7 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                         // Numbers use locale grouping, for example 1234 becomes "1,234" in
                         // English.
                         sublevelNodes.add(new SublevelNode(this.sublevelReference,
-                                MessageFormat.format(Session.context.getString(nSentenceNumber), r), objectNodes));
+                                MessageFormat.format(Session.appContext.getString(nSentenceNumber), r), objectNodes));
                     }
                     break;
                 }
@@ -312,11 +312,11 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                                     R.string.to_buy_sentence,
                                     R.string.to_buy_sentence_number,
                                     R.string.sentence_sold);
-                            String label = Session.context.getString(R.string.change_mode_choice_to_buy);
+                            String label = Session.appContext.getString(R.string.change_mode_choice_to_buy);
                             // This must follow parseSublevels, which sets catalogReference while
                             // reading CATALOG_REFERENCE.
                             catalogNode = new CatalogNode(label, this.catalogReference, sublevelNodes);
-                            Session.sharedCatalogs.add(catalogNode);
+                            Session.catalogNodes.add(catalogNode);
                         } else {
                             skipElement(parser);
                         }
@@ -335,9 +335,9 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                                     R.string.to_sold_sentence,
                                     R.string.to_sold_sentence_number,
                                     R.string.sentence_buy);
-                            String label = Session.context.getString(R.string.change_mode_choice_to_sold);
+                            String label = Session.appContext.getString(R.string.change_mode_choice_to_sold);
                             catalogNode = new CatalogNode(label, this.catalogReference, sublevelNodes);
-                            Session.sharedCatalogs.add(catalogNode);
+                            Session.catalogNodes.add(catalogNode);
                         } else {
                             skipElement(parser);
                         }
@@ -356,9 +356,9 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                                     R.string.to_exchange_sentence,
                                     R.string.to_exchange_sentence_number,
                                     R.string.sentence_exchange);
-                            String label = Session.context.getString(R.string.change_mode_choice_to_exchange);
+                            String label = Session.appContext.getString(R.string.change_mode_choice_to_exchange);
                             catalogNode = new CatalogNode(label, this.catalogReference, sublevelNodes);
-                            Session.sharedCatalogs.add(catalogNode);
+                            Session.catalogNodes.add(catalogNode);
                         } else {
                             skipElement(parser);
                         }

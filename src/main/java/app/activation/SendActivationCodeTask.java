@@ -7,7 +7,7 @@ import com.calmenia.mbc.gui.EnterActivationCodeActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import tasks.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

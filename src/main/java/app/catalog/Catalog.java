@@ -79,7 +79,7 @@ public final class Catalog extends DbRecord implements Parcelable {
     public static ArrayList<Catalog> findByCatalogReference(String reference) {
         String whereClause = "catalog_reference=" + DatabaseUtils.sqlEscapeString(String.valueOf(reference));
         // A null order argument leaves the result order to the database.
-        return CREATOR.queryList(Session.dbHelper, whereClause, null);
+        return CREATOR.getList(Session.databaseHelper, whereClause, null);
     }
 
     /**
@@ -200,7 +200,7 @@ public final class Catalog extends DbRecord implements Parcelable {
      * together.
      */
     public static ArrayList<Catalog> listAll() {
-        return CREATOR.queryList(Session.dbHelper, null, "lower(catalog_name) ASC");
+        return CREATOR.getList(Session.databaseHelper, null, "lower(catalog_name) ASC");
     }
 
     /**

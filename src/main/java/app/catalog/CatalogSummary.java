@@ -52,10 +52,10 @@ public final class CatalogSummary {
      * yields no row.
      */
     public static CatalogSummary loadSummary(String dbName, String label, String description) {
-        String priceTitle1 = Session.context.getResources().getString(R.string.prix_type1);
-        String priceTitle2 = Session.context.getResources().getString(R.string.prix_type2);
-        String priceTitle3 = Session.context.getResources().getString(R.string.prix_type3);
-        String priceTitle4 = Session.context.getResources().getString(R.string.prix_type4);
+        String priceTitle1 = Session.appContext.getResources().getString(R.string.prix_type1);
+        String priceTitle2 = Session.appContext.getResources().getString(R.string.prix_type2);
+        String priceTitle3 = Session.appContext.getResources().getString(R.string.prix_type3);
+        String priceTitle4 = Session.appContext.getResources().getString(R.string.prix_type4);
 
         int obj_count;
         double price_1 = 0.0, price_2 = 0.0, price_3 = 0.0, price_4 = 0.0;
@@ -526,15 +526,15 @@ public final class CatalogSummary {
         ArrayList<CatalogSummary> summaryList = new ArrayList<>(Session.catalogs.size());
         if (!Session.catalogs.isEmpty()) {
             // Cataloge virtuel contenant tous les objets
-            if (!Session.context.getString(R.string.has_edit_param_names).equals("yes")) {
-                CatalogSummary mainSummary = loadSummary(null, Session.context.getString(R.string.all_objects), "");
+            if (!Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
+                CatalogSummary mainSummary = loadSummary(null, Session.appContext.getString(R.string.all_objects), "");
                 summaryList.add(mainSummary);
             }
             // Les catalogues associés à la collection
             for (Catalog catalog : Session.catalogs) {
                 // Each catalog is prepared before its collection is checked, so prepareCatalog
                 // runs even for catalogs that end up skipped.
-                Session.prepareCatalog(catalog);
+                Session.loadCatalogParams(catalog);
                 // Catalogs with no collection get no summary entry.
                 if (Collection.existsForCatalog(catalog.reference)) {
                     summaryList.add(loadSummary(catalog.reference, catalog.name, catalog.iconFilename));

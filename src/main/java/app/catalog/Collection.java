@@ -46,24 +46,24 @@ public final class Collection extends DbRecord implements Parcelable {
         // The value is escaped with sqlEscapeString before it goes into the where clause. A null
         // reference becomes the literal text "null".
         String whereClause = "collection_catalog_reference=" + DatabaseUtils.sqlEscapeString(String.valueOf(catalogReference));
-        return CREATOR.queryList(Session.dbHelper, whereClause, null);
+        return CREATOR.getList(Session.databaseHelper, whereClause, null);
     }
 
     public static ArrayList<Collection> findByObjectReference(String objectReference) {
         String whereClause = "collection_object_reference=" + DatabaseUtils.sqlEscapeString(String.valueOf(objectReference));
-        return CREATOR.queryList(Session.dbHelper, whereClause, null);
+        return CREATOR.getList(Session.databaseHelper, whereClause, null);
     }
 
     public static ArrayList<Collection> findBySublevelReference(String sublevelReference) {
         String whereClause = "collection_sublevel_reference=" + DatabaseUtils.sqlEscapeString(String.valueOf(sublevelReference));
-        return CREATOR.queryList(Session.dbHelper, whereClause, null);
+        return CREATOR.getList(Session.databaseHelper, whereClause, null);
     }
 
     // countType selects the counter to change: 4-7 owned, 8-11 to buy, 12-15 to sell, 16-19 to exchange
     public final void adjustCount(String objectReference, String sublevelReference, String catalogReference, int adjustCount, int countType) {
         // Takes a writable database because the method always ends in either an insert or an
         // update.
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // Only the one counter chosen by countType goes into values, so the write touches that
         // column, plus at most one price. A countType outside 4 to 19 changes no field, and values
@@ -359,7 +359,7 @@ public final class Collection extends DbRecord implements Parcelable {
         Cursor cursor = null;
         boolean result = false;
         try {
-            SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
             cursor = db.rawQuery("SELECT DISTINCT collection_catalog_reference FROM collection_table WHERE collection_catalog_reference=?",
                     new String[]{String.valueOf(reference)});
             cursor.moveToFirst();

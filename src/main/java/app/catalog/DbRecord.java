@@ -26,7 +26,7 @@ public abstract class DbRecord
      */
     public final void save()
     {
-    	SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+    	SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
     	
     	db.beginTransaction();
     	

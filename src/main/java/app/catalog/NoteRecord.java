@@ -162,12 +162,12 @@ public final class NoteRecord extends DbRecord implements Parcelable
 
     /**
      * Every note row, unfiltered and in the order the loader returns them; used to refresh
-     * Session.notes after each write.
+     * Session.noteRecords after each write.
      */
     public static ArrayList<NoteRecord> findAll()
     {
-        return NoteRecord.CREATOR.queryList(
-                Session.dbHelper,
+        return NoteRecord.CREATOR.getList(
+                Session.databaseHelper,
                 null,
                 null);
     }
@@ -185,8 +185,8 @@ public final class NoteRecord extends DbRecord implements Parcelable
                 + "note_sublevel_reference" + "=" + quote(sublevelReference) + " AND "
                 + "note_object_reference" + "=" + quote(objectReference);
 
-        return NoteRecord.CREATOR.queryList(
-                Session.dbHelper,
+        return NoteRecord.CREATOR.getList(
+                Session.databaseHelper,
                 where,
                 null);
     }
@@ -202,8 +202,8 @@ public final class NoteRecord extends DbRecord implements Parcelable
         where = "note_catalog_reference" + "=" + quote(catalogReference) + " AND "
                 + "note_sublevel_reference" + "=" + quote(sublevelReference);
 
-        return NoteRecord.CREATOR.queryList(
-                Session.dbHelper,
+        return NoteRecord.CREATOR.getList(
+                Session.databaseHelper,
                 where,
                 null);
     }
@@ -221,12 +221,12 @@ public final class NoteRecord extends DbRecord implements Parcelable
     {
         ContentValues values = new ContentValues();
         // Notes are stored trimmed; a blank or whitespace-only note inserts nothing and leaves
-        // Session.notes untouched.
+        // Session.noteRecords untouched.
         String idNote = note.trim();
         boolean isEmpty = idNote.isEmpty();
         if (!isEmpty)
         {
-            SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+            SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
             String date;
             String currentNote;
             Date getCurrentDate = Calendar.getInstance().getTime();
@@ -252,7 +252,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
             db.setTransactionSuccessful();
             db.endTransaction();
             // refresh the full list
-            Session.notes = findAll();
+            Session.noteRecords = findAll();
         }
     }
         
@@ -267,7 +267,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
         String idNoteExchange = noteExchange.trim();
         if ((!idNote.isEmpty())||(!idNoteCollection.isEmpty())||(!idNoteToBuy.isEmpty())||(!idNoteSold.isEmpty())||(!idNoteExchange.isEmpty()))
         {
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         String date;
         String currentNote;
         Date getCurrentDate = Calendar.getInstance().getTime();
@@ -290,7 +290,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
         db.setTransactionSuccessful();
         db.endTransaction(); 
         // refresh the full list
-        Session.notes = findAll(); 
+        Session.noteRecords = findAll(); 
         }
     }
 
@@ -298,8 +298,8 @@ public final class NoteRecord extends DbRecord implements Parcelable
     public static void updateNote( Long currentRowId, String catalogRef,String sublevelRef,String objectRef,String note,int mode)
     { 
         // Unlike the insert methods, a blank note is still written, which blanks that one column,
-        // and Session.notes is not refreshed here.
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        // and Session.noteRecords is not refreshed here.
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         String idNote = note.trim();
         String date;
@@ -333,7 +333,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
 	{
 		
 		// clear both the data and the sqlite data
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         // Stays 0 for any offset other than 2 to 6, in which case nothing is changed and no
         // refresh happens.
         int send = 0;
@@ -394,7 +394,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
         db.endTransaction(); 
 	
         // refresh the full list
-        Session.notes = findAll(); 
+        Session.noteRecords = findAll(); 
         } 
     }
     
@@ -403,7 +403,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
 	{
 		
 		// clear both the data and the sqlite data
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         // Stays 0 for an unknown offset, which skips both the delete and the refresh.
         int send = 0;
                 
@@ -463,7 +463,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
         db.endTransaction(); 
 	
         // refresh the full list
-        Session.notes = findAll(); 
+        Session.noteRecords = findAll(); 
         } 
     }
     
@@ -472,7 +472,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
 	{
 		
 		// clear both the data and the sqlite data
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         // Unknown offsets leave the row untouched and skip the refresh.
         int send = 0;
                 
@@ -529,7 +529,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
         db.setTransactionSuccessful();
         db.endTransaction(); 
 	 	 // refresh the full list
-        Session.notes = findAll(); 
+        Session.noteRecords = findAll(); 
         } 
     }	 
 }

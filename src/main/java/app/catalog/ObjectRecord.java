@@ -111,10 +111,10 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 	}
 	
 	public static ArrayList<ObjectRecord> getByCatalog(String catalog_reference) {
-		ArrayList<ObjectRecord> objectRecords = CREATOR.queryList(
-				Session.database,
+		ArrayList<ObjectRecord> objectRecords = CREATOR.getList(
+				Session.databaseHelper,
 				"object_catalog_reference=" + DatabaseUtils.sqlEscapeString(catalog_reference),
-				Session.context.getString(R.string.object_sort_order));
+				Session.appContext.getString(R.string.object_sort_order));
 		
 		//Query this Catalog to get progress
 		ArrayList<Collection> collectionArrayList1 = Collection.findByCatalogReference(catalog_reference);
@@ -139,10 +139,10 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 	}
 	
 	public static ArrayList<ObjectRecord> getBySublevelReference(String sublevel_reference) {
-		ArrayList<ObjectRecord> objectRecords = CREATOR.queryList(
-				Session.database,
+		ArrayList<ObjectRecord> objectRecords = CREATOR.getList(
+				Session.databaseHelper,
 				"object_sublevel_reference=" + DatabaseUtils.sqlEscapeString(sublevel_reference),
-				Session.context.getString(R.string.object_sort_order));
+				Session.appContext.getString(R.string.object_sort_order));
 		
 		//Query this sublevel to get progress
 		ArrayList<Collection> collectionArrayList1 = Collection.findBySublevelReference(sublevel_reference);
@@ -164,8 +164,8 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 	}
 	
 	public static ArrayList<ObjectRecord> getByObjectReference(String object_reference) {
-		ArrayList<ObjectRecord> objectRecords = CREATOR.queryList(
-				Session.database,
+		ArrayList<ObjectRecord> objectRecords = CREATOR.getList(
+				Session.databaseHelper,
 				"object_reference=" + DatabaseUtils.sqlEscapeString(object_reference),
 				null);
 		
@@ -195,12 +195,12 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		
 		// The order matches search: catalog name, then sublevel name, then the configured object
 		// order.
-		ArrayList<ObjectRecord> objectRecords = CREATOR.queryList(
-				Session.database,
+		ArrayList<ObjectRecord> objectRecords = CREATOR.getList(
+				Session.databaseHelper,
 				where,
 				"lower(object_catalog_name) ASC, " +
 				"lower(object_sublevel_name) ASC," +
-				Session.context.getString(R.string.object_sort_order));
+				Session.appContext.getString(R.string.object_sort_order));
 		
 		//Query each object to get progress
 		for(ObjectRecord objectRecord : objectRecords) {
@@ -269,7 +269,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 				" OR " + accentInsensitiveLike("object_sublevel_name", search_word);
 		
 		/* Do not search if field is set to NO in R.array.use_for_search_menu */
-		String[] useForSearchMenu = Session.context.getResources().getStringArray(R.array.use_for_search_menu);
+		String[] useForSearchMenu = Session.appContext.getResources().getStringArray(R.array.use_for_search_menu);
 		if (useForSearchMenu[0].equals("YES")) {
 			where = where.concat(" OR " + accentInsensitiveLike("object_param_01", search_word));
 		}
@@ -331,12 +331,12 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 
 		// Results are grouped by catalog name and then sublevel name, both case-insensitive, and
 		// the configured object order is applied within each sublevel.
-		ArrayList<ObjectRecord> objectRecords = CREATOR.queryList(
-				Session.database,
+		ArrayList<ObjectRecord> objectRecords = CREATOR.getList(
+				Session.databaseHelper,
 				where,
 				"lower(object_catalog_name) ASC, " +
 				"lower(object_sublevel_name) ASC," +
-				Session.context.getString(R.string.object_sort_order));
+				Session.appContext.getString(R.string.object_sort_order));
 		
 		//Query each object to get progress
 		for(ObjectRecord objectRecord : objectRecords) {
@@ -361,8 +361,8 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		String where = "object_reference=" + DatabaseUtils.sqlEscapeString(objectReference) + " AND " +
 				"object_sublevel_reference" + "=" + DatabaseUtils.sqlEscapeString(sublevelReference);
 		
-		ArrayList<ObjectRecord> objectRecordArrayList = CREATOR.queryList(
-				Session.database, where, null);
+		ArrayList<ObjectRecord> objectRecordArrayList = CREATOR.getList(
+				Session.databaseHelper, where, null);
 		// The whole matching rows are loaded only to test whether any exist.
 		if (objectRecordArrayList.size() > 0) {
 			return true;
@@ -375,60 +375,60 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		// decrement here never takes a count below zero. The last argument runs from 4 to 7 for
 		// mode 3, 8 to 11 for mode 6, 12 to 15 for mode 4 and 16 to 19 for mode 5, with level 1
 		// always the first of each group of four.
-		if ((Session.listMode == 3) && (progress.collectionCount1 > 0)) {
+		if ((Session.managementMode == 3) && (progress.collectionNbT1 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 4);
 		}
-		else if ((Session.listMode == 6) && (progress.toBuyCount1 > 0)) {
+		else if ((Session.managementMode == 6) && (progress.toBuyNbT1 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 8);
 		}
-		else if ((Session.listMode == 4) && (progress.toSoldCount1 > 0)) {
+		else if ((Session.managementMode == 4) && (progress.toSoldNbT1 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 12);
 		}
-		else if ((Session.listMode == 5) && (progress.toExchangeCount1 > 0)) {
+		else if ((Session.managementMode == 5) && (progress.toExchangeNbT1 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 16);
 		}
 	}
 	
 	public final void decrementLevel2() {
-		if ((Session.listMode == 3) && (progress.collectionCount2 > 0)) {
+		if ((Session.managementMode == 3) && (progress.collectionNbT2 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 5);
 		}
-		else if ((Session.listMode == 6) && (progress.toBuyCount2 > 0)) {
+		else if ((Session.managementMode == 6) && (progress.toBuyNbT2 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 9);
 		}
-		else if ((Session.listMode == 4) && (progress.toSoldCount2 > 0)) {
+		else if ((Session.managementMode == 4) && (progress.toSoldNbT2 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 13);
 		}
-		else if ((Session.listMode == 5) && (progress.toExchangeCount2 > 0)) {
+		else if ((Session.managementMode == 5) && (progress.toExchangeNbT2 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 17);
 		}
 	}
 	public final void decrementLevel3() {
-		if ((Session.listMode == 3) && (progress.collectionCount3 > 0)) {
+		if ((Session.managementMode == 3) && (progress.collectionNbT3 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 6);
 		}
-		else if ((Session.listMode == 6) && (progress.toBuyCount3 > 0)) {
+		else if ((Session.managementMode == 6) && (progress.toBuyNbT3 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 10);
 		}
-		else if ((Session.listMode == 4) && (progress.toSoldCount3 > 0)) {
+		else if ((Session.managementMode == 4) && (progress.toSoldNbT3 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 14);
 		}
-		else if ((Session.listMode == 5) && (progress.toExchangeCount3 > 0)) {
+		else if ((Session.managementMode == 5) && (progress.toExchangeNbT3 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 18);
 		}
 	}
 	
 	public final void decrementLevel4() {
-		if ((Session.listMode == 3) && (progress.collectionCount4 > 0)) {
+		if ((Session.managementMode == 3) && (progress.collectionNbT4 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 7);
 		}
-		else if ((Session.listMode == 6) && (progress.toBuyCount4 > 0)) {
+		else if ((Session.managementMode == 6) && (progress.toBuyNbT4 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 11);
 		}
-		else if ((Session.listMode == 4) && (progress.toSoldCount4 > 0)) {
+		else if ((Session.managementMode == 4) && (progress.toSoldNbT4 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 15);
 		}
-		else if ((Session.listMode == 5) && (progress.toExchangeCount4 > 0)) {
+		else if ((Session.managementMode == 5) && (progress.toExchangeNbT4 > 0)) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1, 19);
 		}
 	}
@@ -444,15 +444,15 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 			// Filenames that contain the personal-catalog prefix are looked up under the
 			// personal-catalog folder, and all others under the regular catalog folder. Both paths
 			// continue with catalogReference and sublevelReference.
-			if (filename.contains(Session.context.getString(R.string.prefix_catalog_perso))) {
-				parentDirectory = new File(Session.rootPath  + "/"
-						+ Session.context.getString(R.string.folder_catalog_perso) + "/"
+			if (filename.contains(Session.appContext.getString(R.string.prefix_catalog_perso))) {
+				parentDirectory = new File(Session.currentPictureFolder  + "/"
+						+ Session.appContext.getString(R.string.folder_catalog_perso) + "/"
 						+ catalogReference + "/"
 						+ sublevelReference);
 			}
 			else {
-				parentDirectory = new File(Session.rootPath + "/"
-						+ Session.context.getString(R.string.folder_catalog) + "/"
+				parentDirectory = new File(Session.currentPictureFolder + "/"
+						+ Session.appContext.getString(R.string.folder_catalog) + "/"
 						+ catalogReference + "/"
 						+ sublevelReference);
 			}
@@ -469,61 +469,61 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 	public final void incrementLevel1() {
 		// Unlike the decrement, an increment has no upper bound. Any list mode other than 3, 4, 5
 		// or 6 does nothing, and progress must not be null when this runs.
-		if (Session.listMode == 3) {
+		if (Session.managementMode == 3) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 4);
 		}
-		else if (Session.listMode == 6) {
+		else if (Session.managementMode == 6) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 8);
 		}
-		else if (Session.listMode == 4) {
+		else if (Session.managementMode == 4) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 12);
 		}
-		else if (Session.listMode == 5) {
+		else if (Session.managementMode == 5) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 16);
 		}	
 	}
 	
 	public final void incrementLevel2() {
-		if (Session.listMode == 3) {
+		if (Session.managementMode == 3) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 5);
 		}
-		else if (Session.listMode == 6) {
+		else if (Session.managementMode == 6) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 9);
 		}
-		else if (Session.listMode == 4) {
+		else if (Session.managementMode == 4) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 13);
 		}
-		else if (Session.listMode == 5) {
+		else if (Session.managementMode == 5) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 17);
 		}	
 	}
 	
 	public final void incrementLevel3() {
-		if (Session.listMode == 3) {
+		if (Session.managementMode == 3) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 6);
 		}
-		else if (Session.listMode == 6) {
+		else if (Session.managementMode == 6) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 10);
 		}
-		else if (Session.listMode == 4) {
+		else if (Session.managementMode == 4) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 14);
 		}
-		else if (Session.listMode == 5) {
+		else if (Session.managementMode == 5) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 18);
 		}	
 	}
 	
 	public final void incrementLevel4() {
-		if (Session.listMode == 3) {
+		if (Session.managementMode == 3) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 7);
 		}
-		else if (Session.listMode == 6) {
+		else if (Session.managementMode == 6) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 11);
 		}
-		else if (Session.listMode == 4) {
+		else if (Session.managementMode == 4) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 15);
 		}
-		else if (Session.listMode == 5) {
+		else if (Session.managementMode == 5) {
 			progress.adjustCount(reference, sublevelReference, catalogReference, 1, 19);
 		}	
 	}
@@ -558,7 +558,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		}
 		// The compacted filenames are saved immediately, so calling this method always writes to
 		// the database, even if nothing moved.
-		update();
+		save();
 	}
 	
 	/** Factory for creating ObjectRecord instances from Parcels.
@@ -567,7 +567,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 
 
 		@Override
-		public DbRecord fromCursor(Cursor cursor) {
+		public ObjectRecord fromCursor(Cursor cursor) {
 			return new ObjectRecord(cursor);
 		}
 
@@ -725,55 +725,55 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		
 		// Only counts that are positive in the current list mode are adjusted, each by -1000. The
 		// code numbers are the same as in the decrement methods.
-		if ((Session.listMode == 3) && (progress.collectionCount1 > 0)){
+		if ((Session.managementMode == 3) && (progress.collectionNbT1 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 4);
 		}
-		if ((Session.listMode == 3) && (progress.collectionCount2 > 0)){
+		if ((Session.managementMode == 3) && (progress.collectionNbT2 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 5);
 		}
-		if ((Session.listMode == 3) && (progress.collectionCount3 > 0)){
+		if ((Session.managementMode == 3) && (progress.collectionNbT3 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 6);
 		}
-		if ((Session.listMode == 3) && (progress.collectionCount4 > 0)){
+		if ((Session.managementMode == 3) && (progress.collectionNbT4 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 7);
 		}
         
-		if ((Session.listMode == 6) && (progress.toBuyCount1 > 0)){
+		if ((Session.managementMode == 6) && (progress.toBuyNbT1 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 8);
 		}
-		if ((Session.listMode == 6) && (progress.toBuyCount2 > 0)){
+		if ((Session.managementMode == 6) && (progress.toBuyNbT2 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 9);
 		}
-		if ((Session.listMode == 6) && (progress.toBuyCount3 > 0)){
+		if ((Session.managementMode == 6) && (progress.toBuyNbT3 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 10);
 		}
-		if ((Session.listMode == 6) && (progress.toBuyCount4 > 0)){
+		if ((Session.managementMode == 6) && (progress.toBuyNbT4 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 11);
 		}
         
-		if ((Session.listMode == 4) && (progress.toSoldCount1 > 0)){
+		if ((Session.managementMode == 4) && (progress.toSoldNbT1 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 12);
 		}
-		if ((Session.listMode == 4) && (progress.toSoldCount2 > 0)){
+		if ((Session.managementMode == 4) && (progress.toSoldNbT2 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 13);
 		}
-		if ((Session.listMode == 4) && (progress.toSoldCount3 > 0)){
+		if ((Session.managementMode == 4) && (progress.toSoldNbT3 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 14);
 		}
-		if ((Session.listMode == 4) && (progress.toSoldCount4 > 0)){
+		if ((Session.managementMode == 4) && (progress.toSoldNbT4 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 15);
 		}
         
-		if ((Session.listMode == 5) && (progress.toExchangeCount1 > 0)){
+		if ((Session.managementMode == 5) && (progress.toExchangeNbT1 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 16);
 		}
-		if ((Session.listMode == 5) && (progress.toExchangeCount2 > 0)){
+		if ((Session.managementMode == 5) && (progress.toExchangeNbT2 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 17);
 		}
-		if ((Session.listMode == 5) && (progress.toExchangeCount3 > 0)){
+		if ((Session.managementMode == 5) && (progress.toExchangeNbT3 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 18);
 		}
-		if ((Session.listMode == 5) && (progress.toExchangeCount4 > 0)){
+		if ((Session.managementMode == 5) && (progress.toExchangeNbT4 > 0)){
 			progress.adjustCount(reference, sublevelReference, catalogReference, -1000, 19);
 		}
 	}

@@ -161,10 +161,10 @@ public final class SublevelRecord extends DbRecord implements Parcelable
     public static ArrayList<SublevelRecord> findAll()
     {
         // Sort order comes from a string resource, so it can differ per build or locale resources.
-        return SublevelRecord.CREATOR.queryList(
-                Session.dbHelper,
+        return SublevelRecord.CREATOR.getList(
+                Session.databaseHelper,
                 null,
-                Session.context.getResources().getString(R.string.sublevel_sort_order));
+                Session.appContext.getResources().getString(R.string.sublevel_sort_order));
     }
 
     /*
@@ -176,10 +176,10 @@ public final class SublevelRecord extends DbRecord implements Parcelable
 
         where = "sublevel_catalog_reference" + "=" + quote(catalogReference);
 
-        return SublevelRecord.CREATOR.queryList(
-                Session.dbHelper,
+        return SublevelRecord.CREATOR.getList(
+                Session.databaseHelper,
                 where,
-                Session.context.getResources().getString(R.string.sublevel_sort_order));
+                Session.appContext.getResources().getString(R.string.sublevel_sort_order));
     }
 
     /*
@@ -191,10 +191,10 @@ public final class SublevelRecord extends DbRecord implements Parcelable
 
         where = "sublevel_catalog_reference" + "=" + quote(catalogReference) + " AND " + "sublevel_name" + "=" + quote(sublevelRef);
 
-        return SublevelRecord.CREATOR.queryList(
-                Session.dbHelper,
+        return SublevelRecord.CREATOR.getList(
+                Session.databaseHelper,
                 where,
-                Session.context.getResources().getString(R.string.sublevel_sort_order));
+                Session.appContext.getResources().getString(R.string.sublevel_sort_order));
     }
 
     /*
@@ -208,8 +208,8 @@ public final class SublevelRecord extends DbRecord implements Parcelable
 
         where = "sublevel_reference" + "=" + quote(sublevelReference);
 
-        return SublevelRecord.CREATOR.queryList(
-                Session.dbHelper,
+        return SublevelRecord.CREATOR.getList(
+                Session.databaseHelper,
                 where,
                 null);
     }

@@ -30,7 +30,7 @@ public final class AutomaticUpdateToBuyListener implements DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
         int DEFAULT_PAGE = AllSublevelsActivity.DEFAULT_PAGE;
-        Intent intent = new Intent(Session.context, AutomaticUpdateActivity.class);
+        Intent intent = new Intent(Session.appContext, AutomaticUpdateActivity.class);
         intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", catalogRef);
         intent.putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF", sublevelRef);
         // The list is fixed to "TO_BUY" here; the to-sell variant is in

@@ -41,7 +41,7 @@ public final class CatalogActionClickListener implements DialogInterface.OnClick
             case 0:
                 context = (AllSublevelsActivity) host;
                 int DEFAULT_PAGE = AllSublevelsActivity.DEFAULT_PAGE;
-                intent = new Intent(Session.context, AutomaticUpdateActivity.class);
+                intent = new Intent(Session.appContext, AutomaticUpdateActivity.class);
                 intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", catalogRef);
                 intent.putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF", sublevelRef);
                 intent.putExtra("com.calmenia.mbc.LIST_TO_UPDATE", "TO_SOLD");

@@ -35,13 +35,13 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Free space is measured before the internet check, and the low-space branch reads it
         // again for the message.
-        double freeSpace = androidx.lifecycle.d0_2.d(Session.storageFolder);
+        double freeSpace = androidx.lifecycle.d0_2.d(Session.currentPictureFolder);
         if (!FileUtils.isInternetAvailable()) {
             String message = activity.getString(R.string.internet_not_available);
             Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
         } else {
             // Only catalogs typed "premium" are blocked for users who are not premium.
-            boolean premiumOnly = Session.availableCatalogs.get(position).type.equals("premium");
+            boolean premiumOnly = Session.catalogInfos.get(position).type.equals("premium");
             boolean alreadySelected = false;
             if (premiumOnly && !Session.isPremium()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
@@ -51,7 +51,7 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                 builder.setNegativeButton(R.string.ok, new CatalogDialogDismissListener(0));
                 builder.create().show();
             } else if (freeSpace < 0.2) {
-                double currentFreeSpace = androidx.lifecycle.d0_2.d(Session.storageFolder);
+                double currentFreeSpace = androidx.lifecycle.d0_2.d(Session.currentPictureFolder);
                 // Formats to at most two decimals, for example 0.1534 becomes "0.15".
                 String freeSpaceText = new DecimalFormat("#.##").format(currentFreeSpace);
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
@@ -63,12 +63,12 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
             } else {
                 // A catalog counts as installed only when reference, version and package id all
                 // match.
-                boolean installed = Session.isCatalogInstalled(Session.availableCatalogs.get(position).reference,
-                        Session.availableCatalogs.get(position).version, Session.availableCatalogs.get(position).packageId);
+                boolean installed = Session.isCatalogInstalled(Session.catalogInfos.get(position).reference,
+                        Session.catalogInfos.get(position).version, Session.catalogInfos.get(position).packageId);
                 Toast toast;
                 // The "mbc_cloud" entry is never added to the selection; it opens the cloud
                 // downloader instead.
-                if (!Session.availableCatalogs.get(position).reference.equals("mbc_cloud")) {
+                if (!Session.catalogInfos.get(position).reference.equals("mbc_cloud")) {
                     CatalogInfo selectedCatalog = null;
                     ArrayList<CatalogInfo> selectedCatalogs = Session.selectedCatalogs;
                     if (selectedCatalogs != null) {
@@ -78,9 +78,9 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                             for (CatalogInfo catalog : selectedCatalogs) {
                                 // A match needs reference, package id and version; the last match
                                 // found is the one removed.
-                                if (catalog.reference.equals(Session.availableCatalogs.get(position).reference)
-                                        && catalog.packageId.equals(Session.availableCatalogs.get(position).packageId)
-                                        && catalog.version.equals(Session.availableCatalogs.get(position).version)) {
+                                if (catalog.reference.equals(Session.catalogInfos.get(position).reference)
+                                        && catalog.packageId.equals(Session.catalogInfos.get(position).packageId)
+                                        && catalog.version.equals(Session.catalogInfos.get(position).version)) {
                                     selectedCatalog = catalog;
                                     alreadySelected = true;
                                 }
@@ -95,7 +95,7 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     if (!installed) {
                         ArrayList<CatalogInfo> selection = Session.selectedCatalogs;
                         if (!alreadySelected) {
-                            selection.add(Session.availableCatalogs.get(position));
+                            selection.add(Session.catalogInfos.get(position));
                         } else {
                             selection.remove(selectedCatalog);
                             activity.adapter.notifyDataSetChanged();
@@ -111,9 +111,9 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     }
                     // The clicked catalog is the one being downloaded: show its progress
                     if (CatalogDownloadManager.getInstance().isDownloading()
-                            && CatalogDownloadManager.getInstance().task.packageId.equals(Session.availableCatalogs.get(position).packageId)
-                            && CatalogDownloadManager.getInstance().task.version.equals(Session.availableCatalogs.get(position).version)
-                            && CatalogDownloadManager.getInstance().task.reference.equals(Session.availableCatalogs.get(position).reference)) {
+                            && CatalogDownloadManager.getInstance().task.packageId.equals(Session.catalogInfos.get(position).packageId)
+                            && CatalogDownloadManager.getInstance().task.version.equals(Session.catalogInfos.get(position).version)
+                            && CatalogDownloadManager.getInstance().task.reference.equals(Session.catalogInfos.get(position).reference)) {
                         Intent intent = new Intent(activity.getApplication(), CatalogDownloadActivity.class);
                         intent.putExtra("com.calmenia.mbc.MESSAGE", CatalogDownloadManager.getInstance().task.packageId);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", CatalogDownloadManager.getInstance().task.version);
@@ -136,13 +136,13 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                         // Starts the download only when no catalog download is running and the
                         // catalog is not installed.
                         CatalogDownloadManager.getInstance()
-                                .startDownload(Session.availableCatalogs.get(position).packageId,
-                                        Session.availableCatalogs.get(position).version,
-                                        Session.availableCatalogs.get(position).reference,
-                                        Session.availableCatalogs.get(position).name,
-                                        Session.availableCatalogs.get(position).nbObjects,
-                                        Session.availableCatalogs.get(position).nbPictures,
-                                        Session.availableCatalogs.get(position).size);
+                                .startDownload(Session.catalogInfos.get(position).packageId,
+                                        Session.catalogInfos.get(position).version,
+                                        Session.catalogInfos.get(position).reference,
+                                        Session.catalogInfos.get(position).name,
+                                        Session.catalogInfos.get(position).nbObjects,
+                                        Session.catalogInfos.get(position).nbPictures,
+                                        Session.catalogInfos.get(position).size);
                         CatalogDownloadManager.getInstance().task.listener = activity;
                         activity.adapter.notifyDataSetChanged();
                         activity.updateDownloadState();
@@ -156,14 +156,14 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     // wait message is shown.
                     if (!CatalogDownloadManager.getInstance().isDownloading()) {
                         Intent intent = new Intent(activity.getApplication(), CatalogCloudDownloaderActivity.class);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE", Session.availableCatalogs.get(position).packageId);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", Session.availableCatalogs.get(position).version);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", Session.availableCatalogs.get(position).reference);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", Session.availableCatalogs.get(position).name);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE", Session.catalogInfos.get(position).packageId);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", Session.catalogInfos.get(position).version);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", Session.catalogInfos.get(position).reference);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", Session.catalogInfos.get(position).name);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE",
-                                String.valueOf(Integer.parseInt(Session.availableCatalogs.get(position).size) / 1000));
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", Session.availableCatalogs.get(position).nbObjects);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", Session.availableCatalogs.get(position).nbPictures);
+                                String.valueOf(Integer.parseInt(Session.catalogInfos.get(position).size) / 1000));
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", Session.catalogInfos.get(position).nbObjects);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", Session.catalogInfos.get(position).nbPictures);
                         activity.startActivity(intent);
                         return;
                     }

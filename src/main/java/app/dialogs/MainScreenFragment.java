@@ -28,7 +28,7 @@ import app.folder.RemoveManager;
 import app.importer.CollectionImportState;
 import app.move.DownloadTaskManager;
 import app.upload.UploadManager;
-import app.util.DateUtils;
+import utils.DateUtils;
 
 import com.calmenia.mbc.gui.AboutActivity;
 import com.calmenia.mbc.gui.AllCatalogsToDownloadActivity;
@@ -138,7 +138,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         refreshWarnArchive();
 
         // Met en place dans l'interface les boutons du menu
-        String[] sDrawerItems = Session.getDrawerItems();
+        String[] sDrawerItems = Session.getVisibleDrawerKeys();
 
         // Cache tous les boutons d'abord
         for (int i = 0; i < 12; i++)
@@ -271,7 +271,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     public final void onArchiveFinished(boolean success)
     {
         // Met à jour la date de dernier archivage
-        Session.saveLastArchiveDate();
+        Session.updateLastArchiveDate();
 
         // The success flag is ignored: the date is saved and the done message is shown whether or
         // not the archive succeeded.
@@ -383,13 +383,13 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
 
             // The downloaded catalogs are re-read from the database on each tap, so the comparison
             // uses the current installed versions.
-            Session.downloadedCatalogs = DownloadedCatalog.CREATOR.query(Session.database, null, null);
+            Session.downloadedCatalogs = DownloadedCatalog.CREATOR.getList(Session.databaseHelper, null, null);
 
-            if (Session.downloadedCatalogs.size() > 0 && Session.availableCatalogs != null)
+            if (Session.downloadedCatalogs.size() > 0 && Session.catalogInfos != null)
             {
                 for (DownloadedCatalog downloadedCatalog : Session.downloadedCatalogs)
                 {
-                    for (CatalogInfo catalogInfo : Session.availableCatalogs)
+                    for (CatalogInfo catalogInfo : Session.catalogInfos)
                     {
                         // A catalog is matched only when both reference and package filename are
                         // equal. It counts as outdated when the version strings differ in any way,
@@ -427,21 +427,21 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             // The archive refuses to start without a user email and while a removal, a download,
             // an import or a restore is running. Each case gets its own message.
             if(Session.getUserEmail().length() == 0)
-                Toast.makeText(Session.context, getString(R.string.warning_user_email_not_valid), Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, getString(R.string.warning_user_email_not_valid), Toast.LENGTH_LONG).show();
 
             else if (RemoveManager.getInstance().isBusy())
-                Toast.makeText(Session.context, getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
 
             else if (DownloadManager.getInstance().isBusy())
-                Toast.makeText(Session.context, getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 
             else if (CollectionImportState.getInstance().isBusy()
                     && !CollectionImportState.getInstance().currentTask.restoring)
-                Toast.makeText(Session.context, getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
 
             else if (CollectionImportState.getInstance().isBusy()
                     && CollectionImportState.getInstance().currentTask.restoring)
-                Toast.makeText(Session.context, getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
 
             else
             {
@@ -503,16 +503,16 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         else
         {
             // Chargement de la date de dernière archive en base
-            Context context = Session.context;
+            Context context = Session.appContext;
 
             SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
-            String lastArchiveDate = pref.getString("last_archive_date", DateUtils.today());
-            String today = DateUtils.today();
+            String lastArchiveDate = pref.getString("last_archive_date", DateUtils.todayText());
+            String today = DateUtils.todayText();
 
             // Vérifie le niveau d'alerte
-            Date dateNow = DateUtils.parse(today);
-            Date dateArchive = DateUtils.parse(lastArchiveDate);
+            Date dateNow = DateUtils.parseDate(today);
+            Date dateArchive = DateUtils.parseDate(lastArchiveDate);
 
             // Day count since the last archive, taken modulo 365: 400 days gives 35 and shows the
             // warning, while 370 days gives 5 and hides it. A missing preference defaults to
@@ -550,7 +550,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     {
         // The index maps straight to the same drawer-items array used to label the buttons in
         // onCreateView, so each button opens the action shown on it.
-        switch (Session.getDrawerItems()[id])
+        switch (Session.getVisibleDrawerKeys()[id])
         {
             case "_bDrawerManageCollectionIsVisible":
                 startActivity(new Intent(g(), ManageCollectionActivity.class));
@@ -609,7 +609,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                     // getExternalFilesDir can return null when external storage is unavailable.
                     // requireNonNull then throws instead of creating a path relative to a null
                     // folder.
-                    String exportFolder = Objects.requireNonNull(Session.context.getExternalFilesDir("")).getAbsolutePath();
+                    String exportFolder = Objects.requireNonNull(Session.appContext.getExternalFilesDir("")).getAbsolutePath();
                     File file = new File(exportFolder, fileName);
                     Intent excelExport = new Intent(g(), ExcelExportActivity.class);
                     excelExport.putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", file.getAbsolutePath());
@@ -641,15 +641,15 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
 
     private void showUpdateAvailable()
     {
-        Session.downloadedCatalogs = DownloadedCatalog.CREATOR.query(Session.database, null, null);
+        Session.downloadedCatalogs = DownloadedCatalog.CREATOR.getList(Session.databaseHelper, null, null);
 
         StringBuilder builder = new StringBuilder();
 
-        if (Session.downloadedCatalogs.size() > 0 && Session.availableCatalogs != null)
+        if (Session.downloadedCatalogs.size() > 0 && Session.catalogInfos != null)
         {
             for (DownloadedCatalog downloadedCatalog : Session.downloadedCatalogs)
             {
-                for (CatalogInfo catalogInfo : Session.availableCatalogs)
+                for (CatalogInfo catalogInfo : Session.catalogInfos)
                 {
                     if (!downloadedCatalog.reference.equals(catalogInfo.reference))
                         continue;
@@ -674,7 +674,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         else
         {
             updateAvailableText.setVisibility(View.VISIBLE);
-            updateAvailableText.setText(Session.context.getString(R.string.update_catalogue_available, builder.substring(0, builder.length() - 2)));
+            updateAvailableText.setText(Session.appContext.getString(R.string.update_catalogue_available, builder.substring(0, builder.length() - 2)));
         }
     }
 

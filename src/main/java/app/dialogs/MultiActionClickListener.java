@@ -49,7 +49,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 Context context = (ManageCollectionActivity) host;
                 int INITIAL_STATE = ManageCollectionActivity.INITIAL_STATE;
                 dialog.dismiss();
-                SQLiteDatabase writableDatabase = Session.dbHelper.getWritableDatabase();
+                SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
                 // Deletes every collection row, then clears the four list note columns, so only
                 // notes with their own description remain.
                 writableDatabase.execSQL("DELETE FROM collection_table");

@@ -29,9 +29,9 @@ public final class OpenPictureClickListener implements View.OnClickListener {
         Intent intent = new Intent(detailActivity.W().getContext(), ObjectFullScreen.class);
         // The title reads "group / name / variant" for the object at objectIndex.
         intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_NAME",
-                Session.objects.get(detailActivity.objectIndex).groupName + " / "
-                        + Session.objects.get(detailActivity.objectIndex).name + " / "
-                        + Session.objects.get(detailActivity.objectIndex).variant);
+                Session.objectRecords.get(detailActivity.objectIndex).groupName + " / "
+                        + Session.objectRecords.get(detailActivity.objectIndex).name + " / "
+                        + Session.objectRecords.get(detailActivity.objectIndex).variant);
         // If neither file exists the extra is omitted and the full-screen view gets no picture
         // path.
         if (pictureFile.exists()) {

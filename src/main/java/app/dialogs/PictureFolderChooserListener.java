@@ -33,11 +33,11 @@ public final class PictureFolderChooserListener implements DialogInterface.OnCli
         if (position != ListView.INVALID_POSITION) {
             // Choosing the current storage folder only shows a toast, so no move is started onto
             // itself.
-            if (!folders[position].equals(Session.storageFolder)) {
+            if (!folders[position].equals(Session.currentPictureFolder)) {
                 String extDestinationFolder = folders[position];
                 // The source is captured now so a later change to storageFolder does not alter
                 // this move.
-                String extSourceFolder = Session.storageFolder;
+                String extSourceFolder = Session.currentPictureFolder;
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);
                 alert.setIcon(R.drawable.ic_sdcard_black);
                 alert.setTitle(activity.getString(R.string.settings_picture_folder));

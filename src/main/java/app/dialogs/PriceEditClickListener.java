@@ -33,7 +33,7 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(final DialogInterface dialog, int whichButton) {
         int MODE_NONE = AllSearchResultActivity.MODE_NONE;
-        SQLiteDatabase writableDatabase = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // A comma is turned into a dot so "12,50" parses as 12.5. Empty or non-numeric text throws
         // NumberFormatException before anything is written.

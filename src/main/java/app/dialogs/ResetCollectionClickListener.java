@@ -26,7 +26,7 @@ public final class ResetCollectionClickListener implements DialogInterface.OnCli
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         // Reset the counters of the current list for every object of the catalog
-        int mode = Session.listMode;
+        int mode = Session.managementMode;
         if (mode == 3) {
             // The reference is passed as a bound argument instead of being concatenated into the
             // SQL.
@@ -47,7 +47,7 @@ public final class ResetCollectionClickListener implements DialogInterface.OnCli
                     new Object[] {catalogReference});
         }
         // Totals are recomputed after the update so they match the zeroed counters.
-        NoteRecord.refreshTotals(Session.listMode, catalogReference);
-        activity.startActivity(new Intent(Session.context, WaitingActivity.class));
+        NoteRecord.refreshTotals(Session.managementMode, catalogReference);
+        activity.startActivity(new Intent(Session.appContext, WaitingActivity.class));
     }
 }

@@ -30,19 +30,19 @@ public final class ResetSublevelCountsListener implements DialogInterface.OnClic
         int listType = Session.listType;
         // 3 = collection, 6 = to buy, 4 = to sell, 5 = to exchange
         if (listType == 3) {
-            Session.dbHelper.getWritableDatabase().execSQL(
+            Session.databaseHelper.getWritableDatabase().execSQL(
                     "UPDATE collection_table SET collection_nb_t1=0, collection_nb_t2=0, collection_nb_t3=0, collection_nb_t4=0 WHERE collection_sublevel_reference=?",
                     new Object[] {sublevelRef});
         } else if (listType == 6) {
-            Session.dbHelper.getWritableDatabase().execSQL(
+            Session.databaseHelper.getWritableDatabase().execSQL(
                     "UPDATE collection_table SET to_buy_nb_t1=0, to_buy_nb_t2=0, to_buy_nb_t3=0, to_buy_nb_t4=0 WHERE collection_sublevel_reference=?",
                     new Object[] {sublevelRef});
         } else if (listType == 4) {
-            Session.dbHelper.getWritableDatabase().execSQL(
+            Session.databaseHelper.getWritableDatabase().execSQL(
                     "UPDATE collection_table SET to_sold_nb_t1=0, to_sold_nb_t2=0, to_sold_nb_t3=0, to_sold_nb_t4=0 WHERE collection_sublevel_reference=?",
                     new Object[] {sublevelRef});
         } else if (listType == 5) {
-            Session.dbHelper.getWritableDatabase().execSQL(
+            Session.databaseHelper.getWritableDatabase().execSQL(
                     "UPDATE collection_table SET to_exchange_nb_t1=0, to_exchange_nb_t2=0, to_exchange_nb_t3=0, to_exchange_nb_t4=0 WHERE collection_sublevel_reference=?",
                     new Object[] {sublevelRef});
         }
@@ -50,6 +50,6 @@ public final class ResetSublevelCountsListener implements DialogInterface.OnClic
         NoteRecord.updateSublevel(Session.listType, sublevelRef);
         // The dialog is already dismissed at the start, so the waiting screen opens even if a
         // statement above throws nothing back.
-        activity.startActivity(new Intent(Session.context, WaitingActivity.class));
+        activity.startActivity(new Intent(Session.appContext, WaitingActivity.class));
     }
 }

@@ -12,7 +12,7 @@ import app.catalog.SublevelRecord;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import g3.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -58,7 +58,7 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             urlConnection.setDoOutput(true);
             urlConnection.connect();
 
-            File file = new File(Session.dataPath + "/" + folderName);
+            File file = new File(Session.currentPictureFolder + "/" + folderName);
             File outputFile = new File(file, fileFilename);
             // The existence check only runs after the connection has been made, and an existing
             // file is treated as a failure. doInBackground clears the catalog folder first, so a
@@ -157,7 +157,7 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             FileUtils.deleteCatalogFiles();
 
             // Telechargement du fichier
-            Boolean downloadStatus = downloadFile(Session.context.getString(R.string.catalogsUrl) + "/" + Session.context.getString(R.string.folder_catalog) + "/", packageFilename, Session.context.getString(R.string.folder_catalog));
+            Boolean downloadStatus = downloadFile(Session.appContext.getString(R.string.catalogsUrl) + "/" + Session.appContext.getString(R.string.folder_catalog) + "/", packageFilename, Session.appContext.getString(R.string.folder_catalog));
             if (cancelled || !downloadStatus)  {
                 FileUtils.deleteCatalogFiles();
                 return false;
@@ -166,8 +166,8 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             // unzip the files
             publishProgress(2, 0);
 
-            String zipFilename = Session.dataPath + "/" + Session.context.getString(R.string.folder_catalog) + "/" + packageFilename;
-            String outputDirectory = Session.dataPath + "/" + Session.context.getString(R.string.folder_catalog) + "/";
+            String zipFilename = Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) + "/" + packageFilename;
+            String outputDirectory = Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) + "/";
             downloadStatus = unzip(zipFilename, outputDirectory);
             if (cancelled || !downloadStatus) {
                 FileUtils.deleteCatalogFiles();
@@ -178,7 +178,7 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             publishProgress(3, 1);
 
             // Deserialisation du fichier package.xml et alimentation des tables
-            String packageXmlFilename = outputDirectory + Session.context.getString(R.string.packageXMLFilename);
+            String packageXmlFilename = outputDirectory + Session.appContext.getString(R.string.packageXMLFilename);
             PackageXmlParser parser = new PackageXmlParser();
             // The parser receives this task and the step counter and can report its own progress
             // through reportProgress. The FileInputStream is not closed here.
@@ -235,8 +235,8 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             }
 
             // Prise en compte des eventuelles images personnelles presentes dans le repertoire des catalogues personnels
-            File catalogPersoFolder = new File(Session.dataPath + "/" + Session.context.getString(R.string.folder_catalog_perso) + "/" + reference);
-            File catalogFolder = new File(Session.dataPath + "/" + Session.context.getString(R.string.folder_catalog) + "/" + reference);
+            File catalogPersoFolder = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso) + "/" + reference);
+            File catalogFolder = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) + "/" + reference);
             if (catalogPersoFolder.exists() && catalogPersoFolder.isDirectory()) {
 
                 // Selection de l'enregistrement correspondant au catalogue
@@ -246,7 +246,7 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
 
                 // Listage des sous-repertoires dans le repertoire du catalogue
                 String[] sublevelPersoFolderList = catalogPersoFolder.list();
-                String catalogPersoPrefix = Session.context.getString(R.string.prefix_catalog_perso);
+                String catalogPersoPrefix = Session.appContext.getString(R.string.prefix_catalog_perso);
                 if (sublevelPersoFolderList != null && sublevelPersoFolderList.length > 0) {
                     // Parcours de la liste des sous-repertoires pour le catalogue existant
                     for (String sublevel : sublevelPersoFolderList) {

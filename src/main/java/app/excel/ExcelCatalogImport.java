@@ -24,7 +24,7 @@ import app.catalog.Catalog;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 import parser.PackageXmlParser;
-import task.BackgroundTask;
+import asynctask.BackgroundTask;
 import app.files.FileUtils;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
@@ -126,19 +126,19 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         {
             if(this.excelFile == null)
             {
-                Session.errorMessage = Session.context.getString(R.string.import_catalog_as_excel_failed);
+                Session.errorMessage = Session.appContext.getString(R.string.import_catalog_as_excel_failed);
                 return false;
             }
 
-            File filesDir = Session.context.getExternalFilesDir("");
+            File filesDir = Session.appContext.getExternalFilesDir("");
             String destFolder = Objects.requireNonNull(filesDir).getAbsolutePath();
 
             if (!excelFile.exists())
             {
                 // Téléchargement du fichier excel
                 downloadFile(
-                        Session.context.getString(R.string.catalogsUrl)
-                                + Session.context.getString(R.string.folder_catalog)
+                        Session.appContext.getString(R.string.catalogsUrl)
+                                + Session.appContext.getString(R.string.folder_catalog)
                                 + '/',
                         this.excelFile.getName().replace(".xls", "") + ".xls",
                         destFolder);
@@ -146,8 +146,8 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
                 // Téléchargement de l'archive zip
                 downloadFile(
-                        Session.context.getString(R.string.catalogsUrl)
-                                + Session.context.getString(R.string.folder_catalog)
+                        Session.appContext.getString(R.string.catalogsUrl)
+                                + Session.appContext.getString(R.string.folder_catalog)
                                 + '/',
                         this.excelFile.getName().replace(".xls", "") + ".zip",
                         destFolder);
@@ -181,7 +181,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
             if(!excelFile.exists())
             {
-                Session.errorMessage = Session.context.getString(R.string.import_catalog_as_excel_failed);
+                Session.errorMessage = Session.appContext.getString(R.string.import_catalog_as_excel_failed);
                 return false;
             }
 
@@ -246,7 +246,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         catch (Exception e)
         {
             e.printStackTrace();
-            Session.errorMessage += Session.context.getString(R.string.error_import_excel_04);
+            Session.errorMessage += Session.appContext.getString(R.string.error_import_excel_04);
             return false;
         }
         if (cancelled) return false;
@@ -272,7 +272,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
             if(catalogName.length() == 0)
             {
-                Session.errorMessage += Session.context.getString(R.string.error_import_excel_01);
+                Session.errorMessage += Session.appContext.getString(R.string.error_import_excel_01);
                 return false;
             }
 
@@ -297,14 +297,14 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                 if(paramNames[i].length() == 0 && !empty) empty = true;
                 if(empty && paramNames[i].length() > 0)
                 {
-                    Session.errorMessage += Session.context.getString(R.string.error_import_excel_03);
+                    Session.errorMessage += Session.appContext.getString(R.string.error_import_excel_03);
                     return false;
                 }
             }
 
             // Recherche le nombre total d'objets persos déjà en bd
             String oName            = readCell("F9");
-            int nbCatalogObjects    = ObjectRecord.CREATOR.select(Session.dbHelper, "object_is_object_perso='P'", null).size();
+            int nbCatalogObjects    = ObjectRecord.CREATOR.getList(Session.databaseHelper, "object_is_object_perso='P'", null).size();
             int initialRow = 9;
             while(oName.length() > 0)
             {
@@ -320,7 +320,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                 if(nbCatalogObjects > 24)
                 {
                     // Limite d'objets persos de la version gratuite dépassée
-                    Session.errorMessage += Session.context.getString(R.string.error_import_excel_07) + Session.context.getString(R.string.create_catalog_permitted_only_for_premium, 25);
+                    Session.errorMessage += Session.appContext.getString(R.string.error_import_excel_07) + Session.appContext.getString(R.string.create_catalog_permitted_only_for_premium, 25);
                     return false;
                 }
             }
@@ -330,17 +330,17 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
             {
                 updated = true;
 
-                SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
 
                 // For an update, the folders and rows of the catalog with the same name are
                 // removed first. The new import then gets a fresh reference rather than the old
                 // one.
                 if(importMode.equals("IMPORT_UPDATE") && existingCatalogRef.length() > 0)
                 {
-                    String path = Session.context.getString(R.string.folder_catalog)+"/"+existingCatalogRef;
-                    FileUtils.deleteRecursively(new File(Session.rootPath +"/"+ path));
-                    path = Session.context.getString(R.string.folder_catalog_perso)+"/"+existingCatalogRef;
-                    FileUtils.deleteRecursively(new File(Session.rootPath +"/"+ path));
+                    String path = Session.appContext.getString(R.string.folder_catalog)+"/"+existingCatalogRef;
+                    FileUtils.deleteRecursively(new File(Session.currentPictureFolder +"/"+ path));
+                    path = Session.appContext.getString(R.string.folder_catalog_perso)+"/"+existingCatalogRef;
+                    FileUtils.deleteRecursively(new File(Session.currentPictureFolder +"/"+ path));
 
                     try
                     {
@@ -364,7 +364,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                 hasPictureArchive = FileUtils.unzip(zipPath, zipFile.getParent() + "/");
                 tempDir = "";
 
-                File xmlFile = new File(Session.rootPath +"/"+ Session.context.getString(R.string.folder_catalog), Session.context.getString(R.string.packageXMLFilename));
+                File xmlFile = new File(Session.currentPictureFolder +"/"+ Session.appContext.getString(R.string.folder_catalog), Session.appContext.getString(R.string.packageXMLFilename));
                 FileOutputStream xmlStream = new FileOutputStream(xmlFile);
 
                 XmlSerializer serializer = Xml.newSerializer();
@@ -386,7 +386,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                 serializer.startTag(null, "OBJECTS");
 
                 // Prochain identifiant libre de la table des objets
-                SQLiteDatabase objectDb = Session.dbHelper.getWritableDatabase();
+                SQLiteDatabase objectDb = Session.databaseHelper.getWritableDatabase();
                 // The next free _id is used as the base for object references. Each row increments
                 // oid, skipped rows included, so the references follow sheet rows rather than the
                 // written objects.
@@ -682,7 +682,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
         serializer.endTag(null, "CATALOG");
 
-        File catalogFolder = new File(Session.rootPath + "/" + Session.context.getString(R.string.folder_catalog) + "/" + catalogRef);
+        File catalogFolder = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) + "/" + catalogRef);
         if(!catalogFolder.exists())
             //noinspection ResultOfMethodCallIgnored
             catalogFolder.mkdirs();
@@ -779,10 +779,10 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                         // once every object has been written.
                         tempDir = extractDir;
 
-                        String dirPath = Session.rootPath + "/" + Session.context.getString(R.string.folder_catalog_perso) + "/" + catalogRef + "/" + oSublevelRef;
+                        String dirPath = Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso) + "/" + catalogRef + "/" + oSublevelRef;
                         // Copied picture names are prefix + object reference + "_" + slot +
                         // ".jpg", e.g. "<prefix>-0000042_2.jpg".
-                        String fName = Session.context.getString(R.string.prefix_catalog_perso) + oRef + "_" + index + ".jpg";
+                        String fName = Session.appContext.getString(R.string.prefix_catalog_perso) + oRef + "_" + index + ".jpg";
 
                         FileUtils.copyFileToDirectory(zipFileChild, dirPath, fName);
 
@@ -1093,25 +1093,25 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
         // The type check applies only when parameter names cannot be edited. In editable mode
         // every type is accepted, and the result stays true.
-        if(!Session.context.getString(R.string.has_edit_param_names).equals("yes"))
+        if(!Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
         {
             // Unlike loadParamTypes, this mapping turns PRIX into PRICE and keeps PRICE, so a
             // sheet is accepted only when each column type, after this mapping, equals the default
             // type.
-            if(!Session.defaultParamTypes[0].equals(readCell("I6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[1].equals(readCell("J6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[2].equals(readCell("K6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[3].equals(readCell("L6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[4].equals(readCell("M6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[5].equals(readCell("N6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[6].equals(readCell("O6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[7].equals(readCell("P6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[8].equals(readCell("Q6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
-            if(!Session.defaultParamTypes[9].equals(readCell("R6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[0].equals(readCell("I6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[1].equals(readCell("J6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[2].equals(readCell("K6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[3].equals(readCell("L6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[4].equals(readCell("M6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[5].equals(readCell("N6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[6].equals(readCell("O6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[7].equals(readCell("P6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[8].equals(readCell("Q6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
+            if(!Session.paramTypes[9].equals(readCell("R6").replace("PRIX", "PRICE").replace("NOMBRE", "NUMBER").replace("TEXTE", "").replace("TEXT", ""))) allParamDefined = false;
         }
 
         if(!allParamDefined)
-            Session.errorMessage += Session.context.getString(R.string.error_import_excel_04);
+            Session.errorMessage += Session.appContext.getString(R.string.error_import_excel_04);
 
         return allParamDefined;
     }
@@ -1170,7 +1170,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
     public final void loadParamNames()
     {
-        if(Session.context.getString(R.string.has_edit_param_names).equals("yes"))
+        if(Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
         {
             paramNames[0] = readCell("I5");
             paramNames[1] = readCell("J5");
@@ -1190,23 +1190,23 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         }
         else
         {
-            Session.loadDefaultParams(null);
-            paramNames[0] = Session.defaultParamNames[0];
-            paramNames[1] = Session.defaultParamNames[1];
-            paramNames[2] = Session.defaultParamNames[2];
-            paramNames[3] = Session.defaultParamNames[3];
-            paramNames[4] = Session.defaultParamNames[4];
-            paramNames[5] = Session.defaultParamNames[5];
-            paramNames[6] = Session.defaultParamNames[6];
-            paramNames[7] = Session.defaultParamNames[7];
-            paramNames[8] = Session.defaultParamNames[8];
-            paramNames[9] = Session.defaultParamNames[9];
+            Session.loadCatalogParams(null);
+            paramNames[0] = Session.paramNames[0];
+            paramNames[1] = Session.paramNames[1];
+            paramNames[2] = Session.paramNames[2];
+            paramNames[3] = Session.paramNames[3];
+            paramNames[4] = Session.paramNames[4];
+            paramNames[5] = Session.paramNames[5];
+            paramNames[6] = Session.paramNames[6];
+            paramNames[7] = Session.paramNames[7];
+            paramNames[8] = Session.paramNames[8];
+            paramNames[9] = Session.paramNames[9];
         }
     }
 
     public final void loadParamUnits()
     {
-        if(Session.context.getString(R.string.has_edit_param_names).equals("yes"))
+        if(Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
         {
             paramUnits[0] = readCell("I7");
             paramUnits[1] = readCell("J7");
@@ -1223,22 +1223,22 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         }
         else
         {
-            paramUnits[0] = Session.defaultParamUnits[0];
-            paramUnits[1] = Session.defaultParamUnits[1];
-            paramUnits[2] = Session.defaultParamUnits[2];
-            paramUnits[3] = Session.defaultParamUnits[3];
-            paramUnits[4] = Session.defaultParamUnits[4];
-            paramUnits[5] = Session.defaultParamUnits[5];
-            paramUnits[6] = Session.defaultParamUnits[6];
-            paramUnits[7] = Session.defaultParamUnits[7];
-            paramUnits[8] = Session.defaultParamUnits[8];
-            paramUnits[9] = Session.defaultParamUnits[9];
+            paramUnits[0] = Session.paramUnits[0];
+            paramUnits[1] = Session.paramUnits[1];
+            paramUnits[2] = Session.paramUnits[2];
+            paramUnits[3] = Session.paramUnits[3];
+            paramUnits[4] = Session.paramUnits[4];
+            paramUnits[5] = Session.paramUnits[5];
+            paramUnits[6] = Session.paramUnits[6];
+            paramUnits[7] = Session.paramUnits[7];
+            paramUnits[8] = Session.paramUnits[8];
+            paramUnits[9] = Session.paramUnits[9];
         }
     }
 
     public final void loadParamTypes()
     {
-        if(Session.context.getString(R.string.has_edit_param_names).equals("yes"))
+        if(Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
         {
             // Editable parameter types: PRIX and PRICE both become empty, NOMBRE becomes NUMBER,
             // and TEXTE or TEXT become empty, so a text parameter is stored as "". TEXTE is
@@ -1260,23 +1260,23 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         }
         else
         {
-            paramTypes[0] = Session.defaultParamTypes[0];
-            paramTypes[1] = Session.defaultParamTypes[1];
-            paramTypes[2] = Session.defaultParamTypes[2];
-            paramTypes[3] = Session.defaultParamTypes[3];
+            paramTypes[0] = Session.paramTypes[0];
+            paramTypes[1] = Session.paramTypes[1];
+            paramTypes[2] = Session.paramTypes[2];
+            paramTypes[3] = Session.paramTypes[3];
 
-            paramTypes[4] = Session.defaultParamTypes[4];
-            paramTypes[5] = Session.defaultParamTypes[5];
-            paramTypes[6] = Session.defaultParamTypes[6];
-            paramTypes[7] = Session.defaultParamTypes[7];
-            paramTypes[8] = Session.defaultParamTypes[8];
-            paramTypes[9] = Session.defaultParamTypes[9];
+            paramTypes[4] = Session.paramTypes[4];
+            paramTypes[5] = Session.paramTypes[5];
+            paramTypes[6] = Session.paramTypes[6];
+            paramTypes[7] = Session.paramTypes[7];
+            paramTypes[8] = Session.paramTypes[8];
+            paramTypes[9] = Session.paramTypes[9];
         }
     }
 
     public final void loadParamShows()
     {
-        if(Session.context.getString(R.string.has_edit_param_names).equals("yes"))
+        if(Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
         {
             paramShows[0] = readCell("I8").replace("OUI", "YES");
             paramShows[1] = readCell("J8").replace("OUI", "YES");
@@ -1293,16 +1293,16 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         }
         else
         {
-            paramShows[0] = Session.defaultParamShows[0];
-            paramShows[1] = Session.defaultParamShows[1];
-            paramShows[2] = Session.defaultParamShows[2];
-            paramShows[3] = Session.defaultParamShows[3];
-            paramShows[4] = Session.defaultParamShows[4];
-            paramShows[5] = Session.defaultParamShows[5];
-            paramShows[6] = Session.defaultParamShows[6];
-            paramShows[7] = Session.defaultParamShows[7];
-            paramShows[8] = Session.defaultParamShows[8];
-            paramShows[9] = Session.defaultParamShows[9];
+            paramShows[0] = Session.paramDisplays[0];
+            paramShows[1] = Session.paramDisplays[1];
+            paramShows[2] = Session.paramDisplays[2];
+            paramShows[3] = Session.paramDisplays[3];
+            paramShows[4] = Session.paramDisplays[4];
+            paramShows[5] = Session.paramDisplays[5];
+            paramShows[6] = Session.paramDisplays[6];
+            paramShows[7] = Session.paramDisplays[7];
+            paramShows[8] = Session.paramDisplays[8];
+            paramShows[9] = Session.paramDisplays[9];
         }
     }
 
@@ -1337,7 +1337,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
     public final void generateCatalogRef()
     {
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
 
         int id = -1;
         try
@@ -1368,7 +1368,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         sublevelPictureCounts   = new ArrayList<>();
 
         int id = -1;
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         try
         {
             Cursor cursor = db.rawQuery("SELECT MAX(_id) as maxvalue from sublevel_table", null);
@@ -1444,7 +1444,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
         // Object cells M to R are spread over objectRow[7..12] following the same column-to-slot
         // swap used for the parameter headers, so that each value lines up with its parameter. In
         // non-editable mode the columns map in plain order.
-        if(Session.context.getString(R.string.has_edit_param_names).equals("yes"))
+        if(Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
         {
             objectRow[10] = readCell("M" + index);
             objectRow[11] = readCell("N" + index);
@@ -1573,13 +1573,13 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
         // The default catalog folder is checked first, then the custom folder, where writeObject
         // copies its pictures.
-        File dir = new File(Session.rootPath + "/" + Session.context.getString(R.string.folder_catalog_default)+"/"+catalogRef+"/"+subLevelRef);
+        File dir = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_default)+"/"+catalogRef+"/"+subLevelRef);
         File file = new File(dir+"/"+fileName);
         fileExists = file.exists();
 
         if(!fileExists)
         {
-            dir = new File(Session.rootPath + "/" + Session.context.getString(R.string.folder_catalog_perso)+"/"+catalogRef+"/"+subLevelRef);
+            dir = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso)+"/"+catalogRef+"/"+subLevelRef);
             file = new File(dir+"/"+fileName);
             fileExists = file.exists();
         }

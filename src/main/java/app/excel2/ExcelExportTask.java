@@ -14,7 +14,7 @@ import com.calmenia.mbc.gui.ExcelExportActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import task.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,20 +78,20 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
      */
     public static void exportWorkbook(File file) {
         HSSFWorkbook hSSFWorkbook = new HSSFWorkbook();
-        String string = Session.context.getString(R.string.prix_type1);
-        String string2 = Session.context.getString(R.string.prix_type2);
-        String string3 = Session.context.getString(R.string.prix_type3);
-        String string4 = Session.context.getString(R.string.prix_type4);
-        Sheet createSheet = hSSFWorkbook.createSheet(Session.context.getString(R.string.change_mode_choice_collection));
+        String string = Session.appContext.getString(R.string.prix_type1);
+        String string2 = Session.appContext.getString(R.string.prix_type2);
+        String string3 = Session.appContext.getString(R.string.prix_type3);
+        String string4 = Session.appContext.getString(R.string.prix_type4);
+        Sheet createSheet = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_collection));
         // When the flag is "yes", each catalog gets its own block on the same sheet, filtered by
         // catalog reference. Otherwise a single block without a catalog name or filter is written.
-        if (Session.context.getString(R.string.has_edit_param_names).equals("yes")) {
+        if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
             int i6 = 0;
             for (Catalog catalog : Session.catalogs) {
                 // Appended verbatim to the WHERE clause in writeCollectionSheet, so it must begin
                 // with " AND".
                 String str = " AND (object_catalog_reference='" + catalog.reference + "')";
-                Session.selectCatalog(catalog.reference);
+                Session.loadCatalogParamsByReference(catalog.reference);
                 // The returned value is the row index of the block's totals row. Adding 3 leaves
                 // two blank rows before the next block's name row. Example: a block that returns 6
                 // is followed by a block starting at row 9.
@@ -100,39 +100,39 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
         } else {
             writeCollectionSheet(0, "", "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", hSSFWorkbook, createSheet, string, string2, string3, string4, "");
         }
-        if (!Session.context.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
-            Sheet createSheet2 = hSSFWorkbook.createSheet(Session.context.getString(R.string.change_mode_choice_to_buy));
+        if (!Session.appContext.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
+            Sheet createSheet2 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_buy));
             int i7 = 0;
-            if (Session.context.getString(R.string.has_edit_param_names).equals("yes")) {
+            if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
                 for (Catalog catalog2 : Session.catalogs) {
                     String str2 = " AND (object_catalog_reference='" + catalog2.reference + "')";
-                    Session.selectCatalog(catalog2.reference);
+                    Session.loadCatalogParamsByReference(catalog2.reference);
                     i7 = writeCollectionSheet(i7, catalog2.name, "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", hSSFWorkbook, createSheet2, string, string2, string3, string4, str2) + 3;
                 }
             } else {
                 writeCollectionSheet(0, "", "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", hSSFWorkbook, createSheet2, string, string2, string3, string4, "");
             }
         }
-        if (!Session.context.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
-            Sheet createSheet3 = hSSFWorkbook.createSheet(Session.context.getString(R.string.change_mode_choice_to_sold));
+        if (!Session.appContext.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
+            Sheet createSheet3 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_sold));
             int i8 = 0;
-            if (Session.context.getString(R.string.has_edit_param_names).equals("yes")) {
+            if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
                 for (Catalog catalog3 : Session.catalogs) {
                     String str3 = " AND (object_catalog_reference='" + catalog3.reference + "')";
-                    Session.selectCatalog(catalog3.reference);
+                    Session.loadCatalogParamsByReference(catalog3.reference);
                     i8 = writeCollectionSheet(i8, catalog3.name, "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", hSSFWorkbook, createSheet3, string, string2, string3, string4, str3) + 3;
                 }
             } else {
                 writeCollectionSheet(0, "", "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", hSSFWorkbook, createSheet3, string, string2, string3, string4, "");
             }
         }
-        if (!Session.context.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
-            Sheet createSheet4 = hSSFWorkbook.createSheet(Session.context.getString(R.string.change_mode_choice_to_exchange));
+        if (!Session.appContext.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
+            Sheet createSheet4 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_exchange));
             int i10 = 0;
-            if (Session.context.getString(R.string.has_edit_param_names).equals("yes")) {
+            if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
                 for (Catalog catalog4 : Session.catalogs) {
                     String str4 = " AND (object_catalog_reference='" + catalog4.reference + "')";
-                    Session.selectCatalog(catalog4.reference);
+                    Session.loadCatalogParamsByReference(catalog4.reference);
                     // Exchange blocks pass an empty price column, so they get no price column and
                     // no price total.
                     i10 = writeCollectionSheet(i10, catalog4.name, "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", hSSFWorkbook, createSheet4, string, string2, string3, string4, str4) + 3;
@@ -141,57 +141,57 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                 writeCollectionSheet(0, "", "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", hSSFWorkbook, createSheet4, string, string2, string3, string4, "");
             }
         }
-        Sheet createSheet5 = hSSFWorkbook.createSheet(Session.context.getString(R.string.note_excel));
+        Sheet createSheet5 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.note_excel));
         Row createRow = createSheet5.createRow(0);
         CellStyle createCellStyle = hSSFWorkbook.createCellStyle();
         createCellStyle.setFillForegroundColor((short) 13);
         createCellStyle.setFillPattern((short) 1);
         Cell createCell = createRow.createCell(0);
-        createCell.setCellValue(Session.context.getString(R.string.export_note_excel_title_col0));
+        createCell.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col0));
         createCell.setCellStyle(createCellStyle);
         Cell createCell2 = createRow.createCell(1);
-        createCell2.setCellValue(Session.context.getString(R.string.export_note_excel_title_col1));
+        createCell2.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col1));
         createCell2.setCellStyle(createCellStyle);
         Cell createCell3 = createRow.createCell(2);
-        createCell3.setCellValue(Session.context.getString(R.string.export_note_excel_title_col2));
+        createCell3.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col2));
         createCell3.setCellStyle(createCellStyle);
         Cell createCell4 = createRow.createCell(3);
-        createCell4.setCellValue(Session.context.getString(R.string.export_note_excel_title_col3));
+        createCell4.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col3));
         createCell4.setCellStyle(createCellStyle);
         Cell createCell5 = createRow.createCell(4);
-        createCell5.setCellValue(Session.context.getString(R.string.export_note_excel_title_col4));
+        createCell5.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col4));
         createCell5.setCellStyle(createCellStyle);
         // Note header columns 0 to 4 are always present. The to-buy, to-sold and to-exchange
         // columns appear only when their mode is enabled, and the date column always comes last.
         // Example: with only to-sold enabled, the date goes in column 6.
         int headerColumn;
-        if (Session.context.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
+        if (Session.appContext.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
             headerColumn = 5;
         } else {
             Cell createCell6 = createRow.createCell(5);
-            createCell6.setCellValue(Session.context.getString(R.string.export_note_excel_title_col5));
+            createCell6.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col5));
             createCell6.setCellStyle(createCellStyle);
             headerColumn = 6;
         }
-        if (!Session.context.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
+        if (!Session.appContext.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
             Cell createCell7 = createRow.createCell(headerColumn);
-            createCell7.setCellValue(Session.context.getString(R.string.export_note_excel_title_col6));
+            createCell7.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col6));
             createCell7.setCellStyle(createCellStyle);
             headerColumn++;
         }
-        if (!Session.context.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
+        if (!Session.appContext.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
             Cell createCell8 = createRow.createCell(headerColumn);
-            createCell8.setCellValue(Session.context.getString(R.string.export_note_excel_title_col7));
+            createCell8.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col7));
             createCell8.setCellStyle(createCellStyle);
             headerColumn++;
         }
         Cell createCell9 = createRow.createCell(headerColumn);
-        createCell9.setCellValue(Session.context.getString(R.string.export_note_excel_title_col8));
+        createCell9.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col8));
         createCell9.setCellStyle(createCellStyle);
         int i9 = 1;
         // Data rows start at row 1, under the header row. Each row must skip the same disabled
         // columns as the header so that values stay under their titles.
-        for (NoteRecord noteRecord : Session.notes) {
+        for (NoteRecord noteRecord : Session.noteRecords) {
             String str5 = noteRecord.description;
             String str6 = noteRecord.collectionDescription;
             String str7 = noteRecord.toBuyDescription;
@@ -236,17 +236,17 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
             int i5;
             // This must mirror the header logic above: column 5 is used only when to-buy is
             // enabled.
-            if (Session.context.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
+            if (Session.appContext.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
                 i5 = 5;
             } else {
                 createRow2.createCell(5).setCellValue(str7);
                 i5 = 6;
             }
-            if (!Session.context.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
+            if (!Session.appContext.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
                 createRow2.createCell(i5).setCellValue(str8);
                 i5++;
             }
-            if (!Session.context.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
+            if (!Session.appContext.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
                 createRow2.createCell(i5).setCellValue(str9);
                 i5++;
             }
@@ -292,7 +292,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
         // REPLACE turns a decimal comma into a dot so SQLite can read the text as a number. The
         // price column, when present, is always selected last.
         String str15 = str6.length() > 0 ? ", REPLACE(" + str6 + ", ',', '.')" : "";
-        SQLiteDatabase writableDatabase = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
         Cursor cursor = null;
         try {
             // sum of the selected count columns, used to skip objects that have none
@@ -300,19 +300,19 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
             // A type contributes columns only when its name is non-empty. Each enabled type adds a
             // count column and a count*unit-price estimate column, in type order 0 to 3. The
             // cursor reads below depend on exactly this order.
-            if (Session.typeNames[0].length() > 0) {
+            if (Session.priceNames[0].length() > 0) {
                 str14 = str14 + " " + str2 + ", REPLACE(" + str7 + ", ',', '.')*" + str2;
                 str12 = str2 + "+";
             }
-            if (Session.typeNames[1].length() > 0) {
+            if (Session.priceNames[1].length() > 0) {
                 str14 = str14 + ", " + str3 + ", REPLACE(" + str8 + ", ',', '.')*" + str3;
                 str12 = str12 + str3 + "+";
             }
-            if (Session.typeNames[2].length() > 0) {
+            if (Session.priceNames[2].length() > 0) {
                 str14 = str14 + ", " + str4 + ", REPLACE(" + str9 + ", ',', '.')*" + str4;
                 str12 = str12 + str4 + "+";
             }
-            if (Session.typeNames[3].length() > 0) {
+            if (Session.priceNames[3].length() > 0) {
                 str14 = str14 + ", " + str5 + ", REPLACE(" + str10 + ", ',', '.')*" + str5;
                 str12 = str12 + str5 + "+";
             }
@@ -341,7 +341,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                     // advances by 2 for each enabled type, so after all enabled types it points at
                     // the price column. Example: with types 0 and 2 enabled, the price is at index
                     // 8.
-                    if (Session.typeNames[0].length() > 0) {
+                    if (Session.priceNames[0].length() > 0) {
                         i12 = cursor.getInt(4);
                         d6 = cursor.getDouble(5);
                         i22 = 6;
@@ -352,7 +352,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                     }
                     int i13;
                     double d9;
-                    if (Session.typeNames[1].length() > 0) {
+                    if (Session.priceNames[1].length() > 0) {
                         i13 = cursor.getInt(i22);
                         d9 = cursor.getDouble(i22 + 1);
                         i22 += 2;
@@ -362,7 +362,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                     }
                     int i17;
                     double d10;
-                    if (Session.typeNames[2].length() > 0) {
+                    if (Session.priceNames[2].length() > 0) {
                         i17 = cursor.getInt(i22);
                         d10 = cursor.getDouble(i22 + 1);
                         i22 += 2;
@@ -372,7 +372,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                     }
                     int i20;
                     double d11;
-                    if (Session.typeNames[3].length() > 0) {
+                    if (Session.priceNames[3].length() > 0) {
                         i20 = cursor.getInt(i22);
                         d11 = cursor.getDouble(i22 + 1);
                         i22 += 2;
@@ -392,24 +392,24 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                         int i23;
                         // The sheet columns mirror the cursor layout: four text columns, then a
                         // count/estimate pair per enabled type, then the price.
-                        if (Session.typeNames[0].length() > 0) {
+                        if (Session.priceNames[0].length() > 0) {
                             createRow3.createCell(4).setCellValue(i12);
                             createRow3.createCell(5).setCellValue(d6);
                             i23 = 6;
                         } else {
                             i23 = 4;
                         }
-                        if (Session.typeNames[1].length() > 0) {
+                        if (Session.priceNames[1].length() > 0) {
                             createRow3.createCell(i23).setCellValue(i13);
                             createRow3.createCell(i23 + 1).setCellValue(d9);
                             i23 += 2;
                         }
-                        if (Session.typeNames[2].length() > 0) {
+                        if (Session.priceNames[2].length() > 0) {
                             createRow3.createCell(i23).setCellValue(i17);
                             createRow3.createCell(i23 + 1).setCellValue(d10);
                             i23 += 2;
                         }
-                        if (Session.typeNames[3].length() > 0) {
+                        if (Session.priceNames[3].length() > 0) {
                             createRow3.createCell(i23).setCellValue(i20);
                             createRow3.createCell(i23 + 1).setCellValue(d11);
                             i23 += 2;
@@ -425,9 +425,9 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                 // Example: data in rows 2 to 5 gives i6=6 and "SUM(E3:E6)".
                 if (i6 > 2) {
                     Row createRow4 = sheet.createRow(i6);
-                    createRow4.createCell(3).setCellValue(Session.getContext().getString(R.string.export_collection_excel_total));
+                    createRow4.createCell(3).setCellValue(Session.getAppContext().getString(R.string.export_collection_excel_total));
                     int i24;
-                    if (Session.typeNames[0].length() > 0) {
+                    if (Session.priceNames[0].length() > 0) {
                         Cell createCell = createRow4.createCell(4);
                         // In POI, cell type 2 is the formula type, set here before assigning the
                         // formula.
@@ -445,7 +445,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                     } else {
                         i24 = 4;
                     }
-                    if (Session.typeNames[1].length() > 0) {
+                    if (Session.priceNames[1].length() > 0) {
                         Cell createCell4 = createRow4.createCell(i24);
                         createCell4.setCellType(2);
                         createCell4.setCellFormula("SUM(G" + valueOf + ":G" + i6 + ")");
@@ -459,7 +459,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                             createCell6.setCellFormula("SUM(I" + valueOf + ":I" + i6 + ")");
                         }
                     }
-                    if (Session.typeNames[2].length() > 0) {
+                    if (Session.priceNames[2].length() > 0) {
                         Cell createCell7 = createRow4.createCell(i24);
                         createCell7.setCellType(2);
                         createCell7.setCellFormula("SUM(I" + valueOf + ":I" + i6 + ")");
@@ -473,7 +473,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                             createCell9.setCellFormula("SUM(K" + valueOf + ":K" + i6 + ")");
                         }
                     }
-                    if (Session.typeNames[3].length() > 0) {
+                    if (Session.priceNames[3].length() > 0) {
                         Cell createCell10 = createRow4.createCell(i24);
                         createCell10.setCellType(2);
                         createCell10.setCellFormula("SUM(K" + valueOf + ":K" + i6 + ")");
@@ -512,59 +512,59 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
         // The label is written unstyled, unlike the header cells.
         row2.createCell(0).setCellValue(str);
         Cell createCell = row.createCell(0);
-        createCell.setCellValue(Session.context.getString(R.string.export_note_excel_title_col0));
+        createCell.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col0));
         createCell.setCellStyle(createCellStyle);
         Cell createCell2 = row.createCell(1);
-        createCell2.setCellValue(Session.context.getString(R.string.export_note_excel_title_col1));
+        createCell2.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col1));
         createCell2.setCellStyle(createCellStyle);
         Cell createCell3 = row.createCell(2);
-        createCell3.setCellValue(Session.context.getString(R.string.export_note_excel_title_col2));
+        createCell3.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col2));
         createCell3.setCellStyle(createCellStyle);
         Cell createCell4 = row.createCell(3);
-        createCell4.setCellValue(Session.context.getString(R.string.description));
+        createCell4.setCellValue(Session.appContext.getString(R.string.description));
         createCell4.setCellStyle(createCellStyle);
         // Columns 0 to 3 are fixed. Each enabled type adds two titles formatted with its type
         // name. Example: with only types 1 and 3 enabled, the titles go in columns 4-5 and 6-7.
         int i5 = 4;
-        if (Session.typeNames[0].length() > 0) {
+        if (Session.priceNames[0].length() > 0) {
             Cell createCell5 = row.createCell(4);
-            createCell5.setCellValue(Session.context.getString(R.string.export_collection_excel_title_type, Session.typeNames[0]));
+            createCell5.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[0]));
             createCell5.setCellStyle(createCellStyle);
             Cell createCell6 = row.createCell(5);
-            createCell6.setCellValue(Session.context.getString(R.string.export_collection_excel_title_estim_type, Session.typeNames[0]));
+            createCell6.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[0]));
             createCell6.setCellStyle(createCellStyle);
             i5 = 6;
         }
-        if (Session.typeNames[1].length() > 0) {
+        if (Session.priceNames[1].length() > 0) {
             Cell createCell7 = row.createCell(i5);
-            createCell7.setCellValue(Session.context.getString(R.string.export_collection_excel_title_type, Session.typeNames[1]));
+            createCell7.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[1]));
             createCell7.setCellStyle(createCellStyle);
             Cell createCell8 = row.createCell(i5 + 1);
-            createCell8.setCellValue(Session.context.getString(R.string.export_collection_excel_title_estim_type, Session.typeNames[1]));
+            createCell8.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[1]));
             createCell8.setCellStyle(createCellStyle);
             i5 += 2;
         }
-        if (Session.typeNames[2].length() > 0) {
+        if (Session.priceNames[2].length() > 0) {
             Cell createCell9 = row.createCell(i5);
-            createCell9.setCellValue(Session.context.getString(R.string.export_collection_excel_title_type, Session.typeNames[2]));
+            createCell9.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[2]));
             createCell9.setCellStyle(createCellStyle);
             Cell createCell10 = row.createCell(i5 + 1);
-            createCell10.setCellValue(Session.context.getString(R.string.export_collection_excel_title_estim_type, Session.typeNames[2]));
+            createCell10.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[2]));
             createCell10.setCellStyle(createCellStyle);
             i5 += 2;
         }
-        if (Session.typeNames[3].length() > 0) {
+        if (Session.priceNames[3].length() > 0) {
             Cell createCell11 = row.createCell(i5);
-            createCell11.setCellValue(Session.context.getString(R.string.export_collection_excel_title_type, Session.typeNames[3]));
+            createCell11.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[3]));
             createCell11.setCellStyle(createCellStyle);
             Cell createCell12 = row.createCell(i5 + 1);
-            createCell12.setCellValue(Session.context.getString(R.string.export_collection_excel_title_estim_type, Session.typeNames[3]));
+            createCell12.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[3]));
             createCell12.setCellStyle(createCellStyle);
             i5 += 2;
         }
         if (str2.length() > 0) {
             Cell createCell13 = row.createCell(i5);
-            createCell13.setCellValue(Session.context.getString(R.string.export_collection_excel_title_price_collection));
+            createCell13.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_price_collection));
             createCell13.setCellStyle(createCellStyle);
         }
     }

@@ -14,7 +14,7 @@ import app.files.FileUtils;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import tasks.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -80,10 +80,10 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             // The two blocks below are mutually exclusive, so exactly one of them runs.
             if(!localOnly && !shareAfterExport)
             {
-                result = writeCatalogXml(FileUtils.archiveFilePath(Session.context));
+                result = writeCatalogXml(FileUtils.archiveFilePath(Session.appContext));
                 // The return value of writeCatalogXml is not checked here, so an upload is
                 // attempted even when writing failed.
-                if(FileUtils.isNetworkAvailable()) exportAndUpload(FileUtils.archiveFilePath(Session.context));
+                if(FileUtils.isNetworkAvailable()) exportAndUpload(FileUtils.archiveFilePath(Session.appContext));
             };
             // A cancelled run reports false even if the archive was fully written.
             if(cancelled) result=false;
@@ -92,9 +92,9 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             {
                 // Returns false before anything is written, so no temporary archive is produced
                 // when offline.
-                if(!FileUtils.isNetworkAvailable()) { Toast.makeText(Session.context,Session.context.getString(R.string.internet_not_available),Toast.LENGTH_LONG).show(); return false; }
-                result = writeCatalogXml(FileUtils.tmpArchiveFilePath(Session.context));
-                exportAndUpload(FileUtils.tmpArchiveFilePath(Session.context));
+                if(!FileUtils.isNetworkAvailable()) { Toast.makeText(Session.appContext,Session.appContext.getString(R.string.internet_not_available),Toast.LENGTH_LONG).show(); return false; }
+                result = writeCatalogXml(FileUtils.tmpArchiveFilePath(Session.appContext));
+                exportAndUpload(FileUtils.tmpArchiveFilePath(Session.appContext));
             };
 
             return result;
@@ -164,7 +164,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         if(archiveFile.exists()) archiveFile.delete();
 
         // get all collections, catalogs, sublevels and notes
-        ArrayList<Collection> classifications = Collection.CREATOR.findAll(Session.database, null, null);
+        ArrayList<Collection> classifications = Collection.CREATOR.getList(Session.databaseHelper, null, null);
         ArrayList<Catalog> catalogs = Catalog.listAll();
         ArrayList<SublevelRecord> sublevels = SublevelRecord.findAll();
         ArrayList<NoteRecord> notes = NoteRecord.findAll();
@@ -181,7 +181,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             wr.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             wr.write("<OBJECTS>\n");
             wr.write("<EMAIL><![CDATA[" + Session.getEmail() + "]]></EMAIL>\n");
-            wr.write("<PSEUDO><![CDATA[" + Session.getPseudo() + "]]></PSEUDO>\n");
+            wr.write("<PSEUDO><![CDATA[" + Session.getUserPseudo() + "]]></PSEUDO>\n");
             wr.write("<MC><![CDATA[" + Session.getAppContext().getString(R.string.app_name) + "]]></MC>\n");
             wr.write("<VERSION><![CDATA[" + Session.getAppContext().getString(R.string.app_version) + "]]></VERSION>\n");
 
@@ -192,7 +192,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                 if(!Collection.existsForCatalog(catalog.reference)) continue;
                 // The catalog is selected before its objects are queried, and this selection stays
                 // changed after the export.
-                Session.selectCatalog(catalog.reference);
+                Session.loadCatalogParamsByReference(catalog.reference);
                 ArrayList<ObjectRecord> objects = ObjectRecord.getByCatalog(catalog.reference);
                 for(Collection collection : classifications)
                 {
@@ -304,14 +304,14 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                     }
 
                     // write object record (only if at least one count is set)
-                    int classifiedTotal = collection.collectionCount1 + collection.collectionCount2 +
-                            collection.collectionCount3 + collection.collectionCount4 +
-                            collection.toBuyCount1 + collection.toBuyCount2 +
-                            collection.toBuyCount3 + collection.toBuyCount4 +
-                            collection.toSoldCount1 + collection.toSoldCount2 +
-                            collection.toSoldCount3 + collection.toSoldCount4 +
-                            collection.toExchangeCount1 + collection.toExchangeCount2 +
-                            collection.toExchangeCount3 + collection.toExchangeCount4;
+                    int classifiedTotal = collection.collectionNbT1 + collection.collectionNbT2 +
+                            collection.collectionNbT3 + collection.collectionNbT4 +
+                            collection.toBuyNbT1 + collection.toBuyNbT2 +
+                            collection.toBuyNbT3 + collection.toBuyNbT4 +
+                            collection.toSoldNbT1 + collection.toSoldNbT2 +
+                            collection.toSoldNbT3 + collection.toSoldNbT4 +
+                            collection.toExchangeNbT1 + collection.toExchangeNbT2 +
+                            collection.toExchangeNbT3 + collection.toExchangeNbT4;
                     if(classifiedTotal > 0)
                     {
                         // All three names must be non-empty. This also excludes entries whose
@@ -347,22 +347,22 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                             wr.write("<CATALOG_NAME><![CDATA[" + catalogName + "]]></CATALOG_NAME>\n");
                             wr.write("<SUBLEVEL_NAME><![CDATA[" + sublevelName + "]]></SUBLEVEL_NAME>\n");
                             wr.write("<OBJECT_NAME><![CDATA[" + objectName + "]]></OBJECT_NAME>\n");
-                            wr.write("<COLLECTION_T1><![CDATA[" + collection.collectionCount1 + "]]></COLLECTION_T1>\n");
-                            wr.write("<COLLECTION_T2><![CDATA[" + collection.collectionCount2 + "]]></COLLECTION_T2>\n");
-                            wr.write("<COLLECTION_T3><![CDATA[" + collection.collectionCount3 + "]]></COLLECTION_T3>\n");
-                            wr.write("<COLLECTION_T4><![CDATA[" + collection.collectionCount4 + "]]></COLLECTION_T4>\n");
-                            wr.write("<TO_BUY_T1><![CDATA[" + collection.toBuyCount1 + "]]></TO_BUY_T1>\n");
-                            wr.write("<TO_BUY_T2><![CDATA[" + collection.toBuyCount2 + "]]></TO_BUY_T2>\n");
-                            wr.write("<TO_BUY_T3><![CDATA[" + collection.toBuyCount3 + "]]></TO_BUY_T3>\n");
-                            wr.write("<TO_BUY_T4><![CDATA[" + collection.toBuyCount4 + "]]></TO_BUY_T4>\n");
-                            wr.write("<TO_SOLD_T1><![CDATA[" + collection.toSoldCount1 + "]]></TO_SOLD_T1>\n");
-                            wr.write("<TO_SOLD_T2><![CDATA[" + collection.toSoldCount2 + "]]></TO_SOLD_T2>\n");
-                            wr.write("<TO_SOLD_T3><![CDATA[" + collection.toSoldCount3 + "]]></TO_SOLD_T3>\n");
-                            wr.write("<TO_SOLD_T4><![CDATA[" + collection.toSoldCount4 + "]]></TO_SOLD_T4>\n");
-                            wr.write("<TO_EXCHANGE_T1><![CDATA[" + collection.toExchangeCount1 + "]]></TO_EXCHANGE_T1>\n");
-                            wr.write("<TO_EXCHANGE_T2><![CDATA[" + collection.toExchangeCount2 + "]]></TO_EXCHANGE_T2>\n");
-                            wr.write("<TO_EXCHANGE_T3><![CDATA[" + collection.toExchangeCount3 + "]]></TO_EXCHANGE_T3>\n");
-                            wr.write("<TO_EXCHANGE_T4><![CDATA[" + collection.toExchangeCount4 + "]]></TO_EXCHANGE_T4>\n");
+                            wr.write("<COLLECTION_T1><![CDATA[" + collection.collectionNbT1 + "]]></COLLECTION_T1>\n");
+                            wr.write("<COLLECTION_T2><![CDATA[" + collection.collectionNbT2 + "]]></COLLECTION_T2>\n");
+                            wr.write("<COLLECTION_T3><![CDATA[" + collection.collectionNbT3 + "]]></COLLECTION_T3>\n");
+                            wr.write("<COLLECTION_T4><![CDATA[" + collection.collectionNbT4 + "]]></COLLECTION_T4>\n");
+                            wr.write("<TO_BUY_T1><![CDATA[" + collection.toBuyNbT1 + "]]></TO_BUY_T1>\n");
+                            wr.write("<TO_BUY_T2><![CDATA[" + collection.toBuyNbT2 + "]]></TO_BUY_T2>\n");
+                            wr.write("<TO_BUY_T3><![CDATA[" + collection.toBuyNbT3 + "]]></TO_BUY_T3>\n");
+                            wr.write("<TO_BUY_T4><![CDATA[" + collection.toBuyNbT4 + "]]></TO_BUY_T4>\n");
+                            wr.write("<TO_SOLD_T1><![CDATA[" + collection.toSoldNbT1 + "]]></TO_SOLD_T1>\n");
+                            wr.write("<TO_SOLD_T2><![CDATA[" + collection.toSoldNbT2 + "]]></TO_SOLD_T2>\n");
+                            wr.write("<TO_SOLD_T3><![CDATA[" + collection.toSoldNbT3 + "]]></TO_SOLD_T3>\n");
+                            wr.write("<TO_SOLD_T4><![CDATA[" + collection.toSoldNbT4 + "]]></TO_SOLD_T4>\n");
+                            wr.write("<TO_EXCHANGE_T1><![CDATA[" + collection.toExchangeNbT1 + "]]></TO_EXCHANGE_T1>\n");
+                            wr.write("<TO_EXCHANGE_T2><![CDATA[" + collection.toExchangeNbT2 + "]]></TO_EXCHANGE_T2>\n");
+                            wr.write("<TO_EXCHANGE_T3><![CDATA[" + collection.toExchangeNbT3 + "]]></TO_EXCHANGE_T3>\n");
+                            wr.write("<TO_EXCHANGE_T4><![CDATA[" + collection.toExchangeNbT4 + "]]></TO_EXCHANGE_T4>\n");
                             wr.write("<OBJECT_DESC><![CDATA[" + objectDescription + "]]></OBJECT_DESC>\n");
                             // A parameter element is written only when that parameter has a name
                             // in the session. PARAM_05 and PARAM_10 are also written whenever
@@ -490,13 +490,13 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         // upload and/or share
         int maxStep = shareAfterExport ? 3 : 2;
         publishProgress(maxStep, 75);
-        File zipfile = new File(FileUtils.uploadsFolderPath(Session.context) + ".zip");
+        File zipfile = new File(FileUtils.uploadsFolderPath(Session.appContext) + ".zip");
         // Old upload files are removed first so that no previous export's copy or ZIP is reused.
         if(zipfile.exists()) zipfile.delete();
-        File xmlFile = new File(FileUtils.uploadsFolderPath(Session.context) + ".xml");
+        File xmlFile = new File(FileUtils.uploadsFolderPath(Session.appContext) + ".xml");
         if (xmlFile.exists()) xmlFile.delete();
         InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(FileUtils.uploadsFolderPath(Session.context) + ".xml");
+        OutputStream out = new FileOutputStream(FileUtils.uploadsFolderPath(Session.appContext) + ".xml");
         byte[] buf = new byte[1024];
         int len;
         // read returns -1 at end of stream and never 0 for a non-empty buffer, so "> 0" ends the
@@ -510,8 +510,8 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
 
         // archive to upload
         String[] input = new String[1];
-        input[0] = FileUtils.uploadsFolderPath(Session.context) + ".xml";
-        String zipFilePath = FileUtils.uploadsFolderPath(Session.context) + ".zip";
+        input[0] = FileUtils.uploadsFolderPath(Session.appContext) + ".xml";
+        String zipFilePath = FileUtils.uploadsFolderPath(Session.appContext) + ".zip";
         // delete any older archive
         File zipFile = new File(zipFilePath);
         if(zipFile.exists()) zipFile.delete();
@@ -535,14 +535,14 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             }
         }
         finally { out2.close(); }
-        String uploadFilePath = FileUtils.uploadsFolderPath(Session.context) + ".zip";
+        String uploadFilePath = FileUtils.uploadsFolderPath(Session.appContext) + ".zip";
         Log.v("MBC","Fichier = '" + input[0] + "' zippé dans '" + uploadFilePath + "'");
 
         // upload file
         Log.v("MBC","Fichier uploadé = '" + uploadFilePath + "'");
         // The ZIP is uploaded, while the share request below refers to the ".xml" name under the
         // catalog folder on the server.
-        FileUtils.uploadFile(Session.context.getString(R.string.url_uploads), uploadFilePath);
+        FileUtils.uploadFile(Session.appContext.getString(R.string.url_uploads), uploadFilePath);
         publishProgress(maxStep, 100);
 
         // share online
@@ -550,12 +550,12 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         {
             if(shareAfterExport)
             {
-                String xmlFilePath = FileUtils.uploadsFolderPath(Session.context) + ".xml";
+                String xmlFilePath = FileUtils.uploadsFolderPath(Session.appContext) + ".xml";
                 File fxml = new File(xmlFilePath);
                 Log.v("MBC","Fichier uploadé = '" + xmlFilePath + "'");
                 // Only the email is URL-encoded. The folder and file name are inserted as they
                 // are.
-                String url = Session.context.getString(R.string.shareUrl) + "?xml_file=../public/" + Session.context.getString(R.string.folder_catalog) + "/" + fxml.getName() + "&collection=" + Session.context.getString(R.string.folder_catalog) + "&email=" + URLEncoder.encode(String.valueOf(Session.getEmail()), "UTF-8");
+                String url = Session.appContext.getString(R.string.shareUrl) + "?xml_file=../public/" + Session.appContext.getString(R.string.folder_catalog) + "/" + fxml.getName() + "&collection=" + Session.appContext.getString(R.string.folder_catalog) + "&email=" + URLEncoder.encode(String.valueOf(Session.getEmail()), "UTF-8");
                 URL u = new URL(url);
                 HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
                 c.setDoOutput(true);

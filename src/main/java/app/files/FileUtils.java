@@ -13,7 +13,7 @@ import androidx.core.os.LocaleListCompat;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import app.tasks.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import app.importer.ImportTask;
 
@@ -54,15 +54,15 @@ public final class FileUtils {
     public static final Pattern numericPattern = Pattern.compile("[\\x00-\\x20]*[+-]?(NaN|Infinity|((((\\p{Digit}+)(\\.)?((\\p{Digit}+)?)([eE][+-]?(\\p{Digit}+))?)|(\\.((\\p{Digit}+))([eE][+-]?(\\p{Digit}+))?)|(((0[xX](\\p{XDigit}+)(\\.)?)|(0[xX](\\p{XDigit}+)?(\\.)(\\p{XDigit}+)))[pP][+-]?(\\p{Digit}+)))[fFdD]?))[\\x00-\\x20]*");
 
     public static String archiveFilePath(Context c) {
-        return Session.rootPath + "/" + c.getString(R.string.folder_archive) + "/archive_" + Session.getUserId() + "_" + c.getString(R.string.folder_catalog) + ".xml";
+        return Session.currentPictureFolder + "/" + c.getString(R.string.folder_archive) + "/archive_" + Session.getIdUser() + "_" + c.getString(R.string.folder_catalog) + ".xml";
     }
 
     public static String tmpArchiveFilePath(Context c) {
-        return Session.rootPath + "/" + c.getString(R.string.folder_archive) + "/tmp_archive_" + Session.getUserId() + "_" + c.getString(R.string.folder_catalog) + ".xml";
+        return Session.currentPictureFolder + "/" + c.getString(R.string.folder_archive) + "/tmp_archive_" + Session.getIdUser() + "_" + c.getString(R.string.folder_catalog) + ".xml";
     }
 
     public static String uploadsFolderPath(Context c) {
-        return Session.rootPath + "/" + c.getString(R.string.folder_archive) + "/" + c.getString(R.string.prefix_uploads) + Session.getUserId();
+        return Session.currentPictureFolder + "/" + c.getString(R.string.folder_archive) + "/" + c.getString(R.string.prefix_uploads) + Session.getIdUser();
     }
 
     /**
@@ -143,7 +143,7 @@ public final class FileUtils {
 
     public static void downloadCatalog() {
         if (!isNetworkAvailable()) return;
-        FileUtils.downloadFile(Session.context.getString(R.string.catalogsUrl) + "/" + Session.context.getString(R.string.folder_catalog) + "/", Session.context.getString(R.string.catalogsFilename),"");
+        FileUtils.downloadFile(Session.appContext.getString(R.string.catalogsUrl) + "/" + Session.appContext.getString(R.string.folder_catalog) + "/", Session.appContext.getString(R.string.catalogsFilename),"");
     }
 
     public static void downloadFileWithProgress(String path, String filename, BackgroundTask bgTask, int taskNumber, int pctStart, int pctEnd) {
@@ -155,7 +155,7 @@ public final class FileUtils {
             c.setDoOutput(true);
             c.connect();
 
-            File file = new File(Session.rootPath);
+            File file = new File(Session.currentPictureFolder);
             File outputFile = new File(file, filename);
             if(outputFile.exists()) {
                 outputFile.delete();
@@ -184,7 +184,7 @@ public final class FileUtils {
                         // Progress is reported only for an exact ImportTask; subclasses and other
                         // task types get no updates.
                         if (bgTask.getClass() == ImportTask.class) {
-                            ((ImportTask) bgTask).onProgressUpdate(taskNumber, intPct);
+                            ((ImportTask) bgTask).publishProgress(taskNumber, intPct);
                         }
                     }
                 }
@@ -210,10 +210,10 @@ public final class FileUtils {
             // An empty folder writes straight into the root path; the folder itself is not
             // created.
             if(folder.length() > 0) {
-                file = new File(Session.rootPath + "/" + folder);
+                file = new File(Session.currentPictureFolder + "/" + folder);
             }
             else {
-                file = new File(Session.rootPath);
+                file = new File(Session.currentPictureFolder);
             }
             File outputFile = new File(file, filename);
             if(outputFile.exists()) {
@@ -457,7 +457,7 @@ public final class FileUtils {
     }
 
     public static void deleteCatalogFiles() {
-        File[] files = new File(Session.rootPath + "/" + Session.context.getString(R.string.folder_catalog) + "/").listFiles();
+        File[] files = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) + "/").listFiles();
         // Throws if the catalog folder is missing or unreadable, since listFiles() returns null
         // then.
         for (File f : Objects.requireNonNull(files)) {
@@ -546,13 +546,13 @@ public final class FileUtils {
     }
 
     public static Locale getCurrentLocale() {
-        LocaleListCompat list = ConfigurationCompat.getLocales(Session.context.getResources().getConfiguration());
+        LocaleListCompat list = ConfigurationCompat.getLocales(Session.appContext.getResources().getConfiguration());
         // The first entry is the user's preferred locale.
         return list.get(0);
     }
 
     public static boolean isNetworkAvailable() {
-        ConnectivityManager connMgr = (ConnectivityManager) Session.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) Session.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = connMgr.getActiveNetwork();
         if (network == null) return false;
         NetworkCapabilities actNw = connMgr.getNetworkCapabilities(network);
@@ -570,8 +570,8 @@ public final class FileUtils {
     public static boolean uploadAvatar(Context ctx) {
         try {
             /* upload avatar in JPEG format */
-            if (Session.getUser() != null && !Session.getUserId().equals("")) {
-                final File avatarTmpFile = new File(Session.rootPath, Session.getUserId() + ".jpg");
+            if (Session.user != null && !Session.getIdUser().equals("")) {
+                final File avatarTmpFile = new File(Session.currentPictureFolder, Session.getIdUser() + ".jpg");
                 // 250 x 250 is a sampling target, not an exact size: the decoded image can be up
                 // to roughly twice that pixel count.
                 final Bitmap bmp = decodeSampledBitmap(250, 250, Session.getAvatarFile().getPath());

@@ -16,7 +16,7 @@ import com.calmenia.mbc_collection.R;
 
 import app.files.FileUtils;
 
-import task.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +77,7 @@ public final class ImportTask
             // on these in-memory lists.
             status = CollectionImportState.ImportState.RUNNING;
             catalogs = Catalog.listAll();
-            Session.notes = NoteRecord.findAll();
+            Session.noteRecords = NoteRecord.findAll();
             File file = null;
             try
                   {
@@ -88,7 +88,7 @@ public final class ImportTask
                   // folder, and that copy is what gets parsed.
                   if (!keepFile)
                         {
-                        file = new File(Session.tempFolder + "/" + "import.xml");
+                        file = new File(Session.currentPictureFolder + "/" + "import.xml");
                         FileUtils.downloadFileWithProgress(filePath, "import.xml", this, 1, 1, 20);
                         }
                   else
@@ -103,7 +103,7 @@ public final class ImportTask
                   FileInputStream in2 = new FileInputStream(file.getAbsolutePath());
                   importStreams(in1, in2);
                   // Notes are reloaded because the import may have inserted new ones.
-                  Session.notes = NoteRecord.findAll();
+                  Session.noteRecords = NoteRecord.findAll();
                   if (cancelled)
                         return false;
                   // Only the downloaded copy is deleted. A file used in place with keepFile is
@@ -140,7 +140,7 @@ public final class ImportTask
             listener = null;
             }
       @Override
-      public final void onProgressUpdate(Object[] params)
+      public final void onProgressUpdate(Integer... params)
             {
             // Expects a pair of state flag and percent, as published by this task.
             Integer[] values = (Integer[]) params;
@@ -701,7 +701,7 @@ public final class ImportTask
                   Log.v("MBC"," CREATE "+ reference_catalog+" - "+name_catalog);
                   // This fills the Session.param* arrays read just below, which must hold at least
                   // ten entries each, one per parameter column.
-                  Session.initParamDefaults(null);
+                  Session.loadCatalogParams(null);
                   ContentValues values = new ContentValues();
                   // The row is inserted under the fixed reference "p_____". Right after the insert
                   // it is looked up by that reference and renamed, so only one row may carry it at
@@ -743,16 +743,16 @@ public final class ImportTask
                   values.put("catalog_param_08_type", Session.paramTypes[7]);
                   values.put("catalog_param_09_type", Session.paramTypes[8]);
                   values.put("catalog_param_10_type", Session.paramTypes[9]);
-                  values.put("catalog_param_01_show", Session.paramShows[0]);
-                  values.put("catalog_param_02_show", Session.paramShows[1]);
-                  values.put("catalog_param_03_show", Session.paramShows[2]);
-                  values.put("catalog_param_04_show", Session.paramShows[3]);
-                  values.put("catalog_param_05_show", Session.paramShows[4]);
-                  values.put("catalog_param_06_show", Session.paramShows[5]);
-                  values.put("catalog_param_07_show", Session.paramShows[6]);
-                  values.put("catalog_param_08_show", Session.paramShows[7]);
-                  values.put("catalog_param_09_show", Session.paramShows[8]);
-                  values.put("catalog_param_10_show", Session.paramShows[9]);
+                  values.put("catalog_param_01_show", Session.paramDisplays[0]);
+                  values.put("catalog_param_02_show", Session.paramDisplays[1]);
+                  values.put("catalog_param_03_show", Session.paramDisplays[2]);
+                  values.put("catalog_param_04_show", Session.paramDisplays[3]);
+                  values.put("catalog_param_05_show", Session.paramDisplays[4]);
+                  values.put("catalog_param_06_show", Session.paramDisplays[5]);
+                  values.put("catalog_param_07_show", Session.paramDisplays[6]);
+                  values.put("catalog_param_08_show", Session.paramDisplays[7]);
+                  values.put("catalog_param_09_show", Session.paramDisplays[8]);
+                  values.put("catalog_param_10_show", Session.paramDisplays[9]);
                   long id = 0;
                   try
                         {
@@ -778,8 +778,8 @@ public final class ImportTask
                         }
                   else
                         reference_catalog = "p_____";
-                  String s1 = (Session.getDataFolder());
-                  String s2 = Session.getContext().getString(R.string.folder_catalog);
+                  String s1 = (Session.getPictureFolder());
+                  String s2 = Session.getAppContext().getString(R.string.folder_catalog);
                   // Each catalog has its own folder under the data folder, named by its reference.
                   File dir = new File(s1 + "/" + s2 + "/" + reference_catalog);
                   if (!dir.exists())
@@ -790,7 +790,7 @@ public final class ImportTask
                   // Both lists are reloaded so later lookups in this run see the new catalog.
                   // Otherwise the next object of the same catalog would create it again.
                   catalogs = Catalog.listAll();
-                  Session.catalogList = Catalog.listAll();
+                  Session.catalogs = Catalog.listAll();
                   }
             // Sublevel lookup runs only when the reference differs from the last one seen. Objects
             // of the same sublevel reuse sublevelFound from the first of them.
@@ -913,8 +913,8 @@ public final class ImportTask
                                     }
                               else
                                     reference_sublevel = "p_____";
-                              String s1 = (Session.getDataFolder());
-                              String s2 = Session.getContext().getString(R.string.folder_catalog);
+                              String s1 = (Session.getPictureFolder());
+                              String s2 = Session.getAppContext().getString(R.string.folder_catalog);
                               // The sublevel folder sits inside its catalog folder and is named by
                               // the full joined reference.
                               File dir = new File(s1 + "/" + s2 + "/" + reference_catalog + "/" + reference_catalog+"_"+reference_sublevel);
@@ -1106,8 +1106,8 @@ public final class ImportTask
                                     myDatabase.setTransactionSuccessful();
                                     myDatabase.endTransaction();
 
-                                    String s1 = (Session.getDataFolder());
-                                    String s2 = Session.getContext().getString(R.string.folder_catalog);
+                                    String s1 = (Session.getPictureFolder());
+                                    String s2 = Session.getAppContext().getString(R.string.folder_catalog);
                                     // Makes sure the sublevel folder exists for pictures of the
                                     // new object.
                                     File dir = new File(s1 + "/" + s2 + "/" + reference_catalog + "/" + reference_sublevel);
@@ -1161,17 +1161,17 @@ public final class ImportTask
                         }
                   }
 
-            // The note of the object is matched in Session.notes by the catalog, sublevel and
+            // The note of the object is matched in Session.noteRecords by the catalog, sublevel and
             // object references resolved above. Only the first match is updated.
             boolean bFound = false;
             ALNOTE:
-            for (NoteRecord record1 : Session.notes)
+            for (NoteRecord record1 : Session.noteRecords)
                   {
                   if (record1.catalogReference.equals(reference_catalog)
                         && (record1.sublevelReference.equals(reference_sublevel))
                         && (record1.objectReference.equals(reference_object)))
                         {
-                        record1.title = noteCatalog;
+                        record1.description = noteCatalog;
                         record1.collectionDescription = noteCollection;
                         record1.toBuyDescription = noteToBuy;
                         record1.soldDescription = noteToSold;
@@ -1186,7 +1186,7 @@ public final class ImportTask
             String sTmp = noteCatalog + noteCollection + noteToBuy + noteToSold + noteToExchange;
             if (!bFound && (reference_catalog.length()>0) && (reference_sublevel.length()>0) && (reference_object.length()>0) && (sTmp.length()>0))
                   {
-                  NoteRecord.insertNote(Session.getContext(),reference_catalog,reference_sublevel,reference_object,noteCatalog,noteCollection,noteToBuy,noteToSold,noteToExchange);
+                  NoteRecord.insertNote(Session.getAppContext(),reference_catalog,reference_sublevel,reference_object,noteCatalog,noteCollection,noteToBuy,noteToSold,noteToExchange);
                   }
 
             return objectFound;
@@ -1339,14 +1339,14 @@ public final class ImportTask
                                     // An existing note with the same three references is
                                     // overwritten with the texts from the file.
                                     AL_NOTE:
-                                          for (NoteRecord record : Session.notes)
+                                          for (NoteRecord record : Session.noteRecords)
                                                 {
                                                 if ((record.catalogReference.equals(sCatalogReference))
                                                       && (record.sublevelReference.equals(sSublevelReference))
                                                       && (record.objectReference.equals(sObjectReference)))
                                                       {
                                                       found = true;
-                                                      record.title = sCatalogName;
+                                                      record.description = sCatalogName;
                                                       record.collectionDescription = sCollectionDescription;
                                                       record.toBuyDescription = sToBuyDescription;
                                                       record.soldDescription = sToSoldDescription;
@@ -1362,13 +1362,13 @@ public final class ImportTask
                                           // without checking that its catalog exists.
                                           if (!found && (sCatalogReference.length()>0) && (sSublevelReference.length()==0) && bNotNull)
                                                 {
-                                                NoteRecord.insertNote(Session.context,sCatalogReference,sSublevelReference,sObjectReference,sCatalogName,sCollectionDescription,sToBuyDescription,sToSoldDescription,sToExchangeDescription);
+                                                NoteRecord.insertNote(Session.appContext,sCatalogReference,sSublevelReference,sObjectReference,sCatalogName,sCollectionDescription,sToBuyDescription,sToSoldDescription,sToExchangeDescription);
                                                 }
                                           // A note attached to a sublevel is inserted only if that
                                           // sublevel exists in the database.
                                           if (!found && (sCatalogReference.length()>0) && (sSublevelReference.length()>0) && sublevelFound && bNotNull)
                                                 {
-                                                NoteRecord.insertNote(Session.context,sCatalogReference,sSublevelReference,sObjectReference,sCatalogName,sCollectionDescription,sToBuyDescription,sToSoldDescription,sToExchangeDescription);
+                                                NoteRecord.insertNote(Session.appContext,sCatalogReference,sSublevelReference,sObjectReference,sCatalogName,sCollectionDescription,sToBuyDescription,sToSoldDescription,sToExchangeDescription);
                                                 }
                               break;
                         default:

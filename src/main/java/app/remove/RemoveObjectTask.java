@@ -97,7 +97,7 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 			}
 			
 			// remove object
-			SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+			SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
 			String args[] = new String[]{ objectReference };
 			try {
 				// The three deletes commit together or not at all; an exception skips
@@ -136,12 +136,12 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 		}
 		// Builds storagePath/<catalog folder>/<collectionReference>/<folderName>; this local
 		// shadows the field, hence this.folderName.
-		String folderName = Session.context.getString(R.string.folder_catalog_perso)
+		String folderName = Session.appContext.getString(R.string.folder_catalog_perso)
 				+ "/"
 				+ collectionReference
 				+ "/"
 				+ this.folderName;
-		File folder = new File(Session.storagePath + "/" + folderName);
+		File folder = new File(Session.currentPictureFolder + "/" + folderName);
 		File file = new File(folder, fileName);
 		if (file.exists() && file.isFile()) {
 			file.delete();

@@ -8,7 +8,7 @@ import android.util.Xml;
 import android.widget.Toast;
 
 import app.catalog.Catalog;
-import app.catalog.Note;
+import app.catalog.NoteRecord;
 
 import app.dialogs.ImportUpdateOrExitListener;
 
@@ -86,10 +86,10 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
 			               if(!Session.isLegalsAccepted) return;
                 activity.startActivity(new Intent(activity, MainActivity.class));
             } else {
-                Toast.makeText(Session.context, activity.getString(R.string.error_while_starting_app_try_again), Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, activity.getString(R.string.error_while_starting_app_try_again), Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Session.context, activity.getString(R.string.error_while_starting_app_try_again), Toast.LENGTH_LONG).show();
+            Toast.makeText(Session.appContext, activity.getString(R.string.error_while_starting_app_try_again), Toast.LENGTH_LONG).show();
         }
 
         // Reached after either error toast and after MainActivity is started.
@@ -111,20 +111,20 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         Pattern numericPattern = FileUtils.numericPattern;
         // An exception while listing or copying stops the remaining icon copies but not startup.
         try {
-			            File file = new File(Session.storagePath + "/" + Session.context.getString(R.string.folder_catalog_icons));
+			            File file = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_icons));
             file.mkdirs();
-            String[] assetFilenames = Session.context.getAssets().list("");
+            String[] assetFilenames = Session.appContext.getAssets().list("");
             Objects.requireNonNull(assetFilenames);
             for (String assetFilename : assetFilenames) {
                // contains() is used, not endsWith(), so any name holding both substrings is
                // copied.
                if (assetFilename.contains("catalog_") && assetFilename.contains(".png")) {
 					   File targetFilename = new File(file, assetFilename);
-                   FileUtils.copyAsset(Session.context, assetFilename, targetFilename);
+                   FileUtils.copyAsset(Session.appContext, assetFilename, targetFilename);
                 }
                 if (assetFilename.equals("no_picture.png")) {
 					   File targetFilename = new File(file, assetFilename);
-                  FileUtils.copyAsset(Session.context, assetFilename, targetFilename);
+                  FileUtils.copyAsset(Session.appContext, assetFilename, targetFilename);
                 }
             }
         } catch (Exception e) {
@@ -138,18 +138,18 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         Session.catalogSortOrder = 2;
         // These are loaded after downloadCatalog, so the lists reflect what it produced.
         Session.catalogs = Catalog.listAll();
-        Session.notes = Note.findAll();
+        Session.noteRecords = NoteRecord.findAll();
         Session.currentSearch = "";
 
         // load informations (news)
         try {
 			            // A failed download is ignored. A copy already on disk, if any, is still
 			            // parsed below.
-			            FileUtils.downloadFileWithProgress(Session.context.getString(R.string.warnNewsInformationUrl) + Session.context.getString(R.string.warnNewsInformationXml), Session.context.getString(R.string.warnNewsInformationXml), null, 0, 0, 0);
+			            FileUtils.downloadFileWithProgress(Session.appContext.getString(R.string.warnNewsInformationUrl) + Session.appContext.getString(R.string.warnNewsInformationXml), Session.appContext.getString(R.string.warnNewsInformationXml), null, 0, 0, 0);
         } catch (Exception e) {
             // ne rien faire, et passer au prochain item
         }
-        File f = new File(Session.storagePath + "/" + Session.context.getString(R.string.warnNewsInformationXml));
+        File f = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.warnNewsInformationXml));
         try {
            // Parse errors are swallowed too, so missing or malformed news never blocks startup.
            if (f.exists()) {
@@ -170,15 +170,15 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         }
 
         // read shared preferences for collection display
-        SharedPreferences prefs = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE);
         boolean enabled = prefs.getBoolean("_SublevelSortOrder", false);
         int sortType = prefs.getInt("_AllUsersSortOrder", 0);
 
         // setup shared preferences for thumbnail zoom
-        Session.zoomThumbnail = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE).getInt("_CurrentZoomThumbnail", 4);
+        Session.zoomThumbnail = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).getInt("_CurrentZoomThumbnail", 4);
 
         // setup shared preferences to know if 1 picture or 2 pictures must be displayed
-        Session.displayTwoPictures = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE).getBoolean("_bDisplayTwoPictures", Session.context.getString(R.string.display_2_pictures).equals("yes"));
+        Session.displayTwoPictures = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).getBoolean("_bDisplayTwoPictures", Session.appContext.getString(R.string.display_2_pictures).equals("yes"));
 
         // setup shared preferences to know if pictures managing toolbar is visible or not
         SharedPreferences.Editor editor = prefs.edit();
@@ -195,12 +195,12 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         // setup shared preferences belonging to the logged user
         Session.setUser(Session.loadUser());
         // The loaded user id and pseudo are copied into the preferences on every start.
-        String user = Session.getUserId();
-        SharedPreferences.Editor editIdentifiant = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE).edit();
+        String user = Session.getIdUser();
+        SharedPreferences.Editor editIdentifiant = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).edit();
         editIdentifiant.putString("idUser", user);
         editIdentifiant.apply();
-        String pseudo = Session.getPseudo();
-        SharedPreferences.Editor editPseudo = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE).edit();
+        String pseudo = Session.getUserPseudo();
+        SharedPreferences.Editor editPseudo = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).edit();
         editPseudo.putString("pseudoUser", pseudo);
         editPseudo.apply();
 
@@ -211,17 +211,17 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         Session.setCollectionFilter(null);
 
         // other shared preferences for menu elements
-        SharedPreferences themesUtilisateurs = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences themesUtilisateurs = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE);
         // A resource string of "yes" supplies each default only while the key is absent. The
         // values are written back below, so after the first run stored values take precedence over
         // resource changes.
         Session.drawerHelpVisible = themesUtilisateurs.getBoolean("_bDrawerHelpIsVisible", true);
-        Session.drawerDownloadVisible = themesUtilisateurs.getBoolean("_bDrawerDownloadIsVisible", Session.context.getResources().getString(R.string.has_download_catalog).equals("yes"));
-        Session.drawerSynthesisVisible = themesUtilisateurs.getBoolean("_bDrawerSynthesisIsVisible", Session.context.getResources().getString(R.string.has_synthesis).equals("yes"));
-        Session.drawerImportExportVisible = themesUtilisateurs.getBoolean("_bDrawerImportExportIsVisible", Session.context.getResources().getString(R.string.has_import_logi_collector).equals("yes"));
-        Session.drawerManageCollectionVisible = themesUtilisateurs.getBoolean("_bDrawerManageCollectionIsVisible", Session.context.getResources().getString(R.string.has_manage_collection).equals("yes"));
-        Session.drawerExportExcelVisible = themesUtilisateurs.getBoolean("_bDrawerExportExcelIsVisible", Session.context.getResources().getString(R.string.has_export_collection_as_excel).equals("yes"));
-        Session.drawerImportExcelVisible = themesUtilisateurs.getBoolean("_bDrawerImportExcelIsVisible", Session.context.getResources().getString(R.string.has_import_catalog_as_excel).equals("yes"));
+        Session.drawerDownloadVisible = themesUtilisateurs.getBoolean("_bDrawerDownloadIsVisible", Session.appContext.getResources().getString(R.string.has_download_catalog).equals("yes"));
+        Session.drawerSynthesisVisible = themesUtilisateurs.getBoolean("_bDrawerSynthesisIsVisible", Session.appContext.getResources().getString(R.string.has_synthesis).equals("yes"));
+        Session.drawerImportExportVisible = themesUtilisateurs.getBoolean("_bDrawerImportExportIsVisible", Session.appContext.getResources().getString(R.string.has_import_logi_collector).equals("yes"));
+        Session.drawerManageCollectionVisible = themesUtilisateurs.getBoolean("_bDrawerManageCollectionIsVisible", Session.appContext.getResources().getString(R.string.has_manage_collection).equals("yes"));
+        Session.drawerExportExcelVisible = themesUtilisateurs.getBoolean("_bDrawerExportExcelIsVisible", Session.appContext.getResources().getString(R.string.has_export_collection_as_excel).equals("yes"));
+        Session.drawerImportExcelVisible = themesUtilisateurs.getBoolean("_bDrawerImportExcelIsVisible", Session.appContext.getResources().getString(R.string.has_import_catalog_as_excel).equals("yes"));
 
 		       // manage legals
 		       Session.isLegalsAccepted = themesUtilisateurs.getBoolean("_isLegalsAcccepted", false);
@@ -242,7 +242,7 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         drawerEditor.apply();
 
         // avatar
-        FileUtils.downloadFileWithProgress(Session.context.getString(R.string.publicLocation) + "/" + Session.context.getString(R.string.folder_catalog) + "/avatar/" + Session.getUserId() + ".jpg", Session.context.getString(R.string.avatarLocalFileName), null, 0, 0, 0);
+        FileUtils.downloadFileWithProgress(Session.appContext.getString(R.string.publicLocation) + "/" + Session.appContext.getString(R.string.folder_catalog) + "/avatar/" + Session.getIdUser() + ".jpg", Session.appContext.getString(R.string.avatarLocalFileName), null, 0, 0, 0);
 
         // This is reached only if the avatar download did not throw, because that call has no try
         // block.

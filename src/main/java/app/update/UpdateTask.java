@@ -61,7 +61,7 @@ import java.util.ArrayList;
                             object.progress.adjustCount(object.reference, object.sublevelReference, object.catalogReference, -1000, 10);
                             object.progress.adjustCount(object.reference, object.sublevelReference, object.catalogReference, -1000, 11);
 
-                            isCollected = (object.progress.collectionCount1 + object.progress.collectionCount2 + object.progress.collectionCount3 + object.progress.collectionCount4 > 0);
+                            isCollected = (object.progress.collectionNbT1 + object.progress.collectionNbT2 + object.progress.collectionNbT3 + object.progress.collectionNbT4 > 0);
                         }
 
                         // Only objects with progress and no positive count receive the amount;
@@ -80,14 +80,14 @@ import java.util.ArrayList;
                     for (ObjectRecord object : objects) {
                         // Snapshot of the four counts taken before any move; every check below
                         // uses these local copies, not the live values.
-                        int collected1 = object.progress.collectionCount1;
-                        int collected2 = object.progress.collectionCount2;
-                        int collected3 = object.progress.collectionCount3;
-                        int collected4 = object.progress.collectionCount4;
+                        int collected1 = object.progress.collectionNbT1;
+                        int collected2 = object.progress.collectionNbT2;
+                        int collected3 = object.progress.collectionNbT3;
+                        int collected4 = object.progress.collectionNbT4;
 
                         // Read once per object; any value other than "NO" selects the first
                         // branch.
-                        String reverseSortOrderForUpdateToBuyToSell = Session.context.getString(R.string.reverse_sort_order_for_update_tobuy_tosell);
+                        String reverseSortOrderForUpdateToBuyToSell = Session.appContext.getString(R.string.reverse_sort_order_for_update_tobuy_tosell);
                         if (reverseSortOrderForUpdateToBuyToSell.equals("NO") == false) {
                             // Keep one item in the highest non-empty count, move the rest
 

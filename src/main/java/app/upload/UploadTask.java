@@ -1,7 +1,7 @@
 package app.upload;
 
 import app.files.FileUtils;
-import task.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
@@ -174,13 +174,13 @@ public final class UploadTask extends BackgroundTask<Void, Void, Boolean> {
         String formattedDate = new SimpleDateFormat("EEEE d MMMM", Locale.getDefault()).format(currentTime);
         String formattedTime = new SimpleDateFormat("H:mm", Locale.getDefault()).format(currentTime);
         String formattedDate2 = new SimpleDateFormat("dd-MM-yyyy:HH:mm", Locale.getDefault()).format(currentTime);
-        String description = Session.context.getString(R.string.description_mbcloud, nbObjects, nbPictures, formattedDate, formattedTime);
+        String description = Session.appContext.getString(R.string.description_mbcloud, nbObjects, nbPictures, formattedDate, formattedTime);
 
         try {
             // Registers the catalog after the uploads. The result is ignored, so true is returned
             // whatever the server answers.
-            FileUtils.fetchUrlText(Session.context.getString(R.string.url_add_catalog)
-                    + "?product=" + Session.context.getString(R.string.folder_catalog)
+            FileUtils.fetchUrlText(Session.appContext.getString(R.string.url_add_catalog)
+                    + "?product=" + Session.appContext.getString(R.string.folder_catalog)
                     + "&name=" + URLEncoder.encode(name, "UTF-8")
                     + "&excel_filename=" + URLEncoder.encode(filename, "UTF-8")
                     + "&zip_filename=" + URLEncoder.encode(zipFilename, "UTF-8")

@@ -21,7 +21,7 @@ import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 import app.files.FileUtils;
 
-import tasks.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
@@ -56,10 +56,10 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
         state = 2;
         boolean res = true;
         try {
-            File externalFilesDir = Session.context.getExternalFilesDir("");
+            File externalFilesDir = Session.appContext.getExternalFilesDir("");
             Objects.requireNonNull(externalFilesDir);
             String fullPathAlbums = externalFilesDir.getAbsolutePath() +
-                    "/" + Session.context.getString(R.string.folder_catalog_perso);
+                    "/" + Session.appContext.getString(R.string.folder_catalog_perso);
             String excelPath = fullPathAlbums + "/" + FileUtils.sanitizeFileName(catalogName) + ".xls";
 
             // Any workbook left by an earlier import is deleted first, so the existence check
@@ -79,7 +79,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
             } else {
                 // A missing workbook only shows a message. res stays true, so the task still
                 // reports success.
-                Toast.makeText(Session.context, R.string.import_perso_picture_excel_not_exists, Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, R.string.import_perso_picture_excel_not_exists, Toast.LENGTH_LONG).show();
             }
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
@@ -310,7 +310,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                 builder.append(objectParam12);
 
                 if (builder.toString().isEmpty()) {
-                    SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                    SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
                     ContentValues values = new ContentValues();
                     // The row is inserted under a placeholder reference and renamed once the row
                     // id is known. This relies on only one "p_____" row existing at a time,
@@ -511,7 +511,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
 
         // The catalog total is written a second time directly to catalog_table, in addition to
         // Catalog.save().
-        SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("catalog_nb_picture_perso", String.valueOf(catalogNbObjectPerso));
         db.update("catalog_table", values, " catalog_reference=?",

@@ -7,7 +7,7 @@ import app.catalog.SublevelRecord;
 
 import app.files.FileUtils;
 
-import app.task.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
@@ -92,14 +92,14 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         sections = SublevelRecord.findByCatalog(catalogReference);
         // The reference goes into the SQL text directly, so each single quote is doubled to keep
         // it inside the string literal. For example, O'Neil becomes O''Neil.
-        notes = NoteRecord.CREATOR.query(
-                Session.database,
+        notes = NoteRecord.CREATOR.getList(
+                Session.databaseHelper,
                 "note_catalog_reference='" + catalogReference.replace("'", "''") + "'",
                 null
         );
 
         workbook = new HSSFWorkbook();
-        sheet = workbook.createSheet(Session.context.getString(R.string.catalog_excel_sheet));
+        sheet = workbook.createSheet(Session.appContext.getString(R.string.catalog_excel_sheet));
 
         styleNote = workbook.createCellStyle();
         styleNote.setWrapText(true);
@@ -225,118 +225,118 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         // 40 to 44 are catalog notes, and 46 to 51 are sublevel notes. Each data cell below row 7
         // has to land under the header set here.
         mergeAndStyle(1, 1, 0, 4, styleTitle);
-        setCell(0, 1, Session.context.getString(R.string.catalog_excel_catalog_name), styleTitle);
+        setCell(0, 1, Session.appContext.getString(R.string.catalog_excel_catalog_name), styleTitle);
 
         mergeAndStyle(2, 2, 0, 4, styleTitle);
-        setCell(0, 2, Session.context.getString(R.string.catalog_icon), styleTitle);
+        setCell(0, 2, Session.appContext.getString(R.string.catalog_icon), styleTitle);
 
         mergeAndStyle(0, 0, 5, 7, styleHeader);
-        setCell(5, 0, Session.context.getString(R.string.catalog_excel_only_green_cells), styleHeader);
+        setCell(5, 0, Session.appContext.getString(R.string.catalog_excel_only_green_cells), styleHeader);
 
         mergeAndStyle(3, 3, 40, 44, styleNote);
-        setCell(40, 3, Session.context.getString(R.string.export_note_excel_title_col0), styleBold);
+        setCell(40, 3, Session.appContext.getString(R.string.export_note_excel_title_col0), styleBold);
 
         mergeAndStyle(4, 7, 40, 40, styleNote);
-        setCell(40, 4, Session.context.getString(R.string.catalog_excel_catalog_notes), styleNote);
+        setCell(40, 4, Session.appContext.getString(R.string.catalog_excel_catalog_notes), styleNote);
 
         mergeAndStyle(4, 7, 41, 41, styleNote);
-        setCell(41, 4, Session.context.getString(R.string.catalog_excel_catalog_notes_in_collection), styleNote);
+        setCell(41, 4, Session.appContext.getString(R.string.catalog_excel_catalog_notes_in_collection), styleNote);
 
         mergeAndStyle(4, 7, 42, 42, styleNote);
-        setCell(42, 4, Session.context.getString(R.string.catalog_excel_catalog_notes_to_buy), styleNote);
+        setCell(42, 4, Session.appContext.getString(R.string.catalog_excel_catalog_notes_to_buy), styleNote);
 
         mergeAndStyle(4, 7, 43, 43, styleNote);
-        setCell(43, 4, Session.context.getString(R.string.catalog_excel_catalog_notes_to_sell), styleNote);
+        setCell(43, 4, Session.appContext.getString(R.string.catalog_excel_catalog_notes_to_sell), styleNote);
 
         mergeAndStyle(4, 7, 44, 44, styleNote);
-        setCell(44, 4, Session.context.getString(R.string.catalog_excel_catalog_notes_to_exchange), styleNote);
+        setCell(44, 4, Session.appContext.getString(R.string.catalog_excel_catalog_notes_to_exchange), styleNote);
 
         mergeAndStyle(3, 3, 46, 51, styleNote);
-        setCell(46, 3, Session.context.getString(R.string.sublevels), styleBold);
+        setCell(46, 3, Session.appContext.getString(R.string.sublevels), styleBold);
 
         mergeAndStyle(4, 7, 46, 46, styleNote);
-        setCell(46, 4, Session.context.getString(R.string.sublevel), styleNote);
+        setCell(46, 4, Session.appContext.getString(R.string.sublevel), styleNote);
 
         mergeAndStyle(4, 7, 47, 47, styleNote);
-        setCell(47, 4, Session.context.getString(R.string.catalog_excel_category_notes), styleNote);
+        setCell(47, 4, Session.appContext.getString(R.string.catalog_excel_category_notes), styleNote);
 
         mergeAndStyle(4, 7, 48, 48, styleNote);
-        setCell(48, 4, Session.context.getString(R.string.catalog_excel_category_notes_in_collection), styleNote);
+        setCell(48, 4, Session.appContext.getString(R.string.catalog_excel_category_notes_in_collection), styleNote);
 
         mergeAndStyle(4, 7, 49, 49, styleNote);
-        setCell(49, 4, Session.context.getString(R.string.catalog_excel_category_notes_to_buy), styleNote);
+        setCell(49, 4, Session.appContext.getString(R.string.catalog_excel_category_notes_to_buy), styleNote);
 
         mergeAndStyle(4, 7, 50, 50, styleNote);
-        setCell(50, 4, Session.context.getString(R.string.catalog_excel_category_notes_to_sell), styleNote);
+        setCell(50, 4, Session.appContext.getString(R.string.catalog_excel_category_notes_to_sell), styleNote);
 
         mergeAndStyle(4, 7, 51, 51, styleNote);
-        setCell(51, 4, Session.context.getString(R.string.catalog_excel_category_notes_to_exchange), styleNote);
+        setCell(51, 4, Session.appContext.getString(R.string.catalog_excel_category_notes_to_exchange), styleNote);
 
         mergeAndStyle(3, 3, 5, 7, styleNote);
-        setCell(5, 3, Session.context.getString(R.string.catalog_excel_text1), styleBold);
+        setCell(5, 3, Session.appContext.getString(R.string.catalog_excel_text1), styleBold);
 
         mergeAndStyle(3, 3, 8, 19, styleNote);
-        setCell(8, 3, Session.context.getString(R.string.catalog_excel_text2), styleBold);
+        setCell(8, 3, Session.appContext.getString(R.string.catalog_excel_text2), styleBold);
 
         mergeAndStyle(3, 3, 20, 24, styleNote);
-        setCell(20, 3, Session.context.getString(R.string.catalog_excel_objects_in_collection), styleBold);
+        setCell(20, 3, Session.appContext.getString(R.string.catalog_excel_objects_in_collection), styleBold);
 
         mergeAndStyle(3, 3, 25, 29, styleNote);
-        setCell(25, 3, Session.context.getString(R.string.catalog_excel_objects_to_buy), styleBold);
+        setCell(25, 3, Session.appContext.getString(R.string.catalog_excel_objects_to_buy), styleBold);
 
         mergeAndStyle(3, 3, 30, 34, styleNote);
-        setCell(30, 3, Session.context.getString(R.string.catalog_excel_objects_to_sell), styleBold);
+        setCell(30, 3, Session.appContext.getString(R.string.catalog_excel_objects_to_sell), styleBold);
 
         mergeAndStyle(3, 3, 35, 38, styleNote);
-        setCell(35, 3, Session.context.getString(R.string.catalog_excel_objects_to_exchange), styleBold);
+        setCell(35, 3, Session.appContext.getString(R.string.catalog_excel_objects_to_exchange), styleBold);
 
         mergeAndStyle(4, 4, 0, 4, styleTitle);
-        setCell(0, 4, Session.context.getString(R.string.catalog_excel_parameters_name), styleTitle);
+        setCell(0, 4, Session.appContext.getString(R.string.catalog_excel_parameters_name), styleTitle);
 
         mergeAndStyle(5, 5, 0, 4, styleTitle);
-        setCell(0, 5, Session.context.getString(R.string.catalog_excel_type_value), styleTitle);
+        setCell(0, 5, Session.appContext.getString(R.string.catalog_excel_type_value), styleTitle);
 
         mergeAndStyle(6, 6, 0, 4, styleTitle);
-        setCell(0, 6, Session.context.getString(R.string.catalog_excel_unit_value), styleTitle);
+        setCell(0, 6, Session.appContext.getString(R.string.catalog_excel_unit_value), styleTitle);
 
         mergeAndStyle(7, 7, 0, 4, styleTitle);
-        setCell(0, 7, Session.context.getString(R.string.catalog_excel_visibility_object_in_the_list), styleTitle);
+        setCell(0, 7, Session.appContext.getString(R.string.catalog_excel_visibility_object_in_the_list), styleTitle);
 
-        setCell(5, 4, Session.context.getString(R.string.sublevels), styleNote);
-        setCell(6, 4, Session.context.getString(R.string.object), styleNote);
-        setCell(7, 4, Session.context.getString(R.string.description), styleNote);
+        setCell(5, 4, Session.appContext.getString(R.string.sublevels), styleNote);
+        setCell(6, 4, Session.appContext.getString(R.string.object), styleNote);
+        setCell(7, 4, Session.appContext.getString(R.string.description), styleNote);
 
-        setCell(5, 5, Session.context.getString(R.string.catalog_excel_text), styleNote);
-        setCell(6, 5, Session.context.getString(R.string.catalog_excel_text), styleNote);
-        setCell(7, 5, Session.context.getString(R.string.catalog_excel_text), styleNote);
+        setCell(5, 5, Session.appContext.getString(R.string.catalog_excel_text), styleNote);
+        setCell(6, 5, Session.appContext.getString(R.string.catalog_excel_text), styleNote);
+        setCell(7, 5, Session.appContext.getString(R.string.catalog_excel_text), styleNote);
 
         setCell(5, 6, "", styleNote);
         setCell(6, 6, "", styleNote);
         setCell(7, 6, "", styleNote);
 
-        setCell(5, 7, Session.context.getString(R.string.catalog_excel_yes), styleNote);
-        setCell(6, 7, Session.context.getString(R.string.catalog_excel_yes), styleNote);
-        setCell(7, 7, Session.context.getString(R.string.catalog_excel_yes), styleNote);
+        setCell(5, 7, Session.appContext.getString(R.string.catalog_excel_yes), styleNote);
+        setCell(6, 7, Session.appContext.getString(R.string.catalog_excel_yes), styleNote);
+        setCell(7, 7, Session.appContext.getString(R.string.catalog_excel_yes), styleNote);
 
         // Here the value is written before the merge. This order is harmless because mergeAndStyle
         // passes a null value, which restyles the cells without clearing them.
-        setCell(18, 4, Session.context.getString(R.string.catalog_excel_personal_object_note), styleNote);
+        setCell(18, 4, Session.appContext.getString(R.string.catalog_excel_personal_object_note), styleNote);
         mergeAndStyle(4, 7, 18, 18, styleNote);
 
-        setCell(19, 4, Session.context.getString(R.string.catalog_excel_favorite_object), styleNote);
+        setCell(19, 4, Session.appContext.getString(R.string.catalog_excel_favorite_object), styleNote);
         mergeAndStyle(4, 7, 19, 19, styleNote);
 
-        setCell(23, 4, Session.context.getString(R.string.catalog_excel_objects_price_in_collection), styleNote);
+        setCell(23, 4, Session.appContext.getString(R.string.catalog_excel_objects_price_in_collection), styleNote);
         mergeAndStyle(4, 7, 23, 23, styleNote);
 
-        setCell(24, 4, Session.context.getString(R.string.catalog_excel_objects_notes_in_collection), styleNote);
+        setCell(24, 4, Session.appContext.getString(R.string.catalog_excel_objects_notes_in_collection), styleNote);
         mergeAndStyle(4, 7, 24, 24, styleNote);
 
         // The count headers take parameter 05's name as their suffix. When that name is empty the
         // header stays blank rather than showing the bare prefix. The same label heads all four
         // count blocks: collection, to buy, to sell and to exchange.
-        String paramName05 = Session.context.getString(R.string.catalog_excel_number_of_objects) + " " + catalogs.get(0).paramName05;
-        if (catalogs.get(0).paramName05.length() == 0) paramName05 = "";
+        String paramName05 = Session.appContext.getString(R.string.catalog_excel_number_of_objects) + " " + catalogs.get(0).param05Name;
+        if (catalogs.get(0).param05Name.length() == 0) paramName05 = "";
         setCell(20, 4, paramName05, styleNote);
         mergeAndStyle(4, 7, 20, 20, styleNote);
         setCell(25, 4, paramName05, styleNote);
@@ -346,8 +346,8 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         setCell(35, 4, paramName05, styleNote);
         mergeAndStyle(4, 7, 35, 35, styleNote);
 
-        String paramName06 = Session.context.getString(R.string.catalog_excel_number_of_objects) + " " + catalogs.get(0).paramName06;
-        if (catalogs.get(0).paramName06.length() == 0) paramName06 = "";
+        String paramName06 = Session.appContext.getString(R.string.catalog_excel_number_of_objects) + " " + catalogs.get(0).param06Name;
+        if (catalogs.get(0).param06Name.length() == 0) paramName06 = "";
         setCell(21, 4, paramName06, styleNote);
         mergeAndStyle(4, 7, 21, 21, styleNote);
         setCell(26, 4, paramName06, styleNote);
@@ -357,8 +357,8 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         setCell(36, 4, paramName06, styleNote);
         mergeAndStyle(4, 7, 36, 36, styleNote);
 
-        String paramName07 = Session.context.getString(R.string.catalog_excel_number_of_objects) + " " + catalogs.get(0).paramName07;
-        if (catalogs.get(0).paramName07.length() == 0) paramName07 = "";
+        String paramName07 = Session.appContext.getString(R.string.catalog_excel_number_of_objects) + " " + catalogs.get(0).param07Name;
+        if (catalogs.get(0).param07Name.length() == 0) paramName07 = "";
         setCell(22, 4, paramName07, styleNote);
         mergeAndStyle(4, 7, 22, 22, styleNote);
         setCell(27, 4, paramName07, styleNote);
@@ -368,54 +368,54 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         setCell(37, 4, paramName07, styleNote);
         mergeAndStyle(4, 7, 37, 37, styleNote);
 
-        setCell(28, 4, Session.context.getString(R.string.catalog_excel_objects_price_to_buy), styleNote);
+        setCell(28, 4, Session.appContext.getString(R.string.catalog_excel_objects_price_to_buy), styleNote);
         mergeAndStyle(4, 7, 28, 28, styleNote);
-        setCell(29, 4, Session.context.getString(R.string.catalog_excel_objects_notes_to_buy), styleNote);
+        setCell(29, 4, Session.appContext.getString(R.string.catalog_excel_objects_notes_to_buy), styleNote);
         mergeAndStyle(4, 7, 29, 29, styleNote);
 
-        setCell(33, 4, Session.context.getString(R.string.catalog_excel_objects_price_to_sell), styleNote);
+        setCell(33, 4, Session.appContext.getString(R.string.catalog_excel_objects_price_to_sell), styleNote);
         mergeAndStyle(4, 7, 33, 33, styleNote);
-        setCell(34, 4, Session.context.getString(R.string.catalog_excel_objects_notes_to_sell), styleNote);
+        setCell(34, 4, Session.appContext.getString(R.string.catalog_excel_objects_notes_to_sell), styleNote);
         mergeAndStyle(4, 7, 34, 34, styleNote);
 
-        setCell(38, 4, Session.context.getString(R.string.catalog_excel_objects_notes_to_exchange), styleNote);
+        setCell(38, 4, Session.appContext.getString(R.string.catalog_excel_objects_notes_to_exchange), styleNote);
         mergeAndStyle(4, 7, 38, 38, styleNote);
 
         // With editable parameter names, catalog parameters 05 to 07 go to columns 15 to 17 and 08
         // to 10 go to columns 12 to 14. In the other branch they stay in order. writeObjects
         // applies the same swap to object values, so the two mappings must change together or
         // values will sit under the wrong header.
-        if (Session.context.getString(R.string.has_edit_param_names).equals("yes")) {
-            writeParameter(catalogs.get(0).paramName01, catalogs.get(0).paramType01, catalogs.get(0).paramUnit01, 8, catalogs.get(0).paramShow01);
-            writeParameter(catalogs.get(0).paramName02, catalogs.get(0).paramType02, catalogs.get(0).paramUnit02, 9, catalogs.get(0).paramShow02);
-            writeParameter(catalogs.get(0).paramName03, catalogs.get(0).paramType03, catalogs.get(0).paramUnit03, 10, catalogs.get(0).paramShow03);
-            writeParameter(catalogs.get(0).paramName04, catalogs.get(0).paramType04, catalogs.get(0).paramUnit04, 11, catalogs.get(0).paramShow04);
+        if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
+            writeParameter(catalogs.get(0).param01Name, catalogs.get(0).param01Type, catalogs.get(0).param01Unit, 8, catalogs.get(0).param01Show);
+            writeParameter(catalogs.get(0).param02Name, catalogs.get(0).param02Type, catalogs.get(0).param02Unit, 9, catalogs.get(0).param02Show);
+            writeParameter(catalogs.get(0).param03Name, catalogs.get(0).param03Type, catalogs.get(0).param03Unit, 10, catalogs.get(0).param03Show);
+            writeParameter(catalogs.get(0).param04Name, catalogs.get(0).param04Type, catalogs.get(0).param04Unit, 11, catalogs.get(0).param04Show);
 
-            writeParameter(catalogs.get(0).paramName05, catalogs.get(0).paramType05, catalogs.get(0).paramUnit05, 15, catalogs.get(0).paramShow05);
-            writeParameter(catalogs.get(0).paramName06, catalogs.get(0).paramType06, catalogs.get(0).paramUnit06, 16, catalogs.get(0).paramShow06);
-            writeParameter(catalogs.get(0).paramName07, catalogs.get(0).paramType07, catalogs.get(0).paramUnit07, 17, catalogs.get(0).paramShow07);
+            writeParameter(catalogs.get(0).param05Name, catalogs.get(0).param05Type, catalogs.get(0).param05Unit, 15, catalogs.get(0).param05Show);
+            writeParameter(catalogs.get(0).param06Name, catalogs.get(0).param06Type, catalogs.get(0).param06Unit, 16, catalogs.get(0).param06Show);
+            writeParameter(catalogs.get(0).param07Name, catalogs.get(0).param07Type, catalogs.get(0).param07Unit, 17, catalogs.get(0).param07Show);
 
-            writeParameter(catalogs.get(0).paramName08, catalogs.get(0).paramType08, catalogs.get(0).paramUnit08, 12, catalogs.get(0).paramShow08);
-            writeParameter(catalogs.get(0).paramName09, catalogs.get(0).paramType09, catalogs.get(0).paramUnit09, 13, catalogs.get(0).paramShow09);
-            writeParameter(catalogs.get(0).paramName10, catalogs.get(0).paramType10, catalogs.get(0).paramUnit10, 14, catalogs.get(0).paramShow10);
+            writeParameter(catalogs.get(0).param08Name, catalogs.get(0).param08Type, catalogs.get(0).param08Unit, 12, catalogs.get(0).param08Show);
+            writeParameter(catalogs.get(0).param09Name, catalogs.get(0).param09Type, catalogs.get(0).param09Unit, 13, catalogs.get(0).param09Show);
+            writeParameter(catalogs.get(0).param10Name, catalogs.get(0).param10Type, catalogs.get(0).param10Unit, 14, catalogs.get(0).param10Show);
 
         } else {
             // Fills the Session parameter arrays that the next calls read. This branch depends on
             // that order.
-            Session.loadParameters(null);
+            Session.loadCatalogParams(null);
 
-            writeParameter(Session.paramNames[0], Session.paramTypes[0], Session.paramUnits[0], 8, Session.paramVisibilities[0]);
-            writeParameter(Session.paramNames[1], Session.paramTypes[1], Session.paramUnits[1], 9, Session.paramVisibilities[1]);
-            writeParameter(Session.paramNames[2], Session.paramTypes[2], Session.paramUnits[2], 10, Session.paramVisibilities[2]);
-            writeParameter(Session.paramNames[3], Session.paramTypes[3], Session.paramUnits[3], 11, Session.paramVisibilities[3]);
+            writeParameter(Session.paramNames[0], Session.paramTypes[0], Session.paramUnits[0], 8, Session.paramDisplays[0]);
+            writeParameter(Session.paramNames[1], Session.paramTypes[1], Session.paramUnits[1], 9, Session.paramDisplays[1]);
+            writeParameter(Session.paramNames[2], Session.paramTypes[2], Session.paramUnits[2], 10, Session.paramDisplays[2]);
+            writeParameter(Session.paramNames[3], Session.paramTypes[3], Session.paramUnits[3], 11, Session.paramDisplays[3]);
 
-            writeParameter(Session.paramNames[4], Session.paramTypes[4], Session.paramUnits[4], 12, Session.paramVisibilities[4]);
-            writeParameter(Session.paramNames[5], Session.paramTypes[5], Session.paramUnits[5], 13, Session.paramVisibilities[5]);
-            writeParameter(Session.paramNames[6], Session.paramTypes[6], Session.paramUnits[6], 14, Session.paramVisibilities[6]);
+            writeParameter(Session.paramNames[4], Session.paramTypes[4], Session.paramUnits[4], 12, Session.paramDisplays[4]);
+            writeParameter(Session.paramNames[5], Session.paramTypes[5], Session.paramUnits[5], 13, Session.paramDisplays[5]);
+            writeParameter(Session.paramNames[6], Session.paramTypes[6], Session.paramUnits[6], 14, Session.paramDisplays[6]);
 
-            writeParameter(Session.paramNames[7], Session.paramTypes[7], Session.paramUnits[7], 15, Session.paramVisibilities[7]);
-            writeParameter(Session.paramNames[8], Session.paramTypes[8], Session.paramUnits[8], 16, Session.paramVisibilities[8]);
-            writeParameter(Session.paramNames[9], Session.paramTypes[9], Session.paramUnits[9], 17, Session.paramVisibilities[9]);
+            writeParameter(Session.paramNames[7], Session.paramTypes[7], Session.paramUnits[7], 15, Session.paramDisplays[7]);
+            writeParameter(Session.paramNames[8], Session.paramTypes[8], Session.paramUnits[8], 16, Session.paramDisplays[8]);
+            writeParameter(Session.paramNames[9], Session.paramTypes[9], Session.paramUnits[9], 17, Session.paramDisplays[9]);
         }
 
         setCell(5, 1, catalogs.get(0).name, styleData);
@@ -456,11 +456,11 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
             // The zip goes into the app's external files directory, named after the export file
             // with ".xls" replaced by ".zip". When that directory is unavailable, requireNonNull
             // throws, and doInBackground turns this into a false result.
-            String complete_pict_zip_path_name = Objects.requireNonNull(Session.context.getExternalFilesDir("")).getAbsolutePath() + "/" + outFile.getName().replace(".xls", ".zip");
+            String complete_pict_zip_path_name = Objects.requireNonNull(Session.appContext.getExternalFilesDir("")).getAbsolutePath() + "/" + outFile.getName().replace(".xls", ".zip");
 
             // Only the personal catalog folder is zipped, even though addImageCell also counts
             // pictures found in the default folder.
-            FileUtils.zipFile(Session.dataPath + "/" + Session.context.getString(R.string.folder_catalog_perso) + "/" + catalogReference + "/", complete_pict_zip_path_name);
+            FileUtils.zipFile(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso) + "/" + catalogReference + "/", complete_pict_zip_path_name);
         }
 
         sheet.setDisplayGridlines(false);
@@ -505,7 +505,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
                 setCell(11, 8 + line, object.param04, styleData);
 
                 // This must mirror the column swap in buildWorkbook's parameter headers.
-                if (Session.context.getString(R.string.has_edit_param_names).equals("yes")) {
+                if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
                     setCell(12, 8 + line, object.param08, styleData);
                     setCell(13, 8 + line, object.param09, styleData);
                     setCell(14, 8 + line, object.param10, styleData);
@@ -548,7 +548,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
                 String isFavoriteObjectString = object.isObjectFavorite;
                 if (isFavoriteObjectString != null) {
                     isFavoriteObjectString = isFavoriteObjectString.replace("Y", "YES");
-                    isFavoriteObjectString = isFavoriteObjectString.replace("YES", Session.context.getString(R.string.catalog_excel_yes));
+                    isFavoriteObjectString = isFavoriteObjectString.replace("YES", Session.appContext.getString(R.string.catalog_excel_yes));
                 } else {
                     isFavoriteObjectString = "";
                 }
@@ -558,56 +558,56 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
                 // appear. Without progress data, every count and price cell is still created
                 // empty, which keeps the borders.
                 if (object.progress != null) {
-                    String nbObjectColl1 = String.valueOf(object.progress.collectionCount1);
-                    if (object.progress.collectionCount1 == 0) nbObjectColl1 = "";
+                    String nbObjectColl1 = String.valueOf(object.progress.collectionNbT1);
+                    if (object.progress.collectionNbT1 == 0) nbObjectColl1 = "";
                     setCell(20, 8 + line, nbObjectColl1, styleData);
-                    String nbObjectColl2 = String.valueOf(object.progress.collectionCount2);
-                    if (object.progress.collectionCount2 == 0) nbObjectColl2 = "";
+                    String nbObjectColl2 = String.valueOf(object.progress.collectionNbT2);
+                    if (object.progress.collectionNbT2 == 0) nbObjectColl2 = "";
                     setCell(21, 8 + line, nbObjectColl2, styleData);
-                    String nbObjectColl3 = String.valueOf(object.progress.collectionCount3);
-                    if (object.progress.collectionCount3 == 0) nbObjectColl3 = "";
+                    String nbObjectColl3 = String.valueOf(object.progress.collectionNbT3);
+                    if (object.progress.collectionNbT3 == 0) nbObjectColl3 = "";
                     setCell(22, 8 + line, nbObjectColl3, styleData);
 
                     String priceObjectColl = String.valueOf(object.progress.collectionPrice);
                     if (object.progress.collectionPrice == 0) priceObjectColl = "";
                     setCell(23, 8 + line, priceObjectColl, styleData);
 
-                    String nbObjectBuy1 = String.valueOf(object.progress.toBuyCount1);
-                    if (object.progress.toBuyCount1 == 0) nbObjectBuy1 = "";
+                    String nbObjectBuy1 = String.valueOf(object.progress.toBuyNbT1);
+                    if (object.progress.toBuyNbT1 == 0) nbObjectBuy1 = "";
                     setCell(25, 8 + line, nbObjectBuy1, styleData);
-                    String nbObjectBuy2 = String.valueOf(object.progress.toBuyCount2);
-                    if (object.progress.toBuyCount2 == 0) nbObjectBuy2 = "";
+                    String nbObjectBuy2 = String.valueOf(object.progress.toBuyNbT2);
+                    if (object.progress.toBuyNbT2 == 0) nbObjectBuy2 = "";
                     setCell(26, 8 + line, nbObjectBuy2, styleData);
-                    String nbObjectBuy3 = String.valueOf(object.progress.toBuyCount3);
-                    if (object.progress.toBuyCount3 == 0) nbObjectBuy3 = "";
+                    String nbObjectBuy3 = String.valueOf(object.progress.toBuyNbT3);
+                    if (object.progress.toBuyNbT3 == 0) nbObjectBuy3 = "";
                     setCell(27, 8 + line, nbObjectBuy3, styleData);
 
                     String priceObjectBuy = String.valueOf(object.progress.toBuyPrice);
                     if (object.progress.toBuyPrice == 0) priceObjectBuy = "";
                     setCell(28, 8 + line, priceObjectBuy, styleData);
 
-                    String nbObjectSolde1 = String.valueOf(object.progress.toSoldCount1);
-                    if (object.progress.toSoldCount1 == 0) nbObjectSolde1 = "";
+                    String nbObjectSolde1 = String.valueOf(object.progress.toSoldNbT1);
+                    if (object.progress.toSoldNbT1 == 0) nbObjectSolde1 = "";
                     setCell(30, 8 + line, nbObjectSolde1, styleData);
-                    String nbObjectSolde2 = String.valueOf(object.progress.toSoldCount2);
-                    if (object.progress.toSoldCount2 == 0) nbObjectSolde2 = "";
+                    String nbObjectSolde2 = String.valueOf(object.progress.toSoldNbT2);
+                    if (object.progress.toSoldNbT2 == 0) nbObjectSolde2 = "";
                     setCell(31, 8 + line, nbObjectSolde2, styleData);
-                    String nbObjectSolde3 = String.valueOf(object.progress.toSoldCount3);
-                    if (object.progress.toSoldCount3 == 0) nbObjectSolde3 = "";
+                    String nbObjectSolde3 = String.valueOf(object.progress.toSoldNbT3);
+                    if (object.progress.toSoldNbT3 == 0) nbObjectSolde3 = "";
                     setCell(32, 8 + line, nbObjectSolde3, styleData);
 
                     String priceObjectSolde = String.valueOf(object.progress.toSoldPrice);
                     if (object.progress.toSoldPrice == 0) priceObjectSolde = "";
                     setCell(33, 8 + line, priceObjectSolde, styleData);
 
-                    String nbObjectEchange1 = String.valueOf(object.progress.toExchangeCount1);
-                    if (object.progress.toExchangeCount1 == 0) nbObjectEchange1 = "";
+                    String nbObjectEchange1 = String.valueOf(object.progress.toExchangeNbT1);
+                    if (object.progress.toExchangeNbT1 == 0) nbObjectEchange1 = "";
                     setCell(35, 8 + line, nbObjectEchange1, styleData);
-                    String nbObjectEchange2 = String.valueOf(object.progress.toExchangeCount2);
-                    if (object.progress.toExchangeCount2 == 0) nbObjectEchange2 = "";
+                    String nbObjectEchange2 = String.valueOf(object.progress.toExchangeNbT2);
+                    if (object.progress.toExchangeNbT2 == 0) nbObjectEchange2 = "";
                     setCell(36, 8 + line, nbObjectEchange2, styleData);
-                    String nbObjectEchange3 = String.valueOf(object.progress.toExchangeCount3);
-                    if (object.progress.toExchangeCount3 == 0) nbObjectEchange3 = "";
+                    String nbObjectEchange3 = String.valueOf(object.progress.toExchangeNbT3);
+                    if (object.progress.toExchangeNbT3 == 0) nbObjectEchange3 = "";
                     setCell(37, 8 + line, nbObjectEchange3, styleData);
                 } else {
                     setCell(20, 8 + line, "", styleData);
@@ -698,11 +698,11 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
     public final int addImageCell(String collectionId, String objetId, String imageName, int column, int line) {
         setCell(column, line, "", styleData);
         if (imageName != null && imageName.length() > 0) {
-            if ((new File(Session.dataPath + "/" + Session.context.getString(R.string.folder_catalog_default) + "/" + collectionId + "/" + objetId + "/" + imageName)).exists()) {
+            if ((new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_default) + "/" + collectionId + "/" + objetId + "/" + imageName)).exists()) {
                 setCell(column, line, collectionId + "/" + objetId + "/" + imageName, styleValue);
                 return 1;
             }
-            if ((new File(Session.dataPath + "/" + Session.context.getString(R.string.folder_catalog_perso) + "/" + collectionId + "/" + objetId + "/" + imageName)).exists()) {
+            if ((new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso) + "/" + collectionId + "/" + objetId + "/" + imageName)).exists()) {
                 setCell(column, line, collectionId + "/" + objetId + "/" + imageName, styleValue);
                 return 1;
             }
@@ -715,25 +715,25 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
      * visibility. The stored tokens NUMBER, PRICE, TEXT and YES are shown as localized words.
      */
     public final void writeParameter(String name, String type, String unit, int column, String isDisplayed) {
-        type = type.replace("NUMBER", Session.context.getString(R.string.catalog_excel_number)).trim();
-        type = type.replace("PRICE", Session.context.getString(R.string.catalog_excel_price)).trim();
-        type = type.replace("TEXT", Session.context.getString(R.string.catalog_excel_text)).trim();
-        isDisplayed = isDisplayed.replace("YES", Session.context.getString(R.string.catalog_excel_yes)).trim();
+        type = type.replace("NUMBER", Session.appContext.getString(R.string.catalog_excel_number)).trim();
+        type = type.replace("PRICE", Session.appContext.getString(R.string.catalog_excel_price)).trim();
+        type = type.replace("TEXT", Session.appContext.getString(R.string.catalog_excel_text)).trim();
+        isDisplayed = isDisplayed.replace("YES", Session.appContext.getString(R.string.catalog_excel_yes)).trim();
 
         setCell(column, 4, name, styleData);
         // A named parameter with no type is shown as text. An unnamed one keeps its blank type.
-        if (type.equals("") && name.length() > 0) type = Session.context.getString(R.string.catalog_excel_text);
+        if (type.equals("") && name.length() > 0) type = Session.appContext.getString(R.string.catalog_excel_text);
 
         // Only a price-typed parameter gets the note style in the type row. Every other type uses
         // the data style.
-        if (type.equals(Session.context.getString(R.string.catalog_excel_price))) {
+        if (type.equals(Session.appContext.getString(R.string.catalog_excel_price))) {
             setCell(column, 5, type, styleNote);
         } else {
             setCell(column, 5, type, styleData);
         }
         setCell(column, 6, unit, styleData);
         // A named parameter with no visibility value is shown as "no".
-        if (isDisplayed.equals("") && name.length() > 0) isDisplayed = Session.context.getString(R.string.catalog_excel_no);
+        if (isDisplayed.equals("") && name.length() > 0) isDisplayed = Session.appContext.getString(R.string.catalog_excel_no);
         setCell(column, 7, isDisplayed, styleData);
     }
 

@@ -57,7 +57,7 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 		v.setTag(holder);
 		// This reloads the downloaded catalog list from the database each time a new row view is
 		// inflated, before any row is bound.
-		Session.downloadedCatalogs = DownloadedCatalog.CREATOR.create(Session.database, null, null);
+		Session.downloadedCatalogs = DownloadedCatalog.CREATOR.getList(Session.databaseHelper, null, null);
 		return v;
 	}
 
@@ -70,7 +70,7 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 		DownloadViewHolder holder = (DownloadViewHolder) view.getTag();
 
 		/* Display icon */
-		File targetDir = new File(Session.dataFolder + "/" + context.getString(R.string.folder_catalog_icons));
+		File targetDir = new File(Session.currentPictureFolder + "/" + context.getString(R.string.folder_catalog_icons));
 		File iconFile = new File(targetDir, ci.iconFilename);
 		if (iconFile.exists()) {
 			holder.icon.setImageBitmap(FileUtils.decodeSampledBitmap(80, 80, iconFile.getPath()));

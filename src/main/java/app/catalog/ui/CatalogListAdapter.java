@@ -136,23 +136,23 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 			} else {
 				// Spare counts are loaded before the header is built from them; a label left empty
 				// hides its count.
-				Session.loadSpareCounts(c);
+				Session.loadCatalogParams(c);
 				headerText = "";
-				if (Session.spareLabels[0].length() != 0 && c.spareCount1 > 0) {
+				if (Session.priceNames[0].length() != 0 && c.spareCount1 > 0) {
 					headerText += c.spareCount1 + " ";
-					headerText += Session.spareLabels[0] + ", ";
+					headerText += Session.priceNames[0] + ", ";
 				}
-				if (Session.spareLabels[1].length() != 0 && c.spareCount2 > 0) {
+				if (Session.priceNames[1].length() != 0 && c.spareCount2 > 0) {
 					headerText += c.spareCount2 + " ";
-					headerText += Session.spareLabels[1] + ", ";
+					headerText += Session.priceNames[1] + ", ";
 				}
-				if (Session.spareLabels[2].length() != 0 && c.spareCount3 > 0) {
+				if (Session.priceNames[2].length() != 0 && c.spareCount3 > 0) {
 					headerText += c.spareCount3 + " ";
-					headerText += Session.spareLabels[2] + ", ";
+					headerText += Session.priceNames[2] + ", ";
 				}
-				if (Session.spareLabels[3].length() != 0 && c.spareCount4 > 0) {
+				if (Session.priceNames[3].length() != 0 && c.spareCount4 > 0) {
 					headerText += c.spareCount4 + " ";
-					headerText += Session.spareLabels[3] + ", ";
+					headerText += Session.priceNames[3] + ", ";
 				}
 
 				// Drop the trailing ", "
@@ -172,7 +172,7 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 			String haveNoteForMode = "NO";
 			String haveNote = "NO";
 			String rowId = "";
-			ListIterator<NoteRecord> it = Session.notes.listIterator();
+			ListIterator<NoteRecord> it = Session.noteRecords.listIterator();
 			NoteRecord nr;
 			while (it.hasNext()) {
 				nr = it.next();
@@ -269,7 +269,7 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 
 			// An empty icon filename or a missing file both fall back to the default catalog icon.
 			if (c.iconFilename.length() > 0) {
-				File targetDir = new File(Session.dataFolder + "/"
+				File targetDir = new File(Session.currentPictureFolder + "/"
 						+ context.getString(R.string.folder_catalog_icons));
 				File iconFile = new File(targetDir, c.iconFilename);
 

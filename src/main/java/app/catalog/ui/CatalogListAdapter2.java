@@ -56,7 +56,7 @@ public final class CatalogListAdapter2 extends ResourceListAdapter<Catalog> {
 		// An empty icon filename skips the file lookup; a null filename would throw here.
 		if (catalog.iconFilename.length() > 0) {
 			String iconFilename = catalog.iconFilename;
-			File iconsDir = new File(Session.storageRoot + "/" + context.getString(R.string.folder_catalog_icons));
+			File iconsDir = new File(Session.currentPictureFolder + "/" + context.getString(R.string.folder_catalog_icons));
 			File icon = new File(iconsDir, iconFilename);
 			
 			// A named icon that is missing on disk falls back to the default drawable rather than

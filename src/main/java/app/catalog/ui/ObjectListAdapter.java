@@ -171,7 +171,7 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 			// empty and the price layout is made INVISIBLE below.
 			if (objectRecord.progress != null) {
 				if (Session.z == 3) {
-					collectionText = Session.f (context, R.string.collection_sentence, objectRecord.progress.collectionCount1, objectRecord.progress.collectionCount2, objectRecord.progress.collectionCount3, objectRecord.progress.collectionCount4); 
+					collectionText = Session.f (context, R.string.collection_sentence, objectRecord.progress.collectionNbT1, objectRecord.progress.collectionNbT2, objectRecord.progress.collectionNbT3, objectRecord.progress.collectionNbT4); 
 					// A price of exactly 0.0 means no price is set and shows the "undefined" text
 					// instead of a formatted amount.
 					if (objectRecord.progress.collectionPrice == 0d) {
@@ -187,10 +187,10 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 
 					// The tag holds the reference followed by the four counts of the active mode,
 					// for a handler on the price layout.
-					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.collectionCount1, objectRecord.progress.collectionCount2, objectRecord.progress.collectionCount3, objectRecord.progress.collectionCount4};		
+					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.collectionNbT1, objectRecord.progress.collectionNbT2, objectRecord.progress.collectionNbT3, objectRecord.progress.collectionNbT4};		
 					holder.priceLayout.setTag (collectionParam);
 				} else if (Session.z == 6) {
-					collectionText = Session.f (context, R.string.to_buy_sentence, objectRecord.progress.toBuyCount1, objectRecord.progress.toBuyCount2, objectRecord.progress.toBuyCount3, objectRecord.progress.toBuyCount4); 
+					collectionText = Session.f (context, R.string.to_buy_sentence, objectRecord.progress.toBuyNbT1, objectRecord.progress.toBuyNbT2, objectRecord.progress.toBuyNbT3, objectRecord.progress.toBuyNbT4); 
 					if (objectRecord.progress.toBuyPrice == 0d) {
 						holder.priceText.setText(context.getString(R.string.price_undefined));
 					} else {
@@ -202,10 +202,10 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 					
 					holder.collectionText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_buy));
 
-					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toBuyCount1, objectRecord.progress.toBuyCount2, objectRecord.progress.toBuyCount3, objectRecord.progress.toBuyCount4};		
+					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toBuyNbT1, objectRecord.progress.toBuyNbT2, objectRecord.progress.toBuyNbT3, objectRecord.progress.toBuyNbT4};		
 					holder.priceLayout.setTag (collectionParam);
 				} else if (Session.z == 4) {
-					collectionText = Session.f (context, R.string.to_sold_sentence, objectRecord.progress.toSoldCount1, objectRecord.progress.toSoldCount2, objectRecord.progress.toSoldCount3, objectRecord.progress.toSoldCount4); 
+					collectionText = Session.f (context, R.string.to_sold_sentence, objectRecord.progress.toSoldNbT1, objectRecord.progress.toSoldNbT2, objectRecord.progress.toSoldNbT3, objectRecord.progress.toSoldNbT4); 
 
 					if (objectRecord.progress.toSoldPrice == 0d) {
 						holder.priceText.setText(context.getString(R.string.price_undefined));
@@ -218,10 +218,10 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 					
 					holder.collectionText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_sold));
 
-					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toSoldCount1, objectRecord.progress.toSoldCount2, objectRecord.progress.toSoldCount3, objectRecord.progress.toSoldCount4};		
+					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toSoldNbT1, objectRecord.progress.toSoldNbT2, objectRecord.progress.toSoldNbT3, objectRecord.progress.toSoldNbT4};		
 					holder.priceLayout.setTag (collectionParam);
 				} else if (Session.z == 5) {
-					collectionText = Session.f (context, R.string.to_exchange_sentence, objectRecord.progress.toExchangeCount1, objectRecord.progress.toExchangeCount2, objectRecord.progress.toExchangeCount3, objectRecord.progress.toExchangeCount4); 
+					collectionText = Session.f (context, R.string.to_exchange_sentence, objectRecord.progress.toExchangeNbT1, objectRecord.progress.toExchangeNbT2, objectRecord.progress.toExchangeNbT3, objectRecord.progress.toExchangeNbT4); 
 					
 					holder.collectionText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_exchange));
 					
@@ -229,7 +229,7 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 					// == 5 whatever this branch did.
 					holder.priceText.setVisibility (View.GONE);
 
-					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toExchangeCount1, objectRecord.progress.toExchangeCount2, objectRecord.progress.toExchangeCount3, objectRecord.progress.toExchangeCount4};		
+					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toExchangeNbT1, objectRecord.progress.toExchangeNbT2, objectRecord.progress.toExchangeNbT3, objectRecord.progress.toExchangeNbT4};		
 					holder.priceLayout.setTag (collectionParam);
 				}
 			}

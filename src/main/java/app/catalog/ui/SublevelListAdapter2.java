@@ -56,7 +56,7 @@ public final class SublevelListAdapter2 extends ResourceListAdapter<SublevelReco
 		// An empty filename, or a file missing on disk, shows the default sublevel drawable.
 		if (record.iconFilename.length() > 0) {
 			String iconFilename = record.iconFilename;
-			File iconsDir = new File(Session.storageRoot + "/" + context.getString(R.string.folder_catalog_icons));
+			File iconsDir = new File(Session.currentPictureFolder + "/" + context.getString(R.string.folder_catalog_icons));
 			File icon = new File(iconsDir, iconFilename);
 			
 			if (icon.exists()) {

@@ -89,8 +89,8 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         ViewHolder holder = (ViewHolder) row.getTag();
 
         // Load the parameter names when editable parameter names are enabled
-        if (Session.context.getString(R.string.has_edit_param_names).equals("yes"))
-            Session.loadParamNames(item1.catalogReference);
+        if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
+            Session.loadCatalogParamsByReference(item1.catalogReference);
 
         // Name first, then icon, then the count and price blocks.
         holder.catalogName.setText(item1.label);
@@ -98,9 +98,9 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         // Catalog icon: custom image file if present, default drawable otherwise
         if (item1.description.length() > 0) {
             // The description holds a file name, looked up in the catalog icon folder under
-            // Session.dataFolder.
+            // Session.currentPictureFolder.
             String logoName = item1.description;
-            File dirPicto = new File(Session.dataFolder + "/" + context.getString(R.string.folder_catalog_icons));
+            File dirPicto = new File(Session.currentPictureFolder + "/" + context.getString(R.string.folder_catalog_icons));
             File fileImage = new File(dirPicto, logoName);
             // If the file is missing, the row falls back to the default drawable instead of
             // keeping the image from a recycled row. The bitmap is decoded sampled to about 80 by
@@ -136,43 +136,43 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         holder.catalogPrice4.setVisibility(View.GONE);
         String pricesText;
         // A price line needs a non-empty type name in Session and a positive amount. An empty name
-        // turns that slot off everywhere. Session.priceTypeNames and Session.currencySymbols must
+        // turns that slot off everywhere. Session.priceNames and Session.priceUnits must
         // each have at least four entries. Slot n of the summary always pairs with name n and
         // symbol n.
-        if (Session.priceTypeNames[0].length() > 0 && item1.price1 > 0) {
+        if (Session.priceNames[0].length() > 0 && item1.price1 > 0) {
             // The cut-off at 100 picks the format. 99.9 shows "99.90" with decimals, while 100
             // shows "100" without.
             if (item1.price1 < 100) {
-                pricesText = "" + Session.priceTypeNames[0] + " (" + df2.format(item1.price1) + " " + Session.currencySymbols[0] + ")";
+                pricesText = "" + Session.priceNames[0] + " (" + df2.format(item1.price1) + " " + Session.priceUnits[0] + ")";
             } else {
-                pricesText = "" + Session.priceTypeNames[0] + " (" + df3.format(item1.price1) + " " + Session.currencySymbols[0] + ")";
+                pricesText = "" + Session.priceNames[0] + " (" + df3.format(item1.price1) + " " + Session.priceUnits[0] + ")";
             }
             holder.catalogPrice1.setText(pricesText);
             holder.catalogPrice1.setVisibility(View.VISIBLE);
         }
-        if (Session.priceTypeNames[1].length() > 0 && item1.price2 > 0) {
+        if (Session.priceNames[1].length() > 0 && item1.price2 > 0) {
             if (item1.price2 < 100) {
-                pricesText = "" + Session.priceTypeNames[1] + " (" + df2.format(item1.price2) + " " + Session.currencySymbols[1] + ")";
+                pricesText = "" + Session.priceNames[1] + " (" + df2.format(item1.price2) + " " + Session.priceUnits[1] + ")";
             } else {
-                pricesText = "" + Session.priceTypeNames[1] + " (" + df3.format(item1.price2) + " " + Session.currencySymbols[1] + ")";
+                pricesText = "" + Session.priceNames[1] + " (" + df3.format(item1.price2) + " " + Session.priceUnits[1] + ")";
             }
             holder.catalogPrice2.setText(pricesText);
             holder.catalogPrice2.setVisibility(View.VISIBLE);
         }
-        if (Session.priceTypeNames[2].length() > 0 && item1.price3 > 0) {
+        if (Session.priceNames[2].length() > 0 && item1.price3 > 0) {
             if (item1.price3 < 100) {
-                pricesText = "" + Session.priceTypeNames[2] + " (" + df2.format(item1.price3) + " " + Session.currencySymbols[2] + ")";
+                pricesText = "" + Session.priceNames[2] + " (" + df2.format(item1.price3) + " " + Session.priceUnits[2] + ")";
             } else {
-                pricesText = "" + Session.priceTypeNames[2] + " (" + df3.format(item1.price3) + " " + Session.currencySymbols[2] + ")";
+                pricesText = "" + Session.priceNames[2] + " (" + df3.format(item1.price3) + " " + Session.priceUnits[2] + ")";
             }
             holder.catalogPrice3.setText(pricesText);
             holder.catalogPrice3.setVisibility(View.VISIBLE);
         }
-        if (Session.priceTypeNames[3].length() > 0 && item1.price4 > 0) {
+        if (Session.priceNames[3].length() > 0 && item1.price4 > 0) {
             if (item1.price4 < 100) {
-                pricesText = "" + Session.priceTypeNames[3] + " (" + df2.format(item1.price4) + " " + Session.currencySymbols[3] + ")";
+                pricesText = "" + Session.priceNames[3] + " (" + df2.format(item1.price4) + " " + Session.priceUnits[3] + ")";
             } else {
-                pricesText= "" + Session.priceTypeNames[3] + " (" + df3.format(item1.price4) + " " + Session.currencySymbols[3] + ")";
+                pricesText= "" + Session.priceNames[3] + " (" + df3.format(item1.price4) + " " + Session.priceUnits[3] + ")";
             }
             holder.catalogPrice4.setText(pricesText);
             holder.catalogPrice4.setVisibility(View.VISIBLE);
@@ -188,13 +188,13 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             // Section lines are gated on the item count, not on the amount. A positive count with
             // a zero total shows, for example, "3 Name (0.00 €)". Unlike the catalog block, each
             // line is hidden in its else branch.
-            if (Session.priceTypeNames[0].length() > 0 && item1.collectionStats.count1 > 0) {
+            if (Session.priceNames[0].length() > 0 && item1.collectionStats.count1 > 0) {
                 if (item1.collectionStats.price1 < 100) {
                     // Line format: count, type name, then the amount and symbol in brackets. For
                     // example, 2, "Mint" and 45.5 give "2 Mint (45.50 €)" when the symbol is "€".
-                    pricesText = "" + item1.collectionStats.count1 + " " + Session.priceTypeNames[0] + " (" + df2.format(item1.collectionStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.collectionStats.count1 + " " + Session.priceNames[0] + " (" + df2.format(item1.collectionStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count1 + " " + Session.priceTypeNames[0] + " (" + df3.format(item1.collectionStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.collectionStats.count1 + " " + Session.priceNames[0] + " (" + df3.format(item1.collectionStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.collectionPrice1.setText(pricesText);
                 holder.collectionPrice1.setVisibility(View.VISIBLE);
@@ -202,33 +202,33 @@ public final class SummaryListAdapter extends ResourceListAdapter {
                 holder.collectionPrice1.setVisibility(View.GONE);
 
 
-            if (Session.priceTypeNames[1].length() > 0 && item1.collectionStats.count2 > 0) {
+            if (Session.priceNames[1].length() > 0 && item1.collectionStats.count2 > 0) {
                 if (item1.collectionStats.price2 < 100) {
-                    pricesText = "" + item1.collectionStats.count2 + " " + Session.priceTypeNames[1] + " (" + df2.format(item1.collectionStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.collectionStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.collectionStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count2 + " " + Session.priceTypeNames[1] + " (" + df3.format(item1.collectionStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.collectionStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.collectionStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.collectionPrice2.setText(pricesText);
                 holder.collectionPrice2.setVisibility(View.VISIBLE);
             } else
                 holder.collectionPrice2.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[2].length() > 0 && item1.collectionStats.count3 > 0) {
+            if (Session.priceNames[2].length() > 0 && item1.collectionStats.count3 > 0) {
                 if (item1.collectionStats.price3 < 100) {
-                    pricesText = "" + item1.collectionStats.count3 + " " + Session.priceTypeNames[2] + " (" + df2.format(item1.collectionStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.collectionStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.collectionStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count3 + " " + Session.priceTypeNames[2] + " (" + df3.format(item1.collectionStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.collectionStats.count3 + " " + Session.priceNames[2] + " (" + df3.format(item1.collectionStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.collectionPrice3.setText(pricesText);
                 holder.collectionPrice3.setVisibility(View.VISIBLE);
             } else
                 holder.collectionPrice3.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[3].length() > 0 && item1.collectionStats.count4 > 0){
+            if (Session.priceNames[3].length() > 0 && item1.collectionStats.count4 > 0){
                 if (item1.collectionStats.price4 < 100) {
-                    pricesText = "" + item1.collectionStats.count4 + " " + Session.priceTypeNames[3] + " (" + df2.format(item1.collectionStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText = "" + item1.collectionStats.count4 + " " + Session.priceNames[3] + " (" + df2.format(item1.collectionStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count4 + " " + Session.priceTypeNames[3] + " (" + df3.format(item1.collectionStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText = "" + item1.collectionStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.collectionStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.collectionPrice4.setText(pricesText);
                 holder.collectionPrice4.setVisibility(View.VISIBLE);
@@ -239,7 +239,7 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             // above 100, and always uses the first currency symbol, whatever slot the prices came
             // from.
             if (item1.collectionStats.buyingPrice != 0){
-                pricesText = context.getString(R.string.items_bought_for) + " " + df2.format(item1.collectionStats.buyingPrice) + " " + Session.currencySymbols[0];
+                pricesText = context.getString(R.string.items_bought_for) + " " + df2.format(item1.collectionStats.buyingPrice) + " " + Session.priceUnits[0];
                 holder.collectionBuyingPrice.setText(pricesText);
                 holder.collectionBuyingPrice.setVisibility(View.VISIBLE);
             } else
@@ -255,41 +255,41 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             holder.toBuyNbRef.setText(synthesisTitleNbRef);
             // Gated on the to-buy count for each slot. Each else branch hides the line so recycled
             // rows stay correct.
-            if (Session.priceTypeNames[0].length() > 0 && item1.toBuyStats.count1 > 0) {
+            if (Session.priceNames[0].length() > 0 && item1.toBuyStats.count1 > 0) {
                 if (item1.toBuyStats.price1 < 100) {
-                    pricesText = "" + item1.toBuyStats.count1 + " " + Session.priceTypeNames[0] + " (" + df2.format(item1.toBuyStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.toBuyStats.count1 + " " + Session.priceNames[0] + " (" + df2.format(item1.toBuyStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count1 + " " + Session.priceTypeNames[0] + " (" + df3.format(item1.toBuyStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.toBuyStats.count1 + " " + Session.priceNames[0] + " (" + df3.format(item1.toBuyStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.toBuyPrice1.setText(pricesText);
                 holder.toBuyPrice1.setVisibility(View.VISIBLE);
             } else
                 holder.toBuyPrice1.setVisibility(View.GONE);
-            if (Session.priceTypeNames[1].length() > 0 && item1.toBuyStats.count2 > 0) {
+            if (Session.priceNames[1].length() > 0 && item1.toBuyStats.count2 > 0) {
                 if (item1.toBuyStats.price2 < 100) {
-                    pricesText = "" + item1.toBuyStats.count2 + " " + Session.priceTypeNames[1] + " (" + df2.format(item1.toBuyStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.toBuyStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.toBuyStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count2 + " " + Session.priceTypeNames[1] + " (" + df3.format(item1.toBuyStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.toBuyStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.toBuyStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.toBuyPrice2.setText(pricesText);
                 holder.toBuyPrice2.setVisibility(View.VISIBLE);
             } else
                 holder.toBuyPrice2.setVisibility(View.GONE);
-            if (Session.priceTypeNames[2].length() > 0 && item1.toBuyStats.count3 > 0) {
+            if (Session.priceNames[2].length() > 0 && item1.toBuyStats.count3 > 0) {
                 if (item1.toBuyStats.price3 < 100) {
-                    pricesText = "" + item1.toBuyStats.count3 + " " + Session.priceTypeNames[2] + " (" + df2.format(item1.toBuyStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.toBuyStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.toBuyStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count3 + " " + Session.priceTypeNames[2] + " (" + df3.format(item1.toBuyStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.toBuyStats.count3 + " " + Session.priceNames[2] + " (" + df3.format(item1.toBuyStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.toBuyPrice3.setText(pricesText);
                 holder.toBuyPrice3.setVisibility(View.VISIBLE);
             } else
                 holder.toBuyPrice3.setVisibility(View.GONE);
-            if (Session.priceTypeNames[3].length() > 0 && item1.toBuyStats.count4 > 0) {
+            if (Session.priceNames[3].length() > 0 && item1.toBuyStats.count4 > 0) {
                 if (item1.toBuyStats.price4 < 100) {
-                    pricesText = "" + item1.toBuyStats.count4 + " " + Session.priceTypeNames[3] + " (" + df2.format(item1.toBuyStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText = "" + item1.toBuyStats.count4 + " " + Session.priceNames[3] + " (" + df2.format(item1.toBuyStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count4 + " " + Session.priceTypeNames[3] + " (" + df3.format(item1.toBuyStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText = "" + item1.toBuyStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.toBuyStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.toBuyPrice4.setText(pricesText);
                 holder.toBuyPrice4.setVisibility(View.VISIBLE);
@@ -305,44 +305,44 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), item1.toSoldStats.objectCount);
             holder.soldNbRef.setText(synthesisTitleNbRef);
             // Each of the four lines needs a type name and a positive sold count for its slot.
-            if (Session.priceTypeNames[0].length() > 0 && item1.toSoldStats.count1 > 0) {
+            if (Session.priceNames[0].length() > 0 && item1.toSoldStats.count1 > 0) {
                 if (item1.toSoldStats.price1 < 100) {
-                    pricesText = "" + item1.toSoldStats.count1 + " " + Session.priceTypeNames[0] + " (" + df2.format(item1.toSoldStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.toSoldStats.count1 + " " + Session.priceNames[0] + " (" + df2.format(item1.toSoldStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count1 + " " + Session.priceTypeNames[0] + " (" +  df3.format(item1.toSoldStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.toSoldStats.count1 + " " + Session.priceNames[0] + " (" +  df3.format(item1.toSoldStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.soldPrice1.setText(pricesText);
                 holder.soldPrice1.setVisibility(View.VISIBLE);
             } else
                 holder.soldPrice1.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[1].length() > 0 && item1.toSoldStats.count2 > 0) {
+            if (Session.priceNames[1].length() > 0 && item1.toSoldStats.count2 > 0) {
                 if (item1.toSoldStats.price2 < 100) {
-                    pricesText = "" + item1.toSoldStats.count2 + " " + Session.priceTypeNames[1] + " (" + df2.format(item1.toSoldStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.toSoldStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.toSoldStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count2 + " " + Session.priceTypeNames[1] + " (" + df3.format(item1.toSoldStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.toSoldStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.toSoldStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.soldPrice2.setText(pricesText);
                 holder.soldPrice2.setVisibility(View.VISIBLE);
             } else
                 holder.soldPrice2.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[2].length() > 0 && item1.toSoldStats.count3 > 0) {
+            if (Session.priceNames[2].length() > 0 && item1.toSoldStats.count3 > 0) {
                 if (item1.toSoldStats.price3 < 100) {
-                    pricesText = "" + item1.toSoldStats.count3 + " " + Session.priceTypeNames[2] + " (" + df2.format(item1.toSoldStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.toSoldStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.toSoldStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count3 + " " + Session.priceTypeNames[2] + " (" + df3.format(item1.toSoldStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.toSoldStats.count3 + " " + Session.priceNames[2] + " (" + df3.format(item1.toSoldStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.soldPrice3.setText(pricesText);
                 holder.soldPrice3.setVisibility(View.VISIBLE);
             } else
                 holder.soldPrice3.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[3].length() > 0 && item1.toSoldStats.count4 > 0) {
+            if (Session.priceNames[3].length() > 0 && item1.toSoldStats.count4 > 0) {
                 if (item1.toSoldStats.price4 < 100) {
-                    pricesText= "" + item1.toSoldStats.count4  + " " + Session.priceTypeNames[3] + " (" + df2.format(item1.toSoldStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText= "" + item1.toSoldStats.count4  + " " + Session.priceNames[3] + " (" + df2.format(item1.toSoldStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count4 + " " + Session.priceTypeNames[3] + " (" + df3.format(item1.toSoldStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText = "" + item1.toSoldStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.toSoldStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.soldPrice4.setText(pricesText);
                 holder.soldPrice4.setVisibility(View.VISIBLE);
@@ -357,44 +357,44 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), item1.toExchangeStats.objectCount);
             holder.exchangeNbRef.setText(synthesisTitleNbRef);
             // Each of the four lines needs a type name and a positive exchange count for its slot.
-            if (Session.priceTypeNames[0].length() > 0 && item1.toExchangeStats.count1 > 0) {
+            if (Session.priceNames[0].length() > 0 && item1.toExchangeStats.count1 > 0) {
                 if (item1.toExchangeStats.price1 < 100) {
-                    pricesText = "" + item1.toExchangeStats.count1  + " " + Session.priceTypeNames[0] + " (" + df2.format(item1.toExchangeStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.toExchangeStats.count1  + " " + Session.priceNames[0] + " (" + df2.format(item1.toExchangeStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count1 + " " + Session.priceTypeNames[0] + " (" + df3.format(item1.toExchangeStats.price1) + " " + Session.currencySymbols[0] + ")";
+                    pricesText = "" + item1.toExchangeStats.count1 + " " + Session.priceNames[0] + " (" + df3.format(item1.toExchangeStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.exchangePrice1.setText(pricesText);
                 holder.exchangePrice1.setVisibility(View.VISIBLE);
             } else
                 holder.exchangePrice1.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[1].length() > 0 && item1.toExchangeStats.count2 > 0) {
+            if (Session.priceNames[1].length() > 0 && item1.toExchangeStats.count2 > 0) {
                 if (item1.toExchangeStats.price2 < 100) {
-                    pricesText = "" + item1.toExchangeStats.count2 + " " + Session.priceTypeNames[1] + " (" + df2.format(item1.toExchangeStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.toExchangeStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.toExchangeStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count2 + " " + Session.priceTypeNames[1] + " (" + df3.format(item1.toExchangeStats.price2) + " " + Session.currencySymbols[1] + ")";
+                    pricesText = "" + item1.toExchangeStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.toExchangeStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.exchangePrice2.setText(pricesText);
                 holder.exchangePrice2.setVisibility(View.VISIBLE);
             } else
                 holder.exchangePrice2.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[2].length() > 0 && item1.toExchangeStats.count3 > 0) {
+            if (Session.priceNames[2].length() > 0 && item1.toExchangeStats.count3 > 0) {
                 if (item1.toExchangeStats.price3 < 100) {
-                    pricesText = "" + item1.toExchangeStats.count3 + " " + Session.priceTypeNames[2] + " (" + df2.format(item1.toExchangeStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.toExchangeStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.toExchangeStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count3 + " " +  Session.priceTypeNames[2] + " (" + df3.format(item1.toExchangeStats.price3) + " " + Session.currencySymbols[2] + ")";
+                    pricesText = "" + item1.toExchangeStats.count3 + " " +  Session.priceNames[2] + " (" + df3.format(item1.toExchangeStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.exchangePrice3.setText(pricesText);
                 holder.exchangePrice3.setVisibility(View.VISIBLE);
             } else
                 holder.exchangePrice3.setVisibility(View.GONE);
 
-            if (Session.priceTypeNames[3].length() > 0 && item1.toExchangeStats.count4 > 0) {
+            if (Session.priceNames[3].length() > 0 && item1.toExchangeStats.count4 > 0) {
                 if (item1.toExchangeStats.price4 < 100) {
-                    pricesText= "" + item1.toExchangeStats.count4  + " " + Session.priceTypeNames[3] + " (" + df2.format(item1.toExchangeStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText= "" + item1.toExchangeStats.count4  + " " + Session.priceNames[3] + " (" + df2.format(item1.toExchangeStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count4 + " " + Session.priceTypeNames[3] + " (" + df3.format(item1.toExchangeStats.price4) + " " + Session.currencySymbols[3] + ")";
+                    pricesText = "" + item1.toExchangeStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.toExchangeStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.exchangePrice4.setText(pricesText);
                 holder.exchangePrice4.setVisibility(View.VISIBLE);

@@ -10,7 +10,7 @@ import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 
-import app.tasks.BackgroundTask;
+import asynctask.BackgroundTask;
 
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
@@ -243,7 +243,7 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
 
             // The notes list is reloaded after every action, including ones that returned early,
             // so the in-memory notes always reflect the database when the task ends.
-            Session.notes = NoteRecord.findAll();
+            Session.noteRecords = NoteRecord.findAll();
 
             return true;
 
@@ -330,16 +330,16 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         vInitialCatalogValues.put("catalog_param_08_type", Session.paramTypes[7]);
         vInitialCatalogValues.put("catalog_param_09_type", Session.paramTypes[8]);
         vInitialCatalogValues.put("catalog_param_10_type", Session.paramTypes[9]);
-        vInitialCatalogValues.put("catalog_param_01_show", Session.paramShows[0]);
-        vInitialCatalogValues.put("catalog_param_02_show", Session.paramShows[1]);
-        vInitialCatalogValues.put("catalog_param_03_show", Session.paramShows[2]);
-        vInitialCatalogValues.put("catalog_param_04_show", Session.paramShows[3]);
-        vInitialCatalogValues.put("catalog_param_05_show", Session.paramShows[4]);
-        vInitialCatalogValues.put("catalog_param_06_show", Session.paramShows[5]);
-        vInitialCatalogValues.put("catalog_param_07_show", Session.paramShows[6]);
-        vInitialCatalogValues.put("catalog_param_08_show", Session.paramShows[7]);
-        vInitialCatalogValues.put("catalog_param_09_show", Session.paramShows[8]);
-        vInitialCatalogValues.put("catalog_param_10_show", Session.paramShows[9]);
+        vInitialCatalogValues.put("catalog_param_01_show", Session.paramDisplays[0]);
+        vInitialCatalogValues.put("catalog_param_02_show", Session.paramDisplays[1]);
+        vInitialCatalogValues.put("catalog_param_03_show", Session.paramDisplays[2]);
+        vInitialCatalogValues.put("catalog_param_04_show", Session.paramDisplays[3]);
+        vInitialCatalogValues.put("catalog_param_05_show", Session.paramDisplays[4]);
+        vInitialCatalogValues.put("catalog_param_06_show", Session.paramDisplays[5]);
+        vInitialCatalogValues.put("catalog_param_07_show", Session.paramDisplays[6]);
+        vInitialCatalogValues.put("catalog_param_08_show", Session.paramDisplays[7]);
+        vInitialCatalogValues.put("catalog_param_09_show", Session.paramDisplays[8]);
+        vInitialCatalogValues.put("catalog_param_10_show", Session.paramDisplays[9]);
 
         SQLiteDatabase vDatabase = Session.databaseHelper.getWritableDatabase();
         long vId;
@@ -369,7 +369,7 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         } // END IF
 
         // Répertoires des photos, objets ou collections
-        File vFolder = new File(Session.dataFolderPath + "/" + Session.context.getString(R.string.folder_catalog) +
+        File vFolder = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) +
                 "/" + vNewCatalogReference);
         if (!vFolder.exists()) {
             vFolder.mkdirs();
@@ -492,7 +492,7 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         vDatabase.endTransaction();
 
         // Création des répertoires de photos
-        File vFolder = new File(Session.dataFolderPath + "/" + Session.context.getString(R.string.folder_catalog) + "/" + catalogReference + "/" + sublevelReference);
+        File vFolder = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) + "/" + catalogReference + "/" + sublevelReference);
         if (!vFolder.exists()) {
             vFolder.mkdirs();
         } // END IF
@@ -544,7 +544,7 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         } // END IF
 
         // Répertoires des photos, objets ou collections
-        File vFolder = new File(Session.dataFolderPath + "/" + Session.context.getString(R.string.folder_catalog) +
+        File vFolder = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog) +
                 "/" + catalogReference + "/" +
                 catalogReference + "_" + vNewSublevelReference);
         if (!vFolder.exists()) {
@@ -570,46 +570,46 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         if (vFoundCatalogs.size() > 0) {
             vFoundCatalogs.get(0).name = vNewCatalogName;
             vFoundCatalogs.get(0).iconFilename = vIconFilename;
-            vFoundCatalogs.get(0).paramName01 = Session.paramNames[0];
-            vFoundCatalogs.get(0).paramName02 = Session.paramNames[1];
-            vFoundCatalogs.get(0).paramName03 = Session.paramNames[2];
-            vFoundCatalogs.get(0).paramName04 = Session.paramNames[3];
-            vFoundCatalogs.get(0).paramName05 = Session.paramNames[4];
-            vFoundCatalogs.get(0).paramName06 = Session.paramNames[5];
-            vFoundCatalogs.get(0).paramName07 = Session.paramNames[6];
-            vFoundCatalogs.get(0).paramName08 = Session.paramNames[7];
-            vFoundCatalogs.get(0).paramName09 = Session.paramNames[8];
-            vFoundCatalogs.get(0).paramName10 = Session.paramNames[9];
-            vFoundCatalogs.get(0).paramUnit01 = Session.paramUnits[0];
-            vFoundCatalogs.get(0).paramUnit02 = Session.paramUnits[1];
-            vFoundCatalogs.get(0).paramUnit03 = Session.paramUnits[2];
-            vFoundCatalogs.get(0).paramUnit04 = Session.paramUnits[3];
-            vFoundCatalogs.get(0).paramUnit05 = Session.paramUnits[4];
-            vFoundCatalogs.get(0).paramUnit06 = Session.paramUnits[5];
-            vFoundCatalogs.get(0).paramUnit07 = Session.paramUnits[6];
-            vFoundCatalogs.get(0).paramUnit08 = Session.paramUnits[7];
-            vFoundCatalogs.get(0).paramUnit09 = Session.paramUnits[8];
-            vFoundCatalogs.get(0).paramUnit10 = Session.paramUnits[9];
-            vFoundCatalogs.get(0).paramType01 = Session.paramTypes[0];
-            vFoundCatalogs.get(0).paramType02 = Session.paramTypes[1];
-            vFoundCatalogs.get(0).paramType03 = Session.paramTypes[2];
-            vFoundCatalogs.get(0).paramType04 = Session.paramTypes[3];
-            vFoundCatalogs.get(0).paramType05 = Session.paramTypes[4];
-            vFoundCatalogs.get(0).paramType06 = Session.paramTypes[5];
-            vFoundCatalogs.get(0).paramType07 = Session.paramTypes[6];
-            vFoundCatalogs.get(0).paramType08 = Session.paramTypes[7];
-            vFoundCatalogs.get(0).paramType09 = Session.paramTypes[8];
-            vFoundCatalogs.get(0).paramType10 = Session.paramTypes[9];
-            vFoundCatalogs.get(0).paramShow01 = Session.paramShows[0];
-            vFoundCatalogs.get(0).paramShow02 = Session.paramShows[1];
-            vFoundCatalogs.get(0).paramShow03 = Session.paramShows[2];
-            vFoundCatalogs.get(0).paramShow04 = Session.paramShows[3];
-            vFoundCatalogs.get(0).paramShow05 = Session.paramShows[4];
-            vFoundCatalogs.get(0).paramShow06 = Session.paramShows[5];
-            vFoundCatalogs.get(0).paramShow07 = Session.paramShows[6];
-            vFoundCatalogs.get(0).paramShow08 = Session.paramShows[7];
-            vFoundCatalogs.get(0).paramShow09 = Session.paramShows[8];
-            vFoundCatalogs.get(0).paramShow10 = Session.paramShows[9];
+            vFoundCatalogs.get(0).param01Name = Session.paramNames[0];
+            vFoundCatalogs.get(0).param02Name = Session.paramNames[1];
+            vFoundCatalogs.get(0).param03Name = Session.paramNames[2];
+            vFoundCatalogs.get(0).param04Name = Session.paramNames[3];
+            vFoundCatalogs.get(0).param05Name = Session.paramNames[4];
+            vFoundCatalogs.get(0).param06Name = Session.paramNames[5];
+            vFoundCatalogs.get(0).param07Name = Session.paramNames[6];
+            vFoundCatalogs.get(0).param08Name = Session.paramNames[7];
+            vFoundCatalogs.get(0).param09Name = Session.paramNames[8];
+            vFoundCatalogs.get(0).param10Name = Session.paramNames[9];
+            vFoundCatalogs.get(0).param01Unit = Session.paramUnits[0];
+            vFoundCatalogs.get(0).param02Unit = Session.paramUnits[1];
+            vFoundCatalogs.get(0).param03Unit = Session.paramUnits[2];
+            vFoundCatalogs.get(0).param04Unit = Session.paramUnits[3];
+            vFoundCatalogs.get(0).param05Unit = Session.paramUnits[4];
+            vFoundCatalogs.get(0).param06Unit = Session.paramUnits[5];
+            vFoundCatalogs.get(0).param07Unit = Session.paramUnits[6];
+            vFoundCatalogs.get(0).param08Unit = Session.paramUnits[7];
+            vFoundCatalogs.get(0).param09Unit = Session.paramUnits[8];
+            vFoundCatalogs.get(0).param10Unit = Session.paramUnits[9];
+            vFoundCatalogs.get(0).param01Type = Session.paramTypes[0];
+            vFoundCatalogs.get(0).param02Type = Session.paramTypes[1];
+            vFoundCatalogs.get(0).param03Type = Session.paramTypes[2];
+            vFoundCatalogs.get(0).param04Type = Session.paramTypes[3];
+            vFoundCatalogs.get(0).param05Type = Session.paramTypes[4];
+            vFoundCatalogs.get(0).param06Type = Session.paramTypes[5];
+            vFoundCatalogs.get(0).param07Type = Session.paramTypes[6];
+            vFoundCatalogs.get(0).param08Type = Session.paramTypes[7];
+            vFoundCatalogs.get(0).param09Type = Session.paramTypes[8];
+            vFoundCatalogs.get(0).param10Type = Session.paramTypes[9];
+            vFoundCatalogs.get(0).param01Show = Session.paramDisplays[0];
+            vFoundCatalogs.get(0).param02Show = Session.paramDisplays[1];
+            vFoundCatalogs.get(0).param03Show = Session.paramDisplays[2];
+            vFoundCatalogs.get(0).param04Show = Session.paramDisplays[3];
+            vFoundCatalogs.get(0).param05Show = Session.paramDisplays[4];
+            vFoundCatalogs.get(0).param06Show = Session.paramDisplays[5];
+            vFoundCatalogs.get(0).param07Show = Session.paramDisplays[6];
+            vFoundCatalogs.get(0).param08Show = Session.paramDisplays[7];
+            vFoundCatalogs.get(0).param09Show = Session.paramDisplays[8];
+            vFoundCatalogs.get(0).param10Show = Session.paramDisplays[9];
             vFoundCatalogs.get(0).save();
 
             // Mise à jour de la matrice des affichages des champs pour l'objet variable globale
@@ -618,10 +618,10 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
             // of priceParamNames and priceParamUnits. For example, price types in slots 2 and 5
             // land at indexes 0 and 1, and any later entries in those arrays are left unchanged.
             for (int vIndex01 = 0; vIndex01 < 10; vIndex01++) {
-                Session.paramShown[vIndex01] = Session.paramShows[vIndex01].equals("YES");
+                Session.paramDisplayed[vIndex01] = Session.paramDisplays[vIndex01].equals("YES");
                 if (Session.paramTypes[vIndex01].equals("PRICE")) {
-                    Session.priceParamNames[vIndex] = Session.paramNames[vIndex01];
-                    Session.priceParamUnits[vIndex] = Session.paramUnits[vIndex01];
+                    Session.priceNames[vIndex] = Session.paramNames[vIndex01];
+                    Session.priceUnits[vIndex] = Session.paramUnits[vIndex01];
                     vIndex++;
                 } // END IF
             } // END FOR
@@ -671,7 +671,7 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
             vFoundObjects.get(0).save();
 
             // Update l'objet dans la liste des objets en mémoire
-            ArrayList<ObjectRecord> vObjects = Session.objects;
+            ArrayList<ObjectRecord> vObjects = Session.objectRecords;
             if (vObjects != null) {
                 for (ObjectRecord vCurrentObject : vObjects) {
                     // Only the first in-memory object with a matching reference is updated, so the
@@ -826,13 +826,13 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         }
 
         // Folder management
-        vSourceFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog) + "/" +
+        vSourceFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog) + "/" +
                 pSourceCatalogReference + "/" + pSourceCatalogFolderName);
         // Both folders sit under the same catalog reference; only the sublevel folder name differs
         // between source and target.
-        vTargetFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog) + "/" +
+        vTargetFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog) + "/" +
                 pSourceCatalogReference + "/" + pTargetCatalogFolderName);
         if (!vTargetFolder.exists()) {
             vTargetFolder.mkdirs();
@@ -849,11 +849,11 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
 
         // Déplacement des photos dans le dossier photos perso
         // Folder management
-        vDataFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog_perso) + "/" +
+        vDataFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog_perso) + "/" +
                 pSourceCatalogReference + "/" + pSourceCatalogFolderName);
-        vTargetFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog_perso) + "/" +
+        vTargetFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog_perso) + "/" +
                 pSourceCatalogReference + "/" + pTargetCatalogFolderName);
         if (!vTargetFolder.exists()) {
             vTargetFolder.mkdirs();
@@ -947,12 +947,12 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         } // END FOR
 
         // Source Folder
-        File vSourceFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog) + "/" +
+        File vSourceFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog) + "/" +
                 vSourceCatalogReference + "/" + vSublevelReference);
         // Target Folder
-        File vTargetFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog) + "/" +
+        File vTargetFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog) + "/" +
                 vCatalogReference + "/" + vNewSublevelReference);
         // Target Folder creation
         if (!vTargetFolder.exists()) {
@@ -965,12 +965,12 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
 
         // Déplacement des photos dans le dossier photos perso
         // Source Folder
-        File vDataSourceFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog_perso) + "/" +
+        File vDataSourceFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog_perso) + "/" +
                 vSourceCatalogReference + "/" + vSublevelReference);
         // Target Folder
-        File vDataTargetFolder = new File(Session.dataFolderPath + "/" +
-                Session.context.getString(R.string.folder_catalog_perso) + "/" +
+        File vDataTargetFolder = new File(Session.currentPictureFolder + "/" +
+                Session.appContext.getString(R.string.folder_catalog_perso) + "/" +
                 vCatalogReference + "/" + vNewSublevelReference);
         // Target Folder creation
         if (!vDataTargetFolder.exists()) {

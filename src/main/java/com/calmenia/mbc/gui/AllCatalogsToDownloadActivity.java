@@ -100,8 +100,8 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 		// Counts installed catalogs whose isCatalogPerso differs from "P". The installed list is
 		// reloaded and stored back into Session.
 		int perso = 0;
-        Session.installedCatalogs = Catalog.listAll();
-        for (Catalog catalog : Session.installedCatalogs)
+        Session.catalogs = Catalog.listAll();
+        for (Catalog catalog : Session.catalogs)
             if (!(catalog.isCatalogPerso.equals("P")))
                 perso++;
 
@@ -136,9 +136,9 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 
 		// Here the count covers catalogs whose isCatalogPerso is empty, and it is skipped when no
 		// installed list is cached yet.
-		if(Session.installedCatalogs != null){
+		if(Session.catalogs != null){
             int perso = 0;
-            for (Catalog catalog : Session.installedCatalogs)
+            for (Catalog catalog : Session.catalogs)
                 if (catalog.isCatalogPerso.equals(""))
                     perso++;
 

@@ -147,8 +147,8 @@ public class AllSearchResultActivity extends ActivityHost implements
 		// Restores the modes captured in onCreate, so changes made here through the bottom bar or
 		// the options menu do not leak into the calling screen. The same restore is repeated in
 		// onBackPressed; both exits must stay in step.
-		Session.setManagementMode(Session.fromStoredMode(previousManagementMode));
-		Session.viewMode = Session.fromStoredMode(previousViewMode);
+		Session.setManagementMode(Session.fromPrefValue(previousManagementMode));
+		Session.viewMode = Session.fromPrefValue(previousViewMode);
 		this.finish();
 		return true;
 	}
@@ -254,9 +254,9 @@ public class AllSearchResultActivity extends ActivityHost implements
 		
 		// The zoom level runs from 1 to 7. The item that would step past either bound is removed,
 		// so the level cannot leave that range from this menu.
-		if(Session.zoomLevel == 1){
+		if(Session.zoomThumbnail == 1){
 			popup.b.removeItem(R.id.menu_zoom_minus_id);
-		} else if(Session.zoomLevel == 7){
+		} else if(Session.zoomThumbnail == 7){
 			popup.b.removeItem(R.id.menu_zoom_plus_id);
 		}
 		// Remove items depending of current view.
@@ -296,7 +296,7 @@ public class AllSearchResultActivity extends ActivityHost implements
 				// In any other mode the title stays empty and the field starts at 0.00.
 				if (Session.managementMode == 3) {
 					currentPrice = r.progress.collectionPrice;
-					title = Session.formatSentence(
+					title = Session.formatPriceCounts(
 							getApplicationContext(),
 							R.string.sentence_change_collection_price,
 							Integer.parseInt(ref[1].toString()),
@@ -305,7 +305,7 @@ public class AllSearchResultActivity extends ActivityHost implements
 							Integer.parseInt(ref[4].toString()));
 				} else if (Session.managementMode == 6) {
 					currentPrice = r.progress.toBuyPrice;
-					title = Session.formatSentence(
+					title = Session.formatPriceCounts(
 							getApplicationContext(),
 							R.string.sentence_change_to_buy_price,
 							Integer.parseInt(ref[1].toString()),
@@ -314,7 +314,7 @@ public class AllSearchResultActivity extends ActivityHost implements
 							Integer.parseInt(ref[4].toString()));
 				} else if (Session.managementMode == 4) {
 					currentPrice = r.progress.toSoldPrice;
-					title = Session.formatSentence(
+					title = Session.formatPriceCounts(
 							getApplicationContext(),
 							R.string.sentence_change_to_sold_price,
 							Integer.parseInt(ref[1].toString()),
@@ -429,8 +429,8 @@ public class AllSearchResultActivity extends ActivityHost implements
 	public final void onBackPressed() {
 		// Same restore as in onSupportNavigateUp, done before super so the previous screen sees
 		// the original modes when it resumes.
-		Session.setManagementMode(Session.fromStoredMode(previousManagementMode));
-		Session.viewMode = Session.fromStoredMode(previousViewMode);
+		Session.setManagementMode(Session.fromPrefValue(previousManagementMode));
+		Session.viewMode = Session.fromPrefValue(previousViewMode);
 		super.onBackPressed();
 	}
 
@@ -446,7 +446,7 @@ public class AllSearchResultActivity extends ActivityHost implements
 		// is shown per group with a non-empty name, up to four.
 		if(viewId == R.id.img_bottombar_plus){
 			// Checks if the menu should appear.
-			if(!Session.groupNames[0].equals("")){
+			if(!Session.priceNames[0].equals("")){
 				// Anchor the view containing the popup menu.
 				final PopupMenu popup =
 					new PopupMenu(this, v);				
@@ -457,27 +457,27 @@ public class AllSearchResultActivity extends ActivityHost implements
 						popup.b);
 			    // Put the names of the groups into the menu titles.
 			    MenuItem item1 = popup.b.findItem(R.id.menu_add_object_1_id);
-			    String menuTitle = getString(R.string.menu_add_object,Session.groupNames[0]);
+			    String menuTitle = getString(R.string.menu_add_object,Session.priceNames[0]);
 			    item1.setTitle(menuTitle);
-			    if(Session.groupNames[1].equals(""))
+			    if(Session.priceNames[1].equals(""))
 			    	popup.b.removeItem(R.id.menu_add_object_2_id);
 			    else {
 			    	MenuItem item2 = popup.b.findItem(R.id.menu_add_object_2_id);
-				    menuTitle = getString(R.string.menu_add_object,Session.groupNames[1]);
+				    menuTitle = getString(R.string.menu_add_object,Session.priceNames[1]);
 				    item2.setTitle(menuTitle);
 			    }
-			    if(Session.groupNames[2].equals(""))
+			    if(Session.priceNames[2].equals(""))
 			    	popup.b.removeItem(R.id.menu_add_object_3_id);
 			    else {
 			    	MenuItem item3 = popup.b.findItem(R.id.menu_add_object_3_id);
-				    menuTitle = getString(R.string.menu_add_object,Session.groupNames[2]);
+				    menuTitle = getString(R.string.menu_add_object,Session.priceNames[2]);
 				    item3.setTitle(menuTitle);
 			    }
-			    if(Session.groupNames[3].equals(""))
+			    if(Session.priceNames[3].equals(""))
 			    	popup.b.removeItem(R.id.menu_add_object_4_id);
 			    else {
 			    	MenuItem item4 = popup.b.findItem(R.id.menu_add_object_4_id);
-				    menuTitle = getString(R.string.menu_add_object,Session.groupNames[3]);
+				    menuTitle = getString(R.string.menu_add_object,Session.priceNames[3]);
 				    item4.setTitle(menuTitle);
 			    }
 			    popup.show();
@@ -485,7 +485,7 @@ public class AllSearchResultActivity extends ActivityHost implements
 				this.performBatchAction(1);
 			}			
 		} else if(viewId == R.id.img_bottombar_minus){
-			if(!Session.groupNames[0].equals("")){
+			if(!Session.priceNames[0].equals("")){
 				// Anchor the view containing the popup menu.
 				final PopupMenu popup =
 					new PopupMenu(this, v);				
@@ -496,27 +496,27 @@ public class AllSearchResultActivity extends ActivityHost implements
 						popup.b);
 			    // Put the names of the groups into the menu titles.
 			    MenuItem item1 = popup.b.findItem(R.id.menu_remove_object_1_id);
-			    String menuTitle = getString(R.string.menu_remove_object,Session.groupNames[0]);
+			    String menuTitle = getString(R.string.menu_remove_object,Session.priceNames[0]);
 			    item1.setTitle(menuTitle);
-			    if(Session.groupNames[1].equals(""))
+			    if(Session.priceNames[1].equals(""))
 			    	popup.b.removeItem(R.id.menu_remove_object_2_id);
 			    else {
 			    	MenuItem item2 = popup.b.findItem(R.id.menu_remove_object_2_id);
-				    menuTitle = getString(R.string.menu_remove_object,Session.groupNames[1]);
+				    menuTitle = getString(R.string.menu_remove_object,Session.priceNames[1]);
 				    item2.setTitle(menuTitle);
 			    }
-			    if(Session.groupNames[2].equals(""))
+			    if(Session.priceNames[2].equals(""))
 			    	popup.b.removeItem(R.id.menu_remove_object_3_id);
 			    else {
 			    	MenuItem item3 = popup.b.findItem(R.id.menu_remove_object_3_id);
-				    menuTitle = getString(R.string.menu_remove_object,Session.groupNames[2]);
+				    menuTitle = getString(R.string.menu_remove_object,Session.priceNames[2]);
 				    item3.setTitle(menuTitle);
 			    }
-			    if(Session.groupNames[3].equals(""))
+			    if(Session.priceNames[3].equals(""))
 			    	popup.b.removeItem(R.id.menu_remove_object_4_id);
 			    else {
 			    	MenuItem item4 = popup.b.findItem(R.id.menu_remove_object_4_id);
-				    menuTitle = getString(R.string.menu_remove_object,Session.groupNames[3]);
+				    menuTitle = getString(R.string.menu_remove_object,Session.priceNames[3]);
 				    item4.setTitle(menuTitle);
 			    }
 			    popup.show();
@@ -564,8 +564,8 @@ public class AllSearchResultActivity extends ActivityHost implements
 		
 		// Will need them to restore the default settings when this
 		// activity is left.
-		previousManagementMode = Session.toStoredMode(Session.managementMode);
-		previousViewMode = Session.toStoredMode(Session.viewMode);
+		previousManagementMode = Session.toPrefValue(Session.managementMode);
+		previousViewMode = Session.toPrefValue(Session.viewMode);
 		
 		// Display data for the search results.
 		query = "";
@@ -584,7 +584,7 @@ public class AllSearchResultActivity extends ActivityHost implements
 	        	sublevelReference = appDataBundle.getString("SUBLEVEL_REFERENCE");
 	        	// Set in Session the catalogReference.
 	        	if(!(catalogReference.length() == 0)){
-	        	     Session.setCatalogReference(catalogReference);
+	        	     Session.loadCatalogParamsByReference(catalogReference);
 	        	}	        	
 	        }
 		} else {
@@ -722,11 +722,11 @@ public class AllSearchResultActivity extends ActivityHost implements
 			NoteRecord.clearNoteById(rowId,Session.viewMode);
 			searchResultAdapter.notifyDataSetChanged();
 		} else if (menuId == R.id.menu_zoom_plus_id) {
-			Session.zoomIn();
+			Session.increaseThumbnailZoom();
 			// Update the views based on the new layout.
 			searchResultAdapter.notifyDataSetChanged();			
 		} else if (menuId == R.id.menu_zoom_minus_id) {
-			Session.zoomOut();
+			Session.decreaseThumbnailZoom();
 			searchResultAdapter.notifyDataSetChanged();
 		}else if (menuId == R.id.menu_change_collection_id) {
 			// Mode numbers used on this screen: 3 collection, 6 to buy, 4 to be sold, 5 exchange,
@@ -862,10 +862,10 @@ public class AllSearchResultActivity extends ActivityHost implements
     	  // saved in Session before the switch, so leaving mode 2 returns to it.
     	  if(Session.managementMode == 2){
     		  // Restore the saved management mode.
-    		  Session.setManagementMode(Session.getSavedManagementMode());
+    		  Session.setManagementMode(Session.getLastManagementMode());
     	  } else {    		  
     		  // Save the current management mode and switch to mode 2.
-    		  Session.setSavedManagementMode(Session.getActiveManagementMode());
+    		  Session.setLastManagementMode(Session.getManagementMode());
     		  Session.setManagementMode(2);
     	  }
     	  refreshUi();

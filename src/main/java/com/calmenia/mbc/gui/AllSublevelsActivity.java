@@ -328,14 +328,14 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		String columns_sort_order = String.valueOf(8);
 			// The flag is compared with the exact string "YES"; any other value keeps column 8.
 			// With typeNames[3] empty and typeNames[2] set, the sort column becomes 10.
-			if ((Session.context.getString(R.string.reverse_sort_order_for_update_tobuy_tosell)).equals("YES")) {
-				if (Session.typeNames[3].length()>0) columns_sort_order = String.valueOf(11);
+			if ((Session.appContext.getString(R.string.reverse_sort_order_for_update_tobuy_tosell)).equals("YES")) {
+				if (Session.priceNames[3].length()>0) columns_sort_order = String.valueOf(11);
 				else {
-					if (Session.typeNames[2].length()>0) columns_sort_order = String.valueOf(10);
+					if (Session.priceNames[2].length()>0) columns_sort_order = String.valueOf(10);
 					else {
-						if (Session.typeNames[1].length()>0) columns_sort_order = String.valueOf(9);
+						if (Session.priceNames[1].length()>0) columns_sort_order = String.valueOf(9);
 						else {
-							if (Session.typeNames[0].length()>0) columns_sort_order = String.valueOf(8);
+							if (Session.priceNames[0].length()>0) columns_sort_order = String.valueOf(8);
 						}
 					}
 				}
@@ -568,12 +568,12 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     				// The catalog reference is escaped with sqlEscapeString because it is
     				// concatenated into the selection string.
     				String selection = "sublevel_catalog_reference=" + DatabaseUtils.sqlEscapeString(String.valueOf(catalogRef));
-    				sublevelRecords = SublevelRecord.CREATOR.query(Session.dbHelper, selection, Session.context.getResources().getString(R.string.sublevel_sort_order));
+    				sublevelRecords = SublevelRecord.CREATOR.getList(Session.databaseHelper, selection, Session.appContext.getResources().getString(R.string.sublevel_sort_order));
     				if((Session.synopticMode) && (Session.mode==3)){
 	    				String selection2;
 	    				String[] objectInfo;
 	    				ArrayList<String[]> objectInfo3=new ArrayList<String[]>(10);
-	    				SQLiteDatabase db_2 = Session.dbHelper.getWritableDatabase();
+	    				SQLiteDatabase db_2 = Session.databaseHelper.getWritableDatabase();
 	    				Cursor c2 =null;
 	    				Cursor c5 =null;
 						try {
@@ -609,7 +609,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 	    				String selection2;
 	    				String[] objectDescription;
 	    				ArrayList<String[]> objectDescriptions2 = new ArrayList<String[]>(10);
-	    				SQLiteDatabase db_1 = Session.dbHelper.getWritableDatabase();
+	    				SQLiteDatabase db_1 = Session.databaseHelper.getWritableDatabase();
 	    				Cursor c1 =null;
 	    				Cursor c3 =null;
 						try {
@@ -706,11 +706,11 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		
         	try{
         		if ((RemoveManager.getInstance().isRunning()) && (RemoveManager.getInstance().currentTask.catalogName.equals(Session.currentCatalog.name))){
-            		Toast toast = Toast.makeText(Session.context, R.string.please_wait_while_removing, Toast.LENGTH_LONG);
+            		Toast toast = Toast.makeText(Session.appContext, R.string.please_wait_while_removing, Toast.LENGTH_LONG);
         			toast.show();
     			} else {
     				Session.sublevels = this.sublevelAdapter.items;
-            		if (Session.context.getString(R.string.reverse_sublevel_sort_order_in_list).equals("yes")) {
+            		if (Session.appContext.getString(R.string.reverse_sublevel_sort_order_in_list).equals("yes")) {
         				Collections.reverse(Session.sublevels);
 						// Reversing the list flips the clicked index: with 5 items, position 1
 						// becomes 5 - 1 - 1 = 3, so the same record is picked after the reverse.

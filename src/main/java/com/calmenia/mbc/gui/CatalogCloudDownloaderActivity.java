@@ -87,7 +87,7 @@ public class CatalogCloudDownloaderActivity extends d implements CatalogDownload
 		fileName = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE");
 		checkDone = false;
 
-		double availableDisk = d0_2.d(Session.dataDir);
+		double availableDisk = d0_2.d(Session.currentPictureFolder);
 		tvPackageName.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
 		// Free space under 0.75 shows red, from 0.75 up to 1 orange, otherwise green; for example
 		// 0.9 shows orange.

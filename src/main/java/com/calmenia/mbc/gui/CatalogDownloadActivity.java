@@ -95,7 +95,7 @@ public class CatalogDownloadActivity extends d implements DownloadManager.Downlo
 			Toast.makeText(getApplicationContext(), R.string.you_already_installed_this_catalog, Toast.LENGTH_LONG).show();
 		}
 
-		double availableDisk = d0_2.d(Session.dataDir);
+		double availableDisk = d0_2.d(Session.currentPictureFolder);
 		tvIAVersion.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
 		if (availableDisk < 0.75) {
 			tvIAVersion.setTextColor(z.a_2.d.a(getApplicationContext(), R.color.color_red));

@@ -126,7 +126,7 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends d implement
 		// running, and nothing shown here sets exportFinished to true.
 		if (!exportFinished) {
 			// Set the main item list for export
-			Session.itemList = Catalog.listAll();
+			Session.catalogs = Catalog.listAll();
 
 			CatalogPublishState.getInstance().start(catalogReference, new File(excelPath));
 			

@@ -144,21 +144,21 @@ public class EmailActivity extends d
 			message +=" (";
 			// Counts are listed in type order with zero entries skipped; the separator check sums
 			// the earlier counts, so 0,2,0,3 gives "2 label1, 3 label3".
-			if (nbToBuy1>DEFAULT_VALUE) message +=nbToBuy1+" "+Session.typeLabels[0];
+			if (nbToBuy1>DEFAULT_VALUE) message +=nbToBuy1+" "+Session.priceNames[0];
 			if (nbToBuy2>DEFAULT_VALUE)
 			{
 				if (nbToBuy1>DEFAULT_VALUE) message +=", ";
-				message +=nbToBuy2+" "+Session.typeLabels[1];
+				message +=nbToBuy2+" "+Session.priceNames[1];
 			}
 			if (nbToBuy3>DEFAULT_VALUE)
 			{
 				if (nbToBuy1+nbToBuy2>DEFAULT_VALUE) message +=", ";
-				message +=nbToBuy3+" "+Session.typeLabels[2];
+				message +=nbToBuy3+" "+Session.priceNames[2];
 			}
 			if (nbToBuy4>DEFAULT_VALUE)
 			{
 				if (nbToBuy1+nbToBuy2+nbToBuy3>DEFAULT_VALUE) message +=", ";
-				message +=nbToBuy4+" "+Session.typeLabels[3];
+				message +=nbToBuy4+" "+Session.priceNames[3];
 			}
 			message+=")";
 
@@ -192,21 +192,21 @@ public class EmailActivity extends d
 		{
 			message +=" " + catalogName + " / " + categoryName + " / " + subobjectName;
 			message +=" (";
-			if (nbToSold1>DEFAULT_VALUE) message +=nbToSold1+" "+Session.typeLabels[0];
+			if (nbToSold1>DEFAULT_VALUE) message +=nbToSold1+" "+Session.priceNames[0];
 			if (nbToSold2>DEFAULT_VALUE)
 			{
 				if (nbToSold1>DEFAULT_VALUE) message +=", ";
-				message +=nbToSold2+" "+Session.typeLabels[1];
+				message +=nbToSold2+" "+Session.priceNames[1];
 			}
 			if (nbToSold3>DEFAULT_VALUE)
 			{
 				if (nbToSold1+nbToSold2>DEFAULT_VALUE) message +=", ";
-				message +=nbToSold3+" "+Session.typeLabels[2];
+				message +=nbToSold3+" "+Session.priceNames[2];
 			}
 			if (nbToSold4>DEFAULT_VALUE)
 			{
 				if (nbToSold1+nbToSold2+nbToSold3>DEFAULT_VALUE) message +=", ";
-				message +=nbToSold4+" "+Session.typeLabels[3];
+				message +=nbToSold4+" "+Session.priceNames[3];
 			}
 			message+=")";
 			double priceToSold	= 0;
@@ -233,21 +233,21 @@ public class EmailActivity extends d
 		{
 			message +=" " + catalogName + " / " + categoryName + " / " + subobjectName;
 			message +=" (";
-			if (nbToExchange1>DEFAULT_VALUE) message +=nbToExchange1+" "+Session.typeLabels[0];
+			if (nbToExchange1>DEFAULT_VALUE) message +=nbToExchange1+" "+Session.priceNames[0];
 			if (nbToExchange2>DEFAULT_VALUE)
 			{
 				if (nbToExchange1>DEFAULT_VALUE) message +=", ";
-				message +=nbToExchange2+" "+Session.typeLabels[1];
+				message +=nbToExchange2+" "+Session.priceNames[1];
 			}
 			if (nbToExchange3>DEFAULT_VALUE)
 			{
 				if (nbToExchange1+nbToExchange2>DEFAULT_VALUE) message +=", ";
-				message +=nbToExchange3+" "+Session.typeLabels[2];
+				message +=nbToExchange3+" "+Session.priceNames[2];
 			}
 			if (nbToExchange4>DEFAULT_VALUE)
 			{
 				if (nbToExchange1+nbToExchange2+nbToExchange3>DEFAULT_VALUE) message +=", ";
-				message +=nbToExchange4+" "+Session.typeLabels[3];
+				message +=nbToExchange4+" "+Session.priceNames[3];
 			}
 			// Exchange is always the last section, so it closes its own sentence here.
 			message+=").";

@@ -125,7 +125,7 @@ public class ExcelExportActivity extends d implements View.OnClickListener, Expo
 			if (!exportFinished)
             {
 				// we feed the Export util
-				Session.catalogList = Catalog.listAll();
+				Session.catalogs = Catalog.listAll();
 
 				// 2) Launch the export
 				File zeFichier = new File(excelFilePath);

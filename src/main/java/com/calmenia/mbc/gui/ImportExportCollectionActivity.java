@@ -108,18 +108,18 @@ public class ImportExportCollectionActivity extends d implements
 		// A collection counts as present if any object has a nonzero sum across all sixteen owned,
 		// to-buy, to-sell and to-exchange counters. The loop stops at the first such object, and
 		// an empty result leaves hasCollection false.
-		final ArrayList<Collection> collList = (ArrayList<Collection>) Collection.CREATOR.query(Session.database,
+		final ArrayList<Collection> collList = (ArrayList<Collection>) Collection.CREATOR.getList(Session.databaseHelper,
 				null, null);
 		for (final Collection conc : collList) {
-			final int collCount = conc.collectionCount1
-					+ conc.collectionCount2 + conc.collectionCount3
-					+ conc.collectionCount4 + conc.toBuyCount1
-					+ conc.toBuyCount2 + conc.toBuyCount3
-					+ conc.toBuyCount4 + conc.toSoldCount1
-					+ conc.toSoldCount2 + conc.toSoldCount3
-					+ conc.toSoldCount4 + conc.toExchangeCount1
-					+ conc.toExchangeCount2 + conc.toExchangeCount3
-					+ conc.toExchangeCount4;
+			final int collCount = conc.collectionNbT1
+					+ conc.collectionNbT2 + conc.collectionNbT3
+					+ conc.collectionNbT4 + conc.toBuyNbT1
+					+ conc.toBuyNbT2 + conc.toBuyNbT3
+					+ conc.toBuyNbT4 + conc.toSoldNbT1
+					+ conc.toSoldNbT2 + conc.toSoldNbT3
+					+ conc.toSoldNbT4 + conc.toExchangeNbT1
+					+ conc.toExchangeNbT2 + conc.toExchangeNbT3
+					+ conc.toExchangeNbT4;
 			if (collCount > 0) {
 				this.hasCollection = true;
 				break;

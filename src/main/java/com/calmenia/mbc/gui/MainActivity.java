@@ -239,7 +239,7 @@ public class MainActivity extends d
                     item_account.setIcon(result);
                 } else {
                     // Without an avatar, the icon depends on whether the pseudo is empty.
-                    int resId = Session.getPseudo().isEmpty() ? R.drawable.ic_account_black : R.drawable.ic_all_users_shops;
+                    int resId = Session.getUserPseudo().isEmpty() ? R.drawable.ic_account_black : R.drawable.ic_all_users_shops;
                     item_account.setIcon(resId);
                 }
             }
@@ -466,20 +466,20 @@ public class MainActivity extends d
      */
     @Override
     public final void i(int position) {
-        Session.currentMode = Session.pageToMode(position);
+        Session.currentMode = Session.modeFromPosition(position);
         if (position > 1) {
             int i;
             // When mode 2 is selected, it stays selected and the page's mode becomes the previous
             // mode. Otherwise the old selection becomes the previous mode and the page's mode
             // becomes selected.
-            if (Session.getSelectedMode() == 2) {
-                Session.setPreviousMode(Session.pageToMode(position));
-                i = Session.getSelectedMode();
+            if (Session.getManagementMode() == 2) {
+                Session.setLastManagementMode(Session.modeFromPosition(position));
+                i = Session.getManagementMode();
             } else {
-                Session.setPreviousMode(Session.getSelectedMode());
-                i = Session.pageToMode(position);
+                Session.setLastManagementMode(Session.getManagementMode());
+                i = Session.modeFromPosition(position);
             }
-            Session.setSelectedMode(i);
+            Session.setManagementMode(i);
         }
         updateMenuItems(optionsMenu);
     }

@@ -78,7 +78,7 @@ public class MainListFragment extends s0_2
 
 		// Notes are reloaded every time this method runs so the list reflects edits made in other
 		// screens.
-		Session.notes = NoteRecord.findAll();
+		Session.noteRecords = NoteRecord.findAll();
 
 		int mode = Session.getPageMode(this.pageType);
 		ArrayList<Catalog> catalogs;
@@ -90,7 +90,7 @@ public class MainListFragment extends s0_2
 			
 		}
 		else{
-			catalogs = Catalog.CREATOR.queryAll(Session.databaseHelper, null, "lower(catalog_name) ASC");
+			catalogs = Catalog.CREATOR.getList(Session.databaseHelper, null, "lower(catalog_name) ASC");
 			
 			// With countObjects in mode 3, spareCount5 receives the number of distinct owned
 			// object rows per catalog, not a sum of quantities.
@@ -319,7 +319,7 @@ public class MainListFragment extends s0_2
 		}
 		else
 		{
-			Session.notes = NoteRecord.findAll();
+			Session.noteRecords = NoteRecord.findAll();
 			intent = new Intent(g(), AllSublevelsActivity.class);
 		}
 		a0(intent);

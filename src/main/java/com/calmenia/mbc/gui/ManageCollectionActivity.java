@@ -33,7 +33,7 @@ import app.importer.CollectionImportState.ImportState;
 import remove.RemoveManager;
 import ui.ActionBarCompat;
 import ui.ActivityHost;
-import util.DateUtils;
+import utils.DateUtils;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -264,7 +264,7 @@ public class ManageCollectionActivity extends ActivityHost implements OnClickLis
 			{
 				// The table is cleared before the import starts. If the import then fails, the
 				// collection stays empty.
-				Session.dbHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
+				Session.databaseHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
 				CollectionImportState.getInstance().startImport(archivePath, true);
 				CollectionImportState.getInstance().task.listener = this;
 			}
@@ -312,7 +312,7 @@ public class ManageCollectionActivity extends ActivityHost implements OnClickLis
 
 			// Unlike the local restore, no existence check is made here. The collection is cleared
 			// before the remote import is attempted.
-			Session.dbHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
+			Session.databaseHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
 			CollectionImportState.getInstance().startImport(mCloudCatalogUrl, false);
 			CollectionImportState.getInstance().task.listener = this;
 
@@ -577,7 +577,7 @@ public class ManageCollectionActivity extends ActivityHost implements OnClickLis
 			
 			// After a successful local archive, the cloud archive date is set to the current date.
 			// This makes the cloud restore button appear on the next idle redraw.
-			Session.cloudArchiveDate = DateUtils.currentDateString();
+			Session.cloudArchiveDate = DateUtils.todayText();
 
 			
 			Date cloudCatalogDate = DateUtils.parseDate(Session.cloudArchiveDate);

@@ -92,7 +92,7 @@ public class ObjectDetailActivity extends ActivityHost {
         public final void i(int i) {
           // Swiping makes the new page's object the session's current object. The title and the
           // share data follow it, and the full-screen flag is reset.
-          Session.currentObject = Session.objectList.get(i);
+          Session.currentObject = Session.objectRecords.get(i);
           ((ActivityBinding) actionBar)
               .decorToolbar
               .setTitle(
@@ -227,7 +227,7 @@ public class ObjectDetailActivity extends ActivityHost {
   public final void onResume() {
     super.onResume();
     // indexOf returns -1 when the current object is no longer in the list.
-    int index = Session.objectList.indexOf(Session.currentObject);
+    int index = Session.objectRecords.indexOf(Session.currentObject);
     pager.x = false;
     pager.v(index, 0, true, false);
     // The adapter is notified after the jump, so pages rebuild for the current list.
@@ -393,7 +393,7 @@ public class ObjectDetailActivity extends ActivityHost {
       if (object_picture_filename != null && object_picture_filename.length() != 0) {
         File file =
             new File(
-                Session.storagePath
+                Session.currentPictureFolder
                     + "/"
                     + Session.appContext.getString(R.string.folder_catalog)
                     + "/"
@@ -406,7 +406,7 @@ public class ObjectDetailActivity extends ActivityHost {
         } else {
           file =
               new File(
-                  Session.storagePath
+                  Session.currentPictureFolder
                       + "/"
                       + Session.appContext.getString(R.string.folder_catalog_perso)
                       + "/"
@@ -488,7 +488,7 @@ public class ObjectDetailActivity extends ActivityHost {
     public final CharSequence e(int position) {
       // Page titles and the page count both come from the shared object list, so it must not
       // change without notifying the adapter.
-      return Session.objectList.get(position).name;
+      return Session.objectRecords.get(position).name;
     }
 
     @Override
@@ -503,7 +503,7 @@ public class ObjectDetailActivity extends ActivityHost {
 
     @Override
     public final int c() {
-      return Session.objectList.size();
+      return Session.objectRecords.size();
     }
   }
 
@@ -571,7 +571,7 @@ public class ObjectDetailActivity extends ActivityHost {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       filePicker = new FilePickerHelper(i(), this, g());
       // The object's parameters are compacted before the layout is inflated and bound.
-      Session.objectList.get(pageIndex).compactParams();
+      Session.objectRecords.get(pageIndex).compactParams();
       return inflater.inflate(R.layout.object_row, container, false);
     }
 
@@ -736,7 +736,7 @@ public class ObjectDetailActivity extends ActivityHost {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
                 String val = y0.e(
                     collectionPriceEdit);
@@ -776,7 +776,7 @@ public class ObjectDetailActivity extends ActivityHost {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
                 String val = y0.e(
                     toBuyPriceEdit);
@@ -812,7 +812,7 @@ public class ObjectDetailActivity extends ActivityHost {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                SQLiteDatabase db = Session.dbHelper.getWritableDatabase();
+                SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
                 String val = y0.e(
                     toSoldPriceEdit);
@@ -875,7 +875,7 @@ public class ObjectDetailActivity extends ActivityHost {
                         currentObject.catalogReference,
                         currentObject.sublevelReference,
                         currentObject.reference);
-                Session.notes = NoteRecord.findAll();
+                Session.noteRecords = NoteRecord.findAll();
               }
             });
 
@@ -916,7 +916,7 @@ public class ObjectDetailActivity extends ActivityHost {
                         currentObject.catalogReference,
                         currentObject.sublevelReference,
                         currentObject.reference);
-                Session.notes = NoteRecord.findAll();
+                Session.noteRecords = NoteRecord.findAll();
               }
             });
 
@@ -957,7 +957,7 @@ public class ObjectDetailActivity extends ActivityHost {
                         currentObject.catalogReference,
                         currentObject.sublevelReference,
                         currentObject.reference);
-                Session.notes = NoteRecord.findAll();
+                Session.noteRecords = NoteRecord.findAll();
               }
             });
 
@@ -998,7 +998,7 @@ public class ObjectDetailActivity extends ActivityHost {
                         currentObject.catalogReference,
                         currentObject.sublevelReference,
                         currentObject.reference);
-                Session.notes = NoteRecord.findAll();
+                Session.noteRecords = NoteRecord.findAll();
               }
             });
 
@@ -1039,7 +1039,7 @@ public class ObjectDetailActivity extends ActivityHost {
                         currentObject.catalogReference,
                         currentObject.sublevelReference,
                         currentObject.reference);
-                Session.notes = NoteRecord.findAll();
+                Session.noteRecords = NoteRecord.findAll();
               }
             });
 
@@ -1245,8 +1245,8 @@ public class ObjectDetailActivity extends ActivityHost {
       if (id == R.id.imageView_picture_from_pickit) {
         // A filled fifth slot means all five picture slots are in use, because removal always
         // shifts pictures down.
-        if (Session.objectList.get(pageIndex).pictureFilename5 == null
-            || Session.objectList.get(pageIndex).pictureFilename5.length() == 0) {
+        if (Session.objectRecords.get(pageIndex).pictureFilename5 == null
+            || Session.objectRecords.get(pageIndex).pictureFilename5.length() == 0) {
           try {
             Intent galleryIntent = new Intent();
             galleryIntent.setType("image/*");
@@ -1272,8 +1272,8 @@ public class ObjectDetailActivity extends ActivityHost {
       }
 
       if (id == R.id.imageView_picture_from_camera) {
-        if (Session.objectList.get(pageIndex).pictureFilename5 == null
-            || Session.objectList.get(pageIndex).pictureFilename5.length() == 0) {
+        if (Session.objectRecords.get(pageIndex).pictureFilename5 == null
+            || Session.objectRecords.get(pageIndex).pictureFilename5.length() == 0) {
           // The camera is started only when the stored permission flag is set. Otherwise a toast
           // asks the user to accept the permission.
           if (Session.cameraPermissionGranted) {
@@ -1313,7 +1313,7 @@ public class ObjectDetailActivity extends ActivityHost {
           toast.show();
           return;
         }
-        ObjectRecord object = Session.objectList.get(pageIndex);
+        ObjectRecord object = Session.objectRecords.get(pageIndex);
         Context context = Session.appContext;
         if (val.length() != 0) {
           change = true;
@@ -1339,7 +1339,7 @@ public class ObjectDetailActivity extends ActivityHost {
             object.pictureFilename5 = "";
             File folder =
                 new File(
-                    Session.storagePath
+                    Session.currentPictureFolder
                         + "/"
                         + context.getString(R.string.folder_catalog_perso)
                         + "/"
@@ -1355,7 +1355,7 @@ public class ObjectDetailActivity extends ActivityHost {
         }
         if (change) {
           ArrayList<SublevelRecord> sublevelRecordList =
-              SublevelRecord.findBySublevel(Session.objectList.get(pageIndex).sublevelReference);
+              SublevelRecord.findBySublevel(Session.objectRecords.get(pageIndex).sublevelReference);
           if (sublevelRecordList.size() > 0) {
             int i = 0;
             if (sublevelRecordList.get(0).persoPictureCountText != null) {
@@ -1367,7 +1367,7 @@ public class ObjectDetailActivity extends ActivityHost {
             sublevelRecordList.get(0).save();
           }
           ArrayList<Catalog> catalogRecordList =
-              Catalog.findByCatalogReference(Session.objectList.get(pageIndex).catalogReference);
+              Catalog.findByCatalogReference(Session.objectRecords.get(pageIndex).catalogReference);
           if (catalogRecordList.size() > 0) {
             int i = 0;
             if (catalogRecordList.get(0).nbPicturePerso != null) {
@@ -1378,7 +1378,7 @@ public class ObjectDetailActivity extends ActivityHost {
           }
           // The parameters are compacted again and both the views and the pictures are rebuilt, so
           // the shifted slots appear at once.
-          Session.objectList.get(pageIndex).compactParams();
+          Session.objectRecords.get(pageIndex).compactParams();
           refreshViews();
           refreshPictures();
         }
@@ -1391,13 +1391,13 @@ public class ObjectDetailActivity extends ActivityHost {
         // toolbar hidden.
         File file =
             new File(
-                Session.storagePath
+                Session.currentPictureFolder
                     + "/"
                     + V().getString(R.string.folder_catalog_perso)
                     + "/"
-                    + Session.objectList.get(pageIndex).catalogReference
+                    + Session.objectRecords.get(pageIndex).catalogReference
                     + "/"
-                    + Session.objectList.get(pageIndex).sublevelReference,
+                    + Session.objectRecords.get(pageIndex).sublevelReference,
                 val);
         rotatePicture(90F, file.getAbsolutePath());
         refreshPictures();
@@ -1409,13 +1409,13 @@ public class ObjectDetailActivity extends ActivityHost {
         String val = ((String[]) tag)[0].replace(";", "");
         File file =
             new File(
-                Session.storagePath
+                Session.currentPictureFolder
                     + "/"
                     + V().getString(R.string.folder_catalog_perso)
                     + "/"
-                    + Session.objectList.get(pageIndex).catalogReference
+                    + Session.objectRecords.get(pageIndex).catalogReference
                     + "/"
-                    + Session.objectList.get(pageIndex).sublevelReference,
+                    + Session.objectRecords.get(pageIndex).sublevelReference,
                 val);
         rotatePicture(-90F, file.getAbsolutePath());
         refreshPictures();
@@ -1787,7 +1787,7 @@ public class ObjectDetailActivity extends ActivityHost {
       if (h != null) {
         pageIndex = h.getInt("page_type");
       }
-      currentObject = Session.objectList.get(pageIndex);
+      currentObject = Session.objectRecords.get(pageIndex);
       currentNotes =
           NoteRecord.findNotes(
               currentObject.catalogReference,
@@ -1806,8 +1806,8 @@ public class ObjectDetailActivity extends ActivityHost {
       } catch (NullPointerException e) {
         e.printStackTrace();
       }
-      this.nameView.setText(Session.objectList.get(pageIndex).name);
-      this.descriptionView.setText(Session.objectList.get(pageIndex).description);
+      this.nameView.setText(Session.objectRecords.get(pageIndex).name);
+      this.descriptionView.setText(Session.objectRecords.get(pageIndex).description);
       String[] displayParamOrderArray =
           n().getStringArray(R.array.display_param_order);
       String[] hideValueIfEmptyOrValue0Array =
@@ -1818,70 +1818,70 @@ public class ObjectDetailActivity extends ActivityHost {
           Session.paramTypes[0],
           displayParamOrderArray[0],
           hideValueIfEmptyOrValue0Array[0],
-          Session.objectList.get(pageIndex).param01);
+          Session.objectRecords.get(pageIndex).param01);
       bindParamRow(
           Session.paramNames[1],
           Session.paramUnits[1],
           Session.paramTypes[1],
           displayParamOrderArray[1],
           hideValueIfEmptyOrValue0Array[1],
-          Session.objectList.get(pageIndex).param02);
+          Session.objectRecords.get(pageIndex).param02);
       bindParamRow(
           Session.paramNames[2],
           Session.paramUnits[2],
           Session.paramTypes[2],
           displayParamOrderArray[2],
           hideValueIfEmptyOrValue0Array[2],
-          Session.objectList.get(pageIndex).param03);
+          Session.objectRecords.get(pageIndex).param03);
       bindParamRow(
           Session.paramNames[3],
           Session.paramUnits[3],
           Session.paramTypes[3],
           displayParamOrderArray[3],
           hideValueIfEmptyOrValue0Array[3],
-          Session.objectList.get(pageIndex).param04);
+          Session.objectRecords.get(pageIndex).param04);
       bindParamRow(
           Session.paramNames[4],
           Session.paramUnits[4],
           Session.paramTypes[4],
           displayParamOrderArray[4],
           hideValueIfEmptyOrValue0Array[4],
-          Session.objectList.get(pageIndex).param05);
+          Session.objectRecords.get(pageIndex).param05);
       bindParamRow(
           Session.paramNames[5],
           Session.paramUnits[5],
           Session.paramTypes[5],
           displayParamOrderArray[5],
           hideValueIfEmptyOrValue0Array[5],
-          Session.objectList.get(pageIndex).param06);
+          Session.objectRecords.get(pageIndex).param06);
       bindParamRow(
           Session.paramNames[6],
           Session.paramUnits[6],
           Session.paramTypes[6],
           displayParamOrderArray[6],
           hideValueIfEmptyOrValue0Array[6],
-          Session.objectList.get(pageIndex).param07);
+          Session.objectRecords.get(pageIndex).param07);
       bindParamRow(
           Session.paramNames[7],
           Session.paramUnits[7],
           Session.paramTypes[7],
           displayParamOrderArray[7],
           hideValueIfEmptyOrValue0Array[7],
-          Session.objectList.get(pageIndex).param08);
+          Session.objectRecords.get(pageIndex).param08);
       bindParamRow(
           Session.paramNames[8],
           Session.paramUnits[8],
           Session.paramTypes[8],
           displayParamOrderArray[8],
           hideValueIfEmptyOrValue0Array[8],
-          Session.objectList.get(pageIndex).param09);
+          Session.objectRecords.get(pageIndex).param09);
       bindParamRow(
           Session.paramNames[9],
           Session.paramUnits[9],
           Session.paramTypes[9],
           displayParamOrderArray[9],
           hideValueIfEmptyOrValue0Array[9],
-          Session.objectList.get(pageIndex).param10);
+          Session.objectRecords.get(pageIndex).param10);
       refreshCollectionInfo();
       refreshPictures();
     }
@@ -1892,7 +1892,7 @@ public class ObjectDetailActivity extends ActivityHost {
       if (i() == null) {
         return;
       }
-      currentObject = Session.objectList.get(pageIndex);
+      currentObject = Session.objectRecords.get(pageIndex);
       currentNotes =
           NoteRecord.findNotes(
               currentObject.catalogReference,
@@ -1958,73 +1958,73 @@ public class ObjectDetailActivity extends ActivityHost {
       // The summary line uses the sum of all four counts but only appears in the display mode of
       // its block. Modes 2 and 3 show the collection block, 6 to-buy, 4 to-sell and 5 to-exchange,
       // matching the subtitles set in onCreate.
-      if ((currentObject.collection.collectionCount1
-              + currentObject.collection.collectionCount2
-              + currentObject.collection.collectionCount3
-              + currentObject.collection.collectionCount4)
+      if ((currentObject.collection.collectionNbT1
+              + currentObject.collection.collectionNbT2
+              + currentObject.collection.collectionNbT3
+              + currentObject.collection.collectionNbT4)
           > 0 && (Session.displayMode == 3 || Session.displayMode == 2)) {
         String count =
-            Session.formatCountSentence(
+            Session.formatPriceCounts(
                 i(),
                 R.string.collection_sentence,
-                currentObject.collection.collectionCount1,
-                currentObject.collection.collectionCount2,
-                currentObject.collection.collectionCount3,
-                currentObject.collection.collectionCount4);
+                currentObject.collection.collectionNbT1,
+                currentObject.collection.collectionNbT2,
+                currentObject.collection.collectionNbT3,
+                currentObject.collection.collectionNbT4);
         collectionCountView.setText(count);
         collectionCountView.setVisibility(View.VISIBLE);
       } else {
         collectionCountView.setVisibility(View.GONE);
       }
-      if ((currentObject.collection.toBuyCount1
-              + currentObject.collection.toBuyCount2
-              + currentObject.collection.toBuyCount3
-              + currentObject.collection.toBuyCount4)
+      if ((currentObject.collection.toBuyNbT1
+              + currentObject.collection.toBuyNbT2
+              + currentObject.collection.toBuyNbT3
+              + currentObject.collection.toBuyNbT4)
           > 0 && Session.displayMode == 6) {
         String count =
-            Session.formatCountSentence(
+            Session.formatPriceCounts(
                 i(),
                 R.string.to_buy_sentence,
-                currentObject.collection.toBuyCount1,
-                currentObject.collection.toBuyCount2,
-                currentObject.collection.toBuyCount3,
-                currentObject.collection.toBuyCount4);
+                currentObject.collection.toBuyNbT1,
+                currentObject.collection.toBuyNbT2,
+                currentObject.collection.toBuyNbT3,
+                currentObject.collection.toBuyNbT4);
         toBuyCountView.setText(count);
         toBuyCountView.setVisibility(View.VISIBLE);
       } else {
         toBuyCountView.setVisibility(View.GONE);
       }
-      if ((currentObject.collection.toSoldCount1
-              + currentObject.collection.toSoldCount2
-              + currentObject.collection.toSoldCount3
-              + currentObject.collection.toSoldCount4)
+      if ((currentObject.collection.toSoldNbT1
+              + currentObject.collection.toSoldNbT2
+              + currentObject.collection.toSoldNbT3
+              + currentObject.collection.toSoldNbT4)
           > 0 && Session.displayMode == 4) {
         String count =
-            Session.formatCountSentence(
+            Session.formatPriceCounts(
                 i(),
                 R.string.to_sold_sentence,
-                currentObject.collection.toSoldCount1,
-                currentObject.collection.toSoldCount2,
-                currentObject.collection.toSoldCount3,
-                currentObject.collection.toSoldCount4);
+                currentObject.collection.toSoldNbT1,
+                currentObject.collection.toSoldNbT2,
+                currentObject.collection.toSoldNbT3,
+                currentObject.collection.toSoldNbT4);
         toSoldCountView.setText(count);
         toSoldCountView.setVisibility(View.VISIBLE);
       } else {
         toSoldCountView.setVisibility(View.GONE);
       }
-      if ((currentObject.collection.toExchangeCount1
-              + currentObject.collection.toExchangeCount2
-              + currentObject.collection.toExchangeCount3
-              + currentObject.collection.toExchangeCount4)
+      if ((currentObject.collection.toExchangeNbT1
+              + currentObject.collection.toExchangeNbT2
+              + currentObject.collection.toExchangeNbT3
+              + currentObject.collection.toExchangeNbT4)
           > 0 && Session.displayMode == 5) {
         String count =
-            Session.formatCountSentence(
+            Session.formatPriceCounts(
                 i(),
                 R.string.to_exchange_sentence,
-                currentObject.collection.toExchangeCount1,
-                currentObject.collection.toExchangeCount2,
-                currentObject.collection.toExchangeCount3,
-                currentObject.collection.toExchangeCount4);
+                currentObject.collection.toExchangeNbT1,
+                currentObject.collection.toExchangeNbT2,
+                currentObject.collection.toExchangeNbT3,
+                currentObject.collection.toExchangeNbT4);
         toExchangeCountView.setText(count);
         toExchangeCountView.setVisibility(View.VISIBLE);
       } else {
@@ -2035,7 +2035,7 @@ public class ObjectDetailActivity extends ActivityHost {
       if (currentObject.collection.collectionPrice != 0 && (Session.displayMode == 3 || Session.displayMode == 2)) {
         String value =
             FileUtils.formatPrice(
-                Double.toString(currentObject.collection.collectionPrice), Session.currencyUnits[0]);
+                Double.toString(currentObject.collection.collectionPrice), Session.priceUnits[0]);
         collectionPriceView.setText(
             i().getString(R.string.sentence_collection_price, value));
         collectionPriceView.setVisibility(View.VISIBLE);
@@ -2044,7 +2044,7 @@ public class ObjectDetailActivity extends ActivityHost {
       }
       if (currentObject.collection.toBuyPrice != 0 && Session.displayMode == 6) {
         String value =
-            FileUtils.formatPrice(Double.toString(currentObject.collection.toBuyPrice), Session.currencyUnits[0]);
+            FileUtils.formatPrice(Double.toString(currentObject.collection.toBuyPrice), Session.priceUnits[0]);
         toBuyPriceView.setText(i().getString(R.string.sentence_to_buy_price, value));
         toBuyPriceView.setVisibility(View.VISIBLE);
       } else {
@@ -2052,7 +2052,7 @@ public class ObjectDetailActivity extends ActivityHost {
       }
       if (currentObject.collection.toSoldPrice != 0 && Session.displayMode == 4) {
         String value1 =
-            FileUtils.formatPrice(Double.toString(currentObject.collection.toSoldPrice), Session.currencyUnits[0]);
+            FileUtils.formatPrice(Double.toString(currentObject.collection.toSoldPrice), Session.priceUnits[0]);
         toSoldPriceView.setText(i().getString(R.string.sentence_to_sold_price, value1));
         toSoldPriceView.setVisibility(View.VISIBLE);
       } else {
@@ -2094,29 +2094,29 @@ public class ObjectDetailActivity extends ActivityHost {
       // Only the first three counts have editable rows; the fourth appears only in the summary
       // sentences.
       collectionCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionCount1));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionNbT1));
       collectionCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionCount2));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionNbT2));
       collectionCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionCount3));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionNbT3));
       toBuyCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyCount1));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyNbT1));
       toBuyCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyCount2));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyNbT2));
       toBuyCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyCount3));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyNbT3));
       toSoldCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldCount1));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldNbT1));
       toSoldCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldCount2));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldNbT2));
       toSoldCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldCount3));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldNbT3));
       toExchangeCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeCount1));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeNbT1));
       toExchangeCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeCount2));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeNbT2));
       toExchangeCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeCount3));
+          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeNbT3));
       collectionPriceEdit.setTextColor(
           ColorResolver.getColor(
               i(), R.color.color_blue));
@@ -2128,7 +2128,7 @@ public class ObjectDetailActivity extends ActivityHost {
               i(), R.color.color_blue));
       // A non-zero count is shown in blue and a zero count in dark gray. The price unit labels
       // above follow the same rule.
-      if (currentObject.collection.collectionCount1 != 0) {
+      if (currentObject.collection.collectionNbT1 != 0) {
         collectionCount1View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2137,7 +2137,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.collectionCount2 != 0) {
+      if (currentObject.collection.collectionNbT2 != 0) {
         collectionCount2View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2146,7 +2146,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.collectionCount3 != 0) {
+      if (currentObject.collection.collectionNbT3 != 0) {
         collectionCount3View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2156,7 +2156,7 @@ public class ObjectDetailActivity extends ActivityHost {
                 i(), R.color.color_dark_gray));
       }
 
-      if (currentObject.collection.toBuyCount1 != 0) {
+      if (currentObject.collection.toBuyNbT1 != 0) {
         toBuyCount1View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2165,7 +2165,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toBuyCount2 != 0) {
+      if (currentObject.collection.toBuyNbT2 != 0) {
         toBuyCount2View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2174,7 +2174,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toBuyCount3 != 0) {
+      if (currentObject.collection.toBuyNbT3 != 0) {
         toBuyCount3View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2184,7 +2184,7 @@ public class ObjectDetailActivity extends ActivityHost {
                 i(), R.color.color_dark_gray));
       }
 
-      if (currentObject.collection.toSoldCount1 != 0) {
+      if (currentObject.collection.toSoldNbT1 != 0) {
         toSoldCount1View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2193,7 +2193,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toSoldCount2 != 0) {
+      if (currentObject.collection.toSoldNbT2 != 0) {
         toSoldCount2View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2202,7 +2202,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toSoldCount3 != 0) {
+      if (currentObject.collection.toSoldNbT3 != 0) {
         toSoldCount3View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2212,7 +2212,7 @@ public class ObjectDetailActivity extends ActivityHost {
                 i(), R.color.color_dark_gray));
       }
 
-      if (currentObject.collection.toExchangeCount1 != 0) {
+      if (currentObject.collection.toExchangeNbT1 != 0) {
         toExchangeCount1View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2221,7 +2221,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toExchangeCount2 != 0) {
+      if (currentObject.collection.toExchangeNbT2 != 0) {
         toExchangeCount2View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2230,7 +2230,7 @@ public class ObjectDetailActivity extends ActivityHost {
             ColorResolver.getColor(
                 i(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toExchangeCount3 != 0) {
+      if (currentObject.collection.toExchangeNbT3 != 0) {
         toExchangeCount3View.setTextColor(
             ColorResolver.getColor(
                 i(), R.color.color_blue));
@@ -2246,62 +2246,62 @@ public class ObjectDetailActivity extends ActivityHost {
         picturesLayout.removeAllViews();
         File path1 =
             new File(
-                Session.storagePath
+                Session.currentPictureFolder
                     + "/"
                     + Session.appContext.getString(R.string.folder_catalog)
                     + "/"
-                    + Session.objectList.get(pageIndex).catalogReference
+                    + Session.objectRecords.get(pageIndex).catalogReference
                     + "/"
-                    + Session.objectList.get(pageIndex).sublevelReference);
+                    + Session.objectRecords.get(pageIndex).sublevelReference);
         File path2 =
             new File(
-                Session.storagePath
+                Session.currentPictureFolder
                     + "/"
                     + Session.appContext.getString(R.string.folder_catalog_perso)
                     + "/"
-                    + Session.objectList.get(pageIndex).catalogReference
+                    + Session.objectRecords.get(pageIndex).catalogReference
                     + "/"
-                    + Session.objectList.get(pageIndex).sublevelReference);
+                    + Session.objectRecords.get(pageIndex).sublevelReference);
         int nb_picture = 0;
         // Each slot is read with length(), so a null filename here would throw; the other paths
         // store "" for an empty slot.
-        if (Session.objectList.get(pageIndex).pictureFilename.length() > 0) {
+        if (Session.objectRecords.get(pageIndex).pictureFilename.length() > 0) {
           addPictureView(
               path1,
               path2,
-              Session.objectList.get(pageIndex).pictureFilename,
+              Session.objectRecords.get(pageIndex).pictureFilename,
               picturesLayout);
           nb_picture++;
         }
-        if (Session.objectList.get(pageIndex).pictureFilename2.length() > 0) {
+        if (Session.objectRecords.get(pageIndex).pictureFilename2.length() > 0) {
           addPictureView(
               path1,
               path2,
-              Session.objectList.get(pageIndex).pictureFilename2,
+              Session.objectRecords.get(pageIndex).pictureFilename2,
               picturesLayout);
           nb_picture++;
         }
-        if (Session.objectList.get(pageIndex).pictureFilename3.length() > 0) {
+        if (Session.objectRecords.get(pageIndex).pictureFilename3.length() > 0) {
           addPictureView(
               path1,
               path2,
-              Session.objectList.get(pageIndex).pictureFilename3,
+              Session.objectRecords.get(pageIndex).pictureFilename3,
               picturesLayout);
           nb_picture++;
         }
-        if (Session.objectList.get(pageIndex).pictureFilename4.length() > 0) {
+        if (Session.objectRecords.get(pageIndex).pictureFilename4.length() > 0) {
           addPictureView(
               path1,
               path2,
-              Session.objectList.get(pageIndex).pictureFilename4,
+              Session.objectRecords.get(pageIndex).pictureFilename4,
               picturesLayout);
           nb_picture++;
         }
-        if (Session.objectList.get(pageIndex).pictureFilename5.length() > 0) {
+        if (Session.objectRecords.get(pageIndex).pictureFilename5.length() > 0) {
           addPictureView(
               path1,
               path2,
-              Session.objectList.get(pageIndex).pictureFilename5,
+              Session.objectRecords.get(pageIndex).pictureFilename5,
               picturesLayout);
           nb_picture++;
         }
@@ -2402,7 +2402,7 @@ public class ObjectDetailActivity extends ActivityHost {
     }
 
     public final void addPictureFromPath(String realPath) {
-      ObjectRecord object = Session.objectList.get(pageIndex);
+      ObjectRecord object = Session.objectRecords.get(pageIndex);
       Context context = Session.appContext;
       boolean add = false;
       if (realPath != null && realPath.length() != 0) {
@@ -2417,7 +2417,7 @@ public class ObjectDetailActivity extends ActivityHost {
           if (options.outWidth != -1 && options.outHeight != -1) {
             File folder =
                 new File(
-                    Session.storagePath
+                    Session.currentPictureFolder
                         + "/"
                         + context.getString(R.string.folder_catalog_perso)
                         + "/"
@@ -2490,7 +2490,7 @@ public class ObjectDetailActivity extends ActivityHost {
       Toast toast;
       if (add) {
         ArrayList<SublevelRecord> sublevelRecordList =
-            SublevelRecord.findBySublevel(Session.objectList.get(pageIndex).sublevelReference);
+            SublevelRecord.findBySublevel(Session.objectRecords.get(pageIndex).sublevelReference);
         if (sublevelRecordList.size() > 0) {
           // A null stored count starts at 1, because this call adds the first picture.
           int i = 1;
@@ -2501,7 +2501,7 @@ public class ObjectDetailActivity extends ActivityHost {
           sublevelRecordList.get(0).save();
         }
         ArrayList<Catalog> catalogRecordList =
-            Catalog.findByCatalogReference(Session.objectList.get(pageIndex).catalogReference);
+            Catalog.findByCatalogReference(Session.objectRecords.get(pageIndex).catalogReference);
         if (catalogRecordList.size() > 0) {
           int i = 1;
           if (catalogRecordList.get(0).nbPicturePerso != null) {
@@ -2511,7 +2511,7 @@ public class ObjectDetailActivity extends ActivityHost {
           catalogRecordList.get(0).nbPicturePerso = String.valueOf(i);
           catalogRecordList.get(0).save();
         }
-        Session.objectList.get(pageIndex).compactParams();
+        Session.objectRecords.get(pageIndex).compactParams();
         refreshViews();
         refreshPictures();
       } else {
@@ -2545,7 +2545,7 @@ public class ObjectDetailActivity extends ActivityHost {
               g().getContentResolver().openInputStream(Uri.fromFile(new File(realPath)));
           Bitmap bm = BitmapFactory.decodeStream(i);
           if (i != null) i.close();
-          File extraStorageDir = new File(Session.storagePath);
+          File extraStorageDir = new File(Session.currentPictureFolder);
           File pictureFile = new File(extraStorageDir, "camera.jpg");
           FileOutputStream t1 = new FileOutputStream(pictureFile);
           bm.compress(Bitmap.CompressFormat.JPEG, 100, t1);
@@ -2580,7 +2580,7 @@ public class ObjectDetailActivity extends ActivityHost {
           Bundle extras = data.getExtras();
           File extraStorageDir =
               new File(
-                  Session.getWorkDirectory());
+                  Session.getPictureFolder());
           File pictureFile = new File(extraStorageDir, "camera.jpg");
           if (extras != null) {
             try {
@@ -2609,7 +2609,7 @@ public class ObjectDetailActivity extends ActivityHost {
           // Reached when the extras are null or the write failed; a result that was not OK, or
           // that carried no data, shows nothing.
           Toast.makeText(
-                  Session.getContext(),
+                  Session.getAppContext(),
                   host.r(R.string.error_while_add_picture),
                   Toast.LENGTH_LONG)
               .show();

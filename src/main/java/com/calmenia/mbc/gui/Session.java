@@ -110,13 +110,13 @@ public class Session extends Application {
     public static ArrayList spareList3;
     public static ArrayList<ObjectRecord> objectRecordList;
     //
-    public static String spareText1;
-    public static String spareText2;
+    public static String changedCatalogs;
+    public static String user;
     public static boolean spareFlag1;
     public static boolean spareFlag2;
-    public static int spareInt1;
-    public static int spareInt2;
-    public static int spareInt3;
+    public static int importedObjectCount;
+    public static int importedItemCount;
+    public static int rejectedObjectCount;
     public static int spareInt4;
     //
     public static String currentPictureFolder;		//  Folder of the pictures
@@ -513,7 +513,7 @@ public class Session extends Application {
             paramDisplays = Session.getAppContext().getResources().getStringArray(R.array.display_param_in_object_list);
 
             currentCatalogReference = "";
-        } else if (catalogReference.paramName01 == null) {
+        } else if (catalogReference.param01Name == null) {
             // Catalog has no parameters yet: use values from resources as a default and save them
 
             currentCatalogReference = catalogReference.reference;
@@ -523,101 +523,101 @@ public class Session extends Application {
             paramTypes = Session.getAppContext().getResources().getStringArray(R.array.type_param);
             paramDisplays = Session.getAppContext().getResources().getStringArray(R.array.display_param_in_object_list);
 
-            catalogReference.paramName01 = paramNames[0];
-            catalogReference.paramName02 = paramNames[1];
-            catalogReference.paramName03 = paramNames[2];
-            catalogReference.paramName04 = paramNames[3];
-            catalogReference.paramName05 = paramNames[4];
-            catalogReference.paramName06 = paramNames[5];
-            catalogReference.paramName07 = paramNames[6];
-            catalogReference.paramName08 = paramNames[7];
-            catalogReference.paramName09 = paramNames[8];
-            catalogReference.paramName10 = paramNames[9];
+            catalogReference.param01Name = paramNames[0];
+            catalogReference.param02Name = paramNames[1];
+            catalogReference.param03Name = paramNames[2];
+            catalogReference.param04Name = paramNames[3];
+            catalogReference.param05Name = paramNames[4];
+            catalogReference.param06Name = paramNames[5];
+            catalogReference.param07Name = paramNames[6];
+            catalogReference.param08Name = paramNames[7];
+            catalogReference.param09Name = paramNames[8];
+            catalogReference.param10Name = paramNames[9];
 
-            catalogReference.paramUnit01 = paramUnits[0];
-            catalogReference.paramUnit02 = paramUnits[1];
-            catalogReference.paramUnit03 = paramUnits[2];
-            catalogReference.paramUnit04 = paramUnits[3];
-            catalogReference.paramUnit05 = paramUnits[4];
-            catalogReference.paramUnit06 = paramUnits[5];
-            catalogReference.paramUnit07 = paramUnits[6];
-            catalogReference.paramUnit08 = paramUnits[7];
-            catalogReference.paramUnit09 = paramUnits[8];
-            catalogReference.paramUnit10 = paramUnits[9];
+            catalogReference.param01Unit = paramUnits[0];
+            catalogReference.param02Unit = paramUnits[1];
+            catalogReference.param03Unit = paramUnits[2];
+            catalogReference.param04Unit = paramUnits[3];
+            catalogReference.param05Unit = paramUnits[4];
+            catalogReference.param06Unit = paramUnits[5];
+            catalogReference.param07Unit = paramUnits[6];
+            catalogReference.param08Unit = paramUnits[7];
+            catalogReference.param09Unit = paramUnits[8];
+            catalogReference.param10Unit = paramUnits[9];
 
-            catalogReference.paramType01 = paramTypes[0];
-            catalogReference.paramType02 = paramTypes[1];
-            catalogReference.paramType03 = paramTypes[2];
-            catalogReference.paramType04 = paramTypes[3];
-            catalogReference.paramType05 = paramTypes[4];
-            catalogReference.paramType06 = paramTypes[5];
-            catalogReference.paramType07 = paramTypes[6];
-            catalogReference.paramType08 = paramTypes[7];
-            catalogReference.paramType09 = paramTypes[8];
-            catalogReference.paramType10 = paramTypes[9];
+            catalogReference.param01Type = paramTypes[0];
+            catalogReference.param02Type = paramTypes[1];
+            catalogReference.param03Type = paramTypes[2];
+            catalogReference.param04Type = paramTypes[3];
+            catalogReference.param05Type = paramTypes[4];
+            catalogReference.param06Type = paramTypes[5];
+            catalogReference.param07Type = paramTypes[6];
+            catalogReference.param08Type = paramTypes[7];
+            catalogReference.param09Type = paramTypes[8];
+            catalogReference.param10Type = paramTypes[9];
 
-            catalogReference.paramShow01 = paramDisplays[0];
-            catalogReference.paramShow02 = paramDisplays[1];
-            catalogReference.paramShow03 = paramDisplays[2];
-            catalogReference.paramShow04 = paramDisplays[3];
-            catalogReference.paramShow05 = paramDisplays[4];
-            catalogReference.paramShow06 = paramDisplays[5];
-            catalogReference.paramShow07 = paramDisplays[6];
-            catalogReference.paramShow08 = paramDisplays[7];
-            catalogReference.paramShow09 = paramDisplays[8];
-            catalogReference.paramShow10 = paramDisplays[9];
+            catalogReference.param01Show = paramDisplays[0];
+            catalogReference.param02Show = paramDisplays[1];
+            catalogReference.param03Show = paramDisplays[2];
+            catalogReference.param04Show = paramDisplays[3];
+            catalogReference.param05Show = paramDisplays[4];
+            catalogReference.param06Show = paramDisplays[5];
+            catalogReference.param07Show = paramDisplays[6];
+            catalogReference.param08Show = paramDisplays[7];
+            catalogReference.param09Show = paramDisplays[8];
+            catalogReference.param10Show = paramDisplays[9];
 
             catalogReference.save();
         } else {
             currentCatalogReference = catalogReference.reference;
 
             paramNames = new String[10];
-            paramNames[0] = catalogReference.paramName01;
-            paramNames[1] = catalogReference.paramName02;
-            paramNames[2] = catalogReference.paramName03;
-            paramNames[3] = catalogReference.paramName04;
-            paramNames[4] = catalogReference.paramName05;
-            paramNames[5] = catalogReference.paramName06;
-            paramNames[6] = catalogReference.paramName07;
-            paramNames[7] = catalogReference.paramName08;
-            paramNames[8] = catalogReference.paramName09;
-            paramNames[9] = catalogReference.paramName10;
+            paramNames[0] = catalogReference.param01Name;
+            paramNames[1] = catalogReference.param02Name;
+            paramNames[2] = catalogReference.param03Name;
+            paramNames[3] = catalogReference.param04Name;
+            paramNames[4] = catalogReference.param05Name;
+            paramNames[5] = catalogReference.param06Name;
+            paramNames[6] = catalogReference.param07Name;
+            paramNames[7] = catalogReference.param08Name;
+            paramNames[8] = catalogReference.param09Name;
+            paramNames[9] = catalogReference.param10Name;
 
             paramUnits = new String[10];
-            paramUnits[0] = catalogReference.paramUnit01;
-            paramUnits[1] = catalogReference.paramUnit02;
-            paramUnits[2] = catalogReference.paramUnit03;
-            paramUnits[3] = catalogReference.paramUnit04;
-            paramUnits[4] = catalogReference.paramUnit05;
-            paramUnits[5] = catalogReference.paramUnit06;
-            paramUnits[6] = catalogReference.paramUnit07;
-            paramUnits[7] = catalogReference.paramUnit08;
-            paramUnits[8] = catalogReference.paramUnit09;
-            paramUnits[9] = catalogReference.paramUnit10;
+            paramUnits[0] = catalogReference.param01Unit;
+            paramUnits[1] = catalogReference.param02Unit;
+            paramUnits[2] = catalogReference.param03Unit;
+            paramUnits[3] = catalogReference.param04Unit;
+            paramUnits[4] = catalogReference.param05Unit;
+            paramUnits[5] = catalogReference.param06Unit;
+            paramUnits[6] = catalogReference.param07Unit;
+            paramUnits[7] = catalogReference.param08Unit;
+            paramUnits[8] = catalogReference.param09Unit;
+            paramUnits[9] = catalogReference.param10Unit;
 
             paramTypes = new String[10];
-            paramTypes[0] = catalogReference.paramType01;
-            paramTypes[1] = catalogReference.paramType02;
-            paramTypes[2] = catalogReference.paramType03;
-            paramTypes[3] = catalogReference.paramType04;
-            paramTypes[4] = catalogReference.paramType05;
-            paramTypes[5] = catalogReference.paramType06;
-            paramTypes[6] = catalogReference.paramType07;
-            paramTypes[7] = catalogReference.paramType08;
-            paramTypes[8] = catalogReference.paramType09;
-            paramTypes[9] = catalogReference.paramType10;
+            paramTypes[0] = catalogReference.param01Type;
+            paramTypes[1] = catalogReference.param02Type;
+            paramTypes[2] = catalogReference.param03Type;
+            paramTypes[3] = catalogReference.param04Type;
+            paramTypes[4] = catalogReference.param05Type;
+            paramTypes[5] = catalogReference.param06Type;
+            paramTypes[6] = catalogReference.param07Type;
+            paramTypes[7] = catalogReference.param08Type;
+            paramTypes[8] = catalogReference.param09Type;
+            paramTypes[9] = catalogReference.param10Type;
 
             paramDisplays = new String[10];
-            paramDisplays[0] = catalogReference.paramShow01;
-            paramDisplays[1] = catalogReference.paramShow02;
-            paramDisplays[2] = catalogReference.paramShow03;
-            paramDisplays[3] = catalogReference.paramShow04;
-            paramDisplays[4] = catalogReference.paramShow05;
-            paramDisplays[5] = catalogReference.paramShow06;
-            paramDisplays[6] = catalogReference.paramShow07;
-            paramDisplays[7] = catalogReference.paramShow08;
-            paramDisplays[8] = catalogReference.paramShow09;
-            paramDisplays[9] = catalogReference.paramShow10;
+            paramDisplays[0] = catalogReference.param01Show;
+            paramDisplays[1] = catalogReference.param02Show;
+            paramDisplays[2] = catalogReference.param03Show;
+            paramDisplays[3] = catalogReference.param04Show;
+            paramDisplays[4] = catalogReference.param05Show;
+            paramDisplays[5] = catalogReference.param06Show;
+            paramDisplays[6] = catalogReference.param07Show;
+            paramDisplays[7] = catalogReference.param08Show;
+            paramDisplays[8] = catalogReference.param09Show;
+            paramDisplays[9] = catalogReference.param10Show;
         }
 
         // The price slots are reset to empty strings so formatPriceCounts skips any slot not
@@ -797,7 +797,7 @@ public class Session extends Application {
     //
     public static boolean isCatalogDownloaded (String searchedCatalogDownloadDate, String searchedCatalogVersion, String searchedCatalogReference) {
         // Get the list of Downloaded Catalogs
-        Session.downloadedCatalogs = DownloadedCatalog.CREATOR.query(Session.databaseHelper,null,null);
+        Session.downloadedCatalogs = DownloadedCatalog.CREATOR.getList(Session.databaseHelper,null,null);
 
         // look for a downloaded catalog matching the three values
         for (DownloadedCatalog downloadedCatalog : Session.downloadedCatalogs) {
@@ -843,7 +843,7 @@ public class Session extends Application {
     // RETURN USER'S ID FROM PREFS
     //------------------------------------------------------
     //
-    public static String getUserId () {
+    public static String getIdUser () {
         Context uContext = Session.getAppContext();
         SharedPreferences uSharedPrefs = uContext.getSharedPreferences(uContext.getPackageName(), MODE_PRIVATE);
         String uIdUser = uSharedPrefs.getString("idUser", "");

@@ -123,14 +123,14 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 
 		// The checkboxes are reloaded from Session on every resume, so Session holds the state and
 		// the widgets only mirror it.
-		pictureFolderText.setText(Session.pictureFolder);
-		helpCheckBox.setChecked(Session.helpChecked);
-		downloadCheckBox.setChecked(Session.downloadChecked);
-		synthesisCheckBox.setChecked(Session.synthesisChecked);
-		importExportCheckBox.setChecked(Session.importExportChecked);
-		restoreCheckBox.setChecked(Session.restoreChecked);
-		exportExcelCheckBox.setChecked(Session.exportExcelChecked);
-		importCatalogExcelCheckBox.setChecked(Session.importCatalogExcelChecked);
+		pictureFolderText.setText(Session.currentPictureFolder);
+		helpCheckBox.setChecked(Session.drawerHelpVisible);
+		downloadCheckBox.setChecked(Session.drawerDownloadVisible);
+		synthesisCheckBox.setChecked(Session.drawerSynthesisVisible);
+		importExportCheckBox.setChecked(Session.drawerImportExportVisible);
+		restoreCheckBox.setChecked(Session.drawerManageCollectionVisible);
+		exportExcelCheckBox.setChecked(Session.drawerExportExcelVisible);
+		importCatalogExcelCheckBox.setChecked(Session.drawerImportExcelVisible);
 
 		// Registers this screen for move callbacks only while a transfer is running, so
 		// onPictureFolderChanged can refresh the displayed folder.
@@ -144,7 +144,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 			displayOptionText.setText(getString(R.string.display_one_picture_in_list));
 		}
 
-		pictureFolderText.setText(Session.pictureFolder);
+		pictureFolderText.setText(Session.currentPictureFolder);
 
 		// Feature sections are hidden from string resources; all but the catalog Excel import hide
 		// only on the exact value "no", while that one is hidden unless the value is exactly
@@ -196,7 +196,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 				helpCheckBox.setChecked(!helpCheckBox.isChecked());
 			}
 
-			Session.setHelpEnabled(helpCheckBox.isChecked());
+			Session.setDrawerHelpVisible(helpCheckBox.isChecked());
 
 		} else if (lItemId == R.id.checkbox_download || lItemId == R.id.linearlayout_download) {
 
@@ -204,7 +204,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 				downloadCheckBox.setChecked(!downloadCheckBox.isChecked());
 			}
 
-			Session.setDownloadEnabled(downloadCheckBox.isChecked());
+			Session.setDrawerDownloadVisible(downloadCheckBox.isChecked());
 
 		} else if (lItemId == R.id.checkbox_synthesis || lItemId == R.id.linearlayout_synthesis) {
 
@@ -212,7 +212,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 				synthesisCheckBox.setChecked(!synthesisCheckBox.isChecked());
 			}
 
-			Session.setSynthesisEnabled(synthesisCheckBox.isChecked());
+			Session.setDrawerSynthesisVisible(synthesisCheckBox.isChecked());
 		} else if (lItemId == R.id.checkbox_import_exort_collection ||
 				lItemId == R.id.linearlayout_importExportCollection) {
 
@@ -220,7 +220,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 				importExportCheckBox.setChecked(!importExportCheckBox.isChecked());
 			}
 
-			Session.setImportExportEnabled(importExportCheckBox.isChecked());
+			Session.setDrawerImportExportVisible(importExportCheckBox.isChecked());
 		} else if (lItemId == R.id.checkbox_restore_collection ||
 				lItemId == R.id.linearlayout_restoreCollection) {
 
@@ -228,21 +228,21 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 				restoreCheckBox.setChecked(!restoreCheckBox.isChecked());
 			}
 
-			Session.setRestoreEnabled(restoreCheckBox.isChecked());
+			Session.setDrawerManageCollectionVisible(restoreCheckBox.isChecked());
 		} else if (lItemId == R.id.checkbox_import_catalog_as_excel ||
 				lItemId == R.id.linearlayout_import_catalog_as_excel) {
 
 			if (lItemId == R.id.linearlayout_import_catalog_as_excel) {
 				importCatalogExcelCheckBox.setChecked (!importCatalogExcelCheckBox.isChecked());
 			}
-			Session.setImportCatalogExcelEnabled(importCatalogExcelCheckBox.isChecked());
+			Session.setDrawerImportExcelVisible(importCatalogExcelCheckBox.isChecked());
 		} else if (lItemId == R.id.checkbox_export_collection_excel ||
 				lItemId == R.id.linearlayout_exportCollectionExcel) {
 
 			if (lItemId == R.id.linearlayout_exportCollectionExcel) {
 				exportExcelCheckBox.setChecked (!exportExcelCheckBox.isChecked());
 			}
-			Session.setExportExcelEnabled(exportExcelCheckBox.isChecked());
+			Session.setDrawerExportExcelVisible(exportExcelCheckBox.isChecked());
 		} else if (lItemId == R.id.linearlayout_changePictureFolder) {
 
 			// Changing the picture folder is refused while a remove, download, catalog download or
@@ -282,7 +282,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 					// which leaves no item preselected in the dialog.
 					int lTmpSelectedIndex = -1;
 					for (int i = 0; i < lPaths.length; i++) {
-						if (lPaths[i].equals(Session.pictureFolder)) {
+						if (lPaths[i].equals(Session.currentPictureFolder)) {
 							lTmpSelectedIndex = i;
 						}
 						// Each label shows the size from StorageSizeCalculator with at most two
@@ -311,8 +311,8 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 			// under "_bDisplayTwoPictures" in the package-named preferences.
 			Session.twoPicturesInList = !Session.twoPicturesInList;
 
-			SharedPreferences.Editor editor = Session.context.getSharedPreferences(
-					Session.context.getPackageName(), 0).edit();
+			SharedPreferences.Editor editor = Session.appContext.getSharedPreferences(
+					Session.appContext.getPackageName(), 0).edit();
 			editor.putBoolean("_bDisplayTwoPictures", Session.twoPicturesInList);
 			// apply writes asynchronously, and the in-memory Session flag is already updated for
 			// the rest of the app.
@@ -342,7 +342,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 	 */
 	@Override
 	public final void onPictureFolderChanged(boolean aTooSmallSdCardInfoDisplayed) {
-		pictureFolderText.setText(Session.pictureFolder);
+		pictureFolderText.setText(Session.currentPictureFolder);
 	}
 
 	/**

@@ -23,7 +23,7 @@ import synthesis.SynthesisTaskManager;
 import java.util.ArrayList;
 
 /**
- * Shows the synthesis list, either from Session.summaries when a finished result is already there
+ * Shows the synthesis list, either from Session.catalogSummaries when a finished result is already there
  * or by starting a SynthesisTask and waiting as its listener.
  */
 public class SynthesisActivity extends ActivityHost implements SynthesisTaskManager.SynthesisListener {
@@ -80,17 +80,17 @@ public class SynthesisActivity extends ActivityHost implements SynthesisTaskMana
         SynthesisTask currentTask;
         // Stored summaries are shown only when the list is non-empty and the current task has
         // status 2, or when the saved flag says the summary finished.
-        if ( (Session.summaries != null && !Session.summaries.isEmpty()
+        if ( (Session.catalogSummaries != null && !Session.catalogSummaries.isEmpty()
                 && (currentTask = SynthesisTaskManager.getInstance().task) != null && currentTask.status == 2)
                 || this.summaryFinished  ) {
             // the synthesis data are already on the global list: show them
             this.progressBar.setVisibility(View.GONE);
             this.progressText.setVisibility(View.GONE);
 
-            this.adapter.setItems(new ArrayList<>(Session.summaries));
+            this.adapter.setItems(new ArrayList<>(Session.catalogSummaries));
             // This branch can only be true when summaryFinished was set, since the other path
             // requires a non-empty list.
-            if(Session.summaries.size() == 0){
+            if(Session.catalogSummaries.size() == 0){
                 //show empty message
                 emptyLayout.setVisibility(View.VISIBLE);
                 listLayout.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class SynthesisActivity extends ActivityHost implements SynthesisTaskMana
     public final void onResume() {
 
         SynthesisTask currentTask;
-        if ((Session.summaries != null && !Session.summaries.isEmpty()
+        if ((Session.catalogSummaries != null && !Session.catalogSummaries.isEmpty()
                 && !((currentTask = SynthesisTaskManager.getInstance().task) != null && currentTask.status == 2))
                 || this.summaryFinished) {
             // A fresh adapter replaces the one from onCreate; the list view only gets it when
@@ -130,13 +130,13 @@ public class SynthesisActivity extends ActivityHost implements SynthesisTaskMana
             this.adapter = new SummaryListAdapter(this);
 
             ListView list = findViewById(android.R.id.list);
-            // If summaryFinished is true while Session.summaries is null, size() here throws a
+            // If summaryFinished is true while Session.catalogSummaries is null, size() here throws a
             // NullPointerException.
-            if(Session.summaries.size() > 0) {
+            if(Session.catalogSummaries.size() > 0) {
                 list.setAdapter(adapter);
-                this.adapter.setItems(new ArrayList<>(Session.summaries));
+                this.adapter.setItems(new ArrayList<>(Session.catalogSummaries));
 
-                if(Session.summaries.size() == 0){
+                if(Session.catalogSummaries.size() == 0){
                     //show empty message
                     emptyLayout.setVisibility(View.VISIBLE);
                     listLayout.setVisibility(View.GONE);

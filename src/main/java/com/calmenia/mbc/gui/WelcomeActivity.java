@@ -90,10 +90,10 @@ public class WelcomeActivity extends ActivityHost implements View.OnClickListene
         // required permissions are held.
         Session.permissionsGranted = hasPermissions;
 
-        String id = Session.getUserId();
+        String id = Session.getIdUser();
 
         // save the user id in the preference file
-        SharedPreferences.Editor ed = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor ed = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).edit();
         // The user id is written on every launch, before the legal terms are checked.
         ed.putString("idUser", id);
         ed.apply();
@@ -116,7 +116,7 @@ public class WelcomeActivity extends ActivityHost implements View.OnClickListene
         // Must run before the preferences are read below.
         Session.initialize();
 
-        SharedPreferences preferences = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences preferences = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE);
         // The key spelling must match the one written in onClick, or acceptance is never found.
         Session.legalsAccepted = preferences.getBoolean("_isLegalsAcccepted", false);
 
@@ -227,7 +227,7 @@ public class WelcomeActivity extends ActivityHost implements View.OnClickListene
 
                 // update and save preferences
                 Session.legalsAccepted = true;
-                SharedPreferences.Editor ed = Session.context.getSharedPreferences(Session.context.getPackageName(), Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor ed = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).edit();
                 ed.putBoolean("_isLegalsAcccepted", true);
                 ed.apply();
                 Session.legalsAccepted = true;
@@ -244,7 +244,7 @@ public class WelcomeActivity extends ActivityHost implements View.OnClickListene
                     }
                 }
             } else {
-                Toast.makeText(Session.context, R.string.warning_legals, Toast.LENGTH_LONG).show();
+                Toast.makeText(Session.appContext, R.string.warning_legals, Toast.LENGTH_LONG).show();
             }
 
         } else if (id == R.id.tv_btn_legals_quit) {

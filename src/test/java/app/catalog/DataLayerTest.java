@@ -1,0 +1,174 @@
+package app.catalog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.calmenia.mbc.gui.Session;
+
+import app.importer.ImportTask;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerTest {
+
+    private SQLiteDatabase db;
+
+    @Before
+    public void setUp() {
+        Session.initPictureFolder();
+        db = Session.databaseHelper.getWritableDatabase();
+    }
+
+    /** Rows as a catalog package fills them: catalog c001, sublevels s1 and s2, three objects. */
+    private void addCatalog() {
+        db.execSQL("INSERT INTO catalog_table(catalog_reference, catalog_name, catalog_icon_filename) VALUES ('c001', 'Stamps', 'c001.png')");
+        db.execSQL("INSERT INTO sublevel_table(sublevel_reference, sublevel_catalog_reference, sublevel_catalog_name, sublevel_name) VALUES ('s1', 'c001', 'Stamps', 'Summer'), ('s2', 'c001', 'Stamps', 'Autumn')");
+        addObject("o1", "s1", "Summer", "Été", "Y");
+        addObject("o2", "s1", "Summer", "Winter", "");
+        addObject("o3", "s2", "Autumn", "Leaves", "");
+    }
+
+    private void addObject(String ref, String subRef, String subName, String name, String favorite) {
+        ContentValues v = new ContentValues();
+        v.put("object_reference", ref);
+        v.put("object_sublevel_reference", subRef);
+        v.put("object_sublevel_name", subName);
+        v.put("object_catalog_reference", "c001");
+        v.put("object_catalog_name", "Stamps");
+        v.put("object_name", name);
+        v.put("object_description", "");
+        v.put("object_is_object_favorite", favorite);
+        db.insert("object_table", null, v);
+    }
+
+    private static void runTask(ImportTask task) throws InterruptedException {
+        task.execute();
+        long end = System.currentTimeMillis() + 20000;
+        while (task.status != app.importer.CollectionImportState.ImportState.FINISHED && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static boolean hasTable(SQLiteDatabase db, String name) {
+        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[] {name})) {
+            return c.getCount() == 1;
+        }
+    }
+
+    @Test
+    public void freshInstallCreatesVersion9AndVersion8IsUpgraded() {
+        assertEquals("mbc", Session.databaseHelper.getDatabaseName());
+        assertEquals(9, db.getVersion());
+        for (String t : new String[] {"catalog_table", "sublevel_table", "object_table", "note_table", "collection_table", "downloaded_catalog_table", "user_table"}) {
+            assertTrue(t, hasTable(db, t));
+        }
+        // A version 8 file: the same tables without the per-user ones, which the upgrade adds.
+        Session.databaseHelper.close();
+        File path = RuntimeEnvironment.getApplication().getDatabasePath("mbc");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        for (String t : new String[] {"catalog_all_users_table", "sublevel_all_users_table", "object_all_users_table", "user_table"}) {
+            old.execSQL("DROP TABLE " + t);
+        }
+        old.setVersion(8);
+        old.close();
+        SQLiteDatabase upgraded = new app.catalog.storage.CatalogDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals(9, upgraded.getVersion());
+        assertTrue(hasTable(upgraded, "user_table"));
+        assertTrue(hasTable(upgraded, "object_all_users_table"));
+    }
+
+    @Test
+    public void catalogIsReadBackThroughTheRecords() {
+        addCatalog();
+        assertEquals("Stamps", Catalog.listAll().get(0).name);
+        ArrayList<SublevelRecord> sublevels = SublevelRecord.findByCatalog("c001");
+        assertEquals("Autumn", sublevels.get(0).sublevelName);
+        assertEquals(3, ObjectRecord.getByCatalog("c001").size());
+        ArrayList<ObjectRecord> summer = ObjectRecord.getBySublevelReference("s1");
+        assertEquals(2, summer.size());
+        assertEquals("Été", ObjectRecord.search("ete", "", "").get(0).name);
+        assertEquals("o1", ObjectRecord.getFavorites("").get(0).reference);
+
+        ObjectRecord winter = ObjectRecord.getByObjectReference("o2").get(0);
+        winter.name = "Snow";
+        winter.save();
+        assertEquals("Snow", ObjectRecord.getByObjectReference("o2").get(0).name);
+    }
+
+    @Test
+    public void countsStopAtZeroAndPricesResetAndNotesFollowTheMode() {
+        addCatalog();
+        Session.managementMode = 3;
+        ObjectRecord object = ObjectRecord.getByObjectReference("o1").get(0);
+        object.incrementLevel1();
+        object.incrementLevel1();
+        object.progress.adjustCount("o1", "s1", "c001", 1, 8);
+        db.execSQL("UPDATE collection_table SET collection_price = 4.5");
+        Collection row = Collection.findByObjectReference("o1").get(0);
+        assertEquals(2, row.collectionNbT1);
+        assertEquals(1, row.toBuyNbT1);
+        assertEquals(4.5, row.collectionPrice, 0);
+
+        object = ObjectRecord.getByObjectReference("o1").get(0);
+        object.progress.adjustCount("o1", "s1", "c001", -5, 4);
+        object.decrementLevel1();
+        row = Collection.findByObjectReference("o1").get(0);
+        assertEquals(0, row.collectionNbT1);
+        assertEquals(0, row.collectionPrice, 0);
+        assertEquals(1, row.toBuyNbT1);
+
+        NoteRecord.insertTypedNote("c001", "s1", "o1", " mint ", 3);
+        NoteRecord note = NoteRecord.findNotes("c001", "s1", "o1").get(0);
+        assertEquals("mint", note.collectionDescription);
+        NoteRecord.updateNote(note.rowId, "c001", "s1", "o1", "for Paul", 6);
+        note = NoteRecord.findNotes("c001", "s1", "o1").get(0);
+        assertEquals("mint", note.collectionDescription);
+        assertEquals("for Paul", note.toBuyDescription);
+        NoteRecord.clearNoteById(note.rowId, 3);
+        assertEquals("", NoteRecord.findNotes("c001", "s1", "o1").get(0).collectionDescription);
+        NoteRecord.clearNoteById(note.rowId, 6);
+        assertEquals(0, NoteRecord.findNotes("c001", "s1", "o1").size());
+    }
+
+    @Test
+    public void archiveImportFillsCountsAndNotesAndReportsMissingCatalogs() throws Exception {
+        addCatalog();
+        File archive = new File(Session.getPictureFolder(), "archive.xml");
+        try (FileWriter w = new FileWriter(archive)) {
+            w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><OBJECTS>"
+                    + "<OBJECT><CATALOG_REF>c001</CATALOG_REF><CATALOG_NAME>Stamps</CATALOG_NAME><SUBLEVEL_REF>s1</SUBLEVEL_REF><SUBLEVEL_NAME>Summer</SUBLEVEL_NAME>"
+                    + "<OBJECT_REF>o2</OBJECT_REF><COLLECTION_T1>3</COLLECTION_T1><TO_SOLD_T2>1</TO_SOLD_T2>"
+                    + "<OBJECT_NOTE_COLLECTION>boxed</OBJECT_NOTE_COLLECTION></OBJECT>"
+                    + "<OBJECT><CATALOG_REF>c999</CATALOG_REF><CATALOG_NAME>Coins</CATALOG_NAME><SUBLEVEL_REF>s9</SUBLEVEL_REF>"
+                    + "<OBJECT_REF>o9</OBJECT_REF><COLLECTION_T1>1</COLLECTION_T1></OBJECT>"
+                    + "</OBJECTS>");
+        }
+        ImportTask task = new ImportTask(archive.getPath(), true);
+        runTask(task);
+        assertTrue(task.result);
+        Collection row = Collection.findByObjectReference("o2").get(0);
+        assertEquals(3, row.collectionNbT1);
+        assertEquals(1, row.toSoldNbT2);
+        assertEquals("boxed", NoteRecord.findNotes("c001", "s1", "o2").get(0).collectionDescription);
+        assertEquals(0, Collection.findByObjectReference("o9").size());
+        assertEquals("c999,", Session.changedCatalogs);
+        assertEquals(1, Session.importedObjectCount);
+        assertEquals(1, Session.rejectedObjectCount);
+    }
+}
