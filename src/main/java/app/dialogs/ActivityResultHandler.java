@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import app.base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import com.calmenia.mbc.gui.CatalogImportExcelActivity;
 import com.calmenia.mbc.gui.MyAccountActivity;
 
@@ -17,9 +17,9 @@ import com.calmenia.mbc.gui.MyAccountActivity;
  */
 public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult> {
     public final int action;
-    public final ActivityHost host;
+    public final AppCompatActivity host;
 
-    public ActivityResultHandler(ActivityHost host, int action) {
+    public ActivityResultHandler(AppCompatActivity host, int action) {
         this.action = action;
         this.host = host;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import com.calmenia.mbc.gui.AllSublevelsActivity;
 import com.calmenia.mbc.gui.AutomaticUpdateActivity;
 import com.calmenia.mbc.gui.CatalogRemoveActivity;
@@ -18,12 +18,12 @@ import com.calmenia.mbc.gui.Session;
  */
 public final class CatalogActionClickListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final ActivityHost host;
+    public final AppCompatActivity host;
     public final String catalogRef;
     public final String sublevelRef;
 
     public CatalogActionClickListener(
-            ActivityHost host,
+            AppCompatActivity host,
             String catalogRef,
             String sublevelRef,
             int action) {

@@ -3,7 +3,7 @@ package app.dialogs;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import app.download.DownloadManager;
 import app.files.FileUtils;
 import com.calmenia.mbc.gui.CatalogDownloadActivity;
@@ -16,9 +16,9 @@ import com.calmenia.mbc_collection.R;
  */
 public final class DownloadCancelListener implements DialogInterface.OnClickListener {
     public final int action; // 0 == CatalogDownloadActivity, 1 == CatalogImportExcelActivity
-    public final ActivityHost host;
+    public final AppCompatActivity host;
 
-    public DownloadCancelListener(ActivityHost host, int action) {
+    public DownloadCancelListener(AppCompatActivity host, int action) {
         this.action = action;
         this.host = host;
     }

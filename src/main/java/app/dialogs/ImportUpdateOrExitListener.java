@@ -3,7 +3,7 @@ package app.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import com.calmenia.mbc.gui.CatalogImportExcelActivity;
 import com.calmenia.mbc.gui.WelcomeActivity;
 
@@ -13,9 +13,9 @@ import com.calmenia.mbc.gui.WelcomeActivity;
  */
 public final class ImportUpdateOrExitListener implements DialogInterface.OnClickListener {
     public final int action; // 0 == CatalogImportExcelActivity, 1 == WelcomeActivity
-    public final ActivityHost host;
+    public final AppCompatActivity host;
 
-    public ImportUpdateOrExitListener(ActivityHost host, int action) {
+    public ImportUpdateOrExitListener(AppCompatActivity host, int action) {
         this.action = action;
         this.host = host;
     }

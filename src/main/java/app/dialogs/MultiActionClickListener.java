@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
-import app.base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 import com.calmenia.mbc.gui.CatalogCloudDownloaderActivity;
 import com.calmenia.mbc.gui.EmailActivity;
 import com.calmenia.mbc.gui.ManageCollectionActivity;
@@ -18,9 +18,9 @@ import com.calmenia.mbc_collection.R;
  */
 public final class MultiActionClickListener implements DialogInterface.OnClickListener {
     public final int action;
-    public final ActivityHost host;
+    public final AppCompatActivity host;
 
-    public MultiActionClickListener(ActivityHost host, int action) {
+    public MultiActionClickListener(AppCompatActivity host, int action) {
         this.action = action;
         this.host = host;
     }

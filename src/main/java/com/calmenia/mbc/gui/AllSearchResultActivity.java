@@ -30,8 +30,8 @@ import app.catalog.ObjectRecord;
 
 import com.calmenia.mbc_collection.R;
 
-import compat.ActionBarCompat;
-import compat.ActivityHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.DismissClickListener;
 import app.dialogs.EnterKeyDispatcher;
@@ -53,7 +53,7 @@ import java.util.List;
  * The activity showing the results of a search on all objects and
  * letting the user manage the found objects.
  */
-public class AllSearchResultActivity extends ActivityHost implements
+public class AllSearchResultActivity extends AppCompatActivity implements
 	View.OnClickListener,
 	PopupMenu.OnMenuItemClickListener,
 	SearchTaskListener,
@@ -124,7 +124,7 @@ public class AllSearchResultActivity extends ActivityHost implements
 	public String sublevelReference;
 
 	/** Reference to the action bar. */
-	public ActionBarCompat actionBar = null;
+	public ActionBar actionBar = null;
 
 	/**
 	 * Dynamic reference to the view that 

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import com.calmenia.mbc_collection.R;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import update.UpdateManager;
 
@@ -14,7 +14,7 @@ import update.UpdateManager;
  * Screen that starts an update through the shared UpdateManager and registers itself to receive
  * its events.
  */
-public class AutomaticUpdateActivity extends d implements UpdateManager.UpdateListener {
+public class AutomaticUpdateActivity extends AppCompatActivity implements UpdateManager.UpdateListener {
 
 	public String sListToUpdate;
 	

@@ -20,7 +20,7 @@ import app.dialogs.MultiActionClickListener;
 import app.download.DownloadManager;
 import app.excel.CatalogDownloadManager;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -29,7 +29,7 @@ import java.text.DecimalFormat;
  * Screen that checks a downloaded Excel file, then imports it as a new catalog or over an existing
  * one.
  */
-public class CatalogCloudDownloaderActivity extends d implements CatalogDownloadManager.CatalogImportListener {
+public class CatalogCloudDownloaderActivity extends AppCompatActivity implements CatalogDownloadManager.CatalogImportListener {
 
 	// State codes
 	public static final int 	DEFAULT_STATE = 0;

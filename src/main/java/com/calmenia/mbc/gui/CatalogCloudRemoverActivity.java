@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import com.calmenia.mbc_collection.R;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import remover.CloudRemoverManager;
 
 /**
  * Screen that runs a cloud catalog removal and reattaches to it across recreation.
  */
-public class CatalogCloudRemoverActivity extends d implements CloudRemoverManager.RemoverListener {
+public class CatalogCloudRemoverActivity extends AppCompatActivity implements CloudRemoverManager.RemoverListener {
 
 	public boolean		finished;
 	public boolean finalResult;

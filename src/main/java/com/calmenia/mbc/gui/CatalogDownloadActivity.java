@@ -20,14 +20,14 @@ import app.download.DownloadManager;
 import app.excel.CatalogDownloadManager;
 import app.files.FileUtils;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DecimalFormat;
 
 /**
  * Screen that downloads, unzips and installs a catalog, showing the stage and progress.
  */
-public class CatalogDownloadActivity extends d implements DownloadManager.DownloadListener {
+public class CatalogDownloadActivity extends AppCompatActivity implements DownloadManager.DownloadListener {
 
 	// State codes
 	public static final int 	DEFAULT_STATE = 0;

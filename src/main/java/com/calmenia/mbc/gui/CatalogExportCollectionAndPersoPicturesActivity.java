@@ -12,7 +12,7 @@ import app.catalog.Catalog;
 import app.catalog.export.CatalogPublishState;
 import app.files.FileUtils;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import y.k_2;
 
@@ -22,7 +22,7 @@ import java.io.IOException;
 /**
  * Screen that exports the collection to Excel, adds it to a zip and opens a share chooser.
  */
-public class CatalogExportCollectionAndPersoPicturesActivity extends d implements CatalogPublishState.ExportListener {
+public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatActivity implements CatalogPublishState.ExportListener {
 	
 	public String		catalogName;
 	public boolean		exportFinished;

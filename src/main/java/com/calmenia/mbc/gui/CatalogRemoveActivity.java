@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.calmenia.mbc_collection.R;
 
 import app.catalog.Catalog;
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 import remove.RemoveManager;
 import remove.RemoveTask;
 
@@ -16,7 +16,7 @@ import remove.RemoveTask;
  * Shows progress for removing one catalog; the removal runs as a RemoveTask held by the
  * RemoveManager singleton, so it can outlive this activity and be reattached to a new instance.
  */
-public class CatalogRemoveActivity extends d implements RemoveManager.RemoveListener {
+public class CatalogRemoveActivity extends AppCompatActivity implements RemoveManager.RemoveListener {
 
     public TextView catalogNameView;
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import com.calmenia.mbc_collection.R;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 import app.move.tasks.MoveController;
 import app.catalog.ui.CatalogListAdapter2;
 
@@ -18,7 +18,7 @@ import app.catalog.ui.CatalogListAdapter2;
  * Lets the user pick a target catalog for moving a sublevel; the move runs in the MoveController
  * singleton and reports back through MoveListener.
  */
-public class CatalogSelectorActivity extends d implements MoveController.MoveListener {
+public class CatalogSelectorActivity extends AppCompatActivity implements MoveController.MoveListener {
 
     @Override
     public final boolean R() {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.calmenia.mbc_collection.R;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 import app.files.FileUtils;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import java.io.IOException;
  * Lets the user pan, pinch-zoom, rotate and step-zoom a picture inside a square view, then saves
  * what is visible back over the same file as JPEG.
  */
-public class EditPictureActivity extends d implements View.OnClickListener {
+public class EditPictureActivity extends AppCompatActivity implements View.OnClickListener {
 
     public String filePath = "";
     public int imageSize;

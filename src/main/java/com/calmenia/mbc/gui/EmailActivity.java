@@ -17,7 +17,7 @@ import app.dialogs.DialogDismissListener;
 import app.dialogs.MultiActionClickListener;
 
 import e.a_2;
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
 
@@ -25,7 +25,7 @@ import java.util.Objects;
  * Builds a prefilled email (title and body) offering buy, sell and exchange quantities for one
  * collection object, and asks for confirmation before sending.
  */
-public class EmailActivity extends d
+public class EmailActivity extends AppCompatActivity
 {
 
 	/////////////////////////////////////////////////////////////////////////

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.calmenia.mbc_collection.R;
 
 import e.a_2;
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.ActivationKeyListener;
 
@@ -25,7 +25,7 @@ import validation.ValidateActivationCodeTask;
  * Screen for entering a premium activation code or asking for a forgotten one to be resent, both
  * via background tasks held by singletons so they outlive the activity.
  */
-public class EnterActivationCodeActivity extends d implements View.OnClickListener,
+public class EnterActivationCodeActivity extends AppCompatActivity implements View.OnClickListener,
 		ActivationHolder.SendCodeListener, ValidationHolder.ValidateCodeListener
 {
 	public static final int DEFAULT_VALUE = 0;

@@ -16,7 +16,7 @@ import androidx.core.content.FileProvider;
 import com.calmenia.mbc_collection.R;
 
 import e.a_2;
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import y.k_2;
  * Shows progress and the outcome of an Excel export run by a task kept in ExportHolder, so a
  * rotation does not restart it.
  */
-public class ExcelExportActivity extends d implements View.OnClickListener, ExportHolder.ExportListener
+public class ExcelExportActivity extends AppCompatActivity implements View.OnClickListener, ExportHolder.ExportListener
 {
 	// ------------------------------------------------
 	public ProgressBar progressBar;

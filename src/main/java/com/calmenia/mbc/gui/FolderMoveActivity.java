@@ -11,14 +11,14 @@ import com.calmenia.mbc_collection.R;
 
 import app.dialogs.ChoiceClickListener;
 import app.dialogs.DialogDismissClickListener;
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 import move.DownloadTaskManager;
 import move.MoveTask;
 
 /**
  * FolderMoveActivity screen.
  */
-public class FolderMoveActivity extends d implements
+public class FolderMoveActivity extends AppCompatActivity implements
 		DownloadTaskManager.MoveListener {
 
 	/** The Constant defaultCode. */

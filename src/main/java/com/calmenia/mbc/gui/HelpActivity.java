@@ -5,12 +5,12 @@ import android.webkit.WebView;
 
 import com.calmenia.mbc_collection.R;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * HelpActivity screen.
  */
-public class HelpActivity extends d {
+public class HelpActivity extends AppCompatActivity {
 
 	/* (non-Javadoc)
 	 * @see e.d#R()

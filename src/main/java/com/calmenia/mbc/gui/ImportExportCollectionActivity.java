@@ -19,7 +19,7 @@ import app.catalog.Catalog;
 import app.catalog.CatalogInfo;
 import app.catalog.Collection;
 import app.download.DownloadManager;
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 import app.export.ArchiveManager;
 import app.files.FileUtils;
 import app.importer.CollectionImportState;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 /**
  * The Class ImportExportCollectionActivity.
  */
-public class ImportExportCollectionActivity extends d implements
+public class ImportExportCollectionActivity extends AppCompatActivity implements
 		View.OnClickListener, ArchiveManager.ExportListener, CollectionImportState.ImportListener {
 	
 	/** The import layout. */

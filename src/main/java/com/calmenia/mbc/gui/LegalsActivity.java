@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import com.calmenia.mbc_collection.R;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * LegalsActivity screen.
  */
-public class LegalsActivity extends d {
+public class LegalsActivity extends AppCompatActivity {
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)

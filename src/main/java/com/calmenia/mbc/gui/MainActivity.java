@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.calmenia.mbc_collection.R;
 
-import e.d;
+import androidx.appcompat.app.AppCompatActivity;
 import e.r_2;
 
 import app.dialogs.CatalogActionClickListener;
@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
 
-public class MainActivity extends d
+public class MainActivity extends AppCompatActivity
         implements h1.a_2, ViewPager.i_2,
         DownloadManager.DownloadListener,
         RemoveManager.RemoveListener,

@@ -31,8 +31,8 @@ import app.importer.CollectionImportState;
 import app.importer.CollectionImportState.ImportListener;
 import app.importer.CollectionImportState.ImportState;
 import remove.RemoveManager;
-import ui.ActionBarCompat;
-import ui.ActivityHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import utils.DateUtils;
 
 import java.io.File;
@@ -47,7 +47,7 @@ import java.util.Locale;
  * that outlive this activity, so every creation and resume re-attaches this activity as their
  * listener and redraws from the task state.
  */
-public class ManageCollectionActivity extends ActivityHost implements OnClickListener, ImportListener, ExportListener, CloudCatalogListener {
+public class ManageCollectionActivity extends AppCompatActivity implements OnClickListener, ImportListener, ExportListener, CloudCatalogListener {
 
 	public LinearLayout restoreButton;
 	public LinearLayout buttonsLayout;
@@ -115,7 +115,7 @@ public class ManageCollectionActivity extends ActivityHost implements OnClickLis
 			warningText.setText(getString(R.string.warning_no_archive_available));
 		}
 
-		ActionBarCompat actionbar = getSupportActionBar();
+		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 
 			actionbar.enableUpButton();

@@ -69,17 +69,17 @@ import picker.FileSelectionListener;
 
 import share.ShareIntentBuilder;
 
-import ui.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 import ui.ActivityBinding;
-import ui.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ObjectDetailActivity extends ActivityHost {
+public class ObjectDetailActivity extends AppCompatActivity {
 
   static public boolean fullScreen = false;
 
   public ViewPager pager;
   public ObjectPagerAdapter adapter;
-  public ActionBarCompat actionBar;
+  public ActionBar actionBar;
   static public Menu optionsMenu;
   public String shareSubject;
   public String shareText;

@@ -15,8 +15,8 @@ import com.calmenia.mbc_collection.R;
 
 import app.catalog.Catalog;
 
-import compat.ActionBarCompat;
-import compat.ActivityHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import export.PdfExportManager;
 import export.PdfExportTask;
@@ -28,7 +28,7 @@ import java.io.File;
  * done. The task outlives this activity, so a recreated instance reattaches as its listener
  * instead of starting a second export.
  */
-public class PdfExportActivity extends ActivityHost implements PdfExportManager.Listener {
+public class PdfExportActivity extends AppCompatActivity implements PdfExportManager.Listener {
 
     public LinearLayout mainLayout;
     public ProgressBar progressBar;
@@ -49,7 +49,7 @@ public class PdfExportActivity extends ActivityHost implements PdfExportManager.
 		fileNameText = (TextView) findViewById(R.id.textView_export_filename);
 
 		setTitle(R.string.export_pdf);
-		final ActionBarCompat actionBar = getActionBarCompat();
+		final ActionBar actionBar = getActionBarCompat();
 		if (actionBar != null) {
 			actionBar.enable();
 			actionBar.setElevation(2.0f);

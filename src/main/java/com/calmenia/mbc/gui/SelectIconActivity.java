@@ -11,8 +11,8 @@ import com.calmenia.mbc_collection.R;
 import app.catalog.ui.IconListAdapter;
 import app.catalog.ui.ResourceListAdapter;
 
-import compat.ActionBarCompat;
-import compat.ActivityHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.IconSelectItemClickListener;
 
@@ -24,7 +24,7 @@ import java.util.Collections;
  * Shows the catalog icon files from Session.iconFiles in a grid so the user can pick one; clicks
  * are handled by iconClickListener.
  */
-public class SelectIconActivity extends ActivityHost implements View.OnClickListener {
+public class SelectIconActivity extends AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Result code used when the screen closes without an icon being chosen.
@@ -43,7 +43,7 @@ public class SelectIconActivity extends ActivityHost implements View.OnClickList
 		setContentView(R.layout.activity_select_icon);
 
 		setTitle(R.string.catalog_icon);
-		final ActionBarCompat actionBar = getActionBarCompat();
+		final ActionBar actionBar = getActionBarCompat();
 		if (actionBar != null) {
 			actionBar.enable();
 			actionBar.setElevation(2.0f);

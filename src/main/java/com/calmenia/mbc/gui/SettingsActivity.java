@@ -14,8 +14,8 @@ import androidx.lifecycle.StorageSizeCalculator;
 
 import com.calmenia.mbc_collection.R;
 
-import base.ActivityHost;
-import base.ActionBarCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import app.dialogs.PictureFolderChooserListener;
 import app.dialogs.DismissClickListener;
@@ -30,7 +30,7 @@ import remove.RemoveManager;
 
 import java.text.DecimalFormat;
 
-public class SettingsActivity extends ActivityHost implements View.OnClickListener, DownloadTaskManager.MoveListener {
+public class SettingsActivity extends AppCompatActivity implements View.OnClickListener, DownloadTaskManager.MoveListener {
 
 	// ### Fields
 
@@ -68,7 +68,7 @@ public class SettingsActivity extends ActivityHost implements View.OnClickListen
 		setContentView(R.layout.activity_settings);
 		setTitle(R.string.action_settings);
 
-		ActionBarCompat lActionBarCompat = starts();
+		ActionBar lActionBarCompat = starts();
 		if (lActionBarCompat != null) {
 			lActionBarCompat.enableHomeButton();
 			lActionBarCompat.setElevation(2.0F);

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.catalog.ui.SummaryListAdapter;
 
-import base.ActionBarCompat;
-import base.ActivityHost;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.Catalog;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Shows the synthesis list, either from Session.catalogSummaries when a finished result is already there
  * or by starting a SynthesisTask and waiting as its listener.
  */
-public class SynthesisActivity extends ActivityHost implements SynthesisTaskManager.SynthesisListener {
+public class SynthesisActivity extends AppCompatActivity implements SynthesisTaskManager.SynthesisListener {
 
     //===============================================================================================
     // Members
@@ -56,7 +56,7 @@ public class SynthesisActivity extends ActivityHost implements SynthesisTaskMana
         // apply title for the synthesis
         setTitle(R.string.menu_synthesis);
 
-        final ActionBarCompat actionBar = getCompatActionBar();
+        final ActionBar actionBar = getCompatActionBar();
         if (actionBar != null) {
             actionBar.showHomeAsUp();
             actionBar.setElevation(2.0f);

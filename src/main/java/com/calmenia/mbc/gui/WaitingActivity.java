@@ -4,12 +4,12 @@ import android.os.Bundle;
 
 import com.calmenia.mbc_collection.R;
 
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the waiting layout and finishes at once.
  */
-public class WaitingActivity extends ActivityHost {
+public class WaitingActivity extends AppCompatActivity {
 
     /**
      * Calls finish() right after setting the layout, so the activity closes as soon as it is

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.calmenia.mbc_collection.R;
 
-import base.ActivityHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 import loading.DataLoadManager;
 
@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Shows the legal terms, requests the permissions and starts loading the data.
  */
-public class WelcomeActivity extends ActivityHost implements View.OnClickListener, DataLoadManager.DataLoadListener {
+public class WelcomeActivity extends AppCompatActivity implements View.OnClickListener, DataLoadManager.DataLoadListener {
 
     //===============================================================================================
     // Class fields
