@@ -14,4 +14,11 @@ public final class ActivationHolder {
 	
 	public ActivationHolder() {
 	}
+
+	public static ActivationHolder getInstance() {
+		if (instance == null) {
+			instance = new ActivationHolder();
+		}
+		return instance;
+	}
 }

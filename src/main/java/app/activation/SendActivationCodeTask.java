@@ -32,13 +32,13 @@ public final class SendActivationCodeTask extends BackgroundTask<Void, Void, Boo
 	}
 	
 	@Override
-	public final Boolean runInBackground() {
+	public final Boolean doInBackground() {
 		status = 2;
 		
 		try {
 			// Only the e-mail is URL-encoded; the software value is appended as is.
 			String urlString = Session.appContext.getString(R.string.urlSendActivationCodeByEmail) + 
-							   "?email=" + URLEncoder.encode(String.valueOf(Session.getEmail()), "UTF-8") + 
+							   "?email=" + URLEncoder.encode(String.valueOf(Session.getUserEmail()), "UTF-8") + 
 							   "&software=" + Session.appContext.getString(R.string.folder_catalog);
 	        URL url = new URL(urlString);
 	        URLConnection urlConnection = url.openConnection();
@@ -66,7 +66,7 @@ public final class SendActivationCodeTask extends BackgroundTask<Void, Void, Boo
 	}
 	
 	@Override
-	public final void onFinished() {
+	public final void onPostExecute() {
 		status = 3;
 		
 		// The listener must be an EnterActivationCodeActivity, or this cast throws.
@@ -74,9 +74,9 @@ public final class SendActivationCodeTask extends BackgroundTask<Void, Void, Boo
 			EnterActivationCodeActivity activity = (EnterActivationCodeActivity)listener;
 			
 			if (result.booleanValue()) {
-				Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.code_send_by_email, Session.getEmail()), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.code_send_by_email, Session.getUserEmail()), Toast.LENGTH_LONG).show();
 			} else {
-				Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.no_code, Session.getEmail()), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.no_code, Session.getUserEmail()), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

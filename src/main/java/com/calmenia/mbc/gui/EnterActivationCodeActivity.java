@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.calmenia.mbc_collection.R;
 
-import e.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.ActivationKeyListener;
@@ -52,12 +52,12 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
 		setContentView(R.layout.activity_enter_activation_code);
 		setTitle(R.string.activation_code_for_premium);
 
-		a_2 ab = Q();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.a();
+			ab.setDisplayHomeAsUpEnabled(true);
 
-			ab.b(2.0F);
+			ab.setElevation(2.0F);
 
 		}
 
@@ -88,7 +88,7 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
 		{
 			case R.id.tv_code_forgotten :
 				// -- 1) we first check for internet connection
-				if (FileUtils.isInternetAvailable())
+				if (FileUtils.isNetworkAvailable())
 				{
 					// -- 2) if dedicated service is not running, we start it
 					// -- (a status of 1 or 3 means the task is not running)
@@ -119,7 +119,7 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
 								|| ActivationHolder.getInstance().sendCodeTask.status == 1)
 						{
 							ActivationHolder.getInstance().sendCodeTask = new SendActivationCodeTask();
-							ActivationHolder.getInstance().sendCodeTask.start();
+							ActivationHolder.getInstance().sendCodeTask.execute();
 						}
 
 						// -- 3) register activity as listener
@@ -134,7 +134,7 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
 				break;
 			case R.id.tv_validate :
 				// -- 1) we first check for internet connection to launch sending code to server.
-				if (FileUtils.isInternetAvailable())
+				if (FileUtils.isNetworkAvailable())
 				{
 					// -- 2) if dedicated inner service is not running, we start it
 					// -- (a status of 2 means the task is running)
@@ -161,7 +161,7 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
 							ValidationHolder.getInstance().task = new ValidateActivationCodeTask(codeField
 									.getText()
 									.toString());
-							ValidationHolder.getInstance().task.start();
+							ValidationHolder.getInstance().task.execute();
 						}
 
 						// -- 3) register activity as listener
@@ -182,7 +182,7 @@ public class EnterActivationCodeActivity extends AppCompatActivity implements Vi
 
 	// -- navigate up: close the screen
 	@Override
-	public final boolean R() {
+	public final boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}

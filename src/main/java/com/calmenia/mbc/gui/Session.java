@@ -139,6 +139,12 @@ public class Session extends Application {
     //------------------------------------------------------------------------------------------------------
     //
     public static int managementMode;
+    // The user's e-mail, kept in user_table (empty while no user is registered)
+    public static String getUserEmail() {
+        try (android.database.Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT user_email FROM user_table", null)) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
     //
     //------------------------------------------------------------------------------------------------------
     //                                   INITIALISATIONS
