@@ -31,7 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import app.files.FileUtils;
 import app.download.DownloadManager.DownloadListener;
 import app.download.DownloadManager.DownloadState;
-import q3.PackageXmlParser;
+import parser.PackageXmlParser;
 
 /**
  * Runs one catalog package through download, unzip and database update, then keeps going through
@@ -153,7 +153,9 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             // download the file
             publishProgress(1, 0);
 
-            // Suppression des repertoires si existants
+            // Suppression des repertoires si existants. Nothing else makes the catalog folder, and
+            // deleteCatalogFiles throws without it, so the first download makes it.
+            new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog)).mkdirs();
             FileUtils.deleteCatalogFiles();
 
             // Telechargement du fichier
@@ -371,17 +373,17 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
                 this.packageFilename = Session.downloadQueue.get(0).packageFilename;
                 this.version = Session.downloadQueue.get(0).version;
                 this.reference = Session.downloadQueue.get(0).reference;
-                this.packageName = Session.downloadQueue.get(0).packageName;
-                this.sourceUrl = Session.downloadQueue.get(0).sourceUrl;
-                this.currentStep = Integer.parseInt(Session.downloadQueue.get(0).currentStep);
-                this.totalEntries = Integer.parseInt(Session.downloadQueue.get(0).totalEntries);
+                this.packageName = Session.downloadQueue.get(0).name;
+                this.sourceUrl = Session.downloadQueue.get(0).packageSize;
+                this.currentStep = Integer.parseInt(Session.downloadQueue.get(0).nbObjects);
+                this.totalEntries = Integer.parseInt(Session.downloadQueue.get(0).nbPictures);
                 Session.currentPackageFilename = this.packageFilename;
                 // The recursion runs the whole pipeline for the next queued package on the same
                 // task, so every queued package is handled in one background call and the
                 // recursion depth grows with the queue length. A failure in any later package
                 // returns false for the whole chain, even though earlier packages are already
                 // recorded.
-                doInBackground();
+                return doInBackground();
             }
 
         } catch (Exception e) {
@@ -406,9 +408,8 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
     }
 
     @Override
-    public final void onProgressUpdate(Object[] x) {
+    public final void onProgressUpdate(Integer... values) {
         // display the progress
-        Integer[] values = (Integer[])x;
         // values[0] selects the phase: 1 is downloading, 2 is unzipping, 3 is updating the
         // database, and anything else resets to pending with 0. values[1] is read without a length
         // check, so a single-element publish throws.

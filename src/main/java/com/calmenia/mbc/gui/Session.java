@@ -100,7 +100,7 @@ public class Session extends Application {
     //
     public static ArrayList<CatalogNode> catalogNodes;
     public static ArrayList<CatalogSummary> catalogSummaries;
-    public static ArrayList<CatalogInfo> spareCatalogInfos;
+    public static ArrayList<CatalogInfo> downloadQueue;
     public static ArrayList<SublevelRecord> sublevels;
     public static ArrayList<ObjectRecord> objectRecords;
     public static ArrayList<NoteRecord> noteRecords;
@@ -120,9 +120,9 @@ public class Session extends Application {
     public static int spareInt4;
     //
     public static String currentPictureFolder;		//  Folder of the pictures
-    public static String spareText3;
+    public static String warningMessage = "";
     public static String descriptionText;
-    public static String spareText4;
+    public static String currentPackageFilename;
     public static String spareText5;
     public static String spareText6;
     public static boolean spareFlag3;
@@ -139,6 +139,20 @@ public class Session extends Application {
     //------------------------------------------------------------------------------------------------------
     //
     public static int managementMode;
+    //
+    // Reads the downloaded news (root element holding <warn> elements): the descriptions in the
+    // current language, joined with "|", become the warning message.
+    public static void readNews(XmlPullParser parser) throws XmlPullParserException, IOException {
+        warningMessage = "";
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            descriptionText = "";
+            readWarning(parser);
+            warningMessage += (warningMessage.isEmpty() ? "" : "|") + descriptionText;
+        }
+    }
     //
     //------------------------------------------------------------------------------------------------------
     //                                   INITIALISATIONS
