@@ -18,6 +18,7 @@ public class CatalogInfo {
     public String updateDate;
     public String price;
     public String folder;
+    public String type;      // "premium" for the catalogs that need premium access
 
     public CatalogInfo(String id, String name, String reference, String description, String iconFilename,
                        String nbObjects, String nbPictures, String packageFilename, String version,
