@@ -63,14 +63,14 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
             } else {
                 // A catalog counts as installed only when reference, version and package id all
                 // match.
-                boolean installed = Session.isCatalogInstalled(Session.catalogInfos.get(position).reference,
-                        Session.catalogInfos.get(position).version, Session.catalogInfos.get(position).packageId);
+                boolean installed = Session.isCatalogDownloaded(Session.catalogInfos.get(position).packageFilename,
+                        Session.catalogInfos.get(position).version, Session.catalogInfos.get(position).reference);
                 Toast toast;
                 // The "mbc_cloud" entry is never added to the selection; it opens the cloud
                 // downloader instead.
                 if (!Session.catalogInfos.get(position).reference.equals("mbc_cloud")) {
                     CatalogInfo selectedCatalog = null;
-                    ArrayList<CatalogInfo> selectedCatalogs = Session.selectedCatalogs;
+                    ArrayList<CatalogInfo> selectedCatalogs = Session.downloadQueue;
                     if (selectedCatalogs != null) {
                         // The selection is searched only for catalogs that are not installed, so
                         // installed ones are never toggled.
@@ -79,7 +79,7 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                                 // A match needs reference, package id and version; the last match
                                 // found is the one removed.
                                 if (catalog.reference.equals(Session.catalogInfos.get(position).reference)
-                                        && catalog.packageId.equals(Session.catalogInfos.get(position).packageId)
+                                        && catalog.packageFilename.equals(Session.catalogInfos.get(position).packageFilename)
                                         && catalog.version.equals(Session.catalogInfos.get(position).version)) {
                                     selectedCatalog = catalog;
                                     alreadySelected = true;
@@ -89,11 +89,11 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     } else {
                         // The list is created lazily so the toggle below can rely on it not being
                         // null.
-                        Session.selectedCatalogs = new ArrayList<>();
+                        Session.downloadQueue = new ArrayList<>();
                     }
                     // Toggle the catalog in the selection
                     if (!installed) {
-                        ArrayList<CatalogInfo> selection = Session.selectedCatalogs;
+                        ArrayList<CatalogInfo> selection = Session.downloadQueue;
                         if (!alreadySelected) {
                             selection.add(Session.catalogInfos.get(position));
                         } else {
@@ -103,31 +103,31 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     }
                     // While another download runs, the selection change stays in place, but this
                     // activity is attached as that task's listener and no new download starts.
-                    if (DownloadManager.getInstance().isDownloading()) {
+                    if (CatalogDownloadManager.getInstance().isDownloading()) {
                         Toast.makeText(activity.getApplicationContext(), R.string.please_wait_until_end_of_download,
                                 Toast.LENGTH_LONG).show();
-                        DownloadManager.getInstance().task.listener = activity;
+                        CatalogDownloadManager.getInstance().task.listener = activity;
                         return;
                     }
                     // The clicked catalog is the one being downloaded: show its progress
-                    if (CatalogDownloadManager.getInstance().isDownloading()
-                            && CatalogDownloadManager.getInstance().task.packageId.equals(Session.catalogInfos.get(position).packageId)
-                            && CatalogDownloadManager.getInstance().task.version.equals(Session.catalogInfos.get(position).version)
-                            && CatalogDownloadManager.getInstance().task.reference.equals(Session.catalogInfos.get(position).reference)) {
+                    if (DownloadManager.getInstance().isBusy()
+                            && DownloadManager.getInstance().task.packageFilename.equals(Session.catalogInfos.get(position).packageFilename)
+                            && DownloadManager.getInstance().task.version.equals(Session.catalogInfos.get(position).version)
+                            && DownloadManager.getInstance().task.reference.equals(Session.catalogInfos.get(position).reference)) {
                         Intent intent = new Intent(activity.getApplication(), CatalogDownloadActivity.class);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE", CatalogDownloadManager.getInstance().task.packageId);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", CatalogDownloadManager.getInstance().task.version);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", CatalogDownloadManager.getInstance().task.reference);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", CatalogDownloadManager.getInstance().task.name);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", CatalogDownloadManager.getInstance().task.size);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", CatalogDownloadManager.getInstance().task.nbObjects);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", CatalogDownloadManager.getInstance().task.nbPictures);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE", DownloadManager.getInstance().task.packageFilename);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", DownloadManager.getInstance().task.version);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", DownloadManager.getInstance().task.reference);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", DownloadManager.getInstance().task.packageName);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", DownloadManager.getInstance().task.sourceUrl);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", String.valueOf(DownloadManager.getInstance().task.currentStep));
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", String.valueOf(DownloadManager.getInstance().task.totalEntries));
                         activity.startActivity(intent);
                         return;
                     }
                     // Another catalog is downloading, so only the list and state are refreshed and
                     // this tap queues nothing.
-                    if (CatalogDownloadManager.getInstance().isDownloading()) {
+                    if (DownloadManager.getInstance().isBusy()) {
                         activity.adapter.notifyDataSetChanged();
                         activity.updateDownloadState();
                         return;
@@ -135,15 +135,15 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     if (!installed) {
                         // Starts the download only when no catalog download is running and the
                         // catalog is not installed.
-                        CatalogDownloadManager.getInstance()
-                                .startDownload(Session.catalogInfos.get(position).packageId,
+                        DownloadManager.getInstance()
+                                .start(Session.catalogInfos.get(position).packageFilename,
                                         Session.catalogInfos.get(position).version,
                                         Session.catalogInfos.get(position).reference,
                                         Session.catalogInfos.get(position).name,
                                         Session.catalogInfos.get(position).nbObjects,
                                         Session.catalogInfos.get(position).nbPictures,
-                                        Session.catalogInfos.get(position).size);
-                        CatalogDownloadManager.getInstance().task.listener = activity;
+                                        Session.catalogInfos.get(position).packageSize);
+                        DownloadManager.getInstance().task.listener = activity;
                         activity.adapter.notifyDataSetChanged();
                         activity.updateDownloadState();
                         return;
@@ -154,14 +154,14 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                 } else {
                     // The cloud entry opens only when no catalog download is running; otherwise a
                     // wait message is shown.
-                    if (!CatalogDownloadManager.getInstance().isDownloading()) {
+                    if (!DownloadManager.getInstance().isBusy()) {
                         Intent intent = new Intent(activity.getApplication(), CatalogCloudDownloaderActivity.class);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE", Session.catalogInfos.get(position).packageId);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE", Session.catalogInfos.get(position).packageFilename);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", Session.catalogInfos.get(position).version);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", Session.catalogInfos.get(position).reference);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", Session.catalogInfos.get(position).name);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE",
-                                String.valueOf(Integer.parseInt(Session.catalogInfos.get(position).size) / 1000));
+                                String.valueOf(Integer.parseInt(Session.catalogInfos.get(position).packageSize) / 1000));
                         intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", Session.catalogInfos.get(position).nbObjects);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", Session.catalogInfos.get(position).nbPictures);
                         activity.startActivity(intent);

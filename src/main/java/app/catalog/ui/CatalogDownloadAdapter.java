@@ -121,7 +121,7 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 		}
 
 		/* Display if already installed */
-		if (Session.isCatalogInstalled(ci.source, ci.version, ci.id)) {
+		if (Session.isCatalogDownloaded(ci.packageFilename, ci.version, ci.reference)) {
 			// Installed rows drop the download icon and replace the size text, overriding what the
 			// size block wrote above.
 			holder.downloadedIcon.setImageDrawable(null);

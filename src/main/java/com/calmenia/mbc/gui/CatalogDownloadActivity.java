@@ -89,7 +89,7 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 
 		// An already installed catalog only warns here; below, it closes the screen unless a
 		// download is already running.
-		boolean alreadyInstalled = Session.isCatalogInstalled(sCatalogRef, sCatalogVersion, sURL);
+		boolean alreadyInstalled = Session.isCatalogDownloaded(sURL, sCatalogVersion, sCatalogRef);
 		
 		if (alreadyInstalled) {
 			Toast.makeText(getApplicationContext(), R.string.you_already_installed_this_catalog, Toast.LENGTH_LONG).show();
