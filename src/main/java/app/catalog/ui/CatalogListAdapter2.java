@@ -12,7 +12,7 @@ import app.files.FileUtils;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import drawables.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
@@ -69,7 +69,7 @@ public final class CatalogListAdapter2 extends ResourceListAdapter<Catalog> {
 		}
 		
 		if (defaultIcon) {
-			vh.icon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.catalog));
+			vh.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.catalog));
 		}
 	}
 

@@ -11,7 +11,7 @@ import app.catalog.SublevelRecord;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import drawables.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 
@@ -66,7 +66,7 @@ public final class SublevelListAdapter2 extends ResourceListAdapter<SublevelReco
 		}
 	
 		if (defaultIcon) {
-			vh.icon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.sublevel));
+			vh.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.sublevel));
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import app.catalog.CatalogSummary;
 import app.catalog.CollectionStats;
 import app.files.FileUtils;
-import app.graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
@@ -107,11 +107,11 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             // 80, so large files are not loaded at full size.
             if (fileImage.exists())
                 holder.catalogImage.setImageBitmap(FileUtils.decodeSampledBitmap(80, 80, fileImage.getPath()));
-            else holder.catalogImage.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.catalog));
+            else holder.catalogImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.catalog));
         } else {
             // An empty description means there is no custom icon. Both branches still set an
             // image, so a recycled row never keeps an old one.
-            holder.catalogImage.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.catalog));
+            holder.catalogImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.catalog));
         }
         // Used for amounts under 100: grouping plus always two decimals, so 42.5 shows as "42.50".
         // The separators follow the default locale.

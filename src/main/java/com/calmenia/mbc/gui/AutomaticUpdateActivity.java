@@ -6,9 +6,10 @@ import android.view.MenuItem;
 
 import com.calmenia.mbc_collection.R;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import update.UpdateManager;
+import app.update.UpdateManager;
 
 /**
  * Screen that starts an update through the shared UpdateManager and registers itself to receive
@@ -16,7 +17,7 @@ import update.UpdateManager;
  */
 public class AutomaticUpdateActivity extends AppCompatActivity implements UpdateManager.UpdateListener {
 
-	public String sListToUpdate;
+	public String listToUpdate;
 	
 	@Override
 	public final void onCreate(final Bundle savedInstanceState)
@@ -25,22 +26,22 @@ public class AutomaticUpdateActivity extends AppCompatActivity implements Update
 		setContentView(R.layout.activity_automatic_update);
 		setTitle(R.string.title_automatic_update);
 		
-		final e.a_2 actionBar = Q();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2F);
 		}		
 		
 		final String sCatalogRef = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF");
 		final String sSubLevelRef = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF");
-		sListToUpdate = getIntent().getStringExtra("com.calmenia.mbc.LIST_TO_UPDATE");
+		listToUpdate = getIntent().getStringExtra("com.calmenia.mbc.LIST_TO_UPDATE");
 		final String sTypeToUse = getIntent().getStringExtra("com.calmenia.mbc.TYPE_TO_USE");
 		
 		// Start the update unless one is already running
 		if (!UpdateManager.getInstance().isActive()) {
 			// Skipping start when active means a recreated screen reattaches to the running update
 			// instead of launching a second one.
-			UpdateManager.getInstance().start(sCatalogRef, sSubLevelRef, sListToUpdate, sTypeToUse);
+			UpdateManager.getInstance().start(sCatalogRef, sSubLevelRef, listToUpdate, sTypeToUse);
 		}
 		// The listener is set on every create, so events go to the newest instance of this screen.
 		UpdateManager.getInstance().setListener(this);
@@ -48,7 +49,7 @@ public class AutomaticUpdateActivity extends AppCompatActivity implements Update
 	}
 
 	@Override
-	public final boolean R() {
+	public final boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}	

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.calmenia.mbc_collection.R;
 
 import app.catalog.Catalog;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import remove.RemoveManager;
 import remove.RemoveTask;
@@ -33,10 +34,10 @@ public class CatalogRemoveActivity extends AppCompatActivity implements RemoveMa
 
         setTitle(R.string.please_wait_while_removing);
 
-        e.a_2 actionBar = Q();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.b(2.0F);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(2.0F);
         }
 
         RemoveManager rm = RemoveManager.getInstance();
@@ -53,7 +54,7 @@ public class CatalogRemoveActivity extends AppCompatActivity implements RemoveMa
             // below.
             if (task == null || task.state == 3 || task.state == 1) {
                 rm.task = new RemoveTask(catalogName, catalogFolderName);
-                rm.task.start();
+                rm.task.execute();
             }
         }
         // Reset listener
@@ -94,7 +95,7 @@ public class CatalogRemoveActivity extends AppCompatActivity implements RemoveMa
     }
 
     @Override
-    public final boolean R() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }

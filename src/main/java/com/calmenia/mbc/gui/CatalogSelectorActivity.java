@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import com.calmenia.mbc_collection.R;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.move.tasks.MoveController;
 import app.catalog.ui.CatalogListAdapter2;
@@ -21,7 +22,7 @@ import app.catalog.ui.CatalogListAdapter2;
 public class CatalogSelectorActivity extends AppCompatActivity implements MoveController.MoveListener {
 
     @Override
-    public final boolean R() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -75,13 +76,13 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
 
         setTitle(getString(R.string.move_sublevel, sublevelName));
 
-        e.a_2 actionBar = Q();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.b(2.0F);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(2.0F);
         }
         if (actionBar != null) {
-            actionBar.c(R.string.move_existing_sublevel_subtitle);
+            actionBar.setSubtitle(R.string.move_existing_sublevel_subtitle);
         }
         
         adapter = new CatalogListAdapter2(this);
@@ -99,9 +100,9 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
             // Position indexes Session.catalogs directly, so the adapter must hold that same list
             // in the same order; a refresh of Session.catalogs between setItems and the click
             // would shift the match.
-            String color = Session.catalogs.get(position).color;
+            String color = Session.catalogs.get(position).iconFilename;
             String sourceSublevelName = Session.catalogs.get(position).name;
-            String sourceSublevelRef = Session.catalogs.get(position).ref;
+            String sourceSublevelRef = Session.catalogs.get(position).reference;
 
             // The selector is hidden at once, so a second tap cannot start another move while this
             // one runs.
@@ -109,8 +110,9 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
             progressBar.setVisibility(View.VISIBLE);
 
             // Start moving catalog
-            MoveController.getInstance().startMove("MOVE_SUBLEVEL", sourceSublevelName,
-                    sourceSublevelRef, color, sublevelRef, sublevelName, catalogRef, 0, "",
+            // The task takes the target catalog's reference first, then its name
+            MoveController.getInstance().startMove("MOVE_SUBLEVEL", sourceSublevelRef,
+                    sourceSublevelName, color, sublevelRef, sublevelName, catalogRef, 0, "",
                     "", "", "", "", "", "",
                     "", "", "", "", "", "", "");
             
@@ -120,7 +122,7 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
     };
 
     @Override
-    public final void onCancel() {
+    public final void onTaskCompleted() {
         finish();
     }
 }

@@ -43,9 +43,9 @@ public class SelectIconActivity extends AppCompatActivity implements View.OnClic
 		setContentView(R.layout.activity_select_icon);
 
 		setTitle(R.string.catalog_icon);
-		final ActionBar actionBar = getActionBarCompat();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.enable();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setElevation(2.0f);
 		}
 		

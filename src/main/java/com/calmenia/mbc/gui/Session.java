@@ -104,9 +104,9 @@ public class Session extends Application {
     public static ArrayList<SublevelRecord> sublevels;
     public static ArrayList<ObjectRecord> objectRecords;
     public static ArrayList<NoteRecord> noteRecords;
-    public static ArrayList spareList1;
+    public static ArrayList batchObjects;
     public static ArrayList spareList2;
-    public static ArrayList<ObjectRecord> spareObjectRecords;
+    public static ArrayList<ObjectRecord> searchResults;
     public static ArrayList spareList3;
     public static ArrayList<ObjectRecord> objectRecordList;
     //

@@ -56,9 +56,9 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
         // apply title for the synthesis
         setTitle(R.string.menu_synthesis);
 
-        final ActionBar actionBar = getCompatActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.showHomeAsUp();
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setElevation(2.0f);
         }
 
@@ -109,7 +109,7 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
             // A running task (any other status) is reused rather than restarted, so rotating the
             // screen does not launch a second synthesis.
             if (task == null || task.status == 3 || task.status == 1) {
-                (manager.task = new SynthesisTask()).start();
+                (manager.task = new SynthesisTask()).execute();
             }
             // The listener is reassigned on every creation so callbacks reach the current activity
             // instance, not a destroyed one.
@@ -153,7 +153,7 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
     }
 
     @Override
-    public final boolean onNavigateUpRequested() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }
