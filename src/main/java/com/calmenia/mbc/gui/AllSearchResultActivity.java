@@ -888,4 +888,24 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		savedInstanceState.putInt("previousManagementMode", previousManagementMode);
 		savedInstanceState.putInt("previousViewMode", previousViewMode);
 	}
+
+	/**
+	 * Called by the search task once Session.searchResults holds the results: the screen is
+	 * marked finished and its list filled with a copy of them.
+	 */
+	@Override
+	public final void onSearchFinished() {
+		isSearchFinished = true;
+		setTitle(getString(R.string.nb_objects_found, Session.searchResults.size()));
+		searchResultAdapter.setItems(new ArrayList<>(Session.searchResults));
+		refreshUi();
+	}
+
+	/**
+	 * Called by the batch task once the counts of the checked objects have changed.
+	 */
+	@Override
+	public final void onBatchFinished() {
+		refreshUi();
+	}
 }
