@@ -54,7 +54,7 @@ public class EditingTest {
     public void setUp() throws Exception {
         Session.initPictureFolder();
         db = Session.databaseHelper.getWritableDatabase();
-        File icons = new File(Session.getPictureFolder(), "catalog_icons");
+        File icons = new File(Session.getPictureFolder(), "icons");
         icons.mkdirs();
         new File(icons, "catalog_a.png").createNewFile();
         new File(icons, "catalog_b.png").createNewFile();
