@@ -5,6 +5,10 @@ public final class ArchiveManager {
 
     public ExportTask task;
 
+    /**
+     * ExportTask calls onComplete() when it starts, onProgress(int) with the percentage and
+     * onSuccess(boolean) with its result.
+     */
     public interface ExportListener {
         void onComplete();
         void onProgress(int progress);

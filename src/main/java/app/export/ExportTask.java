@@ -51,12 +51,12 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
      * instead of step 2.
      */
     public final boolean shareAfterExport;
-    public ExportManager.ExportListener listener;
+    public ArchiveManager.ExportListener listener;
     /**
      * Moves from PENDING through ARCHIVING, EXPORTING or SHARING to FINISHED, driven by the step
      * number of each progress update.
      */
-    public ExportManager.ExportState status = ExportManager.ExportState.PENDING;
+    public ArchiveManager.ArchiveState status = ArchiveManager.ArchiveState.PENDING;
 
     public ExportTask(boolean localOnly, boolean shareAfterExport)
     {
@@ -92,7 +92,8 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             {
                 // Returns false before anything is written, so no temporary archive is produced
                 // when offline.
-                if(!FileUtils.isNetworkAvailable()) { Toast.makeText(Session.appContext,Session.appContext.getString(R.string.internet_not_available),Toast.LENGTH_LONG).show(); return false; }
+                // The toast is posted to the main thread: a worker thread has no looper to show it.
+                if(!FileUtils.isNetworkAvailable()) { handler.post(() -> Toast.makeText(Session.appContext,Session.appContext.getString(R.string.internet_not_available),Toast.LENGTH_LONG).show()); return false; }
                 result = writeCatalogXml(FileUtils.tmpArchiveFilePath(Session.appContext));
                 exportAndUpload(FileUtils.tmpArchiveFilePath(Session.appContext));
             };
@@ -104,20 +105,20 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
 
     @Override
     public final void onPreExecute()
-    { if(listener!=null) listener.onStart(); }
+    { if(listener!=null) listener.onComplete(); }
 
     @Override
     public final void onPostExecute()
     {
-        status = ExportManager.ExportState.FINISHED;
+        status = ArchiveManager.ArchiveState.FINISHED;
         // A null result means the task never produced a value, and no completion is reported then.
-        if(listener!=null && result!=null) listener.onComplete(result);
+        if(listener!=null && result!=null) listener.onSuccess(result);
     }
 
     @Override
     public final void onCancelled()
     {
-        status = ExportManager.ExportState.FINISHED;
+        status = ArchiveManager.ArchiveState.FINISHED;
         // The listener is dropped so that no further progress or completion callbacks reach it
         // after cancellation.
         listener = null;
@@ -128,11 +129,10 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
      * for PENDING) and index 1 is the percentage. A one-element array would fail on progress[1].
      */
     @Override
-    public final void onProgressUpdate(Object[] values)
+    public final void onProgressUpdate(Integer... progress)
     {
-        Integer[] progress = (Integer[]) values;
         if(listener==null || progress==null || progress.length<=0) return;
-        status = progress[0]==1? ExportManager.ExportState.ARCHIVING : (progress[0]==2? ExportManager.ExportState.EXPORTING : (progress[0]==3? ExportManager.ExportState.SHARING : ExportManager.ExportState.PENDING));
+        status = progress[0]==1? ArchiveManager.ArchiveState.ARCHIVING : (progress[0]==2? ArchiveManager.ArchiveState.EXPORTING : (progress[0]==3? ArchiveManager.ArchiveState.SHARING : ArchiveManager.ArchiveState.PENDING));
         listener.onProgress(progress[1]);
     }
 
@@ -141,7 +141,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
      * covers 0 to 75, and uploading or sharing covers 75 to 100.
      */
     public final void publishProgress(int step, int progress)
-    { publish(new Integer[]{step, progress}); }
+    { publishProgress(new Integer[]{step, progress}); }
 
     /**
      * write catalog archive in XML format
@@ -180,7 +180,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             BufferedWriter wr = new BufferedWriter(new FileWriter(archiveTmpFile.getAbsolutePath(),false));
             wr.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             wr.write("<OBJECTS>\n");
-            wr.write("<EMAIL><![CDATA[" + Session.getEmail() + "]]></EMAIL>\n");
+            wr.write("<EMAIL><![CDATA[" + Session.getUserEmail() + "]]></EMAIL>\n");
             wr.write("<PSEUDO><![CDATA[" + Session.getUserPseudo() + "]]></PSEUDO>\n");
             wr.write("<MC><![CDATA[" + Session.getAppContext().getString(R.string.app_name) + "]]></MC>\n");
             wr.write("<VERSION><![CDATA[" + Session.getAppContext().getString(R.string.app_version) + "]]></VERSION>\n");
@@ -555,7 +555,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                 Log.v("MBC","Fichier uploadé = '" + xmlFilePath + "'");
                 // Only the email is URL-encoded. The folder and file name are inserted as they
                 // are.
-                String url = Session.appContext.getString(R.string.shareUrl) + "?xml_file=../public/" + Session.appContext.getString(R.string.folder_catalog) + "/" + fxml.getName() + "&collection=" + Session.appContext.getString(R.string.folder_catalog) + "&email=" + URLEncoder.encode(String.valueOf(Session.getEmail()), "UTF-8");
+                String url = Session.appContext.getString(R.string.shareUrl) + "?xml_file=../public/" + Session.appContext.getString(R.string.folder_catalog) + "/" + fxml.getName() + "&collection=" + Session.appContext.getString(R.string.folder_catalog) + "&email=" + URLEncoder.encode(String.valueOf(Session.getUserEmail()), "UTF-8");
                 URL u = new URL(url);
                 HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
                 c.setDoOutput(true);

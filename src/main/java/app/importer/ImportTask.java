@@ -50,6 +50,10 @@ public final class ImportTask
        */
       public CollectionImportState.ImportState status = CollectionImportState.ImportState.PENDING;
       public CollectionImportState.ImportListener listener;
+      /**
+       * True for a restore of the user's own archive (the collection screen), false for an import.
+       */
+      public boolean restoring;
       public ArrayList<Catalog> catalogs;
       /**
        * Remembered across objects and notes, together with lastSublevelReference, so objects of

@@ -19,6 +19,7 @@ import app.catalog.Catalog;
 import app.catalog.CatalogInfo;
 import app.catalog.Collection;
 import app.download.DownloadManager;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.export.ArchiveManager;
 import app.files.FileUtils;
@@ -85,10 +86,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_import_export_collection);
 		this.setTitle(R.string.menu_import_export_collection);
-		final e.a_2 actionBar = this.Q();   
+		final ActionBar actionBar = this.getSupportActionBar();   
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2.0F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2.0F);
 		}
 
 		this.progressLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_progress);
@@ -137,22 +138,22 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 
 		// A running export takes this activity as listener. A finished export, with no task
 		// running, redraws from the last task state.
-		if (ArchiveManager.getInstance().isRunning()) {
+		if (ArchiveManager.getInstance().isActive()) {
 			ArchiveManager.getInstance().task.listener = this;
-			final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.state;
+			final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.status;
 			this.updateExportView(status);
 		} else if (this.exportFinished) {
-			final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.state;
+			final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.status;
 			this.updateExportView(status);
 		}
 		// Import is checked after export, so when both apply the import view is drawn last and
 		// decides what is visible.
-		if (CollectionImportState.getInstance().isRunning()) {
-			CollectionImportState.getInstance().task.listener = this;
-			final CollectionImportState.ImportState status = CollectionImportState.getInstance().task.state;
+		if (CollectionImportState.getInstance().isBusy()) {
+			CollectionImportState.getInstance().currentTask.listener = this;
+			final CollectionImportState.ImportState status = CollectionImportState.getInstance().currentTask.status;
 			this.updateImportView(status);
 		} else if (this.importFinished) {
-			final CollectionImportState.ImportState status = CollectionImportState.getInstance().task.state;
+			final CollectionImportState.ImportState status = CollectionImportState.getInstance().currentTask.status;
 			this.updateImportView(status);
 		}
 	}
@@ -183,13 +184,13 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		if (item.getItemId() == R.id.menu_cancel_id) {
-			if (ArchiveManager.getInstance().isRunning()) {
+			if (ArchiveManager.getInstance().isActive()) {
 				// Cancelling only sets a flag on the running task; the task itself must notice it
 				// and stop.
-				ArchiveManager.getInstance().task.cancelRequested = true;
+				ArchiveManager.getInstance().task.cancelled = true;
 			}
-			if (CollectionImportState.getInstance().isRunning()) {
-				CollectionImportState.getInstance().task.cancelRequested = true;
+			if (CollectionImportState.getInstance().isBusy()) {
+				CollectionImportState.getInstance().currentTask.cancelled = true;
 			}
 			// The menu layout is restored at once, without waiting for the task to acknowledge the
 			// cancel.
@@ -202,10 +203,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see e.d#R()
+	 * @see androidx.appcompat.app.AppCompatActivity#onSupportNavigateUp()
 	 */
 	@Override
-	public boolean R() {
+	public boolean onSupportNavigateUp() {
 		// When a result screen is showing, up returns to the menu instead of closing the activity.
 		if (this.exportFinished || this.importFinished) {
 			this.resetToMenu();
@@ -256,33 +257,33 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	public void onResume() {
 		// The listener is rebound before super.onResume, in the same order as onCreate, with
 		// export first and then import.
-		if (ArchiveManager.getInstance().isRunning()) {
+		if (ArchiveManager.getInstance().isActive()) {
 			ArchiveManager.getInstance().task.listener = this;
-			this.updateExportView(ArchiveManager.getInstance().task.state);
+			this.updateExportView(ArchiveManager.getInstance().task.status);
 		}
-		if (CollectionImportState.getInstance().isRunning()) {
-			CollectionImportState.getInstance().task.listener = this;
-			this.updateImportView(CollectionImportState.getInstance().task.state);
+		if (CollectionImportState.getInstance().isBusy()) {
+			CollectionImportState.getInstance().currentTask.listener = this;
+			this.updateImportView(CollectionImportState.getInstance().currentTask.status);
 		}
 		super.onResume();
 
 	}
 
 	/* (non-Javadoc)
-	 * @see app.export.ArchiveManager.ExportListener#onExportStateChanged()
+	 * @see app.export.ArchiveManager.ExportListener#onComplete()
 	 */
 	@Override
-	public void onExportStateChanged() {
-		final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.state;
+	public void onComplete() {
+		final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.status;
 		this.updateExportView(status);
 	}
 
 	/* (non-Javadoc)
-	 * @see app.export.ArchiveManager.ExportListener#onExportProgress(int)
+	 * @see app.export.ArchiveManager.ExportListener#onProgress(int)
 	 */
 	@Override
-	public void onExportProgress(final int ticks) {
-		final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.state;
+	public void onProgress(final int ticks) {
+		final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.status;
 		this.updateExportView(status);
 		// The view is refreshed before the progress is set, so that the bar is visible when it
 		// moves.
@@ -290,10 +291,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	}
 
 	/* (non-Javadoc)
-	 * @see app.export.ArchiveManager.ExportListener#onExportFinished(boolean)
+	 * @see app.export.ArchiveManager.ExportListener#onSuccess(boolean)
 	 */
 	@Override
-	public void onExportFinished(final boolean bFinalResult) {
+	public void onSuccess(final boolean bFinalResult) {
 		// The result is stored first so that onSaveInstanceState and a later redraw of a FINISHED
 		// state can replay it.
 		this.exportResult = bFinalResult;
@@ -343,15 +344,15 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 		} else {
 			// Missing references get an extra list of catalogs to download; otherwise only the two
 			// counts are shown.
-			if (Session.missingRefCount > 0) {
-				String refs = Session.missingRefs;
+			if (Session.rejectedObjectCount > 0) {
+				String refs = Session.changedCatalogs;
 				finalString = MessageFormat.format(this.getApplicationContext()
 						.getString(R.string.nb_object_imported),
-						Session.importedObjectCount)
+						Session.importedItemCount)
 						+ "\n";
 				finalString += MessageFormat.format(this.getApplicationContext()
 						.getString(R.string.nb_ref_object_imported),
-						Session.importedRefCount, Session.importedRefCount + Session.missingRefCount)
+						Session.importedObjectCount, Session.importedObjectCount + Session.rejectedObjectCount)
 						+ "\n";
 				// Each missing reference in the comma-separated list is swapped for a known
 				// catalog name, checking catalog infos first and then catalogs. The replace works
@@ -394,11 +395,11 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			} else {
 				finalString = MessageFormat.format(this.getApplicationContext()
 						.getString(R.string.nb_object_imported),
-						Session.importedObjectCount)
+						Session.importedItemCount)
 						+ "\n";
 				finalString += MessageFormat.format(this.getApplicationContext()
 						.getString(R.string.nb_ref_object_imported),
-						Session.importedRefCount, Session.importedRefCount + Session.missingRefCount);
+						Session.importedObjectCount, Session.importedObjectCount + Session.rejectedObjectCount);
 			}
 		}
 		this.statusText.setText(finalString);
@@ -410,7 +411,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	 */
 	@Override
 	public void onImportProgress(final int ticks) {
-		final CollectionImportState.ImportState status = CollectionImportState.getInstance().task.state;
+		final CollectionImportState.ImportState status = CollectionImportState.getInstance().currentTask.status;
 		this.updateImportView(status);
 		this.progressBar.setProgress(ticks);
 	}
@@ -426,7 +427,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			// Export needs no running archive task and at least one counted object; otherwise the
 			// no-collection toast is shown. The inner hasCollection check repeats this condition,
 			// so its else branch is never reached.
-			if (!ArchiveManager.getInstance().isRunning() && this.hasCollection) {
+			if (!ArchiveManager.getInstance().isActive() && this.hasCollection) {
 				if (this.canStartOperation()) {
 					if (this.hasCollection) {
 						ArchiveManager.getInstance().start(true,
@@ -453,8 +454,8 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 						+ this.getApplicationContext().getString(R.string.export_logi_collector_prefix_filename)
 						+ Session.getUserEmail()
 						+ ".xml";
-				CollectionImportState.getInstance().start(filePath, false);
-				CollectionImportState.getInstance().task.listener = this;
+				CollectionImportState.getInstance().startImport(filePath, false);
+				CollectionImportState.getInstance().currentTask.listener = this;
 			}
 			this.updateCancelItem();
 
@@ -523,7 +524,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			this.welcomeIcon.setVisibility(View.VISIBLE);
 			// Reaching FINISHED re-enters onExportFinished with the stored result, which redraws
 			// the result screen and sets exportFinished again.
-			this.onExportFinished(this.exportResult);
+			this.onSuccess(this.exportResult);
 		} else {
 			this.importLayout.setVisibility(View.VISIBLE);
 			this.exportLayout.setVisibility(View.VISIBLE);
@@ -609,25 +610,25 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 					Toast.LENGTH_LONG);
 			toast.show();
 			return false;
-		} else if (DownloadManager.getInstance().isRunning()) {
+		} else if (DownloadManager.getInstance().isBusy()) {
 			toast = Toast.makeText(this.getApplicationContext(),
 					this.getString(R.string.please_wait_until_end_of_download),
 					Toast.LENGTH_LONG);
 			toast.show();
 			return false;
-		} else if (ArchiveManager.getInstance().isRunning()) {
+		} else if (ArchiveManager.getInstance().isActive()) {
 			toast = Toast.makeText(this.getApplicationContext(),
 					this.getString(R.string.please_wait_until_end_archive),
 					Toast.LENGTH_LONG);
 			toast.show();
 			return false;
-		} else if (CollectionImportState.getInstance().isRunning() && !CollectionImportState.getInstance().task.restoring) { 
+		} else if (CollectionImportState.getInstance().isBusy() && !CollectionImportState.getInstance().currentTask.restoring) { 
 			toast = Toast.makeText(this.getApplicationContext(),
 					this.getString(R.string.please_wait_until_end_import),
 					Toast.LENGTH_LONG);
 			toast.show();
 			return false;
-		} else if (CollectionImportState.getInstance().isRunning() && CollectionImportState.getInstance().task.restoring) {
+		} else if (CollectionImportState.getInstance().isBusy() && CollectionImportState.getInstance().currentTask.restoring) {
 			toast = Toast.makeText(this.getApplicationContext(),
 					this.getString(R.string.please_wait_until_end_restore),
 					Toast.LENGTH_LONG);
@@ -646,10 +647,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			// The cancel item is visible only while an archive or import task is running.
 			mi.setVisible(false);
 
-			if (ArchiveManager.getInstance().isRunning()) {
+			if (ArchiveManager.getInstance().isActive()) {
 				mi.setVisible(true);
 			}
-			if (CollectionImportState.getInstance().isRunning()) {
+			if (CollectionImportState.getInstance().isBusy()) {
 				mi.setVisible(true);
 			}
 		}

@@ -124,7 +124,7 @@ public class Session extends Application {
     public static String descriptionText;
     public static String currentPackageFilename;
     public static String spareText5;
-    public static String spareText6;
+    public static String cloudArchiveDate = "";
     public static boolean spareFlag3;
     public static boolean spareFlag4;
     public static boolean spareFlag5;
