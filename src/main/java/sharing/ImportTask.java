@@ -12,10 +12,9 @@ import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc.gui.ShareCollectionActivity;
 import com.calmenia.mbc_collection.R;
 
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -88,7 +87,7 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
 
             // Only the email is URL-encoded; the folder_catalog string is appended as it stands.
             String url = Session.appContext.getString(R.string.checkWebCollectionUrl) +
-                    "?email=" + URLEncoder.encode(String.valueOf(Session.getEmail()), "UTF-8") +
+                    "?email=" + URLEncoder.encode(String.valueOf(Session.getUserEmail()), "UTF-8") +
                     "&" +
                     "collection=" + Session.appContext.getString(R.string.folder_catalog);
 
@@ -113,8 +112,9 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                 article.delete();
             }
 
-            // Write to file
-            BufferedWriter file = new BufferedWriter(new FileWriter(pathXmlFile, false));
+            // Write to file: the bytes as they come, so that a letter split between two reads
+            // is decoded whole by the parser
+            FileOutputStream file = new FileOutputStream(pathXmlFile, false);
 
             byte[] buffer = new byte[256];
             while (true) {
@@ -122,7 +122,7 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                 if (-1 == readBytes) {
                     break;
                 }
-                file.write(new String(buffer, 0, readBytes));
+                file.write(buffer, 0, readBytes);
             }
 
             file.flush();

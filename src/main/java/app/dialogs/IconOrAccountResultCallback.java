@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.files.FileUtils;
 import com.calmenia.mbc.gui.AddModifyElementActivity;
@@ -18,9 +19,9 @@ import com.calmenia.mbc.gui.Session;
 public final class IconOrAccountResultCallback implements ActivityResultCallback {
 
     public final int kind;
-    public final e.d activity;
+    public final AppCompatActivity activity;
 
-    public IconOrAccountResultCallback(e.d activity, int kind) {
+    public IconOrAccountResultCallback(AppCompatActivity activity, int kind) {
         this.kind = kind;
         this.activity = activity;
     }
@@ -40,7 +41,7 @@ public final class IconOrAccountResultCallback implements ActivityResultCallback
                             data.getIntExtra("result_selecticonactivity_selected_icon_index", 0);
                     // Loads the icon at 100 by 100 to match the preview size.
                     addModifyActivity.iconImageView.setImageBitmap(
-                            FileUtils.loadBitmap(100, 100, Session.iconFiles[iconIndex].getAbsolutePath()));
+                            FileUtils.decodeSampledBitmap(100, 100, Session.iconFiles[iconIndex].getAbsolutePath()));
                 }
             }
             default -> MyAccountActivity.handleCameraResult((MyAccountActivity) activity, (ActivityResult) result);

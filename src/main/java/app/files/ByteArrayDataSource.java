@@ -1,14 +1,16 @@
 package app.files;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
-import datasource.ContentSource;
+import javax.activation.DataSource;
 
 /**
  * data source backed by a byte array
  */
-public final class ByteArrayDataSource implements ContentSource {
+public final class ByteArrayDataSource implements DataSource {
     /**
      * The array is stored by reference, not copied, and each getInputStream call reads it again
      * from the start.
@@ -34,5 +36,10 @@ public final class ByteArrayDataSource implements ContentSource {
     @Override
     public final String getName() {
         return "ByteArrayDataSource";
+    }
+
+    @Override
+    public final OutputStream getOutputStream() throws IOException {
+        throw new IOException("read-only data source");
     }
 }

@@ -21,7 +21,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import colors.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Expandable list with one group per catalog and one child per sublevel; each child lists its
@@ -174,8 +174,8 @@ public final class SharedObjectsAdapter extends BaseExpandableListAdapter {
 		
 		// Sublevels with no objects are drawn in dark gray, the others in black.
 		int textColorResId = 0 >= item.objects.size() ? R.color.color_dark_gray: android.R.color.black;
-		name.setTextColor(ThemeColors.ColorResolver.getColor(context, textColorResId));
-		description.setTextColor(ThemeColors.ColorResolver.getColor(context, textColorResId));
+		name.setTextColor(ContextCompat.getColor(context, textColorResId));
+		description.setTextColor(ContextCompat.getColor(context, textColorResId));
 		
 		return row;
 	}
