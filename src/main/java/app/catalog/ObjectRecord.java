@@ -531,30 +531,33 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 	/** Shifts picture filenames over missing files, then saves the record. */
 	public final void compactParams() {
 		// Slots are checked from last to first, and each missing slot is filled by shifting the
-		// later ones down. Because the later slots were already compacted, names move up without
-		// gaps. For example, if slots 1 to 5 are A, missing, C, missing, E, the result is A, C, E,
-		// E, E. The last slot is only cleared when its own file is missing, so trailing slots can
-		// repeat a name.
+		// later ones down; the slot vacated at the end is cleared. Because the later slots were
+		// already compacted, names move up without gaps. For example, if slots 1 to 5 are A,
+		// missing, C, missing, E, the result is A, C, E, empty, empty.
 		if (isFileMissing(pictureFilename5)) {
 			pictureFilename5 = "";
 		}
 		if (isFileMissing(pictureFilename4)) {
 			pictureFilename4 = pictureFilename5;
+			pictureFilename5 = "";
 		}
 		if (isFileMissing(pictureFilename3)) {
 			pictureFilename3 = pictureFilename4;
 			pictureFilename4 = pictureFilename5;
+			pictureFilename5 = "";
 		}
 		if (isFileMissing(pictureFilename2)) {
 			pictureFilename2 = pictureFilename3;
 			pictureFilename3 = pictureFilename4;
 			pictureFilename4 = pictureFilename5;
+			pictureFilename5 = "";
 		}
 		if (isFileMissing(pictureFilename)) {
 			pictureFilename = pictureFilename2;
 			pictureFilename2 = pictureFilename3;
 			pictureFilename3 = pictureFilename4;
 			pictureFilename4 = pictureFilename5;
+			pictureFilename5 = "";
 		}
 		// The compacted filenames are saved immediately, so calling this method always writes to
 		// the database, even if nothing moved.
