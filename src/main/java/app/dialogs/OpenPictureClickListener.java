@@ -26,12 +26,12 @@ public final class OpenPictureClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Intent intent = new Intent(detailActivity.W().getContext(), ObjectFullScreen.class);
-        // The title reads "group / name / variant" for the object at objectIndex.
+        Intent intent = new Intent(detailActivity.requireView().getContext(), ObjectFullScreen.class);
+        // The title reads "catalog / sublevel / name" for the object at pageIndex.
         intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_NAME",
-                Session.objectRecords.get(detailActivity.objectIndex).groupName + " / "
-                        + Session.objectRecords.get(detailActivity.objectIndex).name + " / "
-                        + Session.objectRecords.get(detailActivity.objectIndex).variant);
+                Session.objectRecords.get(detailActivity.pageIndex).catalogName + " / "
+                        + Session.objectRecords.get(detailActivity.pageIndex).sublevelName + " / "
+                        + Session.objectRecords.get(detailActivity.pageIndex).name);
         // If neither file exists the extra is omitted and the full-screen view gets no picture
         // path.
         if (pictureFile.exists()) {
@@ -39,6 +39,6 @@ public final class OpenPictureClickListener implements View.OnClickListener {
         } else if (fallbackFile.exists()) {
             intent.putExtra("com.calmenia.mbc.PICTURE_FILE", fallbackFile.getPath());
         }
-        detailActivity.a0(intent);
+        detailActivity.startActivity(intent);
     }
 }

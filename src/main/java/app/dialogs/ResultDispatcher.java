@@ -26,7 +26,7 @@ public final class ResultDispatcher implements ActivityResultCallback {
             // The result content is ignored here; returning only switches the pager to its second
             // page.
             case 0 -> ((MainActivity) target).viewPager.setCurrentItem(1);
-            default -> ObjectDetailActivity.ObjectDetailFragment.handleActivityResult(
+            default -> ObjectDetailActivity.ObjectDetailFragment.onCameraResult(
                     (ObjectDetailActivity.ObjectDetailFragment) target, (ActivityResult) result);
         }
     }

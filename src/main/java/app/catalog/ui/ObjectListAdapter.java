@@ -9,6 +9,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+
 import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.files.FileUtils;
@@ -122,8 +125,8 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 		final ObjectRowHolder holder = (ObjectRowHolder) view.getTag();
 		
 		// Only ever switches to VISIBLE and never hides again, so a recycled row keeps whatever
-		// visibility it had when Session.H is false.
-		if (Session.H) holder.objectImageBack.setVisibility (View.VISIBLE);
+		// visibility it had when Session.displayTwoPictures is false.
+		if (Session.displayTwoPictures) holder.objectImageBack.setVisibility (View.VISIBLE);
 		if (showFullTitle) {
 			holder.titleText.setText(objectRecord.catalogName + " / " + objectRecord.sublevelName + "\n" + objectRecord.name);
 		} else {
@@ -156,9 +159,9 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 
 		String collectionText = "";
 
-		// The collection panel appears only when Session.z is not 2 and the mode-choice string
+		// The collection panel appears only when Session.managementMode is not 2 and the mode-choice string
 		// resource is non-empty. Otherwise the whole layout is hidden.
-		if (Session.z != 2 && context.getString(R.string.change_mode_choice_collection).length() != 0) {
+		if (Session.managementMode != 2 && context.getString(R.string.change_mode_choice_collection).length() != 0) {
 			holder.collectionLayout.setVisibility (View.VISIBLE);
 			// The listener is set before the checked state is restored, so setChecked below also
 			// writes the same value back into checkedItems at this position.
@@ -170,60 +173,60 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 			// With no progress, or with a z value other than 3, 4, 5 or 6, collectionText stays
 			// empty and the price layout is made INVISIBLE below.
 			if (objectRecord.progress != null) {
-				if (Session.z == 3) {
-					collectionText = Session.f (context, R.string.collection_sentence, objectRecord.progress.collectionNbT1, objectRecord.progress.collectionNbT2, objectRecord.progress.collectionNbT3, objectRecord.progress.collectionNbT4); 
+				if (Session.managementMode == 3) {
+					collectionText = Session.formatPriceCounts (context, R.string.collection_sentence, objectRecord.progress.collectionNbT1, objectRecord.progress.collectionNbT2, objectRecord.progress.collectionNbT3, objectRecord.progress.collectionNbT4); 
 					// A price of exactly 0.0 means no price is set and shows the "undefined" text
 					// instead of a formatted amount.
 					if (objectRecord.progress.collectionPrice == 0d) {
 						holder.priceText.setText(context.getString(R.string.price_undefined));
 					} else {
-						final String stringPrice = FileUtils.formatPrice (Double.toString(objectRecord.progress.collectionPrice), Session.R [0]);
+						final String stringPrice = FileUtils.formatPrice (Double.toString(objectRecord.progress.collectionPrice), Session.priceUnits [0]);
 						holder.priceText.setText(context.getString(R.string.sentence_collection_price, stringPrice));
 					}
 					
-					holder.priceText.setTextColor (z.a_2.d.a (context, R.color.color_dark_collection));
+					holder.priceText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_collection));
 					
-					holder.collectionText.setTextColor (z.a_2.d.a (context, R.color.color_dark_collection));
+					holder.collectionText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_collection));
 
 					// The tag holds the reference followed by the four counts of the active mode,
 					// for a handler on the price layout.
 					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.collectionNbT1, objectRecord.progress.collectionNbT2, objectRecord.progress.collectionNbT3, objectRecord.progress.collectionNbT4};		
 					holder.priceLayout.setTag (collectionParam);
-				} else if (Session.z == 6) {
-					collectionText = Session.f (context, R.string.to_buy_sentence, objectRecord.progress.toBuyNbT1, objectRecord.progress.toBuyNbT2, objectRecord.progress.toBuyNbT3, objectRecord.progress.toBuyNbT4); 
+				} else if (Session.managementMode == 6) {
+					collectionText = Session.formatPriceCounts (context, R.string.to_buy_sentence, objectRecord.progress.toBuyNbT1, objectRecord.progress.toBuyNbT2, objectRecord.progress.toBuyNbT3, objectRecord.progress.toBuyNbT4); 
 					if (objectRecord.progress.toBuyPrice == 0d) {
 						holder.priceText.setText(context.getString(R.string.price_undefined));
 					} else {
-						final String stringPrice =  FileUtils.formatPrice (Double.toString(objectRecord.progress.toBuyPrice), Session.R [0]);
+						final String stringPrice =  FileUtils.formatPrice (Double.toString(objectRecord.progress.toBuyPrice), Session.priceUnits [0]);
 						holder.priceText.setText(context.getString(R.string.sentence_to_buy_price, stringPrice));
 					}
 					
-					holder.priceText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_buy));
+					holder.priceText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_to_buy));
 					
-					holder.collectionText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_buy));
+					holder.collectionText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_to_buy));
 
 					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toBuyNbT1, objectRecord.progress.toBuyNbT2, objectRecord.progress.toBuyNbT3, objectRecord.progress.toBuyNbT4};		
 					holder.priceLayout.setTag (collectionParam);
-				} else if (Session.z == 4) {
-					collectionText = Session.f (context, R.string.to_sold_sentence, objectRecord.progress.toSoldNbT1, objectRecord.progress.toSoldNbT2, objectRecord.progress.toSoldNbT3, objectRecord.progress.toSoldNbT4); 
+				} else if (Session.managementMode == 4) {
+					collectionText = Session.formatPriceCounts (context, R.string.to_sold_sentence, objectRecord.progress.toSoldNbT1, objectRecord.progress.toSoldNbT2, objectRecord.progress.toSoldNbT3, objectRecord.progress.toSoldNbT4); 
 
 					if (objectRecord.progress.toSoldPrice == 0d) {
 						holder.priceText.setText(context.getString(R.string.price_undefined));
 					} else {
-                        final String stringPrice =  FileUtils.formatPrice (Double.toString(objectRecord.progress.toSoldPrice), Session.R [0]);
+                        final String stringPrice =  FileUtils.formatPrice (Double.toString(objectRecord.progress.toSoldPrice), Session.priceUnits [0]);
 						holder.priceText.setText(context.getString(R.string.sentence_to_sold_price, stringPrice));
 					}
 					
-					holder.priceText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_sold));
+					holder.priceText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_to_sold));
 					
-					holder.collectionText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_sold));
+					holder.collectionText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_to_sold));
 
 					final Object [] collectionParam = new Object [] {objectRecord.reference, objectRecord.progress.toSoldNbT1, objectRecord.progress.toSoldNbT2, objectRecord.progress.toSoldNbT3, objectRecord.progress.toSoldNbT4};		
 					holder.priceLayout.setTag (collectionParam);
-				} else if (Session.z == 5) {
-					collectionText = Session.f (context, R.string.to_exchange_sentence, objectRecord.progress.toExchangeNbT1, objectRecord.progress.toExchangeNbT2, objectRecord.progress.toExchangeNbT3, objectRecord.progress.toExchangeNbT4); 
+				} else if (Session.managementMode == 5) {
+					collectionText = Session.formatPriceCounts (context, R.string.to_exchange_sentence, objectRecord.progress.toExchangeNbT1, objectRecord.progress.toExchangeNbT2, objectRecord.progress.toExchangeNbT3, objectRecord.progress.toExchangeNbT4); 
 					
-					holder.collectionText.setTextColor (z.a_2.d.a (context, R.color.color_dark_to_exchange));
+					holder.collectionText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_to_exchange));
 					
 					// Exchange mode has no price. The check below hides the price text again for z
 					// == 5 whatever this branch did.
@@ -234,7 +237,7 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 				}
 			}
 
-			if (Session.z != 5 && collectionText.length () > 0) {
+			if (Session.managementMode != 5 && collectionText.length () > 0) {
 				holder.priceText.setVisibility (View.VISIBLE);
 			} else {
 				holder.priceText.setVisibility (View.GONE);
@@ -259,39 +262,39 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 		holder.notesText.setVisibility(View.GONE);
 
 		// Show the first note of this object matching the current display mode
-		for (final NoteRecord noteRecord : Session.s) { 
+		for (final NoteRecord noteRecord : Session.noteRecords) { 
 			// Both the sublevel and the object reference must match. A reference that equals the
 			// object's but sits in another sublevel is a different object.
 			if (	noteRecord.sublevelReference.equals(objectRecord.sublevelReference)
 					&& noteRecord.objectReference.equals(objectRecord.reference)) {
-				// Only the description field that belongs to the current Session.A mode is used. A
+				// Only the description field that belongs to the current Session.currentMode mode is used. A
 				// note that is empty for that mode is skipped and the search continues to the next
 				// note.
-				if (	Session.A == 2 && noteRecord.description != null && noteRecord.description.length() > 0) {
+				if (	Session.currentMode == 2 && noteRecord.description != null && noteRecord.description.length() > 0) {
 					holder.notesText.setText(noteRecord.description);
 					holder.notesText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
 					noteIdValueList = Long.toString(noteRecord.rowId);
 					break;
-				} else if (	Session.A == 3 && noteRecord.collectionDescription != null && noteRecord.collectionDescription.length() > 0) {
+				} else if (	Session.currentMode == 3 && noteRecord.collectionDescription != null && noteRecord.collectionDescription.length() > 0) {
 					holder.notesText.setText(noteRecord.collectionDescription);
 					holder.notesText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
 					noteIdValueList = Long.toString(noteRecord.rowId);
 					break;
-				} else if (	Session.A == 6 && noteRecord.toBuyDescription != null && noteRecord.toBuyDescription.length() > 0) {
+				} else if (	Session.currentMode == 6 && noteRecord.toBuyDescription != null && noteRecord.toBuyDescription.length() > 0) {
 					holder.notesText.setText(noteRecord.toBuyDescription);
 					holder.notesText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
 					noteIdValueList = Long.toString(noteRecord.rowId);
 					break;
-				} else if (	Session.A == 4 && noteRecord.soldDescription != null && noteRecord.soldDescription.length() > 0) {
+				} else if (	Session.currentMode == 4 && noteRecord.soldDescription != null && noteRecord.soldDescription.length() > 0) {
 					holder.notesText.setText(noteRecord.soldDescription);
 					holder.notesText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
 					noteIdValueList = Long.toString(noteRecord.rowId);
 					break;
-				} else if (	Session.A == 5 && noteRecord.exchangeDescription != null && noteRecord.exchangeDescription.length() > 0) {
+				} else if (	Session.currentMode == 5 && noteRecord.exchangeDescription != null && noteRecord.exchangeDescription.length() > 0) {
 					holder.notesText.setText(noteRecord.exchangeDescription);
 					holder.notesText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
@@ -317,9 +320,9 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 		holder.secondImage.setTag (idList);
 		holder.notesText.setTag (idList);
 			
-		// Thumbnails are square, 50 units times Session.x. For example, Session.x = 3 gives 150
+		// Thumbnails are square, 50 units times Session.zoomThumbnail. For example, Session.zoomThumbnail = 3 gives 150
 		// pixels wide and a 150 by 150 decode.
-		final int imageWidth = 50 * Session.x; 		
+		final int imageWidth = 50 * Session.zoomThumbnail; 		
 		holder.objectImage.getLayoutParams().width = imageWidth;
 		holder.thumbnailLayout.getLayoutParams().width = imageWidth;
 		holder.objectImageBack.getLayoutParams().width = imageWidth;
@@ -328,75 +331,75 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 			if (objectRecord.pictureFilename != null && objectRecord.pictureFilename.length() > 0) {
 				// The default catalog folder is tried first and the personal folder second. Both
 				// paths are catalog reference, then sublevel reference, then the file name.
-				File imageFile = new File(Session.h + "/" + Session.c.getString (R.string.folder_catalog_default) + "/" + objectRecord.catalogReference 
+				File imageFile = new File(Session.currentPictureFolder + "/" + Session.appContext.getString (R.string.folder_catalog) + "/" + objectRecord.catalogReference 
 						+ "/" + objectRecord.sublevelReference + "/" + objectRecord.pictureFilename);
 
 				if (imageFile.exists ()) {
 					holder.objectImage.setImageBitmap(FileUtils.decodeSampledBitmap(imageWidth, imageWidth, imageFile.getPath ()));
 				} else {
-					imageFile = new File(Session.h + "/" + Session.c.getString (R.string.folder_catalog_perso) + "/" + objectRecord.catalogReference 
+					imageFile = new File(Session.currentPictureFolder + "/" + Session.appContext.getString (R.string.folder_catalog_perso) + "/" + objectRecord.catalogReference 
 							+ "/" + objectRecord.sublevelReference + "/" + objectRecord.pictureFilename);
 
 					if (imageFile.exists ()) {
 						holder.objectImage.setImageBitmap(FileUtils.decodeSampledBitmap(imageWidth, imageWidth, imageFile.getPath ()));
 					} else {
-						holder.objectImage.setImageDrawable(f.a_2.a(context, R.drawable.no_picture));
+						holder.objectImage.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_picture));
 					}
 				}
 			} else {
-				holder.objectImage.setImageDrawable(f.a_2.a(context, R.drawable.no_picture));	
+				holder.objectImage.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_picture));	
 			}
 		} catch (Exception exc) {
-			holder.objectImage.setImageDrawable(f.a_2.a(context, R.drawable.no_picture));
+			holder.objectImage.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_picture));
 		}
 				
 		// Checked from the highest number down, so the icon shows the largest filled picture slot
 		// and does not require the lower slots to be filled.
 		if (objectRecord.pictureFilename5 != null && objectRecord.pictureFilename5.length () > 0) { 
 			holder.pictureCountIcon.setVisibility (View.VISIBLE);
-			holder.pictureCountIcon.setImageDrawable(f.a_2.a(context, R.drawable.ic_5));
+			holder.pictureCountIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_5));
 		} else if (objectRecord.pictureFilename4 != null && objectRecord.pictureFilename4.length () > 0) { 
 			holder.pictureCountIcon.setVisibility (View.VISIBLE);
-			holder.pictureCountIcon.setImageDrawable(f.a_2.a(context, R.drawable.ic_4));
+			holder.pictureCountIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_4));
 		} else if (objectRecord.pictureFilename3 != null && objectRecord.pictureFilename3.length () > 0) { 
 			holder.pictureCountIcon.setVisibility (View.VISIBLE);
-			holder.pictureCountIcon.setImageDrawable(f.a_2.a(context, R.drawable.ic_3));
+			holder.pictureCountIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_3));
 		} else if (objectRecord.pictureFilename2 != null && objectRecord.pictureFilename2.length () > 0) {
-			// When Session.H is set, the second picture is already shown as the back image, so the
+			// When Session.displayTwoPictures is set, the second picture is already shown as the back image, so the
 			// "2" badge is hidden.
-			if (Session.H) {
+			if (Session.displayTwoPictures) {
 				holder.pictureCountIcon.setVisibility (View.GONE);
 			} else {
 				holder.pictureCountIcon.setVisibility (View.VISIBLE);
-				holder.pictureCountIcon.setImageDrawable(f.a_2.a(context, R.drawable.ic_2));
+				holder.pictureCountIcon.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_2));
 			}
 		} else {
 			holder.pictureCountIcon.setVisibility (View.GONE);
 		}
 		
-		if (Session.H) {
+		if (Session.displayTwoPictures) {
 			try {
 				if (objectRecord.pictureFilename2 != null && objectRecord.pictureFilename2.length() > 0) {
-					File imageFile = new File(Session.h + "/" + Session.c.getString (R.string.folder_catalog_default) + "/" + objectRecord.catalogReference 
+					File imageFile = new File(Session.currentPictureFolder + "/" + Session.appContext.getString (R.string.folder_catalog) + "/" + objectRecord.catalogReference 
 							+ "/" + objectRecord.sublevelReference + "/" + objectRecord.pictureFilename2);
 
 					if (imageFile.exists ()) {
 						holder.objectImageBack.setImageBitmap(FileUtils.decodeSampledBitmap(imageWidth, imageWidth, imageFile.getPath ()));
 					} else {
-						imageFile = new File(Session.h + "/" + Session.c.getString (R.string.folder_catalog_perso) + "/" + objectRecord.catalogReference 
+						imageFile = new File(Session.currentPictureFolder + "/" + Session.appContext.getString (R.string.folder_catalog_perso) + "/" + objectRecord.catalogReference 
 								+ "/" + objectRecord.sublevelReference + "/" + objectRecord.pictureFilename2);
 
 						if (imageFile.exists ()) {
 							holder.objectImageBack.setImageBitmap(FileUtils.decodeSampledBitmap(imageWidth, imageWidth, imageFile.getPath ()));
 						} else {
-							holder.objectImageBack.setImageDrawable(f.a_2.a(context, R.drawable.no_picture));
+							holder.objectImageBack.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_picture));
 						}
 					}
 				} else {
-					holder.objectImageBack.setImageDrawable(f.a_2.a(context, R.drawable.no_picture));	
+					holder.objectImageBack.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_picture));	
 				}
 			} catch (Exception exc) {
-				holder.objectImageBack.setImageDrawable(f.a_2.a(context, R.drawable.no_picture));	
+				holder.objectImageBack.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.no_picture));	
 			}
 		}
 	}
@@ -405,26 +408,26 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 	public static void bindOptionLine(final Context context, final int optionId, final String optionValue,
 			final TextView view) {
 
-		if (Session.M[optionId]) {
+		if (Session.paramDisplayed[optionId]) {
 			view.setVisibility(View.VISIBLE);
-			String unit = Session.J[optionId];
+			String unit = Session.paramUnits[optionId];
 			// An empty value drops the unit so the line does not show a bare unit.
 			if (optionValue.isEmpty()) {
 				unit = "";
 			}
 			
-			if (Session.K[optionId].equals("PRICE")) {		
-				view.setText(context.getResources().getString(R.string.type_price) + " " + Session.I[optionId] + " : " + FileUtils.formatPrice(
+			if (Session.paramTypes[optionId].equals("PRICE")) {		
+				view.setText(context.getResources().getString(R.string.type_price) + " " + Session.paramNames[optionId] + " : " + FileUtils.formatPrice(
 								optionValue, unit));		
 			} else {
 				String value;
 				// With the "yes" resource set and O false for this option, the title is left out
 				// and only the value and unit are shown.
 				if (context.getResources().getString(R.string.has_option_title_show_hide).equals("yes")
-						&& !Session.O[optionId]) {
+						&& !Session.paramTitleDisplayed[optionId]) {
 					value = optionValue + " " + unit;
 				} else {
-					value = Session.I[optionId] + " : " + optionValue + " " + unit;
+					value = Session.paramNames[optionId] + " : " + optionValue + " " + unit;
 				}
 				view.setText(value);
 			}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.calmenia.mbc_collection.R;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.files.FileUtils;
 
@@ -91,7 +92,7 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public final boolean R() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -117,10 +118,10 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
             imageSize = savedInstanceState.getInt("size");
         }
 
-        e.a_2 actionBar = Q();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.b(2.0F);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(2.0F);
         }
 
         final DisplayMetrics displaymetrics = getResources().getDisplayMetrics();

@@ -30,9 +30,12 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.q_2;
-import androidx.fragment.app.y0;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,20 +44,12 @@ import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 
-import colors.ThemeColors.ColorResolver;
-
 import com.calmenia.mbc_collection.R;
-
-import contracts.StartActivityContract;
 
 import app.dialogs.ImagePickResultCallback;
 import app.dialogs.OpenPictureClickListener;
-import app.dialogs.ResultDispatcher;
-
-import drawables.DrawableUtils;
 
 import app.files.FileUtils;
-import files.PagerAdapterBase;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,10 +62,7 @@ import java.util.Objects;
 import picker.FilePickerHelper;
 import picker.FileSelectionListener;
 
-import share.ShareIntentBuilder;
-
 import androidx.appcompat.app.ActionBar;
-import ui.ActivityBinding;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class ObjectDetailActivity extends AppCompatActivity {
@@ -85,16 +77,15 @@ public class ObjectDetailActivity extends AppCompatActivity {
   public String shareText;
   public ArrayList<String> picturePaths;
 
-  public final ViewPager.i_2 pageChangeListener =
-      new ViewPager.i_2() {
+  public final ViewPager.OnPageChangeListener pageChangeListener =
+      new ViewPager.OnPageChangeListener() {
 
         @Override
-        public final void i(int i) {
+        public final void onPageSelected(int i) {
           // Swiping makes the new page's object the session's current object. The title and the
           // share data follow it, and the full-screen flag is reset.
           Session.currentObject = Session.objectRecords.get(i);
-          ((ActivityBinding) actionBar)
-              .decorToolbar
+          actionBar
               .setTitle(
                   Session.currentObject.catalogName + " / " + Session.currentObject.sublevelName);
           refreshDetails();
@@ -102,10 +93,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void E(float v, int i1) {}
+        public final void onPageScrolled(int i, float v, int i1) {}
 
         @Override
-        public final void f(int i) {}
+        public final void onPageScrollStateChanged(int i) {}
       };
 
   @Override
@@ -118,32 +109,32 @@ public class ObjectDetailActivity extends AppCompatActivity {
     ViewPager.LayoutParams pagerTitleStripLayoutParams =
         (ViewPager.LayoutParams) pagerTitleStrip.getLayoutParams();
     // Marks the tab strip as a pager decor view so the pager lays it out with the pages.
-    pagerTitleStripLayoutParams.a = true;
+    pagerTitleStripLayoutParams.isDecor = true;
     fullScreen = false;
     if (savedInstanceState != null) {
       // The full-screen flag survives recreation through the "bViewFullScreen" key written in
       // onSaveInstanceState.
       fullScreen = savedInstanceState.getBoolean("bViewFullScreen");
     }
-    adapter = new ObjectPagerAdapter(q.a.g);
+    adapter = new ObjectPagerAdapter(getSupportFragmentManager());
     actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.enableHomeAsUp();
+      actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setElevation(2.0F);
     }
     String searchResult = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_SEARCH_RESULT");
     // Search results get no mode subtitle. Otherwise the subtitle names the display mode 2 to 6;
     // any other mode leaves it unset.
     if (searchResult == null || !searchResult.equals("YES")) {
-      if (Session.displayMode == 2) {
+      if (Session.currentMode == 2) {
         actionBar.setSubtitle(R.string.change_mode_choice_catalogs);
-      } else if (Session.displayMode == 3) {
+      } else if (Session.currentMode == 3) {
         actionBar.setSubtitle(R.string.change_mode_choice_collection);
-      } else if (Session.displayMode == 6) {
+      } else if (Session.currentMode == 6) {
         actionBar.setSubtitle(R.string.change_mode_choice_to_buy);
-      } else if (Session.displayMode == 4) {
+      } else if (Session.currentMode == 4) {
         actionBar.setSubtitle(R.string.change_mode_choice_to_sold);
-      } else if (Session.displayMode == 5) {
+      } else if (Session.currentMode == 5) {
         actionBar.setSubtitle(R.string.change_mode_choice_to_exchange);
       }
     }
@@ -152,7 +143,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
     pager = findViewById(R.id.pager);
     pager.setAdapter(adapter);
     // The listener is added after the adapter is set, so it reacts to user page changes.
-    this.pager.b(pageChangeListener);
+    this.pager.addOnPageChangeListener(pageChangeListener);
   }
 
   @Override
@@ -160,8 +151,8 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
     int itemId = item.getItemId();
     if (itemId == R.id.menu_item_share_id) {
-      ShareIntentBuilder intentHelper = new ShareIntentBuilder(this);
-      intentHelper.intent.setType("image/*");
+      ShareCompat.IntentBuilder intentHelper = new ShareCompat.IntentBuilder(this);
+      intentHelper.setType("image/*");
       File file;
       for (String picturePath : picturePaths) {
         file = new File(picturePath);
@@ -179,7 +170,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             File extraStorageDir = new File(getApplicationContext().getExternalFilesDir("to_remove"), file.getName());
             File externalFilesDir = getApplicationContext().getExternalFilesDir("to_remove");
             Objects.requireNonNull(externalFilesDir);
-            FileUtils.copyFile(
+            FileUtils.copyFileToDirectory(
                 file,
                 externalFilesDir.getAbsolutePath(), file.getName());
             intentHelper.addStream(
@@ -190,9 +181,9 @@ public class ObjectDetailActivity extends AppCompatActivity {
           }
         }
       }
-      intentHelper.intent.putExtra("android.intent.extra.SUBJECT", shareSubject);
-      intentHelper.intent.putExtra("android.intent.extra.TEXT", (CharSequence) shareText);
-      Intent intent = intentHelper.buildIntent();
+      intentHelper.setSubject(shareSubject);
+      intentHelper.setText(shareText);
+      Intent intent = intentHelper.getIntent();
       // FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the content URIs.
       intent.addFlags(1);
       startActivity(Intent.createChooser(intent, "Choose Application"));
@@ -228,10 +219,9 @@ public class ObjectDetailActivity extends AppCompatActivity {
     super.onResume();
     // indexOf returns -1 when the current object is no longer in the list.
     int index = Session.objectRecords.indexOf(Session.currentObject);
-    pager.x = false;
-    pager.v(index, 0, true, false);
+    pager.setCurrentItem(index, true);
     // The adapter is notified after the jump, so pages rebuild for the current list.
-    adapter.h();
+    adapter.notifyDataSetChanged();
     refreshDetails();
     fullScreen = false;
   }
@@ -478,31 +468,31 @@ public class ObjectDetailActivity extends AppCompatActivity {
     outState.putBoolean("bViewFullScreen", fullScreen);
   }
 
-  public static final class ObjectPagerAdapter extends PagerAdapterBase {
+  public static final class ObjectPagerAdapter extends FragmentStatePagerAdapter {
 
-    public ObjectPagerAdapter(d0_2 fragmentManager) {
+    public ObjectPagerAdapter(FragmentManager fragmentManager) {
       super(fragmentManager);
     }
 
     @Override
-    public final CharSequence e(int position) {
+    public final CharSequence getPageTitle(int position) {
       // Page titles and the page count both come from the shared object list, so it must not
       // change without notifying the adapter.
       return Session.objectRecords.get(position).name;
     }
 
     @Override
-    public final Fragment m(int i) {
+    public final Fragment getItem(int i) {
       Fragment fragment = new ObjectDetailFragment();
       Bundle args = new Bundle();
       // The position is passed as "page_type", which refreshViews reads as the object index.
       args.putInt("page_type", i);
-      fragment.Y(args);
+      fragment.setArguments(args);
       return fragment;
     }
 
     @Override
-    public final int c() {
+    public final int getCount() {
       return Session.objectRecords.size();
     }
   }
@@ -552,9 +542,9 @@ public class ObjectDetailActivity extends AppCompatActivity {
     public TextView toExchangeCount3View;
     public EditText toExchangeNoteEdit;
     public EditText catalogNoteEdit;
-    public q_2 pickPictureLauncher;
-    public q_2 takePictureLauncher;
-    public FilePickerHelper filePicker;
+    public ActivityResultLauncher<Intent> pickPictureLauncher;
+    public ActivityResultLauncher<Intent> takePictureLauncher;
+    public FilePickerHelper pictureImporter;
 
     /**
      * Both result launchers are created in the constructor, so they exist before the fragment is
@@ -562,165 +552,167 @@ public class ObjectDetailActivity extends AppCompatActivity {
      */
     public ObjectDetailFragment() {
       pickPictureLauncher =
-          (q_2) T(new ImagePickResultCallback(this), new StartActivityContract());
+          registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ImagePickResultCallback(this));
       takePictureLauncher =
-          (q_2) T(new ResultDispatcher(1, this), new StartActivityContract());
+          registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onCameraResult(this, result));
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      filePicker = new FilePickerHelper(i(), this, g());
-      // The object's parameters are compacted before the layout is inflated and bound.
+      pictureImporter = new FilePickerHelper(getContext(), this, getActivity());
+      // The page's own object (its "page_type" argument) has its pictures compacted before the
+      // layout is inflated and bound.
+      pageIndex = getArguments().getInt("page_type");
       Session.objectRecords.get(pageIndex).compactParams();
       return inflater.inflate(R.layout.object_row, container, false);
     }
 
     @Override
-    public final void G() {
+    public final void onResume() {
       fullScreen = false;
       try {
         // When the fragment has no host, the view lookups are skipped but refreshViews below still
         // runs.
-        if (s() == null) return;
-        this.nameView = s().findViewById(R.id.tv_object_name);
-        this.descriptionView = s().findViewById(R.id.tv_object_description);
+        if (getView() == null) return;
+        this.nameView = getView().findViewById(R.id.tv_object_name);
+        this.descriptionView = getView().findViewById(R.id.tv_object_description);
         LinearLayout all_params_linearlayout =
-            s().findViewById(R.id.all_params_linearlayout);
+            getView().findViewById(R.id.all_params_linearlayout);
         LinearLayout linearlayout_all_notes =
-            s().findViewById(R.id.linearlayout_all_notes);
+            getView().findViewById(R.id.linearlayout_all_notes);
         LinearLayout manage_collection_linearlayout =
-            s().findViewById(R.id.manage_collection_linearlayout);
+            getView().findViewById(R.id.manage_collection_linearlayout);
         refreshMenu();
 
-        picturesLayout = s().findViewById(R.id.layout_images);
-        LinearLayout collectionLayout = s().findViewById(R.id.layout_collection);
-        LinearLayout to_buy_all_layout = s().findViewById(R.id.layout_to_buy);
-        LinearLayout to_sell_all_layout = s().findViewById(R.id.layout_to_sell);
-        LinearLayout to_exchange_all_layout = s().findViewById(R.id.layout_to_exchange);
-        catalogNoteView = s().findViewById(R.id.tv_note_catalog);
-        collectionNoteView = s().findViewById(R.id.tv_note_collection);
-        collectionCountView = s().findViewById(R.id.tv_nb_collection);
-        collectionPriceView = s().findViewById(R.id.tv_price_collection);
-        toBuyNoteView = s().findViewById(R.id.tv_note_to_buy);
-        toBuyCountView = s().findViewById(R.id.tv_nb_to_buy);
-        toBuyPriceView = s().findViewById(R.id.tv_price_to_buy);
-        toSoldNoteView = s().findViewById(R.id.tv_note_to_sell);
-        toSoldCountView = s().findViewById(R.id.tv_nb_to_sell);
-        toSoldPriceView = s().findViewById(R.id.tv_price_to_sell);
-        toExchangeNoteView = s().findViewById(R.id.tv_note_to_exchange);
-        toExchangeCountView = s().findViewById(R.id.tv_nb_to_exchange);
+        picturesLayout = getView().findViewById(R.id.layout_images);
+        LinearLayout collectionLayout = getView().findViewById(R.id.layout_collection);
+        LinearLayout to_buy_all_layout = getView().findViewById(R.id.layout_to_buy);
+        LinearLayout to_sell_all_layout = getView().findViewById(R.id.layout_to_sell);
+        LinearLayout to_exchange_all_layout = getView().findViewById(R.id.layout_to_exchange);
+        catalogNoteView = getView().findViewById(R.id.tv_note_catalog);
+        collectionNoteView = getView().findViewById(R.id.tv_note_collection);
+        collectionCountView = getView().findViewById(R.id.tv_nb_collection);
+        collectionPriceView = getView().findViewById(R.id.tv_price_collection);
+        toBuyNoteView = getView().findViewById(R.id.tv_note_to_buy);
+        toBuyCountView = getView().findViewById(R.id.tv_nb_to_buy);
+        toBuyPriceView = getView().findViewById(R.id.tv_price_to_buy);
+        toSoldNoteView = getView().findViewById(R.id.tv_note_to_sell);
+        toSoldCountView = getView().findViewById(R.id.tv_nb_to_sell);
+        toSoldPriceView = getView().findViewById(R.id.tv_price_to_sell);
+        toExchangeNoteView = getView().findViewById(R.id.tv_note_to_exchange);
+        toExchangeCountView = getView().findViewById(R.id.tv_nb_to_exchange);
 
-        catalogNoteEdit = s().findViewById(R.id.edt_note_catalog);
-        collectionNoteEdit = s().findViewById(R.id.edt_note_collection);
-        collectionPriceEdit = s().findViewById(R.id.edt_price_collection);
-        collectionUnitView = s().findViewById(R.id.tv_unit_collection);
+        catalogNoteEdit = getView().findViewById(R.id.edt_note_catalog);
+        collectionNoteEdit = getView().findViewById(R.id.edt_note_collection);
+        collectionPriceEdit = getView().findViewById(R.id.edt_price_collection);
+        collectionUnitView = getView().findViewById(R.id.tv_unit_collection);
 
         LinearLayout collection_type_1_layout =
-            s().findViewById(R.id.layout_collection_type1);
+            getView().findViewById(R.id.layout_collection_type1);
         LinearLayout collection_type_2_layout =
-            s().findViewById(R.id.layout_collection_type2);
+            getView().findViewById(R.id.layout_collection_type2);
         LinearLayout collection_type_3_layout =
-            s().findViewById(R.id.layout_collection_type3);
-        collectionCount1View = s().findViewById(R.id.tv_nb_collection_type1);
-        collectionCount2View = s().findViewById(R.id.tv_nb_collection_type2);
-        collectionCount3View = s().findViewById(R.id.tv_nb_collection_type3);
+            getView().findViewById(R.id.layout_collection_type3);
+        collectionCount1View = getView().findViewById(R.id.tv_nb_collection_type1);
+        collectionCount2View = getView().findViewById(R.id.tv_nb_collection_type2);
+        collectionCount3View = getView().findViewById(R.id.tv_nb_collection_type3);
         TextView collection_type_1_label =
-            s().findViewById(R.id.tv_title_collection_type1);
+            getView().findViewById(R.id.tv_title_collection_type1);
         TextView collection_type_2_label =
-            s().findViewById(R.id.tv_title_collection_type2);
+            getView().findViewById(R.id.tv_title_collection_type2);
         TextView collection_type_3_label =
-            s().findViewById(R.id.tv_title_collection_type3);
+            getView().findViewById(R.id.tv_title_collection_type3);
         ImageView collection_type_1_minus_count_img =
-            s().findViewById(R.id.img_minus_collection_type1);
+            getView().findViewById(R.id.img_minus_collection_type1);
         ImageView collection_type_1_add_count_img =
-            s().findViewById(R.id.img_plus_collection_type1);
+            getView().findViewById(R.id.img_plus_collection_type1);
         ImageView collection_type_2_minus_count_img =
-            s().findViewById(R.id.img_minus_collection_type2);
+            getView().findViewById(R.id.img_minus_collection_type2);
         ImageView collection_type_2_add_count_img =
-            s().findViewById(R.id.img_plus_collection_type2);
+            getView().findViewById(R.id.img_plus_collection_type2);
         ImageView collection_type_3_minus_count_img =
-            s().findViewById(R.id.img_minus_collection_type3);
+            getView().findViewById(R.id.img_minus_collection_type3);
         ImageView collection_type_3_add_count_img =
-            s().findViewById(R.id.img_plus_collection_type3);
+            getView().findViewById(R.id.img_plus_collection_type3);
 
-        toBuyNoteEdit = s().findViewById(R.id.edt_note_to_buy);
-        toBuyPriceEdit = s().findViewById(R.id.edt_price_to_buy);
-        toBuyUnitView = s().findViewById(R.id.tv_unit_to_buy);
-        LinearLayout to_buy_type_1_layout = s().findViewById(R.id.layout_to_buy_type1);
-        LinearLayout to_buy_type_2_layout = s().findViewById(R.id.layout_to_buy_type2);
-        LinearLayout to_buy_type_3_layout = s().findViewById(R.id.layout_to_buy_type3);
-        toBuyCount1View = s().findViewById(R.id.tv_nb_to_buy_type1);
-        toBuyCount2View = s().findViewById(R.id.tv_nb_to_buy_type2);
-        toBuyCount3View = s().findViewById(R.id.tv_nb_to_buy_type3);
-        TextView to_buy_type_1_label = s().findViewById(R.id.tv_title_to_buy_type1);
-        TextView to_buy_type_2_label = s().findViewById(R.id.tv_title_to_buy_type2);
-        TextView to_buy_type_3_label = s().findViewById(R.id.tv_title_to_buy_type3);
+        toBuyNoteEdit = getView().findViewById(R.id.edt_note_to_buy);
+        toBuyPriceEdit = getView().findViewById(R.id.edt_price_to_buy);
+        toBuyUnitView = getView().findViewById(R.id.tv_unit_to_buy);
+        LinearLayout to_buy_type_1_layout = getView().findViewById(R.id.layout_to_buy_type1);
+        LinearLayout to_buy_type_2_layout = getView().findViewById(R.id.layout_to_buy_type2);
+        LinearLayout to_buy_type_3_layout = getView().findViewById(R.id.layout_to_buy_type3);
+        toBuyCount1View = getView().findViewById(R.id.tv_nb_to_buy_type1);
+        toBuyCount2View = getView().findViewById(R.id.tv_nb_to_buy_type2);
+        toBuyCount3View = getView().findViewById(R.id.tv_nb_to_buy_type3);
+        TextView to_buy_type_1_label = getView().findViewById(R.id.tv_title_to_buy_type1);
+        TextView to_buy_type_2_label = getView().findViewById(R.id.tv_title_to_buy_type2);
+        TextView to_buy_type_3_label = getView().findViewById(R.id.tv_title_to_buy_type3);
         ImageView to_buy_type_1_minus_count_img =
-            s().findViewById(R.id.img_minus_to_buy_type1);
+            getView().findViewById(R.id.img_minus_to_buy_type1);
         ImageView to_buy_type_1_add_count_img =
-            s().findViewById(R.id.img_plus_to_buy_type1);
+            getView().findViewById(R.id.img_plus_to_buy_type1);
         ImageView to_buy_type_2_minus_count_img =
-            s().findViewById(R.id.img_minus_to_buy_type2);
+            getView().findViewById(R.id.img_minus_to_buy_type2);
         ImageView to_buy_type_2_add_count_img =
-            s().findViewById(R.id.img_plus_to_buy_type2);
+            getView().findViewById(R.id.img_plus_to_buy_type2);
         ImageView to_buy_type_3_minus_count_img =
-            s().findViewById(R.id.img_minus_to_buy_type3);
+            getView().findViewById(R.id.img_minus_to_buy_type3);
         ImageView to_buy_type_3_add_count_img =
-            s().findViewById(R.id.img_plus_to_buy_type3);
+            getView().findViewById(R.id.img_plus_to_buy_type3);
 
-        toSoldNoteEdit = s().findViewById(R.id.edt_note_to_sell);
-        toSoldPriceEdit = s().findViewById(R.id.edt_price_to_sell);
-        toSoldUnitView = s().findViewById(R.id.tv_unit_to_sell);
-        LinearLayout to_sell_type_1_layout = s().findViewById(R.id.layout_to_sell_type1);
-        LinearLayout to_sell_type_2_layout = s().findViewById(R.id.layout_to_sell_type2);
-        LinearLayout to_sell_type_3_layout = s().findViewById(R.id.layout_to_sell_type3);
-        toSoldCount1View = s().findViewById(R.id.tv_nb_to_sell_type1);
-        toSoldCount2View = s().findViewById(R.id.tv_nb_to_sell_type2);
-        toSoldCount3View = s().findViewById(R.id.tv_nb_to_sell_type3);
-        TextView to_sell_type_1_label = s().findViewById(R.id.tv_title_to_sell_type1);
-        TextView to_sell_type_2_label = s().findViewById(R.id.tv_title_to_sell_type2);
-        TextView to_sell_type_3_label = s().findViewById(R.id.tv_title_to_sell_type3);
+        toSoldNoteEdit = getView().findViewById(R.id.edt_note_to_sell);
+        toSoldPriceEdit = getView().findViewById(R.id.edt_price_to_sell);
+        toSoldUnitView = getView().findViewById(R.id.tv_unit_to_sell);
+        LinearLayout to_sell_type_1_layout = getView().findViewById(R.id.layout_to_sell_type1);
+        LinearLayout to_sell_type_2_layout = getView().findViewById(R.id.layout_to_sell_type2);
+        LinearLayout to_sell_type_3_layout = getView().findViewById(R.id.layout_to_sell_type3);
+        toSoldCount1View = getView().findViewById(R.id.tv_nb_to_sell_type1);
+        toSoldCount2View = getView().findViewById(R.id.tv_nb_to_sell_type2);
+        toSoldCount3View = getView().findViewById(R.id.tv_nb_to_sell_type3);
+        TextView to_sell_type_1_label = getView().findViewById(R.id.tv_title_to_sell_type1);
+        TextView to_sell_type_2_label = getView().findViewById(R.id.tv_title_to_sell_type2);
+        TextView to_sell_type_3_label = getView().findViewById(R.id.tv_title_to_sell_type3);
         ImageView to_sell_type_1_minus_count_img =
-            s().findViewById(R.id.img_minus_to_sell_type1);
+            getView().findViewById(R.id.img_minus_to_sell_type1);
         ImageView to_sell_type_1_add_count_img =
-            s().findViewById(R.id.img_plus_to_sell_type1);
+            getView().findViewById(R.id.img_plus_to_sell_type1);
         ImageView to_sell_type_2_minus_count_img =
-            s().findViewById(R.id.img_minus_to_sell_type2);
+            getView().findViewById(R.id.img_minus_to_sell_type2);
         ImageView to_sell_type_2_add_count_img =
-            s().findViewById(R.id.img_plus_to_sell_type2);
+            getView().findViewById(R.id.img_plus_to_sell_type2);
         ImageView to_sell_type_3_minus_count_img =
-            s().findViewById(R.id.img_minus_to_sell_type3);
+            getView().findViewById(R.id.img_minus_to_sell_type3);
         ImageView to_sell_type_3_add_count_img =
-            s().findViewById(R.id.img_plus_to_sell_type3);
+            getView().findViewById(R.id.img_plus_to_sell_type3);
 
-        toExchangeNoteEdit = s().findViewById(R.id.edt_note_to_exchange);
+        toExchangeNoteEdit = getView().findViewById(R.id.edt_note_to_exchange);
         LinearLayout to_exchange_type_1_layout =
-            s().findViewById(R.id.layout_to_exchange_type1);
+            getView().findViewById(R.id.layout_to_exchange_type1);
         LinearLayout to_exchange_type_2_layout =
-            s().findViewById(R.id.layout_to_exchange_type2);
+            getView().findViewById(R.id.layout_to_exchange_type2);
         LinearLayout to_exchange_type_3_layout =
-            s().findViewById(R.id.layout_to_exchange_type3);
-        toExchangeCount1View = s().findViewById(R.id.tv_nb_to_exchange_type1);
-        toExchangeCount2View = s().findViewById(R.id.tv_nb_to_exchange_type2);
-        toExchangeCount3View = s().findViewById(R.id.tv_nb_to_exchange_type3);
+            getView().findViewById(R.id.layout_to_exchange_type3);
+        toExchangeCount1View = getView().findViewById(R.id.tv_nb_to_exchange_type1);
+        toExchangeCount2View = getView().findViewById(R.id.tv_nb_to_exchange_type2);
+        toExchangeCount3View = getView().findViewById(R.id.tv_nb_to_exchange_type3);
         TextView to_exchange_type_1_label =
-            s().findViewById(R.id.tv_title_to_exchange_type1);
+            getView().findViewById(R.id.tv_title_to_exchange_type1);
         TextView to_exchange_type_2_label =
-            s().findViewById(R.id.tv_title_to_exchange_type2);
+            getView().findViewById(R.id.tv_title_to_exchange_type2);
         TextView to_exchange_type_3_label =
-            s().findViewById(R.id.tv_title_to_exchange_type3);
+            getView().findViewById(R.id.tv_title_to_exchange_type3);
         ImageView to_exchange_type_1_minus_count_img =
-            s().findViewById(R.id.img_minus_to_exchange_type1);
+            getView().findViewById(R.id.img_minus_to_exchange_type1);
         ImageView to_exchange_type_1_add_count_img =
-            s().findViewById(R.id.img_plus_to_exchange_type1);
+            getView().findViewById(R.id.img_plus_to_exchange_type1);
         ImageView to_exchange_type_2_minus_count_img =
-            s().findViewById(R.id.img_minus_to_exchange_type2);
+            getView().findViewById(R.id.img_minus_to_exchange_type2);
         ImageView to_exchange_type_2_add_count_img =
-            s().findViewById(R.id.img_plus_to_exchange_type2);
+            getView().findViewById(R.id.img_plus_to_exchange_type2);
         ImageView to_exchange_type_3_minus_count_img =
-            s().findViewById(R.id.img_minus_to_exchange_type3);
+            getView().findViewById(R.id.img_minus_to_exchange_type3);
         ImageView to_exchange_type_3_add_count_img =
-            s().findViewById(R.id.img_plus_to_exchange_type3);
+            getView().findViewById(R.id.img_plus_to_exchange_type3);
 
         collectionPriceEdit.addTextChangedListener(
             new TextWatcher() {
@@ -738,22 +730,21 @@ public class ObjectDetailActivity extends AppCompatActivity {
               public void afterTextChanged(Editable editable) {
                 SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
-                String val = y0.e(
-                    collectionPriceEdit);
+                String val = collectionPriceEdit.getText().toString();
                 try {
                   // Commas are turned into dots, so "12,50" parses as 12.5. Any text that still
                   // fails to parse, including an empty field, stores 0.0. Every keystroke writes
                   // the value to collection_table for this object's reference.
                   val = val.replace(",", ".");
-                  currentObject.collection.collectionPrice =
+                  currentObject.progress.collectionPrice =
                       Double.parseDouble(val);
                 } catch (NumberFormatException nfe) {
-                  currentObject.collection.collectionPrice =
+                  currentObject.progress.collectionPrice =
                       0.0;
                 }
                 cv.put(
                     "collection_price",
-                    currentObject.collection.collectionPrice);
+                    currentObject.progress.collectionPrice);
                 db.update(
                     "collection_table",
                     cv,
@@ -778,18 +769,17 @@ public class ObjectDetailActivity extends AppCompatActivity {
               public void afterTextChanged(Editable editable) {
                 SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
-                String val = y0.e(
-                    toBuyPriceEdit);
+                String val = toBuyPriceEdit.getText().toString();
                 try {
                   val = val.replace(",", ".");
                   // Same parse rule as the collection price; this value is written to the
                   // to_buy_price column.
-                  currentObject.collection.toBuyPrice =
+                  currentObject.progress.toBuyPrice =
                       Double.parseDouble(val);
                 } catch (NumberFormatException nfe) {
-                  currentObject.collection.toBuyPrice = 0;
+                  currentObject.progress.toBuyPrice = 0;
                 }
-                cv.put("to_buy_price", currentObject.collection.toBuyPrice);
+                cv.put("to_buy_price", currentObject.progress.toBuyPrice);
                 db.update(
                     "collection_table",
                     cv,
@@ -814,17 +804,16 @@ public class ObjectDetailActivity extends AppCompatActivity {
               public void afterTextChanged(Editable editable) {
                 SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
                 ContentValues cv = new ContentValues();
-                String val = y0.e(
-                    toSoldPriceEdit);
+                String val = toSoldPriceEdit.getText().toString();
                 try {
                   val = val.replace(",", ".");
                   // Same parse rule; this value is written to the to_sold_price column.
-                  currentObject.collection.toSoldPrice =
+                  currentObject.progress.toSoldPrice =
                       Double.parseDouble(val);
                 } catch (NumberFormatException nfe) {
-                  currentObject.collection.toSoldPrice = 0.0;
+                  currentObject.progress.toSoldPrice = 0.0;
                 }
-                cv.put("to_sold_price", currentObject.collection.toSoldPrice);
+                cv.put("to_sold_price", currentObject.progress.toSoldPrice);
                 db.update(
                     "collection_table",
                     cv,
@@ -847,8 +836,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                String val = y0.e(
-                    catalogNoteEdit);
+                String val = catalogNoteEdit.getText().toString();
                 // Every note editor updates the first note row for this object if one exists, and
                 // inserts a new row otherwise. Each editor passes its own trailing constant (2 to
                 // 6) to choose which note it writes; these must stay distinct.
@@ -893,8 +881,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                String val = y0.e(
-                    collectionNoteEdit);
+                String val = collectionNoteEdit.getText().toString();
                 if (currentNotes.size() > 0) {
                   NoteRecord.updateNote(
                       currentNotes.get(0).rowId,
@@ -934,8 +921,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                String val = y0.e(
-                    toBuyNoteEdit);
+                String val = toBuyNoteEdit.getText().toString();
                 if (currentNotes.size() > 0) {
                   NoteRecord.updateNote(
                       currentNotes.get(0).rowId,
@@ -975,8 +961,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                String val = y0.e(
-                    toSoldNoteEdit);
+                String val = toSoldNoteEdit.getText().toString();
                 if (currentNotes.size() > 0) {
                   NoteRecord.updateNote(
                       currentNotes.get(0).rowId,
@@ -1016,8 +1001,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
               @Override
               public void afterTextChanged(Editable editable) {
-                String val = y0.e(
-                    toExchangeNoteEdit);
+                String val = toExchangeNoteEdit.getText().toString();
                 if (currentNotes.size() > 0) {
                   NoteRecord.updateNote(
                       currentNotes.get(0).rowId,
@@ -1077,7 +1061,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
           linearlayout_all_notes.setVisibility(View.GONE);
           manage_collection_linearlayout.setVisibility(View.VISIBLE);
           String collection =
-              r(R.string.change_mode_choice_collection);
+              getString(R.string.change_mode_choice_collection);
           if (collection.length() == 0) {
             collectionLayout.setVisibility(View.GONE);
           } else {
@@ -1103,7 +1087,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             }
           }
           String to_buy =
-              r(R.string.change_mode_choice_to_buy);
+              getString(R.string.change_mode_choice_to_buy);
           if (to_buy.length() == 0) {
             to_buy_all_layout.setVisibility(View.GONE);
           } else {
@@ -1126,7 +1110,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             }
           }
           String to_sold =
-              r(R.string.change_mode_choice_to_sold);
+              getString(R.string.change_mode_choice_to_sold);
           if (to_sold.length() == 0) {
             to_sell_all_layout.setVisibility(View.GONE);
           } else {
@@ -1149,7 +1133,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             }
           }
           String to_exchange =
-              r(R.string.change_mode_choice_to_exchange);
+              getString(R.string.change_mode_choice_to_exchange);
           if (to_exchange.length() == 0) {
             to_exchange_all_layout.setVisibility(View.GONE);
           } else {
@@ -1181,13 +1165,13 @@ public class ObjectDetailActivity extends AppCompatActivity {
         }
         this.nameView.setOnClickListener(this);
         this.descriptionView.setOnClickListener(this);
-        W()
+        requireView()
             .findViewById(R.id.imageView_picture_from_pickit)
             .setOnClickListener(this);
-        W()
+        requireView()
             .findViewById(R.id.imageView_picture_from_camera)
             .setOnClickListener(this);
-        W().findViewById(R.id.imageView_popup).setOnClickListener(this);
+        requireView().findViewById(R.id.imageView_popup).setOnClickListener(this);
         collection_type_1_minus_count_img.setOnClickListener(this);
         collection_type_1_add_count_img.setOnClickListener(this);
         collection_type_2_minus_count_img.setOnClickListener(this);
@@ -1218,24 +1202,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
       // Runs even after a NullPointerException during binding, so the values are refreshed with
       // whatever views were found.
       refreshViews();
-      super.G();
+      super.onResume();
     }
 
     @Override
-    public final void I(Bundle outState) {
+    public final void onSaveInstanceState(Bundle outState) {
       outState.putInt("nNumObject", pageIndex);
-    }
-
-    @Override
-    public final void A() {
-    }
-
-    @Override
-    public final void u() {
-    }
-
-    @Override
-    public final void w() {
     }
 
     @Override
@@ -1254,10 +1226,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
             galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
             // ActivityNotFoundException means no app can open images, and the user is told to
             // install a file chooser.
-            pickPictureLauncher.a(galleryIntent);
+            pickPictureLauncher.launch(galleryIntent);
           } catch (ActivityNotFoundException ex) {
             toast =
-                Toast.makeText(i(), R.string.install_file_chooser, Toast.LENGTH_SHORT);
+                Toast.makeText(getContext(), R.string.install_file_chooser, Toast.LENGTH_SHORT);
             toast.show();
           }
         } else {
@@ -1276,9 +1248,9 @@ public class ObjectDetailActivity extends AppCompatActivity {
             || Session.objectRecords.get(pageIndex).pictureFilename5.length() == 0) {
           // The camera is started only when the stored permission flag is set. Otherwise a toast
           // asks the user to accept the permission.
-          if (Session.cameraPermissionGranted) {
+          if (Session.permissionsGranted) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            takePictureLauncher.a(intent);
+            takePictureLauncher.launch(intent);
           } else {
             toast =
                 Toast.makeText(
@@ -1309,7 +1281,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
         if (!val.contains(Session.appContext.getString(R.string.prefix_catalog_perso))) {
           toast =
               Toast.makeText(
-                  Session.appContext, r(R.string.remove_official_picture_is_forbidden), Toast.LENGTH_LONG);
+                  Session.appContext, getString(R.string.remove_official_picture_is_forbidden), Toast.LENGTH_LONG);
           toast.show();
           return;
         }
@@ -1393,7 +1365,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new File(
                 Session.currentPictureFolder
                     + "/"
-                    + V().getString(R.string.folder_catalog_perso)
+                    + requireContext().getString(R.string.folder_catalog_perso)
                     + "/"
                     + Session.objectRecords.get(pageIndex).catalogReference
                     + "/"
@@ -1411,7 +1383,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new File(
                 Session.currentPictureFolder
                     + "/"
-                    + V().getString(R.string.folder_catalog_perso)
+                    + requireContext().getString(R.string.folder_catalog_perso)
                     + "/"
                     + Session.objectRecords.get(pageIndex).catalogReference
                     + "/"
@@ -1424,7 +1396,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
       if (id == R.id.imageView_popup) {
         try {
-          if (G != null) {
+          if (getView() != null) {
             String editable = "";
             if (Session.currentObject.isObjectPerso != null) {
               editable = Session.currentObject.isObjectPerso;
@@ -1434,7 +1406,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             if (editable.equals("P")) {
               // The catalog, sublevel and object references, together with the names, are passed
               // so the edit screen can find and modify this object.
-              Intent iChild = new Intent(G.getContext(), AddModifyElementActivity.class);
+              Intent iChild = new Intent(getView().getContext(), AddModifyElementActivity.class);
               iChild.putExtra("com.calmenia.mbc.MESSAGE_MODIFY_OR_CREATE", "MODIFY_OBJECT");
               iChild.putExtra(
                   "com.calmenia.mbc.MESSAGE_CATALOG_REF", Session.currentCatalog.reference);
@@ -1449,12 +1421,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
                   "com.calmenia.mbc.MESSAGE_SUBLEVEL_NAME", Session.currentSublevel.sublevelName);
               iChild.putExtra(
                   "com.calmenia.mbc.MESSAGE_OBJECT_REF", Session.currentObject.reference);
-              a0(iChild);
+              startActivity(iChild);
             } else {
               toast =
                   Toast.makeText(
                       Session.appContext,
-                      r(R.string.cannot_edit_object),
+                      getString(R.string.cannot_edit_object),
                       Toast.LENGTH_LONG);
               toast.show();
             }
@@ -1469,7 +1441,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
         // Each counter button passes +1 or -1 with its own constant: 4 to 6 for the collection
         // rows, 8 to 10 for to-buy, 12 to 14 for to-sell and 16 to 18 for to-exchange. Type rows 1
         // to 3 map to consecutive values inside each block.
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1479,7 +1451,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_collection_type1) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1489,7 +1461,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_collection_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1499,7 +1471,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_collection_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1509,7 +1481,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_collection_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1519,7 +1491,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_collection_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1529,7 +1501,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_buy_type1) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1539,7 +1511,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_buy_type1) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1549,7 +1521,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_buy_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1559,7 +1531,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_buy_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1569,7 +1541,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_buy_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1579,7 +1551,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_buy_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1589,7 +1561,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_sell_type1) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1599,7 +1571,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_sell_type1) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1609,7 +1581,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_sell_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1619,7 +1591,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_sell_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1629,7 +1601,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_sell_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1639,7 +1611,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_sell_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1649,7 +1621,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_exchange_type1) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1659,7 +1631,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_exchange_type1) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1669,7 +1641,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_exchange_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1679,7 +1651,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_exchange_type2) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1689,7 +1661,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_minus_to_exchange_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1699,7 +1671,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
 
       if (id == R.id.img_plus_to_exchange_type3) {
-        currentObject.collection.adjustCount(
+        currentObject.progress.adjustCount(
             currentObject.reference,
             currentObject.sublevelReference,
             currentObject.catalogReference,
@@ -1764,16 +1736,16 @@ public class ObjectDetailActivity extends AppCompatActivity {
           break;
       }
 
-      if (G != null) {
-        TextView valuesTextView = G.findViewById(textViewIdValueParam);
-        TextView titlesTextView = G.findViewById(textViewIdTitleParam);
+      if (getView() != null) {
+        TextView valuesTextView = getView().findViewById(textViewIdValueParam);
+        TextView titlesTextView = getView().findViewById(textViewIdTitleParam);
         // A parameter with an empty name hides both its title and its value view.
         if (text == null || text.length() == 0) {
           titlesTextView.setVisibility(View.GONE);
           valuesTextView.setVisibility(View.GONE);
         } else {
           // PRICE parameters get the localized price word in front of their name.
-          titlesTextView.setText(type.equals("PRICE") ? r(R.string.type_price) + " " + text : text);
+          titlesTextView.setText(type.equals("PRICE") ? getString(R.string.type_price) + " " + text : text);
           valuesTextView.setText(
               FileUtils.formatPriceLabel(value, unit, type, hideIfEmpty, "YES"));
         }
@@ -1784,8 +1756,8 @@ public class ObjectDetailActivity extends AppCompatActivity {
       // The page index comes from the "page_type" argument set by the adapter, or 0 when no
       // arguments exist. It selects the object this fragment shows.
       pageIndex = DEFAULT_PAGE_TYPE;
-      if (h != null) {
-        pageIndex = h.getInt("page_type");
+      if (getArguments() != null) {
+        pageIndex = getArguments().getInt("page_type");
       }
       currentObject = Session.objectRecords.get(pageIndex);
       currentNotes =
@@ -1794,9 +1766,9 @@ public class ObjectDetailActivity extends AppCompatActivity {
               currentObject.sublevelReference,
               currentObject.reference);
       try {
-        if (G != null) {
+        if (getView() != null) {
           LinearLayout layoutToolbarPicture =
-              G.findViewById(R.id.linearlayout_toolbar_picture);
+              getView().findViewById(R.id.linearlayout_toolbar_picture);
           if (Session.managePictureToolbarVisible) {
             layoutToolbarPicture.setVisibility(View.VISIBLE);
           } else {
@@ -1809,9 +1781,9 @@ public class ObjectDetailActivity extends AppCompatActivity {
       this.nameView.setText(Session.objectRecords.get(pageIndex).name);
       this.descriptionView.setText(Session.objectRecords.get(pageIndex).description);
       String[] displayParamOrderArray =
-          n().getStringArray(R.array.display_param_order);
+          getResources().getStringArray(R.array.display_param_order);
       String[] hideValueIfEmptyOrValue0Array =
-          n().getStringArray(R.array.hide_value_if_empty_or_0);
+          getResources().getStringArray(R.array.hide_value_if_empty_or_0);
       bindParamRow(
           Session.paramNames[0],
           Session.paramUnits[0],
@@ -1889,7 +1861,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
     public final void refreshCollectionInfo() {
       // Returns when the fragment has no host context, because the colors and strings below are
       // resolved through it.
-      if (i() == null) {
+      if (getContext() == null) {
         return;
       }
       currentObject = Session.objectRecords.get(pageIndex);
@@ -1907,25 +1879,25 @@ public class ObjectDetailActivity extends AppCompatActivity {
         } else {
           catalogNoteView.setVisibility(View.GONE);
         }
-        if (!currentNotes.get(0).collectionDescription.isEmpty() && (Session.displayMode == 3 || Session.displayMode == 2)) {
+        if (!currentNotes.get(0).collectionDescription.isEmpty() && (Session.currentMode == 3 || Session.currentMode == 2)) {
           collectionNoteView.setText(currentNotes.get(0).collectionDescription);
           collectionNoteView.setVisibility(View.VISIBLE);
         } else {
           collectionNoteView.setVisibility(View.GONE);
         }
-        if (!currentNotes.get(0).toBuyDescription.isEmpty() && Session.displayMode == 6) {
+        if (!currentNotes.get(0).toBuyDescription.isEmpty() && Session.currentMode == 6) {
           toBuyNoteView.setText(currentNotes.get(0).toBuyDescription);
           toBuyNoteView.setVisibility(View.VISIBLE);
         } else {
           toBuyNoteView.setVisibility(View.GONE);
         }
-        if (!currentNotes.get(0).soldDescription.isEmpty() && Session.displayMode == 4) {
+        if (!currentNotes.get(0).soldDescription.isEmpty() && Session.currentMode == 4) {
           toSoldNoteView.setText(currentNotes.get(0).soldDescription);
           toSoldNoteView.setVisibility(View.VISIBLE);
         } else {
           toSoldNoteView.setVisibility(View.GONE);
         }
-        if (!currentNotes.get(0).exchangeDescription.isEmpty() && Session.displayMode == 5) {
+        if (!currentNotes.get(0).exchangeDescription.isEmpty() && Session.currentMode == 5) {
           toExchangeNoteView.setText(currentNotes.get(0).exchangeDescription);
           toExchangeNoteView.setVisibility(View.VISIBLE);
         } else {
@@ -1939,15 +1911,15 @@ public class ObjectDetailActivity extends AppCompatActivity {
         toSoldNoteEdit.setText(currentNotes.get(0).soldDescription);
         toExchangeNoteEdit.setText(currentNotes.get(0).exchangeDescription);
         catalogNoteEdit.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
         collectionNoteEdit.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
         toBuyNoteEdit.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
         toSoldNoteEdit.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
         toExchangeNoteEdit.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
       } else {
         catalogNoteView.setVisibility(View.GONE);
         collectionNoteView.setVisibility(View.GONE);
@@ -1958,73 +1930,73 @@ public class ObjectDetailActivity extends AppCompatActivity {
       // The summary line uses the sum of all four counts but only appears in the display mode of
       // its block. Modes 2 and 3 show the collection block, 6 to-buy, 4 to-sell and 5 to-exchange,
       // matching the subtitles set in onCreate.
-      if ((currentObject.collection.collectionNbT1
-              + currentObject.collection.collectionNbT2
-              + currentObject.collection.collectionNbT3
-              + currentObject.collection.collectionNbT4)
-          > 0 && (Session.displayMode == 3 || Session.displayMode == 2)) {
+      if ((currentObject.progress.collectionNbT1
+              + currentObject.progress.collectionNbT2
+              + currentObject.progress.collectionNbT3
+              + currentObject.progress.collectionNbT4)
+          > 0 && (Session.currentMode == 3 || Session.currentMode == 2)) {
         String count =
             Session.formatPriceCounts(
-                i(),
+                getContext(),
                 R.string.collection_sentence,
-                currentObject.collection.collectionNbT1,
-                currentObject.collection.collectionNbT2,
-                currentObject.collection.collectionNbT3,
-                currentObject.collection.collectionNbT4);
+                currentObject.progress.collectionNbT1,
+                currentObject.progress.collectionNbT2,
+                currentObject.progress.collectionNbT3,
+                currentObject.progress.collectionNbT4);
         collectionCountView.setText(count);
         collectionCountView.setVisibility(View.VISIBLE);
       } else {
         collectionCountView.setVisibility(View.GONE);
       }
-      if ((currentObject.collection.toBuyNbT1
-              + currentObject.collection.toBuyNbT2
-              + currentObject.collection.toBuyNbT3
-              + currentObject.collection.toBuyNbT4)
-          > 0 && Session.displayMode == 6) {
+      if ((currentObject.progress.toBuyNbT1
+              + currentObject.progress.toBuyNbT2
+              + currentObject.progress.toBuyNbT3
+              + currentObject.progress.toBuyNbT4)
+          > 0 && Session.currentMode == 6) {
         String count =
             Session.formatPriceCounts(
-                i(),
+                getContext(),
                 R.string.to_buy_sentence,
-                currentObject.collection.toBuyNbT1,
-                currentObject.collection.toBuyNbT2,
-                currentObject.collection.toBuyNbT3,
-                currentObject.collection.toBuyNbT4);
+                currentObject.progress.toBuyNbT1,
+                currentObject.progress.toBuyNbT2,
+                currentObject.progress.toBuyNbT3,
+                currentObject.progress.toBuyNbT4);
         toBuyCountView.setText(count);
         toBuyCountView.setVisibility(View.VISIBLE);
       } else {
         toBuyCountView.setVisibility(View.GONE);
       }
-      if ((currentObject.collection.toSoldNbT1
-              + currentObject.collection.toSoldNbT2
-              + currentObject.collection.toSoldNbT3
-              + currentObject.collection.toSoldNbT4)
-          > 0 && Session.displayMode == 4) {
+      if ((currentObject.progress.toSoldNbT1
+              + currentObject.progress.toSoldNbT2
+              + currentObject.progress.toSoldNbT3
+              + currentObject.progress.toSoldNbT4)
+          > 0 && Session.currentMode == 4) {
         String count =
             Session.formatPriceCounts(
-                i(),
+                getContext(),
                 R.string.to_sold_sentence,
-                currentObject.collection.toSoldNbT1,
-                currentObject.collection.toSoldNbT2,
-                currentObject.collection.toSoldNbT3,
-                currentObject.collection.toSoldNbT4);
+                currentObject.progress.toSoldNbT1,
+                currentObject.progress.toSoldNbT2,
+                currentObject.progress.toSoldNbT3,
+                currentObject.progress.toSoldNbT4);
         toSoldCountView.setText(count);
         toSoldCountView.setVisibility(View.VISIBLE);
       } else {
         toSoldCountView.setVisibility(View.GONE);
       }
-      if ((currentObject.collection.toExchangeNbT1
-              + currentObject.collection.toExchangeNbT2
-              + currentObject.collection.toExchangeNbT3
-              + currentObject.collection.toExchangeNbT4)
-          > 0 && Session.displayMode == 5) {
+      if ((currentObject.progress.toExchangeNbT1
+              + currentObject.progress.toExchangeNbT2
+              + currentObject.progress.toExchangeNbT3
+              + currentObject.progress.toExchangeNbT4)
+          > 0 && Session.currentMode == 5) {
         String count =
             Session.formatPriceCounts(
-                i(),
+                getContext(),
                 R.string.to_exchange_sentence,
-                currentObject.collection.toExchangeNbT1,
-                currentObject.collection.toExchangeNbT2,
-                currentObject.collection.toExchangeNbT3,
-                currentObject.collection.toExchangeNbT4);
+                currentObject.progress.toExchangeNbT1,
+                currentObject.progress.toExchangeNbT2,
+                currentObject.progress.toExchangeNbT3,
+                currentObject.progress.toExchangeNbT4);
         toExchangeCountView.setText(count);
         toExchangeCountView.setVisibility(View.VISIBLE);
       } else {
@@ -2032,28 +2004,28 @@ public class ObjectDetailActivity extends AppCompatActivity {
       }
       // A zero price is treated as "no price" and hides the sentence. Only the first currency unit
       // is used.
-      if (currentObject.collection.collectionPrice != 0 && (Session.displayMode == 3 || Session.displayMode == 2)) {
+      if (currentObject.progress.collectionPrice != 0 && (Session.currentMode == 3 || Session.currentMode == 2)) {
         String value =
             FileUtils.formatPrice(
-                Double.toString(currentObject.collection.collectionPrice), Session.priceUnits[0]);
+                Double.toString(currentObject.progress.collectionPrice), Session.priceUnits[0]);
         collectionPriceView.setText(
-            i().getString(R.string.sentence_collection_price, value));
+            getContext().getString(R.string.sentence_collection_price, value));
         collectionPriceView.setVisibility(View.VISIBLE);
       } else {
         collectionPriceView.setVisibility(View.GONE);
       }
-      if (currentObject.collection.toBuyPrice != 0 && Session.displayMode == 6) {
+      if (currentObject.progress.toBuyPrice != 0 && Session.currentMode == 6) {
         String value =
-            FileUtils.formatPrice(Double.toString(currentObject.collection.toBuyPrice), Session.priceUnits[0]);
-        toBuyPriceView.setText(i().getString(R.string.sentence_to_buy_price, value));
+            FileUtils.formatPrice(Double.toString(currentObject.progress.toBuyPrice), Session.priceUnits[0]);
+        toBuyPriceView.setText(getContext().getString(R.string.sentence_to_buy_price, value));
         toBuyPriceView.setVisibility(View.VISIBLE);
       } else {
         toBuyPriceView.setVisibility(View.GONE);
       }
-      if (currentObject.collection.toSoldPrice != 0 && Session.displayMode == 4) {
+      if (currentObject.progress.toSoldPrice != 0 && Session.currentMode == 4) {
         String value1 =
-            FileUtils.formatPrice(Double.toString(currentObject.collection.toSoldPrice), Session.priceUnits[0]);
-        toSoldPriceView.setText(i().getString(R.string.sentence_to_sold_price, value1));
+            FileUtils.formatPrice(Double.toString(currentObject.progress.toSoldPrice), Session.priceUnits[0]);
+        toSoldPriceView.setText(getContext().getString(R.string.sentence_to_sold_price, value1));
         toSoldPriceView.setVisibility(View.VISIBLE);
       } else {
         toSoldPriceView.setVisibility(View.GONE);
@@ -2063,186 +2035,186 @@ public class ObjectDetailActivity extends AppCompatActivity {
       // written back. With a default locale that uses a decimal comma, "%.2f" gives "12,50", and
       // the watcher's comma-to-dot step turns it back into 12.5. A zero price leaves the field
       // text unchanged.
-      if (currentObject.collection.collectionPrice != 0) {
+      if (currentObject.progress.collectionPrice != 0) {
         collectionPriceEdit.setText(
-            String.format(Locale.getDefault(), "%.2f", currentObject.collection.collectionPrice));
+            String.format(Locale.getDefault(), "%.2f", currentObject.progress.collectionPrice));
         collectionUnitView.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
       } else {
         collectionUnitView.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_dark_gray));
+            ContextCompat.getColor(getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toBuyPrice != 0) {
+      if (currentObject.progress.toBuyPrice != 0) {
         toBuyPriceEdit.setText(
-            String.format(Locale.getDefault(), "%.2f", currentObject.collection.toBuyPrice));
+            String.format(Locale.getDefault(), "%.2f", currentObject.progress.toBuyPrice));
         toBuyUnitView.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
       } else {
         toBuyUnitView.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_dark_gray));
+            ContextCompat.getColor(getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toSoldPrice != 0) {
+      if (currentObject.progress.toSoldPrice != 0) {
         toSoldPriceEdit.setText(
-            String.format(Locale.getDefault(), "%.2f", currentObject.collection.toSoldPrice));
+            String.format(Locale.getDefault(), "%.2f", currentObject.progress.toSoldPrice));
         toSoldUnitView.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_blue));
+            ContextCompat.getColor(getContext(), R.color.color_blue));
       } else {
         toSoldUnitView.setTextColor(
-            ColorResolver.getColor(i(), R.color.color_dark_gray));
+            ContextCompat.getColor(getContext(), R.color.color_dark_gray));
       }
 
       // Only the first three counts have editable rows; the fourth appears only in the summary
       // sentences.
       collectionCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionNbT1));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.collectionNbT1));
       collectionCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionNbT2));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.collectionNbT2));
       collectionCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.collectionNbT3));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.collectionNbT3));
       toBuyCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyNbT1));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toBuyNbT1));
       toBuyCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyNbT2));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toBuyNbT2));
       toBuyCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toBuyNbT3));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toBuyNbT3));
       toSoldCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldNbT1));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toSoldNbT1));
       toSoldCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldNbT2));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toSoldNbT2));
       toSoldCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toSoldNbT3));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toSoldNbT3));
       toExchangeCount1View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeNbT1));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toExchangeNbT1));
       toExchangeCount2View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeNbT2));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toExchangeNbT2));
       toExchangeCount3View.setText(
-          String.format(Locale.getDefault(), "%d", currentObject.collection.toExchangeNbT3));
+          String.format(Locale.getDefault(), "%d", currentObject.progress.toExchangeNbT3));
       collectionPriceEdit.setTextColor(
-          ColorResolver.getColor(
-              i(), R.color.color_blue));
+          ContextCompat.getColor(
+              getContext(), R.color.color_blue));
       toBuyPriceEdit.setTextColor(
-          ColorResolver.getColor(
-              i(), R.color.color_blue));
+          ContextCompat.getColor(
+              getContext(), R.color.color_blue));
       toSoldPriceEdit.setTextColor(
-          ColorResolver.getColor(
-              i(), R.color.color_blue));
+          ContextCompat.getColor(
+              getContext(), R.color.color_blue));
       // A non-zero count is shown in blue and a zero count in dark gray. The price unit labels
       // above follow the same rule.
-      if (currentObject.collection.collectionNbT1 != 0) {
+      if (currentObject.progress.collectionNbT1 != 0) {
         collectionCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         collectionCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.collectionNbT2 != 0) {
+      if (currentObject.progress.collectionNbT2 != 0) {
         collectionCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         collectionCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.collectionNbT3 != 0) {
+      if (currentObject.progress.collectionNbT3 != 0) {
         collectionCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         collectionCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
 
-      if (currentObject.collection.toBuyNbT1 != 0) {
+      if (currentObject.progress.toBuyNbT1 != 0) {
         toBuyCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toBuyCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toBuyNbT2 != 0) {
+      if (currentObject.progress.toBuyNbT2 != 0) {
         toBuyCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toBuyCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toBuyNbT3 != 0) {
+      if (currentObject.progress.toBuyNbT3 != 0) {
         toBuyCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toBuyCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
 
-      if (currentObject.collection.toSoldNbT1 != 0) {
+      if (currentObject.progress.toSoldNbT1 != 0) {
         toSoldCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toSoldCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toSoldNbT2 != 0) {
+      if (currentObject.progress.toSoldNbT2 != 0) {
         toSoldCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toSoldCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toSoldNbT3 != 0) {
+      if (currentObject.progress.toSoldNbT3 != 0) {
         toSoldCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toSoldCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
 
-      if (currentObject.collection.toExchangeNbT1 != 0) {
+      if (currentObject.progress.toExchangeNbT1 != 0) {
         toExchangeCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toExchangeCount1View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toExchangeNbT2 != 0) {
+      if (currentObject.progress.toExchangeNbT2 != 0) {
         toExchangeCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toExchangeCount2View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
-      if (currentObject.collection.toExchangeNbT3 != 0) {
+      if (currentObject.progress.toExchangeNbT3 != 0) {
         toExchangeCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_blue));
+            ContextCompat.getColor(
+                getContext(), R.color.color_blue));
       } else {
         toExchangeCount3View.setTextColor(
-            ColorResolver.getColor(
-                i(), R.color.color_dark_gray));
+            ContextCompat.getColor(
+                getContext(), R.color.color_dark_gray));
       }
     }
 
     public final void refreshPictures() {
-      if (G != null) {
+      if (getView() != null) {
         picturesLayout.removeAllViews();
         File path1 =
             new File(
@@ -2305,7 +2277,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
               picturesLayout);
           nb_picture++;
         }
-        ImageView numberImageView = G.findViewById(R.id.img_nb_pictures);
+        ImageView numberImageView = getView().findViewById(R.id.img_nb_pictures);
         if (nb_picture == 0) {
           numberImageView.setVisibility(View.GONE);
         } else {
@@ -2326,8 +2298,8 @@ public class ObjectDetailActivity extends AppCompatActivity {
           }
 
           numberImageView.setImageDrawable(
-              DrawableUtils.getDrawable(
-                  i(),
+              ContextCompat.getDrawable(
+                  getContext(),
                   pictureRessourceId));
         }
       }
@@ -2338,14 +2310,14 @@ public class ObjectDetailActivity extends AppCompatActivity {
       View pictureView;
       LayoutInflater inflater =
           (LayoutInflater)
-              V().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+              requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       pictureView =
           inflater.inflate(R.layout.view_object_picture, layout_images, false);
 
       layout_images.addView(pictureView);
       ImageView image = pictureView.findViewById(R.id.img_picture);
       image.getLayoutParams().height =
-          n().getDimensionPixelSize(R.dimen.activity_image_size);
+          getResources().getDimensionPixelSize(R.dimen.activity_image_size);
       LinearLayout linear_layout_toolbar_picture =
           pictureView.findViewById(R.id.linear_layout_toolbar_picture);
       ImageView btn_picture_remove = pictureView.findViewById(R.id.img_picture_remove);
@@ -2516,7 +2488,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
         refreshPictures();
       } else {
         toast =
-            Toast.makeText(i(), R.string.error_while_add_picture, Toast.LENGTH_LONG);
+            Toast.makeText(getContext(), R.string.error_while_add_picture, Toast.LENGTH_LONG);
         toast.show();
       }
     }
@@ -2530,11 +2502,11 @@ public class ObjectDetailActivity extends AppCompatActivity {
           || realPath.toLowerCase().contains(".jpg")
           || realPath.toLowerCase().contains(".jpeg")) {
         try {
-          if (g() == null) {
+          if (getActivity() == null) {
             toast =
                 Toast.makeText(
                     Session.appContext,
-                    r(R.string.error_while_add_picture),
+                    getString(R.string.error_while_add_picture),
                     Toast.LENGTH_LONG);
             toast.show();
             return;
@@ -2542,7 +2514,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
           // The chosen image is re-encoded to "camera.jpg" in the storage folder before being
           // added. addPictureFromPath then makes the downsized personal copy from that file.
           InputStream i =
-              g().getContentResolver().openInputStream(Uri.fromFile(new File(realPath)));
+              getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(realPath)));
           Bitmap bm = BitmapFactory.decodeStream(i);
           if (i != null) i.close();
           File extraStorageDir = new File(Session.currentPictureFolder);
@@ -2558,12 +2530,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
           toast =
               Toast.makeText(
                   Session.appContext,
-                  r(R.string.error_while_add_picture),
+                  getString(R.string.error_while_add_picture),
                   Toast.LENGTH_LONG);
           toast.show();
         }
       } else {
-        toast = Toast.makeText(i(), R.string.error_while_add_picture, Toast.LENGTH_LONG);
+        toast = Toast.makeText(getContext(), R.string.error_while_add_picture, Toast.LENGTH_LONG);
         toast.show();
       }
     }
@@ -2574,8 +2546,8 @@ public class ObjectDetailActivity extends AppCompatActivity {
      * the object, and the temporary file is deleted afterwards.
      */
     public static void onCameraResult(ObjectDetailFragment host, ActivityResult result) {
-      if (result.i() == Activity.RESULT_OK) {
-        Intent data = result.g();
+      if (result.getResultCode() == Activity.RESULT_OK) {
+        Intent data = result.getData();
         if (data != null) {
           Bundle extras = data.getExtras();
           File extraStorageDir =
@@ -2610,7 +2582,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
           // that carried no data, shows nothing.
           Toast.makeText(
                   Session.getAppContext(),
-                  host.r(R.string.error_while_add_picture),
+                  host.getString(R.string.error_while_add_picture),
                   Toast.LENGTH_LONG)
               .show();
         }

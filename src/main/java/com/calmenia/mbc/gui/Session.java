@@ -117,7 +117,7 @@ public class Session extends Application {
     public static int importedObjectCount;
     public static int importedItemCount;
     public static int rejectedObjectCount;
-    public static int spareInt4;
+    public static int currentMode;
     //
     public static String currentPictureFolder;		//  Folder of the pictures
     public static String spareText3;
@@ -126,13 +126,13 @@ public class Session extends Application {
     public static String spareText5;
     public static String spareText6;
     public static boolean spareFlag3;
-    public static boolean spareFlag4;
-    public static boolean spareFlag5;
+    public static boolean displayTwoPictures;
+    public static boolean permissionsGranted;
     //
-    public static boolean spareFlag6;
+    public static boolean manageCollectionMode;
     public static int zoomThumbnail;
     //
-    public static boolean spareFlag7;
+    public static boolean managePictureToolbarVisible;
     //
     //------------------------------------------------------------------------------------------------------
     // 								NAVIGATION GLOBALE DANS OBJETS
