@@ -50,7 +50,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
     public String catalogName;
     public String iconFilename;
     public HSSFSheet sheet;
-    public CatalogImport.CatalogListener callback;
+    public CatalogDownloadManager.CatalogImportListener callback;
 
     // Fichier Zip contenant les photos des objets/articles
     public File zipFile;
@@ -117,7 +117,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
     }
 
     @Override
-    public final Boolean runImport()
+    public final Boolean doInBackground()
     {
         status = 2;
         boolean res;
@@ -365,6 +365,9 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                 tempDir = "";
 
                 File xmlFile = new File(Session.currentPictureFolder +"/"+ Session.appContext.getString(R.string.folder_catalog), Session.appContext.getString(R.string.packageXMLFilename));
+                // On a fresh install no catalog was downloaded yet, so the folder may be missing
+                //noinspection ResultOfMethodCallIgnored
+                xmlFile.getParentFile().mkdirs();
                 FileOutputStream xmlStream = new FileOutputStream(xmlFile);
 
                 XmlSerializer serializer = Xml.newSerializer();
@@ -455,7 +458,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                             sublevel.objectCount = 0;
                             sublevel.pictureCount = 0;
                             sublevel.persoPictureCount = 0;
-                            sublevel.persoObjectCount = 0;
+                            sublevel.sublevelCount = 0;
                             sublevel.pictureCountText = "0";
                             sublevel.save();
                         }
@@ -481,11 +484,11 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                     dbCatalogs.get(0).nbObject = String.valueOf(nbObjects);
                     dbCatalogs.get(0).nbPicture = "0";
 
-                    dbCatalogs.get(0).spareCount5 = 0;
-                    dbCatalogs.get(0).spareCount1 = 0;
-                    dbCatalogs.get(0).spareCount2 = 0;
-                    dbCatalogs.get(0).spareCount3 = 0;
-                    dbCatalogs.get(0).spareCount4 = 0;
+                    dbCatalogs.get(0).count5 = 0;
+                    dbCatalogs.get(0).count1 = 0;
+                    dbCatalogs.get(0).count2 = 0;
+                    dbCatalogs.get(0).count3 = 0;
+                    dbCatalogs.get(0).count4 = 0;
                     dbCatalogs.get(0).iconFilename = iconFilename;
 
                     dbCatalogs.get(0).save();

@@ -8,8 +8,6 @@ import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 
-import listener.CatalogListener;
-
 import com.calmenia.mbc.gui.ExcelExportActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
@@ -32,7 +30,7 @@ import org.apache.poi.ss.usermodel.Sheet;
  * the listener, which must be an ExcelExportActivity.
  */
 public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
-    public CatalogListener listener;
+    public ExportHolder.ExportListener listener;
     /**
      * Lifecycle marker: 1 when constructed, 2 once work starts, 3 after cancel or completion.
      */

@@ -773,4 +773,33 @@ public final class FileUtils {
             e.printStackTrace();
         }
     }
+
+    /**
+     * Adds the files at the root of the zip; a missing zip is created with them.
+     */
+    public static void addFilesToExistingZip(File zipFile, File[] files) {
+        File tmp = new File(zipFile.getPath() + ".tmp");
+        byte[] buffer = new byte[4096];
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp))) {
+            if (zipFile.exists()) {
+                try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
+                    for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                        out.putNextEntry(new ZipEntry(entry.getName()));
+                        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                    }
+                }
+            }
+            for (File file : files) {
+                out.putNextEntry(new ZipEntry(file.getName()));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        zipFile.delete();
+        tmp.renameTo(zipFile);
+    }
 }

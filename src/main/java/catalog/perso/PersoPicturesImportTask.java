@@ -139,7 +139,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
     }
 
     /**
-     * Returns the text after the last "/", for example "a/b/OUI" gives "OUI". A path whose only
+     * Returns the text after the last "/", for example "cat/sub/pic.jpg" gives "pic.jpg". A path whose only
      * slash is at index 0 is returned unchanged.
      */
     public static String lastSegment(String path) {
@@ -173,15 +173,15 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
         cellCoord = "H" + rowIndex;
         String objectDescription = readCell(cellCoord);
         cellCoord = "A" + rowIndex;
-        String objectPictureFileName01 = readCell(cellCoord);
+        String objectPictureFileName01 = lastSegment(readCell(cellCoord));
         cellCoord = "B" + rowIndex;
-        String objectPictureFileName02 = readCell(cellCoord);
+        String objectPictureFileName02 = lastSegment(readCell(cellCoord));
         cellCoord = "C" + rowIndex;
-        String objectPictureFileName03 = readCell(cellCoord);
+        String objectPictureFileName03 = lastSegment(readCell(cellCoord));
         cellCoord = "D" + rowIndex;
-        String objectPictureFileName04 = readCell(cellCoord);
+        String objectPictureFileName04 = lastSegment(readCell(cellCoord));
         cellCoord = "E" + rowIndex;
-        String objectPictureFileName05 = readCell(cellCoord);
+        String objectPictureFileName05 = lastSegment(readCell(cellCoord));
 
         ArrayList<ObjectRecord> objecRecords = ObjectRecord.getByObjectReference(objectReference);
         if (objecRecords.size() > 0) {
@@ -190,7 +190,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                 // record gets all five picture names, including empty ones, so blank cells clear
                 // earlier names.
                 if (objecRecords.get(i).sublevelReference.equals(sublevelReference)) {
-                    objecRecords.get(i).pictureFilename1 = objectPictureFileName01;
+                    objecRecords.get(i).pictureFilename = objectPictureFileName01;
                     objecRecords.get(i).pictureFilename2 = objectPictureFileName02;
                     objecRecords.get(i).pictureFilename3 = objectPictureFileName03;
                     objecRecords.get(i).pictureFilename4 = objectPictureFileName04;
@@ -207,7 +207,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
             ArrayList<ObjectRecord> objecRecordsBis = ObjectRecord.getBySublevelReference(sublevelReference);
             for (int j = 0; j < objecRecordsBis.size(); j++) {
                 if (objecRecordsBis.get(j).name.equals(objectName) && objecRecordsBis.get(j).description.equals(objectDescription)) {
-                    objecRecordsBis.get(j).pictureFilename1 = objectPictureFileName01;
+                    objecRecordsBis.get(j).pictureFilename = objectPictureFileName01;
                     objecRecordsBis.get(j).pictureFilename2 = objectPictureFileName02;
                     objecRecordsBis.get(j).pictureFilename3 = objectPictureFileName03;
                     objecRecordsBis.get(j).pictureFilename4 = objectPictureFileName04;
@@ -225,7 +225,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
             ArrayList<ObjectRecord> objecRecordsTer = ObjectRecord.getByCatalog(catalogReference);
             for (int j = 0; j < objecRecordsTer.size(); j++) {
                 if (objecRecordsTer.get(j).name.equals(objectName) && objecRecordsTer.get(j).description.equals(objectDescription)) {
-                    objecRecordsTer.get(j).pictureFilename1 = objectPictureFileName01;
+                    objecRecordsTer.get(j).pictureFilename = objectPictureFileName01;
                     objecRecordsTer.get(j).pictureFilename2 = objectPictureFileName02;
                     objecRecordsTer.get(j).pictureFilename3 = objectPictureFileName03;
                     objecRecordsTer.get(j).pictureFilename4 = objectPictureFileName04;
@@ -473,33 +473,34 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
     }
 
     /**
-     * Recounts, for each sublevel of the catalog, how many picture name slots contain "mbc_perso".
+     * Recounts, for each sublevel of the catalog, how many picture name slots contain the personal picture prefix.
      * An object with three such pictures adds 3. The catalog total is the sum over its sublevels.
      */
     public final void updateCounts() {
         int catalogNbObjectPerso = 0;
+        String prefix = Session.appContext.getString(R.string.prefix_catalog_perso);
         ArrayList<SublevelRecord> sublevels = SublevelRecord.findByCatalog(catalogReference);
         for (int i = 0; i < sublevels.size(); i++) {
             int nbObjectPerso = 0;
             ArrayList<ObjectRecord> objects = ObjectRecord.getBySublevelReference(sublevels.get(i).reference);
             for (int j = 0; j < objects.size(); j++) {
-                if (objects.get(j).pictureFilename1.trim().contains("mbc_perso")) {
+                if (objects.get(j).pictureFilename.trim().contains(prefix)) {
                     nbObjectPerso++;
                 }
-                if (objects.get(j).pictureFilename2.trim().contains("mbc_perso")) {
+                if (objects.get(j).pictureFilename2.trim().contains(prefix)) {
                     nbObjectPerso++;
                 }
-                if (objects.get(j).pictureFilename3.trim().contains("mbc_perso")) {
+                if (objects.get(j).pictureFilename3.trim().contains(prefix)) {
                     nbObjectPerso++;
                 }
-                if (objects.get(j).pictureFilename4.trim().contains("mbc_perso")) {
+                if (objects.get(j).pictureFilename4.trim().contains(prefix)) {
                     nbObjectPerso++;
                 }
-                if (objects.get(j).pictureFilename5.trim().contains("mbc_perso")) {
+                if (objects.get(j).pictureFilename5.trim().contains(prefix)) {
                     nbObjectPerso++;
                 }
             }
-            sublevels.get(i).nbPicturePerso = String.valueOf(nbObjectPerso);
+            sublevels.get(i).persoPictureCountText = String.valueOf(nbObjectPerso);
             catalogNbObjectPerso += nbObjectPerso;
             sublevels.get(i).save();
         }

@@ -426,7 +426,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         boolean is_note_group_ok = false;
         for (NoteRecord recordNote : notes) {
             if (recordNote.objectReference.length() == 0 && recordNote.sublevelReference.length() == 0) {
-                setCell(40, 8, recordNote.title, styleData);
+                setCell(40, 8, recordNote.description, styleData);
                 setCell(41, 8, recordNote.collectionDescription, styleData);
                 setCell(42, 8, recordNote.toBuyDescription, styleData);
                 setCell(43, 8, recordNote.soldDescription, styleData);
@@ -528,7 +528,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
                 boolean is_note_object_ok = false;
                 for (NoteRecord recordNote : notes) {
                     if (recordNote.objectReference.equals(object.reference) && recordNote.sublevelReference.equals(record.reference)) {
-                        setCell(18, 8 + line, recordNote.title, styleData);
+                        setCell(18, 8 + line, recordNote.description, styleData);
                         setCell(24, 8 + line, recordNote.collectionDescription, styleData);
                         setCell(29, 8 + line, recordNote.toBuyDescription, styleData);
                         setCell(34, 8 + line, recordNote.soldDescription, styleData);
@@ -629,23 +629,23 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
 
                 // Picture slots 1 to 5 map to columns 0 to 4 of the object's row. Each call
                 // returns 1 only when the file exists.
-                int addImage = addImageCell(object.catalogReference, object.objectId, object.pictureFilename, 0, 8 + line);
+                int addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename, 0, 8 + line);
                 int nbImageAddedLine = 0 + addImage;
-                addImage = addImageCell(object.catalogReference, object.objectId, object.pictureFilename2, 1, 8 + line);
+                addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename2, 1, 8 + line);
                 nbImageAddedLine = nbImageAddedLine + addImage;
-                addImage = addImageCell(object.catalogReference, object.objectId, object.pictureFilename3, 2, 8 + line);
+                addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename3, 2, 8 + line);
                 nbImageAddedLine = nbImageAddedLine + addImage;
-                addImage = addImageCell(object.catalogReference, object.objectId, object.pictureFilename4, 3, 8 + line);
+                addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename4, 3, 8 + line);
                 nbImageAddedLine = nbImageAddedLine + addImage;
-                addImage = addImageCell(object.catalogReference, object.objectId, object.pictureFilename5, 4, 8 + line);
+                addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename5, 4, 8 + line);
                 nbImageAddedLine = nbImageAddedLine + addImage;
 
                 imageCount = imageCount + nbImageAddedLine;
 
-                // The catalog reference, object id and object reference are written in the note
+                // The catalog reference, sublevel reference and object reference are written in the note
                 // style in columns 52 to 54. Each row carries these keys next to its data.
                 setCell(52, 8 + line, object.catalogReference, styleNote);
-                setCell(53, 8 + line, object.objectId, styleNote);
+                setCell(53, 8 + line, object.sublevelReference, styleNote);
                 setCell(54, 8 + line, object.reference, styleNote);
 
                 line++;
@@ -668,7 +668,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
                 // A sublevel note has an empty object reference and matches this sublevel. Only
                 // the first such note is used.
                 if (recordNote.objectReference.length() == 0 && recordNote.sublevelReference.equals(sublevel.reference)) {
-                    setCell(47, 8 + line, recordNote.title, styleData);
+                    setCell(47, 8 + line, recordNote.description, styleData);
                     setCell(48, 8 + line, recordNote.collectionDescription, styleData);
                     setCell(49, 8 + line, recordNote.toBuyDescription, styleData);
                     setCell(50, 8 + line, recordNote.soldDescription, styleData);

@@ -1,9 +1,11 @@
 package com.calmenia.mbc.gui;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.calmenia.mbc_collection.R;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import remover.CloudRemoverManager;
@@ -23,10 +25,10 @@ public class CatalogCloudRemoverActivity extends AppCompatActivity implements Cl
 		setContentView(R.layout.activity_catalog_cloud_remover);
 		setTitle(R.string.please_wait);
 		
-		final e.a_2 actionBar = Q();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2F);
 		}		
 		
 		finished = false;
@@ -70,6 +72,16 @@ public class CatalogCloudRemoverActivity extends AppCompatActivity implements Cl
 	} /* onCreate */	
 	
 	
+	@Override
+	public final void onRemoverFinished(boolean success) {
+		finished = true;
+		finalResult = success;
+		Toast.makeText(getApplicationContext(), getString(success ? R.string.catalog_unpublished : R.string.catalog_not_unpublished), Toast.LENGTH_LONG).show();
+		// The list screen refreshes itself when this result comes back
+		setResult(RESULT_OK);
+		finish();
+	}
+
     @Override
     public final void onResume() {
     	
@@ -81,7 +93,7 @@ public class CatalogCloudRemoverActivity extends AppCompatActivity implements Cl
     }
     
 	@Override
-	public final boolean R() {
+	public final boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}	    

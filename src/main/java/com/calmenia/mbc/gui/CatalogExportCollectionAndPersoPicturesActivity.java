@@ -12,9 +12,10 @@ import app.catalog.Catalog;
 import app.catalog.export.CatalogPublishState;
 import app.files.FileUtils;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import y.k_2;
+import androidx.core.app.ShareCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,8 +46,8 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 			
 			FileUtils.addFilesToExistingZip(new File(zipPath), filesToAdd);
 			
-	        final k_2 intentBuilder = new k_2(this);
-	        intentBuilder.a.setType("image/*");
+	        final ShareCompat.IntentBuilder intentBuilder = new ShareCompat.IntentBuilder(this);
+	        intentBuilder.setType("image/*");
 
 	        File file = new File(zipPath);
 
@@ -54,7 +55,7 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 	        	if (file.exists()) {
 	        		// The file is attached only if the zip exists; otherwise the share intent is
 	        		// sent with no stream.
-	        		intentBuilder.a(FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file));
+	        		intentBuilder.addStream(FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file));
 	            }
 	        }
 	        catch (IllegalArgumentException e) {
@@ -65,7 +66,7 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 	        		File f = new File(getApplicationContext().getExternalFilesDir("to_remove"), file.getName());
 	        		
 	        		FileUtils.copyFileToDirectory(file, getApplicationContext().getExternalFilesDir("to_remove").getAbsolutePath(), file.getName());
-					intentBuilder.a(FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", f));
+					intentBuilder.addStream(FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", f));
 
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -73,8 +74,8 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 	        }
 
 	        String sSubject = catalogName + " (" + catalogReference + ")";
-	        intentBuilder.a.putExtra(Intent.EXTRA_SUBJECT, sSubject);
-	        Intent intent = intentBuilder.b();
+	        intentBuilder.setSubject(sSubject);
+	        Intent intent = intentBuilder.getIntent();
 
 	        // The receiving app needs read permission on the content URI to open the zip.
 	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -94,10 +95,10 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_catalog_export_collection_and_perso_pictures);
 		
-		final e.a_2 actionBar = Q();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2F);
 		}
 		catalogReference = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE");
 		catalogName = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME");
@@ -137,7 +138,7 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 
 	
 	@Override	
-	public final boolean R() {
+	public final boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}

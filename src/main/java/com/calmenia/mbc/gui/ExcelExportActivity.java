@@ -15,7 +15,7 @@ import androidx.core.content.FileProvider;
 
 import com.calmenia.mbc_collection.R;
 
-import e.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import app.catalog.Catalog;
 import app.excel2.ExcelExportTask;
 import app.excel2.ExportHolder;
 
-import y.k_2;
+import androidx.core.app.ShareCompat;
 
 /**
  * Shows progress and the outcome of an Excel export run by a task kept in ExportHolder, so a
@@ -81,12 +81,12 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 		openFileView.setOnClickListener(this);
 		shareFileView.setOnClickListener(this);
 
-		a_2 ab = Q();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.a();
+			ab.setDisplayHomeAsUpEnabled(true);
 
-			ab.b(2.0F);
+			ab.setElevation(2.0F);
 		}
 
 		excelFilePath = getIntent().getStringExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE");
@@ -106,7 +106,7 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 		boolean startTask = false;
 		if (ExportHolder.getInstance().task != null)
 		{
-			if (ExportHolder.getInstance().task.state != 3 && ExportHolder.getInstance().task.state != 1)
+			if (ExportHolder.getInstance().task.status != 3 && ExportHolder.getInstance().task.status != 1)
 			{
 				startTask = false;
 			}
@@ -131,8 +131,8 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 				File zeFichier = new File(excelFilePath);
 
 				if (ExportHolder.getInstance().task == null
-						|| ExportHolder.getInstance().task.state == 3
-						|| ExportHolder.getInstance().task.state == 1)
+						|| ExportHolder.getInstance().task.status == 3
+						|| ExportHolder.getInstance().task.status == 1)
 				{
 					ExportHolder.getInstance().task = new ExcelExportTask(zeFichier);
 					ExportHolder.getInstance().task.execute();
@@ -147,7 +147,7 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 		else
 		{
 			// -- 2) the task is running: we link current activity to it
-			ExportHolder.getInstance().task.activity = this;
+			ExportHolder.getInstance().task.listener = this;
 		}
 	}
 
@@ -232,9 +232,9 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 
 	public void ShareExcelFile(View v)
 	{
-		k_2 builder = new k_2(this);
+		ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(this);
 
-		builder.a.setType("image/*");
+		builder.setType("image/*");
 
 		// if the file can't be shared directly, it is copied to the external directory and shared from there..
 		File zeFichierExport;
@@ -243,7 +243,7 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
         try
         {
             if (zeFichierExport.exists())
-                builder.a(
+                builder.addStream(
                         FileProvider.getUriForFile(
                                 getApplicationContext(),
                                 getPackageName()+".provider",
@@ -259,12 +259,12 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
             // "to_remove" folder and shared from there.
             zeFichierExport=new File(getApplicationContext().getExternalFilesDir("to_remove"), zeFichierExport.getName());
             try {
-                FileUtils.copyFile(
+                FileUtils.copyFileToDirectory(
                         new File(excelFilePath),
                         Objects.requireNonNull(getApplicationContext().getExternalFilesDir("to_remove")).getAbsolutePath(),
                         new File(excelFilePath).getName()
                 );
-                builder.a(
+                builder.addStream(
                         FileProvider.getUriForFile(
                                 getApplicationContext(),
                                 getPackageName()+".provider",
@@ -279,7 +279,7 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 
         }
 
-		Intent excelExportIntent = builder.b();
+		Intent excelExportIntent = builder.getIntent();
 		// Read access must be granted or the receiving app cannot open the URI.
 		excelExportIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(Intent.createChooser(excelExportIntent, "Choose Application"));
@@ -291,7 +291,7 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 	public final void onResume()
 	{
 		// -- 3) register activity to task
-		ExportHolder.getInstance().task.activity = this;
+		ExportHolder.getInstance().task.listener = this;
 
 		super.onResume();
 	}
@@ -314,7 +314,7 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 
 	// -- navigate up: close the screen
 	@Override
-	public final boolean R() {
+	public final boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}

@@ -49,9 +49,9 @@ public class PdfExportActivity extends AppCompatActivity implements PdfExportMan
 		fileNameText = (TextView) findViewById(R.id.textView_export_filename);
 
 		setTitle(R.string.export_pdf);
-		final ActionBar actionBar = getActionBarCompat();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.enable();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setElevation(2.0f);
 		}
 
@@ -94,7 +94,7 @@ public class PdfExportActivity extends AppCompatActivity implements PdfExportMan
 			if (currentTask != null && currentTask.status != 3 && currentTask.status != 1) {
 				return;
 			}
-			(manager.task = new PdfExportTask(file, catalogReport)).start();
+			(manager.task = new PdfExportTask(file, catalogReport)).execute();
 		}
 	}
 

@@ -120,10 +120,10 @@ public class Session extends Application {
     public static int spareInt4;
     //
     public static String currentPictureFolder;		//  Folder of the pictures
-    public static String spareText3;
+    public static String errorMessage;
     public static String descriptionText;
-    public static String spareText4;
-    public static String spareText5;
+    public static String replacedCatalog;
+    public static String runningImportKey;
     public static String spareText6;
     public static boolean spareFlag3;
     public static boolean spareFlag4;
@@ -139,6 +139,11 @@ public class Session extends Application {
     //------------------------------------------------------------------------------------------------------
     //
     public static int managementMode;
+    // The user's e-mail, kept in the preferences beside "pseudoUser" and "idUser"
+    public static String getUserEmail() {
+        Context uContext = Session.getAppContext();
+        return uContext.getSharedPreferences(uContext.getPackageName(), MODE_PRIVATE).getString("emailUser", "");
+    }
     //
     //------------------------------------------------------------------------------------------------------
     //                                   INITIALISATIONS
