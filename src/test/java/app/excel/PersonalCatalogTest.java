@@ -183,7 +183,7 @@ public class PersonalCatalogTest {
         HttpsServer server = CatalogServer.start(data);
         try {
             CatalogServer.trustStubCertificate();
-            Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), 0).edit().putString("emailUser", "ann@example.com").commit();
+            Session.databaseHelper.getWritableDatabase().execSQL("INSERT INTO user_table(user_email) VALUES ('ann@example.com')");
             activity.findViewById(R.id.textView_publish_excel_file).performClick();
             waitFor(() -> text(activity, R.id.textView_export_filename).equals(activity.getString(R.string.catalog_published, "Rocks")));
             File list = new File(data, "catalogs/collection/catalogs.xml");

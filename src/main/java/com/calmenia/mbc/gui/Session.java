@@ -100,13 +100,13 @@ public class Session extends Application {
     //
     public static ArrayList<CatalogNode> catalogNodes;
     public static ArrayList<CatalogSummary> catalogSummaries;
-    public static ArrayList<CatalogInfo> spareCatalogInfos;
+    public static ArrayList<CatalogInfo> downloadQueue;
     public static ArrayList<SublevelRecord> sublevels;
     public static ArrayList<ObjectRecord> objectRecords;
     public static ArrayList<NoteRecord> noteRecords;
-    public static ArrayList spareList1;
+    public static ArrayList batchObjects;
     public static ArrayList spareList2;
-    public static ArrayList<ObjectRecord> spareObjectRecords;
+    public static ArrayList<ObjectRecord> searchResults;
     public static ArrayList spareList3;
     public static ArrayList<ObjectRecord> objectRecordList;
     //
@@ -120,11 +120,11 @@ public class Session extends Application {
     public static int spareInt4;
     //
     public static String currentPictureFolder;		//  Folder of the pictures
-    public static String errorMessage;
+    public static String warningMessage = "";
     public static String descriptionText;
+    public static String currentPackageFilename;
+    public static String errorMessage;
     public static String replacedCatalog;
-    public static String runningImportKey;
-    public static String spareText6;
     public static boolean spareFlag3;
     public static boolean spareFlag4;
     public static boolean spareFlag5;
@@ -139,10 +139,27 @@ public class Session extends Application {
     //------------------------------------------------------------------------------------------------------
     //
     public static int managementMode;
-    // The user's e-mail, kept in the preferences beside "pseudoUser" and "idUser"
+    // The workbook of the Excel import under way, without its slashes ("" when none runs)
+    public static String runningImportKey;
+    // The user's e-mail, kept in user_table (empty while no user is registered)
     public static String getUserEmail() {
-        Context uContext = Session.getAppContext();
-        return uContext.getSharedPreferences(uContext.getPackageName(), MODE_PRIVATE).getString("emailUser", "");
+        try (android.database.Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT user_email FROM user_table", null)) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
+    }
+    //
+    // Reads the downloaded news (root element holding <warn> elements): the descriptions in the
+    // current language, joined with "|", become the warning message.
+    public static void readNews(XmlPullParser parser) throws XmlPullParserException, IOException {
+        warningMessage = "";
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            descriptionText = "";
+            readWarning(parser);
+            warningMessage += (warningMessage.isEmpty() ? "" : "|") + descriptionText;
+        }
     }
     //
     //------------------------------------------------------------------------------------------------------
