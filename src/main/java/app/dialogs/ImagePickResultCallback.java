@@ -26,8 +26,8 @@ public final class ImagePickResultCallback implements ActivityResultCallback {
         Intent data = activityResult.getData();
         // A cancelled pick or a result without data is ignored.
         if (data != null && activityResult.getResultCode() == Activity.RESULT_OK) {
-            // The URI inside the data may still be null; importPicture receives it as is.
-            detailActivity.pictureImporter.importPicture(data.getData(), Build.VERSION.SDK_INT);
+            // The URI inside the data may still be null; handleUri receives it as is.
+            detailActivity.pictureImporter.handleUri(data.getData(), Build.VERSION.SDK_INT);
         }
     }
 }

@@ -117,28 +117,30 @@ public class Session extends Application {
     public static int importedObjectCount;
     public static int importedItemCount;
     public static int rejectedObjectCount;
-    public static int spareInt4;
+    public static int currentMode;
     //
     public static String currentPictureFolder;		//  Folder of the pictures
     public static String warningMessage = "";
     public static String descriptionText;
     public static String currentPackageFilename;
-    public static String spareText5;
-    public static String cloudArchiveDate = "";
+    public static String errorMessage;
+    public static String replacedCatalog;
     public static boolean spareFlag3;
-    public static boolean spareFlag4;
-    public static boolean spareFlag5;
+    public static boolean displayTwoPictures;
+    public static boolean permissionsGranted;
     //
-    public static boolean spareFlag6;
+    public static boolean manageCollectionMode;
     public static int zoomThumbnail;
     //
-    public static boolean spareFlag7;
+    public static boolean managePictureToolbarVisible;
     //
     //------------------------------------------------------------------------------------------------------
     // 								NAVIGATION GLOBALE DANS OBJETS
     //------------------------------------------------------------------------------------------------------
     //
     public static int managementMode;
+    // The workbook of the Excel import under way, without its slashes ("" when none runs)
+    public static String runningImportKey;
     // The user's e-mail, kept in user_table (empty while no user is registered)
     public static String getUserEmail() {
         try (android.database.Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT user_email FROM user_table", null)) {
@@ -159,6 +161,8 @@ public class Session extends Application {
             warningMessage += (warningMessage.isEmpty() ? "" : "|") + descriptionText;
         }
     }
+    // The date (yyyy-MM-dd) of the user's archive on the server ("" when there is none)
+    public static String cloudArchiveDate = "";
     //
     //------------------------------------------------------------------------------------------------------
     //                                   INITIALISATIONS
