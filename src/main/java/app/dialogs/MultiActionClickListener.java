@@ -12,6 +12,10 @@ import com.calmenia.mbc.gui.ManageCollectionActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
+import app.files.MailSender;
+
+import javax.mail.MessagingException;
+
 /**
  * action 0 needs a CatalogCloudDownloaderActivity host, action 1 an EmailActivity, and any other
  * value a ManageCollectionActivity; a mismatched host throws ClassCastException.
@@ -37,11 +41,19 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 EmailActivity emailActivity = (EmailActivity) host;
                 int DEFAULT_VALUE = EmailActivity.DEFAULT_VALUE;
                 dialog.dismiss();
+                String title = emailActivity.titleField.getText().toString();
+                String message = emailActivity.messageField.getText().toString();
                 // The mail is sent on a background thread; the toast and finish() below do not
                 // wait for it, so the toast appears whether sending succeeds or not.
-                new Thread(new androidx.activity.h_2(3, emailActivity)).start();
+                new Thread(() -> {
+                    try {
+                        new MailSender().sendMail(title, message, emailActivity.senderEmail, emailActivity.recipientEmail);
+                    } catch (MessagingException e) {
+                        e.printStackTrace();
+                    }
+                }).start();
                 Toast.makeText(emailActivity.getApplicationContext(),
-                        emailActivity.getString(R.string.email_sent_to_recipient, emailActivity.recipient),
+                        emailActivity.getString(R.string.email_sent_to_recipient, emailActivity.recipientPseudo),
                         Toast.LENGTH_LONG).show();
                 emailActivity.finish();
                 break;

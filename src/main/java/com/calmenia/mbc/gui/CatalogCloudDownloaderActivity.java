@@ -9,7 +9,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.d0_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.StorageSizeCalculator;
 
 import com.calmenia.mbc_collection.R;
 
@@ -20,6 +21,7 @@ import app.dialogs.MultiActionClickListener;
 import app.download.DownloadManager;
 import app.excel.CatalogDownloadManager;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
@@ -62,6 +64,17 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 	
 	
     /**
+     * Stops the cloud import, if one runs, and deletes its downloaded files.
+     */
+    public final void stopDownloading() {
+        if (CatalogDownloadManager.getInstance().isBusy()) {
+            CatalogDownloadManager.getInstance().task.cancelled = true;
+        }
+        removeTemporaryFiles();
+    }
+
+
+    /**
      * Starts the next import phase with the given action; checkDone is passed so the task knows
      * the check phase already ran.
      */
@@ -76,10 +89,10 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_catalog_cloud_downloader);
 		setTitle(R.string.downloading_text);
-		final e.a_2 actionBar = Q();
+		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2F);
 		}		
 		final TextView tvCatalogName = findViewById(R.id.tv_catalog_name);
 		final TextView tvPackageName = findViewById(R.id.tv_available_disk_space);
@@ -87,18 +100,18 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 		fileName = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE");
 		checkDone = false;
 
-		double availableDisk = d0_2.d(Session.currentPictureFolder);
+		double availableDisk = StorageSizeCalculator.calculate(Session.currentPictureFolder);
 		tvPackageName.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
 		// Free space under 0.75 shows red, from 0.75 up to 1 orange, otherwise green; for example
 		// 0.9 shows orange.
 		if (availableDisk < 0.75) {
-			tvPackageName.setTextColor(z.a_2.d.a(getApplicationContext(), R.color.color_red));
+			tvPackageName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_red));
 		}
 		else if (availableDisk < 1) {
-			tvPackageName.setTextColor(z.a_2.d.a(getApplicationContext(), R.color.color_dark_orange));
+			tvPackageName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_dark_orange));
 		}
 		else {
-			tvPackageName.setTextColor(z.a_2.d.a(getApplicationContext(), R.color.color_darkgreen));
+			tvPackageName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_darkgreen));
 		}
 		
 		// Restore saved state
@@ -113,7 +126,7 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 		}		
 		
 		// A catalog download is running
-		if (DownloadManager.getInstance().isActive()) {
+		if (DownloadManager.getInstance().isBusy()) {
 			Toast.makeText(getApplicationContext(), R.string.please_wait_until_end_of_download, Toast.LENGTH_LONG).show();
 			// finish() does not return from onCreate, so the steps below still run on this closing
 			// screen.
@@ -121,14 +134,14 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 		}
 		
 		// Cloud import already underway
-		if (CatalogDownloadManager.getInstance().isActive()) {
+		if (CatalogDownloadManager.getInstance().isBusy()) {
 			Toast.makeText(getApplicationContext(), R.string.please_wait_until_end_of_download, Toast.LENGTH_LONG).show();
 			CatalogDownloadManager.getInstance().setListener(this);
 			// Values come from the running task, because it, not this new instance, knows how far
 			// the import has gone.
-			catalogName = CatalogDownloadManager.getInstance().task.catalogName;
-			catalogSize = CatalogDownloadManager.getInstance().task.catalogSize;
-			checkDone = CatalogDownloadManager.getInstance().task.checkDone;
+			catalogName = CatalogDownloadManager.getInstance().task.catalogFolder;
+			catalogSize = CatalogDownloadManager.getInstance().task.zipName;
+			checkDone = CatalogDownloadManager.getInstance().task.updated;
 		}
 		else if (!checkDone) {
 			catalogName = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME");
@@ -151,7 +164,7 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 	public final void onDestroy() {		
 		
 		// Cancel cloud import if still running
-		if (!checkDone && CatalogDownloadManager.getInstance().isActive()) {
+		if (!checkDone && CatalogDownloadManager.getInstance().isBusy()) {
 			CatalogDownloadManager.getInstance().task.cancelled = true;
 			removeTemporaryFiles();
 		}
@@ -160,7 +173,7 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 	
 	
 	@Override
-	public final boolean R() {
+	public final boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}	
@@ -177,7 +190,7 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
     public final boolean onOptionsItemSelected(final MenuItem item) {
        	    	
     	if (item.getItemId() == R.id.menu_cancel_id) {
-    		if (CatalogDownloadManager.getInstance().isActive()) {
+    		if (CatalogDownloadManager.getInstance().isBusy()) {
     			CatalogDownloadManager.getInstance().task.cancelled = true;
     		}
     		removeTemporaryFiles();
@@ -191,7 +204,7 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
     @Override
     public final void onResume() {
     	
-    	if (CatalogDownloadManager.getInstance().isActive()) {
+    	if (CatalogDownloadManager.getInstance().isBusy()) {
     		CatalogDownloadManager.getInstance().setListener(this);
     	}
     	super.onResume();
@@ -205,9 +218,9 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 		if (!result) {
 			// A failure with no pending message closes the screen but leaves the temporary files
 			// in place.
-			if (Session.pendingMessage.length() > 0) {
-				Toast.makeText(getApplicationContext(), Session.pendingMessage, Toast.LENGTH_LONG).show();
-				Session.pendingMessage = "";
+			if (Session.errorMessage.length() > 0) {
+				Toast.makeText(getApplicationContext(), Session.errorMessage, Toast.LENGTH_LONG).show();
+				Session.errorMessage = "";
 				removeTemporaryFiles();
 			}
 			finish();
@@ -217,9 +230,9 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 			// First check phase done
 			if (!checkDone) {
 				// Import failed
-				if (Session.pendingMessage.length() > 0) {
-					Toast.makeText(getApplicationContext(), Session.pendingMessage, Toast.LENGTH_LONG).show();
-					Session.pendingMessage = "";
+				if (Session.errorMessage.length() > 0) {
+					Toast.makeText(getApplicationContext(), Session.errorMessage, Toast.LENGTH_LONG).show();
+					Session.errorMessage = "";
 					removeTemporaryFiles();
 					finish();
 				}
@@ -228,10 +241,10 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 					// the end of the import.
 					checkDone = true;
 					// Show a replace or create new catalog dialog
-					if (Session.existingCatalogInfo.length() > 0) {
+					if (Session.replacedCatalog.length() > 0) {
 						// The existing catalog info is split on "#####", and the dialog shows its
 						// second field; at least two fields are expected.
-						String[] parts = Session.existingCatalogInfo.split("#####");
+						String[] parts = Session.replacedCatalog.split("#####");
 			            final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			            alertDialogBuilder.setIcon(R.drawable.ic_launcher);
 			            alertDialogBuilder.setTitle(getString(R.string.app_name));
@@ -255,8 +268,8 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 			// Import done
 			else {
 				// A pending message, when present, is shown instead of the standard done text.
-				Toast.makeText(getApplicationContext(), (Session.pendingMessage.length() > 0 ? Session.pendingMessage : getString(R.string.import_catalog_as_excel_done)), Toast.LENGTH_LONG).show();
-				Session.pendingMessage = "";
+				Toast.makeText(getApplicationContext(), (Session.errorMessage.length() > 0 ? Session.errorMessage : getString(R.string.import_catalog_as_excel_done)), Toast.LENGTH_LONG).show();
+				Session.errorMessage = "";
 				removeTemporaryFiles();
 				finish();				
 			}

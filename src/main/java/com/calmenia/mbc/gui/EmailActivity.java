@@ -16,7 +16,7 @@ import app.files.FileUtils;
 import app.dialogs.DialogDismissListener;
 import app.dialogs.MultiActionClickListener;
 
-import e.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Objects;
@@ -259,14 +259,14 @@ public class EmailActivity extends AppCompatActivity
 		setTitle(getString(R.string.contact));
 
 		// now let's get a support if needed...
-		a_2 ab = Q();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			// The action bar title is the recipient pseudo, while the screen title stays the
+			// The action bar subtitle is the recipient pseudo, while the screen title stays the
 			// generic contact string.
-			ab.a();
-			ab.b(2.0F);
-			ab.d(recipientPseudo);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setElevation(2.0F);
+			ab.setSubtitle(recipientPseudo);
 		}
 
 		titleField = (EditText) findViewById(R.id.edt_title);
@@ -279,7 +279,7 @@ public class EmailActivity extends AppCompatActivity
     /////////////////////////////////////////////////////////////////////////
 	// -- navigate up: close the screen
 	@Override
-    public final boolean R() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -306,7 +306,7 @@ public class EmailActivity extends AppCompatActivity
 		{
 			// The two warnings are independent, so both toasts may show; neither stops the
 			// handler.
-			if (!FileUtils.isInternetAvailable())
+			if (!FileUtils.isNetworkAvailable())
 			{
 				String message = getString(R.string.internet_not_available);
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -320,7 +320,7 @@ public class EmailActivity extends AppCompatActivity
 
 			// The dialog only opens when the network is up and both addresses contain "@"; a bad
 			// recipient address shows no message.
-			if (FileUtils.isInternetAvailable()&&(recipientEmail.contains("@")&&senderEmail.contains("@")))
+			if (FileUtils.isNetworkAvailable()&&(recipientEmail.contains("@")&&senderEmail.contains("@")))
 			{
 				AlertDialog.Builder myConfirmationDialog = new AlertDialog.Builder(
 						EmailActivity.this);

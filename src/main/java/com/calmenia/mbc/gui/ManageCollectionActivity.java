@@ -118,7 +118,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		ActionBar actionbar = getSupportActionBar();
 		if (actionbar != null) {
 
-			actionbar.enableUpButton();
+			actionbar.setDisplayHomeAsUpEnabled(true);
 			actionbar.setElevation(2.0f);
 		}
 
@@ -138,14 +138,14 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		if (!cloudCatalogRequested) {
 			CloudCatalogManager cloudCatalogManager = CloudCatalogManager.getInstance();
 			String url = getString(R.string.url_get_cloud_catalog_date);
-			String userEmail = Session.userEmail();
+			String userEmail = Session.getUserEmail();
 			String folder = getString(R.string.folder_catalog);
 			String prefix = getString(R.string.prefix_uploads);
 			CloudCatalogTask currentTask = cloudCatalogManager.task;
 			// a new request is started only when no request is in progress (state 1 or 3)
 			if (currentTask == null || currentTask.state == 3 || currentTask.state == 1) {
 				cloudCatalogManager.task = new CloudCatalogTask(url, userEmail, folder, prefix);
-				cloudCatalogManager.task.start();
+				cloudCatalogManager.task.execute();
 			}
 
 			// This line runs even when no new task was started, so an in-flight request reports to
@@ -154,27 +154,27 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		}
 
 		// check the stage of restoring
-		if (CollectionImportState.getInstance().isRunning()) {
-			CollectionImportState.getInstance().task.listener = this;
-			updateRestoreState(CollectionImportState.getInstance().task.state);
+		if (CollectionImportState.getInstance().isBusy()) {
+			CollectionImportState.getInstance().currentTask.listener = this;
+			updateRestoreState(CollectionImportState.getInstance().currentTask.status);
 
 		} else {
 			// The import is no longer running but finished before recreation. Replaying its state
 			// redraws the result panel from the saved restoreResult.
 			if (restoreFinished) {
-				updateRestoreState(CollectionImportState.getInstance().task.state);
+				updateRestoreState(CollectionImportState.getInstance().currentTask.status);
 
 			}
 		}
 
 		// check the stage of archiving
-		if (ArchiveManager.getInstance().isRunning()) {
+		if (ArchiveManager.getInstance().isActive()) {
 			ArchiveManager.getInstance().task.listener = this;
-			updateArchiveState(ArchiveManager.getInstance().task.state);
+			updateArchiveState(ArchiveManager.getInstance().task.status);
 
 		} else {
 			if (archiveFinished) {
-				updateArchiveState(ArchiveManager.getInstance().task.state);
+				updateArchiveState(ArchiveManager.getInstance().task.status);
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		String mCloudCatalogUrl;
 		switch (v.getId()) {
 		case R.id.LinearLayout_archive:
-			if (Session.userEmail().length() == 0) {
+			if (Session.getUserEmail().length() == 0) {
 				Toast.makeText(this.getApplicationContext(), getString(R.string.warning_user_email_not_valid), Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -194,23 +194,22 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 				Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (DownloadManager.getInstance().isRunning()){
+			if (DownloadManager.getInstance().isBusy()){
 				Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 				break;
 			}
-			// An import that is running but not done blocks with the import message. One that is
-			// running and done blocks with the restore message, so together these checks refuse
-			// any overlap with an import in either phase.
-			if (CollectionImportState.getInstance().isRunning()){
-				if (!CollectionImportState.getInstance().task.done)
+			// A running import blocks with the import message and a running restore with the
+			// restore message, so together these checks refuse any overlap with either.
+			if (CollectionImportState.getInstance().isBusy()){
+				if (!CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
 
-			if (CollectionImportState.getInstance().isRunning()){
-				if (CollectionImportState.getInstance().task.done)
+			if (CollectionImportState.getInstance().isBusy()){
+				if (CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
 					break;
@@ -219,16 +218,16 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 			// If an archive is already running, a second tap does nothing. The listener is set
 			// after startArchive because the task object only exists once the archive has started.
-			if (!ArchiveManager.getInstance().isRunning())
+			if (!ArchiveManager.getInstance().isActive())
 			{
-				ArchiveManager.getInstance().startArchive(false, false);
+				ArchiveManager.getInstance().start(false, false);
 				ArchiveManager.getInstance().task.listener = this;
 			}
 
 			break;
 
 		case R.id.LinearLayout_restore:
-			if (Session.userEmail().length() == 0) {
+			if (Session.getUserEmail().length() == 0) {
 				Toast.makeText(this.getApplicationContext(), getString(R.string.warning_user_email_not_valid), Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -238,20 +237,20 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 				Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (DownloadManager.getInstance().isRunning()){
+			if (DownloadManager.getInstance().isBusy()){
 				Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (CollectionImportState.getInstance().isRunning()){
-				if (!CollectionImportState.getInstance().task.done)
+			if (CollectionImportState.getInstance().isBusy()){
+				if (!CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
 
-			if (CollectionImportState.getInstance().isRunning()){
-				if (CollectionImportState.getInstance().task.done)
+			if (CollectionImportState.getInstance().isBusy()){
+				if (CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
 					break;
@@ -266,7 +265,8 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 				// collection stays empty.
 				Session.databaseHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
 				CollectionImportState.getInstance().startImport(archivePath, true);
-				CollectionImportState.getInstance().task.listener = this;
+				CollectionImportState.getInstance().currentTask.restoring = true;
+				CollectionImportState.getInstance().currentTask.listener = this;
 			}
 
 			break;
@@ -276,11 +276,11 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			// yields a name, but that name is never used.
 			mCloudCatalogUrl = getApplicationContext().getString(R.string.export_mbc_foldername) +
 			getApplicationContext().getString(R.string.prefix_uploads) +
-			Session.userEmail() + ".xml";
+			Session.getUserEmail() + ".xml";
 
 			Log.v("MBC", "sImportFileName = " + mCloudCatalogUrl);
 
-			if (Session.userEmail().length() == 0) {
+			if (Session.getUserEmail().length() == 0) {
 				Toast.makeText(this.getApplicationContext(), getString(R.string.warning_user_email_not_valid), Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -290,20 +290,20 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 				Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (DownloadManager.getInstance().isRunning()){
+			if (DownloadManager.getInstance().isBusy()){
 				Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 				break;
 			}
-			if (CollectionImportState.getInstance().isRunning()){
-				if (!CollectionImportState.getInstance().task.done)
+			if (CollectionImportState.getInstance().isBusy()){
+				if (!CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
 
-			if (CollectionImportState.getInstance().isRunning()){
-				if (CollectionImportState.getInstance().task.done)
+			if (CollectionImportState.getInstance().isBusy()){
+				if (CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
 					break;
@@ -314,7 +314,8 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			// before the remote import is attempted.
 			Session.databaseHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
 			CollectionImportState.getInstance().startImport(mCloudCatalogUrl, false);
-			CollectionImportState.getInstance().task.listener = this;
+			CollectionImportState.getInstance().currentTask.restoring = true;
+			CollectionImportState.getInstance().currentTask.listener = this;
 
 			break;
 
@@ -322,16 +323,16 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		// work happens in the dialog's positive listener, which receives action code 2.
 		case R.id.LinearLayout_reset:
 
-			if (CollectionImportState.getInstance().isRunning()){
-				if (!CollectionImportState.getInstance().task.done)
+			if (CollectionImportState.getInstance().isBusy()){
+				if (!CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
 
-			if (CollectionImportState.getInstance().isRunning()){
-				if (CollectionImportState.getInstance().task.done)
+			if (CollectionImportState.getInstance().isBusy()){
+				if (CollectionImportState.getInstance().currentTask.restoring)
 				{
 					Toast.makeText(this.getApplicationContext(), getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
 					break;
@@ -358,8 +359,12 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 	}
 
 	@Override
-	public void onArchiveStepChanged(int step) {
-		updateArchiveState(ArchiveManager.getInstance().task.state);
+	public void onComplete() {
+	}
+
+	@Override
+	public void onProgress(int step) {
+		updateArchiveState(ArchiveManager.getInstance().task.status);
 
 	}
 
@@ -374,9 +379,9 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 	}
 
 	@Override
-	public void onRestoreStepChanged(int step) {
+	public void onImportProgress(int step) {
 
-		updateRestoreState(CollectionImportState.getInstance().task.state);
+		updateRestoreState(CollectionImportState.getInstance().currentTask.status);
 
 	}
 
@@ -486,7 +491,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			progressText.setText(getString(R.string.archive_in_progress_please_wait));
 			// The stored archiveResult is used here, not a fresh result. A replay after recreation
 			// therefore shows the outcome saved in the bundle.
-			onArchiveFinished(archiveResult);
+			onSuccess(archiveResult);
 
 		}
 	}
@@ -536,13 +541,13 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			progressText.setText(getString(R.string.restore_in_progress_please_wait));
 			// The saved restoreResult is replayed in the same way, so the task's own outcome is
 			// not consulted here.
-			onRestoreFinished(restoreResult);
+			onImportFinished(restoreResult);
 
 		}
 	}
 
 	@Override
-	public void onArchiveFinished(boolean result) {
+	public void onSuccess(boolean result) {
 		archiveFinished = true;
 		archiveResult = result;
 
@@ -595,11 +600,11 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			Session.cloudArchiveDate = "";
 		}
 		
-		Session.refreshStats();
+		Session.updateLastArchiveDate();
 	}
 
 	@Override
-	public void onRestoreFinished(boolean result) {
+	public void onImportFinished(boolean result) {
 		restoreFinished = true;
 		restoreResult = result;
 
@@ -626,15 +631,15 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			// When some referenced catalogs are missing, the message lists them by name. The total
 			// shown is restored plus missing references, for example 7 restored and 3 missing
 			// gives "7 of 10".
-			if (Session.missingCatalogCount > 0)
+			if (Session.rejectedObjectCount > 0)
 			{
 
 
 
-				str = MessageFormat.format(getApplicationContext().getString(R.string.nb_object_restored), Session.restoredObjectCount)+ "\n";
-				str += MessageFormat.format(getApplicationContext().getString(R.string.nb_ref_object_restored), Session.restoredRefCount, Session.restoredRefCount + Session.missingCatalogCount)+ "\n";
+				str = MessageFormat.format(getApplicationContext().getString(R.string.nb_object_restored), Session.importedItemCount)+ "\n";
+				str += MessageFormat.format(getApplicationContext().getString(R.string.nb_ref_object_restored), Session.importedObjectCount, Session.importedObjectCount + Session.rejectedObjectCount)+ "\n";
 
-				String missingCatalogRefs = Session.missingCatalogRefs;
+				String missingCatalogRefs = Session.changedCatalogs;
 				// now try to display better than reference names !
 
 				for(String ref: TextUtils.split(missingCatalogRefs,",")){
@@ -646,9 +651,9 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 							{
 								CatalogInfo catalogInfo = Session.catalogInfos.get(i);
 
-								if (catalogInfo.rowId.equals(ref))
+								if (catalogInfo.reference.equals(ref))
 								{
-									missingCatalogRefs = missingCatalogRefs.replace(catalogInfo.rowId, catalogInfo.name);
+									missingCatalogRefs = missingCatalogRefs.replace(catalogInfo.reference, catalogInfo.name);
 								}
 							}
 						}
@@ -692,8 +697,8 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			}
 			else
 			{
-				str = MessageFormat.format(getApplicationContext().getString(R.string.nb_object_restored), Session.restoredObjectCount)+ "\n";
-				str += MessageFormat.format(getApplicationContext().getString(R.string.nb_ref_object_restored), Session.restoredRefCount, Session.restoredRefCount + Session.missingCatalogCount);
+				str = MessageFormat.format(getApplicationContext().getString(R.string.nb_object_restored), Session.importedItemCount)+ "\n";
+				str += MessageFormat.format(getApplicationContext().getString(R.string.nb_ref_object_restored), Session.importedObjectCount, Session.importedObjectCount + Session.rejectedObjectCount);
 			}
 
 			progressText.setText(str);
@@ -701,13 +706,15 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 	}
 
 	/**
-	 * A cloud catalog reply redraws through the archive state, so PENDING refreshes the visibility
-	 * of the cloud restore button.
+	 * A cloud catalog reply redraws the idle screen, which refreshes the visibility of the cloud
+	 * restore button. A running task or a shown result is left as it is (an archive of an earlier
+	 * screen, or none yet, is not replayed).
 	 */
 	@Override
 	public void onCloudCatalogUpdate()
 	{
-		updateArchiveState(ArchiveManager.getInstance().task.state);
+		if (!ArchiveManager.getInstance().isActive() && !CollectionImportState.getInstance().isBusy() && !archiveFinished && !restoreFinished)
+			updateArchiveState(ArchiveState.PENDING);
 	}
 
 	@Override
@@ -727,16 +734,16 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		updateLayoutState();
 		
 		// check the stage of restoring
-		if (CollectionImportState.getInstance().isRunning()) {
-			CollectionImportState.getInstance().task.listener = this;
-			updateRestoreState(CollectionImportState.getInstance().task.state);
+		if (CollectionImportState.getInstance().isBusy()) {
+			CollectionImportState.getInstance().currentTask.listener = this;
+			updateRestoreState(CollectionImportState.getInstance().currentTask.status);
 
 		}
 
 		// check the stage of archiving
-		if (ArchiveManager.getInstance().isRunning()) {
+		if (ArchiveManager.getInstance().isActive()) {
 			ArchiveManager.getInstance().task.listener = this;
-			updateArchiveState(ArchiveManager.getInstance().task.state);
+			updateArchiveState(ArchiveManager.getInstance().task.status);
 
 		}
 	}
