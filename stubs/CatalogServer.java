@@ -105,6 +105,13 @@ public final class CatalogServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> handle(data, exchange));
+        // one thread per exchange, as a real server: a client that connects and never sends its
+        // request (ExcelCatalogImport when the file is already there) must not hold up the others
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
         return server;
     }

@@ -65,8 +65,10 @@ public final class MailSender extends Authenticator {
         props.put("mail.smtp.socketFactory.fallback", "false");
         props.setProperty("mail.smtp.quitwait", "false");
 
-        // Passing this as the authenticator makes the session ask this sender for credentials.
-        session = javax.mail.Session.getDefaultInstance(props, this);
+        // Passing this as the authenticator makes the session ask this sender for credentials. A
+        // session of its own (not the process-wide default one, which keeps the first settings and
+        // refuses other authenticators) follows the settings of each send.
+        session = javax.mail.Session.getInstance(props, this);
     }
 
     /**

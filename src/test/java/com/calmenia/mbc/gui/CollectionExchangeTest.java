@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -13,36 +14,51 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.View;
 
+import app.catalog.Catalog;
 import app.catalog.CatalogNode;
+import app.catalog.ObjectRecord;
 import app.catalog.SublevelNode;
 import app.export.ArchiveManager;
 import app.files.FileUtils;
 import app.importer.CollectionImportState;
 
+import cloud.CloudCatalogManager;
+
 import com.calmenia.mbc_collection.R;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import sharing.ImportManager;
 import stubs.CatalogServer;
+import utils.DateUtils;
 
-/** Exchanging the collection with the catalog server stand-in: LOGI Collector, sharing, account. */
+/** The collection with the catalog server stand-in: archive and restore, LOGI Collector, cloud catalogs, sharing, e-mail, account. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in; with Conscrypt installed its handshake fails
 public class CollectionExchangeTest {
@@ -108,7 +124,7 @@ public class CollectionExchangeTest {
         waitFor(() -> CollectionImportState.getInstance().currentTask.status == CollectionImportState.ImportState.FINISHED);
     }
 
-    /** Types the e-mail and pseudo into the account screen and saves them. */
+    /** Opens the account screen and types the e-mail and pseudo in; save() validates them. */
     private static MyAccountActivity account(String email, String pseudo) {
         MyAccountActivity screen = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
         screen.emailField.setText(email);
@@ -118,6 +134,93 @@ public class CollectionExchangeTest {
 
     private static void save(MyAccountActivity screen) {
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_validate_id));
+    }
+
+    private static void clickYes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Resets the collection through the screen's dialog: counts and list notes gone. */
+    private void reset(ManageCollectionActivity screen) {
+        screen.resetButton.performClick();
+        clickYes();
+        assertEquals(string(R.string.reset_done), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, total("collection_nb_t1") + total("to_buy_nb_t1"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "note_table"));
+    }
+
+    private void assertRestored(ManageCollectionActivity screen) throws InterruptedException {
+        waitForImportTask();
+        assertTrue(screen.progressText.getText().toString().startsWith("7 objects restored\n3 of 3 references"));
+        assertEquals(3, total("collection_nb_t1"));
+        assertEquals(4, total("to_buy_nb_t1"));
+        assertEquals("Très beau", DatabaseUtils.stringForQuery(db, "SELECT note_description_collection FROM note_table WHERE note_object_reference='p1_o1'", null));
+    }
+
+    @Test
+    public void archiveResetAndRestoreFromTheArchiveThenFromTheServer() throws Exception {
+        ManageCollectionActivity screen = Robolectric.buildActivity(ManageCollectionActivity.class).setup().get();
+        waitFor(() -> CloudCatalogManager.getInstance().task.state == 3);
+        assertEquals(View.GONE, screen.restoreCloudButton.getVisibility()); // nothing on the server yet
+        screen.archiveButton.performClick();
+        waitForArchiveTask();
+        assertEquals(string(R.string.archive_done), screen.progressText.getText().toString());
+        String archive = Files.readString(new File(screen.archivePath).toPath());
+        assertTrue(archive.contains("<OBJECT_NAME><![CDATA[Hiver]]></OBJECT_NAME>") && archive.contains("Très beau"));
+        assertTrue(new File(DATA, "public/collection/upload_" + ANNE + ".zip").isFile());
+
+        reset(screen);
+        screen.restoreButton.performClick();
+        assertRestored(screen);
+
+        // a new visit learns the archive's date from the server, and restores from there
+        Session.cloudArchiveDate = "";
+        screen = Robolectric.buildActivity(ManageCollectionActivity.class).setup().get();
+        waitFor(() -> CloudCatalogManager.getInstance().task.state == 3);
+        assertEquals(DateUtils.todayText(), Session.cloudArchiveDate);
+        assertEquals(View.VISIBLE, screen.restoreCloudButton.getVisibility());
+        assertEquals(View.GONE, screen.progressLayout.getVisibility()); // the earlier archive is not replayed
+        reset(screen);
+        screen.restoreCloudButton.performClick();
+        assertRestored(screen);
+    }
+
+    @Test
+    public void catalogPublishedByAnotherUserBecomesAPersonalCatalog() throws Exception {
+        new File(Session.currentPictureFolder, "icons").mkdirs();
+        new File(Session.currentPictureFolder, "icons/catalog_rock.png").createNewFile();
+        Session.loadIconFiles();
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        Sheet sheet = workbook.createSheet("Catalogue");
+        sheet.createRow(1).createCell(5).setCellValue("Minéraux");
+        sheet.createRow(4).createCell(8).setCellValue("Origine");
+        String[][] rows = {{"Quartz", "Améthyste", "Brésil"}, {"Quartz", "Cristal de roche", "Alpes"}, {"Carbonates", "Calcite", ""}};
+        for (int i = 0; i < rows.length; i++) {
+            Row row = sheet.createRow(8 + i);
+            for (int c = 0; c < 3; c++) row.createCell(5 + c + (c == 2 ? 1 : 0)).setCellValue(rows[i][c]);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(DATA, "catalogs/collection/anne_mineraux.xls"))) {
+            workbook.write(out);
+        }
+        Intent open = new Intent(Session.appContext, CatalogCloudDownloaderActivity.class).putExtra("com.calmenia.mbc.MESSAGE", "anne_mineraux")
+                .putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", "Minéraux").putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", "0.01");
+        CatalogCloudDownloaderActivity screen = Robolectric.buildActivity(CatalogCloudDownloaderActivity.class, open).setup().get();
+        waitFor(screen::isFinishing);
+        assertEquals(string(R.string.import_catalog_as_excel_done), ShadowToast.getTextOfLatestToast());
+        Catalog catalog = Catalog.listAll().get(0);
+        assertEquals("Minéraux", catalog.name);
+        assertEquals("P", catalog.isCatalogPerso);
+        assertEquals("Brésil", ObjectRecord.getByCatalog(catalog.reference).get(0).param01);
+        assertEquals(3, ObjectRecord.getByCatalog(catalog.reference).size());
+
+        // a second download of the same catalog replaces it
+        screen = Robolectric.buildActivity(CatalogCloudDownloaderActivity.class, open).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        clickYes();
+        waitFor(screen::isFinishing);
+        assertEquals(2, Catalog.listAll().size());
+        assertEquals(3, ObjectRecord.getByCatalog(Catalog.listAll().get(0).reference).size());
     }
 
     @Test
@@ -176,6 +279,45 @@ public class CollectionExchangeTest {
         assertEquals(string(R.string.to_buy_sentence) + " Hiver,   " + LONG_NAME, sublevel.name);
         assertEquals(ANNE, sublevel.objects.get(0).reference);
         assertEquals(string(R.string.sentence_sold, ANNE, "Anne"), sublevel.objects.get(0).name);
+
+        // Bob e-mails Anne from the list: he has one "Hiver" for sale
+        System.setProperty("greenmail.tls.keystore.file", CatalogServer.KEYSTORE.getPath());
+        System.setProperty("greenmail.tls.keystore.password", CatalogServer.PASSWORD);
+        GreenMail mail = new GreenMail(ServerSetupTest.SMTPS);
+        mail.setUser(string(R.string.smtp_user), string(R.string.smtp_password));
+        mail.start();
+        try {
+            EmailActivity email = email(sublevel.objects.get(0).reference);
+            email.onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email_id));
+            clickYes();
+            assertTrue(mail.waitForIncomingEmail(20000, 1));
+            MimeMessage received = mail.getReceivedMessages()[0];
+            assertEquals(email.titleField.getText().toString(), received.getSubject());
+            assertTrue(received.getSubject().endsWith("Timbres / Saisons / Hiver"));
+            assertEquals(ANNE, received.getAllRecipients()[0].toString());
+            assertEquals(BOB, received.getFrom()[0].toString());
+            assertEquals(email.messageField.getText().toString().replace("\n", "\r\n"), new String(received.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+            // an empty recipient is refused: no confirmation, nothing sent
+            AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+            email(" ").onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email_id));
+            assertEquals(confirmation, ShadowAlertDialog.getLatestAlertDialog());
+            Thread.sleep(500);
+            assertEquals(1, mail.getReceivedMessages().length);
+        } finally {
+            mail.stop();
+        }
+    }
+
+    private static EmailActivity email(String recipient) {
+        Intent intent = new Intent(Session.appContext, EmailActivity.class).putExtra("com.calmenia.mbc.EMAIL_SENDER", BOB)
+                .putExtra("com.calmenia.mbc.PSEUDO_SENDER", "Bob").putExtra("com.calmenia.mbc.EMAIL_RECIPIENT", recipient)
+                .putExtra("com.calmenia.mbc.PSEUDO_RECIPIENT", "Anne").putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", "Timbres")
+                .putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_NAME", "Saisons").putExtra("com.calmenia.mbc.MESSAGE_OBJECT_NAME", "Hiver")
+                .putExtra("com.calmenia.mbc.PRICE_TO_BUY", "").putExtra("com.calmenia.mbc.PRICE_TO_SOLD", "2,5");
+        for (String list : new String[] {"TO_BUY", "TO_SOLD", "TO_EXCHANGE"})
+            for (int t = 1; t <= 4; t++) intent.putExtra("com.calmenia.mbc.NB_" + list + "_T" + t, list.equals("TO_SOLD") && t == 1 ? "1" : "0");
+        return Robolectric.buildActivity(EmailActivity.class, intent).setup().get();
     }
 
     @Test
