@@ -10,6 +10,7 @@ import app.catalog.CatalogInfo;
 import app.download.DownloadManager;
 import app.excel.CatalogDownloadManager;
 import app.files.FileUtils;
+import app.files.StorageSizeCalculator;
 import com.calmenia.mbc.gui.AllCatalogsToDownloadActivity;
 import com.calmenia.mbc.gui.CatalogCloudDownloaderActivity;
 import com.calmenia.mbc.gui.CatalogDownloadActivity;
@@ -35,8 +36,8 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Free space is measured before the internet check, and the low-space branch reads it
         // again for the message.
-        double freeSpace = androidx.lifecycle.d0_2.d(Session.currentPictureFolder);
-        if (!FileUtils.isInternetAvailable()) {
+        double freeSpace = StorageSizeCalculator.calculate(Session.currentPictureFolder);
+        if (!FileUtils.isNetworkAvailable()) {
             String message = activity.getString(R.string.internet_not_available);
             Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_LONG).show();
         } else {
@@ -51,7 +52,7 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                 builder.setNegativeButton(R.string.ok, new CatalogDialogDismissListener(0));
                 builder.create().show();
             } else if (freeSpace < 0.2) {
-                double currentFreeSpace = androidx.lifecycle.d0_2.d(Session.currentPictureFolder);
+                double currentFreeSpace = StorageSizeCalculator.calculate(Session.currentPictureFolder);
                 // Formats to at most two decimals, for example 0.1534 becomes "0.15".
                 String freeSpaceText = new DecimalFormat("#.##").format(currentFreeSpace);
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
@@ -98,15 +99,15 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                             selection.add(Session.catalogInfos.get(position));
                         } else {
                             selection.remove(selectedCatalog);
-                            activity.adapter.notifyDataSetChanged();
+                            activity.catalogAdapter.notifyDataSetChanged();
                         }
                     }
                     // While another download runs, the selection change stays in place, but this
                     // activity is attached as that task's listener and no new download starts.
-                    if (CatalogDownloadManager.getInstance().isDownloading()) {
+                    if (CatalogDownloadManager.getInstance().isBusy()) {
                         Toast.makeText(activity.getApplicationContext(), R.string.please_wait_until_end_of_download,
                                 Toast.LENGTH_LONG).show();
-                        CatalogDownloadManager.getInstance().task.listener = activity;
+                        CatalogDownloadManager.getInstance().task.callback = activity;
                         return;
                     }
                     // The clicked catalog is the one being downloaded: show its progress
@@ -128,8 +129,8 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     // Another catalog is downloading, so only the list and state are refreshed and
                     // this tap queues nothing.
                     if (DownloadManager.getInstance().isBusy()) {
-                        activity.adapter.notifyDataSetChanged();
-                        activity.updateDownloadState();
+                        activity.catalogAdapter.notifyDataSetChanged();
+                        activity.refreshCatalogsView();
                         return;
                     }
                     if (!installed) {
@@ -144,8 +145,8 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                                         Session.catalogInfos.get(position).nbPictures,
                                         Session.catalogInfos.get(position).packageSize);
                         DownloadManager.getInstance().task.listener = activity;
-                        activity.adapter.notifyDataSetChanged();
-                        activity.updateDownloadState();
+                        activity.catalogAdapter.notifyDataSetChanged();
+                        activity.refreshCatalogsView();
                         return;
                     }
                     // Reached only for an installed catalog with no download running.

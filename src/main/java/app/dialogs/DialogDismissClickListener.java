@@ -2,7 +2,7 @@ package app.dialogs;
 
 import android.content.DialogInterface;
 
-import app.move.DownloadTaskManager;
+import move.DownloadTaskManager;
 import com.calmenia.mbc.gui.AllSublevelsActivity;
 import com.calmenia.mbc.gui.CatalogDownloadActivity;
 import com.calmenia.mbc.gui.CatalogImportExcelActivity;

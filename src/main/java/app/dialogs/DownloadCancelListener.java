@@ -32,8 +32,8 @@ public final class DownloadCancelListener implements DialogInterface.OnClickList
                 dialog.dismiss();
                 // Sets the shared task's flag so the running download stops, then deletes leftover
                 // files.
-                DownloadManager.getInstance().task.canceled = true;
-                FileUtils.cleanUp();
+                DownloadManager.getInstance().task.cancelled = true;
+                FileUtils.deleteCatalogFiles();
                 Toast.makeText(downloadActivity.getApplicationContext(), R.string.cancel_downloading,
                         Toast.LENGTH_LONG).show();
                 downloadActivity.finish();

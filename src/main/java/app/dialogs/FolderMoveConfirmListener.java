@@ -37,10 +37,8 @@ public final class FolderMoveConfirmListener implements DialogInterface.OnClickL
         int INITIAL_VALUE = SettingsActivity.INITIAL_VALUE;
         String sourcePath = "";
         String targetPath = "";
-        File sourceDir = new File(androidx.fragment.app.b0_2.d(sourceFolder, "/")
-                .append(context.getString(R.string.folder_catalog)).toString());
-        File targetDir = new File(androidx.fragment.app.b0_2.d(targetFolder, "/")
-                .append(context.getString(R.string.folder_catalog)).toString());
+        File sourceDir = new File(sourceFolder + "/" + context.getString(R.string.folder_catalog));
+        File targetDir = new File(targetFolder + "/" + context.getString(R.string.folder_catalog));
         // If the source path cannot be resolved, both paths stay empty
         try {
             String canonicalSource = sourceDir.getCanonicalPath();

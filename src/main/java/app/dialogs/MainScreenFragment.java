@@ -24,9 +24,9 @@ import app.download.DownloadManager;
 import app.excel.CatalogDownloadManager;
 import app.export.ArchiveManager;
 import app.files.FileUtils;
-import app.folder.RemoveManager;
+import remove.RemoveManager;
 import app.importer.CollectionImportState;
-import app.move.DownloadTaskManager;
+import move.DownloadTaskManager;
 import app.upload.UploadManager;
 import utils.DateUtils;
 
@@ -71,9 +71,9 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     //region [override lifecycle]
 
     @Override
-    public final void x(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.x(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -222,17 +222,17 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void G()
+    public final void onResume()
     {
         // Cache le bouton code d'activation si l'application est déjà activée
-        if (Session.isActivated())
+        if (Session.isPremium())
             activationCodeText.setVisibility(View.GONE);
 
         // Indique si necessaire si un téléchargement ou annulation est toujours en cours de traitement
         downloadingLayout.setVisibility(
                 CatalogDownloadManager.getInstance().isBusy() || DownloadManager.getInstance().isBusy() ? View.VISIBLE : View.GONE);
-        removingLayout.setVisibility(RemoveManager.getInstance().isBusy() ? View.VISIBLE : View.GONE);
-        movingLayout.setVisibility(DownloadTaskManager.getInstance().isBusy() ? View.VISIBLE : View.GONE);
+        removingLayout.setVisibility(RemoveManager.getInstance().isRunning() ? View.VISIBLE : View.GONE);
+        movingLayout.setVisibility(DownloadTaskManager.getInstance().isRunning() ? View.VISIBLE : View.GONE);
         importingLayout.setVisibility(CollectionImportState.getInstance().isBusy() ? View.VISIBLE : View.GONE);
         excelExportLayout.setVisibility(
                 UploadManager.getInstance().isBusy() || CatalogPublishState.getInstance().isBusy() ? View.VISIBLE : View.GONE);
@@ -256,32 +256,32 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             checkCatalogUpdates();
         }
 
-        E = true;
+        super.onResume();
     }
 
     //endregion
 
     //region [override listener]
     @Override
-    public final void onStatusChanged(int status)
+    public final void onProgress(int status)
     {
     }
 
     @Override
-    public final void onArchiveFinished(boolean success)
+    public final void onSuccess(boolean success)
     {
         // Met à jour la date de dernier archivage
         Session.updateLastArchiveDate();
 
         // The success flag is ignored: the date is saved and the done message is shown whether or
         // not the archive succeeded.
-        Toast.makeText(g(), getString(R.string.warning_archive_collection_done), Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), getString(R.string.warning_archive_collection_done), Toast.LENGTH_LONG).show();
 
         refreshWarnArchive();
     }
 
     @Override
-    public final void onCollectionUpdated()
+    public final void onComplete()
     {
         refreshWarnArchive();
     }
@@ -333,7 +333,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
 
         else if (id == R.id.linearLayoutRemoving)
         {
-            Intent intentRemove = new Intent(g(), CatalogRemoveActivity.class);
+            Intent intentRemove = new Intent(getActivity(), CatalogRemoveActivity.class);
             // The "empty" extras reopen the screen for the removal already in progress rather than
             // naming a new catalog.
             intentRemove.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", "empty");
@@ -343,7 +343,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
 
         else if (id == R.id.linearLayoutMoving)
         {
-            Intent intent = new Intent(g(), FolderMoveActivity.class);
+            Intent intent = new Intent(getActivity(), FolderMoveActivity.class);
             // The "empty" folder extras reopen the screen for the move already in progress.
             intent.putExtra("com.calmenia.mbc.MESSAGE_FROM_FOLDER", "empty");
             intent.putExtra("com.calmenia.mbc.MESSAGE_TO_FOLDER", "empty");
@@ -361,17 +361,17 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                 return;
 
             // Affiche l'état de transmission du catalogue
-            Intent intent = new Intent(g(), CatalogExportExcelActivity.class);
-            intent.putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", CatalogPublishState.getInstance().currentTask.excelFile.getAbsolutePath());
-            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", CatalogPublishState.getInstance().currentTask.reference);
-            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", CatalogPublishState.getInstance().currentTask.name);
-            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_ICON_FILENAME", CatalogPublishState.getInstance().currentTask.iconFilename);
-            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_OBJECT", CatalogPublishState.getInstance().currentTask.nbObjects);
-            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_PICTURE", CatalogPublishState.getInstance().currentTask.nbPictures);
+            Intent intent = new Intent(getActivity(), CatalogExportExcelActivity.class);
+            intent.putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", CatalogPublishState.getInstance().currentTask.outputFile.getAbsolutePath());
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", CatalogPublishState.getInstance().currentTask.catalogReference);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", CatalogPublishState.getInstance().currentTask.catalogName);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_ICON_FILENAME", CatalogPublishState.getInstance().currentTask.catalogIcon);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_OBJECT", CatalogPublishState.getInstance().currentTask.catalogInfo);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_PICTURE", CatalogPublishState.getInstance().currentTask.catalogId);
             startActivity(intent);
 
             // Indique que l'export et la transmission sont en cours
-            Toast.makeText(g(), getString(R.string.please_wait_until_end_export_and_upload), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_export_and_upload), Toast.LENGTH_LONG).show();
         }
 
         else if (id == R.id.textViewCheckUpdateAvailable)
@@ -420,7 +420,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                 openDownloadScreen();
         }
         else if (id == R.id.textViewActivationCode)
-            startActivity(new Intent(g(), EnterActivationCodeActivity.class));
+            startActivity(new Intent(getActivity(), EnterActivationCodeActivity.class));
 
         else if (id == R.id.linearLayoutWarnArchive)
         {
@@ -429,7 +429,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             if(Session.getUserEmail().length() == 0)
                 Toast.makeText(Session.appContext, getString(R.string.warning_user_email_not_valid), Toast.LENGTH_LONG).show();
 
-            else if (RemoveManager.getInstance().isBusy())
+            else if (RemoveManager.getInstance().isRunning())
                 Toast.makeText(Session.appContext, getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
 
             else if (DownloadManager.getInstance().isBusy())
@@ -446,12 +446,12 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             else
             {
                 // Si la précédente tache est finie
-                if (!ArchiveManager.getInstance().isBusy())
+                if (!ArchiveManager.getInstance().isActive())
                 {
-                    ArchiveManager.getInstance().startArchive(false, false);
+                    ArchiveManager.getInstance().start(false, false);
                     // The listener is attached after startArchive returns, so onArchiveFinished
                     // reaches this fragment. This assumes startArchive has set currentTask.
-                    ArchiveManager.getInstance().currentTask.listener = this;
+                    ArchiveManager.getInstance().task.listener = this;
                 }
             }
         }
@@ -480,7 +480,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         if ((task == null || task.status == 3 || task.status == 1))
         {
             CatalogUpdateChecker.instance.currentTask = new CatalogUpdateTask(fileUrl);
-            CatalogUpdateChecker.instance.currentTask.start();
+            CatalogUpdateChecker.instance.currentTask.execute();
         }
 
         // Déclare les listener
@@ -534,7 +534,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             // This check runs after the age check and can override it: while RemoveManager is
             // busy, the layout is always shown with its progress bar and the in-progress text,
             // whatever the date gap.
-            if (RemoveManager.getInstance().isBusy())
+            if (RemoveManager.getInstance().isRunning())
             {
                 warnArchiveLayout.setVisibility(View.VISIBLE);
                 warnArchiveProgress.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         switch (Session.getVisibleDrawerKeys()[id])
         {
             case "_bDrawerManageCollectionIsVisible":
-                startActivity(new Intent(g(), ManageCollectionActivity.class));
+                startActivity(new Intent(getActivity(), ManageCollectionActivity.class));
                 break;
 
             case "_bDrawerDownloadIsVisible":
@@ -561,47 +561,47 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                 break;
 
             case "_bDrawerImportExportIsVisible":
-                startActivity(new Intent(g(), ImportExportCollectionActivity.class));
+                startActivity(new Intent(getActivity(), ImportExportCollectionActivity.class));
                 break;
 
             case "_bDrawerImportExcelIsVisible":
                 // Busy checks run in this order, and the first match shows its message. The
                 // CatalogDownloadManager check appears twice; the second one is never reached
                 // because the first one catches the same state.
-                if (RemoveManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
+                if (RemoveManager.getInstance().isRunning())
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
 
                 else if (DownloadManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 
                 else if (CatalogDownloadManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 
                 else if (CollectionImportState.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_import), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_import), Toast.LENGTH_LONG).show();
 
                 else if (CatalogDownloadManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_import_excel), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_import_excel), Toast.LENGTH_LONG).show();
 
                 else
-                    startActivity(new Intent(g(), CatalogImportExcelActivity.class));
+                    startActivity(new Intent(getActivity(), CatalogImportExcelActivity.class));
                 break;
 
             case "_bDrawerExportExcelIsVisible":
-                if (RemoveManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
+                if (RemoveManager.getInstance().isRunning())
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
 
                 else if (DownloadManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 
                 else if (CatalogDownloadManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
 
                 else if (CollectionImportState.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_import), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_import), Toast.LENGTH_LONG).show();
 
                 else if (CatalogDownloadManager.getInstance().isBusy())
-                    Toast.makeText(g(), getString(R.string.please_wait_until_end_of_import_excel), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_of_import_excel), Toast.LENGTH_LONG).show();
 
                 else
                 {
@@ -611,20 +611,20 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                     // folder.
                     String exportFolder = Objects.requireNonNull(Session.appContext.getExternalFilesDir("")).getAbsolutePath();
                     File file = new File(exportFolder, fileName);
-                    Intent excelExport = new Intent(g(), ExcelExportActivity.class);
+                    Intent excelExport = new Intent(getActivity(), ExcelExportActivity.class);
                     excelExport.putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", file.getAbsolutePath());
                     startActivity(excelExport);
                 }
                 break;
 
             case "_bDrawerSynthesisIsVisible":
-                startActivity(new Intent(g(), SynthesisActivity.class));
+                startActivity(new Intent(getActivity(), SynthesisActivity.class));
                 break;
 
             case "_bDrawerHelpIsVisible":
                 if (FileUtils.isNetworkAvailable())
                 {
-                    Intent intentHelp = new Intent(g(), HelpActivity.class);
+                    Intent intentHelp = new Intent(getActivity(), HelpActivity.class);
 
                     // A French locale gets the French help page. Every other language falls back
                     // to the English one.
@@ -634,7 +634,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                     startActivity(intentHelp);
                 }
                 else
-                    Toast.makeText(g(), getString(R.string.internet_not_available), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.internet_not_available), Toast.LENGTH_LONG).show();
                 break;
         }
     }
@@ -685,22 +685,22 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     public void updateActivationCodeVisibility()
     {
         // Cache le menu pour la saisie du code d'activation
-        if (!Session.isActivated() && getString(R.string.has_validity_date).equals("no"))
+        if (!Session.isPremium() && getString(R.string.has_validity_date).equals("no"))
         {
-            Session.activate();
+            Session.setPremium();
             activationCodeText.setVisibility(View.GONE);
             return;
         }
 
         // Affiche le menu pour la saisie du code d'activation
-        if (!Session.isActivated() && getString(R.string.has_validity_date).equals("yes") && Session.getUserEmail().length() != 0)
+        if (!Session.isPremium() && getString(R.string.has_validity_date).equals("yes") && Session.getUserEmail().length() != 0)
         {
             activationCodeText.setVisibility(View.VISIBLE);
             return;
         }
 
         // Cache le menu pour la saisie du code d'activation (dans le cas general)
-        if (Session.isActivated())
+        if (Session.isPremium())
             activationCodeText.setVisibility(View.GONE);
     }
 
@@ -713,7 +713,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
      */
     private void openAboutScreen()
     {
-        Intent intent = new Intent(g(), AboutActivity.class);
+        Intent intent = new Intent(getActivity(), AboutActivity.class);
         startActivity(intent);
     }
 
@@ -726,18 +726,18 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         if (CollectionImportState.getInstance().isBusy() && !CollectionImportState.getInstance().currentTask.restoring)
         {
             // Affiche les informations d'import
-            Intent intentImport = new Intent(g(), ImportExportCollectionActivity.class);
+            Intent intentImport = new Intent(getActivity(), ImportExportCollectionActivity.class);
             startActivity(intentImport);
 
-            Toast.makeText(g(), getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_import), Toast.LENGTH_LONG).show();
         }
         else if (CollectionImportState.getInstance().isBusy() && CollectionImportState.getInstance().currentTask.restoring)
         {
             // Affiche les informations de restore
-            Intent intentRestore = new Intent(g(), ManageCollectionActivity.class);
+            Intent intentRestore = new Intent(getActivity(), ManageCollectionActivity.class);
             startActivity(intentRestore);
 
-            Toast.makeText(g(), getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_restore), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -747,19 +747,19 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     private void openDownloadScreen()
     {
         // Affiche le traitement en cours s'il y en a un
-        if (DownloadTaskManager.getInstance().isBusy())
+        if (DownloadTaskManager.getInstance().isRunning())
         {
-            Intent intent = new Intent(g(), FolderMoveActivity.class);
+            Intent intent = new Intent(getActivity(), FolderMoveActivity.class);
             intent.putExtra("com.calmenia.mbc.MESSAGE_FROM_FOLDER", "empty");
             intent.putExtra("com.calmenia.mbc.MESSAGE_TO_FOLDER", "empty");
             startActivity(intent);
             return;
         }
 
-        else if (RemoveManager.getInstance().isBusy())
+        else if (RemoveManager.getInstance().isRunning())
         {
             //noinspection ConstantConditions
-            startActivity(new Intent(g(), CatalogRemoveActivity.class)
+            startActivity(new Intent(getActivity(), CatalogRemoveActivity.class)
                     .putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", "empty")
                     .putExtra("com.calmenia.mbc.MESSAGE_CATALOG_FOLDER_NAME", "empty")
             );
@@ -769,7 +769,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         else if (UploadManager.getInstance().isBusy())
         {
             // Attend la fin de l'export et de la transmission
-            Toast.makeText(g(), getString(R.string.please_wait_until_end_export_and_upload), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.please_wait_until_end_export_and_upload), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -783,16 +783,16 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         {
             if (DownloadManager.getInstance().isBusy())
             {
-                Intent intentProcess = new Intent(g(), AllCatalogsToDownloadActivity.class);
+                Intent intentProcess = new Intent(getActivity(), AllCatalogsToDownloadActivity.class);
                 startActivity(intentProcess);
             }
 
             else if (CatalogDownloadManager.getInstance().isBusy())
             {
-                Intent intent = new Intent(g(), CatalogCloudDownloaderActivity.class);
-                intent.putExtra("com.calmenia.mbc.MESSAGE", CatalogDownloadManager.getInstance().currentTask.packageFile.getAbsolutePath());
-                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", CatalogDownloadManager.getInstance().currentTask.packageName);
-                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", CatalogDownloadManager.getInstance().currentTask.packageSize);
+                Intent intent = new Intent(getActivity(), CatalogCloudDownloaderActivity.class);
+                intent.putExtra("com.calmenia.mbc.MESSAGE", CatalogDownloadManager.getInstance().task.excelFile.getAbsolutePath());
+                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", CatalogDownloadManager.getInstance().task.catalogFolder);
+                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", CatalogDownloadManager.getInstance().task.zipName);
                 intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", "empty");
                 intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", "empty");
                 intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", "empty");
@@ -805,12 +805,12 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         // Vérifie si il y a une connexion internet
         if (FileUtils.isNetworkAvailable())
         {
-            Intent intentCatalog = new Intent(g(), AllCatalogsToDownloadActivity.class);
+            Intent intentCatalog = new Intent(getActivity(), AllCatalogsToDownloadActivity.class);
             startActivity(intentCatalog);
         }
         else
         {
-            Toast.makeText(g(), getString(R.string.internet_not_available), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.internet_not_available), Toast.LENGTH_LONG).show();
         }
     }
 

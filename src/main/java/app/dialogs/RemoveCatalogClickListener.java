@@ -39,7 +39,7 @@ public final class RemoveCatalogClickListener implements DialogInterface.OnClick
             intent.putExtra("com.calmenia.mbc.URL", url);
             // Launched through the activity's launcher so its result returns to that registered
             // callback.
-            activity.removeCatalogLauncher.launch(intent);
+            activity.resultLauncher.launch(intent);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -46,8 +46,8 @@ public final class ResetCollectionClickListener implements DialogInterface.OnCli
                     "UPDATE collection_table SET to_exchange_nb_t1=0, to_exchange_nb_t2=0, to_exchange_nb_t3=0, to_exchange_nb_t4=0 WHERE collection_catalog_reference=?",
                     new Object[] {catalogReference});
         }
-        // Totals are recomputed after the update so they match the zeroed counters.
-        NoteRecord.refreshTotals(Session.managementMode, catalogReference);
+        // The catalog's notes for this list are cleared with its counters.
+        NoteRecord.clearCatalogNotes(Session.managementMode, catalogReference);
         activity.startActivity(new Intent(Session.appContext, WaitingActivity.class));
     }
 }

@@ -27,7 +27,7 @@ public final class ResetSublevelCountsListener implements DialogInterface.OnClic
         dialog.dismiss();
         // An unknown list type updates no rows, yet the note update and the waiting screen below
         // still run.
-        int listType = Session.listType;
+        int listType = Session.currentMode;
         // 3 = collection, 6 = to buy, 4 = to sell, 5 = to exchange
         if (listType == 3) {
             Session.databaseHelper.getWritableDatabase().execSQL(
@@ -46,8 +46,8 @@ public final class ResetSublevelCountsListener implements DialogInterface.OnClic
                     "UPDATE collection_table SET to_exchange_nb_t1=0, to_exchange_nb_t2=0, to_exchange_nb_t3=0, to_exchange_nb_t4=0 WHERE collection_sublevel_reference=?",
                     new Object[] {sublevelRef});
         }
-        // Runs after the reset so the sublevel's note data is rebuilt from the zeroed counts.
-        NoteRecord.updateSublevel(Session.listType, sublevelRef);
+        // The sublevel's notes for this list are cleared with its counters.
+        NoteRecord.clearSublevelNotes(Session.currentMode, sublevelRef);
         // The dialog is already dismissed at the start, so the waiting screen opens even if a
         // statement above throws nothing back.
         activity.startActivity(new Intent(Session.appContext, WaitingActivity.class));

@@ -135,7 +135,6 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         FileUtils.downloadCatalog();
 
         // load Catalog and Notes
-        Session.catalogSortOrder = 2;
         // These are loaded after downloadCatalog, so the lists reflect what it produced.
         Session.catalogs = Catalog.listAll();
         Session.noteRecords = NoteRecord.findAll();
@@ -184,16 +183,12 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         SharedPreferences.Editor editor = prefs.edit();
         // The value read is written straight back, so the key is stored with its default false on
         // first run.
-        Session.isManagePictureToolbarVisible = prefs.getBoolean("_isManagePictureToolbarVisible", false);
-        editor.putBoolean("_isManagePictureToolbarVisible", Session.isManagePictureToolbarVisible);
+        Session.managePictureToolbarVisible = prefs.getBoolean("_isManagePictureToolbarVisible", false);
+        editor.putBoolean("_isManagePictureToolbarVisible", Session.managePictureToolbarVisible);
         editor.apply();
 
-        // setup display of 'wantToBuy' items
-		      Session.isWantToBuyMode = false;
-        Session.setWantToBuyVisible(Session.loadWantToBuyVisible());
-
         // setup shared preferences belonging to the logged user
-        Session.setUser(Session.loadUser());
+        Session.user = Session.getIdUser();
         // The loaded user id and pseudo are copied into the preferences on every start.
         String user = Session.getIdUser();
         SharedPreferences.Editor editIdentifiant = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).edit();
@@ -205,10 +200,7 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         editPseudo.apply();
 
         // setup shared preferences to know which tab must remain selected
-        Session.loadSelectedTab();
-
-        // setup collection filters
-        Session.setCollectionFilter(null);
+        Session.managementMode = Session.getManagementMode();
 
         // other shared preferences for menu elements
         SharedPreferences themesUtilisateurs = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE);
@@ -225,7 +217,6 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
 
 		       // manage legals
 		       Session.isLegalsAccepted = themesUtilisateurs.getBoolean("_isLegalsAcccepted", false);
-		       Session.isLegalsAlertAllowed = false;
 
         // save some value
         SharedPreferences.Editor drawerEditor = themesUtilisateurs.edit();
@@ -250,13 +241,8 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
 
         Session.loadZoomThumbnail();
 
-        // other values
-			Session.hasPendingChanges = false;
-			Session.statusText = "";
-			Session.detailText = "";
-			
         // init SdCardRegistry
-        SdCardRegistry.init();
+        SdCardRegistry.refresh();
         // Only true is ever returned from this method.
         return true;
     }

@@ -17,8 +17,7 @@ import app.catalog.DownloadedCatalog;
 import app.download.DownloadManager;
 import app.download.DownloadManager.DownloadState;
 import app.files.FileUtils;
-import app.graphics.DrawableUtils;
-import app.theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Rows for catalogs that can be downloaded, showing icon, size, install state, queue position and
@@ -75,12 +74,12 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 		if (iconFile.exists()) {
 			holder.icon.setImageBitmap(FileUtils.decodeSampledBitmap(80, 80, iconFile.getPath()));
 		} else {
-			holder.icon.setImageDrawable(DrawableUtils.getDrawable(context, R.drawable.catalog));
+			holder.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.catalog));
 		}
 
 		/* Display name */
 		holder.name.setText(ci.name);
-		holder.name.setTextColor(ThemeColors.Compat.get(context, android.R.color.black));
+		holder.name.setTextColor(ContextCompat.getColor(context, android.R.color.black));
 
 		/* Display description */
 		holder.description.setText(ci.description);
@@ -92,7 +91,7 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 			// below 1000 shows as 0. A non-numeric or null-free but unparsable size falls through
 			// to "0 Mo".
 			String sizeText = context.getString(R.string.size) + " : "
-					+ Integer.parseInt(ci.size) / 1000 + " Mo";
+					+ Integer.parseInt(ci.packageSize) / 1000 + " Mo";
 			holder.size.setText(sizeText);
 		} catch (NumberFormatException e) {
 			holder.size.setText("0 Mo");
@@ -100,7 +99,7 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 		holder.size.setVisibility(View.VISIBLE);
 
 		/* Display availability */
-		if (ci.id.equals(Session.downloadingCatalogId)) {
+		if (ci.packageFilename.equals(Session.currentPackageFilename)) {
 			holder.downloadedIcon.setVisibility(View.GONE);
 			holder.cloudIcon.setVisibility(View.GONE);
 			holder.downloadProgress.setVisibility(View.VISIBLE);
@@ -110,7 +109,7 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 			holder.horizProgress.setVisibility(View.GONE);
 			// Only the "mbc_cloud" source shows the cloud icon; its tag carries the catalog name
 			// for whoever handles a click on it.
-			if (ci.source.equals("mbc_cloud")) {
+			if (ci.reference.equals("mbc_cloud")) {
 				holder.downloadedIcon.setVisibility(View.GONE);
 				holder.cloudIcon.setVisibility(View.VISIBLE);
 				holder.cloudIcon.setTag(new String[]{ci.name});
@@ -126,10 +125,10 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 			// size block wrote above.
 			holder.downloadedIcon.setImageDrawable(null);
 			holder.size.setText(context.getString(R.string.catalog_already_installed));
-			holder.size.setTextColor((ThemeColors.Compat.get(context, R.color.color_dark_blue)));
+			holder.size.setTextColor((ContextCompat.getColor(context, R.color.color_dark_blue)));
 		} else {
-			holder.size.setTextColor(ThemeColors.Compat.get(context, R.color.color_dark_gray));
-			holder.downloadedIcon.setImageDrawable(DrawableUtils.getDrawable(
+			holder.size.setTextColor(ContextCompat.getColor(context, R.color.color_dark_gray));
+			holder.downloadedIcon.setImageDrawable(ContextCompat.getDrawable(
 					context, R.drawable.ic_download_black));
 		}
 
@@ -139,21 +138,21 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 			for (CatalogInfo t : Session.downloadQueue) {
 				// A catalog counts as waiting only if it is queued and is not the one currently
 				// downloading; the current one is shown with progress instead.
-				if (ci.id.equals(t.id) && !ci.id.equals(Session.downloadingCatalogId)) {
+				if (ci.packageFilename.equals(t.packageFilename) && !ci.packageFilename.equals(Session.currentPackageFilename)) {
 					toto = true;
 					break;
 				}
 			}
 			if (toto) {
-				holder.size.setTextColor(ThemeColors.Compat.get(context, R.color.color_darkred));
+				holder.size.setTextColor(ContextCompat.getColor(context, R.color.color_darkred));
 				holder.size.setText(context.getString(R.string.catalog_downalod_waiting));
 
-				holder.downloadedIcon.setImageDrawable(DrawableUtils.getDrawable(
+				holder.downloadedIcon.setImageDrawable(ContextCompat.getDrawable(
 						context, android.R.drawable.ic_menu_close_clear_cancel));
 			}
 			/* Display download progress */
-			if (ci.id.equals(Session.downloadingCatalogId)) {
-				holder.size.setTextColor(ThemeColors.Compat.get(context, R.color.color_dark_blue));
+			if (ci.packageFilename.equals(Session.currentPackageFilename)) {
+				holder.size.setTextColor(ContextCompat.getColor(context, R.color.color_dark_blue));
 				if (DownloadManager.getInstance().task.state == DownloadState.DOWNLOADING) {
 					holder.size.setText(R.string.downloading_short);
 					// The bar is split into stages: downloading fills 0 to 50, so progress 100

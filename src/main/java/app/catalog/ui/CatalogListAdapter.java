@@ -20,7 +20,7 @@ import java.util.ListIterator;
 import app.catalog.Catalog;
 import app.catalog.NoteRecord;
 import app.files.FileUtils;
-import app.graphics.DrawableUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * List rows for catalogs. The mode field picks which counts and which kind of note each row shows.
@@ -93,9 +93,9 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 				// nbObject must parse as an integer here, or binding the row throws
 				// NumberFormatException.
 				holder.synopticProgress.setMax(Integer.parseInt(c.nbObject));
-				holder.synopticProgress.setProgress(c.spareCount5);
+				holder.synopticProgress.setProgress(c.count5);
 				holder.catalogName.setText(context.getString(R.string.catalog_name_nb_object_in_synoptic, c.name,
-						c.spareCount5, Integer.parseInt(c.nbObject)));
+						c.count5, Integer.parseInt(c.nbObject)));
 			} else {
 				holder.synopticLayout.setVisibility(View.GONE);
 				holder.catalogLayout.setVisibility(View.VISIBLE);
@@ -138,20 +138,20 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 				// hides its count.
 				Session.loadCatalogParams(c);
 				headerText = "";
-				if (Session.priceNames[0].length() != 0 && c.spareCount1 > 0) {
-					headerText += c.spareCount1 + " ";
+				if (Session.priceNames[0].length() != 0 && c.count1 > 0) {
+					headerText += c.count1 + " ";
 					headerText += Session.priceNames[0] + ", ";
 				}
-				if (Session.priceNames[1].length() != 0 && c.spareCount2 > 0) {
-					headerText += c.spareCount2 + " ";
+				if (Session.priceNames[1].length() != 0 && c.count2 > 0) {
+					headerText += c.count2 + " ";
 					headerText += Session.priceNames[1] + ", ";
 				}
-				if (Session.priceNames[2].length() != 0 && c.spareCount3 > 0) {
-					headerText += c.spareCount3 + " ";
+				if (Session.priceNames[2].length() != 0 && c.count3 > 0) {
+					headerText += c.count3 + " ";
 					headerText += Session.priceNames[2] + ", ";
 				}
-				if (Session.priceNames[3].length() != 0 && c.spareCount4 > 0) {
-					headerText += c.spareCount4 + " ";
+				if (Session.priceNames[3].length() != 0 && c.count4 > 0) {
+					headerText += c.count4 + " ";
 					headerText += Session.priceNames[3] + ", ";
 				}
 
@@ -279,11 +279,11 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 							iconFile.getPath()));
 				} else {
 					holder.catalogIcon.setImageDrawable(
-							DrawableUtils.getDrawable(context, R.drawable.catalog));
+							ContextCompat.getDrawable(context, R.drawable.catalog));
 				}
 			} else {
 				holder.catalogIcon.setImageDrawable(
-						DrawableUtils.getDrawable(context, R.drawable.catalog));
+						ContextCompat.getDrawable(context, R.drawable.catalog));
 			}
 		}
 

@@ -8,7 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.t_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import app.catalog.NoteRecord;
 import app.catalog.SublevelRecord;
@@ -44,7 +45,7 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 		public ProgressBar synopticProgress;
 	}
 
-	public SublevelListAdapter (t_2 fragment) {
+	public SublevelListAdapter (FragmentActivity fragment) {
 		super (fragment, R.layout.sublevel_list_row);
 	}
 
@@ -63,7 +64,7 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 		holder.noteText = view.findViewById(R.id.textViewNoteCatalog);
 		holder.iconImage = view.findViewById(R.id.imageView2);
 		holder.imageLayout = view.findViewById(R.id.linearlaout_imageView2);
-		holder.iconFolder = new File(Session.h + "/" 
+		holder.iconFolder = new File(Session.currentPictureFolder + "/" 
 				+ context.getString (R.string.folder_catalog_icons));	
 		holder.synopticProgress = view.findViewById(R.id.progressBarSynoptic);
 		view.setTag (holder);
@@ -81,9 +82,9 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 
 		holder.catalogName.setText(sublevelRecord.sublevelName);
 		String bottomText = "";
-		// The synoptic layout replaces the normal sublevel layout only when Session.A == 3 and
-		// Session.G is set. A non-numeric objectCountText throws NumberFormatException here.
-		if (Session.A == 3 && Session.G) {
+		// The synoptic layout replaces the normal sublevel layout only when Session.currentMode == 3 and
+		// Session.synopticMode is set. A non-numeric objectCountText throws NumberFormatException here.
+		if (Session.currentMode == 3 && Session.synopticMode) {
 			holder.synopticLayout.setVisibility (View.VISIBLE);
 			holder.sublevelLayout.setVisibility (View.GONE);
 			
@@ -106,7 +107,7 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 
 		// In mode 2 the counts come from the text fields, which must parse as integers. A null
 		// persoPictureCountText counts as 0, and a negative value is clamped to 0.
-		if (Session.A == 2) {
+		if (Session.currentMode == 2) {
 			int personalPictureCount = 0;
 			final String pictureCountText = sublevelRecord.persoPictureCountText;
 			if (pictureCountText != null) {
@@ -144,20 +145,20 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 		} else {
 			// Without braces, each later condition sits inside the previous if. Pictures are
 			// listed only when objects were, and the personal counts only when both were.
-			Session.s(sublevelRecord.catalogReference);
-			if (Session.Q[0].length() != 0 && sublevelRecord.objectCount > 0)
+			Session.loadCatalogParamsByReference(sublevelRecord.catalogReference);
+			if (Session.priceNames[0].length() != 0 && sublevelRecord.objectCount > 0)
 				bottomText = bottomText + sublevelRecord.objectCount + " "
-				+ Session.Q[0] + ", ";
-				if (Session.Q[1].length() != 0 && sublevelRecord.pictureCount > 0)					
+				+ Session.priceNames[0] + ", ";
+				if (Session.priceNames[1].length() != 0 && sublevelRecord.pictureCount > 0)					
 					bottomText = bottomText + sublevelRecord.pictureCount + " "
-					+ Session.Q[1] + ", ";
-					if (Session.Q[2].length() != 0 && sublevelRecord.persoPictureCount > 0){
+					+ Session.priceNames[1] + ", ";
+					if (Session.priceNames[2].length() != 0 && sublevelRecord.persoPictureCount > 0){
 						bottomText = bottomText + sublevelRecord.persoPictureCount + " "
-						+ Session.Q[2] + ", ";
+						+ Session.priceNames[2] + ", ";
 					}
-					if (Session.Q[3].length() != 0 && sublevelRecord.persoObjectCount > 0){
-						bottomText = bottomText + sublevelRecord.persoObjectCount + " "
-						+ Session.Q[3] + ", ";
+					if (Session.priceNames[3].length() != 0 && sublevelRecord.sublevelCount > 0){
+						bottomText = bottomText + sublevelRecord.sublevelCount + " "
+						+ Session.priceNames[3] + ", ";
 						}
 
 					// Drop the trailing ", "
@@ -174,42 +175,42 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 		holder.noteText.setText("");
 		holder.noteText.setVisibility(View.GONE);
 
-		for (final NoteRecord noteRecord : Session.s) {
+		for (final NoteRecord noteRecord : Session.noteRecords) {
 			// Any note in this sublevel for the current display mode
-			if (hasAnyNoteValue.equals("NO")&& noteRecord.sublevelReference.equals(sublevelRecord.sublevelReference)) {
-				if (	Session.A == 2 && noteRecord.description != null && noteRecord.description.length() > 0) {
+			if (hasAnyNoteValue.equals("NO")&& noteRecord.sublevelReference.equals(sublevelRecord.reference)) {
+				if (	Session.currentMode == 2 && noteRecord.description != null && noteRecord.description.length() > 0) {
 					hasAnyNoteValue = "YES";
-				} else if (	Session.A == 3 && noteRecord.collectionDescription != null && noteRecord.collectionDescription.length() > 0) {
+				} else if (	Session.currentMode == 3 && noteRecord.collectionDescription != null && noteRecord.collectionDescription.length() > 0) {
 					hasAnyNoteValue = "YES";
-				} else if (	Session.A == 6 && noteRecord.toBuyDescription != null && noteRecord.toBuyDescription.length() > 0) {
+				} else if (	Session.currentMode == 6 && noteRecord.toBuyDescription != null && noteRecord.toBuyDescription.length() > 0) {
 					hasAnyNoteValue = "YES";
-				} else if (	Session.A == 4 && noteRecord.soldDescription != null && noteRecord.soldDescription.length() > 0) {
+				} else if (	Session.currentMode == 4 && noteRecord.soldDescription != null && noteRecord.soldDescription.length() > 0) {
 					hasAnyNoteValue = "YES";
-				} else if (	Session.A == 5 && noteRecord.exchangeDescription != null && noteRecord.exchangeDescription.length() > 0) {
+				} else if (	Session.currentMode == 5 && noteRecord.exchangeDescription != null && noteRecord.exchangeDescription.length() > 0) {
 					hasAnyNoteValue = "YES";
 				} 
 			}
 
 			// Note attached to the sublevel itself (no object reference)
 			if (	noteRecord.catalogReference.equals(sublevelRecord.catalogReference)
-					&& noteRecord.sublevelReference.equals(sublevelRecord.sublevelReference)
+					&& noteRecord.sublevelReference.equals(sublevelRecord.reference)
 					&& noteRecord.objectReference.equals("")) {
 
-				if (	Session.A == 2 && noteRecord.description != null && noteRecord.description.length() > 0) {
+				if (	Session.currentMode == 2 && noteRecord.description != null && noteRecord.description.length() > 0) {
 					holder.noteText.setText(noteRecord.description);
 					holder.noteText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
 					noteIdValueList = Long.toString(noteRecord.rowId);
 					break;
 
-				} else if (	Session.A == 3 && noteRecord.collectionDescription != null && noteRecord.collectionDescription.length() > 0) {
+				} else if (	Session.currentMode == 3 && noteRecord.collectionDescription != null && noteRecord.collectionDescription.length() > 0) {
 					holder.noteText.setText(noteRecord.collectionDescription);
 					holder.noteText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
 					noteIdValueList = Long.toString(noteRecord.rowId);
 					break;
 
-				} else if (	Session.A == 6 && noteRecord.toBuyDescription != null && noteRecord.toBuyDescription.length() > 0) {
+				} else if (	Session.currentMode == 6 && noteRecord.toBuyDescription != null && noteRecord.toBuyDescription.length() > 0) {
 					holder.noteText.setText(noteRecord.toBuyDescription);
 					holder.noteText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
@@ -217,14 +218,14 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 					break;
 
 
-				} else if (	Session.A == 4 && noteRecord.soldDescription != null && noteRecord.soldDescription.length() > 0) {
+				} else if (	Session.currentMode == 4 && noteRecord.soldDescription != null && noteRecord.soldDescription.length() > 0) {
 					holder.noteText.setText(noteRecord.soldDescription);
 					holder.noteText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
 					noteIdValueList = Long.toString(noteRecord.rowId);
 					break;
 
-				} else if (	Session.A == 5 && noteRecord.exchangeDescription != null && noteRecord.exchangeDescription.length() > 0) {
+				} else if (	Session.currentMode == 5 && noteRecord.exchangeDescription != null && noteRecord.exchangeDescription.length() > 0) {
 					holder.noteText.setText(noteRecord.exchangeDescription);
 					holder.noteText.setVisibility(View.VISIBLE);
 					hasNoteValue = "YES" ;
@@ -236,7 +237,7 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 
 		final String [] idList = new String [8];
 		idList [0] = sublevelRecord.catalogReference ;
-		idList [1] = sublevelRecord.sublevelReference ;
+		idList [1] = sublevelRecord.reference ;
 		// Index 2 is any note in the sublevel, and index 3 is the sublevel's own note. The layout
 		// differs from the object row's idList.
 		idList [2] = hasAnyNoteValue;	
@@ -262,6 +263,6 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 			}
 		}
 
-		holder.catalogIcon.setImageDrawable(f.a_2.a(context, R.drawable.catalog));
+		holder.catalogIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.catalog));
 	}
 }

@@ -34,8 +34,8 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
         tv_app_version_date.setText(getString(R.string.app_version) + " " + getString(R.string.app_date));
 
-        if (Session.isPremium() && Session.getPremiumEndDate() != null) {
-            Date date = Session.getPremiumEndDate();
+        if (Session.isPremium() && Session.getCodeDateValidity() != null) {
+            Date date = Session.getCodeDateValidity();
             // The displayed month is the one before the stored end date
             Calendar c = Calendar.getInstance();
             c.setTime(date);
@@ -151,7 +151,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
 
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a();
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             supportActionBar.setElevation(2.0F);
         }
     }

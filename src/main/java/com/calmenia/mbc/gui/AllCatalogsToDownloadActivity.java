@@ -9,14 +9,14 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.activity.result.e_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calmenia.mbc_collection.R;
 
 import app.catalog.Catalog;
-import contract.ResultContract;
 import app.dialogs.CatalogItemClickListener;
 import app.dialogs.DialogDismissListener;
 import app.dialogs.RemoveCatalogClickListener;
@@ -49,11 +49,11 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 	public ProgressBar progressBar;
 	public LinearLayout listLayout;
 	public static final int DEFAULT_INDEX = 0;
-	public e_2 resultLauncher;
+	public ActivityResultLauncher<android.content.Intent> resultLauncher;
 	public CatalogItemClickListener itemClickListener;
 
 	@Override
-	public final void onDownloadProgress(DownloadManager.DownloadState state, int progress) {
+	public final void onProgressChanged(DownloadManager.DownloadState state, Integer progress) {
 		// Progress is grouped in steps of 5. For example, 37 and 39 both give step 7, so no
 		// refresh happens between them.
 		Integer percent = Integer.valueOf(progress / 5);
@@ -63,8 +63,8 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 			downloadState = state;
 			lastProgressStep = percent;
 			catalogAdapter.notifyDataSetChanged();
-			String catalogName = DownloadManager.getInstance().task.catalogName;
-			actionBar.d(getString(R.string.download_in_progress, catalogName));
+			String catalogName = DownloadManager.getInstance().task.packageName;
+			actionBar.setSubtitle(getString(R.string.download_in_progress, catalogName));
 		}
 	}
 
@@ -85,7 +85,7 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 			if (currentTask == null || currentTask.status == 3 || currentTask.status == 1) {
 				CatalogIconsTask newTask = new CatalogIconsTask(iconsUrl, iconsFolder);
 				catalogIconsManager.task = newTask;
-				newTask.start();
+				newTask.execute();
 			}
 
 			// The listener is replaced so callbacks reach this instance, not an earlier one.
@@ -94,8 +94,8 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 	}
 
 	public final void refreshCatalogsView() {
-		setTitle(Session.catalogsToDownload == null ? getString(R.string.List_of_catalogs_to_download) :
-				getString(R.string.number_of_catalogs_to_download, Session.catalogsToDownload.size()));
+		setTitle(Session.catalogInfos == null ? getString(R.string.List_of_catalogs_to_download) :
+				getString(R.string.number_of_catalogs_to_download, Session.catalogInfos.size()));
 
 		// Counts installed catalogs whose isCatalogPerso differs from "P". The installed list is
 		// reloaded and stored back into Session.
@@ -107,11 +107,11 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 
 		// While a download runs, the subtitle shows its catalog name instead of the installed
 		// count.
-		if (DownloadManager.getInstance().isRunning()) {
-			String catalogName = DownloadManager.getInstance().task.catalogName;
-			actionBar.d(getString(R.string.download_in_progress, catalogName));
+		if (DownloadManager.getInstance().isBusy()) {
+			String catalogName = DownloadManager.getInstance().task.packageName;
+			actionBar.setSubtitle(getString(R.string.download_in_progress, catalogName));
 		} else
-			actionBar.d(MessageFormat.format(getString(R.string.number_of_catalogs_installed), perso));
+			actionBar.setSubtitle(MessageFormat.format(getString(R.string.number_of_catalogs_installed), perso));
 	}
 
 	@Override
@@ -124,13 +124,13 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 		downloadState = DownloadManager.DownloadState.PENDING;
 		lastProgressStep = 0;
 
-		setTitle(Session.catalogsToDownload == null ? getString(R.string.List_of_catalogs_to_download) :
-				getString(R.string.number_of_catalogs_to_download, Session.catalogsToDownload.size()));
+		setTitle(Session.catalogInfos == null ? getString(R.string.List_of_catalogs_to_download) :
+				getString(R.string.number_of_catalogs_to_download, Session.catalogInfos.size()));
 
 		ActionBar supportActionBar = this.getSupportActionBar();
 		actionBar = supportActionBar;
 		if (supportActionBar != null) {
-			supportActionBar.a();
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
 			supportActionBar.setElevation(2.0F);
 		}
 
@@ -142,11 +142,11 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
                 if (catalog.isCatalogPerso.equals(""))
                     perso++;
 
-            if (DownloadManager.getInstance().isRunning()) {
-                String catalogName = DownloadManager.getInstance().task.catalogName;
-                actionBar.d(getString(R.string.download_in_progress, catalogName));
+            if (DownloadManager.getInstance().isBusy()) {
+                String catalogName = DownloadManager.getInstance().task.packageName;
+                actionBar.setSubtitle(getString(R.string.download_in_progress, catalogName));
             } else
-                actionBar.d(MessageFormat.format(getString(R.string.number_of_catalogs_installed), perso));
+                actionBar.setSubtitle(MessageFormat.format(getString(R.string.number_of_catalogs_installed), perso));
         }
 
 		catalogAdapter = new CatalogDownloadAdapter(this);
@@ -160,7 +160,7 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 		if (savedInstanceState != null)
 			downloadFinished = savedInstanceState.getBoolean("is_downloading_finished");
 
-		boolean listOfAvailableCatalogsIsRetrieved = Session.catalogsToDownload != null && !Session.catalogsToDownload.isEmpty();
+		boolean listOfAvailableCatalogsIsRetrieved = Session.catalogInfos != null && !Session.catalogInfos.isEmpty();
 
 		CatalogIconsTask iconsTask = CatalogIconsManager.getInstance().task;
 
@@ -173,8 +173,8 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 
 			// A finished state with no catalog list shows the offline toast and gives the adapter
 			// null items.
-			if (Session.catalogsToDownload != null) {
-				catalogAdapter.setItems(new ArrayList<>(Session.catalogsToDownload));
+			if (Session.catalogInfos != null) {
+				catalogAdapter.setItems(new ArrayList<>(Session.catalogInfos));
 			} else {
 				String message = this.getString(R.string.internet_not_available);
 				Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -184,19 +184,19 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 			startDownloadListOfCatalogs();
 
 		// Resume the first pending download when nothing is running
-		if(!DownloadManager.getInstance().isRunning() && !CatalogDownloadManager.getInstance().isRunning()) {
-			if (Session.pendingDownloads != null && Session.pendingDownloads.size() > 0) {
+		if(!DownloadManager.getInstance().isBusy() && !CatalogDownloadManager.getInstance().isBusy()) {
+			if (Session.downloadQueue != null && Session.downloadQueue.size() > 0) {
 				// Only the head of the pending queue is started. The other entries stay in
-				// Session.pendingDownloads.
-				DownloadManager.getInstance().startDownload(
-						Session.pendingDownloads.get(DEFAULT_INDEX).reference,
-						Session.pendingDownloads.get(DEFAULT_INDEX).name,
-						Session.pendingDownloads.get(DEFAULT_INDEX).iconFilename,
-						Session.pendingDownloads.get(DEFAULT_INDEX).archiveUrl,
-						Session.pendingDownloads.get(DEFAULT_INDEX).folderName,
-						Session.pendingDownloads.get(DEFAULT_INDEX).version,
-						Session.pendingDownloads.get(DEFAULT_INDEX).size);
-				// The task exists only after startDownload, so the listener is attached
+				// Session.downloadQueue.
+				DownloadManager.getInstance().start(
+						Session.downloadQueue.get(DEFAULT_INDEX).packageFilename,
+						Session.downloadQueue.get(DEFAULT_INDEX).version,
+						Session.downloadQueue.get(DEFAULT_INDEX).reference,
+						Session.downloadQueue.get(DEFAULT_INDEX).name,
+						Session.downloadQueue.get(DEFAULT_INDEX).nbObjects,
+						Session.downloadQueue.get(DEFAULT_INDEX).nbPictures,
+						Session.downloadQueue.get(DEFAULT_INDEX).packageSize);
+				// The task exists only after start, so the listener is attached
 				// afterwards.
 				DownloadManager.getInstance().task.listener = this;
 
@@ -210,10 +210,10 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 	public final void onResume() {
 		// Reattaches this instance to every running task, so callbacks after recreation update the
 		// visible screen.
-		if (CatalogDownloadManager.getInstance().isRunning())
-			CatalogDownloadManager.getInstance().task.listener = this;
+		if (CatalogDownloadManager.getInstance().isBusy())
+			CatalogDownloadManager.getInstance().task.callback = this;
 
-		if (DownloadManager.getInstance().isRunning())
+		if (DownloadManager.getInstance().isBusy())
 			DownloadManager.getInstance().task.listener = this;
 
 		if (RemoveManager.getInstance().isRunning())
@@ -229,8 +229,7 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 	 * The result launcher and the item listener are built here, before onCreate runs.
 	 */
 	public AllCatalogsToDownloadActivity() {
-		ResultContract resultContract = new ResultContract();
-		resultLauncher = (e_2) M(new PermissionCallback(this), resultContract);
+		resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PermissionCallback(this));
 		itemClickListener = new CatalogItemClickListener(this);
 	}
 
@@ -248,7 +247,7 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 	}
 
 	@Override
-	public final void onInstallChanged(boolean success) {
+	public final void onDownloadFinished(Boolean success) {
 		if (success) {
 			catalogAdapter.notifyDataSetChanged();
 			refreshCatalogsView();
@@ -256,7 +255,7 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 	}
 
 	@Override
-	public final void onUpdateChanged(boolean success) {
+	public final void onImportFinished(boolean success) {
 		if (success) {
 			catalogAdapter.notifyDataSetChanged();
 			refreshCatalogsView();
@@ -289,10 +288,10 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 	}
 
 	@Override
-	public final void onDownloadIdle() {}
+	public final void onDownloadStarted() {}
 
 	@Override
-	public final void onRemovalChanged(boolean success) {
+	public final void onRemoveResult(boolean success) {
 		if (success) {
 			catalogAdapter.notifyDataSetChanged();
 			refreshCatalogsView();

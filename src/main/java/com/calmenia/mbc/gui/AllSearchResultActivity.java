@@ -96,8 +96,8 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 	public int previousManagementMode;
 
 	/**
-	 * Variable to memorize the Session.viewMode variable even if during the lifetime
-	 * of this activity the Session.viewMode variable changes.
+	 * Variable to memorize the Session.managementMode variable even if during the lifetime
+	 * of this activity the Session.managementMode variable changes.
 	 */
 	public int previousViewMode;
 
@@ -148,7 +148,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		// the options menu do not leak into the calling screen. The same restore is repeated in
 		// onBackPressed; both exits must stay in step.
 		Session.setManagementMode(Session.fromPrefValue(previousManagementMode));
-		Session.viewMode = Session.fromPrefValue(previousViewMode);
+		Session.managementMode = Session.fromPrefValue(previousViewMode);
 		this.finish();
 		return true;
 	}
@@ -196,7 +196,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 				if (manager.task == null || manager.task.state == 3
 						|| manager.task.state == 1) {
 					manager.task = new BatchTask(checked, taskCode);
-					manager.task.start();
+					manager.task.execute();
 				}
 				// register a callback to it
 				if (BatchTaskManager.instance == null) {
@@ -248,30 +248,30 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		PopupMenu popup = new PopupMenu(
 				this, v);
 		// Assign listener to process the popup menu over the current activity.
-		popup.d = this;
+		popup.setOnMenuItemClickListener(this);
 		popupAnchorView = v;
-		popup.getMenuInflater().inflate(R.menu.all_objects_popup, popup.b);
+		popup.getMenuInflater().inflate(R.menu.all_objects_popup, popup.getMenu());
 		
 		// The zoom level runs from 1 to 7. The item that would step past either bound is removed,
 		// so the level cannot leave that range from this menu.
 		if(Session.zoomThumbnail == 1){
-			popup.b.removeItem(R.id.menu_zoom_minus_id);
+			popup.getMenu().removeItem(R.id.menu_zoom_minus_id);
 		} else if(Session.zoomThumbnail == 7){
-			popup.b.removeItem(R.id.menu_zoom_plus_id);
+			popup.getMenu().removeItem(R.id.menu_zoom_plus_id);
 		}
 		// Remove items depending of current view.
-		popup.b.removeItem(R.id.menu_modify_object_id);
-		popup.b.removeItem(R.id.menu_duplicate_object_id);
-		popup.b.removeItem(R.id.menu_move_object_id);
-		popup.b.removeItem(R.id.menu_remove_object_id);
+		popup.getMenu().removeItem(R.id.menu_modify_object_id);
+		popup.getMenu().removeItem(R.id.menu_duplicate_object_id);
+		popup.getMenu().removeItem(R.id.menu_move_object_id);
+		popup.getMenu().removeItem(R.id.menu_remove_object_id);
 		// Displays the relevant messages in the menu item.
 		final String hasNote = ((String[]) v.getTag())[3];
 		if (hasNote.equals("NO")) {
-			popup.b.removeItem(R.id.menu_remove_note_id);
+			popup.getMenu().removeItem(R.id.menu_remove_note_id);
 		} else if (hasNote.equals("YES")) {
 			// Relies on the add-note entry being the first item of all_objects_popup after the
 			// removals above.
-			popup.b.getItem(0).setTitle(R.string.menu_modify_note);
+			popup.getMenu().getItem(0).setTitle(R.string.menu_modify_note);
 		}
 		popup.show();
 	}
@@ -430,7 +430,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		// Same restore as in onSupportNavigateUp, done before super so the previous screen sees
 		// the original modes when it resumes.
 		Session.setManagementMode(Session.fromPrefValue(previousManagementMode));
-		Session.viewMode = Session.fromPrefValue(previousViewMode);
+		Session.managementMode = Session.fromPrefValue(previousViewMode);
 		super.onBackPressed();
 	}
 
@@ -451,32 +451,32 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 				final PopupMenu popup =
 					new PopupMenu(this, v);				
 				// Assign listener to process the popup menu over the current activity.
-				popup.d = this;
+				popup.setOnMenuItemClickListener(this);
 				popupAnchorView = v;
 			    popup.getMenuInflater().inflate(R.menu.all_objects_bottombar_plus,
-						popup.b);
+						popup.getMenu());
 			    // Put the names of the groups into the menu titles.
-			    MenuItem item1 = popup.b.findItem(R.id.menu_add_object_1_id);
+			    MenuItem item1 = popup.getMenu().findItem(R.id.menu_add_object_1_id);
 			    String menuTitle = getString(R.string.menu_add_object,Session.priceNames[0]);
 			    item1.setTitle(menuTitle);
 			    if(Session.priceNames[1].equals(""))
-			    	popup.b.removeItem(R.id.menu_add_object_2_id);
+			    	popup.getMenu().removeItem(R.id.menu_add_object_2_id);
 			    else {
-			    	MenuItem item2 = popup.b.findItem(R.id.menu_add_object_2_id);
+			    	MenuItem item2 = popup.getMenu().findItem(R.id.menu_add_object_2_id);
 				    menuTitle = getString(R.string.menu_add_object,Session.priceNames[1]);
 				    item2.setTitle(menuTitle);
 			    }
 			    if(Session.priceNames[2].equals(""))
-			    	popup.b.removeItem(R.id.menu_add_object_3_id);
+			    	popup.getMenu().removeItem(R.id.menu_add_object_3_id);
 			    else {
-			    	MenuItem item3 = popup.b.findItem(R.id.menu_add_object_3_id);
+			    	MenuItem item3 = popup.getMenu().findItem(R.id.menu_add_object_3_id);
 				    menuTitle = getString(R.string.menu_add_object,Session.priceNames[2]);
 				    item3.setTitle(menuTitle);
 			    }
 			    if(Session.priceNames[3].equals(""))
-			    	popup.b.removeItem(R.id.menu_add_object_4_id);
+			    	popup.getMenu().removeItem(R.id.menu_add_object_4_id);
 			    else {
-			    	MenuItem item4 = popup.b.findItem(R.id.menu_add_object_4_id);
+			    	MenuItem item4 = popup.getMenu().findItem(R.id.menu_add_object_4_id);
 				    menuTitle = getString(R.string.menu_add_object,Session.priceNames[3]);
 				    item4.setTitle(menuTitle);
 			    }
@@ -490,32 +490,32 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 				final PopupMenu popup =
 					new PopupMenu(this, v);				
 				// Assign listener to process the popup menu over the current activity.
-				popup.d = this;
+				popup.setOnMenuItemClickListener(this);
 				popupAnchorView = v;
 			    popup.getMenuInflater().inflate(R.menu.all_objects_bottombar_minus,
-						popup.b);
+						popup.getMenu());
 			    // Put the names of the groups into the menu titles.
-			    MenuItem item1 = popup.b.findItem(R.id.menu_remove_object_1_id);
+			    MenuItem item1 = popup.getMenu().findItem(R.id.menu_remove_object_1_id);
 			    String menuTitle = getString(R.string.menu_remove_object,Session.priceNames[0]);
 			    item1.setTitle(menuTitle);
 			    if(Session.priceNames[1].equals(""))
-			    	popup.b.removeItem(R.id.menu_remove_object_2_id);
+			    	popup.getMenu().removeItem(R.id.menu_remove_object_2_id);
 			    else {
-			    	MenuItem item2 = popup.b.findItem(R.id.menu_remove_object_2_id);
+			    	MenuItem item2 = popup.getMenu().findItem(R.id.menu_remove_object_2_id);
 				    menuTitle = getString(R.string.menu_remove_object,Session.priceNames[1]);
 				    item2.setTitle(menuTitle);
 			    }
 			    if(Session.priceNames[2].equals(""))
-			    	popup.b.removeItem(R.id.menu_remove_object_3_id);
+			    	popup.getMenu().removeItem(R.id.menu_remove_object_3_id);
 			    else {
-			    	MenuItem item3 = popup.b.findItem(R.id.menu_remove_object_3_id);
+			    	MenuItem item3 = popup.getMenu().findItem(R.id.menu_remove_object_3_id);
 				    menuTitle = getString(R.string.menu_remove_object,Session.priceNames[2]);
 				    item3.setTitle(menuTitle);
 			    }
 			    if(Session.priceNames[3].equals(""))
-			    	popup.b.removeItem(R.id.menu_remove_object_4_id);
+			    	popup.getMenu().removeItem(R.id.menu_remove_object_4_id);
 			    else {
-			    	MenuItem item4 = popup.b.findItem(R.id.menu_remove_object_4_id);
+			    	MenuItem item4 = popup.getMenu().findItem(R.id.menu_remove_object_4_id);
 				    menuTitle = getString(R.string.menu_remove_object,Session.priceNames[3]);
 				    item4.setTitle(menuTitle);
 			    }
@@ -528,30 +528,30 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 			final PopupMenu popup =
 				new PopupMenu(this, v);
 			// Assign listener to process the popup menu over the current activity.
-			popup.d = this;
+			popup.setOnMenuItemClickListener(this);
 		    popup.getMenuInflater().inflate(R.menu.all_objects_bottombar_checkbox,
-					popup.b);
+					popup.getMenu());
 		    popup.show();
 		} else if (viewId == R.id.tv_title_bottombar) {
 			// Anchor the view containing the popup menu.
 			final PopupMenu popup = new PopupMenu(
 					this, v);
 			// Assign listener to process the popup menu over the current activity.
-			popup.d = this;
-			popup.getMenuInflater().inflate(R.menu.all_objects_bottombar_change_viewmode, popup.b);			
+			popup.setOnMenuItemClickListener(this);
+			popup.getMenuInflater().inflate(R.menu.all_objects_bottombar_change_viewmode, popup.getMenu());			
 			// An empty choice string disables that management mode, so its entry is removed from
 			// the mode menu.
 			if (getString(R.string.change_mode_choice_collection).equals("")) {
-				popup.b.removeItem(R.id.menu_change_collection_id);
+				popup.getMenu().removeItem(R.id.menu_change_collection_id);
 			}
 			if(getString(R.string.change_mode_choice_to_buy).equals("")){
-				popup.b.removeItem(R.id.menu_change_to_buy_id);
+				popup.getMenu().removeItem(R.id.menu_change_to_buy_id);
 			}
 			if(getString(R.string.change_mode_choice_to_exchange).equals("")){
-				popup.b.removeItem(R.id.menu_change_to_exchange_id);
+				popup.getMenu().removeItem(R.id.menu_change_to_exchange_id);
 			}
 			if(getString(R.string.change_mode_choice_to_sold).equals("")){
-				popup.b.removeItem(R.id.menu_change_to_sold_id);
+				popup.getMenu().removeItem(R.id.menu_change_to_sold_id);
 			}
 			popup.show();
 		}		
@@ -565,7 +565,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		// Will need them to restore the default settings when this
 		// activity is left.
 		previousManagementMode = Session.toPrefValue(Session.managementMode);
-		previousViewMode = Session.toPrefValue(Session.viewMode);
+		previousViewMode = Session.toPrefValue(Session.managementMode);
 		
 		// Display data for the search results.
 		query = "";
@@ -597,7 +597,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		setTitle(getString(R.string.searching));
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-		    actionBar.enableHomeAsUp();
+		    actionBar.setDisplayHomeAsUpEnabled(true);
 	        // Set the elevation of the action bar.
 	        actionBar.setElevation(2.0F);
 		}
@@ -665,7 +665,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 				// Start a new search when no task exists or the previous one is in state 3 or 1. A
 				// task in any other state is reused.
 				manager.task = new SearchTask(this.query, this.catalogReference, this.sublevelReference);
-				manager.task.start();
+				manager.task.execute();
 			}
 
 			if (SearchTaskManager.instance == null) {
@@ -719,7 +719,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 			// Index 4 of the tag must hold the note row id as a decimal string, or Long.valueOf
 			// throws.
 			final Long rowId = Long.valueOf(((String[]) popupAnchorView.getTag())[4]);
-			NoteRecord.clearNoteById(rowId,Session.viewMode);
+			NoteRecord.clearNoteById(rowId,Session.managementMode);
 			searchResultAdapter.notifyDataSetChanged();
 		} else if (menuId == R.id.menu_zoom_plus_id) {
 			Session.increaseThumbnailZoom();

@@ -16,10 +16,12 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.h1;
-import androidx.fragment.app.d0_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s0_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,17 +36,15 @@ import app.dialogs.ResetSublevelCountsListener;
 import app.dialogs.SublevelDialogDismissListener;
 import app.dialogs.SublevelRemoveClickListener;
 import app.download.DownloadManager;
-import app.files.b_2;
-import removal.RemoveManager;
-import util.TaskUtils;
+import remove.RemoveManager;
 
 import com.calmenia.mbc_collection.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-// Session.mode: 2 catalogs, 3 collection, 4 to sold, 5 to exchange, 6 to buy
-public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveListener, h1.a_2 {
+// Session.currentMode: 2 catalogs, 3 collection, 4 to sold, 5 to exchange, 6 to buy
+public class AllSublevelsActivity extends AppCompatActivity implements RemoveManager.RemoveListener, PopupMenu.OnMenuItemClickListener {
 	
 	public static final int DEFAULT_PAGE = 0;
 	
@@ -61,12 +61,12 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_sublevels);
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
-        ViewPager.f_2 text = (ViewPager.f_2) pagerTabStrip.getLayoutParams();
-        text.a = true;
+        ViewPager.LayoutParams text = (ViewPager.LayoutParams) pagerTabStrip.getLayoutParams();
+        text.isDecor = true;
         int mode;
-        // The switch uses the ordinal, which is one less than Session.mode: ordinal 2 is mode 3
+        // The switch uses the ordinal, which is one less than Session.currentMode: ordinal 2 is mode 3
         // (collection), 5 is mode 6 (to buy).
-        mode = TaskUtils.ordinal(Session.mode);
+        mode = Session.currentMode - 1;
         switch (mode) {
         case 2:
         	setTitle(R.string.change_mode_choice_collection);
@@ -85,23 +85,23 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
         	break;
         }
                         
-        pagerAdapter = new SublevelPagerAdapter(q.a.g);
+        pagerAdapter = new SublevelPagerAdapter(getSupportFragmentManager());
         
-        e.a_2 ab = Q();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.b(2);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setElevation(2);
         }
         
         // A running remove task is pointed back at this activity so onRemoveFinished refreshes the
         // pages after a restart.
         if (RemoveManager.getInstance().isRunning()) {
-    		RemoveManager.getInstance().currentTask.listener = this;
+    		RemoveManager.getInstance().task.listener = this;
     	}
                 
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
-		pager.b(pageChangeListener);
+		pager.addOnPageChangeListener(pageChangeListener);
 		
     }
     
@@ -114,7 +114,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 			
 			// Synoptic and list toggles are shown only in collection mode; the button shown is the
 			// one that switches away from the current view.
-			if (Session.mode == 3) {
+			if (Session.currentMode == 3) {
 				if (menu_synoptic != null && menu_list != null) {
 					if (!Session.synopticMode) {
 						menu_synoptic.setVisible(true);
@@ -126,7 +126,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 				}
 			} 
 			
-			if (Session.mode != 3) {
+			if (Session.currentMode != 3) {
 				if (menu_synoptic != null && menu_list != null) {
 					menu_synoptic.setVisible(false);
 					menu_list.setVisible(false);
@@ -134,7 +134,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 			}
 			
 			// Adding a sublevel is allowed only in catalogs mode.
-			if (Session.mode != 2) {
+			if (Session.currentMode != 2) {
 				if (menu_add_new_sublevel != null)  menu_add_new_sublevel.setVisible(false);
 			}
 		}	
@@ -143,14 +143,14 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     public void manageNote (View v) {
 		// Actions on the catalog being removed are blocked; other catalogs stay usable while a
 		// remove runs.
-		if ((RemoveManager.getInstance().isRunning()) && (RemoveManager.getInstance().currentTask.catalogName.equals(Session.currentCatalog.name))){
+		if ((RemoveManager.getInstance().isRunning()) && (RemoveManager.getInstance().task.catalogName.equals(Session.currentCatalog.name))){
     		Toast toast = Toast.makeText(getApplicationContext(), R.string.please_wait_while_removing, Toast.LENGTH_LONG);
 			toast.show();
     	} else {
-    		h1 popup = new h1(this, v);
-    		popup.d = this;
+    		PopupMenu popup = new PopupMenu(this, v);
+    		popup.setOnMenuItemClickListener(this);
     		this.selectedView = v;
-    		popup.a().inflate(R.menu.all_sublevels_popup, popup.b);
+    		popup.getMenuInflater().inflate(R.menu.all_sublevels_popup, popup.getMenu());
     		// The tag holds: 0 catalog ref, 1 sublevel ref, 2 notes flag, 3 note match, 4 note id,
     		// 5 catalog name, 6 sublevel name, 7 perso flag. Indexes 2, 3 and 7 are read here.
     		String tag[] = (String[]) this.selectedView.getTag();
@@ -160,64 +160,64 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		// A null perso flag is treated as non-personal, so the edit, move and remove items are
     		// hidden.
     		if(persoFlag==null) persoFlag="";
-    		if(sublevelNotesFlag.equals("NO")) popup.b.removeItem(R.id.menu_remove_all_notes_id); 
+    		if(sublevelNotesFlag.equals("NO")) popup.getMenu().removeItem(R.id.menu_remove_all_notes_id); 
     		if (!persoFlag.equals("P")) {
-    			popup.b.removeItem(R.id.menu_modify_sublevel_id);
-    			popup.b.removeItem(R.id.menu_move_sublevel_id);
-    			popup.b.removeItem(R.id.menu_remove_sublevel_id);
+    			popup.getMenu().removeItem(R.id.menu_modify_sublevel_id);
+    			popup.getMenu().removeItem(R.id.menu_move_sublevel_id);
+    			popup.getMenu().removeItem(R.id.menu_remove_sublevel_id);
     		}
     		// Moving needs another catalog to move into, so it is hidden when only one catalog
     		// exists.
-    		if (Session.catalogs.size() == 1) popup.b.removeItem(R.id.menu_move_sublevel_id);
+    		if (Session.catalogs.size() == 1) popup.getMenu().removeItem(R.id.menu_move_sublevel_id);
     		if (matchingItem.equals("NO")){
-    			popup.b.removeItem(R.id.menu_remove_note_id);
+    			popup.getMenu().removeItem(R.id.menu_remove_note_id);
     		} else {
-    			if (matchingItem.equals("YES")) popup.b.findItem(R.id.menu_add_note_id).setTitle(R.string.menu_modify_note);
+    			if (matchingItem.equals("YES")) popup.getMenu().findItem(R.id.menu_add_note_id).setTitle(R.string.menu_modify_note);
     		}
     		// Editing, moving or removing a sublevel is offered only in catalogs mode (2).
-    		if (Session.mode != 2) {
-    			popup.b.removeItem(R.id.menu_modify_sublevel_id);
-    			popup.b.removeItem(R.id.menu_move_sublevel_id);
-    			popup.b.removeItem(R.id.menu_remove_sublevel_id);
+    		if (Session.currentMode != 2) {
+    			popup.getMenu().removeItem(R.id.menu_modify_sublevel_id);
+    			popup.getMenu().removeItem(R.id.menu_move_sublevel_id);
+    			popup.getMenu().removeItem(R.id.menu_remove_sublevel_id);
     		}
-    		if (Session.mode == 2) popup.b.removeItem(R.id.menu_remove_catalog_id);
-    		if (Session.mode == 3) popup.b.findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_collection);
-    		if (Session.mode == 4) popup.b.findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_to_sold);
-    		if (Session.mode == 6) popup.b.findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_to_buy);
-    		if (Session.mode == 5) popup.b.findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_to_exchange);
-    		if (Session.mode == 5) {
-    			popup.b.removeItem(R.id.menu_generate_to_sold_id);
-    			popup.b.removeItem(R.id.menu_generate_to_buy_id);
+    		if (Session.currentMode == 2) popup.getMenu().removeItem(R.id.menu_remove_catalog_id);
+    		if (Session.currentMode == 3) popup.getMenu().findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_collection);
+    		if (Session.currentMode == 4) popup.getMenu().findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_to_sold);
+    		if (Session.currentMode == 6) popup.getMenu().findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_to_buy);
+    		if (Session.currentMode == 5) popup.getMenu().findItem(R.id.menu_remove_catalog_id).setTitle(R.string.menu_remove_to_exchange);
+    		if (Session.currentMode == 5) {
+    			popup.getMenu().removeItem(R.id.menu_generate_to_sold_id);
+    			popup.getMenu().removeItem(R.id.menu_generate_to_buy_id);
     		}
-    		if (Session.mode == 4) {
-    			popup.b.removeItem(R.id.menu_generate_to_buy_id);
+    		if (Session.currentMode == 4) {
+    			popup.getMenu().removeItem(R.id.menu_generate_to_buy_id);
     		}
-    		if (Session.mode == 6)  {
-    			popup.b.removeItem(R.id.menu_generate_to_sold_id);
+    		if (Session.currentMode == 6)  {
+    			popup.getMenu().removeItem(R.id.menu_generate_to_sold_id);
     		}   			
     		// An empty collection-mode string is taken to mean the build has no collection, so the
     		// generate items are removed.
-    		if ((Session.mode == 2) && (this.getString(R.string.change_mode_choice_collection).length()==0)) {
-    			popup.b.removeItem(R.id.menu_generate_to_sold_id);
-    			popup.b.removeItem(R.id.menu_generate_to_buy_id);
+    		if ((Session.currentMode == 2) && (this.getString(R.string.change_mode_choice_collection).length()==0)) {
+    			popup.getMenu().removeItem(R.id.menu_generate_to_sold_id);
+    			popup.getMenu().removeItem(R.id.menu_generate_to_buy_id);
     		}
     		    		
-    		popup.b();
+    		popup.show();
     	}
     }
     
-    public static final class PageChangeListener implements ViewPager.i_2 {
+    public static final class PageChangeListener implements ViewPager.OnPageChangeListener {
         
     	@Override
-        public final void f(int state) {
+        public final void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public final void E(float positionOffset, int positionOffsetPixels) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public final void i(int position) {
+        public final void onPageSelected(int position) {
             // Swiping changes the session catalog used by search, note and add actions.
             Session.currentCatalog = Session.catalogs.get(position);
         }
@@ -233,12 +233,12 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		if (id == R.id.menu_synoptic_id) {
     			Session.synopticMode =true;
     			updateMenuVisibility(this.optionsMenu);
-    			pagerAdapter.h();
+    			pagerAdapter.notifyDataSetChanged();
     		} else {
     			if (id == R.id.menu_list_id) {
     				Session.synopticMode =false;
         			updateMenuVisibility(this.optionsMenu);
-    				pagerAdapter.h();
+    				pagerAdapter.notifyDataSetChanged();
     			} else {
     				if (id == R.id.menu_add_new_sublevel_id) {
     					Intent intent = new Intent(this, AddModifyElementActivity.class);
@@ -272,7 +272,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		// search started.
     		return false;
     	} else {
-    		if (DownloadManager.getInstance().isRunning()) {
+    		if (DownloadManager.getInstance().isBusy()) {
     			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG);
     			toast.show();
         		return false;
@@ -280,7 +280,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     			Bundle appData = new Bundle();
     			appData.putString("CATALOG_REFERENCE", Session.currentCatalog.reference);
     			appData.putString("SUBLEVEL_REFERENCE", "");
-    			startSearch(Session.searchQuery, true, appData, false);
+    			startSearch(Session.currentSearch, true, appData, false);
     			return true;
     		}
     	}
@@ -364,7 +364,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		if (this.selectedView == null) return true;
     		tag = (String[]) this.selectedView.getTag();
     		// The note id in tag[4] must parse as a long, otherwise valueOf throws.
-    		NoteRecord.clearNoteById(Long.valueOf(tag[4]),Session.mode);
+    		NoteRecord.clearNoteById(Long.valueOf(tag[4]),Session.currentMode);
     		intent = new Intent(this, WaitingActivity.class);
 			startActivity(intent);
 			return true;
@@ -372,7 +372,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		if (this.selectedView == null) return true;
     		tag = (String[]) this.selectedView.getTag();
     		sublevelRef = tag[1];
-    		NoteRecord.clearSublevelNotes(Session.mode,sublevelRef);
+    		NoteRecord.clearSublevelNotes(Session.currentMode,sublevelRef);
     		intent = new Intent(this, WaitingActivity.class);
 			startActivity(intent);
 			return true;
@@ -430,7 +430,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     		catalogName = tag[5];
     		sublevelName = tag[6];
     		String catalogTitle = "";
-    		switch (Session.mode){
+    		switch (Session.currentMode){
 	    	case 3:
 	    		catalogTitle = getString(R.string.from_collection);
 	    		break;
@@ -464,14 +464,13 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
         super.onResume();
         // The listener is set again on resume because the task may have been started or re-bound
         // while another screen was shown.
-        if (RemoveManager.getInstance().isRunning()) RemoveManager.getInstance().currentTask.listener = this;
+        if (RemoveManager.getInstance().isRunning()) RemoveManager.getInstance().task.listener = this;
         // The pager returns to the current catalog only while it is still in the list; otherwise
         // the pager keeps its position.
         if(Session.catalogs.contains(Session.currentCatalog)) {
-        	pager.x = false;
-        	pager.v(Session.catalogs.indexOf(Session.currentCatalog), 0, true, false);
+        	pager.setCurrentItem(Session.catalogs.indexOf(Session.currentCatalog), true);
         }
-        pagerAdapter.h();
+        pagerAdapter.notifyDataSetChanged();
     }
     
     @Override
@@ -481,95 +480,94 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
     }
     
     @Override
-    public final boolean R() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }
 
     @Override
-    public final void onRemoveFinished(boolean statusRemove) {	
-    	pagerAdapter.h();
+    public final void onRemoveResult(boolean statusRemove) {	
+    	pagerAdapter.notifyDataSetChanged();
     }
     
-    public static final class SublevelPagerAdapter extends b_2 {
+    public static final class SublevelPagerAdapter extends FragmentStatePagerAdapter {
 
-        public SublevelPagerAdapter(d0_2 fm) {
+        public SublevelPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return Session.catalogs.size();
         }
         
         @Override
-        public final int d() {
-            // Returning -2 marks every page as changed, so each h() call rebuilds all pages and
+        public final int getItemPosition(Object object) {
+            // POSITION_NONE marks every page as changed, so each refresh rebuilds all pages and
             // reloads their counts.
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
-        public final CharSequence e(int position) {
+        public final CharSequence getPageTitle(int position) {
             return Session.catalogs.get(position).name;
         }
 
 		@Override
-		public final n_2 m(int position) {
-			n_2 fragment = new SublevelListFragment();
+		public final Fragment getItem(int position) {
+			Fragment fragment = new SublevelListFragment();
 			Bundle args = new Bundle();
             args.putInt("page_type", position);
-            fragment.Y(args);
+            fragment.setArguments(args);
 			return fragment;
 		}
 
     }
     
-    public static class SublevelListFragment extends s0_2 implements AdapterView.OnItemClickListener {
+    public static class SublevelListFragment extends ListFragment implements AdapterView.OnItemClickListener {
     
     	public SublevelListAdapter sublevelAdapter;
     
     	@Override
-        public final void G() {
-    		super.G();
-    		b0();
-    		Y.setOnItemClickListener(this);
+        public final void onResume() {
+    		super.onResume();
+    		getListView().setOnItemClickListener(this);
     		// Only modes other than 2 replace the empty-list text, because there empty lists come
     		// from filtering by counts.
-    		if (Session.mode != 2) {
-    			TextView emptyText =(TextView)U().findViewById(android.R.id.empty);
-    	        emptyText.setText(r(R.string.no_sublevel_in_catalog));
+    		if (Session.currentMode != 2) {
+    			TextView emptyText =(TextView)requireActivity().findViewById(android.R.id.empty);
+    	        emptyText.setText(getString(R.string.no_sublevel_in_catalog));
     		
     		}
         }
     	
     	@Override
-        public final View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_list_sublevel, container, false);
         	return view;
         }
     	
     	@Override
-        public final void x(Bundle savedInstanceState) {
+        public final void onCreate(Bundle savedInstanceState) {
         	
     		try{
-    			super.x(savedInstanceState);
-    			Bundle args = this.h;
-    			// The page index comes from the argument set in SublevelPagerAdapter.m; without
+    			super.onCreate(savedInstanceState);
+    			Bundle args = this.getArguments();
+    			// The page index comes from the argument set in SublevelPagerAdapter.getItem; without
     			// arguments the first catalog is used.
     			int page = args != null ? args.getInt("page_type") : 0;
-    			sublevelAdapter = new SublevelListAdapter(g());
-    			c0(sublevelAdapter);
+    			sublevelAdapter = new SublevelListAdapter(getActivity());
+    			setListAdapter(sublevelAdapter);
     			String catalogRef = Session.catalogs.get(page).reference;
     			ArrayList<SublevelRecord> sublevelRecords;
-    			if(Session.mode==2) {
+    			if(Session.currentMode==2) {
     				sublevelRecords = SublevelRecord.findByCatalog(catalogRef);
     			} else {
     				// The catalog reference is escaped with sqlEscapeString because it is
     				// concatenated into the selection string.
     				String selection = "sublevel_catalog_reference=" + DatabaseUtils.sqlEscapeString(String.valueOf(catalogRef));
     				sublevelRecords = SublevelRecord.CREATOR.getList(Session.databaseHelper, selection, Session.appContext.getResources().getString(R.string.sublevel_sort_order));
-    				if((Session.synopticMode) && (Session.mode==3)){
+    				if((Session.synopticMode) && (Session.currentMode==3)){
 	    				String selection2;
 	    				String[] objectInfo;
 	    				ArrayList<String[]> objectInfo3=new ArrayList<String[]>(10);
@@ -613,13 +611,13 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 	    				Cursor c1 =null;
 	    				Cursor c3 =null;
 						try {
-			        		if(Session.mode==3) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (collection_nb_t1 + collection_nb_t2 + collection_nb_t3 + collection_nb_t4 > 0)";
+			        		if(Session.currentMode==3) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (collection_nb_t1 + collection_nb_t2 + collection_nb_t3 + collection_nb_t4 > 0)";
 			        		else {
-			        			if (Session.mode==6) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_buy_nb_t1 + to_buy_nb_t2 + to_buy_nb_t3 + to_buy_nb_t4 > 0)";
+			        			if (Session.currentMode==6) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_buy_nb_t1 + to_buy_nb_t2 + to_buy_nb_t3 + to_buy_nb_t4 > 0)";
 			        			else {	
-			        				if (Session.mode==4) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_sold_nb_t1 + to_sold_nb_t2 + to_sold_nb_t3 + to_sold_nb_t4 > 0)";
+			        				if (Session.currentMode==4) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_sold_nb_t1 + to_sold_nb_t2 + to_sold_nb_t3 + to_sold_nb_t4 > 0)";
 			        				else {
-			        					if (Session.mode == 5) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_exchange_nb_t1 + to_exchange_nb_t2 + to_exchange_nb_t3 + to_exchange_nb_t4 > 0)";
+			        					if (Session.currentMode == 5) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_exchange_nb_t1 + to_exchange_nb_t2 + to_exchange_nb_t3 + to_exchange_nb_t4 > 0)";
 			        					else selection2="";
 			        				}
 			        			}
@@ -629,12 +627,12 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 							c1.moveToFirst();
 							if(c1.getCount() >0) {
 				        		do {
-				        			if(Session.mode==3) selection = "SELECT SUM(collection_nb_t1), SUM(collection_nb_t2), SUM(collection_nb_t3), SUM(collection_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
+				        			if(Session.currentMode==3) selection = "SELECT SUM(collection_nb_t1), SUM(collection_nb_t2), SUM(collection_nb_t3), SUM(collection_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
 				        			else {
-					        			if (Session.mode==6) selection = "SELECT SUM(to_buy_nb_t1), SUM(to_buy_nb_t2), SUM(to_buy_nb_t3), SUM(to_buy_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
+					        			if (Session.currentMode==6) selection = "SELECT SUM(to_buy_nb_t1), SUM(to_buy_nb_t2), SUM(to_buy_nb_t3), SUM(to_buy_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
 					        			else {
-					        				if (Session.mode==4) selection = "SELECT SUM(to_sold_nb_t1), SUM(to_sold_nb_t2), SUM(to_sold_nb_t3), SUM(to_sold_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
-					        				else if (Session.mode == 5) selection = "SELECT SUM(to_exchange_nb_t1), SUM(to_exchange_nb_t2), SUM(to_exchange_nb_t3), SUM(to_exchange_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
+					        				if (Session.currentMode==4) selection = "SELECT SUM(to_sold_nb_t1), SUM(to_sold_nb_t2), SUM(to_sold_nb_t3), SUM(to_sold_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
+					        				else if (Session.currentMode == 5) selection = "SELECT SUM(to_exchange_nb_t1), SUM(to_exchange_nb_t2), SUM(to_exchange_nb_t3), SUM(to_exchange_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
 					        				else selection = "";
 					        				}
 					        
@@ -675,7 +673,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 							sublevelRecords.get(i).objectCount = 0;
 							sublevelRecords.get(i).pictureCount = 0;
 							sublevelRecords.get(i).persoPictureCount = 0;
-							sublevelRecords.get(i).persoObjectCount = 0;
+							sublevelRecords.get(i).sublevelCount = 0;
 							boolean trouve=false;
 							for (String[] objDesc:objectDescriptions2) {
 								if (objDesc[0].equals(sublevelRecords.get(i).reference)) {
@@ -683,7 +681,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 									sublevelRecords.get(i).objectCount += Integer.parseInt(objDesc[1]);
 									sublevelRecords.get(i).pictureCount += Integer.parseInt(objDesc[2]);
 									sublevelRecords.get(i).persoPictureCount += Integer.parseInt(objDesc[3]);
-									sublevelRecords.get(i).persoObjectCount += Integer.parseInt(objDesc[4]);
+									sublevelRecords.get(i).sublevelCount += Integer.parseInt(objDesc[4]);
 									break;
 								}
 							}
@@ -705,7 +703,7 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
         public final void onItemClick(AdapterView<?> list, View view, int position, long id) {
     		
         	try{
-        		if ((RemoveManager.getInstance().isRunning()) && (RemoveManager.getInstance().currentTask.catalogName.equals(Session.currentCatalog.name))){
+        		if ((RemoveManager.getInstance().isRunning()) && (RemoveManager.getInstance().task.catalogName.equals(Session.currentCatalog.name))){
             		Toast toast = Toast.makeText(Session.appContext, R.string.please_wait_while_removing, Toast.LENGTH_LONG);
         			toast.show();
     			} else {
@@ -720,8 +718,8 @@ public class AllSublevelsActivity extends e.d implements RemoveManager.RemoveLis
 						position--;
         			}
             		Session.currentSublevel = Session.sublevels.get(position);
-            		Intent intent = new Intent(this.g(), AllObjectsActivity.class);
-            		U().startActivity(intent);
+            		Intent intent = new Intent(this.getActivity(), AllObjectsActivity.class);
+            		requireActivity().startActivity(intent);
     			}
         	} catch (Exception e) {}
         }

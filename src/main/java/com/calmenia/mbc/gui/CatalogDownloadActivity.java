@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.d0_2;
+import androidx.core.content.ContextCompat;
 
 import com.calmenia.mbc_collection.R;
 
@@ -19,6 +19,7 @@ import app.dialogs.DownloadCancelListener;
 import app.download.DownloadManager;
 import app.excel.CatalogDownloadManager;
 import app.files.FileUtils;
+import app.files.StorageSizeCalculator;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -42,9 +43,9 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
     	
     	// catalogSize must parse as an integer, or this throws; it is divided by 1000 with integer
     	// division, so 2500 shows as 2 Mo.
-    	int size = Integer.parseInt(DownloadManager.getInstance().task.catalogSize) / 1000;
+    	int size = Integer.parseInt(DownloadManager.getInstance().task.sourceUrl) / 1000;
     	sSize = String.valueOf(size);
-		sizeString = DownloadManager.getInstance().task.catalogName + "\n(" + sSize + " Mo)";
+		sizeString = DownloadManager.getInstance().task.packageName + "\n(" + sSize + " Mo)";
 		sizeText.setText(sizeString);
 		
     	if (state == DownloadManager.DownloadState.DOWNLOADING) {
@@ -64,10 +65,10 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_catalog_download);
 		setTitle(R.string.downloading_text);
-		final e.a_2 actionBar = Q();
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2F);
 		}
 		final LinearLayout parentLayout = findViewById(R.id.catalog_progressbar_layout);
 		
@@ -95,21 +96,21 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 			Toast.makeText(getApplicationContext(), R.string.you_already_installed_this_catalog, Toast.LENGTH_LONG).show();
 		}
 
-		double availableDisk = d0_2.d(Session.currentPictureFolder);
+		double availableDisk = StorageSizeCalculator.calculate(Session.currentPictureFolder);
 		tvIAVersion.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
 		if (availableDisk < 0.75) {
-			tvIAVersion.setTextColor(z.a_2.d.a(getApplicationContext(), R.color.color_red));
+			tvIAVersion.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_red));
 		}
 		else if (availableDisk < 1) {
-			tvIAVersion.setTextColor(z.a_2.d.a(getApplicationContext(), R.color.color_dark_orange));
+			tvIAVersion.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_dark_orange));
 		}
 		else {
-			tvIAVersion.setTextColor(z.a_2.d.a(getApplicationContext(), R.color.color_darkgreen));
+			tvIAVersion.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_darkgreen));
 		}
 		
 
 		// Cloud import already underway
-		if (CatalogDownloadManager.getInstance().isActive()) {
+		if (CatalogDownloadManager.getInstance().isBusy()) {
 			Toast.makeText(getApplicationContext(), R.string.please_wait_until_end_of_download, Toast.LENGTH_LONG).show();
 			// This does not return, so a running download below can still attach this closing
 			// screen as its listener.
@@ -117,7 +118,7 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 		}
 		
 		// Another catalog download is already underway
-		if (DownloadManager.getInstance().isActive()) {
+		if (DownloadManager.getInstance().isBusy()) {
 			Toast.makeText(getApplicationContext(), R.string.please_wait_until_end_of_download, Toast.LENGTH_LONG).show();
 			DownloadManager.getInstance().setListener(this);
 			updateStatus(DownloadManager.getInstance().task.state);
@@ -152,7 +153,7 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
     
     
 	@Override
-	public final boolean R() {
+	public final boolean onSupportNavigateUp() {
 		finish();
 		return true;
 	}	    
@@ -191,14 +192,14 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 	
 	
 	@Override
-	public final void onDownloadReset()
+	public final void onDownloadStarted()
 	{
 		return;
 	}
 	
 	
 	@Override
-	public final void onDownloadProgress(DownloadManager.DownloadState state, int progress) {
+	public final void onProgressChanged(DownloadManager.DownloadState state, Integer progress) {
 
     	updateStatus(state);
 		
@@ -212,17 +213,17 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 
 
 	@Override
-	public final void onInstallFinished(boolean importSuccessful) {
+	public final void onDownloadFinished(Boolean importSuccessful) {
 		
 		String sMessage;
 		
     	if (importSuccessful) {
     		
-    		sMessage = getString(R.string.catalog_installed, DownloadManager.getInstance().task.catalogName);
+    		sMessage = getString(R.string.catalog_installed, DownloadManager.getInstance().task.packageName);
 			Toast.makeText(getApplicationContext(), sMessage, Toast.LENGTH_LONG).show();
 		}
     	else {
-    		sMessage = getString(R.string.catalog_not_installed, DownloadManager.getInstance().task.catalogName);
+    		sMessage = getString(R.string.catalog_not_installed, DownloadManager.getInstance().task.packageName);
 			Toast.makeText(getApplicationContext(), sMessage, Toast.LENGTH_LONG).show();
 			// Failed installs delete catalog files so no partial install remains.
 			FileUtils.deleteCatalogFiles();

@@ -80,10 +80,10 @@ public class FolderMoveActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_folder_move);
 		this.setTitle(R.string.please_wait_while_moving);
-		final e.a_2 actionBar = this.Q();
+		final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2.0F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2.0F);
 		}
 		final String fromFolderPath = this.getIntent().getStringExtra(
 				"com.calmenia.mbc.MESSAGE_FROM_FOLDER");
@@ -101,7 +101,7 @@ public class FolderMoveActivity extends AppCompatActivity implements
 				// The folder paths come straight from the intent extras and may be null if the
 				// caller left them out.
 				manager.task = new MoveTask(fromFolderPath, toFolderPath);
-				manager.task.start();
+				manager.task.execute();
 			}
 			// This reads manager.task after it may have been replaced above, so the listener goes
 			// on the current task.
@@ -113,7 +113,7 @@ public class FolderMoveActivity extends AppCompatActivity implements
 	 * @see e.d#R()
 	 */
 	@Override
-	public boolean R() {
+	public boolean onSupportNavigateUp() {
 		// The up action of e.d just closes this screen.
 		this.finish();
 		return true;

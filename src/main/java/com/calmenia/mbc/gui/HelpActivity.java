@@ -16,7 +16,7 @@ public class HelpActivity extends AppCompatActivity {
 	 * @see e.d#R()
 	 */
 	@Override
-	public boolean R() {
+	public boolean onSupportNavigateUp() {
 		// The up action of e.d just closes the help screen.
 		this.finish();
 		return true;
@@ -34,10 +34,10 @@ public class HelpActivity extends AppCompatActivity {
 		final String title = this.getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_TITLE_WEBSITE");
 		final String url = this.getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_URL_WEBSITE");
 		this.setTitle(title);
-		final e.a_2 actionBar = this.Q();
+		final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.b(2.0F);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setElevation(2.0F);
 		}
 		final WebView webView = (WebView) this.findViewById(R.id.webView1);
 		webView.loadUrl(url);

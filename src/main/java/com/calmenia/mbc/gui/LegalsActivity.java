@@ -20,12 +20,12 @@ public class LegalsActivity extends AppCompatActivity {
 		this.setContentView(R.layout.activity_legals);
 		this.setTitle(R.string.legals);
 
-		final e.a_2 actionBar = this.Q();
+		final androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			// The action bar is set up the same way as on the other screens.
-			actionBar.a();
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			actionBar.b(2.0F);
+			actionBar.setElevation(2.0F);
 		}
 	}
 
@@ -33,7 +33,7 @@ public class LegalsActivity extends AppCompatActivity {
 	 * @see e.d#R()
 	 */
 	@Override
-	public boolean R() {
+	public boolean onSupportNavigateUp() {
 		// The up action of e.d just closes this screen.
 		this.finish();
 		return true;

@@ -15,16 +15,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.result.e_2;
-import androidx.appcompat.widget.h1;
-import androidx.fragment.app.d0_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calmenia.mbc_collection.R;
 
 import androidx.appcompat.app.AppCompatActivity;
-import e.r_2;
 
 import app.dialogs.CatalogActionClickListener;
 import app.dialogs.CatalogDialogDismissListener;
@@ -38,19 +40,18 @@ import app.catalog.export.CatalogPublishState;
 import app.download.DownloadManager;
 import app.excel.CatalogDownloadManager;
 import app.files.FileUtils;
-import files.FragmentPagerBase;
 import app.files.SdCardRegistry;
 import app.importer.CollectionImportState;
 import app.upload.UploadManager;
 import remove.RemoveManager;
-import tasks.DownloadTaskManager;
+import move.DownloadTaskManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Objects;
 
 public class MainActivity extends AppCompatActivity
-        implements h1.a_2, ViewPager.i_2,
+        implements PopupMenu.OnMenuItemClickListener, ViewPager.OnPageChangeListener,
         DownloadManager.DownloadListener,
         RemoveManager.RemoveListener,
         DownloadTaskManager.MoveListener,
@@ -59,16 +60,16 @@ public class MainActivity extends AppCompatActivity
         CatalogPublishState.ExportListener,
         UploadManager.UploadListener {
     public static final int DEFAULT_PAGE = 0;
-    public e_2 intentLauncher;
+    public ActivityResultLauncher<Intent> intentLauncher;
     public androidx.viewpager.widget.ViewPager viewPager;
     public Menu optionsMenu;
     public View noteAnchorView;
     public TabPagerAdapter pagerAdapter;
 
     public MainActivity() {
-        intentLauncher = (e_2) M(
-                new ResultDispatcher(0, this),
-                new c.c_2());
+        intentLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ResultDispatcher(0, this));
     }
 
     @Override
@@ -78,28 +79,25 @@ public class MainActivity extends AppCompatActivity
         setTitle(R.string.app_name);
 
         PagerTabStrip strip = findViewById(R.id.pager_title_strip);
-        ViewPager.f_2 layoutParams = (ViewPager.f_2) strip.getLayoutParams();
-        layoutParams.a = true;
+        ViewPager.LayoutParams layoutParams = (ViewPager.LayoutParams) strip.getLayoutParams();
+        layoutParams.isDecor = true;
 
         // A missing action bar is tolerated; the rest of onCreate still runs.
         try {
-            e.a_2 actionBar = Q();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(2.0F);
-                r_2 binding = (r_2) actionBar;
-                // The mask clears bit value 2 and then sets it, so that bit always ends up on and
-                // the other bits are kept. For example, 9 becomes 11.
-                binding.e.m(binding.e.p() & ~2 | 2);
+                actionBar.setElevation(2.0F);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         } catch (NullPointerException e1) {
             // action bar not available
         }
 
-        pagerAdapter = new TabPagerAdapter(q.a.g);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
 
         // The warning only appears when more than one path is registered and none equals the saved
         // SD card path.
@@ -107,7 +105,7 @@ public class MainActivity extends AppCompatActivity
         if (SdCardRegistry.count > 1) {
             boolean sdCardAccessible = false;
             for (int index = 0; index < SdCardRegistry.count; index++) {
-                if (SdCardRegistry.paths[index].equals(Session.savedSdCardPath)) {
+                if (SdCardRegistry.paths[index].equals(Session.currentPictureFolder)) {
                     sdCardAccessible = true;
                     break;
                 }
@@ -134,13 +132,13 @@ public class MainActivity extends AppCompatActivity
         noteAnchorView = null;
 
         if (DownloadManager.getInstance().isBusy()) {
-            DownloadManager.getInstance().currentTask.listener = null;
+            DownloadManager.getInstance().task.listener = null;
         }
-        if (RemoveManager.getInstance().isBusy()) {
-            RemoveManager.getInstance().currentTask.listener = null;
+        if (RemoveManager.getInstance().isRunning()) {
+            RemoveManager.getInstance().task.listener = null;
         }
-        if (DownloadTaskManager.getInstance().isBusy()) {
-            DownloadTaskManager.getInstance().currentTask.listener = null;
+        if (DownloadTaskManager.getInstance().isRunning()) {
+            DownloadTaskManager.getInstance().task.listener = null;
         }
         if (CollectionImportState.getInstance().isBusy()) {
             CollectionImportState.getInstance().currentTask.listener = null;
@@ -154,19 +152,19 @@ public class MainActivity extends AppCompatActivity
         // Busy tasks are pointed at this instance, so progress started before the activity was
         // recreated reaches the live one. This runs before the menu and pages are updated.
         if (DownloadManager.getInstance().isBusy()) {
-            DownloadManager.getInstance().currentTask.listener = this;
+            DownloadManager.getInstance().task.listener = this;
         }
-        if (RemoveManager.getInstance().isBusy()) {
-            RemoveManager.getInstance().currentTask.listener = this;
+        if (RemoveManager.getInstance().isRunning()) {
+            RemoveManager.getInstance().task.listener = this;
         }
-        if (DownloadTaskManager.getInstance().isBusy()) {
-            DownloadTaskManager.getInstance().currentTask.listener = this;
+        if (DownloadTaskManager.getInstance().isRunning()) {
+            DownloadTaskManager.getInstance().task.listener = this;
         }
         if (CollectionImportState.getInstance().isBusy()) {
             CollectionImportState.getInstance().currentTask.listener = this;
         }
         if (CatalogDownloadManager.getInstance().isBusy()) {
-            CatalogDownloadManager.getInstance().currentTask.listener = this;
+            CatalogDownloadManager.getInstance().task.callback = this;
         }
         if (CatalogPublishState.getInstance().isBusy()) {
             CatalogPublishState.getInstance().currentTask.listener = this;
@@ -178,7 +176,7 @@ public class MainActivity extends AppCompatActivity
         // optionsMenu is still null before onCreateOptionsMenu has run; updateMenuItems does
         // nothing in that case.
         updateMenuItems(optionsMenu);
-        pagerAdapter.h();
+        pagerAdapter.notifyDataSetChanged();
 
         super.onResume();
     }
@@ -210,7 +208,7 @@ public class MainActivity extends AppCompatActivity
 
             // The account icon is only rebuilt while page 0 is showing.
             if (currentPage == 0) {
-                if (Session.getUserAvatar() != null) {
+                if (Session.getExistingAvatarFile() != null) {
                     Session.getAvatarFile().getPath();
                     // The avatar is decoded at a sampled size targeting 100 by 100.
                     Bitmap source = FileUtils.decodeSampledBitmap(100, 100, Session.getAvatarFile().getPath());
@@ -257,7 +255,7 @@ public class MainActivity extends AppCompatActivity
                 // Only the view that is not active is offered. In synoptic view the list item
                 // shows, and the other way round.
                 if (currentPage == 2) {
-                    if (Session.synopticView) {
+                    if (Session.synopticMode) {
                         item_synoptic.setVisible(false);
                         item_list.setVisible(true);
                     } else {
@@ -292,11 +290,11 @@ public class MainActivity extends AppCompatActivity
 
     public void manageNote(View anchor) {
         // No popup is shown while a removal is running.
-        if (!RemoveManager.getInstance().isBusy()) {
-            h1 popup = new h1(this, anchor);
-            popup.d = this;
+        if (!RemoveManager.getInstance().isRunning()) {
+            PopupMenu popup = new PopupMenu(this, anchor);
+            popup.setOnMenuItemClickListener(this);
             noteAnchorView = anchor;
-            popup.a().inflate(R.menu.main_activity_popup, popup.b);
+            popup.getMenuInflater().inflate(R.menu.main_activity_popup, popup.getMenu());
 
             // The anchor's tag is a String array. Indexes used here and in onMenuItemClick are: 0
             // name, 1 reference, 2 note flag, 3 stored-note flag, 4 note id, 5 catalog type, 6
@@ -312,65 +310,65 @@ public class MainActivity extends AppCompatActivity
             }
 
             if (hasNote.equals("NO")) {
-                popup.b.removeItem(R.id.menu_remove_all_notes_id);
+                popup.getMenu().removeItem(R.id.menu_remove_all_notes_id);
             }
 
             if (!catalogType.equals("P") || Session.currentMode != 2) {
-                popup.b.removeItem(R.id.menu_modify_catalog_id);
+                popup.getMenu().removeItem(R.id.menu_modify_catalog_id);
             }
 
             if (storedNoteId.equals("NO")) {
-                popup.b.removeItem(R.id.menu_remove_note_id);
+                popup.getMenu().removeItem(R.id.menu_remove_note_id);
             } else if (storedNoteId.equals("YES")) {
-                MenuItem m = popup.b.findItem(R.id.menu_add_note_id);
+                MenuItem m = popup.getMenu().findItem(R.id.menu_add_note_id);
                 m.setTitle(R.string.menu_modify_note);
             }
 
             // Catalog removal is hidden while a download, import or move runs. Otherwise its title
             // follows the mode, and any other mode keeps the inflated title.
-            if (DownloadManager.getInstance().isBusy() || CollectionImportState.getInstance().isBusy() || DownloadTaskManager.getInstance().isBusy()) {
-                popup.b.removeItem(R.id.menu_remove_catalog_id);
+            if (DownloadManager.getInstance().isBusy() || CollectionImportState.getInstance().isBusy() || DownloadTaskManager.getInstance().isRunning()) {
+                popup.getMenu().removeItem(R.id.menu_remove_catalog_id);
             } else if (Session.currentMode == 2) {
-                MenuItem m = popup.b.findItem(R.id.menu_remove_catalog_id);
+                MenuItem m = popup.getMenu().findItem(R.id.menu_remove_catalog_id);
                 m.setTitle(R.string.menu_remove_catalog);
             } else if (Session.currentMode == 3) {
-                MenuItem m = popup.b.findItem(R.id.menu_remove_catalog_id);
+                MenuItem m = popup.getMenu().findItem(R.id.menu_remove_catalog_id);
                 m.setTitle(R.string.menu_remove_collection);
             } else if (Session.currentMode == 4) {
-                MenuItem m = popup.b.findItem(R.id.menu_remove_catalog_id);
+                MenuItem m = popup.getMenu().findItem(R.id.menu_remove_catalog_id);
                 m.setTitle(R.string.menu_remove_to_sold);
             } else if (Session.currentMode == 6) {
-                MenuItem m = popup.b.findItem(R.id.menu_remove_catalog_id);
+                MenuItem m = popup.getMenu().findItem(R.id.menu_remove_catalog_id);
                 m.setTitle(R.string.menu_remove_to_buy);
             } else if (Session.currentMode == 5) {
-                MenuItem m = popup.b.findItem(R.id.menu_remove_catalog_id);
+                MenuItem m = popup.getMenu().findItem(R.id.menu_remove_catalog_id);
                 m.setTitle(R.string.menu_remove_to_exchange);
             }
 
             if ((Session.currentMode != 2 &&
                     Session.currentMode != 3) ||
                     !getString(R.string.has_export_pdf).equals("yes")) {
-                popup.b.removeItem(R.id.menu_save_as_pdf_id);
+                popup.getMenu().removeItem(R.id.menu_save_as_pdf_id);
             }
 
             if (!catalogType.equals("P") || !getString(R.string.has_export_catalog_as_excel).equals("yes")) {
-                popup.b.removeItem(R.id.menu_save_as_excel_id);
+                popup.getMenu().removeItem(R.id.menu_save_as_excel_id);
             }
 
             // Integer.parseInt throws if the picture count is not numeric. Because of
             // short-circuiting, it is only evaluated for non-P catalogs in mode 2.
             if (!catalogType.equals("P") && Session.currentMode == 2 && Integer.parseInt(record[8]) == 0) {
-                popup.b.removeItem(R.id.menu_export_perso_picture);
+                popup.getMenu().removeItem(R.id.menu_export_perso_picture);
             }
 
             // Picture import and export stay only for non-P catalogs in mode 2, so this overrides
             // the check above in every other case.
             if (catalogType.equals("P") || Session.currentMode != 2) {
-                popup.b.removeItem(R.id.menu_export_perso_picture);
-                popup.b.removeItem(R.id.menu_import_perso_picture);
+                popup.getMenu().removeItem(R.id.menu_export_perso_picture);
+                popup.getMenu().removeItem(R.id.menu_import_perso_picture);
             }
 
-            popup.b();
+            popup.show();
         }
     }
 
@@ -380,7 +378,7 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public final boolean onSearchRequested() {
-        if (RemoveManager.getInstance().isBusy()) {
+        if (RemoveManager.getInstance().isRunning()) {
             Toast.makeText(getApplicationContext(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
             return false;
         } else if (DownloadManager.getInstance().isBusy()) {
@@ -391,7 +389,7 @@ public class MainActivity extends AppCompatActivity
             // Empty catalog and sublevel references make the search span all catalogs.
             appDataBundle.putString("CATALOG_REFERENCE", "");
             appDataBundle.putString("SUBLEVEL_REFERENCE", "");
-            this.startSearch(Session.initialSearchQuery, true, appDataBundle, false);
+            this.startSearch(Session.currentSearch, true, appDataBundle, false);
             return true;
         }
     }
@@ -403,7 +401,7 @@ public class MainActivity extends AppCompatActivity
         if (itemId == R.id.menu_allcatalogs_search_id) {
             onSearchRequested();
         } else if (itemId == R.id.menu_favorite_id) {
-            if (RemoveManager.getInstance().isBusy()) {
+            if (RemoveManager.getInstance().isRunning()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.please_wait_until_end_of_remove), Toast.LENGTH_LONG).show();
             } else if (DownloadManager.getInstance().isBusy()) {
                 Toast.makeText(getApplicationContext(), getString(R.string.please_wait_until_end_of_download), Toast.LENGTH_LONG).show();
@@ -413,13 +411,13 @@ public class MainActivity extends AppCompatActivity
                 startActivity(intent);
             }
         } else if (itemId == R.id.menu_synoptic_id) {
-            Session.synopticView = true;
+            Session.synopticMode = true;
             updateMenuItems(optionsMenu);
-            pagerAdapter.h();
+            pagerAdapter.notifyDataSetChanged();
         } else if (itemId == R.id.menu_list_id) {
-            Session.synopticView = false;
+            Session.synopticMode = false;
             updateMenuItems(optionsMenu);
-            pagerAdapter.h();
+            pagerAdapter.notifyDataSetChanged();
         } else if (itemId == R.id.menu_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
@@ -437,7 +435,7 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_REF", "");
             // Unlike the other entries, catalog creation starts through intentLauncher rather than
             // startActivity.
-            intentLauncher.a(intent);
+            intentLauncher.launch(intent);
         }
 
         // Every branch falls through to the superclass result.
@@ -457,7 +455,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void E(float position, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -465,7 +463,7 @@ public class MainActivity extends AppCompatActivity
      * on, the selected and previous modes are also updated.
      */
     @Override
-    public final void i(int position) {
+    public final void onPageSelected(int position) {
         Session.currentMode = Session.modeFromPosition(position);
         if (position > 1) {
             int i;
@@ -485,7 +483,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void z(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -671,76 +669,71 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onTabChanged(int position) {
+    public final void onImportProgress(int progress) {
     }
 
     @Override
-    public final void onSettingsRefreshed(boolean result) {
-        pagerAdapter.h();
+    public final void onDownloadFinished(Boolean result) {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void onDownloadFinished() {
+    public final void onDownloadStarted() {
     }
 
     @Override
-    public final void onSyncFinished() {
+    public final void onMoveStateChanged() {
     }
 
     @Override
-    public final void onRemoveFinished() {
+    public final void onMoveUpdate() {
     }
 
     @Override
-    public final void onSelectionRefreshed(boolean result) {
-        pagerAdapter.h();
+    public final void onRemoveResult(boolean result) {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void onPickerDismissed(boolean isListEmpty) {
-        pagerAdapter.h();
+    public final void onMoveFinished(boolean result) {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void onStateRefreshed(boolean result) {
-        pagerAdapter.h();
+    public final void onImportFinished(boolean result) {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
     public final void onUploadFinished(boolean result) {
-        pagerAdapter.h();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void onItemChanged(DownloadManager.DownloadState newState, int progression) {
+    public final void onProgressChanged(DownloadManager.DownloadState newState, Integer progression) {
     }
 
     @Override
-    public final void onListRefreshed(boolean result) {
-        pagerAdapter.h();
-    }
-
-    @Override
-    public final void onFilterRefreshed(boolean result) {
-        pagerAdapter.h();
+    public final void onExportFinished(boolean result) {
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
      * This adapter builds the pages shown in the pager.
      */
-    public final class TabPagerAdapter extends FragmentPagerBase {
-        public TabPagerAdapter(d0_2 fragmentManager) {
+    public final class TabPagerAdapter extends FragmentStatePagerAdapter {
+        public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public final int d() {
-            // This returns -2 for every call.
-            return -2;
+        public final int getItemPosition(Object object) {
+            // POSITION_NONE for every page: the pages are made again on each refresh.
+            return POSITION_NONE;
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             // The page count stops at the first mode label that is empty, so later labels are
             // ignored even if filled. With every label present there are 6 pages; with an empty
             // collection label only the main and catalog-list pages remain (2).
@@ -760,7 +753,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public final CharSequence e(int position) {
+        public final CharSequence getPageTitle(int position) {
             // Titles exist for positions 0 to 5; any other position gets null.
             switch (position) {
                 case 0:
@@ -781,8 +774,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public final androidx.fragment.app.n_2 getItem(int position) {
-            androidx.fragment.app.n_2 frag = null;
+        public final Fragment getItem(int position) {
+            Fragment frag = null;
 
             // Page 0 is the main screen and every other page is a list fragment. The position is
             // passed under "viewpager_main" so each fragment knows its page.
@@ -794,7 +787,7 @@ public class MainActivity extends AppCompatActivity
 
             Bundle args = new Bundle();
             args.putInt("viewpager_main", position);
-            frag.Y(args);
+            frag.setArguments(args);
             return frag;
         }
     }

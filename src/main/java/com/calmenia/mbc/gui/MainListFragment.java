@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import androidx.fragment.app.s0_2;
+import androidx.fragment.app.ListFragment;
 
 import app.catalog.ui.CatalogListAdapter;
 
@@ -18,14 +18,14 @@ import app.catalog.NoteRecord;
 
 import com.calmenia.mbc_collection.R;
 
-import removal.RemoveManager;
+import remove.RemoveManager;
 
 import java.util.ArrayList;
 
 /**
  * Represents the list of catalogs depending on the viewpager page (catalog list or collection catalog list).
  */
-public class MainListFragment extends s0_2
+public class MainListFragment extends ListFragment
 		implements AdapterView.OnItemClickListener {
 
 	//===============================================================================================
@@ -39,23 +39,23 @@ public class MainListFragment extends s0_2
 	// Life cycle
 	//===============================================================================================
 	@Override
-	public final void x(Bundle savedInstanceState) {
+	public final void onCreate(Bundle savedInstanceState) {
 
-		super.x(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		Bundle args = h;
+		Bundle args = getArguments();
 
 		// pageType is 0 when no arguments were passed; 1 selects the catalog layout and any other
 		// value the collection layout.
 		this.pageType = args != null ? args.getInt("viewpager_main") : 0;
 
-		this.listAdapter = new CatalogListAdapter(g());
+		this.listAdapter = new CatalogListAdapter(getActivity());
 
-		c0(this.listAdapter);
+		setListAdapter(this.listAdapter);
 	}
 
 	@Override
-	public final View y(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View v = inflater.inflate(pageType == 1 ? 
@@ -67,20 +67,22 @@ public class MainListFragment extends s0_2
 	}
 
 	@Override
-	public final void z() {
+	public final void onDestroyView() {
 
-		super.z();
+		super.onDestroyView();
 
 	}
 
 	@Override
-	public final void G() {
+	public final void onResume() {
+
+		super.onResume();
 
 		// Notes are reloaded every time this method runs so the list reflects edits made in other
 		// screens.
 		Session.noteRecords = NoteRecord.findAll();
 
-		int mode = Session.getPageMode(this.pageType);
+		int mode = Session.modeFromPosition(this.pageType);
 		ArrayList<Catalog> catalogs;
 		
 		// Mode 2 lists every catalog without counts; the other modes query sorted catalogs and
@@ -92,9 +94,9 @@ public class MainListFragment extends s0_2
 		else{
 			catalogs = Catalog.CREATOR.getList(Session.databaseHelper, null, "lower(catalog_name) ASC");
 			
-			// With countObjects in mode 3, spareCount5 receives the number of distinct owned
+			// With countObjects in mode 3, count5 receives the number of distinct owned
 			// object rows per catalog, not a sum of quantities.
-			if(Session.countObjects && mode == 3)
+			if(Session.synopticMode && mode == 3)
 			{
 				// Number of owned objects per catalog
 				ArrayList<String[]> results = new ArrayList<String[]>(10);
@@ -136,15 +138,15 @@ public class MainListFragment extends s0_2
 				}
 
 
-				// Catalogs without a match keep spareCount5 at 0 and stay in the list, unlike the
+				// Catalogs without a match keep count5 at 0 and stay in the list, unlike the
 				// sum branch.
 				for(int idx = catalogs.size() - 1 ; idx >= 0 ; idx--)
 				{
-					catalogs.get(idx).spareCount5 = 0;
+					catalogs.get(idx).count5 = 0;
 					for(String[] r : results)
 					{
 						if(r[0].equals( catalogs.get(idx).reference))
-							catalogs.get(idx).spareCount5 = Integer.parseInt(r[1]);
+							catalogs.get(idx).count5 = Integer.parseInt(r[1]);
 						
 					}
 				}
@@ -249,10 +251,10 @@ public class MainListFragment extends s0_2
 				for (int idx = catalogs.size() - 1; idx >= 0; idx--) {
 					
 					// init
-					catalogs.get(idx).spareCount1 = 0;
-					catalogs.get(idx).spareCount2 = 0;
-					catalogs.get(idx).spareCount3 = 0;
-					catalogs.get(idx).spareCount4 = 0;
+					catalogs.get(idx).count1 = 0;
+					catalogs.get(idx).count2 = 0;
+					catalogs.get(idx).count3 = 0;
+					catalogs.get(idx).count4 = 0;
 					
 					// there is trades for this catalog
 					boolean isTradesForCatalog = false;
@@ -260,12 +262,12 @@ public class MainListFragment extends s0_2
 					for (String[] r : results) {
 
 						if (r[0].equals(catalogs.get(idx).reference)) {
-							// Example: sums 2, 0, 1, 0 give spareCount1..4 = 2, 0, 1, 0; the first
+							// Example: sums 2, 0, 1, 0 give count1..4 = 2, 0, 1, 0; the first
 							// match wins because of the break.
-							catalogs.get(idx).spareCount1 += Integer.parseInt(r[1]);
-							catalogs.get(idx).spareCount2 += Integer.parseInt(r[2]);
-							catalogs.get(idx).spareCount3 += Integer.parseInt(r[3]);
-							catalogs.get(idx).spareCount4 += Integer.parseInt(r[4]);
+							catalogs.get(idx).count1 += Integer.parseInt(r[1]);
+							catalogs.get(idx).count2 += Integer.parseInt(r[2]);
+							catalogs.get(idx).count3 += Integer.parseInt(r[3]);
+							catalogs.get(idx).count4 += Integer.parseInt(r[4]);
 							
 							isTradesForCatalog = true;
 							break;
@@ -283,22 +285,19 @@ public class MainListFragment extends s0_2
 
 		ArrayList<Catalog> partiallyFilledItems = new ArrayList<>(catalogs);
 
-		this.listAdapter.mode = Session.getPageMode(this.pageType);
+		this.listAdapter.mode = Session.modeFromPosition(this.pageType);
 		this.listAdapter.setItems(partiallyFilledItems);
-
-		E = true;
 	}
 
 	//===============================================================================================
 	// Events
 	//===============================================================================================
 	@Override
-	public final void L() {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 
-		b0();
-		b0();
+		super.onViewCreated(view, savedInstanceState);
 
-		Y.setOnItemClickListener(this);
+		getListView().setOnItemClickListener(this);
 	}
 	
 	@Override
@@ -311,18 +310,18 @@ public class MainListFragment extends s0_2
 		
 		// While a removal is running, a tap opens the removal screen for that catalog instead of
 		// its sublevels.
-		if (RemoveManager.getInstance().isRemoving())
+		if (RemoveManager.getInstance().isRunning())
 		{
-			intent = new Intent(g(), CatalogRemoveActivity.class);
+			intent = new Intent(getActivity(), CatalogRemoveActivity.class);
 			intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", Session.currentCatalog.name);
 			intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_FOLDER_NAME", Session.currentCatalog.reference);
 		}
 		else
 		{
 			Session.noteRecords = NoteRecord.findAll();
-			intent = new Intent(g(), AllSublevelsActivity.class);
+			intent = new Intent(getActivity(), AllSublevelsActivity.class);
 		}
-		a0(intent);
+		startActivity(intent);
 	}
 	
 	

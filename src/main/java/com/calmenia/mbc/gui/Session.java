@@ -105,19 +105,19 @@ public class Session extends Application {
     public static ArrayList<ObjectRecord> objectRecords;
     public static ArrayList<NoteRecord> noteRecords;
     public static ArrayList batchObjects;
-    public static ArrayList spareList2;
+    public static ArrayList<CatalogInfo> catalogsToUpdate;
     public static ArrayList<ObjectRecord> searchResults;
-    public static ArrayList spareList3;
+    public static ArrayList importedCollection;
     public static ArrayList<ObjectRecord> objectRecordList;
     //
     public static String changedCatalogs;
     public static String user;
-    public static boolean spareFlag1;
-    public static boolean spareFlag2;
+    public static boolean isLegalsAccepted;
+    public static boolean hasWriteAccess;
     public static int importedObjectCount;
     public static int importedItemCount;
     public static int rejectedObjectCount;
-    public static int spareInt4;
+    public static int currentMode;
     //
     public static String currentPictureFolder;		//  Folder of the pictures
     public static String warningMessage = "";
@@ -125,14 +125,14 @@ public class Session extends Application {
     public static String currentPackageFilename;
     public static String spareText5;
     public static String spareText6;
-    public static boolean spareFlag3;
-    public static boolean spareFlag4;
-    public static boolean spareFlag5;
+    public static boolean synopticMode;
+    public static boolean displayTwoPictures;
+    public static boolean permissionsGranted;
     //
     public static boolean spareFlag6;
     public static int zoomThumbnail;
     //
-    public static boolean spareFlag7;
+    public static boolean managePictureToolbarVisible;
     //
     //------------------------------------------------------------------------------------------------------
     // 								NAVIGATION GLOBALE DANS OBJETS
@@ -158,6 +158,21 @@ public class Session extends Application {
             readWarning(parser);
             warningMessage += (warningMessage.isEmpty() ? "" : "|") + descriptionText;
         }
+    }
+    // Initial text of the search box
+    public static String currentSearch = "";
+    // Start-up: the dashboard checks the server's catalog list once after start-up
+    public static boolean autoCheckCatalogs;
+    public static void checkForUpdate() { autoCheckCatalogs = true; }
+    // The picture folder is set (external storage present)
+    public static boolean isSdCardAvailable() { return currentPictureFolder != null; }
+    // Sets the picture folder and whether it can be written
+    public static void initialize() {
+        initPictureFolder();
+        hasWriteAccess = currentPictureFolder != null && (new File(currentPictureFolder).mkdirs() || new File(currentPictureFolder).canWrite());
+    }
+    public static void loadZoomThumbnail() {
+        zoomThumbnail = appContext.getSharedPreferences(appContext.getPackageName(), MODE_PRIVATE).getInt("_CurrentZoomThumbnail", 4);
     }
     //
     //------------------------------------------------------------------------------------------------------

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.StorageSizeCalculator;
+import app.files.StorageSizeCalculator;
 
 import com.calmenia.mbc_collection.R;
 
@@ -22,7 +22,7 @@ import app.dialogs.DismissClickListener;
 import app.dialogs.ChoiceClickListener;
 
 import app.download.DownloadManager;
-import transfer.DownloadTaskManager;
+import move.DownloadTaskManager;
 import app.excel.CatalogDownloadManager;
 import app.files.SdCardRegistry;
 import app.importer.CollectionImportState;
@@ -68,9 +68,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		setContentView(R.layout.activity_settings);
 		setTitle(R.string.action_settings);
 
-		ActionBar lActionBarCompat = starts();
+		ActionBar lActionBarCompat = getSupportActionBar();
 		if (lActionBarCompat != null) {
-			lActionBarCompat.enableHomeButton();
+			lActionBarCompat.setDisplayHomeAsUpEnabled(true);
 			lActionBarCompat.setElevation(2.0F);
 		}
 
@@ -133,12 +133,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		importCatalogExcelCheckBox.setChecked(Session.drawerImportExcelVisible);
 
 		// Registers this screen for move callbacks only while a transfer is running, so
-		// onPictureFolderChanged can refresh the displayed folder.
-		if (DownloadTaskManager.getInstance().isBusy()) {
-			DownloadTaskManager.getInstance().state.moveListener = this;
+		// onMoveFinished can refresh the displayed folder.
+		if (DownloadTaskManager.getInstance().isRunning()) {
+			DownloadTaskManager.getInstance().task.listener = this;
 		}
 
-		if (Session.twoPicturesInList) {
+		if (Session.displayTwoPictures) {
 			displayOptionText.setText(getString(R.string.display_two_pictures_in_list));
 		} else {
 			displayOptionText.setText(getString(R.string.display_one_picture_in_list));
@@ -247,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 			// Changing the picture folder is refused while a remove, download, catalog download or
 			// import runs; the checks go in this order, so only the first busy one is reported.
-			if (RemoveManager.getInstance().isBusy()) {
+			if (RemoveManager.getInstance().isRunning()) {
 				Toast.makeText (this, getString (R.string.please_wait_until_end_of_remove),
 						Toast.LENGTH_LONG).show();
 			} else if (DownloadManager.getInstance().isBusy() || CatalogDownloadManager.getInstance().isBusy()) {
@@ -256,7 +256,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			} else if (CollectionImportState.getInstance().isBusy()) {
 				Toast.makeText(this, getString(R.string.please_wait_until_end_of_import),
 						Toast.LENGTH_LONG).show();
-			} else if (DownloadTaskManager.getInstance().isBusy()) {
+			} else if (DownloadTaskManager.getInstance().isRunning()) {
 				Intent intent = new Intent(this, FolderMoveActivity.class);
 				intent.putExtra("com.calmenia.mbc.MESSAGE_FROM_FOLDER", "empty");
 				intent.putExtra("com.calmenia.mbc.MESSAGE_TO_FOLDER", "empty");
@@ -309,16 +309,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		} else if (lItemId == R.id.linearlayout_option_display) {
 			// The display option has no checkbox; the Session flag is flipped and saved right away
 			// under "_bDisplayTwoPictures" in the package-named preferences.
-			Session.twoPicturesInList = !Session.twoPicturesInList;
+			Session.displayTwoPictures = !Session.displayTwoPictures;
 
 			SharedPreferences.Editor editor = Session.appContext.getSharedPreferences(
 					Session.appContext.getPackageName(), 0).edit();
-			editor.putBoolean("_bDisplayTwoPictures", Session.twoPicturesInList);
+			editor.putBoolean("_bDisplayTwoPictures", Session.displayTwoPictures);
 			// apply writes asynchronously, and the in-memory Session flag is already updated for
 			// the rest of the app.
 			editor.apply();
 
-			if (Session.twoPicturesInList) {
+			if (Session.displayTwoPictures) {
 				displayOptionText.setText (getString (R.string.display_two_pictures_in_list));
 			} else {
 				displayOptionText.setText (getString (R.string.display_one_picture_in_list));
@@ -327,12 +327,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
-	public final void onRemoveFinished() {
+	public final void onMoveStateChanged() {
 		// Ne fait rien
 	}
 
 	@Override
-	public final void onDownloadFinished() {
+	public final void onMoveUpdate() {
 
 	}
 
@@ -341,7 +341,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	 * displayed path is refreshed.
 	 */
 	@Override
-	public final void onPictureFolderChanged(boolean aTooSmallSdCardInfoDisplayed) {
+	public final void onMoveFinished(boolean aTooSmallSdCardInfoDisplayed) {
 		pictureFolderText.setText(Session.currentPictureFolder);
 	}
 
@@ -349,7 +349,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	 * Définit le comportement du bouton en haut à gauche
 	 */
 	@Override
-	public final boolean onNavigateUpClicked() {
+	public final boolean onSupportNavigateUp() {
 		// Up navigation simply closes this screen and reports the event as handled.
 		finish();
 		return true;

@@ -17,7 +17,7 @@ import com.calmenia.mbc_collection.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import loading.DataLoadManager;
+import app.startup.DataLoadManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,9 +118,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         SharedPreferences preferences = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE);
         // The key spelling must match the one written in onClick, or acceptance is never found.
-        Session.legalsAccepted = preferences.getBoolean("_isLegalsAcccepted", false);
+        Session.isLegalsAccepted = preferences.getBoolean("_isLegalsAcccepted", false);
 
-        if (Session.legalsAccepted)
+        if (Session.isLegalsAccepted)
         {
             this.progressLayout.setVisibility(View.VISIBLE);
             this.legalsLayout.setVisibility(View.GONE);
@@ -131,10 +131,10 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 // recreated while loading.
                 if (!(DataLoadManager.getInstance().isRunning()))
                 {
-                    DataLoadManager.getInstance().startCommand();
+                    DataLoadManager.getInstance().start();
                     // The listener is set only when this activity starts the load; an already
                     // running task keeps its previous listener.
-                    DataLoadManager.getInstance().task.listener = this;
+                    DataLoadManager.getInstance().task.callback = this;
                 }
             }
             else
@@ -181,11 +181,13 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             if (     hasReadMediaImages
                   && hasCameraPermission) {
                 Session.permissionsGranted = true;
+                // the progress panel hidden while the permissions were asked shows again
+                if (Session.isLegalsAccepted) this.progressLayout.setVisibility(View.VISIBLE);
 
                 // start
                 if (!(DataLoadManager.getInstance().isRunning())) {
-                    DataLoadManager.getInstance().startCommand();
-                    DataLoadManager.getInstance().task.listener = this;
+                    DataLoadManager.getInstance().start();
+                    DataLoadManager.getInstance().task.callback = this;
                 }
             } else {
                 // On refusal the progress is hidden and the message stays until permissions are
@@ -202,11 +204,13 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 this.progressLayout.setVisibility(View.GONE);
             } else {
                 Session.permissionsGranted = true;
+                // the progress panel hidden while the permissions were asked shows again
+                if (Session.isLegalsAccepted) this.progressLayout.setVisibility(View.VISIBLE);
 
                 // start
                 if (!(DataLoadManager.getInstance().isRunning())) {
-                    DataLoadManager.getInstance().startCommand();
-                    DataLoadManager.getInstance().task.listener = this;
+                    DataLoadManager.getInstance().start();
+                    DataLoadManager.getInstance().task.callback = this;
                 }
             }
         }
@@ -226,11 +230,11 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 this.legalsLayout.setVisibility(View.GONE);
 
                 // update and save preferences
-                Session.legalsAccepted = true;
+                Session.isLegalsAccepted = true;
                 SharedPreferences.Editor ed = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).edit();
                 ed.putBoolean("_isLegalsAcccepted", true);
                 ed.apply();
-                Session.legalsAccepted = true;
+                Session.isLegalsAccepted = true;
 
                 // start data loading when
                 // - permissions are granted
@@ -239,8 +243,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 {
                     if (!(DataLoadManager.getInstance().isRunning()))
                     {
-                        DataLoadManager.getInstance().startCommand();
-                        DataLoadManager.getInstance().task.listener = this;
+                        DataLoadManager.getInstance().start();
+                        DataLoadManager.getInstance().task.callback = this;
                     }
                 }
             } else {
