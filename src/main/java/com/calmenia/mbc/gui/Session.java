@@ -129,7 +129,7 @@ public class Session extends Application {
     public static boolean displayTwoPictures;
     public static boolean permissionsGranted;
     //
-    public static boolean spareFlag6;
+    public static boolean manageCollectionMode;
     public static int zoomThumbnail;
     //
     public static boolean managePictureToolbarVisible;
