@@ -7,7 +7,9 @@ import android.util.Xml;
 
 import com.calmenia.mbc.gui.Session;
 
+import app.catalog.NoteRecord;
 import app.download.CatalogDownloadTask;
+import app.excel.ExcelCatalogImport;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -26,10 +28,18 @@ import java.util.Locale;
  * catalog_nb_object); elements with no column of their table (counts, notes, prices) are left out.
  * A row whose reference is already there is updated, so a newer version replaces the older one.
  * Everything is written in one transaction: a package that fails to parse leaves no rows.
+ * The Excel import's package also carries each object's counts and prices (collection_table) and
+ * the notes of the catalog, its sublevels and objects (note_table): that parse writes them too.
  */
 public final class PackageXmlParser {
 
     private final HashMap<String, List<String>> columns = new HashMap<>();
+    private boolean withCountsAndNotes;
+
+    public void parse(InputStream in, ExcelCatalogImport task) throws XmlPullParserException, IOException {
+        withCountsAndNotes = true;
+        parse(in, null, null);
+    }
 
     public void parse(InputStream in, Integer nbObjects, CatalogDownloadTask task) throws XmlPullParserException, IOException {
         SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
@@ -48,13 +58,19 @@ public final class PackageXmlParser {
                     row.put("catalog_nb_object", String.valueOf(nbObjects));
                     row.put("catalog_nb_picture_perso", "0");
                     save(db, "catalog_table", "catalog_reference", row);
+                    if (withCountsAndNotes) note(row, "catalog_note", "catalog_note", "catalog_reference", null, null);
                     row = null;
                 } else if (event == XmlPullParser.END_TAG && parser.getName().equals("SUBLEVEL")) {
                     row.put("catalog_nb_picture_perso", "0");
                     save(db, "sublevel_table", "sublevel_reference", row);
+                    if (withCountsAndNotes) note(row, "sublevel_note", "sublevel_note", "sublevel_catalog_reference", "sublevel_reference", null);
                     row = null;
                 } else if (event == XmlPullParser.END_TAG && parser.getName().equals("OBJECT")) {
                     save(db, "object_table", "object_reference", row);
+                    if (withCountsAndNotes) {
+                        counts(db, row);
+                        note(row, "object_note_catalog", "object_note", "object_catalog_reference", "object_sublevel_reference", "object_reference");
+                    }
                     row = null;
                     objectCount++;
                     if (task != null && nbObjects != null && nbObjects > 0)
@@ -86,5 +102,48 @@ public final class PackageXmlParser {
             if (tableColumns.contains(name)) values.put(name, row.getAsString(name));
         if (db.update(table, values, key + "=?", new String[] {row.getAsString(key)}) == 0)
             db.insert(table, null, values);
+    }
+
+    /** One collection_table row for an object with a count or a price in any list. */
+    private static void counts(SQLiteDatabase db, ContentValues row) {
+        ContentValues values = new ContentValues();
+        boolean any = false;
+        for (String list : new String[] {"collection", "to_buy", "to_sold", "to_exchange"}) {
+            for (int t = 1; t <= 4; t++) {
+                int n = (int) number(row.getAsString(list + "_t" + t));
+                values.put(list + "_nb_t" + t, n);
+                any |= n > 0;
+            }
+            if (!list.equals("to_exchange")) {
+                double price = number(row.getAsString(list + "_price"));
+                values.put(list + "_price", price);
+                any |= price > 0;
+            }
+        }
+        if (!any) return;
+        values.put("collection_object_reference", row.getAsString("object_reference"));
+        values.put("collection_sublevel_reference", row.getAsString("object_sublevel_reference"));
+        values.put("collection_catalog_reference", row.getAsString("object_catalog_reference"));
+        db.insert("collection_table", null, values);
+    }
+
+    /** The catalog note is under the first name, the four list notes under the second plus _collection, _to_buy... */
+    private static void note(ContentValues row, String catalogNote, String listNote, String catalogRef, String sublevelRef, String objectRef) {
+        String[] notes = new String[5];
+        String[] lists = {"", "_collection", "_to_buy", "_to_sold", "_to_exchange"};
+        for (int i = 0; i < 5; i++) {
+            String value = row.getAsString(i == 0 ? catalogNote : listNote + lists[i]);
+            notes[i] = value == null ? "" : value;
+        }
+        NoteRecord.insertNote(Session.appContext, row.getAsString(catalogRef), sublevelRef == null ? "" : row.getAsString(sublevelRef),
+                objectRef == null ? "" : row.getAsString(objectRef), notes[0], notes[1], notes[2], notes[3], notes[4]);
+    }
+
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text.trim().replace(',', '.'));
+        } catch (NullPointerException | NumberFormatException e) {
+            return 0;
+        }
     }
 }

@@ -31,7 +31,7 @@ public class FilePickerHelper {
     }
 
     /** Calls the listener with the local path; a null Uri or a failed copy calls nothing. */
-    public void importPicture(Uri uri, int sdkInt) {
+    public void handleUri(Uri uri, int sdkInt) {
         if (uri == null) {
             return;
         }

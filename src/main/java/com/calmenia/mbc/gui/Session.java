@@ -123,8 +123,8 @@ public class Session extends Application {
     public static String warningMessage = "";
     public static String descriptionText;
     public static String currentPackageFilename;
-    public static String spareText5;
-    public static String spareText6;
+    public static String errorMessage;
+    public static String replacedCatalog;
     public static boolean synopticMode;
     public static boolean displayTwoPictures;
     public static boolean permissionsGranted;
@@ -139,6 +139,8 @@ public class Session extends Application {
     //------------------------------------------------------------------------------------------------------
     //
     public static int managementMode;
+    // The workbook of the Excel import under way, without its slashes ("" when none runs)
+    public static String runningImportKey;
     // The user's e-mail, kept in user_table (empty while no user is registered)
     public static String getUserEmail() {
         try (android.database.Cursor c = databaseHelper.getReadableDatabase().rawQuery("SELECT user_email FROM user_table", null)) {
