@@ -40,28 +40,28 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
         double price = Double.parseDouble(priceField.getText().toString().replace(",", "."));
         // Any list type other than 3, 6 or 4 changes nothing, but the adapter is still refreshed
         // and the dialog dismissed.
-        int listType = Session.searchListType;
+        int listType = Session.managementMode;
         // 3 = collection, 6 = to buy, 4 = to sell
         if (listType == 3) {
             // The in-memory field is set before the update, so the list shows the new price even
             // if no row matches reference.
-            item.collectionEntry.collectionPrice = price;
+            item.progress.collectionPrice = price;
             values.put("collection_price", Double.valueOf(price));
             writableDatabase.update("collection_table", values,
                     "collection_object_reference=?", new String[] {reference});
         } else if (listType == 6) {
-            item.collectionEntry.toBuyPrice = price;
+            item.progress.toBuyPrice = price;
             values.put("to_buy_price", Double.valueOf(price));
             writableDatabase.update("collection_table", values,
                     "collection_object_reference=?", new String[] {reference});
         } else if (listType == 4) {
-            item.collectionEntry.toSoldPrice = price;
+            item.progress.toSoldPrice = price;
             values.put("to_sold_price", Double.valueOf(price));
             writableDatabase.update("collection_table", values,
                     "collection_object_reference=?", new String[] {reference});
         }
         // Must run after the entry field is changed so the adapter redraws the new price.
-        activity.adapter.notifyDataSetChanged();
+        activity.searchResultAdapter.notifyDataSetChanged();
         dialog.dismiss();
     }
 }
