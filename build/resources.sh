@@ -23,6 +23,13 @@ for aar in "$t"/aars/*.aar; do
     fi
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
-aapt package -f -m -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res \
+# Placeholder art that the start-up copies from the assets into the icons folder: plain squares,
+# written here from their base64 text so that no binary file is committed.
+mkdir -p "$t/assets"
+for name in catalog_STA catalog_COI catalog_MIN; do
+    echo iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mNIqO3GihiGlgQAIBVaAY374GQAAAAASUVORK5CYII= | base64 -d > "$t/assets/$name.png"
+done
+echo iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAD0lEQVR42mOYhwMwDC0JAE16doHOStijAAAAAElFTkSuQmCC | base64 -d > "$t/assets/no_picture.png"
+aapt package -f -m -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml -S src/main/res -A "$t/assets" \
     "${res[@]}" --auto-add-overlay --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"

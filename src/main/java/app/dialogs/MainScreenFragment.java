@@ -684,6 +684,10 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     @Override
     public void updateActivationCodeVisibility()
     {
+        // A page that the pager removed while the check ran has no screen left to update
+        if (!isAdded())
+            return;
+
         // Cache le menu pour la saisie du code d'activation
         if (!Session.isPremium() && getString(R.string.has_validity_date).equals("no"))
         {
