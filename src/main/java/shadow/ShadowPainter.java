@@ -1,5 +1,7 @@
 package shadow;
 
+import androidx.core.graphics.ColorUtils;
+
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -51,11 +53,11 @@ public final class ShadowPainter {
     public final void updateColors(int shadowColor) {
         // The second argument is the alpha applied to shadowColor. The ambient tone is the most
         // opaque of the three.
-        ambientColor = b0.a_2.c(shadowColor, 68);
-        spotColor = b0.a_2.c(shadowColor, 20);
+        ambientColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+        spotColor = ColorUtils.setAlphaComponent(shadowColor, 20);
         // Alpha 0 keeps the hue but makes it fully transparent, so a gradient fading into it does
         // not pass through grey.
-        penumbraColor = b0.a_2.c(shadowColor, 0);
+        penumbraColor = ColorUtils.setAlphaComponent(shadowColor, 0);
         colorPaint.setColor(ambientColor);
     }
 }

@@ -38,10 +38,10 @@ public final class ColorEvaluator implements TypeEvaluator {
     endB = (float) Math.pow(endB, 2.2);
 
     // compute the interpolated color in linear space
-    float a = androidx.activity.e_2.a(endA, startA, fraction, startA);
-    float r = androidx.activity.e_2.a(endR, startR, fraction, startR);
-    float g = androidx.activity.e_2.a(endG, startG, fraction, startG);
-    float b = androidx.activity.e_2.a(endB, startB, fraction, startB);
+    float a = startA + fraction * (endA - startA);
+    float r = startR + fraction * (endR - startR);
+    float g = startG + fraction * (endG - startG);
+    float b = startB + fraction * (endB - startB);
 
     // convert back to sRGB in the [0..255] range
     a = a * 255.0f;

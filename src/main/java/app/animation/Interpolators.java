@@ -3,6 +3,10 @@ package app.animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
+
 /**
  * Shared singletons: callers reuse these fields instead of allocating their own interpolators.
  */
@@ -10,11 +14,11 @@ public final class Interpolators {
 
     public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
 
-    public static final v0.b_2 motionEvaluator = new v0.b_2();
+    public static final LinearOutSlowInInterpolator motionEvaluator = new LinearOutSlowInInterpolator();
 
-    public static final v0.a_2 fastOutSlowInInterpolator = new v0.a_2();
+    public static final FastOutSlowInInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
 
-    public static final v0.c_2 fastOutLinearInInterpolator = new v0.c_2();
+    public static final FastOutLinearInInterpolator fastOutLinearInInterpolator = new FastOutLinearInInterpolator();
 
     public static final DecelerateInterpolator decelerateInterpolator = new DecelerateInterpolator();
 }

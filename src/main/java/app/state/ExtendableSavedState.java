@@ -4,17 +4,18 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import o.h_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Provides the base implementation of Parcelable to extend {@link android.view.View}'s saved state.
  */
-public final class ExtendableSavedState extends o0.a_2 {
-  public final h_2<String, Bundle> states;
+public final class ExtendableSavedState extends AbsSavedState {
+  public final SimpleArrayMap<String, Bundle> states;
 
   /** Not usable: always throws. */
   public ExtendableSavedState() {
-    super();
+    super(AbsSavedState.EMPTY_STATE);
     throw null;
   }
 
@@ -36,7 +37,7 @@ public final class ExtendableSavedState extends o0.a_2 {
 
     // keys[i] pairs with bundles[i]. Both arrays were written in the same index order by
     // writeToParcel.
-    states = new h_2<>(size);
+    states = new SimpleArrayMap<>(size);
     for (int i = 0; i < size; i++) {
       states.put(keys[i], bundles[i]);
     }
@@ -45,25 +46,25 @@ public final class ExtendableSavedState extends o0.a_2 {
   /** Flatten this object in to a Parcel.  */
   @Override
   public void writeToParcel(Parcel out, int flags) {
-    out.writeParcelable(c, flags);
+    super.writeToParcel(out, flags);
 
     // The count, keys and bundles are written in exactly the order the Parcel constructor reads
     // them back. Reordering breaks restore.
-    final int size = states.e;
+    final int size = states.size();
     out.writeInt(size);
 
     final String[] keys = new String[size];
     final Bundle[] bundles = new Bundle[size];
     for (int i = 0; i < size; i++) {
-      keys[i] = states.h(i);
-      bundles[i] = states.j(i);
+      keys[i] = states.keyAt(i);
+      bundles[i] = states.valueAt(i);
     }
     out.writeStringArray(keys);
     out.writeTypedArray(bundles, 0);
   }
 
   /** Override to use own ClassLoader.  */
-  public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new ClassLoaderCreator<ExtendableSavedState>() {
+  public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
     @Override
     public ExtendableSavedState createFromParcel(Parcel in) {
       return new ExtendableSavedState(in, null /* classLoader */);

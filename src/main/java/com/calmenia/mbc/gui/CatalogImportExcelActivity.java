@@ -1,8 +1,6 @@
 package com.calmenia.mbc.gui;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -24,6 +22,7 @@ import app.catalog.Catalog;
 import app.excel.CatalogDownloadManager;
 import app.files.FileUtils;
 import picker.FilePickerHelper;
+import app.dialogs.ActivityResultHandler;
 import picker.FileSelectionListener;
 
 /**
@@ -65,11 +64,7 @@ public class CatalogImportExcelActivity extends AppCompatActivity implements Fil
         findViewById(R.id.textView_start_import).setOnClickListener(this);
 
         fileHandler = new FilePickerHelper(this, this, this);
-        pickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getData() != null && result.getResultCode() == Activity.RESULT_OK) {
-                fileHandler.handleUri(result.getData().getData(), Build.VERSION.SDK_INT);
-            }
-        });
+        pickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
         // An import still running reports to this screen
         if (CatalogDownloadManager.getInstance().isBusy()) {
             CatalogDownloadManager.getInstance().setListener(this);

@@ -18,7 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.calmenia.mbc_collection.R;
 
-import app.dialogs.IconOrAccountResultCallback;
+import app.dialogs.ActivityResultHandler;
+import picker.FilePickerHelper;
+import picker.FileSelectionListener;
 import app.files.FileUtils;
 
 import java.io.File;
@@ -30,14 +32,17 @@ import java.io.OutputStream;
  * The user's account: the e-mail (also the user's id on the server), the pseudo and the avatar,
  * which is picked among the pictures and uploaded when the account is saved.
  */
-public class MyAccountActivity extends AppCompatActivity {
+public class MyAccountActivity extends AppCompatActivity implements FileSelectionListener {
+
+    public static final int defaultCode = 0;
+    public FilePickerHelper fileHandler;
 
     public EditText emailField;
     public EditText pseudoField;
     public ImageView avatarView;
     public boolean avatarChanged;
     public final ActivityResultLauncher<Intent> avatarLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), new IconOrAccountResultCallback(this, 1));
+            new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 1));
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +53,7 @@ public class MyAccountActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+        fileHandler = new FilePickerHelper(this, this, this);
         emailField = findViewById(R.id.edt_email);
         pseudoField = findViewById(R.id.edt_pseudo);
         avatarView = findViewById(R.id.imageView_avatar);
@@ -66,6 +72,21 @@ public class MyAccountActivity extends AppCompatActivity {
 
     /**
      * The picked picture becomes the avatar file.
+     */
+    @Override
+    public void onFileSelected(String realPath, boolean isLocalFile) {
+        try {
+            FileUtils.copyFile(new File(realPath), Session.getAvatarFile());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        avatarChanged = true;
+        showAvatar();
+    }
+
+    /**
+     * A picture returned as a Uri becomes the avatar file.
      */
     public static void handleCameraResult(MyAccountActivity activity, ActivityResult result) {
         Intent data = result.getData();
