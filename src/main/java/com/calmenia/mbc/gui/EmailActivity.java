@@ -304,8 +304,7 @@ public class EmailActivity extends AppCompatActivity
 		// -- Handle action bar item clicks here. --------------------------------
 		if (item.getItemId() == R.id.menu_send_email_id)
 		{
-			// The two warnings are independent, so both toasts may show; neither stops the
-			// handler.
+			// The warnings are independent, so several toasts may show; none stops the handler.
 			if (!FileUtils.isNetworkAvailable())
 			{
 				String message = getString(R.string.internet_not_available);
@@ -318,8 +317,13 @@ public class EmailActivity extends AppCompatActivity
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 			}
 
-			// The dialog only opens when the network is up and both addresses contain "@"; a bad
-			// recipient address shows no message.
+			if (!recipientEmail.contains("@"))
+			{
+				String message = getString(R.string.warning_recipient_email_not_valid);
+				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			}
+
+			// The dialog only opens when the network is up and both addresses contain "@".
 			if (FileUtils.isNetworkAvailable()&&(recipientEmail.contains("@")&&senderEmail.contains("@")))
 			{
 				AlertDialog.Builder myConfirmationDialog = new AlertDialog.Builder(

@@ -298,10 +298,11 @@ public class CollectionExchangeTest {
             assertEquals(BOB, received.getFrom()[0].toString());
             assertEquals(email.messageField.getText().toString().replace("\n", "\r\n"), new String(received.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 
-            // an empty recipient is refused: no confirmation, nothing sent
+            // an empty recipient is refused with its message: no confirmation, nothing sent
             AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
             email(" ").onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_email_id));
             assertEquals(confirmation, ShadowAlertDialog.getLatestAlertDialog());
+            assertEquals(string(R.string.warning_recipient_email_not_valid), ShadowToast.getTextOfLatestToast());
             Thread.sleep(500);
             assertEquals(1, mail.getReceivedMessages().length);
         } finally {
