@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.StorageSizeCalculator;
+import app.files.StorageSizeCalculator;
 
 import com.calmenia.mbc_collection.R;
 
