@@ -7,6 +7,8 @@ public final class CatalogIconsManager {
 
     /** Implemented by the screen that shows the catalogs, which reads the task's status. */
     public interface CatalogIconsListener {
+        /** Told on the main thread when the list and the icons have been fetched (or could not be). */
+        void onIconsDownloaded();
     }
 
     private static CatalogIconsManager instance;

@@ -49,6 +49,7 @@ public final class CatalogIconsTask extends BackgroundTask<Void, Void, Boolean> 
     @Override
     public final void onPostExecute() {
         status = 3;
+        if (listener != null) listener.onIconsDownloaded();
     }
 
     @Override

@@ -240,6 +240,10 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
         // Indique si un update est disponible
         showUpdateAvailable();
 
+        // A running archive reports to this page (the pager makes the pages again on each refresh)
+        if (ArchiveManager.getInstance().isActive())
+            ArchiveManager.getInstance().task.listener = this;
+
         // Si activée affiche un avertissement pour l'archive de la collection
         refreshWarnArchive();
 
@@ -531,10 +535,10 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             else
                 warnArchiveLayout.setVisibility(View.GONE);
 
-            // This check runs after the age check and can override it: while RemoveManager is
-            // busy, the layout is always shown with its progress bar and the in-progress text,
+            // This check runs after the age check and can override it: while an archive runs,
+            // the layout is always shown with its progress bar and the in-progress text,
             // whatever the date gap.
-            if (RemoveManager.getInstance().isRunning())
+            if (ArchiveManager.getInstance().isActive())
             {
                 warnArchiveLayout.setVisibility(View.VISIBLE);
                 warnArchiveProgress.setVisibility(View.VISIBLE);

@@ -164,22 +164,11 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 
 		CatalogIconsTask iconsTask = CatalogIconsManager.getInstance().task;
 
-		boolean listOfCatalogIconsIsRetrieved = iconsTask != null && iconsTask.status == 2;
+		boolean listOfCatalogIconsIsRetrieved = iconsTask != null && iconsTask.status == 3;
 		// && binds before ||. The list shows when both catalogs and icons are retrieved, or
 		// whenever downloadFinished is set.
 		if (listOfAvailableCatalogsIsRetrieved && listOfCatalogIconsIsRetrieved || downloadFinished) {
-			progressBar.setVisibility(View.GONE);
-			listLayout.setVisibility(View.VISIBLE);
-
-			// A finished state with no catalog list shows the offline toast and gives the adapter
-			// null items.
-			if (Session.catalogInfos != null) {
-				catalogAdapter.setItems(new ArrayList<>(Session.catalogInfos));
-			} else {
-				String message = this.getString(R.string.internet_not_available);
-				Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
-				catalogAdapter.setItems(null);
-			}
+			showCatalogList();
 		} else if (!downloadFinished)
 			startDownloadListOfCatalogs();
 
@@ -204,6 +193,30 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 				refreshCatalogsView();
 			}
 		}
+	}
+
+	/** Shows the list of the fetched catalogs, or says that the network is not available. */
+	public final void showCatalogList() {
+		progressBar.setVisibility(View.GONE);
+		listLayout.setVisibility(View.VISIBLE);
+
+		// A finished state with no catalog list shows the offline toast and gives the adapter
+		// null items.
+		if (Session.catalogInfos != null) {
+			catalogAdapter.setItems(new ArrayList<>(Session.catalogInfos));
+		} else {
+			String message = this.getString(R.string.internet_not_available);
+			Toast.makeText(this.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+			catalogAdapter.setItems(null);
+		}
+	}
+
+	/** The list and the icons have been fetched (or could not be): the list replaces the spinner. */
+	@Override
+	public final void onIconsDownloaded() {
+		downloadFinished = true;
+		showCatalogList();
+		refreshCatalogsView();
 	}
 
 	@Override
