@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import app.catalog.ObjectRecord;
+import app.catalog.ui.ObjectListAdapter;
 import com.calmenia.mbc.gui.AllSearchResultActivity;
 import com.calmenia.mbc.gui.Session;
 
@@ -14,17 +15,17 @@ import com.calmenia.mbc.gui.Session;
  * collection_table for the list currently shown.
  */
 public final class PriceEditClickListener implements DialogInterface.OnClickListener {
-    public final AllSearchResultActivity activity;
+    public final ObjectListAdapter adapter;
     public final EditText priceField;
     public final ObjectRecord item;
     public final String reference;
 
     public PriceEditClickListener(
-            AllSearchResultActivity activity,
+            ObjectListAdapter adapter,
             EditText priceField,
             ObjectRecord item,
             String reference) {
-        this.activity = activity;
+        this.adapter = adapter;
         this.priceField = priceField;
         this.item = item;
         this.reference = reference;
@@ -61,7 +62,7 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
                     "collection_object_reference=?", new String[] {reference});
         }
         // Must run after the entry field is changed so the adapter redraws the new price.
-        activity.searchResultAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         dialog.dismiss();
     }
 }

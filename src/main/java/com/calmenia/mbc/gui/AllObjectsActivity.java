@@ -1,17 +1,27 @@
 package com.calmenia.mbc.gui;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
 
 import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.ui.ObjectListAdapter;
+import app.dialogs.DismissClickListener;
+import app.dialogs.EnterKeyDispatcher;
+import app.dialogs.PriceEditClickListener;
+import app.files.FileUtils;
 
 import com.calmenia.mbc_collection.R;
 
@@ -19,9 +29,13 @@ import com.calmenia.mbc_collection.R;
  * The objects of Session.currentSublevel (chosen in AllSublevelsActivity among Session.sublevels).
  * A tap opens ObjectDetailActivity, which pages through this list as Session.objectRecords.
  */
-public class AllObjectsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+public class AllObjectsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
+        PopupMenu.OnMenuItemClickListener {
 
     public ObjectListAdapter objectAdapter;
+
+    /** The row view whose note popup is open; its tag is the adapter's String[8]. */
+    public View popupAnchorView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,6 +79,80 @@ public class AllObjectsActivity extends AppCompatActivity implements AdapterView
             }
         }
         objectAdapter.notifyDataSetChanged();
+    }
+
+    /** Row note text and icon (android:onClick): the note popup of the object, as on the search results. */
+    public void manageNote(View v) {
+        PopupMenu popup = new PopupMenu(this, v);
+        popup.setOnMenuItemClickListener(this);
+        popupAnchorView = v;
+        popup.getMenuInflater().inflate(R.menu.all_objects_popup, popup.getMenu());
+        if (Session.zoomThumbnail == 1) {
+            popup.getMenu().removeItem(R.id.menu_zoom_minus_id);
+        } else if (Session.zoomThumbnail == 7) {
+            popup.getMenu().removeItem(R.id.menu_zoom_plus_id);
+        }
+        popup.getMenu().removeItem(R.id.menu_modify_object_id);
+        popup.getMenu().removeItem(R.id.menu_duplicate_object_id);
+        popup.getMenu().removeItem(R.id.menu_move_object_id);
+        popup.getMenu().removeItem(R.id.menu_remove_object_id);
+        if (((String[]) v.getTag())[3].equals("NO")) {
+            popup.getMenu().removeItem(R.id.menu_remove_note_id);
+        } else {
+            popup.getMenu().findItem(R.id.menu_add_note_id).setTitle(R.string.menu_modify_note);
+        }
+        popup.show();
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        String[] tag = (String[]) popupAnchorView.getTag();
+        int id = item.getItemId();
+        if (id == R.id.menu_add_note_id) {
+            Intent intent = new Intent(this, NoteActivity.class);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", tag[0]);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_NOTE_SUBLEVEL_REFERENCE", tag[1]);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_NOTE_OBJECT_REFERENCE", tag[2]);
+            startActivity(intent);
+        } else if (id == R.id.menu_remove_note_id) {
+            NoteRecord.clearNoteById(Long.valueOf(tag[4]), Session.currentMode);
+            Session.noteRecords = NoteRecord.findAll();
+        } else if (id == R.id.menu_zoom_plus_id) {
+            Session.increaseThumbnailZoom();
+        } else if (id == R.id.menu_zoom_minus_id) {
+            Session.decreaseThumbnailZoom();
+        }
+        objectAdapter.notifyDataSetChanged();
+        return false;
+    }
+
+    /** Row price (android:onClick, tag {reference, four counts}): a dialog edits the price of the current list. */
+    public void managePrice(View v) {
+        Object[] tag = (Object[]) v.getTag();
+        for (Object entry : objectAdapter.items) {
+            ObjectRecord r = (ObjectRecord) entry;
+            if (tag == null || !r.reference.equals(tag[0]) || r.progress == null) {
+                continue;
+            }
+            double price = Session.managementMode == 3 ? r.progress.collectionPrice
+                    : Session.managementMode == 6 ? r.progress.toBuyPrice : r.progress.toSoldPrice;
+            int sentence = Session.managementMode == 3 ? R.string.sentence_change_collection_price
+                    : Session.managementMode == 6 ? R.string.sentence_change_to_buy_price : R.string.sentence_change_to_sold_price;
+            View layout = LayoutInflater.from(this).inflate(R.layout.alert_dialog_change_price, null);
+            ((TextView) layout.findViewById(R.id.tv_title_change_price)).setText(Session.formatPriceCounts(this, sentence,
+                    (Integer) tag[1], (Integer) tag[2], (Integer) tag[3], (Integer) tag[4]));
+            ((TextView) layout.findViewById(R.id.tv_unit)).setText(Session.priceUnits[0]);
+            for (int id : new int[] {R.id.layout_price_1, R.id.layout_price_2, R.id.layout_price_3}) {
+                layout.findViewById(id).setVisibility(View.GONE);
+            }
+            EditText editText = layout.findViewById(R.id.edt_change_price);
+            editText.setText(String.format(FileUtils.getCurrentLocale(), "%.2f", price));
+            AlertDialog dialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_price).setTitle(r.name).setView(layout)
+                    .setPositiveButton(R.string.menu_validate, new PriceEditClickListener(objectAdapter, editText, r, r.reference))
+                    .setNegativeButton(R.string.cancel, new DismissClickListener(0)).create();
+            editText.setOnKeyListener(new EnterKeyDispatcher(1, dialog));
+            dialog.show();
+        }
     }
 
     @Override

@@ -408,7 +408,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 				// The listener receives the record and its reference, so the new price is applied
 				// to that record only.
 				builder.setPositiveButton(R.string.menu_validate,
-						new PriceEditClickListener(this, editText, r, tag));
+						new PriceEditClickListener(searchResultAdapter, editText, r, tag));
 				builder.setNegativeButton(R.string.cancel,
 						new DismissClickListener(0));
 				

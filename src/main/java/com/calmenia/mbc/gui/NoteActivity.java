@@ -48,7 +48,7 @@ public class NoteActivity extends AppCompatActivity {
         if (notes.size() > 0) {
             note = notes.get(0);
             // Each mode keeps its own text in the note row
-            noteText.setText(switch (Session.managementMode) {
+            noteText.setText(switch (Session.currentMode) {
                 case 3 -> note.collectionDescription;
                 case 6 -> note.toBuyDescription;
                 case 4 -> note.soldDescription;
@@ -69,11 +69,11 @@ public class NoteActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.menu_validate_id) {
             String text = noteText.getText().toString();
             if (note == null) {
-                NoteRecord.insertTypedNote(catalogRef, sublevelRef, objectRef, text, Session.managementMode);
+                NoteRecord.insertTypedNote(catalogRef, sublevelRef, objectRef, text, Session.currentMode);
             } else if (text.trim().isEmpty()) {
-                NoteRecord.clearNoteById(note.rowId, Session.managementMode);
+                NoteRecord.clearNoteById(note.rowId, Session.currentMode);
             } else {
-                NoteRecord.updateNote(note.rowId, catalogRef, sublevelRef, objectRef, text, Session.managementMode);
+                NoteRecord.updateNote(note.rowId, catalogRef, sublevelRef, objectRef, text, Session.currentMode);
                 Session.noteRecords = NoteRecord.findAll();
             }
             finish();

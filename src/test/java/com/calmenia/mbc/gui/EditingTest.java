@@ -163,7 +163,7 @@ public class EditingTest {
     @Test
     public void noteOfASublevelIsAddedModifiedAndRemoved() throws Exception {
         addCatalog("c001", "Stamps");
-        Session.managementMode = 3;
+        Session.currentMode = 3;
         String shown = "";
         for (String text : new String[] {"mint", "for Paul", ""}) {
             NoteActivity screen = start(NoteActivity.class, "MESSAGE_NOTE_CATALOG_REFERENCE", "c001",
