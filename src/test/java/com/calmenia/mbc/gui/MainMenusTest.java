@@ -1,7 +1,6 @@
 package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,17 +16,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
-import app.catalog.Catalog;
 import app.catalog.Collection;
 import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
@@ -105,8 +102,7 @@ public class MainMenusTest {
     private static Intent pick(FragmentActivity activity, View anchor, int item) {
         anchor.performClick();
         ShadowLooper.idleMainLooper();
-        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ListView list = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -130,8 +126,7 @@ public class MainMenusTest {
     }
 
     private static void confirm() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -242,5 +237,71 @@ public class MainMenusTest {
         assertEquals(0, Collection.findByObjectReference("c001_o3").get(0).collectionNbT1);
         main.onResume();
         assertEquals(0, page(main, "viewpager_main", 2).getCount());
+    }
+
+    @Test
+    public void sublevelMenuThenTheObjectsListInTheCollection() throws Exception {
+        addCatalog("c002", "Tins");
+        owned("c001_o1", "c001_s1", 2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AllSublevelsActivity sublevels = open(main, 1);
+        View summer = row(page(sublevels, "page_type", 0), 1).findViewById(R.id.imageView2);
+        assertEquals("", note(pick(sublevels, summer, R.id.menu_add_note_id), "mint"));
+        assertEquals("mint", NoteRecord.findNotes("c001", "c001_s1", "").get(0).description);
+        assertEquals("MODIFY_SUBLEVEL", pick(sublevels, summer, R.id.menu_modify_sublevel_id).getStringExtra("com.calmenia.mbc.MESSAGE_MODIFY_OR_CREATE"));
+        assertEquals("CatalogSelectorActivity", screen(pick(sublevels, summer, R.id.menu_move_sublevel_id)));
+        assertEquals("WaitingActivity", screen(pick(sublevels, summer, R.id.menu_remove_sublevel_id)));
+        confirm();
+        assertEquals("SublevelRemoveActivity", screen(shadowOf(sublevels).getNextStartedActivity()));
+        for (int item : new int[] {R.id.menu_generate_to_buy_id, R.id.menu_generate_to_sold_id}) {
+            assertNull(pick(sublevels, summer, item));
+            confirm();
+            Intent update = shadowOf(sublevels).getNextStartedActivity();
+            assertEquals("AutomaticUpdateActivity", screen(update));
+            assertEquals("c001_s1", update.getStringExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF"));
+        }
+
+        // In the collection: the objects list edits a price and opens the note screen, then the sublevel's counts are reset.
+        AllSublevelsActivity owned = open(main, 2);
+        ListView list = page(owned, "page_type", 0);
+        assertEquals(1, list.getCount());
+        list.performItemClick(row(list, 0), 0, 0);
+        AllObjectsActivity objects = Robolectric.buildActivity(AllObjectsActivity.class, shadowOf(owned).getNextStartedActivity()).setup().get();
+        ListView objectList = objects.findViewById(R.id.list_objects);
+        assertEquals("Été", text(row(objectList, 1), R.id.text1)); // after "Winter": SQLite's lower() leaves "É"
+        row(objectList, 1).findViewById(R.id.linearlayout_price).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_change_price)).setText("3.20");
+        confirm();
+        assertEquals(3.2, Collection.findByObjectReference("c001_o1").get(0).collectionPrice, 0);
+        Intent objectNote = pick(objects, row(objectList, 1).findViewById(R.id.imageView2), R.id.menu_add_note_id);
+        assertEquals("c001_o1", objectNote.getStringExtra("com.calmenia.mbc.MESSAGE_NOTE_OBJECT_REFERENCE"));
+
+        assertNull(pick(owned, row(list, 0).findViewById(R.id.imageView2), R.id.menu_remove_catalog_id));
+        confirm();
+        assertEquals("WaitingActivity", screen(shadowOf(owned).getNextStartedActivity()));
+        assertEquals(0, Collection.findByObjectReference("c001_o1").get(0).collectionNbT1);
+    }
+
+    @Test
+    public void collectionTabSwitchesBetweenSynopticAndListViews() {
+        owned("c001_o1", "c001_s1", 2);
+        owned("c001_o2", "c001_s1", 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.viewPager.setCurrentItem(2);
+        shadowOf(main).clickMenuItem(R.id.menu_synoptic_id);
+        View synoptic = row(page(main, "viewpager_main", 2), 0);
+        assertEquals(View.VISIBLE, synoptic.findViewById(R.id.linearlayoutSynoptic).getVisibility());
+        assertEquals(View.GONE, synoptic.findViewById(R.id.linearlayoutCatalog).getVisibility());
+        assertEquals(2, ((ProgressBar) synoptic.findViewById(R.id.progressBarSynoptic)).getProgress());
+        assertEquals("Stamps: 2 / 3", text(synoptic, R.id.textViewCatalogName));
+        AllSublevelsActivity sublevels = open(main, 2);
+        View summer = row(page(sublevels, "page_type", 0), 0);
+        assertEquals(View.VISIBLE, summer.findViewById(R.id.linearlayoutSynoptic).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.menu_list_id);
+        View list = row(page(main, "viewpager_main", 2), 0);
+        assertEquals(View.GONE, list.findViewById(R.id.linearlayoutSynoptic).getVisibility());
+        assertEquals("3 New", text(list, R.id.textViewNbObject));
     }
 }
