@@ -3,6 +3,7 @@ package app.activation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.AppTests.idleUntil;
 
 import android.view.View;
 
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CatalogServer;
@@ -53,11 +53,7 @@ public class ActivationCodeTest {
     private String toastAfterClick(View view) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
         view.performClick();
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowToast.shownToastCount() == shown && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        idleUntil(() -> ShadowToast.shownToastCount() != shown);
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -2,6 +2,7 @@ package app.catalog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.AppTests.idleUntil;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -21,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -58,11 +58,7 @@ public class DataLayerTest {
 
     private static void runTask(ImportTask task) throws InterruptedException {
         task.execute();
-        long end = System.currentTimeMillis() + 20000;
-        while (task.status != app.importer.CollectionImportState.ImportState.FINISHED && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        idleUntil(() -> task.status == app.importer.CollectionImportState.ImportState.FINISHED);
     }
 
     private static boolean hasTable(SQLiteDatabase db, String name) {

@@ -3,6 +3,7 @@ package app.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testsupport.AppTests.string;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -31,8 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.xmlpull.v1.XmlPullParser;
+
+import testsupport.AppTests;
 
 /** Official catalogs from the catalog server stand-in: list, icons, news, download, queue, update, failure. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,9 +49,7 @@ public class CatalogDownloadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        FileUtils.deleteRecursively(DATA);
-        server = CatalogServer.start(DATA);
-        CatalogServer.trustStubCertificate();
+        server = AppTests.startServer(DATA);
     }
 
     @AfterClass
@@ -67,17 +67,8 @@ public class CatalogDownloadTest {
         db = Session.databaseHelper.getWritableDatabase();
     }
 
-    private static String string(int id) {
-        return Session.appContext.getString(id);
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("task did not finish", done.getAsBoolean());
+        AppTests.waitFor("task did not finish", done);
     }
 
     private static Boolean fetchList() throws InterruptedException {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTests.string;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sharing.ImportManager;
 import stubs.CatalogServer;
+import testsupport.AppTests;
 import utils.DateUtils;
 
 /** The collection with the catalog server stand-in: archive and restore, LOGI Collector, cloud catalogs, sharing, e-mail, account. */
@@ -72,9 +74,7 @@ public class CollectionExchangeTest {
 
     @Before
     public void setUp() throws Exception {
-        FileUtils.deleteRecursively(DATA);
-        server = CatalogServer.start(DATA);
-        CatalogServer.trustStubCertificate();
+        server = AppTests.startServer(DATA);
         Session.initPictureFolder();
         db = Session.databaseHelper.getWritableDatabase();
         db.execSQL("INSERT INTO catalog_table(catalog_reference, catalog_name, catalog_icon_filename, catalog_nb_object, catalog_nb_picture, catalog_nb_picture_perso, catalog_is_catalog_perso) VALUES ('p1', 'Timbres', '', '3', '0', '0', 'P')");
@@ -103,17 +103,8 @@ public class CollectionExchangeTest {
         return DatabaseUtils.longForQuery(db, "SELECT TOTAL(" + column + ") FROM collection_table", null);
     }
 
-    private static String string(int id, Object... args) {
-        return Session.appContext.getString(id, args);
-    }
-
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("not done in time", done.getAsBoolean());
+        AppTests.waitFor("not done in time", done);
     }
 
     private static void waitForArchiveTask() throws InterruptedException {

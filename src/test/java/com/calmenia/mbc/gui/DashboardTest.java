@@ -6,8 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTests.grantPermissions;
+import static testsupport.AppTests.string;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import app.catalog.CatalogSummary;
 import app.dialogs.MainScreenFragment;
 import app.download.DownloadManager;
 import app.export.ArchiveManager;
-import app.files.FileUtils;
 import app.files.SdCardRegistry;
 import app.importer.CollectionImportState;
 import app.startup.DataLoadManager;
@@ -50,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,6 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.CatalogServer;
+import testsupport.AppTests;
 
 /** The dashboard, the download list, the settings and the about screens, reached as a new user. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +71,7 @@ public class DashboardTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        FileUtils.deleteRecursively(DATA);
-        server = CatalogServer.start(DATA);
-        CatalogServer.trustStubCertificate();
+        server = AppTests.startServer(DATA);
     }
 
     @AfterClass
@@ -86,8 +84,7 @@ public class DashboardTest {
     public void newUser() throws Exception {
         Session.catalogInfos = null;
         Session.downloadQueue = new ArrayList<>();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        grantPermissions();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ((CheckBox) welcome.findViewById(R.id.checkBoxAgreeLegals)).setChecked(true);
         welcome.findViewById(R.id.tv_btn_legals_ok).performClick();
@@ -96,16 +93,7 @@ public class DashboardTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("not done in time", done.getAsBoolean());
-    }
-
-    private static String string(int id, Object... args) {
-        return Session.appContext.getString(id, args);
+        AppTests.waitFor("not done in time", done);
     }
 
     private static SharedPreferences prefs() {

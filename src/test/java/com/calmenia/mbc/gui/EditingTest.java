@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTests.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -33,7 +34,6 @@ import search.SearchTask;
 import search.SearchTaskManager;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the editing screens, each through its screen (or its manager, as its screen calls it). */
@@ -76,15 +75,6 @@ public class EditingTest {
     private void counts(String object, String sublevel, int owned1, int owned2, int toBuy1) {
         db.execSQL("INSERT INTO collection_table(collection_object_reference, collection_sublevel_reference, collection_catalog_reference, collection_nb_t1, collection_nb_t2, to_buy_nb_t1) VALUES (?, ?, 'c001', ?, ?, ?)",
                 new Object[] {object, sublevel, owned1, owned2, toBuy1});
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static <T extends Activity> T start(Class<T> screen, String... extras) {

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTests.page;
+import static testsupport.AppTests.row;
+import static testsupport.AppTests.text;
+import static testsupport.AppTests.waitFor;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -19,11 +23,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.ListFragment;
 
 import app.catalog.Collection;
 import app.catalog.NoteRecord;
@@ -31,7 +32,6 @@ import app.catalog.ObjectRecord;
 
 import com.calmenia.mbc_collection.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,33 +69,6 @@ public class MainMenusTest {
         db.execSQL(sql, new Object[] {ref + "_o3", ref + "_s2", ref, name, "Autumn", "Leaves", ""});
         db.execSQL("UPDATE object_table SET object_param_01='', object_param_02='', object_param_03='', object_param_04='', object_param_05='',"
                 + " object_param_06='', object_param_07='', object_param_08='', object_param_09='', object_param_10=''");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static ListView page(FragmentActivity activity, String argument, int position) {
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ListFragment && f.getArguments().getInt(argument) == position && f.getView() != null) {
-                return ((ListFragment) f).getListView();
-            }
-        }
-        throw new AssertionError("no page " + position);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Taps the view that opens a popup, then the popup's item; returns the screen it starts (or null). */

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTests.grantPermissions;
+import static testsupport.AppTests.page;
+import static testsupport.AppTests.row;
+import static testsupport.AppTests.text;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,12 +18,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.ListFragment;
 
 import app.download.DownloadManager;
-import app.files.FileUtils;
 import app.startup.DataLoadManager;
 
 import com.calmenia.mbc_collection.R;
@@ -37,14 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.CatalogServer;
+import testsupport.AppTests;
 
 /**
  * The start as a new user and the main screens, against the catalog server stand-in. The first test is
@@ -61,9 +60,7 @@ public class StartAppTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        FileUtils.deleteRecursively(DATA);
-        server = CatalogServer.start(DATA);
-        CatalogServer.trustStubCertificate();
+        server = AppTests.startServer(DATA);
     }
 
     @AfterClass
@@ -72,31 +69,7 @@ public class StartAppTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("task did not finish", done.getAsBoolean());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The list of the pager's page at position (its fragment's argument). */
-    private static ListView page(FragmentActivity activity, String argument, int position) {
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ListFragment && f.getArguments().getInt(argument) == position && f.getView() != null) {
-                return ((ListFragment) f).getListView();
-            }
-        }
-        throw new AssertionError("no page " + position);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        AppTests.waitFor("task did not finish", done);
     }
 
     /** Taps the row and returns the screen it starts. */
@@ -107,8 +80,7 @@ public class StartAppTest {
 
     @Test
     public void newUserAcceptsTheLegalTermsAndStartsOnTheDashboard() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        grantPermissions();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(View.VISIBLE, welcome.legalsLayout.getVisibility());
 
