@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTests.text;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -125,10 +126,6 @@ public class ObjectScreensTest {
             }
         }
         throw new AssertionError("no page " + index);
-    }
-
-    private static String text(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private Cursor row(String sql) {
