@@ -11,9 +11,10 @@ import com.calmenia.mbc.gui.Session;
 import java.io.File;
 
 /**
- * Copies the catalog folder tree fromFolder to toFolder (both "<picture folder>/<folder_catalog>"),
- * then removes the source and makes the parent of toFolder the picture folder. A cancel asked
- * during the copy removes the copy instead.
+ * Moves the picture folder: fromFolder and toFolder are "<picture folder>/<folder_catalog>", and
+ * everything the app keeps in the old picture folder (catalogs, personal pictures, icons, news,
+ * avatar) is copied into the parent of toFolder, then removed from the old one; the parent of
+ * toFolder becomes the picture folder. A cancel asked during the copy removes the copy instead.
  */
 public final class MoveTask extends BackgroundTask<Void, Void, Boolean> {
 
@@ -32,15 +33,31 @@ public final class MoveTask extends BackgroundTask<Void, Void, Boolean> {
     @Override
     public final Boolean doInBackground() {
         setState(DownloadTaskManager.MoveState.COPYING);
-        File target = new File(toFolder);
-        FileUtils.copyDirectory(fromFolder, target.getParent());
+        File source = new File(fromFolder).getParentFile();
+        String target = new File(toFolder).getParent();
+        String[] names = source.list();
+        for (String name : names) {
+            FileUtils.copyDirectory(new File(source, name).getPath(), target);
+        }
         if (state == DownloadTaskManager.MoveState.CANCELING) {
-            FileUtils.deleteRecursively(target);
+            delete(target, names);
             return false;
         }
         setState(DownloadTaskManager.MoveState.REMOVING);
-        FileUtils.deleteRecursively(new File(fromFolder));
+        delete(source.getPath(), names);
         return true;
+    }
+
+    /** Deletes the named files and folders of the folder. */
+    private static void delete(String folder, String[] names) {
+        for (String name : names) {
+            File file = new File(folder, name);
+            if (file.isDirectory()) {
+                FileUtils.deleteRecursively(file);
+            } else {
+                file.delete();
+            }
+        }
     }
 
     private void setState(DownloadTaskManager.MoveState newState) {
@@ -63,6 +80,7 @@ public final class MoveTask extends BackgroundTask<Void, Void, Boolean> {
             Session.currentPictureFolder = new File(toFolder).getParent();
             Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE)
                     .edit().putString("CurrentPictureFolder", Session.currentPictureFolder).apply();
+            Session.loadIconFiles();
         }
         if (listener != null) {
             listener.onMoveFinished(Boolean.TRUE.equals(result));

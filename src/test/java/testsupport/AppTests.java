@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,16 +15,25 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 
+import app.catalog.CatalogUpdateChecker;
+import app.dialogs.MainScreenFragment;
+
+import com.calmenia.mbc.gui.MainActivity;
 import com.calmenia.mbc.gui.Session;
+import com.calmenia.mbc.gui.WelcomeActivity;
+import com.calmenia.mbc_collection.R;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import app.files.FileUtils;
+import app.startup.DataLoadManager;
 import stubs.CatalogServer;
 
 /** The mechanics the Robolectric tests share: waiting for a background task, the stand-in server, resources, pager pages. */
@@ -65,6 +77,55 @@ public final class AppTests {
     public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+    }
+
+    /** Starts the app as a new user: accepts the legal terms on the welcome screen, waits for the start-up load; returns the main screen it opens. */
+    public static Intent startApp() throws InterruptedException {
+        CatalogUpdateChecker.instance = null; // a new process: no check left over from an earlier test's looper
+        grantPermissions();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((CheckBox) welcome.findViewById(R.id.checkBoxAgreeLegals)).setChecked(true);
+        welcome.findViewById(R.id.tv_btn_legals_ok).performClick();
+        waitFor("start-up not done", () -> DataLoadManager.getInstance().task.state == 3);
+        return shadowOf(welcome).getNextStartedActivity();
+    }
+
+    /** The dashboard page of the main screen, refreshed as when the user comes back to it. */
+    public static View dashboard(ActivityController<MainActivity> main) {
+        main.pause().resume();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments())
+            if (f instanceof MainScreenFragment) return f.getView();
+        throw new AssertionError("no dashboard");
+    }
+
+    /** Taps the dashboard button that shows this label; returns the screen it starts (null: no such button shows). */
+    public static Intent tapButton(ActivityController<MainActivity> main, int label) {
+        View page = dashboard(main);
+        for (int id : new int[] {R.id.textView_btn_01, R.id.textView_btn_02, R.id.textView_btn_03, R.id.textView_btn_04,
+                R.id.textView_btn_05, R.id.textView_btn_06, R.id.textView_btn_07, R.id.textView_btn_08}) {
+            View button = page.findViewById(id);
+            if (button.getVisibility() == View.VISIBLE && ((TextView) button).getText().toString().equals(string(label))) {
+                button.performClick();
+                return shadowOf(main.get()).getNextStartedActivity();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that opens a popup, then the popup's item; returns the screen it starts (or null). */
+    public static Intent pick(FragmentActivity activity, View anchor, int item) {
+        anchor.performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                ShadowLooper.idleMainLooper();
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no item " + activity.getResources().getResourceEntryName(item));
     }
 
     /** The list of the pager's page at position (its fragment's argument). */

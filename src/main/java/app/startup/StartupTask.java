@@ -130,6 +130,8 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // the icons a catalog can take: the ones just copied, and any added before
+        Session.loadIconFiles();
 
         // download and import catalog
         FileUtils.downloadCatalog();

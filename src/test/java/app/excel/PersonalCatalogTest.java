@@ -21,6 +21,7 @@ import com.calmenia.mbc.gui.CatalogExportExcelActivity;
 import com.calmenia.mbc.gui.CatalogImportCollectionAndPersoPicturesActivity;
 import com.calmenia.mbc.gui.CatalogImportExcelActivity;
 import com.calmenia.mbc.gui.ExcelExportActivity;
+import com.calmenia.mbc.gui.MainActivity;
 import com.calmenia.mbc.gui.PdfExportActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
@@ -49,19 +50,19 @@ import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 import stubs.CatalogServer;
+import testsupport.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCatalogTest {
 
     File files;
+    /** The main screen, as the start opens it. */
+    Intent mainScreen;
 
     @Before
     public void setUp() throws Exception {
-        Session.initPictureFolder();
+        mainScreen = AppTests.startApp();
         files = new File(Session.currentPictureFolder);
-        new File(files, "icons").mkdirs();
-        Files.write(new File(files, "icons/catalog_rock.png").toPath(), new byte[] {1});
-        Session.loadIconFiles();
         // FileProvider keeps its roots in a static cache, and each test has another files folder
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -99,9 +100,10 @@ public class PersonalCatalogTest {
         return xls;
     }
 
-    /** Imports the workbook and its pictures through the import screen; returns the screen. */
+    /** Imports the workbook and its pictures through the import screen that the dashboard opens; returns the screen. */
     CatalogImportExcelActivity importCatalog(File xls, boolean withPictures) throws Exception {
-        CatalogImportExcelActivity activity = Robolectric.buildActivity(CatalogImportExcelActivity.class).setup().get();
+        Intent open = AppTests.tapButton(Robolectric.buildActivity(MainActivity.class, mainScreen).setup(), R.string.import_catalog_excel);
+        CatalogImportExcelActivity activity = Robolectric.buildActivity(CatalogImportExcelActivity.class, open).setup().get();
         pick(activity, R.id.textView_select_excel, xls);
         if (withPictures) {
             File zip = new File(files.getParentFile(), "pictures.zip");

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -27,7 +28,9 @@ import com.calmenia.mbc_collection.R;
 
 /**
  * The objects of Session.currentSublevel (chosen in AllSublevelsActivity among Session.sublevels).
- * A tap opens ObjectDetailActivity, which pages through this list as Session.objectRecords.
+ * A tap opens ObjectDetailActivity, which pages through this list as Session.objectRecords. In the
+ * catalogs mode of a personal catalog, the options menu adds an object and a row's popup modifies,
+ * duplicates, moves or removes it.
  */
 public class AllObjectsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
         PopupMenu.OnMenuItemClickListener {
@@ -92,10 +95,12 @@ public class AllObjectsActivity extends AppCompatActivity implements AdapterView
         } else if (Session.zoomThumbnail == 7) {
             popup.getMenu().removeItem(R.id.menu_zoom_plus_id);
         }
-        popup.getMenu().removeItem(R.id.menu_modify_object_id);
-        popup.getMenu().removeItem(R.id.menu_duplicate_object_id);
-        popup.getMenu().removeItem(R.id.menu_move_object_id);
-        popup.getMenu().removeItem(R.id.menu_remove_object_id);
+        if (!isEditable()) {
+            popup.getMenu().removeItem(R.id.menu_modify_object_id);
+            popup.getMenu().removeItem(R.id.menu_duplicate_object_id);
+            popup.getMenu().removeItem(R.id.menu_move_object_id);
+            popup.getMenu().removeItem(R.id.menu_remove_object_id);
+        }
         if (((String[]) v.getTag())[3].equals("NO")) {
             popup.getMenu().removeItem(R.id.menu_remove_note_id);
         } else {
@@ -121,9 +126,56 @@ public class AllObjectsActivity extends AppCompatActivity implements AdapterView
             Session.increaseThumbnailZoom();
         } else if (id == R.id.menu_zoom_minus_id) {
             Session.decreaseThumbnailZoom();
+        } else if (id == R.id.menu_modify_object_id) {
+            editObject("MODIFY_OBJECT", tag[2]);
+        } else if (id == R.id.menu_duplicate_object_id) {
+            editObject("DUPLICATE_OBJECT", tag[2]);
+        } else if (id == R.id.menu_move_object_id) {
+            editObject("MOVE_OBJECT", tag[2]);
+        } else if (id == R.id.menu_remove_object_id) {
+            Intent intent = new Intent(this, ObjectRemoveActivity.class);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_NAME", tag[6]);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_REF", tag[2]);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF", tag[1]);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", tag[0]);
+            startActivity(intent);
         }
         objectAdapter.notifyDataSetChanged();
         return false;
+    }
+
+    /** Objects are added, modified, duplicated, moved and removed in the catalogs mode of a personal catalog only. */
+    public boolean isEditable() {
+        return Session.currentMode == 2 && "P".equals(Session.currentCatalog.isCatalogPerso);
+    }
+
+    /** Opens the edit screen for the action on the object (an empty reference for a new one) of the current sublevel. */
+    public void editObject(String action, String objectRef) {
+        Intent intent = new Intent(this, AddModifyElementActivity.class);
+        intent.putExtra("com.calmenia.mbc.MESSAGE_MODIFY_OR_CREATE", action);
+        intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", Session.currentCatalog.reference);
+        intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", Session.currentCatalog.name);
+        intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_ICON_FILENAME", Session.currentCatalog.iconFilename);
+        intent.putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF", Session.currentSublevel.reference);
+        intent.putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_NAME", Session.currentSublevel.sublevelName);
+        intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_REF", objectRef);
+        startActivity(intent);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.all_objects_actions, menu);
+        menu.findItem(R.id.menu_add_new_object_id).setVisible(isEditable());
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_add_new_object_id) {
+            editObject("CREATE_OBJECT", "");
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** Row price (android:onClick, tag {reference, four counts}): a dialog edits the price of the current list. */

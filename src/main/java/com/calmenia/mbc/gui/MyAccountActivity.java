@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -61,6 +62,12 @@ public class MyAccountActivity extends AppCompatActivity implements FileSelectio
         pseudoField.setText(Session.getUserPseudo());
         showAvatar();
         avatarView.setOnClickListener(v -> avatarLauncher.launch(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")));
+        // the shared collections, once the user has a pseudo that the other users see
+        if (!Session.getUserPseudo().isEmpty()) {
+            View share = findViewById(R.id.tv_share_collection);
+            share.setVisibility(View.VISIBLE);
+            share.setOnClickListener(v -> startActivity(new Intent(this, ShareCollectionActivity.class)));
+        }
     }
 
     public void showAvatar() {

@@ -75,7 +75,7 @@ public class CollectionExchangeTest {
     @Before
     public void setUp() throws Exception {
         server = AppTests.startServer(DATA);
-        Session.initPictureFolder();
+        AppTests.startApp();
         db = Session.databaseHelper.getWritableDatabase();
         db.execSQL("INSERT INTO catalog_table(catalog_reference, catalog_name, catalog_icon_filename, catalog_nb_object, catalog_nb_picture, catalog_nb_picture_perso, catalog_is_catalog_perso) VALUES ('p1', 'Timbres', '', '3', '0', '0', 'P')");
         db.execSQL("INSERT INTO sublevel_table(sublevel_reference, sublevel_catalog_reference, sublevel_catalog_name, sublevel_name, sublevel_icon_filename, catalog_nb_object, catalog_nb_picture, catalog_nb_picture_perso) VALUES ('p1_s1', 'p1', 'Timbres', 'Saisons', '', '3', '0', '0')");
@@ -179,9 +179,6 @@ public class CollectionExchangeTest {
 
     @Test
     public void catalogPublishedByAnotherUserBecomesAPersonalCatalog() throws Exception {
-        new File(Session.currentPictureFolder, "icons").mkdirs();
-        new File(Session.currentPictureFolder, "icons/catalog_rock.png").createNewFile();
-        Session.loadIconFiles();
         HSSFWorkbook workbook = new HSSFWorkbook();
         Sheet sheet = workbook.createSheet("Catalogue");
         sheet.createRow(1).createCell(5).setCellValue("Minéraux");
@@ -253,7 +250,14 @@ public class CollectionExchangeTest {
 
     @Test
     public void sharedCollectionIsSeenByASecondUser() throws Exception {
-        ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
+        // from the account screen, which offers it once the user has a pseudo
+        save(account(ANNE, ""));
+        assertEquals(View.GONE, account(ANNE, "").findViewById(R.id.tv_share_collection).getVisibility());
+        save(account(ANNE, "Anne"));
+        MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+        account.findViewById(R.id.tv_share_collection).performClick();
+        ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class,
+                shadowOf(account).getNextStartedActivity()).setup().get();
         share.findViewById(R.id.LinearLayout_share).performClick();
         waitForArchiveTask();
         assertEquals(string(R.string.share_done), share.statusText.getText().toString());

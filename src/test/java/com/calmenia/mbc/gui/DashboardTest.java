@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testsupport.AppTests.grantPermissions;
 import static testsupport.AppTests.string;
 
 import android.app.AlertDialog;
@@ -17,20 +16,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import app.catalog.CatalogSummary;
-import app.dialogs.MainScreenFragment;
 import app.download.DownloadManager;
 import app.export.ArchiveManager;
 import app.files.SdCardRegistry;
 import app.importer.CollectionImportState;
-import app.startup.DataLoadManager;
 
 import com.calmenia.mbc_collection.R;
 import com.sun.net.httpserver.HttpsServer;
@@ -84,12 +78,7 @@ public class DashboardTest {
     public void newUser() throws Exception {
         Session.catalogInfos = null;
         Session.downloadQueue = new ArrayList<>();
-        grantPermissions();
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        ((CheckBox) welcome.findViewById(R.id.checkBoxAgreeLegals)).setChecked(true);
-        welcome.findViewById(R.id.tv_btn_legals_ok).performClick();
-        waitFor(() -> DataLoadManager.getInstance().task.state == 3);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        main = Robolectric.buildActivity(MainActivity.class, AppTests.startApp()).setup();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -104,27 +93,12 @@ public class DashboardTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** The dashboard page, refreshed as when the user comes back to it. */
     private View dashboard() {
-        main.pause().resume();
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : main.get().getSupportFragmentManager().getFragments())
-            if (f instanceof MainScreenFragment) return f.getView();
-        throw new AssertionError("no dashboard");
+        return AppTests.dashboard(main);
     }
 
-    /** Taps the dashboard button that shows this label; returns the screen it starts. */
     private Intent tapButton(int label) {
-        View page = dashboard();
-        for (int id : new int[] {R.id.textView_btn_01, R.id.textView_btn_02, R.id.textView_btn_03, R.id.textView_btn_04,
-                R.id.textView_btn_05, R.id.textView_btn_06, R.id.textView_btn_07, R.id.textView_btn_08}) {
-            View button = page.findViewById(id);
-            if (button.getVisibility() == View.VISIBLE && text(button).equals(string(label))) {
-                button.performClick();
-                return shadowOf(main.get()).getNextStartedActivity();
-            }
-        }
-        return null;
+        return AppTests.tapButton(main, label);
     }
 
     private static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
@@ -294,6 +268,9 @@ public class DashboardTest {
         DownloadManager.getInstance().start("STA.zip", "1", "STA", "Timbres de France", "5", "6", "1");
         waitFor(() -> !DownloadManager.getInstance().isBusy());
         String before = Session.currentPictureFolder;
+        File persoPicture = new File(before, "collection_perso/p1/s1/persoo1_1.jpg");
+        persoPicture.getParentFile().mkdirs();
+        Files.write(persoPicture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 7});
         // Robolectric has one storage volume: a second card joins the list the main screen makes at its start.
         String target = new File(new File(before).getParentFile(), "card2").getPath();
         new File(target).mkdirs();
@@ -313,7 +290,11 @@ public class DashboardTest {
         waitFor(() -> move.isFinishing());
         assertEquals(string(R.string.folder_moved), ShadowToast.getTextOfLatestToast());
         assertEquals(target, Session.currentPictureFolder);
-        assertTrue(new File(target, "collection/STA/STA_1/STA001.jpg").isFile());
-        assertFalse(new File(before, "collection").exists());
+        for (String moved : new String[] {"collection/STA/STA_1/STA001.jpg", "collection_perso/p1/s1/persoo1_1.jpg", "icons/catalog_STA.png"}) {
+            assertTrue(moved, new File(target, moved).isFile());
+            assertFalse(moved, new File(before, moved).exists());
+        }
+        // the icon list follows: a new catalog takes its icon from the new folder
+        assertEquals(new File(target, "icons"), Session.iconFiles[0].getParentFile());
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTests.page;
+import static testsupport.AppTests.pick;
+import static testsupport.AppTests.row;
+import static testsupport.AppTests.text;
 import static testsupport.AppTests.waitFor;
 
 import android.app.Activity;
@@ -27,9 +31,6 @@ import batch.BatchTaskManager;
 
 import com.calmenia.mbc_collection.R;
 
-import move.DownloadTaskManager;
-import move.MoveTask;
-
 import search.SearchTask;
 import search.SearchTaskManager;
 
@@ -40,24 +41,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import testsupport.AppTests;
 
 /** The jobs of the editing screens, each through its screen (or its manager, as its screen calls it). */
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
 
     private SQLiteDatabase db;
+    /** The main screen, as the start opens it. */
+    private Intent mainScreen;
 
     @Before
     public void setUp() throws Exception {
-        Session.initPictureFolder();
+        mainScreen = AppTests.startApp();
         db = Session.databaseHelper.getWritableDatabase();
-        File icons = new File(Session.getPictureFolder(), "icons");
-        icons.mkdirs();
-        new File(icons, "catalog_a.png").createNewFile();
-        new File(icons, "catalog_b.png").createNewFile();
-        Session.loadIconFiles();
     }
 
     /** Personal catalog ref: sublevels ref_s1 "Summer" (objects o1 "Été", a favourite with a picture, and o2) and ref_s2 (o3). */
@@ -91,6 +92,11 @@ public class EditingTest {
                 "MESSAGE_SUBLEVEL_NAME", "Gold", "MESSAGE_OBJECT_REF", objectRef);
     }
 
+    /** The edit screen that the activity started. */
+    private static AddModifyElementActivity edit(Activity from) {
+        return Robolectric.buildActivity(AddModifyElementActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
     private static void save(AddModifyElementActivity screen, String name) throws InterruptedException {
         screen.nameText.setText(name);
         shadowOf(screen).clickMenuItem(R.id.menu_validate_id);
@@ -98,13 +104,17 @@ public class EditingTest {
     }
 
     @Test
-    public void catalogSublevelAndObjectsAreCreatedModifiedDuplicatedAndMoved() throws Exception {
-        AddModifyElementActivity screen = edit("CREATE_CATALOG", "", "", "");
+    public void catalogSublevelAndObjectsAreCreatedModifiedDuplicatedMovedAndRemoved() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, mainScreen).setup();
+        MainActivity main = controller.get();
+        shadowOf(main).clickMenuItem(R.id.menu_add_new_catalog_id);
+        AddModifyElementActivity screen = edit(main);
+        assertEquals("CREATE_CATALOG", screen.action);
         screen.nameText.setText(" ");
         shadowOf(screen).clickMenuItem(R.id.menu_validate_id);
         assertEquals(screen.getString(R.string.name_is_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-        // The icon comes from the icon screen; the Enter key validates
+        // The icon comes from the icon screen, among those the start-up copied; the Enter key validates
         screen.iconImageView.performClick();
         Intent pick = shadowOf(screen).getNextStartedActivity();
         SelectIconActivity icons = Robolectric.buildActivity(SelectIconActivity.class, pick).setup().get();
@@ -117,18 +127,36 @@ public class EditingTest {
         Catalog coins = Catalog.listAll().get(0);
         assertEquals("Coins", coins.name);
         assertEquals("P", coins.isCatalogPerso);
-        assertEquals("catalog_b.png", coins.iconFilename);
+        assertEquals("catalog_MIN.png", coins.iconFilename);
 
         save(edit("CREATE_SUBLEVEL", coins.reference, "", ""), "Gold");
         save(edit("CREATE_SUBLEVEL", coins.reference, "", ""), "Silver");
         String gold = SublevelRecord.findBySublevelName(coins.reference, "Gold").get(0).reference;
         String silver = SublevelRecord.findBySublevelName(coins.reference, "Silver").get(0).reference;
-        save(edit("CREATE_OBJECT", coins.reference, gold, ""), "Ducat");
-        save(edit("CREATE_OBJECT", coins.reference, gold, ""), "Florin");
+
+        // The objects list of Gold, from the catalogs tab: objects are added from its menu
+        controller.pause().resume();
+        main.viewPager.setCurrentItem(1);
+        ListView catalogs = page(main, "viewpager_main", 1);
+        catalogs.performItemClick(row(catalogs, 0), 0, 0);
+        AllSublevelsActivity sublevels = Robolectric.buildActivity(AllSublevelsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView sublevelList = page(sublevels, "page_type", 0);
+        sublevelList.performItemClick(row(sublevelList, 0), 0, 0);
+        ActivityController<AllObjectsActivity> objects = Robolectric.buildActivity(AllObjectsActivity.class,
+                shadowOf(sublevels).getNextStartedActivity()).setup();
+        for (String name : new String[] {"Ducat", "Florin"}) {
+            shadowOf(objects.get()).clickMenuItem(R.id.menu_add_new_object_id);
+            save(edit(objects.get()), name);
+        }
+        objects.pause().resume();
+        ListView list = objects.get().findViewById(R.id.list_objects);
+        assertEquals(2, list.getCount());
         assertEquals("2", Catalog.findByCatalogReference(coins.reference).get(0).nbObject);
 
+        // Then modified, duplicated, moved and removed from a row's popup
         String ducat = ObjectRecord.getBySublevelReference(gold).get(0).reference;
-        screen = edit("MODIFY_OBJECT", coins.reference, gold, ducat);
+        screen = Robolectric.buildActivity(AddModifyElementActivity.class,
+                pick(objects.get(), row(list, 0).findViewById(R.id.imageView2), R.id.menu_modify_object_id)).setup().get();
         assertEquals("Ducat", screen.nameText.getText().toString());
         screen.paramTexts[0].setText("1540");
         save(screen, "Gold ducat");
@@ -136,18 +164,31 @@ public class EditingTest {
         assertEquals("Gold ducat", modified.name);
         assertEquals("1540", modified.param01);
 
-        screen = edit("DUPLICATE_OBJECT", coins.reference, gold, ducat);
+        objects.pause().resume();
+        screen = Robolectric.buildActivity(AddModifyElementActivity.class,
+                pick(objects.get(), row(list, 1).findViewById(R.id.imageView2), R.id.menu_duplicate_object_id)).setup().get();
         save(screen, screen.nameText.getText().toString());
         assertEquals(3, ObjectRecord.getBySublevelReference(gold).size());
         assertEquals(2, ObjectRecord.getBySublevelReference(gold).stream().filter(o -> "1540".equals(o.param01)).count());
 
-        screen = edit("MOVE_OBJECT", coins.reference, gold, ducat);
-        ListView sublevels = screen.findViewById(android.R.id.list);
-        sublevels.performItemClick(sublevels, 1, 1);
+        objects.pause().resume();
+        View copy = row(list, 1).findViewById(R.id.imageView2);
+        screen = Robolectric.buildActivity(AddModifyElementActivity.class, pick(objects.get(), copy, R.id.menu_move_object_id)).setup().get();
+        ListView targets = screen.findViewById(android.R.id.list);
+        targets.performItemClick(targets, 1, 1);
         waitFor(screen::isFinishing);
-        assertEquals(silver, ObjectRecord.getByObjectReference(ducat).get(0).sublevelReference);
+        assertEquals(silver, ObjectRecord.getByObjectReference(((String[]) copy.getTag())[2]).get(0).sublevelReference);
         assertEquals("1", SublevelRecord.findBySublevel(silver).get(0).objectCountText);
         assertEquals(2, ObjectRecord.getBySublevelReference(gold).size());
+
+        objects.pause().resume();
+        assertEquals("Florin", text(row(list, 0), R.id.text1));
+        ObjectRemoveActivity removal = Robolectric.buildActivity(ObjectRemoveActivity.class,
+                pick(objects.get(), row(list, 0).findViewById(R.id.imageView2), R.id.menu_remove_object_id)).setup().get();
+        waitFor(removal::isFinishing);
+        objects.pause().resume();
+        assertEquals(1, list.getCount());
+        assertEquals("Gold ducat", text(row(list, 0), R.id.text1));
     }
 
     @Test
@@ -209,7 +250,7 @@ public class EditingTest {
     }
 
     @Test
-    public void sublevelMovesToAnotherCatalogAndThePictureFolderMoves() throws Exception {
+    public void sublevelMovesToAnotherCatalog() throws Exception {
         addCatalog("c001", "Stamps");
         addCatalog("c002", "Coins");
         Session.catalogs = Catalog.listAll();
@@ -225,19 +266,6 @@ public class EditingTest {
         assertEquals("Coins", object.catalogName);
         assertEquals("5", Catalog.findByCatalogReference("c002").get(0).nbObject);
         assertEquals("1", Catalog.findByCatalogReference("c001").get(0).nbObject);
-
-        // The picture folder, as the move screen starts it
-        File from = new File(Session.getPictureFolder(), "collection");
-        new File(from, "c002/c002_s1").mkdirs();
-        new File(from, "c002/c002_s1/p.jpg").createNewFile();
-        File newRoot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "card");
-        DownloadTaskManager manager = DownloadTaskManager.getInstance();
-        manager.task = new MoveTask(from.getCanonicalPath(), new File(newRoot, "collection").getPath());
-        manager.task.execute();
-        waitFor(() -> manager.task.state == DownloadTaskManager.MoveState.FINISHED);
-        assertTrue(new File(newRoot, "collection/c002/c002_s1/p.jpg").exists());
-        assertFalse(from.exists());
-        assertEquals(newRoot.getPath(), Session.getPictureFolder());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTests.page;
+import static testsupport.AppTests.pick;
 import static testsupport.AppTests.row;
 import static testsupport.AppTests.text;
 import static testsupport.AppTests.waitFor;
@@ -18,13 +20,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.FragmentActivity;
 
 import app.catalog.Collection;
 import app.catalog.NoteRecord;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,21 +68,6 @@ public class MainMenusTest {
         db.execSQL(sql, new Object[] {ref + "_o3", ref + "_s2", ref, name, "Autumn", "Leaves", ""});
         db.execSQL("UPDATE object_table SET object_param_01='', object_param_02='', object_param_03='', object_param_04='', object_param_05='',"
                 + " object_param_06='', object_param_07='', object_param_08='', object_param_09='', object_param_10=''");
-    }
-
-    /** Taps the view that opens a popup, then the popup's item; returns the screen it starts (or null). */
-    private static Intent pick(FragmentActivity activity, View anchor, int item) {
-        anchor.performClick();
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                ShadowLooper.idleMainLooper();
-                return shadowOf(activity).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no item " + activity.getResources().getResourceEntryName(item));
     }
 
     /** The main screen's tab at position, its first catalog tapped: the catalog's sublevels. */
@@ -242,6 +226,8 @@ public class MainMenusTest {
         AllObjectsActivity objects = Robolectric.buildActivity(AllObjectsActivity.class, shadowOf(owned).getNextStartedActivity()).setup().get();
         ListView objectList = objects.findViewById(R.id.list_objects);
         assertEquals("Été", text(row(objectList, 1), R.id.text1)); // after "Winter": SQLite's lower() leaves "É"
+        // objects are added and edited in the catalogs mode only
+        assertFalse(shadowOf(objects).getOptionsMenu().findItem(R.id.menu_add_new_object_id).isVisible());
         row(objectList, 1).findViewById(R.id.linearlayout_price).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edt_change_price)).setText("3.20");
