@@ -65,24 +65,25 @@ public final class CatalogServer {
     public static final String PRODUCT = "collection", LIST = "catalogs.xml", ICONS = "icons", PASSWORD = "stubpass";
     public static final File KEYSTORE = new File("target/stub-keystore.p12");
 
-    // C|id|name|reference|description|language|type|version|price|updateDate|param 01 name
-    // S|reference|name     O|reference|name|description|param 01|number of pictures
+    // C|id|name|reference|description|language|type|version|price|updateDate|param 01 name|params 05 to 07 names|price unit
+    // S|reference|name     O|reference|name|description|param 01|number of pictures[|params 05 to 07]
+    // Params 05 to 07 are PRICE parameters: the counter types 1 to 3 take their names (prix_type1..3).
     static final String SAMPLES = """
-            C|1|Timbres de France|STA|Quelques timbres français|fr|free|1|0|2024-03-01|Année
+            C|1|Timbres de France|STA|Quelques timbres français|fr|free|1|0|2024-03-01|Année|Neuf|Oblitéré|Sur lettre|€
             S|STA_1|Saisons
-            O|STA001|Printemps|Timbre vert|1960|2
+            O|STA001|Printemps|Timbre vert|1960|2|1,50|0,80|3
             O|STA002|Été|Timbre jaune|1961|1
-            O|STA003|Automne|Timbre orange|1962|1
+            O|STA003|Automne|Timbre orange|1962|1|2|1|4
             S|STA_2|Monuments
             O|STA004|Tour Eiffel|Timbre bleu|1950|1
             O|STA005|Arc de triomphe|Timbre rouge|1955|1
-            C|2|World coins|COI|A few coins of the world|en|free|1|0|2024-03-01|Year
+            C|2|World coins|COI|A few coins of the world|en|free|1|0|2024-03-01|Year|Uncirculated|Circulated|Proof|€
             S|COI_1|Europe
-            O|COI001|Euro|One euro coin|1999|1
+            O|COI001|Euro|One euro coin|1999|1|1,20|1|15
             O|COI002|Pound|One pound coin|1983|1
             S|COI_2|Asia
             O|COI003|Yen|One yen coin|1955|1
-            C|3|Minerals|MIN|Common minerals|en|premium|1|4.99|2024-03-01|Origin
+            C|3|Minerals|MIN|Common minerals|en|premium|1|4.99|2024-03-01|Origin|Rough|Polished|Cut|€
             S|MIN_1|Quartz
             O|MIN001|Amethyst|Purple quartz|Brazil|1
             O|MIN002|Rock crystal|Clear quartz|Alps|1
@@ -438,8 +439,15 @@ public final class CatalogServer {
         StringBuilder x = new StringBuilder("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<MBC>\n<CATALOG>\n");
         el(x, "CATALOG_REF", ref); el(x, "CATALOG_NAME", name); el(x, "CATALOG_ICON_FILENAME", icon); el(x, "CATALOG_IS_CATALOG_PERSO", "");
         for (String k : new String[]{"NAME", "UNIT", "TYPE", "SHOW"})
-            for (int i = 1; i <= 10; i++)
-                el(x, String.format("CATALOG_PARAM_%02d_%s", i, k), i > 1 ? "" : k.equals("NAME") ? c[10] : k.equals("SHOW") ? "YES" : "");
+            for (int i = 1; i <= 10; i++) {
+                boolean price = i >= 5 && i <= 7;
+                el(x, String.format("CATALOG_PARAM_%02d_%s", i, k), switch (k) {
+                    case "NAME" -> i == 1 ? c[10] : price ? c[i + 6] : "";
+                    case "UNIT" -> price ? c[14] : "";
+                    case "TYPE" -> price ? "PRICE" : "";
+                    default -> i == 1 ? "YES" : "";
+                });
+            }
         for (String k : new String[]{"", "_COLLECTION", "_TO_BUY", "_TO_SOLD", "_TO_EXCHANGE"}) el(x, "CATALOG_NOTE" + k, "");
         x.append("</CATALOG>\n<SUBLEVELS>\n");
         StringBuilder o = new StringBuilder("<OBJECTS>\n");
@@ -475,7 +483,7 @@ public final class CatalogServer {
                 files.put(ref + "/" + sub + "/" + picture, jpg.toByteArray());
             }
             el(o, "OBJ_DESC", l[3]);
-            for (int k = 1; k <= 10; k++) el(o, String.format("OBJ_PARAM_%02d", k), k == 1 ? l[4] : "");
+            for (int k = 1; k <= 10; k++) el(o, String.format("OBJ_PARAM_%02d", k), k == 1 ? l[4] : k >= 5 && k <= 7 && l.length > 6 ? l[k + 1] : "");
             for (String m : new String[]{"COLLECTION", "TO_BUY", "TO_SOLD", "TO_EXCHANGE"})
                 for (int t = 1; t <= 4; t++) el(o, m + "_T" + t, "0");
             for (String k : new String[]{"CATALOG", "COLLECTION", "TO_BUY", "TO_SOLD", "TO_EXCHANGE"}) el(o, "OBJECT_NOTE_" + k, "");

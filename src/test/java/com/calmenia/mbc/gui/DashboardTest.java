@@ -223,13 +223,14 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, again.listLayout.getVisibility());
         assertEquals(string(R.string.catalog_already_installed), text(row(again, 0).findViewById(R.id.tv_catalog_size)));
 
-        // The synthesis counts two stamps in the collection.
+        // The synthesis counts two stamps in the collection, at the first stamp's type-1 price of "1,50" each.
         Session.databaseHelper.getWritableDatabase().execSQL("INSERT INTO collection_table(collection_object_reference,"
                 + " collection_sublevel_reference, collection_catalog_reference, collection_nb_t1) SELECT object_reference,"
-                + " object_sublevel_reference, object_catalog_reference, 2 FROM object_table LIMIT 1");
+                + " object_sublevel_reference, object_catalog_reference, 2 FROM object_table WHERE object_reference = 'STA001'");
         SynthesisActivity synthesis = open(SynthesisActivity.class, tapButton(R.string.see_synthesis));
         waitFor(() -> synthesis.summaryFinished);
         assertEquals(2, ((CatalogSummary) synthesis.adapter.getItem(0)).collectionStats.count1);
+        assertEquals(3.0, ((CatalogSummary) synthesis.adapter.getItem(0)).collectionStats.price1, 0.001);
 
         // The server publishes version 2 of the stamps: the dashboard's check marks it.
         File published = new File(DATA, "catalogs/collection/catalogs.xml");

@@ -132,9 +132,6 @@ public class StartAppTest {
         Session.downloadQueue = new ArrayList<>();
         DownloadManager.getInstance().start("STA.zip", "1", "STA", "Timbres de France", "5", "6", "1");
         waitFor(() -> !DownloadManager.getInstance().isBusy());
-        // Its counter type 1 is named by a price parameter, as on a catalog with prices.
-        Session.databaseHelper.getWritableDatabase().execSQL("UPDATE catalog_table SET catalog_param_02_name = 'Mint',"
-                + " catalog_param_02_type = 'PRICE' WHERE catalog_reference = 'STA'");
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -157,21 +154,25 @@ public class StartAppTest {
         assertEquals(3, objectList.getCount());
         assertEquals("Automne", text(row(objectList, 0), R.id.text1));
 
-        // On the first object's detail page: two in the collection (type 1).
+        // On the first object's detail page: the counters of the catalog's price types; two in the
+        // collection (type 1).
         ActivityController<ObjectDetailActivity> detail = Robolectric.buildActivity(ObjectDetailActivity.class,
                 tap(objects, objectList, 0)).setup();
         shadowOf(detail.get()).clickMenuItem(R.id.menu_manage_collection_id);
         detail.pause().resume();
         ShadowLooper.idleMainLooper();
         View detailPage = detail.get().getSupportFragmentManager().getFragments().get(0).getView();
+        assertEquals(View.VISIBLE, detailPage.findViewById(R.id.layout_collection_type1).getVisibility());
+        assertEquals("Neuf", text(detailPage, R.id.tv_title_collection_type1));
         detailPage.findViewById(R.id.img_plus_collection_type1).performClick();
         detailPage.findViewById(R.id.img_plus_collection_type1).performClick();
+        assertEquals("2", text(detailPage, R.id.tv_nb_collection_type1));
 
         controller.pause().resume();
         main.viewPager.setCurrentItem(2);
         ListView collection = page(main, "viewpager_main", 2);
         assertEquals(1, collection.getCount());
         assertEquals("Timbres de France", text(row(collection, 0), R.id.text6));
-        assertEquals("2 Mint", text(row(collection, 0), R.id.textViewNbObject));
+        assertEquals("2 Neuf", text(row(collection, 0), R.id.textViewNbObject));
     }
 }
