@@ -27,7 +27,10 @@ import java.util.Locale;
  * name gives its column (OBJ_REF is object_reference, SUBLEVEL_NB_OBJECT is the sublevel's
  * catalog_nb_object); elements with no column of their table (counts, notes, prices) are left out.
  * A row whose reference is already there is updated, so a newer version replaces the older one.
- * Everything is written in one transaction: a package that fails to parse leaves no rows.
+ * Everything is written in one transaction. A package cut inside a tag or inside a value element
+ * fails to parse and leaves no rows; one cut anywhere else reads as a complete document (the pull
+ * parser reports its end), so the catalog, sublevels and objects closed before the cut are
+ * committed and the one cut off is left out.
  * The Excel import's package also carries each object's counts and prices (collection_table) and
  * the notes of the catalog, its sublevels and objects (note_table): that parse writes them too.
  */

@@ -49,7 +49,7 @@ public class FolderMoveActivity extends AppCompatActivity implements
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Only the cancel item is handled here; any other item falls through to the superclass so
-		// that e.d can handle it.
+		// that AppCompatActivity can handle it.
 		if (item.getItemId() == R.id.menu_cancel_id) {
 			// special case for cancel copy part
 			if (DownloadTaskManager.getInstance().task.state == DownloadTaskManager.MoveState.COPYING) {
@@ -110,11 +110,11 @@ public class FolderMoveActivity extends AppCompatActivity implements
 	}
 
 	/* (non-Javadoc)
-	 * @see e.d#R()
+	 * @see androidx.appcompat.app.AppCompatActivity#onSupportNavigateUp()
 	 */
 	@Override
 	public boolean onSupportNavigateUp() {
-		// The up action of e.d just closes this screen.
+		// The up action just closes this screen.
 		this.finish();
 		return true;
 	}

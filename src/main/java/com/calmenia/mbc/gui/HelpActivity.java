@@ -13,11 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 public class HelpActivity extends AppCompatActivity {
 
 	/* (non-Javadoc)
-	 * @see e.d#R()
+	 * @see androidx.appcompat.app.AppCompatActivity#onSupportNavigateUp()
 	 */
 	@Override
 	public boolean onSupportNavigateUp() {
-		// The up action of e.d just closes the help screen.
+		// The up action just closes the help screen.
 		this.finish();
 		return true;
 	}

@@ -30,11 +30,11 @@ public class LegalsActivity extends AppCompatActivity {
 	}
 
 	/* (non-Javadoc)
-	 * @see e.d#R()
+	 * @see androidx.appcompat.app.AppCompatActivity#onSupportNavigateUp()
 	 */
 	@Override
 	public boolean onSupportNavigateUp() {
-		// The up action of e.d just closes this screen.
+		// The up action just closes this screen.
 		this.finish();
 		return true;
 	}

@@ -94,8 +94,8 @@ public class MainListFragment extends ListFragment
 		else{
 			catalogs = Catalog.CREATOR.getList(Session.databaseHelper, null, "lower(catalog_name) ASC");
 			
-			// With countObjects in mode 3, count5 receives the number of distinct owned
-			// object rows per catalog, not a sum of quantities.
+			// In synoptic mode (synopticMode) on the collection tab (mode 3), count5 receives the number
+			// of distinct owned object rows per catalog, not a sum of quantities.
 			if(Session.synopticMode && mode == 3)
 			{
 				// Number of owned objects per catalog
