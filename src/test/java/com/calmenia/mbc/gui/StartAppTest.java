@@ -153,6 +153,8 @@ public class StartAppTest {
         ListView objectList = objects.findViewById(R.id.list_objects);
         assertEquals(3, objectList.getCount());
         assertEquals("Automne", text(row(objectList, 0), R.id.text1));
+        // an official catalog's objects are not added or edited
+        assertFalse(shadowOf(objects).getOptionsMenu().findItem(R.id.menu_add_new_object_id).isVisible());
 
         // On the first object's detail page: the counters of the catalog's price types; two in the
         // collection (type 1).
