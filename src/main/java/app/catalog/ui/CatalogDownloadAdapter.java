@@ -118,6 +118,8 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 				holder.cloudIcon.setVisibility(View.GONE);
 			}
 		}
+		// The word laid over the cloud icon goes and comes with it.
+		((View) holder.cloudIcon.getParent()).setVisibility(holder.cloudIcon.getVisibility());
 
 		/* Display if already installed */
 		if (Session.isCatalogDownloaded(ci.packageFilename, ci.version, ci.reference)) {

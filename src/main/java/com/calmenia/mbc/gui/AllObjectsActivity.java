@@ -29,8 +29,8 @@ import com.calmenia.mbc_collection.R;
 /**
  * The objects of Session.currentSublevel (chosen in AllSublevelsActivity among Session.sublevels).
  * A tap opens ObjectDetailActivity, which pages through this list as Session.objectRecords. In the
- * catalogs mode of a personal catalog, the options menu adds an object and a row's popup modifies,
- * duplicates, moves or removes it.
+ * catalogs mode, the options menu of a personal sublevel adds an object, and the popup of a personal
+ * object's row modifies, duplicates, moves or removes it.
  */
 public class AllObjectsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener,
         PopupMenu.OnMenuItemClickListener {
@@ -95,7 +95,7 @@ public class AllObjectsActivity extends AppCompatActivity implements AdapterView
         } else if (Session.zoomThumbnail == 7) {
             popup.getMenu().removeItem(R.id.menu_zoom_plus_id);
         }
-        if (!isEditable()) {
+        if (!isEditable(((String[]) v.getTag())[5])) {
             popup.getMenu().removeItem(R.id.menu_modify_object_id);
             popup.getMenu().removeItem(R.id.menu_duplicate_object_id);
             popup.getMenu().removeItem(R.id.menu_move_object_id);
@@ -144,9 +144,12 @@ public class AllObjectsActivity extends AppCompatActivity implements AdapterView
         return false;
     }
 
-    /** Objects are added, modified, duplicated, moved and removed in the catalogs mode of a personal catalog only. */
-    public boolean isEditable() {
-        return Session.currentMode == 2 && "P".equals(Session.currentCatalog.isCatalogPerso);
+    /**
+     * In the catalogs mode, objects are added to a personal sublevel, and a personal object is modified,
+     * duplicated, moved or removed; the perso flag ("P") is the sublevel's or the object's.
+     */
+    public boolean isEditable(String persoFlag) {
+        return Session.currentMode == 2 && "P".equals(persoFlag);
     }
 
     /** Opens the edit screen for the action on the object (an empty reference for a new one) of the current sublevel. */
@@ -165,7 +168,7 @@ public class AllObjectsActivity extends AppCompatActivity implements AdapterView
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.all_objects_actions, menu);
-        menu.findItem(R.id.menu_add_new_object_id).setVisible(isEditable());
+        menu.findItem(R.id.menu_add_new_object_id).setVisible(isEditable(Session.currentSublevel.isSublevelPerso));
         return super.onCreateOptionsMenu(menu);
     }
 

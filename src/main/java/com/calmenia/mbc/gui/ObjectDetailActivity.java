@@ -2447,12 +2447,15 @@ public class ObjectDetailActivity extends AppCompatActivity {
               } catch (Exception e) {
                 e.printStackTrace();
               }
-              // The object is saved and counted only after the file write succeeded. If compress
-              // or the stream throws, the slot assignment made above is left on the in-memory
-              // object but is not saved.
+              // The object is saved and counted only after the file write succeeded, and the new
+              // picture then opens in the edit screen. If compress or the stream throws, the slot
+              // assignment made above is left on the in-memory object but is not saved.
               if (written) {
                 object.save();
                 add = true;
+                Intent intent = new Intent(getContext(), EditPictureActivity.class);
+                intent.putExtra("com.calmenia.mbc.MESSAGE_CROP_PICTURE_FILENAME", target.getPath());
+                startActivity(intent);
               }
             }
           }

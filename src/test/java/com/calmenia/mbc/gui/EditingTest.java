@@ -2,6 +2,7 @@ package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,9 +27,12 @@ import app.catalog.Collection;
 import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
+import app.download.DownloadManager;
 
 import batch.BatchTask;
 import batch.BatchTaskManager;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import com.calmenia.mbc_collection.R;
 
@@ -35,25 +40,45 @@ import search.SearchTask;
 import search.SearchTaskManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTests;
 
 /** The jobs of the editing screens, each through its screen (or its manager, as its screen calls it). */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS talks to the stand-in
 public class EditingTest {
+
+    private static final File DATA = new File("target/stub-data-editing");
+    private static HttpsServer server;
 
     private SQLiteDatabase db;
     /** The main screen, as the start opens it. */
     private Intent mainScreen;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppTests.startServer(DATA);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +120,18 @@ public class EditingTest {
     /** The edit screen that the activity started. */
     private static AddModifyElementActivity edit(Activity from) {
         return Robolectric.buildActivity(AddModifyElementActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** The items of the popup that the view opens. */
+    private static List<MenuItem> popup(View anchor) {
+        anchor.performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add((MenuItem) list.getAdapter().getItem(i));
+        }
+        return items;
     }
 
     private static void save(AddModifyElementActivity screen, String name) throws InterruptedException {
@@ -189,6 +226,50 @@ public class EditingTest {
         objects.pause().resume();
         assertEquals(1, list.getCount());
         assertEquals("Gold ducat", text(row(list, 0), R.id.text1));
+    }
+
+    @Test
+    public void sublevelAddedToAnOfficialCatalogTakesObjectsAndTheOfficialOnesStayUnedited() throws Exception {
+        Session.downloadQueue = new ArrayList<>();
+        DownloadManager.getInstance().start("STA.zip", "1", "STA", "Timbres de France", "5", "6", "1");
+        waitFor(() -> !DownloadManager.getInstance().isBusy());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, mainScreen).setup().get();
+        main.viewPager.setCurrentItem(1);
+        ListView catalogs = page(main, "viewpager_main", 1);
+        catalogs.performItemClick(row(catalogs, 0), 0, 0);
+        ActivityController<AllSublevelsActivity> sublevels = Robolectric.buildActivity(AllSublevelsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf(sublevels.get()).clickMenuItem(R.id.menu_add_new_sublevel_id);
+        save(edit(sublevels.get()), "Mine");
+        sublevels.pause().resume();
+        ListView sublevelList = page(sublevels.get(), "page_type", 0);
+        assertEquals(3, sublevelList.getCount());
+
+        for (int i = 0; i < 3; i++) {
+            sublevelList.performItemClick(row(sublevelList, i), i, i);
+            ActivityController<AllObjectsActivity> objects = Robolectric.buildActivity(AllObjectsActivity.class,
+                    shadowOf(sublevels.get()).getNextStartedActivity()).setup();
+            boolean mine = "Mine".equals(Session.currentSublevel.sublevelName);
+            assertEquals(mine, shadowOf(objects.get()).getOptionsMenu().findItem(R.id.menu_add_new_object_id).isVisible());
+            if (mine) {
+                shadowOf(objects.get()).clickMenuItem(R.id.menu_add_new_object_id);
+                save(edit(objects.get()), "Marianne");
+                objects.pause().resume();
+            }
+            ListView list = objects.get().findViewById(R.id.list_objects);
+            List<MenuItem> items = popup(row(list, 0).findViewById(R.id.imageView2));
+            MenuItem remove = items.stream().filter(m -> m.getItemId() == R.id.menu_remove_object_id).findFirst().orElse(null);
+            if (mine) {
+                assertEquals(1, list.getCount());
+                assertEquals("Marianne", text(row(list, 0), R.id.text1));
+                assertEquals(objects.get().getString(R.string.menu_remove_the_object), remove.getTitle().toString());
+                assertTrue(items.stream().anyMatch(m -> m.getItemId() == R.id.menu_modify_object_id));
+            } else {
+                assertNull(remove);
+                assertFalse(items.stream().anyMatch(m -> m.getItemId() == R.id.menu_modify_object_id));
+            }
+        }
+        assertEquals("P", SublevelRecord.findBySublevelName("STA", "Mine").get(0).isSublevelPerso);
     }
 
     @Test

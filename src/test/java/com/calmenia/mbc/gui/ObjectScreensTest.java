@@ -1,6 +1,7 @@
 package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,8 @@ import com.calmenia.mbc_collection.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The object screens: a sublevel's list, the detail pages, pictures and the full-screen view. */
@@ -169,7 +174,8 @@ public class ObjectScreensTest {
     }
 
     @Test
-    public void pictureChosenFromAFileIsStoredShownAndOpensFullScreen() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the edit screen decodes and draws the picture
+    public void pictureChosenFromAFileIsStoredEditedShownAndOpensFullScreen() throws Exception {
         ObjectDetailActivity activity = openDetail(0);
         page(activity, 0).findViewById(R.id.imageView_picture_from_pickit).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -185,10 +191,20 @@ public class ObjectScreensTest {
         try (Cursor c = row("SELECT object_picture_filename_2 FROM object_table WHERE object_reference = 'o1'")) {
             assertEquals("persoo1_1.jpg", c.getString(0));
         }
+        // The new picture opens in the edit screen: zoomed, then validated over the same file.
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(stored.getPath(), crop.getStringExtra("com.calmenia.mbc.MESSAGE_CROP_PICTURE_FILENAME"));
+        byte[] added = Files.readAllBytes(stored.toPath());
+        EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class, crop).setup().get();
+        editor.findViewById(R.id.imageView_zoom_plus).performClick();
+        shadowOf(editor).clickMenuItem(R.id.menu_ok_id);
+        assertTrue(editor.isFinishing());
+        assertFalse(Arrays.equals(added, Files.readAllBytes(stored.toPath())));
+        detail.pause().resume();
         ViewGroup images = page(activity, 0).findViewById(R.id.layout_images);
         assertEquals(2, images.getChildCount());
         ImageView shown = images.getChildAt(1).findViewById(R.id.img_picture);
-        assertNotNull(shown.getDrawable());
+        assertEquals(400, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
         shown.performClick();
         Intent full = shadowOf(activity).getNextStartedActivity();
