@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.files.FileUtils;
@@ -113,13 +115,28 @@ public final class AppTests {
         return null;
     }
 
-    /** Taps the view that opens a popup, then the popup's item; returns the screen it starts (or null). */
-    public static Intent pick(FragmentActivity activity, View anchor, int item) {
+    /** Taps the view that opens a popup; returns the popup's items. */
+    public static List<MenuItem> popup(View anchor) {
         anchor.performClick();
         ShadowLooper.idleMainLooper();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListView list = popupList();
+        List<MenuItem> items = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == item) {
+            items.add((MenuItem) list.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    private static ListView popupList() {
+        return (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Taps the view that opens a popup, then the popup's item; returns the screen it starts (or null). */
+    public static Intent pick(FragmentActivity activity, View anchor, int item) {
+        List<MenuItem> items = popup(anchor);
+        ListView list = popupList();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getItemId() == item) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
                 ShadowLooper.idleMainLooper();
                 return shadowOf(activity).getNextStartedActivity();

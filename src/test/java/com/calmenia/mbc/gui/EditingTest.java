@@ -53,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTests;
@@ -120,18 +119,6 @@ public class EditingTest {
     /** The edit screen that the activity started. */
     private static AddModifyElementActivity edit(Activity from) {
         return Robolectric.buildActivity(AddModifyElementActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
-    /** The items of the popup that the view opens. */
-    private static List<MenuItem> popup(View anchor) {
-        anchor.performClick();
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add((MenuItem) list.getAdapter().getItem(i));
-        }
-        return items;
     }
 
     private static void save(AddModifyElementActivity screen, String name) throws InterruptedException {
@@ -257,7 +244,7 @@ public class EditingTest {
                 objects.pause().resume();
             }
             ListView list = objects.get().findViewById(R.id.list_objects);
-            List<MenuItem> items = popup(row(list, 0).findViewById(R.id.imageView2));
+            List<MenuItem> items = AppTests.popup(row(list, 0).findViewById(R.id.imageView2));
             MenuItem remove = items.stream().filter(m -> m.getItemId() == R.id.menu_remove_object_id).findFirst().orElse(null);
             if (mine) {
                 assertEquals(1, list.getCount());
