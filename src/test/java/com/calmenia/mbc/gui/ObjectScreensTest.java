@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -200,6 +201,8 @@ public class ObjectScreensTest {
         shadowOf(editor).clickMenuItem(R.id.menu_ok_id);
         assertTrue(editor.isFinishing());
         assertFalse(Arrays.equals(added, Files.readAllBytes(stored.toPath())));
+        // Where the picture does not reach, the file holds the screen's background, not black.
+        assertTrue(Color.luminance(BitmapFactory.decodeFile(stored.getPath()).getPixel(399, 399)) > 0.5f);
         detail.pause().resume();
         ViewGroup images = page(activity, 0).findViewById(R.id.layout_images);
         assertEquals(2, images.getChildCount());
