@@ -24,6 +24,7 @@ import com.calmenia.mbc.gui.WelcomeActivity;
 import com.calmenia.mbc_collection.R;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,6 +71,36 @@ public final class AppTests {
         HttpsServer server = CatalogServer.start(data);
         CatalogServer.trustStubCertificate();
         return server;
+    }
+
+    /** The stand-in around a test class: started as startServer starts it before the class, stopped after it. */
+    public static final class StubServer extends ExternalResource {
+        private final File data;
+        private HttpsServer server;
+
+        public StubServer(File data) {
+            this.data = data;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = startServer(data);
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+
+        /** Stops the stand-in, as a server that is down. */
+        public void stop() {
+            server.stop(0);
+        }
+
+        /** Starts it again on the same data. */
+        public void restart() throws Exception {
+            server = CatalogServer.start(data);
+        }
     }
 
     public static String string(int id, Object... args) {

@@ -11,13 +11,11 @@ import android.util.Xml;
 
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
-import com.sun.net.httpserver.HttpsServer;
 
 import app.catalog.CatalogInfo;
 import app.catalog.CatalogUpdateTask;
 import app.files.FileUtils;
 import icons.CatalogIconsTask;
-import stubs.CatalogServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,9 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,20 +39,11 @@ import testsupport.AppTests;
 public class CatalogDownloadTest {
 
     private static final File DATA = new File("target/stub-data-catalogdownload");
-    private static HttpsServer server;
+    @ClassRule
+    public static final AppTests.StubServer SERVER = new AppTests.StubServer(DATA);
     private final ArrayList<Boolean> reported = new ArrayList<>();
     private SQLiteDatabase db;
     private String catalogFolder;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTests.startServer(DATA);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     @Before
     public void setUp() {
@@ -199,12 +187,12 @@ public class CatalogDownloadTest {
     @Test
     public void downloadFromAServerThatIsNotRunningFailsCleanly() throws Exception {
         fetchList();
-        server.stop(0);
+        SERVER.stop();
         try {
             assertFalse(fetchList());
             assertFalse(install("STA"));
         } finally {
-            server = CatalogServer.start(DATA);
+            SERVER.restart();
         }
         assertFalse(installed("STA"));
         assertEquals(0, rows("catalog_table", "catalog_reference", "STA"));

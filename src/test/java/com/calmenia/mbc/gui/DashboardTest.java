@@ -27,7 +27,6 @@ import app.files.SdCardRegistry;
 import app.importer.CollectionImportState;
 
 import com.calmenia.mbc_collection.R;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,9 +36,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.CatalogServer;
 import testsupport.AppTests;
 
 /** The dashboard, the download list, the settings and the about screens, reached as a new user. */
@@ -60,18 +57,9 @@ import testsupport.AppTests;
 public class DashboardTest {
 
     private static final File DATA = new File("target/stub-data-dashboard");
-    private static HttpsServer server;
+    @ClassRule
+    public static final AppTests.StubServer SERVER = new AppTests.StubServer(DATA);
     private ActivityController<MainActivity> main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTests.startServer(DATA);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     /** Starts as a new user: accepts the terms on the welcome screen and opens the main screen it starts. */
     @Before
@@ -222,13 +210,13 @@ public class DashboardTest {
         }
 
         // The stand-in stopped: the list says the network is not available.
-        server.stop(0);
+        SERVER.stop();
         try {
             Session.catalogInfos = null;
             downloadList();
             assertEquals(string(R.string.internet_not_available), ShadowToast.getTextOfLatestToast());
         } finally {
-            server = CatalogServer.start(DATA);
+            SERVER.restart();
         }
     }
 

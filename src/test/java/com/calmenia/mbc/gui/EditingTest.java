@@ -32,8 +32,6 @@ import app.download.DownloadManager;
 import batch.BatchTask;
 import batch.BatchTaskManager;
 
-import com.sun.net.httpserver.HttpsServer;
-
 import com.calmenia.mbc_collection.R;
 
 import search.SearchTask;
@@ -43,9 +41,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,21 +60,12 @@ import testsupport.AppTests;
 public class EditingTest {
 
     private static final File DATA = new File("target/stub-data-editing");
-    private static HttpsServer server;
+    @ClassRule
+    public static final AppTests.StubServer SERVER = new AppTests.StubServer(DATA);
 
     private SQLiteDatabase db;
     /** The main screen, as the start opens it. */
     private Intent mainScreen;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTests.startServer(DATA);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -24,15 +24,13 @@ import app.download.DownloadManager;
 import app.startup.DataLoadManager;
 
 import com.calmenia.mbc_collection.R;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,17 +54,8 @@ import testsupport.AppTests;
 public class StartAppTest {
 
     private static final File DATA = new File("target/stub-data-startapp");
-    private static HttpsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppTests.startServer(DATA);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop(0);
-    }
+    @ClassRule
+    public static final AppTests.StubServer SERVER = new AppTests.StubServer(DATA);
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         AppTests.waitFor("task did not finish", done);
