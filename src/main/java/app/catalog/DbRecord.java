@@ -29,28 +29,35 @@ public abstract class DbRecord
     	SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
     	
     	db.beginTransaction();
-    	
-    	ContentValues values = new ContentValues();
-    	fillValues(values);
-    	if(rowId == -1)
+    	try
     	{
-	    	rowId = db.insert(getTableName(), null, values);
-	    	// insert returns -1 on failure, so rowId would still mark the record as unsaved.
+	    	ContentValues values = new ContentValues();
+	    	fillValues(values);
 	    	if(rowId == -1)
 	    	{
-	    		throw new AssertionError();
+		    	// The new row takes the id that the database gives it, not the -1 marker.
+		    	values.remove(BaseColumns._ID);
+		    	rowId = db.insert(getTableName(), null, values);
+		    	// insert returns -1 on failure, so rowId would still mark the record as unsaved.
+		    	if(rowId == -1)
+		    	{
+		    		throw new AssertionError();
+		    	}
 	    	}
-    	}
-    	else
-    	{
-    		int ret = db.update(getTableName(), values, BaseColumns._ID + "=" + rowId, null);
-    		if(ret != 1)
-    		{
-    			throw new AssertionError();
-    		}
-    	}
+	    	else
+	    	{
+	    		int ret = db.update(getTableName(), values, BaseColumns._ID + "=" + rowId, null);
+	    		if(ret != 1)
+	    		{
+	    			throw new AssertionError();
+	    		}
+	    	}
 
-    	db.setTransactionSuccessful();
-    	db.endTransaction();
+	    	db.setTransactionSuccessful();
+    	}
+    	finally
+    	{
+    		db.endTransaction();
+    	}
     }
 }

@@ -1,6 +1,8 @@
 package app.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static testsupport.AppTests.idleUntil;
 
@@ -166,5 +168,18 @@ public class DataLayerTest {
         assertEquals("c999,", Session.changedCatalogs);
         assertEquals(1, Session.importedObjectCount);
         assertEquals(1, Session.rejectedObjectCount);
+    }
+
+    @Test
+    public void newRecordIsInsertedAndFailedLoadsAndSavesEndTheirTransaction() {
+        addCatalog();
+        Collection fresh = new Collection("o3", "s2", "c001");
+        fresh.save();
+        assertEquals(fresh.rowId, Collection.findByObjectReference("o3").get(0).rowId);
+        assertEquals(0, Collection.CREATOR.getList(Session.databaseHelper, "no_such_column=1", null).size());
+        assertFalse(db.inTransaction());
+        db.execSQL("DELETE FROM collection_table");
+        assertThrows(AssertionError.class, fresh::save);
+        assertFalse(db.inTransaction());
     }
 }

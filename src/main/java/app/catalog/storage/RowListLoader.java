@@ -27,19 +27,22 @@ abstract public class RowListLoader<T extends DbRecord> implements Parcelable.Cr
         try {
             SQLiteDatabase db = dbh.getWritableDatabase();
             db.beginTransaction();
-            // Null columns selects every column, and no selection args means the selection string
-            // must already hold its values.
-            cursor = db.query(
-                    getTableName(),
-                    null,
-                    selection,
-                    null, null, null, orderBy
-            );
-            while (cursor.moveToNext()) {
-                arrayList.add(fromCursor(cursor));
+            try {
+                // Null columns selects every column, and no selection args means the selection string
+                // must already hold its values.
+                cursor = db.query(
+                        getTableName(),
+                        null,
+                        selection,
+                        null, null, null, orderBy
+                );
+                while (cursor.moveToNext()) {
+                    arrayList.add(fromCursor(cursor));
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
