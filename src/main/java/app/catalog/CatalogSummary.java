@@ -47,9 +47,8 @@ public final class CatalogSummary {
 
     /**
      * Builds the summary for one catalog by running several aggregate queries on the shared
-     * database. A null dbName drops the catalog filter from every query except the object price
-     * sum, so the totals cover all catalogs. Every count and price defaults to 0 when a query
-     * yields no row.
+     * database. A null dbName drops the catalog filter from every query, so the totals cover all
+     * catalogs. Every count and price defaults to 0 when a query yields no row.
      */
     public static CatalogSummary loadSummary(String dbName, String label, String description) {
         String priceTitle1 = Session.appContext.getResources().getString(R.string.prix_type1);
@@ -149,7 +148,7 @@ public final class CatalogSummary {
         if (!priceTitle4.isEmpty()) {
             sqlSum += ", SUM(" + priceTitle4 + ")";
         }
-        sqlSum += "FROM object_table WHERE object_catalog_reference='" + dbName + "'";
+        sqlSum += "FROM object_table" + (dbName != null ? " WHERE object_catalog_reference='" + dbName + "'" : "");
 
         /* Réalise la requete total pour chaque type de prix (uniquement ceux définis) */
         Cursor forSums = db.rawQuery(sqlSum, null);

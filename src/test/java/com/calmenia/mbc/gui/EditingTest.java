@@ -361,6 +361,9 @@ public class EditingTest {
         assertEquals(2, stamps.collectionStats.count1);
         assertEquals(1, stamps.collectionStats.count2);
         assertEquals(3, stamps.toBuyStats.count1);
+        db.execSQL("UPDATE object_table SET object_param_05 = '2'");
+        CatalogSummary all = CatalogSummary.loadSummary(null, "", "");
+        assertEquals(2.0 * all.objectCount, all.price1, 0);
     }
 
     @Test
