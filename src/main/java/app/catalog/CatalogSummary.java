@@ -193,7 +193,8 @@ public final class CatalogSummary {
                     .append("collection_object_reference")
                     .append("=")
                     .append("object_table").append(".")
-                    .append("object_reference");
+                    .append("object_reference")
+                    .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
             sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
 
             Cursor totalCursor = db.rawQuery(sqlTotal.toString(), null);
@@ -228,7 +229,7 @@ public final class CatalogSummary {
 
             /* Total chaque type de prix : collection */
             sqlTotal = new StringBuilder("SELECT ");
-            // Joins each collection row to its object by reference, so every price is weighted by
+            // Joins each collection row to its object by object and sublevel reference, so every price is weighted by
             // the quantity held for that same type (t1 with price 1, t2 with price 2 and so on).
             sqlTotal.append(priceWhat).append(" FROM ")
                     .append("object_table")
@@ -238,7 +239,8 @@ public final class CatalogSummary {
                     .append("collection_object_reference")
                     .append("=")
                     .append("object_table").append(".")
-                    .append("object_reference");
+                    .append("object_reference")
+                    .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
             sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
 
             totalCursor = db.rawQuery(sqlTotal.toString(), null);
@@ -304,7 +306,8 @@ public final class CatalogSummary {
                     .append("collection_object_reference")
                     .append("=")
                     .append("object_table").append(".")
-                    .append("object_reference");
+                    .append("object_reference")
+                    .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
             sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
 
             Cursor totalCursor = db.rawQuery(sqlTotal.toString(), null);
@@ -367,7 +370,8 @@ public final class CatalogSummary {
                     .append("collection_object_reference")
                     .append("=")
                     .append("object_table").append(".")
-                    .append("object_reference");
+                    .append("object_reference")
+                    .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
             sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
 
             Cursor totalCursor = db.rawQuery(sqlTotal.toString(), null);
@@ -433,7 +437,8 @@ public final class CatalogSummary {
                     .append("collection_object_reference")
                     .append("=")
                     .append("object_table").append(".")
-                    .append("object_reference");
+                    .append("object_reference")
+                    .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
             sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
 
             // Unlike the other blocks, this result goes into the shared cursor variable, so the

@@ -258,10 +258,10 @@ public final class Collection extends DbRecord implements Parcelable {
             this.rowId = db.insert("collection_table", null, values);
             return;
         }
-        // The update is matched on the object reference held by this instance, not on the
-        // objectReference parameter and not on rowId.
-        db.update("collection_table", values, "collection_object_reference=?",
-                new String[]{String.valueOf(this.objectReference)});
+        // The update is matched on rowId, so only this row changes, not the object's rows in
+        // other sublevels or catalogs.
+        db.update("collection_table", values, "_id=?",
+                new String[]{String.valueOf(this.rowId)});
     }
 
     /**

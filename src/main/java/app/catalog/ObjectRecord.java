@@ -118,12 +118,12 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		
 		//Query this Catalog to get progress
 		ArrayList<Collection> collectionArrayList1 = Collection.findByCatalogReference(catalog_reference);
-		// Collections are loaded once for the whole catalog and matched in memory by object
-		// reference, which avoids one query per object. The first match wins.
+		// Collections are loaded once for the whole catalog and matched in memory by object and
+		// sublevel reference, which avoids one query per object. The first match wins.
 		for(ObjectRecord objectRecord : objectRecords) {
 			boolean foundProgress = false;
 			for (Collection collection : collectionArrayList1) {
-				if(collection.objectReference.equals(objectRecord.reference)) {
+				if(collection.objectReference.equals(objectRecord.reference) && objectRecord.sublevelReference.equals(collection.sublevelReference)) {
 					objectRecord.progress = collection;
 					foundProgress = true;
 					break;
@@ -171,8 +171,9 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		
 		//Query this Object to get progress
 		for(ObjectRecord objectRecord : objectRecords) {
-			// If several collections share the reference, only the first one returned is used.
+			// Of the collections that share the reference, the first one of this object's sublevel is used.
 			ArrayList<Collection> collectionArrayList = Collection.findByObjectReference(objectRecord.reference);
+			collectionArrayList.removeIf(collection -> !objectRecord.sublevelReference.equals(collection.sublevelReference));
 			if(! collectionArrayList.isEmpty()) {
 				objectRecord.progress = collectionArrayList.get(0);
 			} else {
@@ -207,6 +208,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 			// Progress is loaded with one query per favorite, unlike getByCatalog, which matches
 			// in memory.
 			ArrayList<Collection> collectionArrayList = Collection.findByObjectReference(objectRecord.reference);
+			collectionArrayList.removeIf(collection -> !objectRecord.sublevelReference.equals(collection.sublevelReference));
 			if(! collectionArrayList.isEmpty()) {
 				objectRecord.progress = collectionArrayList.get(0);
 			} else {
@@ -341,6 +343,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 		//Query each object to get progress
 		for(ObjectRecord objectRecord : objectRecords) {
 			ArrayList<Collection> collectionArrayList = Collection.findByObjectReference(objectRecord.reference);
+			collectionArrayList.removeIf(collection -> !objectRecord.sublevelReference.equals(collection.sublevelReference));
 			if(! collectionArrayList.isEmpty()) {
 				objectRecord.progress = collectionArrayList.get(0);
 			} else {

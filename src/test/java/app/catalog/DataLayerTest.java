@@ -182,4 +182,21 @@ public class DataLayerTest {
         assertThrows(AssertionError.class, fresh::save);
         assertFalse(db.inTransaction());
     }
+
+    @Test
+    public void objectInTwoSublevelsKeepsTheCountsOfEach() {
+        addCatalog();
+        addObject("o1", "s2", "Autumn", "Été", "");
+        db.execSQL("INSERT INTO collection_table(collection_object_reference, collection_sublevel_reference, collection_catalog_reference, collection_nb_t1) VALUES ('o1', 's1', 'c001', 1), ('o1', 's2', 'c001', 5)");
+        db.execSQL("UPDATE object_table SET object_param_05 = '2'");
+        for (ObjectRecord o : ObjectRecord.getByCatalog("c001")) {
+            if (o.reference.equals("o1")) assertEquals(o.sublevelReference.equals("s1") ? 1 : 5, o.progress.collectionNbT1);
+        }
+        ObjectRecord summer = ObjectRecord.getByObjectReference("o1").get(0);
+        assertEquals(1, summer.progress.collectionNbT1);
+        Session.managementMode = 3;
+        summer.incrementLevel1();
+        assertEquals(5, Collection.findBySublevelReference("s2").get(0).collectionNbT1);
+        assertEquals(2 * (2 + 5), CatalogSummary.loadSummary("c001", "", "").collectionStats.price1, 0);
+    }
 }
