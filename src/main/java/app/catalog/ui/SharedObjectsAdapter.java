@@ -137,9 +137,8 @@ public final class SharedObjectsAdapter extends BaseExpandableListAdapter {
 			stringBuilder.append("\n");
 			// Each link starts right after the newline, at the object's line.
 			spanStart[i] = stringBuilder.length();
-			// The span length comes from the reference but the appended text is the name; if the
-			// reference is longer, the span reaches into later text.
-			spanEnd[i+0] = stringBuilder.length() + selectedObject.reference.length();
+			// The span covers the appended name.
+			spanEnd[i+0] = stringBuilder.length() + selectedObject.name.length();
 			stringBuilder.append(selectedObject.name);
 			stringBuilder.append("\n");
 			i += 1;

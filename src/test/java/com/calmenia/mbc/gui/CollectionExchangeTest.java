@@ -15,7 +15,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import app.catalog.Catalog;
 import app.catalog.CatalogNode;
@@ -274,6 +277,10 @@ public class CollectionExchangeTest {
         assertEquals(string(R.string.to_buy_sentence) + " Hiver,   " + LONG_NAME, sublevel.name);
         assertEquals(ANNE, sublevel.objects.get(0).reference);
         assertEquals(string(R.string.sentence_sold, ANNE, "Anne"), sublevel.objects.get(0).name);
+        Spanned line = (Spanned) ((TextView) share.sharedObjectsList.getExpandableListAdapter()
+                .getChildView(0, 0, false, null, share.sharedObjectsList).findViewById(R.id.description)).getText();
+        ClickableSpan link = line.getSpans(0, line.length(), ClickableSpan.class)[0];
+        assertEquals(sublevel.objects.get(0).name, line.subSequence(line.getSpanStart(link), line.getSpanEnd(link)).toString());
 
         // Bob e-mails Anne from the list: he has one "Hiver" for sale
         System.setProperty("greenmail.tls.keystore.file", CatalogServer.KEYSTORE.getPath());
