@@ -132,6 +132,7 @@ public final class CatalogSummary {
             to_exchange_nb_t3 = 0;
             to_exchange_nb_t4 = 0;
         }
+        sumsCursor.close();
 
         String sqlSum = "SELECT ";
         // Only price types with a non-empty resource title get a SUM column. The reads below use
@@ -164,8 +165,10 @@ public final class CatalogSummary {
             if (!priceTitle4.isEmpty())
                 price_4 = forSums.getDouble(3);
         }
+        forSums.close();
 
         /* Variable pour le nombre d'enregistrement dans la collection */
+        cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table"
                 + " WHERE (collection_nb_t1+collection_nb_t2+collection_nb_t3+collection_nb_t4) > 0"
                 + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
@@ -243,6 +246,7 @@ public final class CatalogSummary {
                     .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
             sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
 
+            totalCursor.close();
             totalCursor = db.rawQuery(sqlTotal.toString(), null);
             totalCursor.moveToFirst();
 
@@ -259,6 +263,7 @@ public final class CatalogSummary {
                 if (priceTitle4.length() > 0)
                     coll_price4 = totalCursor.getDouble(3);
             }
+            totalCursor.close();
         } else {
             collection_price = 0;
             coll_price1 = 0;
@@ -269,6 +274,7 @@ public final class CatalogSummary {
         /* Variables de la collection : fin */
 
         /* Variables objets recherchés : début */
+        cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table WHERE (to_buy_nb_t1+to_buy_nb_t2+to_buy_nb_t3+to_buy_nb_t4) > 0"
                 + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
         cursor.moveToFirst();
@@ -325,6 +331,7 @@ public final class CatalogSummary {
                 if (priceTitle4.length() > 0)
                     to_buy_price4 = totalCursor.getDouble(3);
             }
+            totalCursor.close();
         } else {
             to_buy_price1 = 0;
             to_buy_price2 = 0;
@@ -333,6 +340,7 @@ public final class CatalogSummary {
         }
 
         // Same pattern for the to_sold quantities.
+        cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table WHERE (to_sold_nb_t1+to_sold_nb_t2+to_sold_nb_t3+to_sold_nb_t4) > 0"
                 + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
         cursor.moveToFirst();
@@ -390,6 +398,7 @@ public final class CatalogSummary {
                     to_sold_price4 = totalCursor.getDouble(3);
                 }
             }
+            totalCursor.close();
 
         } else {
             to_sold_price1 = 0;
@@ -399,6 +408,7 @@ public final class CatalogSummary {
         }
 
         // Same pattern for the to_exchange quantities.
+        cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table WHERE (to_exchange_nb_t1+to_exchange_nb_t2+to_exchange_nb_t3+to_exchange_nb_t4) > 0"
                 + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
         cursor.moveToFirst();
@@ -443,6 +453,7 @@ public final class CatalogSummary {
 
             // Unlike the other blocks, this result goes into the shared cursor variable, so the
             // close below applies to this query's cursor.
+            cursor.close();
             cursor = db.rawQuery(sqlTotal.toString(), null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {

@@ -64,7 +64,7 @@ public final class CatalogDatabaseHelper extends BaseDatabaseHelper {
             addCatalogParamColumns(sQLiteDatabase);
             addCollectionPriceAndNoteColumns(sQLiteDatabase);
             //add column pour object favorite
-            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text;");
+            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text DEFAULT '';");
 
             createAllUsersTables(sQLiteDatabase);
         }
@@ -83,7 +83,7 @@ public final class CatalogDatabaseHelper extends BaseDatabaseHelper {
             addCatalogParamColumns(sQLiteDatabase);
             addCollectionPriceAndNoteColumns(sQLiteDatabase);
             //add column pour object favorite
-            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text;");
+            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text DEFAULT '';");
 
             createAllUsersTables(sQLiteDatabase);
         }
@@ -98,7 +98,7 @@ public final class CatalogDatabaseHelper extends BaseDatabaseHelper {
             addCatalogParamColumns(sQLiteDatabase);
             addCollectionPriceAndNoteColumns(sQLiteDatabase);
             //add column pour object favorite
-            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text;");
+            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text DEFAULT '';");
 
             createAllUsersTables(sQLiteDatabase);
         }
@@ -109,7 +109,7 @@ public final class CatalogDatabaseHelper extends BaseDatabaseHelper {
             addCatalogParamColumns(sQLiteDatabase);
             addCollectionPriceAndNoteColumns(sQLiteDatabase);
             //add column pour object favorite
-            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text;");
+            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text DEFAULT '';");
 
             createAllUsersTables(sQLiteDatabase);
         }
@@ -119,7 +119,7 @@ public final class CatalogDatabaseHelper extends BaseDatabaseHelper {
             addCatalogParamColumns(sQLiteDatabase);
             addCollectionPriceAndNoteColumns(sQLiteDatabase);
             //add column pour object favorite
-            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text;");
+            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text DEFAULT '';");
 
             createAllUsersTables(sQLiteDatabase);
         }
@@ -129,7 +129,7 @@ public final class CatalogDatabaseHelper extends BaseDatabaseHelper {
 
             addCollectionPriceAndNoteColumns(sQLiteDatabase);
             //add column pour object favorite
-            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text;");
+            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text DEFAULT '';");
 
             createAllUsersTables(sQLiteDatabase);
         }
@@ -137,7 +137,7 @@ public final class CatalogDatabaseHelper extends BaseDatabaseHelper {
         if ((oldVersionSQL == 7) && (newVersionSQL > 7)) {
 
             //add column pour object favorite
-            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text;");
+            sQLiteDatabase.execSQL("ALTER TABLE object_table ADD COLUMN  object_is_object_favorite text DEFAULT '';");
 
             createAllUsersTables(sQLiteDatabase);
         }

@@ -177,7 +177,7 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 
 		for (final NoteRecord noteRecord : Session.noteRecords) {
 			// Any note in this sublevel for the current display mode
-			if (hasAnyNoteValue.equals("NO")&& noteRecord.sublevelReference.equals(sublevelRecord.reference)) {
+			if (hasAnyNoteValue.equals("NO")&& noteRecord.catalogReference.equals(sublevelRecord.catalogReference) && noteRecord.sublevelReference.equals(sublevelRecord.reference)) {
 				if (	Session.currentMode == 2 && noteRecord.description != null && noteRecord.description.length() > 0) {
 					hasAnyNoteValue = "YES";
 				} else if (	Session.currentMode == 3 && noteRecord.collectionDescription != null && noteRecord.collectionDescription.length() > 0) {
