@@ -36,9 +36,14 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
         int MODE_NONE = AllSearchResultActivity.MODE_NONE;
         SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        // A comma is turned into a dot so "12,50" parses as 12.5. Empty or non-numeric text throws
-        // NumberFormatException before anything is written.
-        double price = Double.parseDouble(priceField.getText().toString().replace(",", "."));
+        // A comma is turned into a dot so "12,50" parses as 12.5. Empty or non-numeric text stores
+        // 0.0, as the price fields of the object's detail page do.
+        double price;
+        try {
+            price = Double.parseDouble(priceField.getText().toString().replace(",", "."));
+        } catch (NumberFormatException e) {
+            price = 0.0;
+        }
         // Any list type other than 3, 6 or 4 changes nothing, but the adapter is still refreshed
         // and the dialog dismissed.
         int listType = Session.managementMode;

@@ -233,6 +233,11 @@ public class MainMenusTest {
         ((EditText) dialog.findViewById(R.id.edt_change_price)).setText("3.20");
         confirm();
         assertEquals(3.2, Collection.findByObjectReference("c001_o1").get(0).collectionPrice, 0);
+        // an emptied field clears the price
+        row(objectList, 1).findViewById(R.id.linearlayout_price).performClick();
+        ((EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.edt_change_price)).setText("");
+        confirm();
+        assertEquals(0, Collection.findByObjectReference("c001_o1").get(0).collectionPrice, 0);
         Intent objectNote = pick(objects, row(objectList, 1).findViewById(R.id.imageView2), R.id.menu_add_note_id);
         assertEquals("c001_o1", objectNote.getStringExtra("com.calmenia.mbc.MESSAGE_NOTE_OBJECT_REFERENCE"));
 
