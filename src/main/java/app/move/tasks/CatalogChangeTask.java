@@ -357,8 +357,8 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
         // Récupération de la référence du catalogue à partir de l'identifiant inséré
         if (vId != -1) {
             // The reference is "-" followed by the row id padded to seven digits, so id 42 gives
-            // "-0000042". The default locale is used for the digits.
-            vNewCatalogReference = "-" + String.format(Locale.getDefault(), "%07d", vId);
+            // "-0000042". The digits are ASCII whatever the device's locale.
+            vNewCatalogReference = "-" + String.format(Locale.US, "%07d", vId);
             // If the insert failed (id -1), the row keeps no new reference, and the folder below
             // is created under the placeholder name.
             ArrayList<Catalog> vFoundCatalogs = Catalog.findByCatalogReference("p_____");
@@ -442,7 +442,7 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
 
         // Récupération de la référence de l'objet à partir de l'identifiant inséré
         if (vId != -1) {
-            vNewObjectReference = "-" + String.format(Locale.getDefault(), "%07d", vId);
+            vNewObjectReference = "-" + String.format(Locale.US, "%07d", vId);
             ArrayList<ObjectRecord> vFoundObjects = ObjectRecord.getByObjectReference("p_____");
             if (vFoundObjects.size() > 0) {
                 vFoundObjects.get(0).reference = vNewObjectReference;
@@ -535,7 +535,7 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
 
         // Récupération de la référence du niveau à partir de l'identifiant inséré
         if (vId != -1) {
-            vNewSublevelReference = "-" + String.format(Locale.getDefault(), "%07d", vId);
+            vNewSublevelReference = "-" + String.format(Locale.US, "%07d", vId);
             ArrayList<SublevelRecord> vFoundSublevels = SublevelRecord.findBySublevel("p_____");
             if (vFoundSublevels.size() > 0) {
                 vFoundSublevels.get(0).reference = catalogReference + "_" + vNewSublevelReference;
@@ -703,13 +703,15 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
     private void modifySublevel() {
         String vNewSublevelName = newSublevelName;
         // Ne rien faire si pas de nom de niveau ou de référence de niveau
-        if ((vNewSublevelName.length() > 0) && (sublevelReference.length() > 0)) {
-            // Update le nom du niveau
-            ArrayList<SublevelRecord> vFoundSublevels = SublevelRecord.findBySublevel(sublevelReference);
-            if (vFoundSublevels.size() > 0) {
-                vFoundSublevels.get(0).sublevelName = vNewSublevelName;
-                vFoundSublevels.get(0).save();
-            } // END IF
+        if ((vNewSublevelName.length() <= 0) || (sublevelReference.length() <= 0)) {
+            return;
+        } // END IF
+
+        // Update le nom du niveau
+        ArrayList<SublevelRecord> vFoundSublevels = SublevelRecord.findBySublevel(sublevelReference);
+        if (vFoundSublevels.size() > 0) {
+            vFoundSublevels.get(0).sublevelName = vNewSublevelName;
+            vFoundSublevels.get(0).save();
         } // END IF
 
         // Update la liste des objets

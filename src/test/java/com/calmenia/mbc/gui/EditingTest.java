@@ -28,6 +28,7 @@ import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 import app.download.DownloadManager;
+import app.move.tasks.MoveController;
 
 import batch.BatchTask;
 import batch.BatchTaskManager;
@@ -322,6 +323,16 @@ public class EditingTest {
         assertEquals("Coins", object.catalogName);
         assertEquals("5", Catalog.findByCatalogReference("c002").get(0).nbObject);
         assertEquals("1", Catalog.findByCatalogReference("c001").get(0).nbObject);
+    }
+
+    @Test
+    public void sublevelModifiedWithAnEmptyNameKeepsItsObjectsSublevelName() throws Exception {
+        addCatalog("c001", "Stamps");
+        db.execSQL("UPDATE object_table SET object_sublevel_name = 'Summer'");
+        MoveController.getInstance().startMove("MODIFY_SUBLEVEL", "c001", "Stamps", "", "c001_s1", "Summer", "", 0,
+                "", "", "", "", "", "", "", "", "", "", "", "", "", "");
+        waitFor(() -> !MoveController.getInstance().isRunning());
+        assertEquals("Summer", ObjectRecord.getByObjectReference("c001_o1").get(0).sublevelName);
     }
 
     @Test
