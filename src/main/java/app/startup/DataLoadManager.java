@@ -10,9 +10,9 @@ public final class DataLoadManager {
 
     // starts a new task unless one is currently running
     public final void start() {
-        // State 2 means running. A task that is unstarted (1) or finished/cancelled (3) is
-        // replaced by a new one.
-        if (task == null || task.state == 3 || task.state == 1) {
+        // The task held here was executed when it was made, so state 1 means it waits for a
+        // thread; only a finished or cancelled task (3) is replaced by a new one.
+        if (task == null || task.state == 3) {
             task = new StartupTask();
             task.execute();
         }

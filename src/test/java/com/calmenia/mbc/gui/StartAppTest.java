@@ -3,6 +3,7 @@ package com.calmenia.mbc.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTests.grantPermissions;
@@ -22,12 +23,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.download.DownloadManager;
 import app.startup.DataLoadManager;
+import app.startup.StartupTask;
+
+import asynctask.BackgroundTask;
 
 import com.calmenia.mbc_collection.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.ClassRule;
@@ -113,6 +118,23 @@ public class StartAppTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the main screen: " + new File("target/main-screen.png").getAbsolutePath());
+    }
+
+    @Test
+    public void aSecondStartBeforeTheLoadRunsKeepsTheOneLoad() throws Exception {
+        Session.initialize();
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) { // every thread of the pool busy: the load waits in the queue
+            BackgroundTask.executor.execute(() -> {
+                try { hold.await(); } catch (InterruptedException e) { }
+            });
+        }
+        DataLoadManager.getInstance().start();
+        StartupTask load = DataLoadManager.getInstance().task;
+        DataLoadManager.getInstance().start();
+        hold.countDown();
+        assertSame(load, DataLoadManager.getInstance().task);
+        waitFor(() -> load.state == 3);
     }
 
     @Test
