@@ -274,12 +274,14 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     @Override
     public final void onSuccess(boolean success)
     {
-        // Met à jour la date de dernier archivage
-        Session.updateLastArchiveDate();
+        // Only an archive that succeeded saves its date and shows the done message.
+        if (success)
+        {
+            // Met à jour la date de dernier archivage
+            Session.updateLastArchiveDate();
 
-        // The success flag is ignored: the date is saved and the done message is shown whether or
-        // not the archive succeeded.
-        Toast.makeText(getActivity(), getString(R.string.warning_archive_collection_done), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.warning_archive_collection_done), Toast.LENGTH_LONG).show();
+        }
 
         refreshWarnArchive();
     }
@@ -518,16 +520,15 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             Date dateNow = DateUtils.parseDate(today);
             Date dateArchive = DateUtils.parseDate(lastArchiveDate);
 
-            // Day count since the last archive, taken modulo 365: 400 days gives 35 and shows the
-            // warning, while 370 days gives 5 and hides it. A missing preference defaults to
+            // Day count since the last archive. A missing preference defaults to
             // today, so the count starts at 0 and there is no warning until an archive date has
             // been saved.
-            long diff = (dateNow.getTime() - dateArchive.getTime()) / (1000 * 60 * 60 * 24) % 365;
+            long diff = (dateNow.getTime() - dateArchive.getTime()) / (1000 * 60 * 60 * 24);
 
             if (diff > 30)
             {
                 warnArchiveLayout.setVisibility(View.VISIBLE);
-                // The progress bar is hidden only here. When no removal is running and the gap is
+                // The progress bar is hidden only here. When no archive is running and the gap is
                 // 30 days or less, it keeps whatever visibility it had before.
                 warnArchiveProgress.setVisibility(View.GONE);
             }

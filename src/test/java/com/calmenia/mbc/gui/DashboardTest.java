@@ -23,6 +23,7 @@ import android.widget.TextView;
 import app.catalog.CatalogSummary;
 import app.download.DownloadManager;
 import app.export.ArchiveManager;
+import app.files.FileUtils;
 import app.files.SdCardRegistry;
 import app.importer.CollectionImportState;
 
@@ -232,6 +233,17 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.linearLayoutWarnArchive).getVisibility());
         assertEquals(string(R.string.warning_archive_collection), text(page.findViewById(R.id.textViewWarnArchive)));
         assertEquals(View.GONE, page.findViewById(R.id.linearLayoutImporting).getVisibility());
+
+        // An archive that fails (a file where its folder goes) keeps the reminder and says nothing of success.
+        File folder = new File(Session.currentPictureFolder, string(R.string.folder_archive));
+        FileUtils.deleteRecursively(folder);
+        assertTrue(folder.createNewFile());
+        page.findViewById(R.id.linearLayoutWarnArchive).performClick();
+        waitFor(() -> ArchiveManager.getInstance().task.status == ArchiveManager.ArchiveState.FINISHED);
+        assertTrue(folder.delete());
+        assertFalse(ShadowToast.showedToast(string(R.string.warning_archive_collection_done)));
+        page = dashboard();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.linearLayoutWarnArchive).getVisibility());
 
         // The archive and an import run, held at their database step while this thread holds the database.
         Session.databaseHelper.getWritableDatabase().beginTransaction();
