@@ -32,9 +32,9 @@ public final class EnterKeyDispatcher implements View.OnKeyListener {
                 yield handled;
             }
             default -> {
-                // Fires on both down and up, which can click the positive button twice. The event
+                // Fires on key-up only, so one press clicks the positive button once. The event
                 // is never consumed.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     ((AlertDialog) target).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 }
                 yield false;

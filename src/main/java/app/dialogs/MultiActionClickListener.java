@@ -62,6 +62,8 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 int INITIAL_STATE = ManageCollectionActivity.INITIAL_STATE;
                 dialog.dismiss();
                 SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
+                // The statements below commit together, so the reset is never left half done.
+                writableDatabase.beginTransaction();
                 // Deletes every collection row, then clears the four list note columns, so only
                 // notes with their own description remain.
                 writableDatabase.execSQL("DELETE FROM collection_table");
@@ -72,9 +74,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // This must come after the four clears: with those columns now empty, it removes
                 // every note whose general description is empty too.
                 writableDatabase.execSQL("DELETE FROM note_table WHERE note_description='' AND note_description_collection='' AND note_description_to_buy='' AND note_description_to_sold='' AND note_description_to_exchange='';");
-                // Each statement above has already committed on its own; this empty transaction
-                // groups nothing.
-                writableDatabase.beginTransaction();
                 writableDatabase.setTransactionSuccessful();
                 writableDatabase.endTransaction();
                 Toast.makeText(context.getApplicationContext(), context.getString(R.string.reset_done),

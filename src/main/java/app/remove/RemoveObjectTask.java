@@ -56,8 +56,8 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 				return false;
 			}
 			
-			// Counts only files that existed, so picture counters drop by exactly that many, e.g.
-			// 3 of 5 present lowers them by 3.
+			// Counts only files that existed and were deleted, so picture counters drop by exactly
+			// that many, e.g. 3 of 5 present lowers them by 3.
 			if (deleteFile(l.get(0).pictureFilename)) {
 				++deletedFileCount;
 			}
@@ -144,9 +144,8 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 		File folder = new File(Session.currentPictureFolder + "/" + folderName);
 		File file = new File(folder, fileName);
 		if (file.exists() && file.isFile()) {
-			file.delete();
-
-			return true;
+			// A file that stays is not counted as deleted.
+			return file.delete();
 		} else {
 
 			return false;
