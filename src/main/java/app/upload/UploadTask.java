@@ -100,13 +100,13 @@ public final class UploadTask extends BackgroundTask<Void, Void, Boolean> {
                 out.writeBytes("\r\n");
                 out.writeBytes("--" + "*****" + "--" + "\r\n");
                 // Reading the response code is what makes the request complete and waits for the
-                // server's reply. The status itself is not checked, so an HTTP error still counts
-                // as success.
-                connection.getResponseCode();
+                // server's reply. A status other than 200 fails the task, as an I/O error does.
+                int responseCode = connection.getResponseCode();
                 connection.getResponseMessage();
                 fileInputStream.close();
                 out.flush();
                 out.close();
+                if (responseCode != HttpsURLConnection.HTTP_OK) return false;
             } catch (Exception e) {
                 // Any I/O or network error stops the whole task before the catalog entry is
                 // registered, and onPostExecute gets false.
@@ -153,11 +153,12 @@ public final class UploadTask extends BackgroundTask<Void, Void, Boolean> {
                 }
                 out.writeBytes("\r\n");
                 out.writeBytes("--" + "*****" + "--" + "\r\n");
-                connection.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 connection.getResponseMessage();
                 fileInputStream.close();
                 out.flush();
                 out.close();
+                if (responseCode != HttpsURLConnection.HTTP_OK) return false;
             } catch (Exception e) {
                 return false;
             }

@@ -189,6 +189,12 @@ public class PersonalCatalogTest {
             assertTrue(remover.finalResult);
             assertFalse(new String(Files.readAllBytes(list.toPath())).contains("<name>Rocks</name>"));
             assertFalse(new File(data, "catalogs/collection/Rocks.xls").exists());
+
+            // the server cannot store the workbook (a folder holds its name) and answers an error
+            assertTrue(new File(data, "catalogs/collection/Rocks.xls").mkdir());
+            activity.findViewById(R.id.textView_publish_excel_file).performClick();
+            waitFor(() -> text(activity, R.id.textView_export_filename).equals(activity.getString(R.string.catalog_not_published)));
+            assertFalse(new String(Files.readAllBytes(list.toPath())).contains("<name>Rocks</name>"));
         } finally {
             server.stop(0);
         }
