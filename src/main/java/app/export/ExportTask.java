@@ -161,7 +161,6 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         // for the writer.
         archiveTmpFile.mkdirs();
         if(archiveTmpFile.exists()) archiveTmpFile.delete();
-        if(archiveFile.exists()) archiveFile.delete();
 
         // get all collections, catalogs, sublevels and notes
         ArrayList<Collection> classifications = Collection.CREATOR.getList(Session.databaseHelper, null, null);
@@ -463,15 +462,16 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             // The file must be closed before the rename or delete below.
             wr.close();
 
-            // A cancelled run removes the partial file and returns false, and the old archive is
-            // already gone at this point.
+            // A cancelled run removes the partial file and returns false, and the old archive
+            // stays.
             if(isCancelled())
             {
                 if(archiveTmpFile.exists()) archiveTmpFile.delete();
                 return false;
             };
-            // The result of renameTo is ignored, so true is returned even if the rename did not
-            // happen.
+            // The old archive goes only now that the new one is whole. The result of renameTo is
+            // ignored, so true is returned even if the rename did not happen.
+            if(archiveFile.exists()) archiveFile.delete();
             archiveTmpFile.renameTo(archiveFile);
             return true;
         }
@@ -482,8 +482,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
     /**
      * Copies sourceFile to the uploads path with a ".xml" suffix, zips that copy, and uploads the
      * ZIP. When sharing, it then requests the share URL. Progress goes to 75, 85 and then 100
-     * under step 2, or step 3 when sharing. Copy, zip and upload errors propagate. Share errors do
-     * not.
+     * under step 2, or step 3 when sharing. Copy, zip, upload and share errors propagate.
      */
     public final void exportAndUpload(String sourceFile) throws IOException
     {
@@ -565,13 +564,12 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                 while ((ret = in3.readLine()) != null) { sb.append(ret); }
                 in3.close();
                 // Any response containing "OK" counts as success. Otherwise the IOException thrown
-                // here is caught below, so a failed share still leaves the export reported as
-                // successful.
+                // here, like a failed request, goes to the caller, which reports the export failed.
                 if(sb.toString().contains("OK")) return;
                 throw new IOException("Error while sharing");
             }
         }
-        catch(Exception e) {}
+        catch(Exception e) { throw new IOException("Error while sharing", e); }
 
     }
 
