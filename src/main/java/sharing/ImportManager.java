@@ -1,5 +1,7 @@
 package sharing;
 
+import com.calmenia.mbc.gui.Session;
+
 public final class ImportManager {
 
     public static ImportManager instance;
@@ -13,8 +15,9 @@ public final class ImportManager {
         return instance;
     }
 
+    /** The number of catalog nodes that the last import of the shared objects made. */
     public static int count() {
-        return count();
+        return Session.catalogNodes == null ? 0 : Session.catalogNodes.size();
     }
 
     public interface ResultListener {
