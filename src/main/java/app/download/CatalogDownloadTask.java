@@ -55,7 +55,7 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             url = new URL(baseUrl + fileFilename);
             urlConnection = (HttpsURLConnection)url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
             urlConnection.connect();
 
             File file = new File(Session.currentPictureFolder + "/" + folderName);
@@ -313,8 +313,8 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
                                                     }
                                                 } else {
                                                     // Recherche d'un emplacement libre pour l'image personnelle (l'image du package est conservee si elle existe)
-                                                    File catalogPictureFilename = new File(catalogFolder + "/" + sublevel, objectVector.get(0).pictureFilename);
-                                                    File catalogPersoPictureFilename = new File(catalogPersoFolder + "/" + sublevel, objectVector.get(0).pictureFilename);
+                                                    File catalogPictureFilename = new File(catalogFolder + "/" + sublevel + "/" + objectVector.get(0).pictureFilename);
+                                                    File catalogPersoPictureFilename = new File(catalogPersoFolder + "/" + sublevel + "/" + objectVector.get(0).pictureFilename);
                                                     if (objectVector.get(0).pictureFilename == null || objectVector.get(0).pictureFilename.length() == 0) {
                                                         objectVector.get(0).pictureFilename = objectFilename;
                                                         needSave = true;

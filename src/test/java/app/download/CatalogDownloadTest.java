@@ -19,7 +19,10 @@ import icons.CatalogIconsTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -143,6 +146,27 @@ public class CatalogDownloadTest {
         assertTrue(new File(catalogFolder + "/STA/STA_2/STA005.jpg").length() > 0);
         assertFalse(new File(catalogFolder, "STA.zip").exists());
         assertFalse(new File(catalogFolder, string(R.string.packageXMLFilename)).exists());
+    }
+
+    @Test
+    public void aPersonalPictureFillsTheEmptyPictureOfAnOfficialObject() throws Exception {
+        Path zip = new File(DATA, "catalogs/collection/STA.zip").toPath();
+        byte[] original = Files.readAllBytes(zip);
+        try {
+            try (FileSystem content = FileSystems.newFileSystem(zip)) { // STA002 comes without a picture
+                Path xml = content.getPath("package.xml");
+                Files.writeString(xml, Files.readString(xml).replace("<OBJ_PICTURE_FILENAME><![CDATA[STA002.jpg]]></OBJ_PICTURE_FILENAME>", ""));
+            }
+            File perso = new File(Session.currentPictureFolder + "/" + string(R.string.folder_catalog_perso) + "/STA/STA_1");
+            perso.mkdirs();
+            Files.write(new File(perso, string(R.string.prefix_catalog_perso) + "STA002_1.jpg").toPath(), new byte[] {1});
+            fetchList();
+            assertTrue(install("STA"));
+            assertEquals(string(R.string.prefix_catalog_perso) + "STA002_1.jpg", DatabaseUtils.stringForQuery(db,
+                    "SELECT object_picture_filename FROM object_table WHERE object_reference=?", new String[] {"STA002"}));
+        } finally {
+            Files.write(zip, original);
+        }
     }
 
     @Test
