@@ -152,7 +152,7 @@ public final class FileUtils {
             URL u = new URL(path);
             HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
 
             File file = new File(Session.currentPictureFolder);
@@ -203,7 +203,7 @@ public final class FileUtils {
             URL u = new URL(path + filename);
             HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
 
             File file = null;
@@ -575,6 +575,8 @@ public final class FileUtils {
                 // 250 x 250 is a sampling target, not an exact size: the decoded image can be up
                 // to roughly twice that pixel count.
                 final Bitmap bmp = decodeSampledBitmap(250, 250, Session.getAvatarFile().getPath());
+                // A missing or undecodable avatar has nothing to upload.
+                if (bmp == null) return false;
                 final FileOutputStream out = new FileOutputStream(avatarTmpFile);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();

@@ -1,6 +1,7 @@
 package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import app.catalog.CatalogNode;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelNode;
 import app.export.ArchiveManager;
+import app.export.ExportTask;
 import app.files.FileUtils;
 import app.importer.CollectionImportState;
 
@@ -50,6 +52,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -160,6 +163,10 @@ public class CollectionExchangeTest {
         String archive = Files.readString(new File(screen.archivePath).toPath());
         assertTrue(archive.contains("<OBJECT_NAME><![CDATA[Hiver]]></OBJECT_NAME>") && archive.contains("Très beau"));
         assertTrue(new File(DATA, "public/collection/upload_" + ANNE + ".zip").isFile());
+        ExportTask cancelled = new ExportTask(false, false); // an archive cancelled midway keeps the earlier one
+        cancelled.cancelled = true;
+        assertFalse(cancelled.writeCatalogXml(screen.archivePath));
+        assertEquals(archive, Files.readString(new File(screen.archivePath).toPath()));
 
         reset(screen);
         screen.restoreButton.performClick();
@@ -235,9 +242,14 @@ public class CollectionExchangeTest {
         screen.importLayout.performClick();
         waitForImportTask();
         assertEquals(string(R.string.import_logicollector_failed), screen.statusText.getText().toString());
+        ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
+        waitFor(() -> ImportManager.getInstance().task.state == 3);
+        share.findViewById(R.id.LinearLayout_share).performClick(); // online, but the server is down
+        waitForArchiveTask();
+        assertEquals(string(R.string.share_not_done), share.statusText.getText().toString());
 
         shadowOf((ConnectivityManager) Session.appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
+        share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
         waitFor(() -> ImportManager.getInstance().task.state == 3);
         share.findViewById(R.id.LinearLayout_share).performClick();
         waitForArchiveTask();
@@ -267,6 +279,7 @@ public class CollectionExchangeTest {
         share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
         waitFor(() -> ImportManager.getInstance().task.state == 3);
         assertEquals(1, share.sharedObjectsList.getExpandableListAdapter().getGroupCount());
+        assertEquals(1, ImportManager.count());
         CatalogNode toBuy = (CatalogNode) share.sharedObjectsList.getExpandableListAdapter().getGroup(0);
         assertEquals(string(R.string.change_mode_choice_to_buy), toBuy.reference);
         assertEquals("p1", toBuy.name);
@@ -317,6 +330,7 @@ public class CollectionExchangeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void accountWithAnUploadedAvatar() throws Exception {
         File picked = new File(Session.appContext.getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -334,6 +348,7 @@ public class CollectionExchangeTest {
 
         // the start-up reads it back from the server
         assertTrue(Session.getAvatarFile().delete());
+        assertFalse(FileUtils.uploadAvatar(Session.appContext)); // no avatar to upload
         FileUtils.downloadFileWithProgress(string(R.string.publicLocation) + "/" + string(R.string.folder_catalog) + "/avatar/"
                 + Session.getIdUser() + ".jpg", string(R.string.avatarLocalFileName), null, 0, 0, 0);
         assertEquals(held.length(), Session.getAvatarFile().length());
