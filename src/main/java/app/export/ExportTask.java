@@ -541,7 +541,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         Log.v("MBC","Fichier uploadé = '" + uploadFilePath + "'");
         // The ZIP is uploaded, while the share request below refers to the ".xml" name under the
         // catalog folder on the server.
-        FileUtils.uploadFile(Session.appContext.getString(R.string.url_uploads), uploadFilePath);
+        if(!FileUtils.uploadFile(Session.appContext.getString(R.string.url_uploads), uploadFilePath)) throw new IOException("Error while uploading");
         publishProgress(maxStep, 100);
 
         // share online

@@ -581,9 +581,8 @@ public final class FileUtils {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
-                // The upload result is not checked; the resized image replaces the avatar file
-                // whether or not the server accepted it.
-                FileUtils.uploadFile(ctx.getString(R.string.url_uploads) + "?rep=avatar", avatarTmpFile.getPath());
+                // The resized image replaces the avatar file only once the server accepted it.
+                if (!FileUtils.uploadFile(ctx.getString(R.string.url_uploads) + "?rep=avatar", avatarTmpFile.getPath())) return false;
                 avatarTmpFile.renameTo(Session.getAvatarFile());
             }
         }
@@ -715,9 +714,9 @@ public final class FileUtils {
         return zipEntryFileExists;
     }
 
-    public static void uploadFile(String url, String filename) {
+    public static boolean uploadFile(String url, String filename) {
         // nothing to upload if the file does not exist
-        if (!new File(filename).exists()) return;
+        if (!new File(filename).exists()) return false;
         FileInputStream fileInputStream = null;
         try {
             File sourceFile = new File(filename);
@@ -764,16 +763,18 @@ public final class FileUtils {
 
             outputStream.writeBytes("\r\n");
             outputStream.writeBytes("--"+"*****"+"--"+"\r\n");
-            // Reading the response code is what makes the request complete; the code and message
-            // are not checked, so a server error still returns normally.
+            // Reading the response code is what makes the request complete; only a 200 counts as
+            // uploaded.
             int serverResponseCode = conn.getResponseCode();
             String serverResponseMessage = conn.getResponseMessage();
             fileInputStream.close();
             outputStream.flush();
             outputStream.close();
+            return serverResponseCode == HttpsURLConnection.HTTP_OK;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**

@@ -242,6 +242,9 @@ public class CollectionExchangeTest {
         screen.importLayout.performClick();
         waitForImportTask();
         assertEquals(string(R.string.import_logicollector_failed), screen.statusText.getText().toString());
+        screen.exportLayout.performClick(); // online, but the server is down
+        waitForArchiveTask();
+        assertEquals(string(R.string.export_not_done), screen.statusText.getText().toString());
         ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
         waitFor(() -> ImportManager.getInstance().task.state == 3);
         share.findViewById(R.id.LinearLayout_share).performClick(); // online, but the server is down
