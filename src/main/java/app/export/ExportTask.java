@@ -68,7 +68,8 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
      * There are two modes. With neither flag set, the regular archive is written and is uploaded
      * only if the network is available, so an offline device still gets a local archive. With
      * either flag set, the network is checked first, and the temporary archive is written and
-     * always uploaded. Any exception, including upload failures, turns into false.
+     * uploaded. An archive whose write failed is not uploaded. Any exception, including upload
+     * failures, turns into false.
      */
     @Override
     public final Boolean doInBackground()
@@ -81,9 +82,8 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             if(!localOnly && !shareAfterExport)
             {
                 result = writeCatalogXml(FileUtils.archiveFilePath(Session.appContext));
-                // The return value of writeCatalogXml is not checked here, so an upload is
-                // attempted even when writing failed.
-                if(FileUtils.isNetworkAvailable()) exportAndUpload(FileUtils.archiveFilePath(Session.appContext));
+                // A failed write keeps the earlier archive, which is then not uploaded again.
+                if(result && FileUtils.isNetworkAvailable()) exportAndUpload(FileUtils.archiveFilePath(Session.appContext));
             };
             // A cancelled run reports false even if the archive was fully written.
             if(cancelled) result=false;
@@ -95,7 +95,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                 // The toast is posted to the main thread: a worker thread has no looper to show it.
                 if(!FileUtils.isNetworkAvailable()) { handler.post(() -> Toast.makeText(Session.appContext,Session.appContext.getString(R.string.internet_not_available),Toast.LENGTH_LONG).show()); return false; }
                 result = writeCatalogXml(FileUtils.tmpArchiveFilePath(Session.appContext));
-                exportAndUpload(FileUtils.tmpArchiveFilePath(Session.appContext));
+                if(result) exportAndUpload(FileUtils.tmpArchiveFilePath(Session.appContext));
             };
 
             return result;
@@ -174,9 +174,8 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         // objects actually written and for notes with no object reference. Progress can therefore
         // end below 75.
         int total = classifications.size() + notes.size(); int current = 0;
-        try
+        try(BufferedWriter wr = new BufferedWriter(new FileWriter(archiveTmpFile.getAbsolutePath(),false)))
         {
-            BufferedWriter wr = new BufferedWriter(new FileWriter(archiveTmpFile.getAbsolutePath(),false));
             wr.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             wr.write("<OBJECTS>\n");
             wr.write("<EMAIL><![CDATA[" + Session.getUserEmail() + "]]></EMAIL>\n");
@@ -494,16 +493,16 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         if(zipfile.exists()) zipfile.delete();
         File xmlFile = new File(FileUtils.uploadsFolderPath(Session.appContext) + ".xml");
         if (xmlFile.exists()) xmlFile.delete();
-        InputStream in = new FileInputStream(sourceFile);
-        OutputStream out = new FileOutputStream(FileUtils.uploadsFolderPath(Session.appContext) + ".xml");
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream and never 0 for a non-empty buffer, so "> 0" ends the
-        // loop at end of stream.
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
-        in.close();
-        out.close();
+        try (InputStream in = new FileInputStream(sourceFile);
+             OutputStream out = new FileOutputStream(FileUtils.uploadsFolderPath(Session.appContext) + ".xml"))
+        {
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream and never 0 for a non-empty buffer, so "> 0" ends the
+            // loop at end of stream.
+            while ((len = in.read(buf)) > 0)
+                out.write(buf, 0, len);
+        }
         publishProgress(maxStep, 85);
         Log.v("MBC","Fichier = '" + sourceFile + "' copié dans '" + xmlFile.getAbsolutePath() + "'");
 
