@@ -115,19 +115,21 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
             // Write to file: the bytes as they come, so that a letter split between two reads
             // is decoded whole by the parser
             FileOutputStream file = new FileOutputStream(pathXmlFile, false);
-
-            byte[] buffer = new byte[256];
-            while (true) {
-                int readBytes = inputStream.read(buffer);
-                if (-1 == readBytes) {
-                    break;
+            try {
+                byte[] buffer = new byte[256];
+                while (true) {
+                    int readBytes = inputStream.read(buffer);
+                    if (-1 == readBytes) {
+                        break;
+                    }
+                    file.write(buffer, 0, readBytes);
                 }
-                file.write(buffer, 0, readBytes);
-            }
 
-            file.flush();
-            file.close();
-            inputStream.close();
+                file.flush();
+            } finally {
+                file.close();
+                inputStream.close();
+            }
 
             // The parser reads the saved copy, not the network stream.
             InputStream in = new FileInputStream(pathXmlFile);
