@@ -245,14 +245,9 @@ public class CollectionExchangeTest {
         screen.exportLayout.performClick(); // online, but the server is down
         waitForArchiveTask();
         assertEquals(string(R.string.export_not_done), screen.statusText.getText().toString());
-        ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
-        waitFor(() -> ImportManager.getInstance().task.state == 3);
-        share.findViewById(R.id.LinearLayout_share).performClick(); // online, but the server is down
-        waitForArchiveTask();
-        assertEquals(string(R.string.share_not_done), share.statusText.getText().toString());
 
         shadowOf((ConnectivityManager) Session.appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
+        ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
         waitFor(() -> ImportManager.getInstance().task.state == 3);
         share.findViewById(R.id.LinearLayout_share).performClick();
         waitForArchiveTask();
@@ -273,6 +268,13 @@ public class CollectionExchangeTest {
         account.findViewById(R.id.tv_share_collection).performClick();
         ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class,
                 shadowOf(account).getNextStartedActivity()).setup().get();
+        File blocked = new File(DATA, "shared/collection/" + ANNE); // a file where the server unpacks the share: it answers an error
+        blocked.getParentFile().mkdirs();
+        assertTrue(blocked.createNewFile());
+        share.findViewById(R.id.LinearLayout_share).performClick();
+        waitForArchiveTask();
+        assertEquals(string(R.string.share_not_done), share.statusText.getText().toString());
+        assertTrue(blocked.delete());
         share.findViewById(R.id.LinearLayout_share).performClick();
         waitForArchiveTask();
         assertEquals(string(R.string.share_done), share.statusText.getText().toString());
