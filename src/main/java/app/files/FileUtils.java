@@ -152,7 +152,7 @@ public final class FileUtils {
             URL u = new URL(path);
             HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
 
             File file = new File(Session.currentPictureFolder);
@@ -203,7 +203,7 @@ public final class FileUtils {
             URL u = new URL(path + filename);
             HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
 
             File file = null;
@@ -575,13 +575,14 @@ public final class FileUtils {
                 // 250 x 250 is a sampling target, not an exact size: the decoded image can be up
                 // to roughly twice that pixel count.
                 final Bitmap bmp = decodeSampledBitmap(250, 250, Session.getAvatarFile().getPath());
+                // A missing or undecodable avatar has nothing to upload.
+                if (bmp == null) return false;
                 final FileOutputStream out = new FileOutputStream(avatarTmpFile);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
-                // The upload result is not checked; the resized image replaces the avatar file
-                // whether or not the server accepted it.
-                FileUtils.uploadFile(ctx.getString(R.string.url_uploads) + "?rep=avatar", avatarTmpFile.getPath());
+                // The resized image replaces the avatar file only once the server accepted it.
+                if (!FileUtils.uploadFile(ctx.getString(R.string.url_uploads) + "?rep=avatar", avatarTmpFile.getPath())) return false;
                 avatarTmpFile.renameTo(Session.getAvatarFile());
             }
         }
@@ -713,9 +714,9 @@ public final class FileUtils {
         return zipEntryFileExists;
     }
 
-    public static void uploadFile(String url, String filename) {
+    public static boolean uploadFile(String url, String filename) {
         // nothing to upload if the file does not exist
-        if (!new File(filename).exists()) return;
+        if (!new File(filename).exists()) return false;
         FileInputStream fileInputStream = null;
         try {
             File sourceFile = new File(filename);
@@ -762,16 +763,18 @@ public final class FileUtils {
 
             outputStream.writeBytes("\r\n");
             outputStream.writeBytes("--"+"*****"+"--"+"\r\n");
-            // Reading the response code is what makes the request complete; the code and message
-            // are not checked, so a server error still returns normally.
+            // Reading the response code is what makes the request complete; only a 200 counts as
+            // uploaded.
             int serverResponseCode = conn.getResponseCode();
             String serverResponseMessage = conn.getResponseMessage();
             fileInputStream.close();
             outputStream.flush();
             outputStream.close();
+            return serverResponseCode == HttpsURLConnection.HTTP_OK;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
