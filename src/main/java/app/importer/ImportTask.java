@@ -650,18 +650,7 @@ public final class ImportTask
                   // after parsing ends.
                   if (catalogChanged)
                         Session.changedCatalogs = Session.changedCatalogs + lastCatalogReference + ",";
-                  try
-                        {
-                        myDatabase.beginTransaction();
-                        String sQuery="collection_catalog_reference=?";
-                        String[] params={ reference_catalog };
-                        myDatabase.delete("collection_table",sQuery,params);
-                        myDatabase.setTransactionSuccessful();
-                        }
-                  finally
-                        {
-                        myDatabase.endTransaction();
-                        }
+                  String previousCatalogReference = lastCatalogReference;
                   lastCatalogReference = reference_catalog;
                   catalogChanged = false;
                   // catalogFound is reset only when the reference changes. For the following
@@ -690,9 +679,26 @@ public final class ImportTask
                                     }
                               }
                         }
+                  // The rows are deleted under the local reference once it is resolved, and not
+                  // again when a name match brings the following objects back to the same catalog.
+                  if (!reference_catalog.equals(previousCatalogReference))
+                        {
+                        try
+                              {
+                              myDatabase.beginTransaction();
+                              String sQuery="collection_catalog_reference=?";
+                              String[] params={ reference_catalog };
+                              myDatabase.delete("collection_table",sQuery,params);
+                              myDatabase.setTransactionSuccessful();
+                              }
+                        finally
+                              {
+                              myDatabase.endTransaction();
+                              }
+                        }
                   }
             // an unknown catalog with a 4-character reference starting with 'c' is not created
-            if (!catalogFound && reference_catalog.charAt(0) == 'c' && reference_catalog.length() == 4)
+            if (!catalogFound && reference_catalog.startsWith("c") && reference_catalog.length() == 4)
                   {
                   Log.v ("MBC", "CATALOG NOT FOUND AND NOT PERSO");
                   return objectFound;
@@ -711,7 +717,7 @@ public final class ImportTask
                   // it is looked up by that reference and renamed, so only one row may carry it at
                   // a time.
                   values.put("catalog_reference", "p_____");
-                  values.put("catalog_name", name_catalog.replace("'", "''"));
+                  values.put("catalog_name", name_catalog);
                   values.put("catalog_icon_filename", "no.png");
                   values.put("catalog_nb_object", "0");
                   values.put("catalog_nb_picture", "0");
@@ -772,7 +778,7 @@ public final class ImportTask
                         {
                         // The new reference is "-" followed by the row id padded to seven digits,
                         // for example id 42 gives "-0000042".
-                        reference_catalog = "-"+String.format(Locale.getDefault(),"%07d", id);
+                        reference_catalog = "-"+String.format(Locale.US,"%07d", id);
                         ArrayList<Catalog> alCatalog = Catalog.findByCatalogReference("p_____");
                         if (alCatalog.size()>0)
                               {
@@ -816,9 +822,9 @@ public final class ImportTask
                   else
                         {
                         // When the reference is unknown, the sublevel is searched by name within
-                        // lastCatalogReference, the catalog resolved for this object. Single
-                        // quotes are doubled in the name passed to this search.
-                        alSub = SublevelRecord.findBySublevelName(lastCatalogReference,name_sublevel.replace("'", "''"));
+                        // lastCatalogReference, the catalog resolved for this object. The search
+                        // quotes the name itself.
+                        alSub = SublevelRecord.findBySublevelName(lastCatalogReference,name_sublevel);
                         if (alSub.size()>0)
                               {
                               if (alSub.get(0).sublevelName.equals(name_sublevel))
@@ -883,8 +889,8 @@ public final class ImportTask
                               // right after the insert.
                               values.put("sublevel_reference", "p_____");
                               values.put("sublevel_catalog_reference", reference_catalog);
-                              values.put("sublevel_catalog_name", name_catalog.replace("'", "''"));
-                              values.put("sublevel_name", name_sublevel.replace("'", "''"));
+                              values.put("sublevel_catalog_name", name_catalog);
+                              values.put("sublevel_name", name_sublevel);
                               values.put("sublevel_icon_filename", sCatalogIconFilename);
                               values.put("catalog_nb_object", "0");
                               values.put("catalog_nb_picture", "0");
@@ -907,7 +913,7 @@ public final class ImportTask
                                     // stored reference joins the catalog reference and this id.
                                     // For example catalog "-0000042" and id 7 give
                                     // "-0000042_-0000007".
-                                    reference_sublevel = "-"+String.format(Locale.getDefault(),"%07d", id);
+                                    reference_sublevel = "-"+String.format(Locale.US,"%07d", id);
                                     ArrayList<SublevelRecord> alSublevel = SublevelRecord.findBySublevel("p_____");
                                     if (alSublevel.size()>0)
                                           {
@@ -1014,23 +1020,23 @@ public final class ImportTask
                                     // The row is inserted as "p_____", then renamed to "-" plus a
                                     // seven-digit id, for example "-0000123".
                                     values.put("object_reference", "p_____");
-                                    values.put("object_name", name_object.replace("'", "''"));
+                                    values.put("object_name", name_object);
                                     values.put("object_sublevel_reference", reference_sublevel);
-                                    values.put("object_sublevel_name", name_sublevel.replace("'", "''"));
+                                    values.put("object_sublevel_name", name_sublevel);
                                     values.put("object_catalog_reference", reference_catalog);
-                                    values.put("object_catalog_name", name_catalog.replace("'", "''"));
+                                    values.put("object_catalog_name", name_catalog);
                                     values.put("object_picture_filename", "");
-                                    values.put("object_description", description.replace("'", "''"));
-                                    values.put("object_param_01", param_01.replace("'", "''"));
-                                    values.put("object_param_02", param_02.replace("'", "''"));
-                                    values.put("object_param_03", param_03.replace("'", "''"));
-                                    values.put("object_param_04", param_04.replace("'", "''"));
-                                    values.put("object_param_05", param_05.replace("'", "''"));
-                                    values.put("object_param_06", param_06.replace("'", "''"));
-                                    values.put("object_param_07", param_07.replace("'", "''"));
-                                    values.put("object_param_08", param_08.replace("'", "''"));
-                                    values.put("object_param_09", param_09.replace("'", "''"));
-                                    values.put("object_param_10", param_10.replace("'", "''"));
+                                    values.put("object_description", description);
+                                    values.put("object_param_01", param_01);
+                                    values.put("object_param_02", param_02);
+                                    values.put("object_param_03", param_03);
+                                    values.put("object_param_04", param_04);
+                                    values.put("object_param_05", param_05);
+                                    values.put("object_param_06", param_06);
+                                    values.put("object_param_07", param_07);
+                                    values.put("object_param_08", param_08);
+                                    values.put("object_param_09", param_09);
+                                    values.put("object_param_10", param_10);
                                     values.put("object_param_11", "");
                                     values.put("object_param_12", "");
                                     values.put("object_param_13", "");
@@ -1060,7 +1066,7 @@ public final class ImportTask
                                           }
                                     if (id != -1)
                                           {
-                                          reference_object = "-"+String.format(Locale.getDefault(),"%07d", id);
+                                          reference_object = "-"+String.format(Locale.US,"%07d", id);
                                           ArrayList<ObjectRecord> alObjectID = ObjectRecord.getByObjectReference("p_____");
                                           if (alObjectID.size()>0)
                                                 {
@@ -1312,7 +1318,9 @@ public final class ImportTask
                                     // seen.
                                     if (!sCatalogReference.equals(lastCatalogReference))
                                           {
-                                          catalogFound = false;
+                                          // A local flag: the objects that follow keep the
+                                          // catalogFound of lastCatalogReference.
+                                          boolean catalogFound = false;
                                           CI:
                                           for (Catalog catalog : catalogs)
                                                 {

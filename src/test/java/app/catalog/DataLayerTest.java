@@ -61,6 +61,23 @@ public class DataLayerTest {
         idleUntil(() -> task.status == app.importer.CollectionImportState.ImportState.FINISHED);
     }
 
+    /** Imports an archive with these children of OBJECTS; returns the finished task. */
+    private static ImportTask importArchive(String children) throws Exception {
+        File archive = new File(Session.getPictureFolder(), "archive.xml");
+        try (FileWriter w = new FileWriter(archive)) {
+            w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><OBJECTS>" + children + "</OBJECTS>");
+        }
+        ImportTask task = new ImportTask(archive.getPath(), true);
+        runTask(task);
+        return task;
+    }
+
+    /** An OBJECT of the catalog named Stamps, with a count in the collection. */
+    private static String object(String catalogRef, String subRef, String subName, String ref, int count) {
+        return String.format("<OBJECT><CATALOG_REF>%s</CATALOG_REF><CATALOG_NAME>Stamps</CATALOG_NAME><SUBLEVEL_REF>%s</SUBLEVEL_REF><SUBLEVEL_NAME>%s</SUBLEVEL_NAME>"
+                + "<OBJECT_REF>%s</OBJECT_REF><COLLECTION_T1>%d</COLLECTION_T1></OBJECT>", catalogRef, subRef, subName, ref, count);
+    }
+
     private static boolean hasTable(SQLiteDatabase db, String name) {
         try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[] {name})) {
             return c.getCount() == 1;
@@ -166,5 +183,34 @@ public class DataLayerTest {
         assertEquals("c999,", Session.changedCatalogs);
         assertEquals(1, Session.importedObjectCount);
         assertEquals(1, Session.rejectedObjectCount);
+    }
+
+    @Test
+    public void archiveOfACatalogKnownByNameReplacesItsCountsOnEachImport() throws Exception {
+        addCatalog();
+        db.execSQL("INSERT INTO collection_table(collection_object_reference, collection_sublevel_reference, collection_catalog_reference, collection_nb_t1) VALUES ('o1', 's1', 'c001', 1)");
+        String objects = object("p9", "s1", "Summer", "o2", 3) + object("p9", "s2", "Autumn", "o3", 1);
+        assertTrue(importArchive(objects).result);
+        assertTrue(importArchive(objects).result);
+        assertEquals(0, Collection.findByObjectReference("o1").size());
+        assertEquals(1, Collection.findByObjectReference("o2").size());
+        assertEquals(1, Collection.findByObjectReference("o3").size());
+    }
+
+    @Test
+    public void archiveImportKeepsItsCatalogAcrossANoteAndStoresNamesAsWritten() throws Exception {
+        addCatalog();
+        ImportTask task = importArchive(object("c001", "s1", "Summer", "o1", 1) + "<NOTE><CATALOG_REF>c002</CATALOG_REF></NOTE>"
+                + object("c001", "s1", "Summer", "o2", 2) + "<OBJECT><CATALOG_NAME>Ann's coins</CATALOG_NAME><SUBLEVEL_REF>n1</SUBLEVEL_REF>"
+                + "<SUBLEVEL_NAME>Kid's</SUBLEVEL_NAME><OBJECT_REF>n1</OBJECT_REF><OBJECT_NAME>O'Brien</OBJECT_NAME><OBJECT_DESC>Ann's</OBJECT_DESC></OBJECT>");
+        assertTrue(task.result);
+        assertEquals(0, Session.rejectedObjectCount);
+        assertEquals(2, Collection.findByObjectReference("o2").get(0).collectionNbT1);
+        Catalog coins = Catalog.listAll().stream().filter(c -> c.reference.startsWith("-")).findFirst().get();
+        assertEquals("Ann's coins", coins.name);
+        assertEquals("Kid's", SublevelRecord.findByCatalog(coins.reference).get(0).sublevelName);
+        ObjectRecord object = ObjectRecord.getByCatalog(coins.reference).get(0);
+        assertEquals("O'Brien", object.name);
+        assertEquals("Ann's", object.description);
     }
 }
