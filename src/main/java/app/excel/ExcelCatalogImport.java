@@ -700,7 +700,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
         serializer.startTag(null, "OBJECT");
 
-        String oRef = "-"+ String.format(Locale.getDefault(), "%07d",oid);
+        String oRef = "-"+ String.format(Locale.US, "%07d",oid);
         serializer.startTag(null, "OBJ_REF");
         serializer.cdsect(oRef);
         serializer.endTag(null, "OBJ_REF");
@@ -766,8 +766,8 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                     f = zipFile.getParent()+"/"+objectRow[index + 33];
 
                     File zipFileChild = new File(f);
-                    // The path is expected to look like "folder/file.jpg". With no '/', sepIndex
-                    // is -1 and substring throws, and the exception then fails the whole import.
+                    // The path looks like "folder/file.jpg", or "file.jpg" for a file at the root of
+                    // the archive, which has no extract folder of its own.
                     sepIndex = objectRow[index + 33].indexOf("/");
                     // The canonical-path checks keep only files that resolve inside the zip's
                     // parent folder, so paths written with ".." cannot point outside it.
@@ -775,12 +775,15 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                     {
                         // Répertoire d'extraction temporaire de l'image contenue dans l'archive zip;
                         // ce répertoire est supprimé à la fin du traitement d'importation Excel
-                        String extractDir = zipFile.getParent() + "/" + objectRow[index+33].substring(0, sepIndex);
-                        if(!isInsideFolder(zipFile.getParentFile(), new File(extractDir)))
-                            continue;
-                        // Only the most recent extract folder is kept; this is the one deleted
-                        // once every object has been written.
-                        tempDir = extractDir;
+                        if(sepIndex >= 0)
+                        {
+                            String extractDir = zipFile.getParent() + "/" + objectRow[index+33].substring(0, sepIndex);
+                            if(!isInsideFolder(zipFile.getParentFile(), new File(extractDir)))
+                                continue;
+                            // Only the most recent extract folder is kept; this is the one deleted
+                            // once every object has been written.
+                            tempDir = extractDir;
+                        }
 
                         String dirPath = Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso) + "/" + catalogRef + "/" + oSublevelRef;
                         // Copied picture names are prefix + object reference + "_" + slot +
@@ -1151,18 +1154,30 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
             int bufferLength;
             byte[] packet = new byte[1024];
 
-            // A cancel stops the copy and leaves a partial file. A later run then skips the
-            // download because the file exists.
-            while ((bufferLength = inputStream.read(packet)) > 0)
+            // A cancel or a failed read deletes the partial file, which a later run would
+            // otherwise skip as already downloaded.
+            try
             {
-                outputStream.write(packet, 0, bufferLength);
-                if (cancelled)
+                while ((bufferLength = inputStream.read(packet)) > 0)
                 {
-                    outputStream.close();
-                    return;
+                    outputStream.write(packet, 0, bufferLength);
+                    if (cancelled)
+                    {
+                        outputStream.close();
+                        //noinspection ResultOfMethodCallIgnored
+                        f.delete();
+                        return;
+                    }
                 }
+                outputStream.close();
             }
-            outputStream.close();
+            catch (IOException e)
+            {
+                outputStream.close();
+                //noinspection ResultOfMethodCallIgnored
+                f.delete();
+                throw e;
+            }
         }
         catch (IOException e) { e.printStackTrace(); }
     }
@@ -1360,7 +1375,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
         // The reference is "-" followed by the id padded to seven digits, e.g. id 42 gives
         // "-0000042". An id of -1 formats as "--000001".
-        catalogRef = "-"+ String.format(Locale.getDefault(), "%07d",id);
+        catalogRef = "-"+ String.format(Locale.US, "%07d",id);
     }
 
     public final void loadSublevels()
@@ -1397,7 +1412,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                 // Sublevel reference = catalog reference + "_" + padded id, e.g.
                 // "-0000042_-0000107". The id goes up only for new names, so the references stay
                 // unique within one import.
-                oSublevelRef = "-"+ String.format(Locale.getDefault(), "%07d",id);
+                oSublevelRef = "-"+ String.format(Locale.US, "%07d",id);
                 oSublevelRef = catalogRef+"_"+oSublevelRef;
 
                 sublevelRefs.add(oSublevelRef);
@@ -1420,7 +1435,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
             {
                 sublevelNames.add(oName);
 
-                oSublevelRef = "-"+ String.format(Locale.getDefault(), "%07d",id);
+                oSublevelRef = "-"+ String.format(Locale.US, "%07d",id);
                 oSublevelRef = catalogRef+"_"+oSublevelRef;
 
                 sublevelRefs.add(oSublevelRef);

@@ -80,7 +80,7 @@ public class PersonalCatalogTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A workbook as a user writes it: three objects in two sublevels, two with a picture, a catalog note. */
+    /** A workbook as a user writes it: three objects in two sublevels, two with a picture (one at the archive's root), a catalog note. */
     File workbook(String sheetName) throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         Sheet sheet = wb.createSheet(sheetName);
@@ -88,7 +88,7 @@ public class PersonalCatalogTest {
         sheet.createRow(2).createCell(5).setCellValue("catalog_rock.png");
         sheet.createRow(4).createCell(8).setCellValue("Colour");
         String[][] rows = {{"pics/quartz.jpg", "Silicates", "Quartz", "Clear", "white", "2"},
-                {"pics/beryl.jpg", "Silicates", "Beryl", "Green", "green", ""}, {"", "Carbonates", "Calcite", "Soft", "", ""}};
+                {"beryl.jpg", "Silicates", "Beryl", "Green", "green", ""}, {"", "Carbonates", "Calcite", "Soft", "", ""}};
         for (int i = 0; i < 3; i++) {
             org.apache.poi.ss.usermodel.Row row = sheet.createRow(8 + i);
             int[] columns = {0, 5, 6, 7, 8, 20};
@@ -108,7 +108,7 @@ public class PersonalCatalogTest {
         if (withPictures) {
             File zip = new File(files.getParentFile(), "pictures.zip");
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                for (String name : new String[] {"pics/quartz.jpg", "pics/beryl.jpg"}) {
+                for (String name : new String[] {"pics/quartz.jpg", "beryl.jpg"}) {
                     out.putNextEntry(new ZipEntry(name));
                     out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
                 }
