@@ -16,6 +16,7 @@ import asynctask.BackgroundTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -74,7 +75,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
      * Sheet order is fixed: collection first, then the optional to-buy, to-sold and to-exchange
      * sheets, then notes. A mode sheet is skipped when its label string is empty.
      */
-    public static void exportWorkbook(File file) {
+    public static void exportWorkbook(File file) throws IOException {
         HSSFWorkbook hSSFWorkbook = new HSSFWorkbook();
         String string = Session.appContext.getString(R.string.prix_type1);
         String string2 = Session.appContext.getString(R.string.prix_type2);
@@ -256,8 +257,9 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
         try {
             fileOutputStream = new FileOutputStream(file);
             hSSFWorkbook.write(fileOutputStream);
-        } catch (Exception unused) {
-            // a failed write is ignored; the stream is still closed below
+        } catch (Exception e) {
+            // a failed write fails the export; the stream is still closed below
+            throw e;
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -299,7 +301,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
             // count column and a count*unit-price estimate column, in type order 0 to 3. The
             // cursor reads below depend on exactly this order.
             if (Session.priceNames[0].length() > 0) {
-                str14 = str14 + " " + str2 + ", REPLACE(" + str7 + ", ',', '.')*" + str2;
+                str14 = str14 + ", " + str2 + ", REPLACE(" + str7 + ", ',', '.')*" + str2;
                 str12 = str2 + "+";
             }
             if (Session.priceNames[1].length() > 0) {
@@ -318,7 +320,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
             if (str12.length() > 0) {
                 str12 = str12.substring(0, str12.length() - 1);
             }
-            String query = "SELECT object_catalog_name, object_sublevel_name, object_name, object_description, "
+            String query = "SELECT object_catalog_name, object_sublevel_name, object_name, object_description"
                     + str14 + str15
                     + " FROM object_table, collection_table WHERE object_reference=collection_object_reference AND ("
                     + str12 + " > 0)" + str11;
@@ -487,9 +489,9 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                 }
             }
         } catch (Exception e) {
-            // Query or cell errors are only logged. The rows written so far stay in the sheet, and
-            // the current i6 is returned.
+            // Query or cell errors are logged and fail the export.
             e.printStackTrace();
+            throw e;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -232,6 +232,17 @@ public class PersonalCatalogTest {
         assertEquals(3.0, evaluator.evaluate(collection.getRow(4).getCell(4)).getNumberValue(), 0);
         assertEquals(1.0, evaluator.evaluate(collection.getRow(4).getCell(6)).getNumberValue(), 0);
         assertEquals("Leaves", wb.getSheet("To buy").getRow(2).getCell(2).getStringCellValue());
+
+        // A file that cannot be written fails; a first price type without a name leaves the others
+        Intent unwritable = new Intent(intent).putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", new File(files, "none/x.xls").getPath());
+        ExcelExportActivity failed = Robolectric.buildActivity(ExcelExportActivity.class, unwritable).setup().get();
+        waitFor(() -> failed.findViewById(R.id.LinearLayout_main).getVisibility() == View.VISIBLE);
+        assertEquals(failed.getString(R.string.export_collection_excel_failed), text(failed, R.id.textView_export_filename));
+        db.execSQL("UPDATE catalog_table SET catalog_param_05_name = ''");
+        Session.currentCatalogReference = "";
+        ExcelExportActivity again = Robolectric.buildActivity(ExcelExportActivity.class, intent).setup().get();
+        waitFor(() -> again.findViewById(R.id.LinearLayout_main).getVisibility() == View.VISIBLE);
+        assertEquals("Winter", new HSSFWorkbook(new FileInputStream(xls)).getSheet("Collection").getRow(2).getCell(2).getStringCellValue());
     }
 
     @Test
