@@ -79,7 +79,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
             } else {
                 // A missing workbook only shows a message. res stays true, so the task still
                 // reports success.
-                Toast.makeText(Session.appContext, R.string.import_perso_picture_excel_not_exists, Toast.LENGTH_LONG).show();
+                handler.post(() -> Toast.makeText(Session.appContext, R.string.import_perso_picture_excel_not_exists, Toast.LENGTH_LONG).show());
             }
         } catch (OutOfMemoryError | Exception e) {
             e.printStackTrace();
@@ -316,23 +316,23 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                     // id is known. This relies on only one "p_____" row existing at a time,
                     // because the first one found is renamed.
                     values.put("object_reference", "p_____");
-                    values.put("object_name", objectName.replace("'", "''"));
+                    values.put("object_name", objectName);
                     values.put("object_sublevel_reference", sublevelReference);
-                    values.put("object_sublevel_name", sublevelName.replace("'", "''"));
+                    values.put("object_sublevel_name", sublevelName);
                     values.put("object_catalog_reference", catalogReference);
-                    values.put("object_catalog_name", catalogName.replace("'", "''"));
+                    values.put("object_catalog_name", catalogName);
                     values.put("object_picture_filename", objectPictureFileName01);
-                    values.put("object_description", objectDescription.replace("'", "''"));
-                    values.put("object_param_01", param01.replace("'", "''"));
-                    values.put("object_param_02", param02.replace("'", "''"));
-                    values.put("object_param_03", param03.replace("'", "''"));
-                    values.put("object_param_04", param04.replace("'", "''"));
-                    values.put("object_param_05", param05.replace("'", "''"));
-                    values.put("object_param_06", param06.replace("'", "''"));
-                    values.put("object_param_07", param07.replace("'", "''"));
-                    values.put("object_param_08", param08.replace("'", "''"));
-                    values.put("object_param_09", param09.replace("'", "''"));
-                    values.put("object_param_10", param10.replace("'", "''"));
+                    values.put("object_description", objectDescription);
+                    values.put("object_param_01", param01);
+                    values.put("object_param_02", param02);
+                    values.put("object_param_03", param03);
+                    values.put("object_param_04", param04);
+                    values.put("object_param_05", param05);
+                    values.put("object_param_06", param06);
+                    values.put("object_param_07", param07);
+                    values.put("object_param_08", param08);
+                    values.put("object_param_09", param09);
+                    values.put("object_param_10", param10);
                     values.put("object_param_11", "");
                     values.put("object_param_12", "");
                     values.put("object_param_13", "");
@@ -361,7 +361,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                         // The reference becomes "-" followed by the id padded to seven digits, for
                         // example id 42 gives "-0000042". A failed insert (-1) leaves the
                         // placeholder in place.
-                        String lastId = "-" + String.format(Locale.getDefault(), "%07d", newId);
+                        String lastId = "-" + String.format(Locale.US, "%07d", newId);
                         ArrayList<ObjectRecord> toBeUpdated = ObjectRecord.getByObjectReference("p_____");
                         if (toBeUpdated.size() > 0) {
                             toBeUpdated.get(0).reference = lastId;
@@ -453,9 +453,8 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
      */
     public final Boolean importWorkbook() {
         Boolean res = true;
-        try {
-            FileInputStream excelInput = new FileInputStream(excelFile);
-            HSSFWorkbook workbook = new HSSFWorkbook(excelInput);
+        try (FileInputStream excelInput = new FileInputStream(excelFile);
+             HSSFWorkbook workbook = new HSSFWorkbook(excelInput)) {
             // The sheet must be named "Catalogue". If the workbook has no such sheet, readCell
             // fails and the import reports failure.
             sheet = workbook.getSheet("Catalogue");

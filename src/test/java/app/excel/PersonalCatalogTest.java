@@ -266,6 +266,7 @@ public class PersonalCatalogTest {
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 7});
         db.execSQL("UPDATE object_table SET object_picture_filename = 'persoo1_1.jpg' WHERE object_reference = 'o1'");
+        db.execSQL("UPDATE object_table SET object_name = 'Winter''s' WHERE object_reference = 'o2'");
         Intent intent = new Intent().putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", "c001").putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", "Stamps");
         AppCompatActivity export = Robolectric.buildActivity(CatalogExportCollectionAndPersoPicturesActivity.class,
                 new Intent(intent).setClass(Session.appContext, CatalogExportCollectionAndPersoPicturesActivity.class)).setup().get();
@@ -274,9 +275,10 @@ public class PersonalCatalogTest {
         File archive = new File(files.getParentFile(), "Stamps-pictures.zip");
         assertTrue(new File(files, "stamps.zip").renameTo(archive));
 
-        // A fresh install: the same catalog, without the personal pictures
+        // A fresh install: the same catalog, without the personal pictures, and without Winter's, which the import adds
         for (File f : new File[] {picture, picture.getParentFile(), new File(files, "stamps.xls")}) f.delete();
         db.execSQL("UPDATE object_table SET object_picture_filename = ''");
+        db.execSQL("DELETE FROM object_table WHERE object_reference = 'o2'");
         CatalogImportCollectionAndPersoPicturesActivity activity = Robolectric.buildActivity(CatalogImportCollectionAndPersoPicturesActivity.class,
                 new Intent(intent).setClass(Session.appContext, CatalogImportCollectionAndPersoPicturesActivity.class)).setup().get();
         pick(activity, R.id.textView_select_archive, archive);
@@ -285,5 +287,6 @@ public class PersonalCatalogTest {
         assertEquals("persoo1_1.jpg", object.pictureFilename);
         assertTrue(picture.exists());
         assertEquals("1", Catalog.listAll().get(0).nbPicturePerso);
+        assertTrue(ObjectRecord.getBySublevelReference("s1").stream().anyMatch(o -> o.name.equals("Winter's")));
     }
 }
