@@ -80,7 +80,7 @@ public class PersonalCatalogTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A workbook as a user writes it: three objects in two sublevels, two with a picture, a catalog note. */
+    /** A workbook as a user writes it: three objects in two sublevels, two with a picture (one at the archive's root), a catalog note. */
     File workbook(String sheetName) throws Exception {
         HSSFWorkbook wb = new HSSFWorkbook();
         Sheet sheet = wb.createSheet(sheetName);
@@ -88,7 +88,7 @@ public class PersonalCatalogTest {
         sheet.createRow(2).createCell(5).setCellValue("catalog_rock.png");
         sheet.createRow(4).createCell(8).setCellValue("Colour");
         String[][] rows = {{"pics/quartz.jpg", "Silicates", "Quartz", "Clear", "white", "2"},
-                {"pics/beryl.jpg", "Silicates", "Beryl", "Green", "green", ""}, {"", "Carbonates", "Calcite", "Soft", "", ""}};
+                {"beryl.jpg", "Silicates", "Beryl", "Green", "green", ""}, {"", "Carbonates", "Calcite", "Soft", "", ""}};
         for (int i = 0; i < 3; i++) {
             org.apache.poi.ss.usermodel.Row row = sheet.createRow(8 + i);
             int[] columns = {0, 5, 6, 7, 8, 20};
@@ -108,7 +108,7 @@ public class PersonalCatalogTest {
         if (withPictures) {
             File zip = new File(files.getParentFile(), "pictures.zip");
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                for (String name : new String[] {"pics/quartz.jpg", "pics/beryl.jpg"}) {
+                for (String name : new String[] {"pics/quartz.jpg", "beryl.jpg"}) {
                     out.putNextEntry(new ZipEntry(name));
                     out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
                 }
@@ -238,6 +238,17 @@ public class PersonalCatalogTest {
         assertEquals(3.0, evaluator.evaluate(collection.getRow(4).getCell(4)).getNumberValue(), 0);
         assertEquals(1.0, evaluator.evaluate(collection.getRow(4).getCell(6)).getNumberValue(), 0);
         assertEquals("Leaves", wb.getSheet("To buy").getRow(2).getCell(2).getStringCellValue());
+
+        // A file that cannot be written fails; a first price type without a name leaves the others
+        Intent unwritable = new Intent(intent).putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", new File(files, "none/x.xls").getPath());
+        ExcelExportActivity failed = Robolectric.buildActivity(ExcelExportActivity.class, unwritable).setup().get();
+        waitFor(() -> failed.findViewById(R.id.LinearLayout_main).getVisibility() == View.VISIBLE);
+        assertEquals(failed.getString(R.string.export_collection_excel_failed), text(failed, R.id.textView_export_filename));
+        db.execSQL("UPDATE catalog_table SET catalog_param_05_name = ''");
+        Session.currentCatalogReference = "";
+        ExcelExportActivity again = Robolectric.buildActivity(ExcelExportActivity.class, intent).setup().get();
+        waitFor(() -> again.findViewById(R.id.LinearLayout_main).getVisibility() == View.VISIBLE);
+        assertEquals("Winter", new HSSFWorkbook(new FileInputStream(xls)).getSheet("Collection").getRow(2).getCell(2).getStringCellValue());
     }
 
     @Test
@@ -261,6 +272,7 @@ public class PersonalCatalogTest {
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 7});
         db.execSQL("UPDATE object_table SET object_picture_filename = 'persoo1_1.jpg' WHERE object_reference = 'o1'");
+        db.execSQL("UPDATE object_table SET object_name = 'Winter''s' WHERE object_reference = 'o2'");
         Intent intent = new Intent().putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", "c001").putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", "Stamps");
         AppCompatActivity export = Robolectric.buildActivity(CatalogExportCollectionAndPersoPicturesActivity.class,
                 new Intent(intent).setClass(Session.appContext, CatalogExportCollectionAndPersoPicturesActivity.class)).setup().get();
@@ -269,9 +281,10 @@ public class PersonalCatalogTest {
         File archive = new File(files.getParentFile(), "Stamps-pictures.zip");
         assertTrue(new File(files, "stamps.zip").renameTo(archive));
 
-        // A fresh install: the same catalog, without the personal pictures
+        // A fresh install: the same catalog, without the personal pictures, and without Winter's, which the import adds
         for (File f : new File[] {picture, picture.getParentFile(), new File(files, "stamps.xls")}) f.delete();
         db.execSQL("UPDATE object_table SET object_picture_filename = ''");
+        db.execSQL("DELETE FROM object_table WHERE object_reference = 'o2'");
         CatalogImportCollectionAndPersoPicturesActivity activity = Robolectric.buildActivity(CatalogImportCollectionAndPersoPicturesActivity.class,
                 new Intent(intent).setClass(Session.appContext, CatalogImportCollectionAndPersoPicturesActivity.class)).setup().get();
         pick(activity, R.id.textView_select_archive, archive);
@@ -280,5 +293,6 @@ public class PersonalCatalogTest {
         assertEquals("persoo1_1.jpg", object.pictureFilename);
         assertTrue(picture.exists());
         assertEquals("1", Catalog.listAll().get(0).nbPicturePerso);
+        assertTrue(ObjectRecord.getBySublevelReference("s1").stream().anyMatch(o -> o.name.equals("Winter's")));
     }
 }
