@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testsupport.AppTests.string;
 
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Xml;
 
+import com.calmenia.mbc.gui.CatalogDownloadActivity;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
 import app.catalog.CatalogInfo;
 import app.catalog.CatalogUpdateTask;
+import app.excel.CatalogDownloadManager;
+import app.excel.ExcelCatalogImport;
 import app.files.FileUtils;
 import icons.CatalogIconsTask;
 
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.xmlpull.v1.XmlPullParser;
@@ -182,6 +187,21 @@ public class CatalogDownloadTest {
         } finally {
             Files.writeString(list.toPath(), original);
         }
+    }
+
+    @Test
+    public void downloadScreenOpenedDuringACloudImportOnlyCloses() throws Exception {
+        fetchList();
+        CatalogInfo stamps = listed("STA");
+        CatalogDownloadManager.getInstance().task = new ExcelCatalogImport(new File("x.xls"), "CHECK_EXCEL_FILE", "X", "1", false);
+        CatalogDownloadManager.getInstance().task.status = 2; // importing
+        Intent open = new Intent(Session.appContext, CatalogDownloadActivity.class).putExtra("com.calmenia.mbc.MESSAGE", stamps.packageFilename)
+                .putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", stamps.version).putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", "STA")
+                .putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", stamps.name).putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", stamps.packageSize)
+                .putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", stamps.nbObjects).putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", stamps.nbPictures);
+        assertTrue(Robolectric.buildActivity(CatalogDownloadActivity.class, open).create().get().isFinishing());
+        CatalogDownloadManager.getInstance().task = null;
+        assertFalse(DownloadManager.getInstance().isBusy());
     }
 
     @Test

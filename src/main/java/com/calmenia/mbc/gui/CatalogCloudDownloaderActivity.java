@@ -128,9 +128,10 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 		// A catalog download is running
 		if (DownloadManager.getInstance().isBusy()) {
 			Toast.makeText(getApplicationContext(), R.string.please_wait_until_end_of_download, Toast.LENGTH_LONG).show();
-			// finish() does not return from onCreate, so the steps below still run on this closing
-			// screen.
+			// The closing screen starts nothing: the check import below would be cancelled by its
+			// onDestroy.
 			finish();
+			return;
 		}
 		
 		// Cloud import already underway

@@ -112,9 +112,9 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 		// Cloud import already underway
 		if (CatalogDownloadManager.getInstance().isBusy()) {
 			Toast.makeText(getApplicationContext(), R.string.please_wait_until_end_of_download, Toast.LENGTH_LONG).show();
-			// This does not return, so a running download below can still attach this closing
-			// screen as its listener.
+			// The closing screen neither starts a download nor attaches to a running one.
 			finish();
+			return;
 		}
 		
 		// Another catalog download is already underway

@@ -2,6 +2,7 @@ package com.calmenia.mbc.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTests.string;
@@ -21,6 +22,10 @@ import app.catalog.Catalog;
 import app.catalog.CatalogNode;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelNode;
+import app.download.CatalogDownloadTask;
+import app.download.DownloadManager;
+import app.excel.CatalogDownloadManager;
+import app.excel.ExcelCatalogImport;
 import app.export.ArchiveManager;
 import app.files.FileUtils;
 import app.importer.CollectionImportState;
@@ -209,6 +214,13 @@ public class CollectionExchangeTest {
         waitFor(screen::isFinishing);
         assertEquals(2, Catalog.listAll().size());
         assertEquals(3, ObjectRecord.getByCatalog(Catalog.listAll().get(0).reference).size());
+
+        // while a catalog download runs, the screen only closes: it starts no check import
+        DownloadManager.getInstance().task = new CatalogDownloadTask("x.zip", "1", "X", "X", "1", "1", "1");
+        ExcelCatalogImport running = CatalogDownloadManager.getInstance().task;
+        assertTrue(Robolectric.buildActivity(CatalogCloudDownloaderActivity.class, open).create().get().isFinishing());
+        DownloadManager.getInstance().task = null;
+        assertSame(running, CatalogDownloadManager.getInstance().task);
     }
 
     @Test
