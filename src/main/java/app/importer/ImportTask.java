@@ -183,6 +183,9 @@ public final class ImportTask
                   parser1.nextTag();
                   countObjects(parser1);
                   stream2.close();
+                  // A restore replaces the whole collection, and only with a file that reads as one.
+                  if (restoring)
+                        Session.databaseHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
                   XmlPullParser parser2 = Xml.newPullParser();
                   parser2.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                   parser2.setInput(stream1, null);

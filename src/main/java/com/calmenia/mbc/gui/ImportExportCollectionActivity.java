@@ -137,13 +137,13 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 		}
 
 		// A running export takes this activity as listener. A finished export, with no task
-		// running, redraws from the last task state.
+		// running, redraws its finished state.
 		if (ArchiveManager.getInstance().isActive()) {
 			ArchiveManager.getInstance().task.listener = this;
 			final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.status;
 			this.updateExportView(status);
 		} else if (this.exportFinished) {
-			final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.status;
+			final ArchiveManager.ArchiveState status = ArchiveManager.ArchiveState.FINISHED;
 			this.updateExportView(status);
 		}
 		// Import is checked after export, so when both apply the import view is drawn last and
@@ -153,7 +153,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			final CollectionImportState.ImportState status = CollectionImportState.getInstance().currentTask.status;
 			this.updateImportView(status);
 		} else if (this.importFinished) {
-			final CollectionImportState.ImportState status = CollectionImportState.getInstance().currentTask.status;
+			final CollectionImportState.ImportState status = CollectionImportState.ImportState.FINISHED;
 			this.updateImportView(status);
 		}
 	}

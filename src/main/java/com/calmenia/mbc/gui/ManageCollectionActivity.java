@@ -162,7 +162,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			// The import is no longer running but finished before recreation. Replaying its state
 			// redraws the result panel from the saved restoreResult.
 			if (restoreFinished) {
-				updateRestoreState(CollectionImportState.getInstance().currentTask.status);
+				updateRestoreState(ImportState.FINISHED);
 
 			}
 		}
@@ -174,7 +174,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 		} else {
 			if (archiveFinished) {
-				updateArchiveState(ArchiveManager.getInstance().task.status);
+				updateArchiveState(ArchiveState.FINISHED);
 			}
 		}
 	}
@@ -310,9 +310,8 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 				}
 			}
 
-			// Unlike the local restore, no existence check is made here. The collection is cleared
-			// before the remote import is attempted.
-			Session.databaseHelper.getWritableDatabase().execSQL("DELETE FROM collection_table");
+			// Unlike the local restore, no existence check is made here. The restoring task clears
+			// the collection only once the downloaded archive has been read.
 			CollectionImportState.getInstance().startImport(mCloudCatalogUrl, false);
 			CollectionImportState.getInstance().currentTask.restoring = true;
 			CollectionImportState.getInstance().currentTask.listener = this;
@@ -580,9 +579,10 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 			warningText.setText(getString(R.string.warning_restore_collection, sDate));
 			
-			// After a successful local archive, the cloud archive date is set to the current date.
+			// After a successful archive, the cloud archive date is set to the current date.
 			// This makes the cloud restore button appear on the next idle redraw.
-			Session.cloudArchiveDate = DateUtils.todayText();
+			if (result)
+				Session.cloudArchiveDate = DateUtils.todayText();
 
 			
 			Date cloudCatalogDate = DateUtils.parseDate(Session.cloudArchiveDate);
@@ -640,7 +640,8 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 				str += MessageFormat.format(getApplicationContext().getString(R.string.nb_ref_object_restored), Session.importedObjectCount, Session.importedObjectCount + Session.rejectedObjectCount)+ "\n";
 
 				String missingCatalogRefs = Session.changedCatalogs;
-				// now try to display better than reference names !
+				// now try to display better than reference names ! Each entry is replaced whole: the
+				// list ends with a comma.
 
 				for(String ref: TextUtils.split(missingCatalogRefs,",")){
 					if (Session.catalogInfos != null)
@@ -653,7 +654,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 								if (catalogInfo.reference.equals(ref))
 								{
-									missingCatalogRefs = missingCatalogRefs.replace(catalogInfo.reference, catalogInfo.name);
+									missingCatalogRefs = ("," + missingCatalogRefs).replace("," + ref + ",", "," + catalogInfo.name + ",").substring(1);
 								}
 							}
 						}
@@ -669,7 +670,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 								if (catalog.reference.equals(ref))
 								{
-									missingCatalogRefs = missingCatalogRefs.replace(catalog.reference, catalog.name);
+									missingCatalogRefs = ("," + missingCatalogRefs).replace("," + ref + ",", "," + catalog.name + ",").substring(1);
 								}
 							}
 						}

@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import app.catalog.Catalog;
@@ -154,6 +155,15 @@ public class CollectionExchangeTest {
         assertEquals("Très beau", DatabaseUtils.stringForQuery(db, "SELECT note_description_collection FROM note_table WHERE note_object_reference='p1_o1'", null));
     }
 
+    /** The screen as it comes back after a restart of the process with these finished flags saved: no task is left. */
+    private static <T extends Activity> T restarted(Class<T> screen, String... finished) {
+        ArchiveManager.instance = null;
+        CollectionImportState.INSTANCE = null;
+        Bundle saved = new Bundle();
+        for (String flag : finished) saved.putBoolean(flag, true);
+        return Robolectric.buildActivity(screen).setup(saved).get();
+    }
+
     @Test
     public void archiveResetAndRestoreFromTheArchiveThenFromTheServer() throws Exception {
         ManageCollectionActivity screen = Robolectric.buildActivity(ManageCollectionActivity.class).setup().get();
@@ -169,6 +179,7 @@ public class CollectionExchangeTest {
         reset(screen);
         screen.restoreButton.performClick();
         assertRestored(screen);
+        assertEquals(View.VISIBLE, restarted(ManageCollectionActivity.class, "isArchiveFinished", "isRestoreFinished").archiveDoneIcon.getVisibility());
 
         // a new visit learns the archive's date from the server, and restores from there
         Session.cloudArchiveDate = "";
@@ -238,6 +249,7 @@ public class CollectionExchangeTest {
         assertEquals(3, total("collection_nb_t1"));
         assertEquals(4, total("to_buy_nb_t1"));
         assertTrue(screen.statusText.getText().toString().startsWith("7 objects imported\n3 of 3 references"));
+        assertEquals(View.VISIBLE, restarted(ImportExportCollectionActivity.class, "isExportCollectionFinished", "isImportCollectionFinished").doneIcon.getVisibility());
     }
 
     @Test
@@ -247,6 +259,10 @@ public class CollectionExchangeTest {
         screen.importLayout.performClick();
         waitForImportTask();
         assertEquals(string(R.string.import_logicollector_failed), screen.statusText.getText().toString());
+        ManageCollectionActivity manage = Robolectric.buildActivity(ManageCollectionActivity.class).setup().get();
+        manage.restoreCloudButton.performClick();
+        waitForImportTask();
+        assertEquals(string(R.string.restore_failed), manage.progressText.getText().toString());
 
         shadowOf((ConnectivityManager) Session.appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
