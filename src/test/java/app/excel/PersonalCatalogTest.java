@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +51,7 @@ import app.catalog.Collection;
 import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
+import app.excel2.ExportHolder;
 import stubs.CatalogServer;
 import testsupport.AppTests;
 
@@ -232,6 +235,15 @@ public class PersonalCatalogTest {
         assertEquals(3.0, evaluator.evaluate(collection.getRow(4).getCell(4)).getNumberValue(), 0);
         assertEquals(1.0, evaluator.evaluate(collection.getRow(4).getCell(6)).getNumberValue(), 0);
         assertEquals("Leaves", wb.getSheet("To buy").getRow(2).getCell(2).getStringCellValue());
+
+        // after a restart of the process the screen shows its saved result; a file outside the shared folder does not open
+        ExportHolder.instance = null;
+        Bundle saved = new Bundle();
+        saved.putBoolean("isExcelExportFinished", true);
+        saved.putBoolean("bFinalResult", true);
+        intent.putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", new File(files.getParentFile(), "export_Collection.xls").getPath());
+        Robolectric.buildActivity(ExcelExportActivity.class, intent).setup(saved).get().findViewById(R.id.textView_open_excel_file).performClick();
+        assertEquals(activity.getString(R.string.export_open_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -214,7 +214,8 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 					startActivity(excelIntent);
 
 				}
-				catch (android.content.ActivityNotFoundException e)
+				// getUriForFile refuses a path outside the provider's roots
+				catch (android.content.ActivityNotFoundException | IllegalArgumentException e)
 				{
 					String message = getString(R.string.export_open_failed);
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -290,8 +291,9 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 	@Override
 	public final void onResume()
 	{
-		// -- 3) register activity to task
-		ExportHolder.getInstance().task.listener = this;
+		// -- 3) register activity to task (none after a restart of the process)
+		if (ExportHolder.getInstance().task != null)
+			ExportHolder.getInstance().task.listener = this;
 
 		super.onResume();
 	}
