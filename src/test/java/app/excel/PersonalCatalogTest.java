@@ -2,6 +2,7 @@ package app.excel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTests.waitFor;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,6 +53,8 @@ import app.catalog.Collection;
 import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
+import app.catalog.export.CatalogExcelExporter;
+import app.catalog.export.CatalogPublishState;
 import app.excel2.ExportHolder;
 import stubs.CatalogServer;
 import testsupport.AppTests;
@@ -268,8 +272,15 @@ public class PersonalCatalogTest {
         Files.write(picture.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 7});
         db.execSQL("UPDATE object_table SET object_picture_filename = 'persoo1_1.jpg' WHERE object_reference = 'o1'");
         Intent intent = new Intent().putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", "c001").putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", "Stamps");
-        AppCompatActivity export = Robolectric.buildActivity(CatalogExportCollectionAndPersoPicturesActivity.class,
-                new Intent(intent).setClass(Session.appContext, CatalogExportCollectionAndPersoPicturesActivity.class)).setup().get();
+        db.beginTransaction(); // holds the export at its first read: the screen turns while it runs
+        ActivityController<CatalogExportCollectionAndPersoPicturesActivity> screen = Robolectric.buildActivity(CatalogExportCollectionAndPersoPicturesActivity.class,
+                new Intent(intent).setClass(Session.appContext, CatalogExportCollectionAndPersoPicturesActivity.class)).setup();
+        waitFor(CatalogPublishState.getInstance()::isRunning);
+        CatalogExcelExporter running = CatalogPublishState.getInstance().currentTask;
+        screen.recreate();
+        db.endTransaction();
+        assertSame(running, CatalogPublishState.getInstance().currentTask);
+        AppCompatActivity export = screen.get();
         waitFor(export::isFinishing);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(export).getNextStartedActivity().getAction());
         File archive = new File(files.getParentFile(), "Stamps-pictures.zip");

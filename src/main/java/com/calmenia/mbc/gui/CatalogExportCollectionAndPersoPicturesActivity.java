@@ -36,9 +36,8 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 	public final void onExportFinished(final boolean success) {
 		
 		if (success) {
-			// This replaces every "xls" in the path, including any in the catalog name or folder,
-			// not only the extension.
-			zipPath = excelPath.replace("xls", "zip");
+			// Only the extension is replaced, not an "xls" in the catalog name or folder.
+			zipPath = excelPath.substring(0, excelPath.length() - "xls".length()) + "zip";
 			
 			File[] filesToAdd = new File[1];
              
@@ -123,9 +122,8 @@ public class CatalogExportCollectionAndPersoPicturesActivity extends AppCompatAc
 		if (CatalogPublishState.getInstance().isRunning()) {
 			CatalogPublishState.getInstance().setListener(this);
 		}
-		// Runs whenever the saved state shows no finished export, even if a publish is already
-		// running, and nothing shown here sets exportFinished to true.
-		if (!exportFinished) {
+		// Otherwise, when the saved state shows no finished export, the export starts.
+		else if (!exportFinished) {
 			// Set the main item list for export
 			Session.catalogs = Catalog.listAll();
 
