@@ -138,6 +138,9 @@ public class PdfExportActivity extends AppCompatActivity implements PdfExportMan
 				Toast.makeText(this.getApplicationContext(), 
 						getString(R.string.export_open_failed),
 						Toast.LENGTH_LONG).show();
+				mainLayout.setVisibility(LinearLayout.VISIBLE);
+				progressBar.setVisibility(ProgressBar.GONE);
+				progressText.setVisibility(TextView.GONE);
 				fileNameText.setText(getString(R.string.export_pdf_success, pdfFile));
 			}
 		} else {
