@@ -2,6 +2,7 @@ package app.excel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTests.waitFor;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +53,9 @@ import app.catalog.Collection;
 import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
+import app.catalog.export.CatalogExcelExporter;
+import app.catalog.export.CatalogPublishState;
+import app.excel2.ExportHolder;
 import stubs.CatalogServer;
 import testsupport.AppTests;
 
@@ -249,6 +256,14 @@ public class PersonalCatalogTest {
         ExcelExportActivity again = Robolectric.buildActivity(ExcelExportActivity.class, intent).setup().get();
         waitFor(() -> again.findViewById(R.id.LinearLayout_main).getVisibility() == View.VISIBLE);
         assertEquals("Winter", new HSSFWorkbook(new FileInputStream(xls)).getSheet("Collection").getRow(2).getCell(2).getStringCellValue());
+        // after a restart of the process the screen shows its saved result; a file outside the shared folder does not open
+        ExportHolder.instance = null;
+        Bundle saved = new Bundle();
+        saved.putBoolean("isExcelExportFinished", true);
+        saved.putBoolean("bFinalResult", true);
+        intent.putExtra("com.calmenia.mbc.EXCEL_EXPORT_FILE", new File(files.getParentFile(), "export_Collection.xls").getPath());
+        Robolectric.buildActivity(ExcelExportActivity.class, intent).setup(saved).get().findViewById(R.id.textView_open_excel_file).performClick();
+        assertEquals(activity.getString(R.string.export_open_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -274,8 +289,15 @@ public class PersonalCatalogTest {
         db.execSQL("UPDATE object_table SET object_picture_filename = 'persoo1_1.jpg' WHERE object_reference = 'o1'");
         db.execSQL("UPDATE object_table SET object_name = 'Winter''s' WHERE object_reference = 'o2'");
         Intent intent = new Intent().putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", "c001").putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", "Stamps");
-        AppCompatActivity export = Robolectric.buildActivity(CatalogExportCollectionAndPersoPicturesActivity.class,
-                new Intent(intent).setClass(Session.appContext, CatalogExportCollectionAndPersoPicturesActivity.class)).setup().get();
+        db.beginTransaction(); // holds the export at its first read: the screen turns while it runs
+        ActivityController<CatalogExportCollectionAndPersoPicturesActivity> screen = Robolectric.buildActivity(CatalogExportCollectionAndPersoPicturesActivity.class,
+                new Intent(intent).setClass(Session.appContext, CatalogExportCollectionAndPersoPicturesActivity.class)).setup();
+        waitFor(CatalogPublishState.getInstance()::isRunning);
+        CatalogExcelExporter running = CatalogPublishState.getInstance().currentTask;
+        screen.recreate();
+        db.endTransaction();
+        assertSame(running, CatalogPublishState.getInstance().currentTask);
+        AppCompatActivity export = screen.get();
         waitFor(export::isFinishing);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(export).getNextStartedActivity().getAction());
         File archive = new File(files.getParentFile(), "Stamps-pictures.zip");

@@ -3,6 +3,7 @@ package com.calmenia.mbc.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTests.string;
@@ -18,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +27,10 @@ import app.catalog.Catalog;
 import app.catalog.CatalogNode;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelNode;
+import app.download.CatalogDownloadTask;
+import app.download.DownloadManager;
+import app.excel.CatalogDownloadManager;
+import app.excel.ExcelCatalogImport;
 import app.export.ArchiveManager;
 import app.export.ExportTask;
 import app.files.FileUtils;
@@ -155,6 +161,15 @@ public class CollectionExchangeTest {
         assertEquals("Très beau", DatabaseUtils.stringForQuery(db, "SELECT note_description_collection FROM note_table WHERE note_object_reference='p1_o1'", null));
     }
 
+    /** The screen as it comes back after a restart of the process with these finished flags saved: no task is left. */
+    private static <T extends Activity> T restarted(Class<T> screen, String... finished) {
+        ArchiveManager.instance = null;
+        CollectionImportState.INSTANCE = null;
+        Bundle saved = new Bundle();
+        for (String flag : finished) saved.putBoolean(flag, true);
+        return Robolectric.buildActivity(screen).setup(saved).get();
+    }
+
     @Test
     public void archiveResetAndRestoreFromTheArchiveThenFromTheServer() throws Exception {
         ManageCollectionActivity screen = Robolectric.buildActivity(ManageCollectionActivity.class).setup().get();
@@ -174,6 +189,7 @@ public class CollectionExchangeTest {
         reset(screen);
         screen.restoreButton.performClick();
         assertRestored(screen);
+        assertEquals(View.VISIBLE, restarted(ManageCollectionActivity.class, "isArchiveFinished", "isRestoreFinished").archiveDoneIcon.getVisibility());
 
         // a new visit learns the archive's date from the server, and restores from there
         Session.cloudArchiveDate = "";
@@ -219,6 +235,13 @@ public class CollectionExchangeTest {
         waitFor(screen::isFinishing);
         assertEquals(2, Catalog.listAll().size());
         assertEquals(3, ObjectRecord.getByCatalog(Catalog.listAll().get(0).reference).size());
+
+        // while a catalog download runs, the screen only closes: it starts no check import
+        DownloadManager.getInstance().task = new CatalogDownloadTask("x.zip", "1", "X", "X", "1", "1", "1");
+        ExcelCatalogImport running = CatalogDownloadManager.getInstance().task;
+        assertTrue(Robolectric.buildActivity(CatalogCloudDownloaderActivity.class, open).create().get().isFinishing());
+        DownloadManager.getInstance().task = null;
+        assertSame(running, CatalogDownloadManager.getInstance().task);
     }
 
     @Test
@@ -236,6 +259,7 @@ public class CollectionExchangeTest {
         assertEquals(3, total("collection_nb_t1"));
         assertEquals(4, total("to_buy_nb_t1"));
         assertTrue(screen.statusText.getText().toString().startsWith("7 objects imported\n3 of 3 references"));
+        assertEquals(View.VISIBLE, restarted(ImportExportCollectionActivity.class, "isExportCollectionFinished", "isImportCollectionFinished").doneIcon.getVisibility());
     }
 
     @Test
@@ -248,6 +272,10 @@ public class CollectionExchangeTest {
         screen.exportLayout.performClick(); // online, but the server is down
         waitForArchiveTask();
         assertEquals(string(R.string.export_not_done), screen.statusText.getText().toString());
+        ManageCollectionActivity manage = Robolectric.buildActivity(ManageCollectionActivity.class).setup().get();
+        manage.restoreCloudButton.performClick();
+        waitForImportTask();
+        assertEquals(string(R.string.restore_failed), manage.progressText.getText().toString());
 
         shadowOf((ConnectivityManager) Session.appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShareCollectionActivity share = Robolectric.buildActivity(ShareCollectionActivity.class).setup().get();
