@@ -96,7 +96,6 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
             // A URL that does not open an HTTPS connection makes this cast throw, and the catch
             // below then returns false.
             HttpsURLConnection urlConnection = (HttpsURLConnection) _url.openConnection();
-            urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
 
             // Read stream

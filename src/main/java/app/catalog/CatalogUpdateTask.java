@@ -58,7 +58,7 @@ public final class CatalogUpdateTask extends BackgroundTask<Void, Void, Boolean>
         try {
             HttpsURLConnection connection = (HttpsURLConnection) new URL(fileUrl).openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoInput(true);
             ArrayList<CatalogInfo> catalogs = new ArrayList<>();
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();

@@ -50,21 +50,21 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
         // 3 = collection, 6 = to buy, 4 = to sell
         if (listType == 3) {
             // The in-memory field is set before the update, so the list shows the new price even
-            // if no row matches reference.
+            // if no row has its id.
             item.progress.collectionPrice = price;
             values.put("collection_price", Double.valueOf(price));
             writableDatabase.update("collection_table", values,
-                    "collection_object_reference=?", new String[] {reference});
+                    "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         } else if (listType == 6) {
             item.progress.toBuyPrice = price;
             values.put("to_buy_price", Double.valueOf(price));
             writableDatabase.update("collection_table", values,
-                    "collection_object_reference=?", new String[] {reference});
+                    "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         } else if (listType == 4) {
             item.progress.toSoldPrice = price;
             values.put("to_sold_price", Double.valueOf(price));
             writableDatabase.update("collection_table", values,
-                    "collection_object_reference=?", new String[] {reference});
+                    "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         }
         // Must run after the entry field is changed so the adapter redraws the new price.
         adapter.notifyDataSetChanged();

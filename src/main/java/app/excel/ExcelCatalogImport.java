@@ -1136,7 +1136,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
             HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
 
             File dir = new File(destPath);

@@ -119,9 +119,6 @@ public final class FileUtils {
         try {
             URL url = new URI(from).toURL();
             URLConnection c = url.openConnection();
-            // setDoOutput makes the connection use POST for HTTP URLs even though nothing is
-            // written.
-            c.setDoOutput(true);
             c.setDoInput(true);
             BufferedReader in = null;
             in = new BufferedReader(new InputStreamReader(c.getInputStream()));
