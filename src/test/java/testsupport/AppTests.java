@@ -65,6 +65,15 @@ public final class AppTests {
         assertTrue(message, done.getAsBoolean());
     }
 
+    /** As waitFor, but leaves the main looper alone: what a background task posts to it waits there. */
+    public static void waitBeside(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** Starts the stand-in on a fresh data folder and trusts its certificate. */
     public static HttpsServer startServer(File data) throws Exception {
         FileUtils.deleteRecursively(data);

@@ -634,8 +634,9 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		
 		// Check whether a search task with existing results is still in progress.
 		boolean isSearchInProgress = false;
-		// A running task is looked for only when Session already holds results. If Session holds
-		// no results, a new search is started unless this instance was already marked finished.
+		// A running task is looked for only when Session already holds results: this screen then
+		// waits for it. If Session holds no results, a new search is started unless this instance
+		// was already marked finished.
 		if(Session.searchResults != null && !Session.searchResults.isEmpty()){
 			if (SearchTaskManager.instance == null) {
 				SearchTaskManager.instance = new SearchTaskManager();
@@ -646,7 +647,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 					             task.state != 1;
 		}
 
-		if (!isSearchInProgress && !this.isSearchFinished) {
+		if (isSearchInProgress || !this.isSearchFinished) {
 			// With no catalog reference and has_edit_param_names set to "yes", no search is
 			// started. The progress view stays as laid out.
 			if (this.catalogReference.length() == 0 &&

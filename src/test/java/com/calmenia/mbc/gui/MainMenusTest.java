@@ -32,12 +32,17 @@ import app.catalog.ObjectRecord;
 
 import com.calmenia.mbc_collection.R;
 
+import search.SearchTask;
+import search.SearchTaskManager;
+import testsupport.AppTests;
+
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -136,6 +141,24 @@ public class MainMenusTest {
         confirm();
         ObjectRecord first = (ObjectRecord) all.searchResultAdapter.items.get(0);
         assertEquals(12.5, Collection.findByObjectReference(first.reference).get(0).toSoldPrice, 0);
+    }
+
+    @Test
+    public void resultsScreenOpenedWhileASearchRunsShowsItsEnd() throws Exception {
+        Session.noteRecords = NoteRecord.findAll(); // as the start-up and the catalog's screen load them
+        Session.loadCatalogParamsByReference("c001");
+        Session.searchResults = ObjectRecord.getByCatalog("c001"); // an earlier search's results
+        SearchTaskManager.instance = new SearchTaskManager();
+        SearchTask task = SearchTaskManager.instance.task = new SearchTask("", "c001", "");
+        db.beginTransaction(); // the search waits for the database while the screen opens
+        task.execute();
+        AppTests.waitBeside(() -> task.state == 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllSearchResultActivity.class)
+                .putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", "c001");
+        AllSearchResultActivity favourites = Robolectric.buildActivity(AllSearchResultActivity.class, intent).setup().get();
+        db.endTransaction();
+        waitFor(() -> favourites.isSearchFinished);
+        assertEquals(1, favourites.resultListView.getCount());
     }
 
     /** Writes text through the note screen that the intent opens; returns the text it showed first. */
