@@ -57,6 +57,8 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
         } else {
             selectorLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
+            // The running move tells this instance when it is done
+            MoveController.getInstance().task.listener = this;
         }
         // super.onResume is called last here, after the views are set.
         super.onResume();

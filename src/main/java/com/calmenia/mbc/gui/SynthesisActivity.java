@@ -99,6 +99,10 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
                 emptyLayout.setVisibility(View.GONE);
                 listLayout.setVisibility(View.VISIBLE);
             }
+            // A running task still tells this instance when it is done, not a destroyed one.
+            if (SynthesisTaskManager.getInstance().task != null) {
+                SynthesisTaskManager.getInstance().task.listener = this;
+            }
             return;
 
         }
@@ -123,7 +127,7 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
 
         SynthesisTask currentTask;
         if ((Session.catalogSummaries != null && !Session.catalogSummaries.isEmpty()
-                && !((currentTask = SynthesisTaskManager.getInstance().task) != null && currentTask.status == 2))
+                && !((currentTask = SynthesisTaskManager.getInstance().task) != null && currentTask.status != 3))
                 || this.summaryFinished) {
             // A fresh adapter replaces the one from onCreate; the list view only gets it when
             // there are summaries.

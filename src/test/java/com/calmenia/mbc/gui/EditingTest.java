@@ -28,6 +28,9 @@ import app.catalog.NoteRecord;
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
 import app.download.DownloadManager;
+import app.move.tasks.MoveController;
+
+import asynctask.BackgroundTask;
 
 import batch.BatchTask;
 import batch.BatchTaskManager;
@@ -36,10 +39,12 @@ import com.calmenia.mbc_collection.R;
 
 import search.SearchTask;
 import search.SearchTaskManager;
+import synthesis.SynthesisTaskManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -310,10 +315,14 @@ public class EditingTest {
         addCatalog("c001", "Stamps");
         addCatalog("c002", "Coins");
         Session.catalogs = Catalog.listAll();
-        CatalogSelectorActivity screen = start(CatalogSelectorActivity.class, "MESSAGE_CATALOG_REF", "c001",
+        CatalogSelectorActivity first = start(CatalogSelectorActivity.class, "MESSAGE_CATALOG_REF", "c001",
                 "MESSAGE_SUBLEVEL_REF", "c001_s1", "MESSAGE_SUBLEVEL_NAME", "Summer");
-        ListView catalogs = screen.findViewById(android.R.id.list);
+        ListView catalogs = first.findViewById(android.R.id.list);
+        db.beginTransaction(); // the move waits for the database while the screen is made again
         catalogs.performItemClick(catalogs, 0, 0); // "Coins"
+        AppTests.waitBeside(() -> MoveController.getInstance().task.status == 2);
+        CatalogSelectorActivity screen = Robolectric.buildActivity(CatalogSelectorActivity.class, first.getIntent()).setup().get();
+        db.endTransaction();
         waitFor(screen::isFinishing);
         SublevelRecord moved = SublevelRecord.findBySublevel("c002_s1").get(0);
         assertEquals("c002", moved.catalogReference);
@@ -361,6 +370,24 @@ public class EditingTest {
         assertEquals(2, stamps.collectionStats.count1);
         assertEquals(1, stamps.collectionStats.count2);
         assertEquals(3, stamps.toBuyStats.count1);
+
+        // Opened again while the new synthesis waits for a thread: no earlier totals under the progress.
+        counts("c001_o3", "c001_s2", 5, 0, 0);
+        CountDownLatch threads = new CountDownLatch(1);
+        for (int i = 0; i < BackgroundTask.executor.getCorePoolSize(); i++) {
+            BackgroundTask.executor.execute(() -> { try { threads.await(); } catch (InterruptedException e) { } });
+        }
+        ActivityController<SynthesisActivity> again = Robolectric.buildActivity(SynthesisActivity.class).setup();
+        int listShown = again.get().listLayout.getVisibility();
+        // Turned while it runs: the new screen gets its end.
+        db.beginTransaction();
+        threads.countDown();
+        AppTests.waitBeside(() -> SynthesisTaskManager.getInstance().task.status == 2);
+        again.recreate();
+        db.endTransaction();
+        assertEquals(View.GONE, listShown);
+        waitFor(() -> again.get().summaryFinished);
+        assertEquals(2, ((CatalogSummary) again.get().adapter.getItem(0)).collectionStats.objectCount);
     }
 
     @Test
