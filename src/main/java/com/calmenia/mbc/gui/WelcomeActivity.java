@@ -132,10 +132,10 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 if (!(DataLoadManager.getInstance().isRunning()))
                 {
                     DataLoadManager.getInstance().start();
-                    // The listener is set only when this activity starts the load; an already
-                    // running task keeps its previous listener.
-                    DataLoadManager.getInstance().task.callback = this;
                 }
+                // The listener is set on the load this activity starts and on one already
+                // running, so a recreated activity gets its end.
+                DataLoadManager.getInstance().task.callback = this;
             }
             else
             {
@@ -184,8 +184,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 // the progress panel hidden while the permissions were asked shows again
                 if (Session.isLegalsAccepted) this.progressLayout.setVisibility(View.VISIBLE);
 
-                // start
-                if (!(DataLoadManager.getInstance().isRunning())) {
+                // start, once the legal terms are accepted
+                if (Session.isLegalsAccepted && !(DataLoadManager.getInstance().isRunning())) {
                     DataLoadManager.getInstance().start();
                     DataLoadManager.getInstance().task.callback = this;
                 }
@@ -207,8 +207,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 // the progress panel hidden while the permissions were asked shows again
                 if (Session.isLegalsAccepted) this.progressLayout.setVisibility(View.VISIBLE);
 
-                // start
-                if (!(DataLoadManager.getInstance().isRunning())) {
+                // start, once the legal terms are accepted
+                if (Session.isLegalsAccepted && !(DataLoadManager.getInstance().isRunning())) {
                     DataLoadManager.getInstance().start();
                     DataLoadManager.getInstance().task.callback = this;
                 }

@@ -11,6 +11,7 @@ import static testsupport.AppTests.row;
 import static testsupport.AppTests.text;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -113,6 +114,24 @@ public class StartAppTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture of the main screen: " + new File("target/main-screen.png").getAbsolutePath());
+    }
+
+    @Test
+    public void loadWaitsForTheLegalTermsAndTellsTheWelcomeScreenMadeAgainMeanwhile() throws Exception {
+        DataLoadManager.instance = null;
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        grantPermissions();
+        welcome.get().onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNull(DataLoadManager.getInstance().task);
+        ((CheckBox) welcome.get().findViewById(R.id.checkBoxAgreeLegals)).setChecked(true);
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
+        db.beginTransaction(); // the load waits for the database while the screen is turned
+        welcome.get().findViewById(R.id.tv_btn_legals_ok).performClick();
+        AppTests.waitBeside(() -> DataLoadManager.getInstance().task.state == 2);
+        welcome.recreate();
+        db.endTransaction();
+        waitFor(() -> DataLoadManager.getInstance().task.state == 3);
+        assertTrue(welcome.get().isFinishing());
     }
 
     @Test
