@@ -42,7 +42,6 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
         int id = item.getItemId();
 
         if (id == R.id.menu_ok_id) {
-            FileOutputStream out = null;
             try {
                 // Create a new Bitmap
                 View v1 = (View) imageView;
@@ -53,27 +52,30 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
                         v1.getHeight(), Bitmap.Config.ARGB_8888);
 
                 Canvas mainCanvas = new Canvas(mainBitmap);
+                // The pan scrolls the view: its parent draws it shifted by the scroll, and so does
+                // this canvas.
+                mainCanvas.translate(-v1.getScrollX(), -v1.getScrollY());
                 // Draw the image bitmap into the cache bitmap
                 v1.draw(mainCanvas);
 
-                out = new FileOutputStream(filePath);
-                // The first save scales the capture to 400x400 before writing; the file is then
-                // read back and written again at the same path.
-                Bitmap.createScaledBitmap(mainBitmap, 400,
-                        400, false).compress(
-                        Bitmap.CompressFormat.JPEG, 100, out);
-                // The stream is closed before the file is reopened for the second write; on an
-                // IOException the picture may be left partly written and the activity still
-                // closes.
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(filePath)) {
+                    // The first save scales the capture to 400x400 before writing; the file is then
+                    // read back and written again at the same path.
+                    Bitmap.createScaledBitmap(mainBitmap, 400,
+                            400, false).compress(
+                            Bitmap.CompressFormat.JPEG, 100, out);
+                    // The stream is closed before the file is reopened for the second write; on an
+                    // IOException the picture may be left partly written and the activity still
+                    // closes.
+                }
 
                 // Resize picture and save again
                 Bitmap src = FileUtils.decodeSampledBitmap(400,
                         400, filePath);
-                FileOutputStream out2 = new FileOutputStream(filePath);
-                src.compress(Bitmap.CompressFormat.JPEG, 100, out2);
-                out2.flush();
-                out2.close();
+                try (FileOutputStream out2 = new FileOutputStream(filePath)) {
+                    src.compress(Bitmap.CompressFormat.JPEG, 100, out2);
+                    out2.flush();
+                }
                 src.recycle();
             } catch (IOException e) {
 
@@ -179,14 +181,18 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
                         zooming = true;
-                        // Distance at the moment the second finger lands; later moves compare
-                        // against it to find the zoom.
+                        // Distance at the moment the second finger lands; each move compares
+                        // against the last distance to find the zoom.
                         startDistance = (float) Math.sqrt(Math.pow((lastX - event.getX(1)), 2)
                                 + Math.pow((lastY - event.getY(1)), 2));
                         return true;
 
                     case MotionEvent.ACTION_POINTER_UP:
                         zooming = false;
+                        // The finger that stays pans on from where it is now.
+                        int staying = event.getActionIndex() == 0 ? 1 : 0;
+                        lastX = event.getX(staying);
+                        lastY = event.getY(staying);
                         return true;
 
                     case MotionEvent.ACTION_UP:
@@ -206,10 +212,10 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
                             matrix = imageView.getImageMatrix();
                             float endDistance = (float) Math.sqrt(Math.pow((lastX - event.getX(1)),
                                     2) + Math.pow((lastY - event.getY(1)), 2));
-                            // Each move scales by 1 plus 0.0005 per pixel of spread change from
-                            // the start, and keeps compounding; for example 200 px wider gives 1.1
-                            // per event.
+                            // Each move scales by 1 plus 0.0005 per pixel of spread change since
+                            // the last move; for example 200 px wider gives 1.1 in all.
                             scale = ((endDistance - startDistance) * 0.0005f) + 1;
+                            startDistance = endDistance;
 
                             pivotX = (lastX + event.getX(1)) * 0.5f;
                             pivotY = (lastY + event.getY(1)) * 0.5f;

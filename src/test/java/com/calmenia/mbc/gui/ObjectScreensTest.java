@@ -15,8 +15,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -218,6 +220,47 @@ public class ObjectScreensTest {
         assertNotNull(screen.pictureView.getDrawable());
         screen.pictureView.performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Sends the view a touch event of the pointers at these x, y pairs. */
+    private static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the edit screen decodes and draws the picture
+    public void pictureEditScreenSavesThePanAndAHeldPinchZoomsOnce() {
+        File file = writePng(new File(folder("folder_catalog_perso"), "pan.jpg"));
+        Intent crop = new Intent(Session.appContext, EditPictureActivity.class).putExtra("com.calmenia.mbc.MESSAGE_CROP_PICTURE_FILENAME", file.getPath());
+        EditPictureActivity editor = Robolectric.buildActivity(EditPictureActivity.class, crop).setup().get();
+        touch(editor.imageView, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(editor.imageView, MotionEvent.ACTION_MOVE, 110, 110);
+        touch(editor.imageView, MotionEvent.ACTION_UP, 110, 110);
+        shadowOf(editor).clickMenuItem(R.id.menu_ok_id);
+        // The red picture moved off the top left corner, 100 px down and right.
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        int size = editor.imageView.getWidth();
+        assertTrue(Color.luminance(saved.getPixel(5, 5)) > 0.5f);
+        assertTrue(Color.red(saved.getPixel(120 * 400 / size, 115 * 400 / size)) > 200);
+
+        // Fingers 100 px apart, spread to 300 px and held there: 1 + 200 * 0.0005, once.
+        touch(editor.imageView, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(editor.imageView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, 100, 0);
+        for (int i = 0; i < 5; i++) {
+            touch(editor.imageView, MotionEvent.ACTION_MOVE, 0, 0, 300, 0);
+        }
+        float[] values = new float[9];
+        editor.imageView.getImageMatrix().getValues(values);
+        assertEquals(1.1f, values[Matrix.MSCALE_X], 0.001f);
     }
 
     @Test
