@@ -202,8 +202,7 @@ public class MainListFragment extends ListFragment
 							else if (mode == 5)
 								request = "SELECT SUM(to_exchange_nb_t1), SUM(to_exchange_nb_t2), SUM(to_exchange_nb_t3), SUM(to_exchange_nb_t4) FROM collection_table WHERE collection_catalog_reference=?";
 			
-							// Only the last c_temp is closed after the loop, so earlier
-							// per-catalog cursors are replaced without being closed.
+							// Each per-catalog cursor is closed once its sums are read.
 							c_temp = db.rawQuery(request,  new String[]{ c.getString(0) });
 							c_temp.moveToFirst();
 							
@@ -219,6 +218,7 @@ public class MainListFragment extends ListFragment
 								t3 = c_temp.getInt(2);
 								t4 = c_temp.getInt(3);
 							} 
+							c_temp.close();
 
 							results.add(new String[] { c.getString(0),
 									Integer.toString(t1), Integer.toString(t2),
