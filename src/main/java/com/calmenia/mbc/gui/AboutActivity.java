@@ -121,7 +121,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
             case R.id.tv_email_support:
                 if (FileUtils.isNetworkAvailable()) {
                     intent = new Intent(Intent.ACTION_SEND);
-                    intent.setType("plain/text");
+                    intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.email)});
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.menu_about) + " / " + getString(R.string.app_name));
                     intent.putExtra(Intent.EXTRA_TEXT, "");

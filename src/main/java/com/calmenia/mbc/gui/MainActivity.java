@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Running tasks are detached here so they do not call back into a destroyed activity. Only
-     * these four managers are cleared.
+     * Running tasks are detached here so they do not call back into a destroyed activity; the
+     * three that onResume also attaches are cleared when they still point at this activity.
      */
     @Override
     public final void onDestroy() {
@@ -142,6 +142,15 @@ public class MainActivity extends AppCompatActivity
         }
         if (CollectionImportState.getInstance().isBusy()) {
             CollectionImportState.getInstance().currentTask.listener = null;
+        }
+        if (CatalogDownloadManager.getInstance().isBusy() && CatalogDownloadManager.getInstance().task.callback == this) {
+            CatalogDownloadManager.getInstance().task.callback = null;
+        }
+        if (CatalogPublishState.getInstance().isBusy() && CatalogPublishState.getInstance().currentTask.listener == this) {
+            CatalogPublishState.getInstance().currentTask.listener = null;
+        }
+        if (UploadManager.getInstance().isBusy() && UploadManager.getInstance().currentTask.listener == this) {
+            UploadManager.getInstance().currentTask.listener = null;
         }
 
         super.onDestroy();
@@ -575,9 +584,9 @@ public class MainActivity extends AppCompatActivity
                 String[] values = (String[]) noteAnchorView.getTag();
                 catalogName = values[0];
                 catalogRef = values[1];
-                // The PDF is named after the raw catalog name in the app's external files
-                // directory.
-                String lastFileName = new File(Session.appContext.getExternalFilesDir("") + "/" + catalogName + ".pdf").getCanonicalPath();
+                // The PDF is named after the catalog name, its path separators replaced, in the
+                // app's external files directory.
+                String lastFileName = new File(Session.appContext.getExternalFilesDir("") + "/" + catalogName.replace('/', '_') + ".pdf").getCanonicalPath();
                 intent = new Intent(this, PdfExportActivity.class);
                 intent.putExtra("com.calmenia.mbc.PDF_EXPORT_FILE", lastFileName);
                 intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", catalogRef);

@@ -183,6 +183,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	@Override
+	public final void onDestroy() {
+		// The transfer that onResume attached calls back no more into this screen once it is gone.
+		if (DownloadTaskManager.getInstance().isRunning() && DownloadTaskManager.getInstance().task.listener == this) {
+			DownloadTaskManager.getInstance().task.listener = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 
 		int lItemId = v.getId();
