@@ -627,7 +627,8 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 		// Get the savedInstance data from a configuration
 		// change if any.
 		if(savedInstanceState != null){
-			isSearchFinished = savedInstanceState.getBoolean("isSearchFinished");
+			// Results that went with an ended process are searched again.
+			isSearchFinished = savedInstanceState.getBoolean("isSearchFinished") && Session.searchResults != null;
 			previousManagementMode = savedInstanceState.getInt("previousManagementMode");
 			previousViewMode = savedInstanceState.getInt("previousViewMode");
 		}

@@ -74,7 +74,8 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
         // stored summaries.
         if (savedInstanceState != null)
         {
-            this.summaryFinished = savedInstanceState.getBoolean("isSummaryFinished");
+            // Summaries that went with an ended process are computed again.
+            this.summaryFinished = savedInstanceState.getBoolean("isSummaryFinished") && Session.catalogSummaries != null;
         }
 
         SynthesisTask currentTask;

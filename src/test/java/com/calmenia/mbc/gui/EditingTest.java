@@ -388,6 +388,10 @@ public class EditingTest {
         assertEquals(View.GONE, listShown);
         waitFor(() -> again.get().summaryFinished);
         assertEquals(2, ((CatalogSummary) again.get().adapter.getItem(0)).collectionStats.objectCount);
+        // Made again after the system ended the process: the summaries went with it and are computed again.
+        Session.catalogSummaries = null;
+        again.recreate();
+        waitFor(() -> again.get().summaryFinished);
     }
 
     @Test

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -155,10 +156,15 @@ public class MainMenusTest {
         AppTests.waitBeside(() -> task.state == 2);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllSearchResultActivity.class)
                 .putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", "c001");
-        AllSearchResultActivity favourites = Robolectric.buildActivity(AllSearchResultActivity.class, intent).setup().get();
+        ActivityController<AllSearchResultActivity> favourites = Robolectric.buildActivity(AllSearchResultActivity.class, intent).setup();
         db.endTransaction();
-        waitFor(() -> favourites.isSearchFinished);
-        assertEquals(1, favourites.resultListView.getCount());
+        waitFor(() -> favourites.get().isSearchFinished);
+        assertEquals(1, favourites.get().resultListView.getCount());
+        // Made again after the system ended the process: the results went with it and are searched again.
+        Session.searchResults = null;
+        favourites.recreate();
+        waitFor(() -> favourites.get().isSearchFinished);
+        assertEquals(1, favourites.get().resultListView.getCount());
     }
 
     /** Writes text through the note screen that the intent opens; returns the text it showed first. */
