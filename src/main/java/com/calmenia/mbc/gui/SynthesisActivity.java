@@ -74,7 +74,8 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
         // stored summaries.
         if (savedInstanceState != null)
         {
-            this.summaryFinished = savedInstanceState.getBoolean("isSummaryFinished");
+            // Summaries that went with an ended process are computed again.
+            this.summaryFinished = savedInstanceState.getBoolean("isSummaryFinished") && Session.catalogSummaries != null;
         }
 
         SynthesisTask currentTask;
@@ -98,6 +99,10 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
             }else{
                 emptyLayout.setVisibility(View.GONE);
                 listLayout.setVisibility(View.VISIBLE);
+            }
+            // A running task still tells this instance when it is done, not a destroyed one.
+            if (SynthesisTaskManager.getInstance().task != null) {
+                SynthesisTaskManager.getInstance().task.listener = this;
             }
             return;
 
@@ -123,7 +128,7 @@ public class SynthesisActivity extends AppCompatActivity implements SynthesisTas
 
         SynthesisTask currentTask;
         if ((Session.catalogSummaries != null && !Session.catalogSummaries.isEmpty()
-                && !((currentTask = SynthesisTaskManager.getInstance().task) != null && currentTask.status == 2))
+                && !((currentTask = SynthesisTaskManager.getInstance().task) != null && currentTask.status != 3))
                 || this.summaryFinished) {
             // A fresh adapter replaces the one from onCreate; the list view only gets it when
             // there are summaries.

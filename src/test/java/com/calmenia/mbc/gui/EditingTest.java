@@ -30,6 +30,8 @@ import app.catalog.SublevelRecord;
 import app.download.DownloadManager;
 import app.move.tasks.MoveController;
 
+import asynctask.BackgroundTask;
+
 import batch.BatchTask;
 import batch.BatchTaskManager;
 
@@ -37,10 +39,12 @@ import com.calmenia.mbc_collection.R;
 
 import search.SearchTask;
 import search.SearchTaskManager;
+import synthesis.SynthesisTaskManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -311,10 +315,14 @@ public class EditingTest {
         addCatalog("c001", "Stamps");
         addCatalog("c002", "Coins");
         Session.catalogs = Catalog.listAll();
-        CatalogSelectorActivity screen = start(CatalogSelectorActivity.class, "MESSAGE_CATALOG_REF", "c001",
+        CatalogSelectorActivity first = start(CatalogSelectorActivity.class, "MESSAGE_CATALOG_REF", "c001",
                 "MESSAGE_SUBLEVEL_REF", "c001_s1", "MESSAGE_SUBLEVEL_NAME", "Summer");
-        ListView catalogs = screen.findViewById(android.R.id.list);
+        ListView catalogs = first.findViewById(android.R.id.list);
+        db.beginTransaction(); // the move waits for the database while the screen is made again
         catalogs.performItemClick(catalogs, 0, 0); // "Coins"
+        AppTests.waitBeside(() -> MoveController.getInstance().task.status == 2);
+        CatalogSelectorActivity screen = Robolectric.buildActivity(CatalogSelectorActivity.class, first.getIntent()).setup().get();
+        db.endTransaction();
         waitFor(screen::isFinishing);
         SublevelRecord moved = SublevelRecord.findBySublevel("c002_s1").get(0);
         assertEquals("c002", moved.catalogReference);
@@ -375,6 +383,28 @@ public class EditingTest {
         db.execSQL("UPDATE object_table SET object_param_05 = '2'");
         CatalogSummary all = CatalogSummary.loadSummary(null, "", "");
         assertEquals(2.0 * all.objectCount, all.price1, 0);
+
+        // Opened again while the new synthesis waits for a thread: no earlier totals under the progress.
+        counts("c001_o3", "c001_s2", 5, 0, 0);
+        CountDownLatch threads = new CountDownLatch(1);
+        for (int i = 0; i < BackgroundTask.executor.getCorePoolSize(); i++) {
+            BackgroundTask.executor.execute(() -> { try { threads.await(); } catch (InterruptedException e) { } });
+        }
+        ActivityController<SynthesisActivity> again = Robolectric.buildActivity(SynthesisActivity.class).setup();
+        int listShown = again.get().listLayout.getVisibility();
+        // Turned while it runs: the new screen gets its end.
+        db.beginTransaction();
+        threads.countDown();
+        AppTests.waitBeside(() -> SynthesisTaskManager.getInstance().task.status == 2);
+        again.recreate();
+        db.endTransaction();
+        assertEquals(View.GONE, listShown);
+        waitFor(() -> again.get().summaryFinished);
+        assertEquals(2, ((CatalogSummary) again.get().adapter.getItem(0)).collectionStats.objectCount);
+        // Made again after the system ended the process: the summaries went with it and are computed again.
+        Session.catalogSummaries = null;
+        again.recreate();
+        waitFor(() -> again.get().summaryFinished);
     }
 
     @Test

@@ -32,12 +32,18 @@ import app.catalog.ObjectRecord;
 
 import com.calmenia.mbc_collection.R;
 
+import search.SearchTask;
+import search.SearchTaskManager;
+import testsupport.AppTests;
+
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -136,6 +142,29 @@ public class MainMenusTest {
         confirm();
         ObjectRecord first = (ObjectRecord) all.searchResultAdapter.items.get(0);
         assertEquals(12.5, Collection.findByObjectReference(first.reference).get(0).toSoldPrice, 0);
+    }
+
+    @Test
+    public void resultsScreenOpenedWhileASearchRunsShowsItsEnd() throws Exception {
+        Session.noteRecords = NoteRecord.findAll(); // as the start-up and the catalog's screen load them
+        Session.loadCatalogParamsByReference("c001");
+        Session.searchResults = ObjectRecord.getByCatalog("c001"); // an earlier search's results
+        SearchTaskManager.instance = new SearchTaskManager();
+        SearchTask task = SearchTaskManager.instance.task = new SearchTask("", "c001", "");
+        db.beginTransaction(); // the search waits for the database while the screen opens
+        task.execute();
+        AppTests.waitBeside(() -> task.state == 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllSearchResultActivity.class)
+                .putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", "c001");
+        ActivityController<AllSearchResultActivity> favourites = Robolectric.buildActivity(AllSearchResultActivity.class, intent).setup();
+        db.endTransaction();
+        waitFor(() -> favourites.get().isSearchFinished);
+        assertEquals(1, favourites.get().resultListView.getCount());
+        // Made again after the system ended the process: the results went with it and are searched again.
+        Session.searchResults = null;
+        favourites.recreate();
+        waitFor(() -> favourites.get().isSearchFinished);
+        assertEquals(1, favourites.get().resultListView.getCount());
     }
 
     /** Writes text through the note screen that the intent opens; returns the text it showed first. */
