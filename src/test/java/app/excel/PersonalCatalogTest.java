@@ -256,6 +256,7 @@ public class PersonalCatalogTest {
         ExcelExportActivity again = Robolectric.buildActivity(ExcelExportActivity.class, intent).setup().get();
         waitFor(() -> again.findViewById(R.id.LinearLayout_main).getVisibility() == View.VISIBLE);
         assertEquals("Winter", new HSSFWorkbook(new FileInputStream(xls)).getSheet("Collection").getRow(2).getCell(2).getStringCellValue());
+        Session.currentCatalogReference = ""; // the next test loads the catalog's own type names
         // after a restart of the process the screen shows its saved result; a file outside the shared folder does not open
         ExportHolder.instance = null;
         Bundle saved = new Bundle();
