@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.files.FileUtils;
+import asynctask.BackgroundTask;
 import app.startup.DataLoadManager;
 import stubs.CatalogServer;
 
@@ -72,6 +74,15 @@ public final class AppTests {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Keeps every thread of the background tasks' pool busy until the returned latch counts down: a task started meanwhile waits in the queue. */
+    public static CountDownLatch holdThreads() {
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < BackgroundTask.executor.getCorePoolSize(); i++) {
+            BackgroundTask.executor.execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
+        }
+        return hold;
     }
 
     /** Starts the stand-in on a fresh data folder and trusts its certificate. */

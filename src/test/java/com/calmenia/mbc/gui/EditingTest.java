@@ -30,8 +30,6 @@ import app.catalog.SublevelRecord;
 import app.download.DownloadManager;
 import app.move.tasks.MoveController;
 
-import asynctask.BackgroundTask;
-
 import batch.BatchTask;
 import batch.BatchTaskManager;
 
@@ -386,10 +384,7 @@ public class EditingTest {
 
         // Opened again while the new synthesis waits for a thread: no earlier totals under the progress.
         counts("c001_o3", "c001_s2", 5, 0, 0);
-        CountDownLatch threads = new CountDownLatch(1);
-        for (int i = 0; i < BackgroundTask.executor.getCorePoolSize(); i++) {
-            BackgroundTask.executor.execute(() -> { try { threads.await(); } catch (InterruptedException e) { } });
-        }
+        CountDownLatch threads = AppTests.holdThreads();
         ActivityController<SynthesisActivity> again = Robolectric.buildActivity(SynthesisActivity.class).setup();
         int listShown = again.get().listLayout.getVisibility();
         // Turned while it runs: the new screen gets its end.

@@ -26,8 +26,6 @@ import app.download.DownloadManager;
 import app.startup.DataLoadManager;
 import app.startup.StartupTask;
 
-import asynctask.BackgroundTask;
-
 import com.calmenia.mbc_collection.R;
 
 import java.io.File;
@@ -124,12 +122,7 @@ public class StartAppTest {
     @Test
     public void aSecondStartBeforeTheLoadRunsKeepsTheOneLoad() throws Exception {
         Session.initialize();
-        CountDownLatch hold = new CountDownLatch(1);
-        for (int i = 0; i < 5; i++) { // every thread of the pool busy: the load waits in the queue
-            BackgroundTask.executor.execute(() -> {
-                try { hold.await(); } catch (InterruptedException e) { }
-            });
-        }
+        CountDownLatch hold = AppTests.holdThreads(); // the load waits in the queue
         DataLoadManager.getInstance().start();
         StartupTask load = DataLoadManager.getInstance().task;
         DataLoadManager.getInstance().start();
