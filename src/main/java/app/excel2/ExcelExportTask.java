@@ -252,14 +252,12 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
             createRow2.createCell(i5).setCellValue(noteRecord.date);
             i9++;
         }
-        // The stream is closed whether or not the write succeeded. Close errors are ignored.
+        // The stream is closed whether or not the write succeeded; a failed write fails the
+        // export. Close errors are ignored.
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
             hSSFWorkbook.write(fileOutputStream);
-        } catch (Exception e) {
-            // a failed write fails the export; the stream is still closed below
-            throw e;
         } finally {
             if (fileOutputStream != null) {
                 try {
