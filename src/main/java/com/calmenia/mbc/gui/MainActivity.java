@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity
         UploadManager.UploadListener {
     public static final int DEFAULT_PAGE = 0;
     public ActivityResultLauncher<Intent> intentLauncher;
-    public androidx.viewpager.widget.ViewPager viewPager;
+    public ViewPager viewPager;
     public Menu optionsMenu;
     public View noteAnchorView;
     public TabPagerAdapter pagerAdapter;
@@ -218,7 +218,6 @@ public class MainActivity extends AppCompatActivity
             // The account icon is only rebuilt while page 0 is showing.
             if (currentPage == 0) {
                 if (Session.getExistingAvatarFile() != null) {
-                    Session.getAvatarFile().getPath();
                     // The avatar is decoded at a sampled size targeting 100 by 100.
                     Bitmap source = FileUtils.decodeSampledBitmap(100, 100, Session.getAvatarFile().getPath());
 
@@ -475,18 +474,18 @@ public class MainActivity extends AppCompatActivity
     public final void onPageSelected(int position) {
         Session.currentMode = Session.modeFromPosition(position);
         if (position > 1) {
-            int i;
+            int managementMode;
             // When mode 2 is selected, it stays selected and the page's mode becomes the previous
             // mode. Otherwise the old selection becomes the previous mode and the page's mode
             // becomes selected.
             if (Session.getManagementMode() == 2) {
                 Session.setLastManagementMode(Session.modeFromPosition(position));
-                i = Session.getManagementMode();
+                managementMode = Session.getManagementMode();
             } else {
                 Session.setLastManagementMode(Session.getManagementMode());
-                i = Session.modeFromPosition(position);
+                managementMode = Session.modeFromPosition(position);
             }
-            Session.setManagementMode(i);
+            Session.setManagementMode(managementMode);
         }
         updateMenuItems(optionsMenu);
     }
