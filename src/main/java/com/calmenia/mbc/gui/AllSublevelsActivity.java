@@ -61,8 +61,8 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_all_sublevels);
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
-        ViewPager.LayoutParams text = (ViewPager.LayoutParams) pagerTabStrip.getLayoutParams();
-        text.isDecor = true;
+        ViewPager.LayoutParams layoutParams = (ViewPager.LayoutParams) pagerTabStrip.getLayoutParams();
+        layoutParams.isDecor = true;
         int mode;
         // The switch uses the ordinal, which is one less than Session.currentMode: ordinal 2 is mode 3
         // (collection), 5 is mode 6 (to buy).
@@ -429,25 +429,25 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
     		sublevelRef = tag[1];
     		catalogName = tag[5];
     		sublevelName = tag[6];
-    		String catalogTitle = "";
+    		String source = "";
     		switch (Session.currentMode){
 	    	case 3:
-	    		catalogTitle = getString(R.string.from_collection);
+	    		source = getString(R.string.from_collection);
 	    		break;
 	    	case 4:
-	    		catalogTitle = getString(R.string.from_to_sold);
+	    		source = getString(R.string.from_to_sold);
 	    		break;
 	    	case 6:
-	    		catalogTitle = getString(R.string.from_to_buy);
+	    		source = getString(R.string.from_to_buy);
 	    		break;
 	    	case 5:
-	    		catalogTitle = getString(R.string.from_to_exchange);
+	    		source = getString(R.string.from_to_exchange);
 	    		break;
 	    	}
     		dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setIcon(R.drawable.ic_launcher);
             dialogBuilder.setTitle(getString(R.string.app_name));
-            dialogBuilder.setMessage(getString(R.string.confirm_remove_object, catalogName+" / "+sublevelName, catalogTitle));
+            dialogBuilder.setMessage(getString(R.string.confirm_remove_object, catalogName+" / "+sublevelName, source));
             // The dialog cannot be cancelled, so a choice must be made with yes or no.
             dialogBuilder.setCancelable(false);
             dialogBuilder.setPositiveButton(R.string.yes,new ResetSublevelCountsListener(this, sublevelRef));
@@ -550,7 +550,6 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
     	@Override
         public final void onCreate(Bundle savedInstanceState) {
         	
-    		try{
     			super.onCreate(savedInstanceState);
     			Bundle args = this.getArguments();
     			// The page index comes from the argument set in SublevelPagerAdapter.getItem; without
@@ -568,64 +567,64 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
     				String selection = "sublevel_catalog_reference=" + DatabaseUtils.sqlEscapeString(String.valueOf(catalogRef));
     				sublevelRecords = SublevelRecord.CREATOR.getList(Session.databaseHelper, selection, Session.appContext.getResources().getString(R.string.sublevel_sort_order));
     				if((Session.synopticMode) && (Session.currentMode==3)){
-	    				String selection2;
+	    				String sublevelQuery;
 	    				String[] objectInfo;
-	    				ArrayList<String[]> objectInfo3=new ArrayList<String[]>(10);
-	    				SQLiteDatabase db_2 = Session.databaseHelper.getWritableDatabase();
-	    				Cursor c2 =null;
-	    				Cursor c5 =null;
+	    				ArrayList<String[]> objectInfos=new ArrayList<String[]>(10);
+	    				SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
+	    				Cursor sublevelCursor =null;
+	    				Cursor objectCursor =null;
 						try {
-							selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (collection_nb_t1 + collection_nb_t2 + collection_nb_t3 + collection_nb_t4 > 0)";
-							c2 = db_2.rawQuery(selection2, new String[] { catalogRef });
-							c2.moveToFirst();
-							if(c2.getCount() >0) {
+							sublevelQuery = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (collection_nb_t1 + collection_nb_t2 + collection_nb_t3 + collection_nb_t4 > 0)";
+							sublevelCursor = db.rawQuery(sublevelQuery, new String[] { catalogRef });
+							sublevelCursor.moveToFirst();
+							if(sublevelCursor.getCount() >0) {
 				        		do {
 				        			selection = "SELECT collection_object_reference FROM collection_table WHERE collection_catalog_reference=? AND collection_sublevel_reference=? AND (collection_nb_t1 + collection_nb_t2 + collection_nb_t3 + collection_nb_t4) > 0";
-			        				c5 = db_2.rawQuery(selection, new String[] { catalogRef, c2.getString(0) });
-									c5.moveToFirst();
+			        				objectCursor = db.rawQuery(selection, new String[] { catalogRef, sublevelCursor.getString(0) });
+									objectCursor.moveToFirst();
 									// The stored count is the number of distinct object rows with
 									// a positive total, not the sum of the four quantities.
-									objectInfo = new String[] { c2.getString(0), Integer.toString(c5.getCount())};
-			        				objectInfo3.add(objectInfo);
-		        			    	c5.close();
-			        			} while (c2.moveToNext());
+									objectInfo = new String[] { sublevelCursor.getString(0), Integer.toString(objectCursor.getCount())};
+			        				objectInfos.add(objectInfo);
+		        			    	objectCursor.close();
+			        			} while (sublevelCursor.moveToNext());
 							}
-		        		} catch (Exception e3) { e3.printStackTrace();}
+		        		} catch (Exception e) { e.printStackTrace();}
 		        		finally {
-		        			if (c2 != null) c2.close();
+		        			if (sublevelCursor != null) sublevelCursor.close();
 		        		}
 						// In synoptic collection mode nothing is removed; sublevels without owned
 						// objects keep a perso count of 0 instead of disappearing.
 						for (int i=sublevelRecords.size()-1; i>=0; i--) {
 							sublevelRecords.get(i).sublevelPersoCount = 0;
-							for (String[] objInfo:objectInfo3) {
+							for (String[] objInfo:objectInfos) {
 								if (objInfo[0].equals(sublevelRecords.get(i).reference))
 									sublevelRecords.get(i).sublevelPersoCount = Integer.parseInt(objInfo[1]);
 							}
 						}
     				} else {
-	    				String selection2;
+	    				String sublevelQuery;
 	    				String[] objectDescription;
-	    				ArrayList<String[]> objectDescriptions2 = new ArrayList<String[]>(10);
-	    				SQLiteDatabase db_1 = Session.databaseHelper.getWritableDatabase();
-	    				Cursor c1 =null;
-	    				Cursor c3 =null;
+	    				ArrayList<String[]> objectDescriptions = new ArrayList<String[]>(10);
+	    				SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
+	    				Cursor sublevelCursor =null;
+	    				Cursor sumCursor =null;
 						try {
-			        		if(Session.currentMode==3) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (collection_nb_t1 + collection_nb_t2 + collection_nb_t3 + collection_nb_t4 > 0)";
+			        		if(Session.currentMode==3) sublevelQuery = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (collection_nb_t1 + collection_nb_t2 + collection_nb_t3 + collection_nb_t4 > 0)";
 			        		else {
-			        			if (Session.currentMode==6) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_buy_nb_t1 + to_buy_nb_t2 + to_buy_nb_t3 + to_buy_nb_t4 > 0)";
+			        			if (Session.currentMode==6) sublevelQuery = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_buy_nb_t1 + to_buy_nb_t2 + to_buy_nb_t3 + to_buy_nb_t4 > 0)";
 			        			else {	
-			        				if (Session.currentMode==4) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_sold_nb_t1 + to_sold_nb_t2 + to_sold_nb_t3 + to_sold_nb_t4 > 0)";
+			        				if (Session.currentMode==4) sublevelQuery = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_sold_nb_t1 + to_sold_nb_t2 + to_sold_nb_t3 + to_sold_nb_t4 > 0)";
 			        				else {
-			        					if (Session.currentMode == 5) selection2 = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_exchange_nb_t1 + to_exchange_nb_t2 + to_exchange_nb_t3 + to_exchange_nb_t4 > 0)";
-			        					else selection2="";
+			        					if (Session.currentMode == 5) sublevelQuery = "SELECT DISTINCT collection_sublevel_reference FROM collection_table WHERE collection_catalog_reference=? AND (to_exchange_nb_t1 + to_exchange_nb_t2 + to_exchange_nb_t3 + to_exchange_nb_t4 > 0)";
+			        					else sublevelQuery="";
 			        				}
 			        			}
 			        		}
 			        			
-							c1 = db_1.rawQuery(selection2, new String[] { catalogRef });
-							c1.moveToFirst();
-							if(c1.getCount() >0) {
+							sublevelCursor = db.rawQuery(sublevelQuery, new String[] { catalogRef });
+							sublevelCursor.moveToFirst();
+							if(sublevelCursor.getCount() >0) {
 				        		do {
 				        			if(Session.currentMode==3) selection = "SELECT SUM(collection_nb_t1), SUM(collection_nb_t2), SUM(collection_nb_t3), SUM(collection_nb_t4) FROM collection_table WHERE collection_sublevel_reference=?";
 				        			else {
@@ -640,31 +639,31 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
 				        		    	// The sum query filters only on the sublevel reference,
 				        		    	// not on the catalog, so equal sublevel references in two
 				        		    	// catalogs are summed together.
-				        		    	c3 = db_1.rawQuery(selection, new String[] { c1.getString(0) });
-			        		    		c3.moveToFirst(); 
-			        		    		int a1=0;
-			        		    		int a2=0;
-			        		    		int a3=0;
-			        		    		int a4=0;
+				        		    	sumCursor = db.rawQuery(selection, new String[] { sublevelCursor.getString(0) });
+			        		    		sumCursor.moveToFirst(); 
+			        		    		int t1=0;
+			        		    		int t2=0;
+			        		    		int t3=0;
+			        		    		int t4=0;
 			        		    		// An aggregate query always returns one row; SUM over no
 			        		    		// rows gives null, which getInt reads as 0, so every value
 			        		    		// defaults to 0.
-			        		    		if (c3.getCount() > 0) {
-			        		    			a1 = c3.getInt(0);
-			        		    			a2 = c3.getInt(1);
-			        		    			a3 = c3.getInt(2);
-			        		    			a4 = c3.getInt(3);
+			        		    		if (sumCursor.getCount() > 0) {
+			        		    			t1 = sumCursor.getInt(0);
+			        		    			t2 = sumCursor.getInt(1);
+			        		    			t3 = sumCursor.getInt(2);
+			        		    			t4 = sumCursor.getInt(3);
 			        		    		}
-			        		    		objectDescription = new String[] { c1.getString(0), Integer.toString(a1), Integer.toString(a2), Integer.toString(a3), Integer.toString(a4)};
-			        		    		objectDescriptions2.add(objectDescription);
-		        			    	c3.close();
-			        			} while (c1.moveToNext());
+			        		    		objectDescription = new String[] { sublevelCursor.getString(0), Integer.toString(t1), Integer.toString(t2), Integer.toString(t3), Integer.toString(t4)};
+			        		    		objectDescriptions.add(objectDescription);
+		        			    	sumCursor.close();
+			        			} while (sublevelCursor.moveToNext());
 							}
-							c1.close();
-		        		} catch (Exception e3) { e3.printStackTrace();}
+							sublevelCursor.close();
+		        		} catch (Exception e) { e.printStackTrace();}
 		        		finally {
-		        			if (c1 != null) c1.close();
-		        			if (c3 != null) c3.close();
+		        			if (sublevelCursor != null) sublevelCursor.close();
+		        			if (sumCursor != null) sumCursor.close();
 		        		}
 						// Counts are reset before matching, so a sublevel found by the query gets
 						// exactly the summed values and never keeps stale totals from an earlier
@@ -675,7 +674,7 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
 							sublevelRecords.get(i).persoPictureCount = 0;
 							sublevelRecords.get(i).sublevelCount = 0;
 							boolean trouve=false;
-							for (String[] objDesc:objectDescriptions2) {
+							for (String[] objDesc:objectDescriptions) {
 								if (objDesc[0].equals(sublevelRecords.get(i).reference)) {
 									trouve=true;
 									sublevelRecords.get(i).objectCount += Integer.parseInt(objDesc[1]);
@@ -694,7 +693,6 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
     					}
     				}
     				sublevelAdapter.setItems(sublevelRecords);
-    		} catch (Throwable thr) {throw thr;}
         	
         }
     	
