@@ -59,11 +59,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 	SearchTaskListener,
 	BatchTaskListener {
 
-	public static final int MODE_NONE;
-
-	static {
-		MODE_NONE = 0;
-	}
+	public static final int MODE_NONE = 0;
 
 	/** Flag indicating if the search query is
 	 *  finished. */
@@ -282,15 +278,15 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 	public void managePrice(View v) {
 		// The tag of a price view is an Object[]: 0 object reference, then four values that must
 		// parse as integers for the title sentence. An empty tag means there is nothing to edit.
-		final Object[] ref = (Object[]) v.getTag();
-		if (ref.length == 0) {
+		final Object[] priceTag = (Object[]) v.getTag();
+		if (priceTag.length == 0) {
 			return;
 		}
-		final String tag = ref[0].toString();
+		final String reference = priceTag[0].toString();
 		String title = "";
 		List<ObjectRecord> searchResultSet = searchResultAdapter.items;
 		for (ObjectRecord r : searchResultSet) {
-			if (r.reference.equals(tag)) {
+			if (r.reference.equals(reference)) {
 				double currentPrice = 0.0;
 				// Modes 3 (collection), 6 (to buy) and 4 (to be sold) each edit their own price.
 				// In any other mode the title stays empty and the field starts at 0.00.
@@ -299,28 +295,28 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 					title = Session.formatPriceCounts(
 							getApplicationContext(),
 							R.string.sentence_change_collection_price,
-							Integer.parseInt(ref[1].toString()),
-							Integer.parseInt(ref[2].toString()),
-							Integer.parseInt(ref[3].toString()),
-							Integer.parseInt(ref[4].toString()));
+							Integer.parseInt(priceTag[1].toString()),
+							Integer.parseInt(priceTag[2].toString()),
+							Integer.parseInt(priceTag[3].toString()),
+							Integer.parseInt(priceTag[4].toString()));
 				} else if (Session.managementMode == 6) {
 					currentPrice = r.progress.toBuyPrice;
 					title = Session.formatPriceCounts(
 							getApplicationContext(),
 							R.string.sentence_change_to_buy_price,
-							Integer.parseInt(ref[1].toString()),
-							Integer.parseInt(ref[2].toString()),
-							Integer.parseInt(ref[3].toString()),
-							Integer.parseInt(ref[4].toString()));
+							Integer.parseInt(priceTag[1].toString()),
+							Integer.parseInt(priceTag[2].toString()),
+							Integer.parseInt(priceTag[3].toString()),
+							Integer.parseInt(priceTag[4].toString()));
 				} else if (Session.managementMode == 4) {
 					currentPrice = r.progress.toSoldPrice;
 					title = Session.formatPriceCounts(
 							getApplicationContext(),
 							R.string.sentence_change_to_sold_price,
-							Integer.parseInt(ref[1].toString()),
-							Integer.parseInt(ref[2].toString()),
-							Integer.parseInt(ref[3].toString()),
-							Integer.parseInt(ref[4].toString()));
+							Integer.parseInt(priceTag[1].toString()),
+							Integer.parseInt(priceTag[2].toString()),
+							Integer.parseInt(priceTag[3].toString()),
+							Integer.parseInt(priceTag[4].toString()));
 				} else {
 					title = "";
 				}
@@ -408,7 +404,7 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 				// The listener receives the record and its reference, so the new price is applied
 				// to that record only.
 				builder.setPositiveButton(R.string.menu_validate,
-						new PriceEditClickListener(searchResultAdapter, editText, r, tag));
+						new PriceEditClickListener(searchResultAdapter, editText, r, reference));
 				builder.setNegativeButton(R.string.cancel,
 						new DismissClickListener(0));
 				
@@ -708,10 +704,10 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 			// its sublevel and the reference of the object.
 			final String[] objectKey = (String[]) popupAnchorView.getTag();
 			final String catRef = objectKey[0];
-			final String subLevel = objectKey[1];
+			final String sublevelRef = objectKey[1];
 			final String objectRef = objectKey[2];				
 			intent.putExtra("com.calmenia.mbc.MESSAGE_NOTE_CATALOG_REFERENCE", catRef);
-			intent.putExtra("com.calmenia.mbc.MESSAGE_NOTE_SUBLEVEL_REFERENCE", subLevel);
+			intent.putExtra("com.calmenia.mbc.MESSAGE_NOTE_SUBLEVEL_REFERENCE", sublevelRef);
 			intent.putExtra("com.calmenia.mbc.MESSAGE_NOTE_OBJECT_REFERENCE", objectRef);
 			startActivity(intent);
 		} else if (menuId == R.id.menu_remove_note_id) {
