@@ -81,10 +81,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
       new ViewPager.OnPageChangeListener() {
 
         @Override
-        public final void onPageSelected(int i) {
+        public final void onPageSelected(int position) {
           // Swiping makes the new page's object the session's current object. The title and the
           // share data follow it, and the full-screen flag is reset.
-          Session.currentObject = Session.objectRecords.get(i);
+          Session.currentObject = Session.objectRecords.get(position);
           actionBar
               .setTitle(
                   Session.currentObject.catalogName + " / " + Session.currentObject.sublevelName);
@@ -93,10 +93,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void onPageScrolled(int i, float v, int i1) {}
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public final void onPageScrollStateChanged(int i) {}
+        public final void onPageScrollStateChanged(int state) {}
       };
 
   @Override
@@ -167,7 +167,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
         } catch (IllegalArgumentException e) {
           e.printStackTrace();
           try {
-            File extraStorageDir = new File(getApplicationContext().getExternalFilesDir("to_remove"), file.getName());
+            File copiedFile = new File(getApplicationContext().getExternalFilesDir("to_remove"), file.getName());
             File externalFilesDir = getApplicationContext().getExternalFilesDir("to_remove");
             Objects.requireNonNull(externalFilesDir);
             FileUtils.copyFileToDirectory(
@@ -175,7 +175,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                 externalFilesDir.getAbsolutePath(), file.getName());
             intentHelper.addStream(
                 FileProvider.getUriForFile(
-                    getApplicationContext(), getPackageName() + ".provider", extraStorageDir));
+                    getApplicationContext(), getPackageName() + ".provider", copiedFile));
           } catch (IOException ex) {
             ex.printStackTrace();
           }
@@ -185,7 +185,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       intentHelper.setText(shareText);
       Intent intent = intentHelper.getIntent();
       // FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the content URIs.
-      intent.addFlags(1);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       startActivity(Intent.createChooser(intent, "Choose Application"));
     }
     if (itemId == R.id.menu_manage_picture_id) {
@@ -421,13 +421,13 @@ public class ObjectDetailActivity extends AppCompatActivity {
     // optionsMenu is static and stays null until the menu is created; the catch absorbs calls made
     // before that.
     try {
-      MenuItem niv1 = optionsMenu.findItem(R.id.menu_view_details_id);
-      MenuItem niv2 = optionsMenu.findItem(R.id.menu_manage_collection_id);
-      if (niv2 != null) {
-        niv2.setVisible(!Session.manageCollectionMode);
+      MenuItem viewDetailsItem = optionsMenu.findItem(R.id.menu_view_details_id);
+      MenuItem manageCollectionItem = optionsMenu.findItem(R.id.menu_manage_collection_id);
+      if (manageCollectionItem != null) {
+        manageCollectionItem.setVisible(!Session.manageCollectionMode);
       }
-      if (niv1 != null) {
-        niv1.setVisible(Session.manageCollectionMode);
+      if (viewDetailsItem != null) {
+        viewDetailsItem.setVisible(Session.manageCollectionMode);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -482,11 +482,11 @@ public class ObjectDetailActivity extends AppCompatActivity {
     }
 
     @Override
-    public final Fragment getItem(int i) {
+    public final Fragment getItem(int position) {
       Fragment fragment = new ObjectDetailFragment();
       Bundle args = new Bundle();
       // The position is passed as "page_type", which refreshViews reads as the object index.
-      args.putInt("page_type", i);
+      args.putInt("page_type", position);
       fragment.setArguments(args);
       return fragment;
     }
@@ -718,12 +718,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -757,12 +757,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -792,12 +792,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -826,12 +826,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -871,12 +871,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -911,12 +911,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -951,12 +951,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -991,12 +991,12 @@ public class ObjectDetailActivity extends AppCompatActivity {
             new TextWatcher() {
               @Override
               public void beforeTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int count, int after) {
               }
 
               @Override
               public void onTextChanged(
-                  CharSequence charSequence, int i, int i1, int i2) {
+                  CharSequence charSequence, int start, int before, int count) {
               }
 
               @Override
@@ -1028,10 +1028,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
             });
 
         // labels of the first three PRICE parameters, and the unit of the last one found
-        String collectionTypePrice = "";
+        String type1PriceName = "";
         String priceUnit = "";
-        String toBuySoldTypePrice = "";
-        String toSellSoldTypePrice = "";
+        String type2PriceName = "";
+        String type3PriceName = "";
 
         // Scans all ten parameters and keeps the names of the first three whose type is "PRICE",
         // in index order. Any further PRICE parameters are ignored. The unit is overwritten at
@@ -1040,14 +1040,14 @@ public class ObjectDetailActivity extends AppCompatActivity {
         // 8 is not used.
         for (int i = 0; i < 10; i++) {
           if (Session.paramTypes[i].equals("PRICE")) {
-            if (collectionTypePrice.isEmpty()) {
-              collectionTypePrice = Session.paramNames[i];
+            if (type1PriceName.isEmpty()) {
+              type1PriceName = Session.paramNames[i];
               priceUnit = Session.paramUnits[i];
-            } else if (toBuySoldTypePrice.isEmpty()) {
-              toBuySoldTypePrice = Session.paramNames[i];
+            } else if (type2PriceName.isEmpty()) {
+              type2PriceName = Session.paramNames[i];
               priceUnit = Session.paramUnits[i];
-            } else if (toSellSoldTypePrice.isEmpty()) {
-              toSellSoldTypePrice = Session.paramNames[i];
+            } else if (type3PriceName.isEmpty()) {
+              type3PriceName = Session.paramNames[i];
               priceUnit = Session.paramUnits[i];
             }
           }
@@ -1070,20 +1070,20 @@ public class ObjectDetailActivity extends AppCompatActivity {
             // An empty label means fewer than three PRICE parameters exist, so the matching type
             // row is hidden. The same three labels are reused in the collection, to-buy, to-sell
             // and to-exchange blocks below.
-            if (collectionTypePrice.isEmpty()) {
+            if (type1PriceName.isEmpty()) {
               collection_type_1_layout.setVisibility(View.GONE);
             } else {
-              collection_type_1_label.setText(collectionTypePrice);
+              collection_type_1_label.setText(type1PriceName);
             }
-            if (toBuySoldTypePrice.isEmpty()) {
+            if (type2PriceName.isEmpty()) {
               collection_type_2_layout.setVisibility(View.GONE);
             } else {
-              collection_type_2_label.setText(toBuySoldTypePrice);
+              collection_type_2_label.setText(type2PriceName);
             }
-            if (toSellSoldTypePrice.isEmpty()) {
+            if (type3PriceName.isEmpty()) {
               collection_type_3_layout.setVisibility(View.GONE);
             } else {
-              collection_type_3_label.setText(toSellSoldTypePrice);
+              collection_type_3_label.setText(type3PriceName);
             }
           }
           String to_buy =
@@ -1093,20 +1093,20 @@ public class ObjectDetailActivity extends AppCompatActivity {
           } else {
             to_buy_all_layout.setVisibility(View.VISIBLE);
             toBuyUnitView.setText(priceUnit);
-            if (collectionTypePrice.isEmpty()) {
+            if (type1PriceName.isEmpty()) {
               to_buy_type_1_layout.setVisibility(View.GONE);
             } else {
-              to_buy_type_1_label.setText(collectionTypePrice);
+              to_buy_type_1_label.setText(type1PriceName);
             }
-            if (toBuySoldTypePrice.isEmpty()) {
+            if (type2PriceName.isEmpty()) {
               to_buy_type_2_layout.setVisibility(View.GONE);
             } else {
-              to_buy_type_2_label.setText(toBuySoldTypePrice);
+              to_buy_type_2_label.setText(type2PriceName);
             }
-            if (toSellSoldTypePrice.isEmpty()) {
+            if (type3PriceName.isEmpty()) {
               to_buy_type_3_layout.setVisibility(View.GONE);
             } else {
-              to_buy_type_3_label.setText(toSellSoldTypePrice);
+              to_buy_type_3_label.setText(type3PriceName);
             }
           }
           String to_sold =
@@ -1116,20 +1116,20 @@ public class ObjectDetailActivity extends AppCompatActivity {
           } else {
             to_sell_all_layout.setVisibility(View.VISIBLE);
             toSoldUnitView.setText(priceUnit);
-            if (collectionTypePrice.isEmpty()) {
+            if (type1PriceName.isEmpty()) {
               to_sell_type_1_layout.setVisibility(View.GONE);
             } else {
-              to_sell_type_1_label.setText(collectionTypePrice);
+              to_sell_type_1_label.setText(type1PriceName);
             }
-            if (toBuySoldTypePrice.isEmpty()) {
+            if (type2PriceName.isEmpty()) {
               to_sell_type_2_layout.setVisibility(View.GONE);
             } else {
-              to_sell_type_2_label.setText(toBuySoldTypePrice);
+              to_sell_type_2_label.setText(type2PriceName);
             }
-            if (toSellSoldTypePrice.isEmpty()) {
+            if (type3PriceName.isEmpty()) {
               to_sell_type_3_layout.setVisibility(View.GONE);
             } else {
-              to_sell_type_3_label.setText(toSellSoldTypePrice);
+              to_sell_type_3_label.setText(type3PriceName);
             }
           }
           String to_exchange =
@@ -1139,20 +1139,20 @@ public class ObjectDetailActivity extends AppCompatActivity {
           } else {
             // Unlike the other three blocks, this one has no unit view to fill.
             to_exchange_all_layout.setVisibility(View.VISIBLE);
-            if (collectionTypePrice.isEmpty()) {
+            if (type1PriceName.isEmpty()) {
               to_exchange_type_1_layout.setVisibility(View.GONE);
             } else {
-              to_exchange_type_1_label.setText(collectionTypePrice);
+              to_exchange_type_1_label.setText(type1PriceName);
             }
-            if (toBuySoldTypePrice.isEmpty()) {
+            if (type2PriceName.isEmpty()) {
               to_exchange_type_2_layout.setVisibility(View.GONE);
             } else {
-              to_exchange_type_2_label.setText(toBuySoldTypePrice);
+              to_exchange_type_2_label.setText(type2PriceName);
             }
-            if (toSellSoldTypePrice.isEmpty()) {
+            if (type3PriceName.isEmpty()) {
               to_exchange_type_3_layout.setVisibility(View.GONE);
             } else {
-              to_exchange_type_3_label.setText(toSellSoldTypePrice);
+              to_exchange_type_3_label.setText(type3PriceName);
             }
           }
         } else {
@@ -1329,23 +1329,23 @@ public class ObjectDetailActivity extends AppCompatActivity {
           ArrayList<SublevelRecord> sublevelRecordList =
               SublevelRecord.findBySublevel(Session.objectRecords.get(pageIndex).sublevelReference);
           if (sublevelRecordList.size() > 0) {
-            int i = 0;
+            int count = 0;
             if (sublevelRecordList.get(0).persoPictureCountText != null) {
               // The personal picture count is stored as text. A null count becomes 0 here instead
               // of -1; a non-numeric text would throw NumberFormatException.
-              i = Integer.parseInt(sublevelRecordList.get(0).persoPictureCountText) - 1;
+              count = Integer.parseInt(sublevelRecordList.get(0).persoPictureCountText) - 1;
             }
-            sublevelRecordList.get(0).persoPictureCountText = String.valueOf(i);
+            sublevelRecordList.get(0).persoPictureCountText = String.valueOf(count);
             sublevelRecordList.get(0).save();
           }
           ArrayList<Catalog> catalogRecordList =
               Catalog.findByCatalogReference(Session.objectRecords.get(pageIndex).catalogReference);
           if (catalogRecordList.size() > 0) {
-            int i = 0;
+            int count = 0;
             if (catalogRecordList.get(0).nbPicturePerso != null) {
-              i = Integer.parseInt(catalogRecordList.get(0).nbPicturePerso) - 1;
+              count = Integer.parseInt(catalogRecordList.get(0).nbPicturePerso) - 1;
             }
-            catalogRecordList.get(0).nbPicturePerso = String.valueOf(i);
+            catalogRecordList.get(0).nbPicturePerso = String.valueOf(count);
             catalogRecordList.get(0).save();
           }
           // The parameters are compacted again and both the views and the pictures are rebuilt, so
@@ -2023,9 +2023,9 @@ public class ObjectDetailActivity extends AppCompatActivity {
         toBuyPriceView.setVisibility(View.GONE);
       }
       if (currentObject.progress.toSoldPrice != 0 && Session.currentMode == 4) {
-        String value1 =
+        String value =
             FileUtils.formatPrice(Double.toString(currentObject.progress.toSoldPrice), Session.priceUnits[0]);
-        toSoldPriceView.setText(getContext().getString(R.string.sentence_to_sold_price, value1));
+        toSoldPriceView.setText(getContext().getString(R.string.sentence_to_sold_price, value));
         toSoldPriceView.setVisibility(View.VISIBLE);
       } else {
         toSoldPriceView.setVisibility(View.GONE);
@@ -2216,7 +2216,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
     public final void refreshPictures() {
       if (getView() != null) {
         picturesLayout.removeAllViews();
-        File path1 =
+        File officialFolder =
             new File(
                 Session.currentPictureFolder
                     + "/"
@@ -2225,7 +2225,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
                     + Session.objectRecords.get(pageIndex).catalogReference
                     + "/"
                     + Session.objectRecords.get(pageIndex).sublevelReference);
-        File path2 =
+        File persoFolder =
             new File(
                 Session.currentPictureFolder
                     + "/"
@@ -2239,40 +2239,40 @@ public class ObjectDetailActivity extends AppCompatActivity {
         // store "" for an empty slot.
         if (Session.objectRecords.get(pageIndex).pictureFilename.length() > 0) {
           addPictureView(
-              path1,
-              path2,
+              officialFolder,
+              persoFolder,
               Session.objectRecords.get(pageIndex).pictureFilename,
               picturesLayout);
           nb_picture++;
         }
         if (Session.objectRecords.get(pageIndex).pictureFilename2.length() > 0) {
           addPictureView(
-              path1,
-              path2,
+              officialFolder,
+              persoFolder,
               Session.objectRecords.get(pageIndex).pictureFilename2,
               picturesLayout);
           nb_picture++;
         }
         if (Session.objectRecords.get(pageIndex).pictureFilename3.length() > 0) {
           addPictureView(
-              path1,
-              path2,
+              officialFolder,
+              persoFolder,
               Session.objectRecords.get(pageIndex).pictureFilename3,
               picturesLayout);
           nb_picture++;
         }
         if (Session.objectRecords.get(pageIndex).pictureFilename4.length() > 0) {
           addPictureView(
-              path1,
-              path2,
+              officialFolder,
+              persoFolder,
               Session.objectRecords.get(pageIndex).pictureFilename4,
               picturesLayout);
           nb_picture++;
         }
         if (Session.objectRecords.get(pageIndex).pictureFilename5.length() > 0) {
           addPictureView(
-              path1,
-              path2,
+              officialFolder,
+              persoFolder,
               Session.objectRecords.get(pageIndex).pictureFilename5,
               picturesLayout);
           nb_picture++;
@@ -2306,7 +2306,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
     }
 
     public final void addPictureView(
-        File path1, File path2, String picturefilename, LinearLayout layout_images) {
+        File officialFolder, File persoFolder, String picturefilename, LinearLayout layout_images) {
       View pictureView;
       LayoutInflater inflater =
           (LayoutInflater)
@@ -2328,16 +2328,16 @@ public class ObjectDetailActivity extends AppCompatActivity {
       } else {
         linear_layout_toolbar_picture.setVisibility(View.GONE);
       }
-      File path1_file = new File(path1, picturefilename);
-      File path2_file = new File(path2, picturefilename);
+      File officialFile = new File(officialFolder, picturefilename);
+      File persoFile = new File(persoFolder, picturefilename);
       // The official catalog folder is checked before the personal one. Official pictures get no
       // edit toolbar, whatever the toolbar setting is.
-      if (path1_file.exists()) {
-        Bitmap bBitmap = FileUtils.decodeSampledBitmap(600, 600, path1_file.getPath());
+      if (officialFile.exists()) {
+        Bitmap bBitmap = FileUtils.decodeSampledBitmap(600, 600, officialFile.getPath());
         image.setImageBitmap(bBitmap);
         linear_layout_toolbar_picture.setVisibility(View.GONE);
-      } else if (path2_file.exists()) {
-        Bitmap pBitmap = FileUtils.decodeSampledBitmap(600, 600, path2_file.getPath());
+      } else if (persoFile.exists()) {
+        Bitmap pBitmap = FileUtils.decodeSampledBitmap(600, 600, persoFile.getPath());
         image.setImageBitmap(pBitmap);
       }
       // All three buttons share one tag array holding the filename, which onClick reads back at
@@ -2349,7 +2349,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       btn_picture_rotate.setOnClickListener(this);
       btn_picture_rotate2.setTag(pictureTag);
       btn_picture_rotate2.setOnClickListener(this);
-      image.setOnClickListener(new OpenPictureClickListener(this, path1_file, path2_file));
+      image.setOnClickListener(new OpenPictureClickListener(this, officialFile, persoFile));
     }
 
     /**
@@ -2364,10 +2364,10 @@ public class ObjectDetailActivity extends AppCompatActivity {
           Bitmap.createBitmap(
               src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
       try {
-        FileOutputStream t1 = new FileOutputStream(picturepath);
-        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, t1);
-        t1.flush();
-        t1.close();
+        FileOutputStream out = new FileOutputStream(picturepath);
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.flush();
+        out.close();
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -2468,22 +2468,22 @@ public class ObjectDetailActivity extends AppCompatActivity {
             SublevelRecord.findBySublevel(Session.objectRecords.get(pageIndex).sublevelReference);
         if (sublevelRecordList.size() > 0) {
           // A null stored count starts at 1, because this call adds the first picture.
-          int i = 1;
+          int count = 1;
           if (sublevelRecordList.get(0).persoPictureCountText != null) {
-            i = Integer.parseInt(sublevelRecordList.get(0).persoPictureCountText) + 1;
+            count = Integer.parseInt(sublevelRecordList.get(0).persoPictureCountText) + 1;
           }
-          sublevelRecordList.get(0).persoPictureCountText = String.valueOf(i);
+          sublevelRecordList.get(0).persoPictureCountText = String.valueOf(count);
           sublevelRecordList.get(0).save();
         }
         ArrayList<Catalog> catalogRecordList =
             Catalog.findByCatalogReference(Session.objectRecords.get(pageIndex).catalogReference);
         if (catalogRecordList.size() > 0) {
-          int i = 1;
+          int count = 1;
           if (catalogRecordList.get(0).nbPicturePerso != null) {
             // The catalog count gets the same +1 as the sublevel count above.
-            i = i + Integer.parseInt(catalogRecordList.get(0).nbPicturePerso);
+            count = count + Integer.parseInt(catalogRecordList.get(0).nbPicturePerso);
           }
-          catalogRecordList.get(0).nbPicturePerso = String.valueOf(i);
+          catalogRecordList.get(0).nbPicturePerso = String.valueOf(count);
           catalogRecordList.get(0).save();
         }
         Session.objectRecords.get(pageIndex).compactParams();
@@ -2516,20 +2516,20 @@ public class ObjectDetailActivity extends AppCompatActivity {
           }
           // The chosen image is re-encoded to "camera.jpg" in the storage folder before being
           // added. addPictureFromPath then makes the downsized personal copy from that file.
-          InputStream i =
+          InputStream input =
               getActivity().getContentResolver().openInputStream(Uri.fromFile(new File(realPath)));
-          Bitmap bm = BitmapFactory.decodeStream(i);
-          if (i != null) i.close();
+          Bitmap bm = BitmapFactory.decodeStream(input);
+          if (input != null) input.close();
           File extraStorageDir = new File(Session.currentPictureFolder);
           File pictureFile = new File(extraStorageDir, "camera.jpg");
-          FileOutputStream t1 = new FileOutputStream(pictureFile);
-          bm.compress(Bitmap.CompressFormat.JPEG, 100, t1);
-          t1.flush();
-          t1.close();
+          FileOutputStream out = new FileOutputStream(pictureFile);
+          bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+          out.flush();
+          out.close();
           bm.recycle();
           addPictureFromPath(pictureFile.getAbsolutePath());
-        } catch (Exception | OutOfMemoryError e1) {
-          e1.printStackTrace();
+        } catch (Exception | OutOfMemoryError e) {
+          e.printStackTrace();
           toast =
               Toast.makeText(
                   Session.appContext,
