@@ -260,11 +260,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
     // Parameters that format to blank text are left out of the shared text.
     if (param01.trim().length() != 0) {
-      shareText = new StringBuilder().append(shareText).append(Session.paramNames[0])
-          .append(" : ")
-          .append(param01)
-          .append("\n")
-          .toString();
+      shareText = shareText + Session.paramNames[0] + " : " + param01 + "\n";
     }
     String param02 =
         FileUtils.formatPriceLabel(
@@ -276,7 +272,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
 
     if (param02.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[1]).append(" : ").append(param02).append("\n").toString();
+          shareText + Session.paramNames[1] + " : " + param02 + "\n";
     }
     String param03 =
         FileUtils.formatPriceLabel(
@@ -287,7 +283,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[2]);
     if (param03.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[2]).append(" : ").append(param03).append("\n").toString();
+          shareText + Session.paramNames[2] + " : " + param03 + "\n";
     }
     String param04 =
         FileUtils.formatPriceLabel(
@@ -298,7 +294,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[3]);
     if (param04.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[3]).append(" : ").append(param04).append("\n").toString();
+          shareText + Session.paramNames[3] + " : " + param04 + "\n";
     }
     String param05 =
         FileUtils.formatPriceLabel(
@@ -309,7 +305,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[4]);
     if (param05.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[4]).append(" : ").append(param05).append("\n").toString();
+          shareText + Session.paramNames[4] + " : " + param05 + "\n";
     }
     String param06 =
         FileUtils.formatPriceLabel(
@@ -320,7 +316,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[5]);
     if (param06.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[5]).append(" : ").append(param06).append("\n").toString();
+          shareText + Session.paramNames[5] + " : " + param06 + "\n";
     }
     String param07 =
         FileUtils.formatPriceLabel(
@@ -331,7 +327,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[6]);
     if (param07.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[6]).append(" : ").append(param07).append("\n").toString();
+          shareText + Session.paramNames[6] + " : " + param07 + "\n";
     }
     String param08 =
         FileUtils.formatPriceLabel(
@@ -342,7 +338,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[7]);
     if (param08.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[7]).append(" : ").append(param08).append("\n").toString();
+          shareText + Session.paramNames[7] + " : " + param08 + "\n";
     }
     String param09 =
         FileUtils.formatPriceLabel(
@@ -353,7 +349,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[8]);
     if (param09.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[8]).append(" : ").append(param09).append("\n").toString();
+          shareText + Session.paramNames[8] + " : " + param09 + "\n";
     }
     String param10 =
         FileUtils.formatPriceLabel(
@@ -364,7 +360,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
             displayParamInObjectListArray[9]);
     if (param10.trim().length() != 0) {
       shareText =
-          new StringBuilder().append(shareText).append(Session.paramNames[9]).append(" : ").append(param10).append("\n").toString();
+          shareText + Session.paramNames[9] + " : " + param10 + "\n";
     }
     // The paths are rebuilt for each object; empty names and files missing from both folders are
     // skipped.
