@@ -44,19 +44,18 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
         if (id == R.id.menu_ok_id) {
             try {
                 // Create a new Bitmap
-                View v1 = (View) imageView;
                 // The bitmap is taken from the view's own rendering, so the saved picture is
                 // exactly what is on screen, including pan, zoom and rotation, cropped to the
                 // square view.
-                Bitmap mainBitmap = Bitmap.createBitmap(v1.getWidth(),
-                        v1.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap mainBitmap = Bitmap.createBitmap(imageView.getWidth(),
+                        imageView.getHeight(), Bitmap.Config.ARGB_8888);
 
                 Canvas mainCanvas = new Canvas(mainBitmap);
                 // The pan scrolls the view: its parent draws it shifted by the scroll, and so does
                 // this canvas.
-                mainCanvas.translate(-v1.getScrollX(), -v1.getScrollY());
+                mainCanvas.translate(-imageView.getScrollX(), -imageView.getScrollY());
                 // Draw the image bitmap into the cache bitmap
-                v1.draw(mainCanvas);
+                imageView.draw(mainCanvas);
 
                 try (FileOutputStream out = new FileOutputStream(filePath)) {
                     // The first save scales the capture to 400x400 before writing; the file is then
@@ -251,21 +250,21 @@ public class EditPictureActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onClick(View iv) {
-        int i = iv.getId();
-        if (i == R.id.imageView_rotate_90) {
+        int id = iv.getId();
+        if (id == R.id.imageView_rotate_90) {
             rotateImage(90);
-        } else if (i == R.id.imageView_rotate_left) {
+        } else if (id == R.id.imageView_rotate_left) {
             // The side buttons rotate by a single degree for fine alignment; the other button
             // turns a quarter.
             rotateImage(-1);
-        } else if (i == R.id.imageView_rotate_right) {
+        } else if (id == R.id.imageView_rotate_right) {
             rotateImage(+1);
-        } else if (i == R.id.imageView_zoom_plus) {
+        } else if (id == R.id.imageView_zoom_plus) {
             matrix = imageView.getImageMatrix();
             matrix.postScale(1.05f, 1.05f, pivotX, pivotY);
             imageView.setImageMatrix(matrix);
             imageView.invalidate();
-        } else if (i == R.id.imageView_zoom_minus) {
+        } else if (id == R.id.imageView_zoom_minus) {
             matrix = imageView.getImageMatrix();
             matrix.postScale(0.95f, 0.95f, pivotX, pivotY);
             imageView.setImageMatrix(matrix);
