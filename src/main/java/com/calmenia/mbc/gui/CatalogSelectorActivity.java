@@ -88,23 +88,23 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
         }
         
         adapter = new CatalogListAdapter2(this);
-        ListView lv1 = (ListView) findViewById(android.R.id.list);
-        lv1.setAdapter(adapter);
-        lv1.setOnItemClickListener(itemClickListener);
+        ListView lv = (ListView) findViewById(android.R.id.list);
+        lv.setAdapter(adapter);
+        lv.setOnItemClickListener(itemClickListener);
         adapter.setItems(Session.catalogs);
     }
 
     public AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public final void onItemClick(AdapterView<?> parent, View listView, int position, long id) {
+        public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             // Position indexes Session.catalogs directly, so the adapter must hold that same list
             // in the same order; a refresh of Session.catalogs between setItems and the click
             // would shift the match.
-            String color = Session.catalogs.get(position).iconFilename;
-            String sourceSublevelName = Session.catalogs.get(position).name;
-            String sourceSublevelRef = Session.catalogs.get(position).reference;
+            String iconFilename = Session.catalogs.get(position).iconFilename;
+            String targetCatalogName = Session.catalogs.get(position).name;
+            String targetCatalogRef = Session.catalogs.get(position).reference;
 
             // The selector is hidden at once, so a second tap cannot start another move while this
             // one runs.
@@ -113,8 +113,8 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
 
             // Start moving catalog
             // The task takes the target catalog's reference first, then its name
-            MoveController.getInstance().startMove("MOVE_SUBLEVEL", sourceSublevelRef,
-                    sourceSublevelName, color, sublevelRef, sublevelName, catalogRef, 0, "",
+            MoveController.getInstance().startMove("MOVE_SUBLEVEL", targetCatalogRef,
+                    targetCatalogName, iconFilename, sublevelRef, sublevelName, catalogRef, 0, "",
                     "", "", "", "", "", "",
                     "", "", "", "", "", "", "");
             
