@@ -85,8 +85,8 @@ public class CatalogRemoveActivity extends AppCompatActivity implements RemoveMa
         }
 
         Context context = getApplicationContext();
-        Toast toastCatalogCreated = Toast.makeText(context, message, Toast.LENGTH_LONG);
-        toastCatalogCreated.show();
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+        toast.show();
 
         // Refresh catalog
         Session.catalogs = Catalog.listAll();
