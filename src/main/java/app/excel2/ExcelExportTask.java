@@ -76,90 +76,90 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
      * sheets, then notes. A mode sheet is skipped when its label string is empty.
      */
     public static void exportWorkbook(File file) throws IOException {
-        HSSFWorkbook hSSFWorkbook = new HSSFWorkbook();
-        String string = Session.appContext.getString(R.string.prix_type1);
-        String string2 = Session.appContext.getString(R.string.prix_type2);
-        String string3 = Session.appContext.getString(R.string.prix_type3);
-        String string4 = Session.appContext.getString(R.string.prix_type4);
-        Sheet createSheet = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_collection));
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        String unitPriceColumn1 = Session.appContext.getString(R.string.prix_type1);
+        String unitPriceColumn2 = Session.appContext.getString(R.string.prix_type2);
+        String unitPriceColumn3 = Session.appContext.getString(R.string.prix_type3);
+        String unitPriceColumn4 = Session.appContext.getString(R.string.prix_type4);
+        Sheet collectionSheet = workbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_collection));
         // When the flag is "yes", each catalog gets its own block on the same sheet, filtered by
         // catalog reference. Otherwise a single block without a catalog name or filter is written.
         if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
-            int i6 = 0;
+            int blockRow = 0;
             for (Catalog catalog : Session.catalogs) {
                 // Appended verbatim to the WHERE clause in writeCollectionSheet, so it must begin
                 // with " AND".
-                String str = " AND (object_catalog_reference='" + catalog.reference + "')";
+                String catalogFilter = " AND (object_catalog_reference='" + catalog.reference + "')";
                 Session.loadCatalogParamsByReference(catalog.reference);
                 // The returned value is the row index of the block's totals row. Adding 3 leaves
                 // two blank rows before the next block's name row. Example: a block that returns 6
                 // is followed by a block starting at row 9.
-                i6 = writeCollectionSheet(i6, catalog.name, "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", hSSFWorkbook, createSheet, string, string2, string3, string4, str) + 3;
+                blockRow = writeCollectionSheet(blockRow, catalog.name, "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", workbook, collectionSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
             }
         } else {
-            writeCollectionSheet(0, "", "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", hSSFWorkbook, createSheet, string, string2, string3, string4, "");
+            writeCollectionSheet(0, "", "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", workbook, collectionSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
-            Sheet createSheet2 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_buy));
-            int i7 = 0;
+            Sheet toBuySheet = workbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_buy));
+            int blockRow = 0;
             if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
-                for (Catalog catalog2 : Session.catalogs) {
-                    String str2 = " AND (object_catalog_reference='" + catalog2.reference + "')";
-                    Session.loadCatalogParamsByReference(catalog2.reference);
-                    i7 = writeCollectionSheet(i7, catalog2.name, "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", hSSFWorkbook, createSheet2, string, string2, string3, string4, str2) + 3;
+                for (Catalog catalog : Session.catalogs) {
+                    String catalogFilter = " AND (object_catalog_reference='" + catalog.reference + "')";
+                    Session.loadCatalogParamsByReference(catalog.reference);
+                    blockRow = writeCollectionSheet(blockRow, catalog.name, "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", workbook, toBuySheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
                 }
             } else {
-                writeCollectionSheet(0, "", "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", hSSFWorkbook, createSheet2, string, string2, string3, string4, "");
+                writeCollectionSheet(0, "", "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", workbook, toBuySheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
             }
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
-            Sheet createSheet3 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_sold));
-            int i8 = 0;
+            Sheet toSoldSheet = workbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_sold));
+            int blockRow = 0;
             if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
-                for (Catalog catalog3 : Session.catalogs) {
-                    String str3 = " AND (object_catalog_reference='" + catalog3.reference + "')";
-                    Session.loadCatalogParamsByReference(catalog3.reference);
-                    i8 = writeCollectionSheet(i8, catalog3.name, "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", hSSFWorkbook, createSheet3, string, string2, string3, string4, str3) + 3;
+                for (Catalog catalog : Session.catalogs) {
+                    String catalogFilter = " AND (object_catalog_reference='" + catalog.reference + "')";
+                    Session.loadCatalogParamsByReference(catalog.reference);
+                    blockRow = writeCollectionSheet(blockRow, catalog.name, "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", workbook, toSoldSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
                 }
             } else {
-                writeCollectionSheet(0, "", "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", hSSFWorkbook, createSheet3, string, string2, string3, string4, "");
+                writeCollectionSheet(0, "", "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", workbook, toSoldSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
             }
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
-            Sheet createSheet4 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_exchange));
-            int i10 = 0;
+            Sheet toExchangeSheet = workbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_exchange));
+            int blockRow = 0;
             if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
-                for (Catalog catalog4 : Session.catalogs) {
-                    String str4 = " AND (object_catalog_reference='" + catalog4.reference + "')";
-                    Session.loadCatalogParamsByReference(catalog4.reference);
+                for (Catalog catalog : Session.catalogs) {
+                    String catalogFilter = " AND (object_catalog_reference='" + catalog.reference + "')";
+                    Session.loadCatalogParamsByReference(catalog.reference);
                     // Exchange blocks pass an empty price column, so they get no price column and
                     // no price total.
-                    i10 = writeCollectionSheet(i10, catalog4.name, "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", hSSFWorkbook, createSheet4, string, string2, string3, string4, str4) + 3;
+                    blockRow = writeCollectionSheet(blockRow, catalog.name, "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", workbook, toExchangeSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
                 }
             } else {
-                writeCollectionSheet(0, "", "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", hSSFWorkbook, createSheet4, string, string2, string3, string4, "");
+                writeCollectionSheet(0, "", "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", workbook, toExchangeSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
             }
         }
-        Sheet createSheet5 = hSSFWorkbook.createSheet(Session.appContext.getString(R.string.note_excel));
-        Row createRow = createSheet5.createRow(0);
-        CellStyle createCellStyle = hSSFWorkbook.createCellStyle();
-        createCellStyle.setFillForegroundColor((short) 13);
-        createCellStyle.setFillPattern((short) 1);
-        Cell createCell = createRow.createCell(0);
-        createCell.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col0));
-        createCell.setCellStyle(createCellStyle);
-        Cell createCell2 = createRow.createCell(1);
-        createCell2.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col1));
-        createCell2.setCellStyle(createCellStyle);
-        Cell createCell3 = createRow.createCell(2);
-        createCell3.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col2));
-        createCell3.setCellStyle(createCellStyle);
-        Cell createCell4 = createRow.createCell(3);
-        createCell4.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col3));
-        createCell4.setCellStyle(createCellStyle);
-        Cell createCell5 = createRow.createCell(4);
-        createCell5.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col4));
-        createCell5.setCellStyle(createCellStyle);
+        Sheet noteSheet = workbook.createSheet(Session.appContext.getString(R.string.note_excel));
+        Row headerRow = noteSheet.createRow(0);
+        CellStyle headerStyle = workbook.createCellStyle();
+        headerStyle.setFillForegroundColor((short) 13);
+        headerStyle.setFillPattern((short) 1);
+        Cell catalogTitle = headerRow.createCell(0);
+        catalogTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col0));
+        catalogTitle.setCellStyle(headerStyle);
+        Cell sublevelTitle = headerRow.createCell(1);
+        sublevelTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col1));
+        sublevelTitle.setCellStyle(headerStyle);
+        Cell objectTitle = headerRow.createCell(2);
+        objectTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col2));
+        objectTitle.setCellStyle(headerStyle);
+        Cell catalogNoteTitle = headerRow.createCell(3);
+        catalogNoteTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col3));
+        catalogNoteTitle.setCellStyle(headerStyle);
+        Cell collectionNoteTitle = headerRow.createCell(4);
+        collectionNoteTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col4));
+        collectionNoteTitle.setCellStyle(headerStyle);
         // Note header columns 0 to 4 are always present. The to-buy, to-sold and to-exchange
         // columns appear only when their mode is enabled, and the date column always comes last.
         // Example: with only to-sold enabled, the date goes in column 6.
@@ -167,97 +167,97 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
         if (Session.appContext.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
             headerColumn = 5;
         } else {
-            Cell createCell6 = createRow.createCell(5);
-            createCell6.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col5));
-            createCell6.setCellStyle(createCellStyle);
+            Cell toBuyNoteTitle = headerRow.createCell(5);
+            toBuyNoteTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col5));
+            toBuyNoteTitle.setCellStyle(headerStyle);
             headerColumn = 6;
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
-            Cell createCell7 = createRow.createCell(headerColumn);
-            createCell7.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col6));
-            createCell7.setCellStyle(createCellStyle);
+            Cell toSoldNoteTitle = headerRow.createCell(headerColumn);
+            toSoldNoteTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col6));
+            toSoldNoteTitle.setCellStyle(headerStyle);
             headerColumn++;
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
-            Cell createCell8 = createRow.createCell(headerColumn);
-            createCell8.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col7));
-            createCell8.setCellStyle(createCellStyle);
+            Cell toExchangeNoteTitle = headerRow.createCell(headerColumn);
+            toExchangeNoteTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col7));
+            toExchangeNoteTitle.setCellStyle(headerStyle);
             headerColumn++;
         }
-        Cell createCell9 = createRow.createCell(headerColumn);
-        createCell9.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col8));
-        createCell9.setCellStyle(createCellStyle);
-        int i9 = 1;
+        Cell dateTitle = headerRow.createCell(headerColumn);
+        dateTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col8));
+        dateTitle.setCellStyle(headerStyle);
+        int rowIndex = 1;
         // Data rows start at row 1, under the header row. Each row must skip the same disabled
         // columns as the header so that values stay under their titles.
         for (NoteRecord noteRecord : Session.noteRecords) {
-            String str5 = noteRecord.description;
-            String str6 = noteRecord.collectionDescription;
-            String str7 = noteRecord.toBuyDescription;
-            String str8 = noteRecord.soldDescription;
-            String str9 = noteRecord.exchangeDescription;
+            String description = noteRecord.description;
+            String collectionDescription = noteRecord.collectionDescription;
+            String toBuyDescription = noteRecord.toBuyDescription;
+            String soldDescription = noteRecord.soldDescription;
+            String exchangeDescription = noteRecord.exchangeDescription;
             // Null descriptions become empty strings so every enabled column gets a cell.
-            if (str5 == null) {
-                str5 = "";
+            if (description == null) {
+                description = "";
             }
-            if (str6 == null) {
-                str6 = "";
+            if (collectionDescription == null) {
+                collectionDescription = "";
             }
-            if (str7 == null) {
-                str7 = "";
+            if (toBuyDescription == null) {
+                toBuyDescription = "";
             }
-            if (str8 == null) {
-                str8 = "";
+            if (soldDescription == null) {
+                soldDescription = "";
             }
-            if (str9 == null) {
-                str9 = "";
+            if (exchangeDescription == null) {
+                exchangeDescription = "";
             }
-            String str10 = "";
+            String catalogName = "";
             // If several catalogs share the reference, the last match wins. If none match, the
             // name stays empty.
-            for (Catalog catalog5 : Session.catalogs) {
-                if (catalog5.reference.equals(noteRecord.catalogReference)) {
-                    str10 = catalog5.name;
+            for (Catalog catalog : Session.catalogs) {
+                if (catalog.reference.equals(noteRecord.catalogReference)) {
+                    catalogName = catalog.name;
                 }
             }
-            ArrayList<SublevelRecord> findBySublevel = SublevelRecord.findBySublevel(noteRecord.sublevelReference);
+            ArrayList<SublevelRecord> sublevels = SublevelRecord.findBySublevel(noteRecord.sublevelReference);
             // Only the first matching sublevel or object name is used. An empty lookup gives an
             // empty cell.
-            String str11 = !findBySublevel.isEmpty() ? findBySublevel.get(0).sublevelName : "";
-            ArrayList<ObjectRecord> byObjectReference = ObjectRecord.getByObjectReference(noteRecord.objectReference);
-            String str12 = !byObjectReference.isEmpty() ? byObjectReference.get(0).name : "";
-            Row createRow2 = createSheet5.createRow(i9);
-            createRow2.createCell(0).setCellValue(str10);
-            createRow2.createCell(1).setCellValue(str11);
-            createRow2.createCell(2).setCellValue(str12);
-            createRow2.createCell(3).setCellValue(str5);
-            createRow2.createCell(4).setCellValue(str6);
-            int i5;
+            String sublevelName = !sublevels.isEmpty() ? sublevels.get(0).sublevelName : "";
+            ArrayList<ObjectRecord> objects = ObjectRecord.getByObjectReference(noteRecord.objectReference);
+            String objectName = !objects.isEmpty() ? objects.get(0).name : "";
+            Row row = noteSheet.createRow(rowIndex);
+            row.createCell(0).setCellValue(catalogName);
+            row.createCell(1).setCellValue(sublevelName);
+            row.createCell(2).setCellValue(objectName);
+            row.createCell(3).setCellValue(description);
+            row.createCell(4).setCellValue(collectionDescription);
+            int column;
             // This must mirror the header logic above: column 5 is used only when to-buy is
             // enabled.
             if (Session.appContext.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
-                i5 = 5;
+                column = 5;
             } else {
-                createRow2.createCell(5).setCellValue(str7);
-                i5 = 6;
+                row.createCell(5).setCellValue(toBuyDescription);
+                column = 6;
             }
             if (!Session.appContext.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
-                createRow2.createCell(i5).setCellValue(str8);
-                i5++;
+                row.createCell(column).setCellValue(soldDescription);
+                column++;
             }
             if (!Session.appContext.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
-                createRow2.createCell(i5).setCellValue(str9);
-                i5++;
+                row.createCell(column).setCellValue(exchangeDescription);
+                column++;
             }
-            createRow2.createCell(i5).setCellValue(noteRecord.date);
-            i9++;
+            row.createCell(column).setCellValue(noteRecord.date);
+            rowIndex++;
         }
         // The stream is closed whether or not the write succeeded; a failed write fails the
         // export. Close errors are ignored.
         FileOutputStream fileOutputStream = null;
         try {
             fileOutputStream = new FileOutputStream(file);
-            hSSFWorkbook.write(fileOutputStream);
+            workbook.write(fileOutputStream);
         } finally {
             if (fileOutputStream != null) {
                 try {
@@ -269,219 +269,220 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
     }
 
     /**
-     * Writes one block starting at row i5. Row i5 holds the catalog name (str), row i5+1 holds the
-     * headers, and data starts at row i5+2. str2 to str5 are the four count columns, str6 is the
-     * price column (empty means none), and str7 to str10 are the four unit-price columns. str11 is
+     * Writes one block starting at row startRow. Row startRow holds the catalog name, row
+     * startRow+1 holds the headers, and data starts at row startRow+2. countColumn1 to
+     * countColumn4 are the four count columns, priceColumn is the price column (empty means none),
+     * and unitPriceColumn1 to unitPriceColumn4 are the four unit-price columns. catalogFilter is
      * an extra WHERE fragment. Returns the row index just after the last data row, which is also
      * where the totals row goes.
      */
-    public static int writeCollectionSheet(int i5, String str, String str2, String str3, String str4, String str5, String str6, HSSFWorkbook hSSFWorkbook, Sheet sheet, String str7, String str8, String str9, String str10, String str11) {
-        Row createRow = sheet.createRow(i5);
-        int i11 = i5 + 1;
-        Row createRow2 = sheet.createRow(i11);
-        int i6 = i11 + 1;
-        // Argument order matters: createRow2 (i5+1) receives the headers and createRow (i5)
+    public static int writeCollectionSheet(int startRow, String catalogName, String countColumn1, String countColumn2, String countColumn3, String countColumn4, String priceColumn, HSSFWorkbook workbook, Sheet sheet, String unitPriceColumn1, String unitPriceColumn2, String unitPriceColumn3, String unitPriceColumn4, String catalogFilter) {
+        Row nameRow = sheet.createRow(startRow);
+        int headerRowIndex = startRow + 1;
+        Row headerRow = sheet.createRow(headerRowIndex);
+        int rowIndex = headerRowIndex + 1;
+        // Argument order matters: headerRow (startRow+1) receives the headers and nameRow (startRow)
         // receives the catalog name.
-        writeHeaderRow(hSSFWorkbook, createRow2, createRow, str, str6);
+        writeHeaderRow(workbook, headerRow, nameRow, catalogName, priceColumn);
         // This is the 1-based spreadsheet number of the first data row, used in the SUM ranges.
-        // Example: with i5=0, data starts at index 2, so valueOf is "3".
-        String valueOf = String.valueOf(i6 + 1);
-        String str14 = "";
+        // Example: with startRow=0, data starts at index 2, so firstDataRow is "3".
+        String firstDataRow = String.valueOf(rowIndex + 1);
+        String countSelect = "";
         // REPLACE turns a decimal comma into a dot so SQLite can read the text as a number. The
         // price column, when present, is always selected last.
-        String str15 = str6.length() > 0 ? ", REPLACE(" + str6 + ", ',', '.')" : "";
-        SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
+        String priceSelect = priceColumn.length() > 0 ? ", REPLACE(" + priceColumn + ", ',', '.')" : "";
+        SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
         Cursor cursor = null;
         try {
             // sum of the selected count columns, used to skip objects that have none
-            String str12 = "";
+            String countSum = "";
             // A type contributes columns only when its name is non-empty. Each enabled type adds a
             // count column and a count*unit-price estimate column, in type order 0 to 3. The
             // cursor reads below depend on exactly this order.
             if (Session.priceNames[0].length() > 0) {
-                str14 = str14 + ", " + str2 + ", REPLACE(" + str7 + ", ',', '.')*" + str2;
-                str12 = str2 + "+";
+                countSelect = countSelect + ", " + countColumn1 + ", REPLACE(" + unitPriceColumn1 + ", ',', '.')*" + countColumn1;
+                countSum = countColumn1 + "+";
             }
             if (Session.priceNames[1].length() > 0) {
-                str14 = str14 + ", " + str3 + ", REPLACE(" + str8 + ", ',', '.')*" + str3;
-                str12 = str12 + str3 + "+";
+                countSelect = countSelect + ", " + countColumn2 + ", REPLACE(" + unitPriceColumn2 + ", ',', '.')*" + countColumn2;
+                countSum = countSum + countColumn2 + "+";
             }
             if (Session.priceNames[2].length() > 0) {
-                str14 = str14 + ", " + str4 + ", REPLACE(" + str9 + ", ',', '.')*" + str4;
-                str12 = str12 + str4 + "+";
+                countSelect = countSelect + ", " + countColumn3 + ", REPLACE(" + unitPriceColumn3 + ", ',', '.')*" + countColumn3;
+                countSum = countSum + countColumn3 + "+";
             }
             if (Session.priceNames[3].length() > 0) {
-                str14 = str14 + ", " + str5 + ", REPLACE(" + str10 + ", ',', '.')*" + str5;
-                str12 = str12 + str5 + "+";
+                countSelect = countSelect + ", " + countColumn4 + ", REPLACE(" + unitPriceColumn4 + ", ',', '.')*" + countColumn4;
+                countSum = countSum + countColumn4 + "+";
             }
             // Drops the trailing "+". Example: "a+b+" becomes "a+b".
-            if (str12.length() > 0) {
-                str12 = str12.substring(0, str12.length() - 1);
+            if (countSum.length() > 0) {
+                countSum = countSum.substring(0, countSum.length() - 1);
             }
             String query = "SELECT object_catalog_name, object_sublevel_name, object_name, object_description"
-                    + str14 + str15
+                    + countSelect + priceSelect
                     + " FROM object_table, collection_table WHERE object_reference=collection_object_reference AND ("
-                    + str12 + " > 0)" + str11;
-            cursor = writableDatabase.rawQuery(query, null);
+                    + countSum + " > 0)" + catalogFilter;
+            cursor = db.rawQuery(query, null);
             cursor.moveToFirst();
             // moveToFirst is called before the count check, so the do-while always starts on a
             // valid row.
             if (cursor.getCount() > 0) {
                 do {
-                    String string = cursor.getString(0);
-                    String string2 = cursor.getString(1);
-                    String string3 = cursor.getString(2);
-                    String string4 = cursor.getString(3);
-                    int i12;
-                    double d6;
-                    int i22;
-                    // The cursor columns start at index 4, after the four fixed text columns. i22
+                    String objectCatalogName = cursor.getString(0);
+                    String objectSublevelName = cursor.getString(1);
+                    String objectName = cursor.getString(2);
+                    String objectDescription = cursor.getString(3);
+                    int count1;
+                    double estimate1;
+                    int cursorColumn;
+                    // The cursor columns start at index 4, after the four fixed text columns. cursorColumn
                     // advances by 2 for each enabled type, so after all enabled types it points at
                     // the price column. Example: with types 0 and 2 enabled, the price is at index
                     // 8.
                     if (Session.priceNames[0].length() > 0) {
-                        i12 = cursor.getInt(4);
-                        d6 = cursor.getDouble(5);
-                        i22 = 6;
+                        count1 = cursor.getInt(4);
+                        estimate1 = cursor.getDouble(5);
+                        cursorColumn = 6;
                     } else {
-                        i12 = 0;
-                        i22 = 4;
-                        d6 = 0.0d;
+                        count1 = 0;
+                        cursorColumn = 4;
+                        estimate1 = 0.0d;
                     }
-                    int i13;
-                    double d9;
+                    int count2;
+                    double estimate2;
                     if (Session.priceNames[1].length() > 0) {
-                        i13 = cursor.getInt(i22);
-                        d9 = cursor.getDouble(i22 + 1);
-                        i22 += 2;
+                        count2 = cursor.getInt(cursorColumn);
+                        estimate2 = cursor.getDouble(cursorColumn + 1);
+                        cursorColumn += 2;
                     } else {
-                        i13 = 0;
-                        d9 = 0.0d;
+                        count2 = 0;
+                        estimate2 = 0.0d;
                     }
-                    int i17;
-                    double d10;
+                    int count3;
+                    double estimate3;
                     if (Session.priceNames[2].length() > 0) {
-                        i17 = cursor.getInt(i22);
-                        d10 = cursor.getDouble(i22 + 1);
-                        i22 += 2;
+                        count3 = cursor.getInt(cursorColumn);
+                        estimate3 = cursor.getDouble(cursorColumn + 1);
+                        cursorColumn += 2;
                     } else {
-                        i17 = 0;
-                        d10 = 0.0d;
+                        count3 = 0;
+                        estimate3 = 0.0d;
                     }
-                    int i20;
-                    double d11;
+                    int count4;
+                    double estimate4;
                     if (Session.priceNames[3].length() > 0) {
-                        i20 = cursor.getInt(i22);
-                        d11 = cursor.getDouble(i22 + 1);
-                        i22 += 2;
+                        count4 = cursor.getInt(cursorColumn);
+                        estimate4 = cursor.getDouble(cursorColumn + 1);
+                        cursorColumn += 2;
                     } else {
-                        i20 = 0;
-                        d11 = 0.0d;
+                        count4 = 0;
+                        estimate4 = 0.0d;
                     }
                     // Rows whose counts for the enabled types add up to zero are not written, and
-                    // i6 does not advance for them.
-                    if (i12 + i13 + i17 + i20 > 0) {
-                        double d12 = str6.length() > 0 ? cursor.getDouble(i22) : 0.0d;
-                        Row createRow3 = sheet.createRow(i6);
-                        createRow3.createCell(0).setCellValue(string);
-                        createRow3.createCell(1).setCellValue(string2);
-                        createRow3.createCell(2).setCellValue(string3);
-                        createRow3.createCell(3).setCellValue(string4);
-                        int i23;
+                    // rowIndex does not advance for them.
+                    if (count1 + count2 + count3 + count4 > 0) {
+                        double price = priceColumn.length() > 0 ? cursor.getDouble(cursorColumn) : 0.0d;
+                        Row row = sheet.createRow(rowIndex);
+                        row.createCell(0).setCellValue(objectCatalogName);
+                        row.createCell(1).setCellValue(objectSublevelName);
+                        row.createCell(2).setCellValue(objectName);
+                        row.createCell(3).setCellValue(objectDescription);
+                        int column;
                         // The sheet columns mirror the cursor layout: four text columns, then a
                         // count/estimate pair per enabled type, then the price.
                         if (Session.priceNames[0].length() > 0) {
-                            createRow3.createCell(4).setCellValue(i12);
-                            createRow3.createCell(5).setCellValue(d6);
-                            i23 = 6;
+                            row.createCell(4).setCellValue(count1);
+                            row.createCell(5).setCellValue(estimate1);
+                            column = 6;
                         } else {
-                            i23 = 4;
+                            column = 4;
                         }
                         if (Session.priceNames[1].length() > 0) {
-                            createRow3.createCell(i23).setCellValue(i13);
-                            createRow3.createCell(i23 + 1).setCellValue(d9);
-                            i23 += 2;
+                            row.createCell(column).setCellValue(count2);
+                            row.createCell(column + 1).setCellValue(estimate2);
+                            column += 2;
                         }
                         if (Session.priceNames[2].length() > 0) {
-                            createRow3.createCell(i23).setCellValue(i17);
-                            createRow3.createCell(i23 + 1).setCellValue(d10);
-                            i23 += 2;
+                            row.createCell(column).setCellValue(count3);
+                            row.createCell(column + 1).setCellValue(estimate3);
+                            column += 2;
                         }
                         if (Session.priceNames[3].length() > 0) {
-                            createRow3.createCell(i23).setCellValue(i20);
-                            createRow3.createCell(i23 + 1).setCellValue(d11);
-                            i23 += 2;
+                            row.createCell(column).setCellValue(count4);
+                            row.createCell(column + 1).setCellValue(estimate4);
+                            column += 2;
                         }
-                        if (str6.length() > 0) {
-                            createRow3.createCell(i23).setCellValue(d12);
+                        if (priceColumn.length() > 0) {
+                            row.createCell(column).setCellValue(price);
                         }
-                        i6++;
+                        rowIndex++;
                     }
                 } while (cursor.moveToNext());
-                // The totals row is written at row index i6, right after the last data row.
-                // Because indices are 0-based, i6 is also the 1-based number of the last data row.
-                // Example: data in rows 2 to 5 gives i6=6 and "SUM(E3:E6)".
-                if (i6 > 2) {
-                    Row createRow4 = sheet.createRow(i6);
-                    createRow4.createCell(3).setCellValue(Session.getAppContext().getString(R.string.export_collection_excel_total));
-                    int i24;
+                // The totals row is written at row index rowIndex, right after the last data row.
+                // Because indices are 0-based, rowIndex is also the 1-based number of the last data row.
+                // Example: data in rows 2 to 5 gives rowIndex=6 and "SUM(E3:E6)".
+                if (rowIndex > 2) {
+                    Row totalRow = sheet.createRow(rowIndex);
+                    totalRow.createCell(3).setCellValue(Session.getAppContext().getString(R.string.export_collection_excel_total));
+                    int column;
                     if (Session.priceNames[0].length() > 0) {
-                        Cell createCell = createRow4.createCell(4);
+                        Cell count1Total = totalRow.createCell(4);
                         // In POI, cell type 2 is the formula type, set here before assigning the
                         // formula.
-                        createCell.setCellType(2);
-                        createCell.setCellFormula("SUM(E" + valueOf + ":E" + i6 + ")");
-                        Cell createCell2 = createRow4.createCell(5);
-                        createCell2.setCellType(2);
-                        createCell2.setCellFormula("SUM(F" + valueOf + ":F" + i6 + ")");
-                        if (str6.length() > 0) {
-                            Cell createCell3 = createRow4.createCell(6);
-                            createCell3.setCellType(2);
-                            createCell3.setCellFormula("SUM(G" + valueOf + ":G" + i6 + ")");
+                        count1Total.setCellType(2);
+                        count1Total.setCellFormula("SUM(E" + firstDataRow + ":E" + rowIndex + ")");
+                        Cell estimate1Total = totalRow.createCell(5);
+                        estimate1Total.setCellType(2);
+                        estimate1Total.setCellFormula("SUM(F" + firstDataRow + ":F" + rowIndex + ")");
+                        if (priceColumn.length() > 0) {
+                            Cell priceTotal = totalRow.createCell(6);
+                            priceTotal.setCellType(2);
+                            priceTotal.setCellFormula("SUM(G" + firstDataRow + ":G" + rowIndex + ")");
                         }
-                        i24 = 6;
+                        column = 6;
                     } else {
-                        i24 = 4;
+                        column = 4;
                     }
                     if (Session.priceNames[1].length() > 0) {
-                        Cell createCell4 = createRow4.createCell(i24);
-                        createCell4.setCellType(2);
-                        createCell4.setCellFormula("SUM(G" + valueOf + ":G" + i6 + ")");
-                        Cell createCell5 = createRow4.createCell(i24 + 1);
-                        createCell5.setCellType(2);
-                        createCell5.setCellFormula("SUM(H" + valueOf + ":H" + i6 + ")");
-                        i24 += 2;
-                        if (str6.length() > 0) {
-                            Cell createCell6 = createRow4.createCell(i24);
-                            createCell6.setCellType(2);
-                            createCell6.setCellFormula("SUM(I" + valueOf + ":I" + i6 + ")");
+                        Cell count2Total = totalRow.createCell(column);
+                        count2Total.setCellType(2);
+                        count2Total.setCellFormula("SUM(G" + firstDataRow + ":G" + rowIndex + ")");
+                        Cell estimate2Total = totalRow.createCell(column + 1);
+                        estimate2Total.setCellType(2);
+                        estimate2Total.setCellFormula("SUM(H" + firstDataRow + ":H" + rowIndex + ")");
+                        column += 2;
+                        if (priceColumn.length() > 0) {
+                            Cell priceTotal = totalRow.createCell(column);
+                            priceTotal.setCellType(2);
+                            priceTotal.setCellFormula("SUM(I" + firstDataRow + ":I" + rowIndex + ")");
                         }
                     }
                     if (Session.priceNames[2].length() > 0) {
-                        Cell createCell7 = createRow4.createCell(i24);
-                        createCell7.setCellType(2);
-                        createCell7.setCellFormula("SUM(I" + valueOf + ":I" + i6 + ")");
-                        Cell createCell8 = createRow4.createCell(i24 + 1);
-                        createCell8.setCellType(2);
-                        createCell8.setCellFormula("SUM(J" + valueOf + ":J" + i6 + ")");
-                        i24 += 2;
-                        if (str6.length() > 0) {
-                            Cell createCell9 = createRow4.createCell(i24);
-                            createCell9.setCellType(2);
-                            createCell9.setCellFormula("SUM(K" + valueOf + ":K" + i6 + ")");
+                        Cell count3Total = totalRow.createCell(column);
+                        count3Total.setCellType(2);
+                        count3Total.setCellFormula("SUM(I" + firstDataRow + ":I" + rowIndex + ")");
+                        Cell estimate3Total = totalRow.createCell(column + 1);
+                        estimate3Total.setCellType(2);
+                        estimate3Total.setCellFormula("SUM(J" + firstDataRow + ":J" + rowIndex + ")");
+                        column += 2;
+                        if (priceColumn.length() > 0) {
+                            Cell priceTotal = totalRow.createCell(column);
+                            priceTotal.setCellType(2);
+                            priceTotal.setCellFormula("SUM(K" + firstDataRow + ":K" + rowIndex + ")");
                         }
                     }
                     if (Session.priceNames[3].length() > 0) {
-                        Cell createCell10 = createRow4.createCell(i24);
-                        createCell10.setCellType(2);
-                        createCell10.setCellFormula("SUM(K" + valueOf + ":K" + i6 + ")");
-                        Cell createCell11 = createRow4.createCell(i24 + 1);
-                        createCell11.setCellType(2);
-                        createCell11.setCellFormula("SUM(L" + valueOf + ":L" + i6 + ")");
-                        if (str6.length() > 0) {
-                            Cell createCell12 = createRow4.createCell(i24 + 2);
-                            createCell12.setCellType(2);
-                            createCell12.setCellFormula("SUM(M" + valueOf + ":M" + i6 + ")");
+                        Cell count4Total = totalRow.createCell(column);
+                        count4Total.setCellType(2);
+                        count4Total.setCellFormula("SUM(K" + firstDataRow + ":K" + rowIndex + ")");
+                        Cell estimate4Total = totalRow.createCell(column + 1);
+                        estimate4Total.setCellType(2);
+                        estimate4Total.setCellFormula("SUM(L" + firstDataRow + ":L" + rowIndex + ")");
+                        if (priceColumn.length() > 0) {
+                            Cell priceTotal = totalRow.createCell(column + 2);
+                            priceTotal.setCellType(2);
+                            priceTotal.setCellFormula("SUM(M" + firstDataRow + ":M" + rowIndex + ")");
                         }
                     }
                 }
@@ -495,75 +496,75 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                 cursor.close();
             }
         }
-        return i6;
+        return rowIndex;
     }
 
     /**
-     * row receives the styled headers and row2 receives the group label (str) in column 0. The
-     * header columns follow the same type/pair layout as the data rows, with the price title last
-     * when str2 is non-empty.
+     * headerRow receives the styled headers and nameRow receives the group label (catalogName) in
+     * column 0. The header columns follow the same type/pair layout as the data rows, with the
+     * price title last when priceColumn is non-empty.
      */
-    public static void writeHeaderRow(HSSFWorkbook hSSFWorkbook, Row row, Row row2, String str, String str2) {
-        CellStyle createCellStyle = hSSFWorkbook.createCellStyle();
-        createCellStyle.setFillForegroundColor((short) 13);
-        createCellStyle.setFillPattern((short) 1);
+    public static void writeHeaderRow(HSSFWorkbook workbook, Row headerRow, Row nameRow, String catalogName, String priceColumn) {
+        CellStyle headerStyle = workbook.createCellStyle();
+        headerStyle.setFillForegroundColor((short) 13);
+        headerStyle.setFillPattern((short) 1);
         // The label is written unstyled, unlike the header cells.
-        row2.createCell(0).setCellValue(str);
-        Cell createCell = row.createCell(0);
-        createCell.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col0));
-        createCell.setCellStyle(createCellStyle);
-        Cell createCell2 = row.createCell(1);
-        createCell2.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col1));
-        createCell2.setCellStyle(createCellStyle);
-        Cell createCell3 = row.createCell(2);
-        createCell3.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col2));
-        createCell3.setCellStyle(createCellStyle);
-        Cell createCell4 = row.createCell(3);
-        createCell4.setCellValue(Session.appContext.getString(R.string.description));
-        createCell4.setCellStyle(createCellStyle);
+        nameRow.createCell(0).setCellValue(catalogName);
+        Cell catalogTitle = headerRow.createCell(0);
+        catalogTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col0));
+        catalogTitle.setCellStyle(headerStyle);
+        Cell sublevelTitle = headerRow.createCell(1);
+        sublevelTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col1));
+        sublevelTitle.setCellStyle(headerStyle);
+        Cell objectTitle = headerRow.createCell(2);
+        objectTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col2));
+        objectTitle.setCellStyle(headerStyle);
+        Cell descriptionTitle = headerRow.createCell(3);
+        descriptionTitle.setCellValue(Session.appContext.getString(R.string.description));
+        descriptionTitle.setCellStyle(headerStyle);
         // Columns 0 to 3 are fixed. Each enabled type adds two titles formatted with its type
         // name. Example: with only types 1 and 3 enabled, the titles go in columns 4-5 and 6-7.
-        int i5 = 4;
+        int column = 4;
         if (Session.priceNames[0].length() > 0) {
-            Cell createCell5 = row.createCell(4);
-            createCell5.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[0]));
-            createCell5.setCellStyle(createCellStyle);
-            Cell createCell6 = row.createCell(5);
-            createCell6.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[0]));
-            createCell6.setCellStyle(createCellStyle);
-            i5 = 6;
+            Cell count1Title = headerRow.createCell(4);
+            count1Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[0]));
+            count1Title.setCellStyle(headerStyle);
+            Cell estimate1Title = headerRow.createCell(5);
+            estimate1Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[0]));
+            estimate1Title.setCellStyle(headerStyle);
+            column = 6;
         }
         if (Session.priceNames[1].length() > 0) {
-            Cell createCell7 = row.createCell(i5);
-            createCell7.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[1]));
-            createCell7.setCellStyle(createCellStyle);
-            Cell createCell8 = row.createCell(i5 + 1);
-            createCell8.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[1]));
-            createCell8.setCellStyle(createCellStyle);
-            i5 += 2;
+            Cell count2Title = headerRow.createCell(column);
+            count2Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[1]));
+            count2Title.setCellStyle(headerStyle);
+            Cell estimate2Title = headerRow.createCell(column + 1);
+            estimate2Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[1]));
+            estimate2Title.setCellStyle(headerStyle);
+            column += 2;
         }
         if (Session.priceNames[2].length() > 0) {
-            Cell createCell9 = row.createCell(i5);
-            createCell9.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[2]));
-            createCell9.setCellStyle(createCellStyle);
-            Cell createCell10 = row.createCell(i5 + 1);
-            createCell10.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[2]));
-            createCell10.setCellStyle(createCellStyle);
-            i5 += 2;
+            Cell count3Title = headerRow.createCell(column);
+            count3Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[2]));
+            count3Title.setCellStyle(headerStyle);
+            Cell estimate3Title = headerRow.createCell(column + 1);
+            estimate3Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[2]));
+            estimate3Title.setCellStyle(headerStyle);
+            column += 2;
         }
         if (Session.priceNames[3].length() > 0) {
-            Cell createCell11 = row.createCell(i5);
-            createCell11.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[3]));
-            createCell11.setCellStyle(createCellStyle);
-            Cell createCell12 = row.createCell(i5 + 1);
-            createCell12.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[3]));
-            createCell12.setCellStyle(createCellStyle);
-            i5 += 2;
+            Cell count4Title = headerRow.createCell(column);
+            count4Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_type, Session.priceNames[3]));
+            count4Title.setCellStyle(headerStyle);
+            Cell estimate4Title = headerRow.createCell(column + 1);
+            estimate4Title.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_estim_type, Session.priceNames[3]));
+            estimate4Title.setCellStyle(headerStyle);
+            column += 2;
         }
-        if (str2.length() > 0) {
-            Cell createCell13 = row.createCell(i5);
-            createCell13.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_price_collection));
-            createCell13.setCellStyle(createCellStyle);
+        if (priceColumn.length() > 0) {
+            Cell priceTitle = headerRow.createCell(column);
+            priceTitle.setCellValue(Session.appContext.getString(R.string.export_collection_excel_title_price_collection));
+            priceTitle.setCellStyle(headerStyle);
         }
     }
 }
