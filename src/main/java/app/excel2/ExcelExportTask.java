@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
@@ -143,8 +144,8 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
         Sheet noteSheet = workbook.createSheet(Session.appContext.getString(R.string.note_excel));
         Row headerRow = noteSheet.createRow(0);
         CellStyle headerStyle = workbook.createCellStyle();
-        headerStyle.setFillForegroundColor((short) 13);
-        headerStyle.setFillPattern((short) 1);
+        headerStyle.setFillForegroundColor(HSSFColor.YELLOW.index);
+        headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
         Cell catalogTitle = headerRow.createCell(0);
         catalogTitle.setCellValue(Session.appContext.getString(R.string.export_note_excel_title_col0));
         catalogTitle.setCellStyle(headerStyle);
@@ -430,14 +431,14 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                         Cell count1Total = totalRow.createCell(4);
                         // In POI, cell type 2 is the formula type, set here before assigning the
                         // formula.
-                        count1Total.setCellType(2);
+                        count1Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         count1Total.setCellFormula("SUM(E" + firstDataRow + ":E" + rowIndex + ")");
                         Cell estimate1Total = totalRow.createCell(5);
-                        estimate1Total.setCellType(2);
+                        estimate1Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         estimate1Total.setCellFormula("SUM(F" + firstDataRow + ":F" + rowIndex + ")");
                         if (priceColumn.length() > 0) {
                             Cell priceTotal = totalRow.createCell(6);
-                            priceTotal.setCellType(2);
+                            priceTotal.setCellType(Cell.CELL_TYPE_FORMULA);
                             priceTotal.setCellFormula("SUM(G" + firstDataRow + ":G" + rowIndex + ")");
                         }
                         column = 6;
@@ -446,42 +447,42 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                     }
                     if (Session.priceNames[1].length() > 0) {
                         Cell count2Total = totalRow.createCell(column);
-                        count2Total.setCellType(2);
+                        count2Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         count2Total.setCellFormula("SUM(G" + firstDataRow + ":G" + rowIndex + ")");
                         Cell estimate2Total = totalRow.createCell(column + 1);
-                        estimate2Total.setCellType(2);
+                        estimate2Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         estimate2Total.setCellFormula("SUM(H" + firstDataRow + ":H" + rowIndex + ")");
                         column += 2;
                         if (priceColumn.length() > 0) {
                             Cell priceTotal = totalRow.createCell(column);
-                            priceTotal.setCellType(2);
+                            priceTotal.setCellType(Cell.CELL_TYPE_FORMULA);
                             priceTotal.setCellFormula("SUM(I" + firstDataRow + ":I" + rowIndex + ")");
                         }
                     }
                     if (Session.priceNames[2].length() > 0) {
                         Cell count3Total = totalRow.createCell(column);
-                        count3Total.setCellType(2);
+                        count3Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         count3Total.setCellFormula("SUM(I" + firstDataRow + ":I" + rowIndex + ")");
                         Cell estimate3Total = totalRow.createCell(column + 1);
-                        estimate3Total.setCellType(2);
+                        estimate3Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         estimate3Total.setCellFormula("SUM(J" + firstDataRow + ":J" + rowIndex + ")");
                         column += 2;
                         if (priceColumn.length() > 0) {
                             Cell priceTotal = totalRow.createCell(column);
-                            priceTotal.setCellType(2);
+                            priceTotal.setCellType(Cell.CELL_TYPE_FORMULA);
                             priceTotal.setCellFormula("SUM(K" + firstDataRow + ":K" + rowIndex + ")");
                         }
                     }
                     if (Session.priceNames[3].length() > 0) {
                         Cell count4Total = totalRow.createCell(column);
-                        count4Total.setCellType(2);
+                        count4Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         count4Total.setCellFormula("SUM(K" + firstDataRow + ":K" + rowIndex + ")");
                         Cell estimate4Total = totalRow.createCell(column + 1);
-                        estimate4Total.setCellType(2);
+                        estimate4Total.setCellType(Cell.CELL_TYPE_FORMULA);
                         estimate4Total.setCellFormula("SUM(L" + firstDataRow + ":L" + rowIndex + ")");
                         if (priceColumn.length() > 0) {
                             Cell priceTotal = totalRow.createCell(column + 2);
-                            priceTotal.setCellType(2);
+                            priceTotal.setCellType(Cell.CELL_TYPE_FORMULA);
                             priceTotal.setCellFormula("SUM(M" + firstDataRow + ":M" + rowIndex + ")");
                         }
                     }
@@ -506,8 +507,8 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
      */
     public static void writeHeaderRow(HSSFWorkbook workbook, Row headerRow, Row nameRow, String catalogName, String priceColumn) {
         CellStyle headerStyle = workbook.createCellStyle();
-        headerStyle.setFillForegroundColor((short) 13);
-        headerStyle.setFillPattern((short) 1);
+        headerStyle.setFillForegroundColor(HSSFColor.YELLOW.index);
+        headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
         // The label is written unstyled, unlike the header cells.
         nameRow.createCell(0).setCellValue(catalogName);
         Cell catalogTitle = headerRow.createCell(0);
