@@ -147,13 +147,12 @@ public final class ImportTask
       public final void onProgressUpdate(Integer... params)
             {
             // Expects a pair of state flag and percent, as published by this task.
-            Integer[] values = (Integer[]) params;
-            if (listener != null && values != null && values.length > 0)
+            if (listener != null && params != null && params.length > 0)
                   {
                   // Updates the task state from the flag before passing the percent on to the
                   // listener.
-                  status = (values[0] == 1) ? CollectionImportState.ImportState.RUNNING: CollectionImportState.ImportState.PENDING;
-                  listener.onImportProgress(values[1]);
+                  status = (params[0] == 1) ? CollectionImportState.ImportState.RUNNING: CollectionImportState.ImportState.PENDING;
+                  listener.onImportProgress(params[1]);
                   }
             }
       /**
