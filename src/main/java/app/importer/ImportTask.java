@@ -189,7 +189,7 @@ public final class ImportTask
                   parser2.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                   parser2.setInput(stream1, null);
                   parser2.nextTag();
-                  importNotes(parser2);
+                  importObjectsAndNotes(parser2);
                   // Adds the last catalog when it was marked changed, because the addition inside
                   // importObject happens only on the next catalog switch.
                   if (catalogChanged)
@@ -249,7 +249,7 @@ public final class ImportTask
             {
             boolean objectFound = false;
             parser.require(XmlPullParser.START_TAG, null, "OBJECT");
-            // On cancellation the OBJECT element is not consumed. importNotes then exits its loop
+            // On cancellation the OBJECT element is not consumed. importObjectsAndNotes then exits its loop
             // before reading further.
             if (isCancelled())
                   return false;
@@ -550,27 +550,27 @@ public final class ImportTask
                               parser.require(XmlPullParser.START_TAG, null, "COLLECTION_PRICE");
                               // A decimal comma is turned into a dot, so "12,50" is read as 12.5.
                               // A value FileUtils.isNumeric rejects leaves the price at 0.0.
-                              String sDummy = readText(parser).replace(",", ".");
-                              if (FileUtils.isNumeric(sDummy))
-                                    collectionPrice = Double.parseDouble(sDummy);
+                              String priceText = readText(parser).replace(",", ".");
+                              if (FileUtils.isNumeric(priceText))
+                                    collectionPrice = Double.parseDouble(priceText);
                               parser.require(XmlPullParser.END_TAG, null, "COLLECTION_PRICE");
                               break;
                               }
                         case "TO_BUY_PRICE":
                               {
                               parser.require(XmlPullParser.START_TAG, null, "TO_BUY_PRICE");
-                              String sDummy = readText(parser).replace(",", ".");
-                              if (FileUtils.isNumeric(sDummy))
-                                    toBuyPrice = Double.parseDouble(sDummy);
+                              String priceText = readText(parser).replace(",", ".");
+                              if (FileUtils.isNumeric(priceText))
+                                    toBuyPrice = Double.parseDouble(priceText);
                               parser.require(XmlPullParser.END_TAG, null, "TO_BUY_PRICE");
                               break;
                               }
                         case "TO_SOLD_PRICE":
                               {
                               parser.require(XmlPullParser.START_TAG, null, "TO_SOLD_PRICE");
-                              String sDummy = readText(parser).replace(",", ".");
-                              if (FileUtils.isNumeric(sDummy))
-                                    toSoldPrice = Double.parseDouble(sDummy);
+                              String priceText = readText(parser).replace(",", ".");
+                              if (FileUtils.isNumeric(priceText))
+                                    toSoldPrice = Double.parseDouble(priceText);
                               parser.require(XmlPullParser.END_TAG, null, "TO_SOLD_PRICE");
                               break;
                               }
@@ -624,13 +624,13 @@ public final class ImportTask
                   {
                   // Progress runs from 25 to 100 over the second pass. For example with 200
                   // objects, object 50 gives 25 + 3750 / 200 = 25 + 18 = 43 (integer division).
-                  int dummy = 25 + objectIndex * 75 / objectCount;
+                  int newProgress = 25 + objectIndex * 75 / objectCount;
                   // Progress is published only when the integer percent changes, which limits UI
                   // updates to at most 75 per import.
-                  if (dummy != progress)
+                  if (newProgress != progress)
                         {
-                        publishProgress(new Integer[] { 1, dummy });
-                        progress = dummy;
+                        publishProgress(new Integer[] { 1, newProgress });
+                        progress = newProgress;
                         }
                   }
 
@@ -1207,7 +1207,7 @@ public final class ImportTask
        * Second pass over the OBJECTS root. OBJECT and NOTE children are handled, and every other
        * child is skipped whole.
        */
-      public final void importNotes(XmlPullParser parser)
+      public final void importObjectsAndNotes(XmlPullParser parser)
             throws IOException, XmlPullParserException
             {
             String sCatalogReference;
