@@ -790,10 +790,10 @@ public final class ImportTask
                         }
                   else
                         reference_catalog = "p_____";
-                  String s1 = (Session.getPictureFolder());
-                  String s2 = Session.getAppContext().getString(R.string.folder_catalog);
+                  String pictureFolder = Session.getPictureFolder();
+                  String catalogFolder = Session.getAppContext().getString(R.string.folder_catalog);
                   // Each catalog has its own folder under the data folder, named by its reference.
-                  File dir = new File(s1 + "/" + s2 + "/" + reference_catalog);
+                  File dir = new File(pictureFolder + "/" + catalogFolder + "/" + reference_catalog);
                   if (!dir.exists())
                         {
                         dir.mkdirs();
@@ -925,11 +925,11 @@ public final class ImportTask
                                     }
                               else
                                     reference_sublevel = "p_____";
-                              String s1 = (Session.getPictureFolder());
-                              String s2 = Session.getAppContext().getString(R.string.folder_catalog);
+                              String pictureFolder = Session.getPictureFolder();
+                              String catalogFolder = Session.getAppContext().getString(R.string.folder_catalog);
                               // The sublevel folder sits inside its catalog folder and is named by
                               // the full joined reference.
-                              File dir = new File(s1 + "/" + s2 + "/" + reference_catalog + "/" + reference_catalog+"_"+reference_sublevel);
+                              File dir = new File(pictureFolder + "/" + catalogFolder + "/" + reference_catalog + "/" + reference_catalog+"_"+reference_sublevel);
                               if (!dir.exists())
                                     {
                                     dir.mkdirs();
@@ -1118,11 +1118,11 @@ public final class ImportTask
                                     myDatabase.setTransactionSuccessful();
                                     myDatabase.endTransaction();
 
-                                    String s1 = (Session.getPictureFolder());
-                                    String s2 = Session.getAppContext().getString(R.string.folder_catalog);
+                                    String pictureFolder = Session.getPictureFolder();
+                                    String catalogFolder = Session.getAppContext().getString(R.string.folder_catalog);
                                     // Makes sure the sublevel folder exists for pictures of the
                                     // new object.
-                                    File dir = new File(s1 + "/" + s2 + "/" + reference_catalog + "/" + reference_sublevel);
+                                    File dir = new File(pictureFolder + "/" + catalogFolder + "/" + reference_catalog + "/" + reference_sublevel);
                                     if (!dir.exists())
                                           {
                                           dir.mkdirs();
@@ -1195,8 +1195,8 @@ public final class ImportTask
                   }
             // A new note is inserted only when all three references are non-empty and at least one
             // of the five texts is not empty.
-            String sTmp = noteCatalog + noteCollection + noteToBuy + noteToSold + noteToExchange;
-            if (!bFound && (reference_catalog.length()>0) && (reference_sublevel.length()>0) && (reference_object.length()>0) && (sTmp.length()>0))
+            String noteTexts = noteCatalog + noteCollection + noteToBuy + noteToSold + noteToExchange;
+            if (!bFound && (reference_catalog.length()>0) && (reference_sublevel.length()>0) && (reference_object.length()>0) && (noteTexts.length()>0))
                   {
                   NoteRecord.insertNote(Session.getAppContext(),reference_catalog,reference_sublevel,reference_object,noteCatalog,noteCollection,noteToBuy,noteToSold,noteToExchange);
                   }
