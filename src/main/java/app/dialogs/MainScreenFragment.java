@@ -800,8 +800,8 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             {
                 Intent intent = new Intent(getActivity(), CatalogCloudDownloaderActivity.class);
                 intent.putExtra("com.calmenia.mbc.MESSAGE", CatalogDownloadManager.getInstance().task.excelFile.getAbsolutePath());
-                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", CatalogDownloadManager.getInstance().task.catalogFolder);
-                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", CatalogDownloadManager.getInstance().task.zipName);
+                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", CatalogDownloadManager.getInstance().task.packageName);
+                intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", CatalogDownloadManager.getInstance().task.packageSize);
                 intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", "empty");
                 intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", "empty");
                 intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", "empty");

@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlSerializer;
 public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean>
 {
     public final String importMode;
-    public final String catalogFolder;
+    public final String packageName;
 
     public boolean updated;
 
@@ -57,7 +57,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
     public boolean hasPictureArchive;
     // Répertoire temporaire d'extraction des photos
     public String tempDir;
-    public final String zipName;
+    public final String packageSize;
 
     // Contenu d'une ligne d'objet
     public final String[] objectRow;
@@ -87,18 +87,18 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
     /**
      * @param excelFile le fichier .xls
      * @param importMode la mode d'importation de catalogue ; le catalogue n'est écrit que pour IMPORT_CREATE et IMPORT_UPDATE
-     * @param catalogFolder le répertoire spécifique au catalogue ciblée par cette importation.
-     * @param zipName le nom de l'archive d'images de ce catalogue
+     * @param packageName le nom du catalogue, gardé pour l'écran qui suit cette importation
+     * @param packageSize la taille du catalogue en Mo, gardée pour cet écran (vide pour un fichier local)
      */
-    public ExcelCatalogImport(File excelFile, String importMode, String catalogFolder, String zipName, boolean updated)
+    public ExcelCatalogImport(File excelFile, String importMode, String packageName, String packageSize, boolean updated)
     {
         // Status moves from 1 (created) to 2 (running) to 3 (finished or cancelled).
         status = 1;
 
         this.excelFile = excelFile;
         this.importMode = importMode;
-        this.catalogFolder = catalogFolder;
-        this.zipName = zipName;
+        this.packageName = packageName;
+        this.packageSize = packageSize;
         this.updated = updated;
 
         this.objectRow = new String[39];

@@ -140,8 +140,8 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 			CatalogDownloadManager.getInstance().setListener(this);
 			// Values come from the running task, because it, not this new instance, knows how far
 			// the import has gone.
-			catalogName = CatalogDownloadManager.getInstance().task.catalogFolder;
-			catalogSize = CatalogDownloadManager.getInstance().task.zipName;
+			catalogName = CatalogDownloadManager.getInstance().task.packageName;
+			catalogSize = CatalogDownloadManager.getInstance().task.packageSize;
 			checkDone = CatalogDownloadManager.getInstance().task.updated;
 		}
 		else if (!checkDone) {
