@@ -129,8 +129,8 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                     // Numeric cells come back as doubles, so a whole number such as 10 reads as
                     // "10.0". The ".0" is stripped only when it is the last two characters, which
                     // gives "10". A value such as 1.05 is left unchanged.
-                    if (cellValue.indexOf(".0") == cellValue.length() - (1 + 1)) {
-                        cellValue = cellValue.substring(0, cellValue.length() - (1 + 1));
+                    if (cellValue.indexOf(".0") == cellValue.length() - 2) {
+                        cellValue = cellValue.substring(0, cellValue.length() - 2);
                     }
                 }
             }
