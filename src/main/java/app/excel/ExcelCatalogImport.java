@@ -436,7 +436,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                 }
 
                 PackageXmlParser xmlNode = new PackageXmlParser();
-                // The parser receives this task, which likely lets it read the import state. The
+                // Given this task, the parser also writes the collection counts and notes. The
                 // database rows are written from the XML, and the counts computed here are saved
                 // over them afterwards.
                 xmlNode.parse(new FileInputStream(xmlFile.getAbsolutePath()), this);
