@@ -88,17 +88,17 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
         if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes")) {
             int blockRow = 0;
             for (Catalog catalog : Session.catalogs) {
-                // Appended verbatim to the WHERE clause in writeCollectionSheet, so it must begin
+                // Appended verbatim to the WHERE clause in writeCatalogBlock, so it must begin
                 // with " AND".
                 String catalogFilter = " AND (object_catalog_reference='" + catalog.reference + "')";
                 Session.loadCatalogParamsByReference(catalog.reference);
                 // The returned value is the row index of the block's totals row. Adding 3 leaves
                 // two blank rows before the next block's name row. Example: a block that returns 6
                 // is followed by a block starting at row 9.
-                blockRow = writeCollectionSheet(blockRow, catalog.name, "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", workbook, collectionSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
+                blockRow = writeCatalogBlock(blockRow, catalog.name, "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", workbook, collectionSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
             }
         } else {
-            writeCollectionSheet(0, "", "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", workbook, collectionSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
+            writeCatalogBlock(0, "", "collection_nb_t1", "collection_nb_t2", "collection_nb_t3", "collection_nb_t4", "collection_price", workbook, collectionSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_buy).isEmpty()) {
             Sheet toBuySheet = workbook.createSheet(Session.appContext.getString(R.string.change_mode_choice_to_buy));
@@ -107,10 +107,10 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                 for (Catalog catalog : Session.catalogs) {
                     String catalogFilter = " AND (object_catalog_reference='" + catalog.reference + "')";
                     Session.loadCatalogParamsByReference(catalog.reference);
-                    blockRow = writeCollectionSheet(blockRow, catalog.name, "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", workbook, toBuySheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
+                    blockRow = writeCatalogBlock(blockRow, catalog.name, "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", workbook, toBuySheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
                 }
             } else {
-                writeCollectionSheet(0, "", "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", workbook, toBuySheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
+                writeCatalogBlock(0, "", "to_buy_nb_t1", "to_buy_nb_t2", "to_buy_nb_t3", "to_buy_nb_t4", "to_buy_price", workbook, toBuySheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
             }
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_sold).isEmpty()) {
@@ -120,10 +120,10 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                 for (Catalog catalog : Session.catalogs) {
                     String catalogFilter = " AND (object_catalog_reference='" + catalog.reference + "')";
                     Session.loadCatalogParamsByReference(catalog.reference);
-                    blockRow = writeCollectionSheet(blockRow, catalog.name, "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", workbook, toSoldSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
+                    blockRow = writeCatalogBlock(blockRow, catalog.name, "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", workbook, toSoldSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
                 }
             } else {
-                writeCollectionSheet(0, "", "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", workbook, toSoldSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
+                writeCatalogBlock(0, "", "to_sold_nb_t1", "to_sold_nb_t2", "to_sold_nb_t3", "to_sold_nb_t4", "to_sold_price", workbook, toSoldSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
             }
         }
         if (!Session.appContext.getString(R.string.change_mode_choice_to_exchange).isEmpty()) {
@@ -135,10 +135,10 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
                     Session.loadCatalogParamsByReference(catalog.reference);
                     // Exchange blocks pass an empty price column, so they get no price column and
                     // no price total.
-                    blockRow = writeCollectionSheet(blockRow, catalog.name, "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", workbook, toExchangeSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
+                    blockRow = writeCatalogBlock(blockRow, catalog.name, "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", workbook, toExchangeSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, catalogFilter) + 3;
                 }
             } else {
-                writeCollectionSheet(0, "", "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", workbook, toExchangeSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
+                writeCatalogBlock(0, "", "to_exchange_nb_t1", "to_exchange_nb_t2", "to_exchange_nb_t3", "to_exchange_nb_t4", "", workbook, toExchangeSheet, unitPriceColumn1, unitPriceColumn2, unitPriceColumn3, unitPriceColumn4, "");
             }
         }
         Sheet noteSheet = workbook.createSheet(Session.appContext.getString(R.string.note_excel));
@@ -277,7 +277,7 @@ public final class ExcelExportTask extends BackgroundTask<Void, Void, Boolean> {
      * an extra WHERE fragment. Returns the row index just after the last data row, which is also
      * where the totals row goes.
      */
-    public static int writeCollectionSheet(int startRow, String catalogName, String countColumn1, String countColumn2, String countColumn3, String countColumn4, String priceColumn, HSSFWorkbook workbook, Sheet sheet, String unitPriceColumn1, String unitPriceColumn2, String unitPriceColumn3, String unitPriceColumn4, String catalogFilter) {
+    public static int writeCatalogBlock(int startRow, String catalogName, String countColumn1, String countColumn2, String countColumn3, String countColumn4, String priceColumn, HSSFWorkbook workbook, Sheet sheet, String unitPriceColumn1, String unitPriceColumn2, String unitPriceColumn3, String unitPriceColumn4, String catalogFilter) {
         Row nameRow = sheet.createRow(startRow);
         int headerRowIndex = startRow + 1;
         Row headerRow = sheet.createRow(headerRowIndex);
