@@ -147,13 +147,12 @@ public final class ImportTask
       public final void onProgressUpdate(Integer... params)
             {
             // Expects a pair of state flag and percent, as published by this task.
-            Integer[] values = (Integer[]) params;
-            if (listener != null && values != null && values.length > 0)
+            if (listener != null && params != null && params.length > 0)
                   {
                   // Updates the task state from the flag before passing the percent on to the
                   // listener.
-                  status = (values[0] == 1) ? CollectionImportState.ImportState.RUNNING: CollectionImportState.ImportState.PENDING;
-                  listener.onImportProgress(values[1]);
+                  status = (params[0] == 1) ? CollectionImportState.ImportState.RUNNING: CollectionImportState.ImportState.PENDING;
+                  listener.onImportProgress(params[1]);
                   }
             }
       /**
@@ -190,7 +189,7 @@ public final class ImportTask
                   parser2.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                   parser2.setInput(stream1, null);
                   parser2.nextTag();
-                  importNotes(parser2);
+                  importObjectsAndNotes(parser2);
                   // Adds the last catalog when it was marked changed, because the addition inside
                   // importObject happens only on the next catalog switch.
                   if (catalogChanged)
@@ -250,7 +249,7 @@ public final class ImportTask
             {
             boolean objectFound = false;
             parser.require(XmlPullParser.START_TAG, null, "OBJECT");
-            // On cancellation the OBJECT element is not consumed. importNotes then exits its loop
+            // On cancellation the OBJECT element is not consumed. importObjectsAndNotes then exits its loop
             // before reading further.
             if (isCancelled())
                   return false;
@@ -551,27 +550,27 @@ public final class ImportTask
                               parser.require(XmlPullParser.START_TAG, null, "COLLECTION_PRICE");
                               // A decimal comma is turned into a dot, so "12,50" is read as 12.5.
                               // A value FileUtils.isNumeric rejects leaves the price at 0.0.
-                              String sDummy = readText(parser).replace(",", ".");
-                              if (FileUtils.isNumeric(sDummy))
-                                    collectionPrice = Double.parseDouble(sDummy);
+                              String priceText = readText(parser).replace(",", ".");
+                              if (FileUtils.isNumeric(priceText))
+                                    collectionPrice = Double.parseDouble(priceText);
                               parser.require(XmlPullParser.END_TAG, null, "COLLECTION_PRICE");
                               break;
                               }
                         case "TO_BUY_PRICE":
                               {
                               parser.require(XmlPullParser.START_TAG, null, "TO_BUY_PRICE");
-                              String sDummy = readText(parser).replace(",", ".");
-                              if (FileUtils.isNumeric(sDummy))
-                                    toBuyPrice = Double.parseDouble(sDummy);
+                              String priceText = readText(parser).replace(",", ".");
+                              if (FileUtils.isNumeric(priceText))
+                                    toBuyPrice = Double.parseDouble(priceText);
                               parser.require(XmlPullParser.END_TAG, null, "TO_BUY_PRICE");
                               break;
                               }
                         case "TO_SOLD_PRICE":
                               {
                               parser.require(XmlPullParser.START_TAG, null, "TO_SOLD_PRICE");
-                              String sDummy = readText(parser).replace(",", ".");
-                              if (FileUtils.isNumeric(sDummy))
-                                    toSoldPrice = Double.parseDouble(sDummy);
+                              String priceText = readText(parser).replace(",", ".");
+                              if (FileUtils.isNumeric(priceText))
+                                    toSoldPrice = Double.parseDouble(priceText);
                               parser.require(XmlPullParser.END_TAG, null, "TO_SOLD_PRICE");
                               break;
                               }
@@ -625,13 +624,13 @@ public final class ImportTask
                   {
                   // Progress runs from 25 to 100 over the second pass. For example with 200
                   // objects, object 50 gives 25 + 3750 / 200 = 25 + 18 = 43 (integer division).
-                  int dummy = 25 + objectIndex * 75 / objectCount;
+                  int newProgress = 25 + objectIndex * 75 / objectCount;
                   // Progress is published only when the integer percent changes, which limits UI
                   // updates to at most 75 per import.
-                  if (dummy != progress)
+                  if (newProgress != progress)
                         {
-                        publishProgress(new Integer[] { 1, dummy });
-                        progress = dummy;
+                        publishProgress(new Integer[] { 1, newProgress });
+                        progress = newProgress;
                         }
                   }
 
@@ -791,10 +790,10 @@ public final class ImportTask
                         }
                   else
                         reference_catalog = "p_____";
-                  String s1 = (Session.getPictureFolder());
-                  String s2 = Session.getAppContext().getString(R.string.folder_catalog);
+                  String pictureFolder = Session.getPictureFolder();
+                  String catalogFolder = Session.getAppContext().getString(R.string.folder_catalog);
                   // Each catalog has its own folder under the data folder, named by its reference.
-                  File dir = new File(s1 + "/" + s2 + "/" + reference_catalog);
+                  File dir = new File(pictureFolder + "/" + catalogFolder + "/" + reference_catalog);
                   if (!dir.exists())
                         {
                         dir.mkdirs();
@@ -926,11 +925,11 @@ public final class ImportTask
                                     }
                               else
                                     reference_sublevel = "p_____";
-                              String s1 = (Session.getPictureFolder());
-                              String s2 = Session.getAppContext().getString(R.string.folder_catalog);
+                              String pictureFolder = Session.getPictureFolder();
+                              String catalogFolder = Session.getAppContext().getString(R.string.folder_catalog);
                               // The sublevel folder sits inside its catalog folder and is named by
                               // the full joined reference.
-                              File dir = new File(s1 + "/" + s2 + "/" + reference_catalog + "/" + reference_catalog+"_"+reference_sublevel);
+                              File dir = new File(pictureFolder + "/" + catalogFolder + "/" + reference_catalog + "/" + reference_catalog+"_"+reference_sublevel);
                               if (!dir.exists())
                                     {
                                     dir.mkdirs();
@@ -1119,11 +1118,11 @@ public final class ImportTask
                                     myDatabase.setTransactionSuccessful();
                                     myDatabase.endTransaction();
 
-                                    String s1 = (Session.getPictureFolder());
-                                    String s2 = Session.getAppContext().getString(R.string.folder_catalog);
+                                    String pictureFolder = Session.getPictureFolder();
+                                    String catalogFolder = Session.getAppContext().getString(R.string.folder_catalog);
                                     // Makes sure the sublevel folder exists for pictures of the
                                     // new object.
-                                    File dir = new File(s1 + "/" + s2 + "/" + reference_catalog + "/" + reference_sublevel);
+                                    File dir = new File(pictureFolder + "/" + catalogFolder + "/" + reference_catalog + "/" + reference_sublevel);
                                     if (!dir.exists())
                                           {
                                           dir.mkdirs();
@@ -1196,8 +1195,8 @@ public final class ImportTask
                   }
             // A new note is inserted only when all three references are non-empty and at least one
             // of the five texts is not empty.
-            String sTmp = noteCatalog + noteCollection + noteToBuy + noteToSold + noteToExchange;
-            if (!bFound && (reference_catalog.length()>0) && (reference_sublevel.length()>0) && (reference_object.length()>0) && (sTmp.length()>0))
+            String noteTexts = noteCatalog + noteCollection + noteToBuy + noteToSold + noteToExchange;
+            if (!bFound && (reference_catalog.length()>0) && (reference_sublevel.length()>0) && (reference_object.length()>0) && (noteTexts.length()>0))
                   {
                   NoteRecord.insertNote(Session.getAppContext(),reference_catalog,reference_sublevel,reference_object,noteCatalog,noteCollection,noteToBuy,noteToSold,noteToExchange);
                   }
@@ -1208,7 +1207,7 @@ public final class ImportTask
        * Second pass over the OBJECTS root. OBJECT and NOTE children are handled, and every other
        * child is skipped whole.
        */
-      public final void importNotes(XmlPullParser parser)
+      public final void importObjectsAndNotes(XmlPullParser parser)
             throws IOException, XmlPullParserException
             {
             String sCatalogReference;
