@@ -29,7 +29,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
         switch(action) {
             case 0: {
                 CatalogImportExcelActivity importActivity = (CatalogImportExcelActivity) host;
-                int DEFAULT_CODE = CatalogImportExcelActivity.DEFAULT_CODE;
                 Intent data = result.getData();
                 // A canceled pick or missing result data is ignored, so nothing is handled.
                 if (data != null && result.getResultCode() == Activity.RESULT_OK) {
@@ -41,7 +40,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
             }
             default: {
                 MyAccountActivity accountActivity = (MyAccountActivity) host;
-                int defaultCode = MyAccountActivity.defaultCode;
                 Intent data = result.getData();
                 if (data != null && result.getResultCode() == Activity.RESULT_OK) {
                     accountActivity.fileHandler.handleUri(data.getData(), Build.VERSION.SDK_INT);

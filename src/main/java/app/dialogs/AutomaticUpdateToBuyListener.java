@@ -29,7 +29,6 @@ public final class AutomaticUpdateToBuyListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        int DEFAULT_PAGE = AllSublevelsActivity.DEFAULT_PAGE;
         Intent intent = new Intent(Session.appContext, AutomaticUpdateActivity.class);
         intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", catalogRef);
         intent.putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF", sublevelRef);

@@ -40,7 +40,6 @@ public final class CatalogActionClickListener implements DialogInterface.OnClick
         switch (action) {
             case 0:
                 context = (AllSublevelsActivity) host;
-                int DEFAULT_PAGE = AllSublevelsActivity.DEFAULT_PAGE;
                 intent = new Intent(Session.appContext, AutomaticUpdateActivity.class);
                 intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", catalogRef);
                 intent.putExtra("com.calmenia.mbc.MESSAGE_SUBLEVEL_REF", sublevelRef);
@@ -53,7 +52,6 @@ public final class CatalogActionClickListener implements DialogInterface.OnClick
                 break;
             default:
                 context = (MainActivity) host;
-                int DEFAULT_PAGE2 = MainActivity.DEFAULT_PAGE;
                 // Here the dialog is dismissed before the removal screen starts; in case 0 it is
                 // dismissed after.
                 dialog.dismiss();

@@ -17,7 +17,6 @@ public final class CloudDownloaderCancelListener implements DialogInterface.OnCa
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int DEFAULT_STATE = CatalogCloudDownloaderActivity.DEFAULT_STATE;
         activity.stopDownloading();
         activity.finish();
     }

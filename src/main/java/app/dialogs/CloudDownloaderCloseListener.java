@@ -16,7 +16,6 @@ public final class CloudDownloaderCloseListener implements DialogInterface.OnCli
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        int DEFAULT_STATE = CatalogCloudDownloaderActivity.DEFAULT_STATE;
         dialog.dismiss();
         activity.stopDownloading();
         activity.finish();

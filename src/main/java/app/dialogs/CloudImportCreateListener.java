@@ -16,7 +16,6 @@ public final class CloudImportCreateListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        int DEFAULT_STATE = CatalogCloudDownloaderActivity.DEFAULT_STATE;
         activity.runCheckAction("IMPORT_CREATE");
     }
 }

@@ -28,7 +28,6 @@ public final class DownloadCancelListener implements DialogInterface.OnClickList
         switch (action) {
             case 0:
                 CatalogDownloadActivity downloadActivity = (CatalogDownloadActivity) host;
-                int DEFAULT_STATE = CatalogDownloadActivity.DEFAULT_STATE;
                 dialog.dismiss();
                 // Sets the shared task's flag so the running download stops, then deletes leftover
                 // files.
@@ -39,7 +38,6 @@ public final class DownloadCancelListener implements DialogInterface.OnClickList
                 downloadActivity.finish();
                 break;
             default:
-                int DEFAULT_CODE = CatalogImportExcelActivity.DEFAULT_CODE;
                 ((CatalogImportExcelActivity) host).startImport("IMPORT_CREATE");
                 break;
         }

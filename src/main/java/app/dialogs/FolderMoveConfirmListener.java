@@ -34,7 +34,6 @@ public final class FolderMoveConfirmListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(final DialogInterface dialog, int which) {
         Context context = activity;
-        int INITIAL_VALUE = SettingsActivity.INITIAL_VALUE;
         String sourcePath = "";
         String targetPath = "";
         File sourceDir = new File(sourceFolder + "/" + context.getString(R.string.folder_catalog));

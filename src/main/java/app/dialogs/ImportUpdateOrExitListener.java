@@ -24,13 +24,11 @@ public final class ImportUpdateOrExitListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialog, int whichButton) {
         switch (action) {
             case 0:
-                int DEFAULT_CODE = CatalogImportExcelActivity.DEFAULT_CODE;
                 ((CatalogImportExcelActivity) host).startImport("IMPORT_UPDATE");
                 dialog.dismiss();
                 break;
             default:
                 Activity welcomeActivity = (WelcomeActivity) host;
-                int DEFAULT_STATE = WelcomeActivity.DEFAULT_STATE;
                 dialog.dismiss();
                 welcomeActivity.finish();
         }

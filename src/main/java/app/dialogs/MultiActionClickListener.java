@@ -33,13 +33,11 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int whichButton) {
         switch (action) {
             case 0:
-                int DEFAULT_STATE = CatalogCloudDownloaderActivity.DEFAULT_STATE;
                 ((CatalogCloudDownloaderActivity) host).runCheckAction("IMPORT_UPDATE");
                 dialog.dismiss();
                 break;
             case 1:
                 EmailActivity emailActivity = (EmailActivity) host;
-                int DEFAULT_VALUE = EmailActivity.DEFAULT_VALUE;
                 dialog.dismiss();
                 String title = emailActivity.titleField.getText().toString();
                 String message = emailActivity.messageField.getText().toString();
@@ -59,7 +57,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 break;
             default: // confirm choice to reset collections
                 Context context = (ManageCollectionActivity) host;
-                int INITIAL_STATE = ManageCollectionActivity.INITIAL_STATE;
                 dialog.dismiss();
                 SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
                 // The statements below commit together, so the reset is never left half done.

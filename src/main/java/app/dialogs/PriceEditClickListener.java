@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import app.catalog.ObjectRecord;
 import app.catalog.ui.ObjectListAdapter;
-import com.calmenia.mbc.gui.AllSearchResultActivity;
 import com.calmenia.mbc.gui.Session;
 
 /**
@@ -33,7 +32,6 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialog, int whichButton) {
-        int MODE_NONE = AllSearchResultActivity.MODE_NONE;
         SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // A comma is turned into a dot so "12,50" parses as 12.5. Empty or non-numeric text stores

@@ -23,7 +23,6 @@ public final class ResetSublevelCountsListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        int DEFAULT_PAGE = AllSublevelsActivity.DEFAULT_PAGE;
         dialog.dismiss();
         // An unknown list type updates no rows, yet the note update and the waiting screen below
         // still run.

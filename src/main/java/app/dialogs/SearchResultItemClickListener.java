@@ -20,7 +20,6 @@ public final class SearchResultItemClickListener implements AdapterView.OnItemCl
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        int MODE_NONE = AllSearchResultActivity.MODE_NONE;
         // position indexes Session.searchResults directly, so that list must match the adapter's
         // order and size.
         Session.currentObject = Session.searchResults.get(position);

@@ -23,7 +23,6 @@ public final class SoftInputShowListener implements DialogInterface.OnShowListen
     @Override
     public final void onShow(DialogInterface dialog) {
         Context context = activity;
-        int MODE_NONE = AllSearchResultActivity.MODE_NONE;
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }

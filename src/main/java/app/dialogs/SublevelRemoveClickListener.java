@@ -29,7 +29,6 @@ public final class SublevelRemoveClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        int DEFAULT_PAGE = AllSublevelsActivity.DEFAULT_PAGE;
         // Dismissed before the new screen starts so the dialog does not stay over it.
         dialog.dismiss();
         Intent intent = new Intent(activity.getApplicationContext(), SublevelRemoveActivity.class);
