@@ -1,6 +1,5 @@
 package app.dialogs;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
@@ -33,11 +32,10 @@ public final class FolderMoveConfirmListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(final DialogInterface dialog, int which) {
-        Context context = activity;
         String sourcePath = "";
         String targetPath = "";
-        File sourceDir = new File(sourceFolder + "/" + context.getString(R.string.folder_catalog));
-        File targetDir = new File(targetFolder + "/" + context.getString(R.string.folder_catalog));
+        File sourceDir = new File(sourceFolder + "/" + activity.getString(R.string.folder_catalog));
+        File targetDir = new File(targetFolder + "/" + activity.getString(R.string.folder_catalog));
         // If the source path cannot be resolved, both paths stay empty
         try {
             String canonicalSource = sourceDir.getCanonicalPath();
@@ -53,12 +51,12 @@ public final class FolderMoveConfirmListener implements DialogInterface.OnClickL
         // Canonical paths are compared so two spellings of one directory count as the same and no
         // move is started.
         if (sourcePath.equals(targetPath)) {
-            Toast.makeText(context, R.string.move_useless, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.move_useless, Toast.LENGTH_SHORT).show();
         } else {
-            Intent intent = new Intent(context, FolderMoveActivity.class);
+            Intent intent = new Intent(activity, FolderMoveActivity.class);
             intent.putExtra("com.calmenia.mbc.MESSAGE_FROM_FOLDER", sourcePath);
             intent.putExtra("com.calmenia.mbc.MESSAGE_TO_FOLDER", targetPath);
-            context.startActivity(intent);
+            activity.startActivity(intent);
         }
         dialog.dismiss();
     }

@@ -22,8 +22,7 @@ public final class SoftInputShowListener implements DialogInterface.OnShowListen
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        Context context = activity;
-        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
 }
