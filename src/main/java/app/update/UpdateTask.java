@@ -13,8 +13,8 @@ import com.calmenia.mbc_collection.R;
 import java.util.ArrayList;
 
     /**
-     * Updates every object under the sublevel shopId. Returns FALSE when a required field is
-     * empty. Returns TRUE otherwise, even for an unknown action or no objects.
+     * Updates every object under the sublevel sublevelRef. Returns FALSE when a required field is
+     * empty. Returns TRUE otherwise, even for an unknown list or no objects.
      */
     public final class UpdateTask extends BackgroundTask<Void, Void, Boolean> {
 
@@ -23,33 +23,33 @@ import java.util.ArrayList;
          */
         public int state = 1;
 
-        public final String username;
-        public final String shopId;
-        public final String action;
-        public final String amount;
+        public final String catalogRef;
+        public final String sublevelRef;
+        public final String listToUpdate;
+        public final String typeToUse;
 
         public UpdateManager.UpdateListener listener;
 
-        public UpdateTask(String username, String shopId, String action, String amount) {
-            this.username = username;
-            this.shopId = shopId;
-            this.action = action;
-            this.amount = amount;
+        public UpdateTask(String catalogRef, String sublevelRef, String listToUpdate, String typeToUse) {
+            this.catalogRef = catalogRef;
+            this.sublevelRef = sublevelRef;
+            this.listToUpdate = listToUpdate;
+            this.typeToUse = typeToUse;
         }
 
         @Override
         public final Boolean doInBackground() {
             state = 2;
-            // username and shopId may be null or empty (result FALSE). action and amount must be
-            // non-null, since equals is called on them.
-            if ((username != null) && (shopId != null) && (username.equals("") == false) && (shopId.equals("") == false) && (action.equals("") == false) && (amount.equals("") == false)) {
+            // catalogRef and sublevelRef may be null or empty (result FALSE). listToUpdate and
+            // typeToUse must be non-null, since equals is called on them.
+            if ((catalogRef != null) && (sublevelRef != null) && (catalogRef.equals("") == false) && (sublevelRef.equals("") == false) && (listToUpdate.equals("") == false) && (typeToUse.equals("") == false)) {
 
-                if (action.equals("TO_BUY") == true) {
-                    final ArrayList<ObjectRecord> objects = ObjectRecord.getBySublevelReference(shopId);
+                if (listToUpdate.equals("TO_BUY") == true) {
+                    final ArrayList<ObjectRecord> objects = ObjectRecord.getBySublevelReference(sublevelRef);
 
-                    // Parsed once before the loop; a non-numeric amount throws
+                    // Parsed once before the loop; a non-numeric type throws
                     // NumberFormatException.
-                    final int amount = Integer.parseInt(this.amount);
+                    final int countType = Integer.parseInt(this.typeToUse);
 
                     for (ObjectRecord object : objects) {
                         boolean isCollected = false;
@@ -64,18 +64,18 @@ import java.util.ArrayList;
                             isCollected = (object.progress.collectionNbT1 + object.progress.collectionNbT2 + object.progress.collectionNbT3 + object.progress.collectionNbT4 > 0);
                         }
 
-                        // Only objects with progress and no positive count receive the amount;
+                        // Only objects with progress and no positive count receive one of countType;
                         // objects without progress are skipped entirely.
                         if (isCollected == false) {
                             if (object.progress != null) {
-                                object.progress.adjustCount(object.reference, object.sublevelReference, object.catalogReference, 1, amount);
+                                object.progress.adjustCount(object.reference, object.sublevelReference, object.catalogReference, 1, countType);
                             }
                         }
                     }
                 }
 
-                if (action.equals("TO_SOLD") == true) {
-                    final ArrayList<ObjectRecord> objects = ObjectRecord.getBySublevelReference(shopId);
+                if (listToUpdate.equals("TO_SOLD") == true) {
+                    final ArrayList<ObjectRecord> objects = ObjectRecord.getBySublevelReference(sublevelRef);
 
                     for (ObjectRecord object : objects) {
                         // Snapshot of the four counts taken before any move; every check below
@@ -189,14 +189,14 @@ import java.util.ArrayList;
         @Override
         public final void onPostExecute() {
             // The listener is cast to AutomaticUpdateActivity. The toast follows the activity's
-            // listToUpdate, not this task's action.
+            // listToUpdate, not this task's own.
             state = 3;
             final boolean isUpdateSuccessful;
 
             if (listener != null) {
                 // A null result shows no toast and leaves the activity open.
                 if (result instanceof Boolean) {
-                    isUpdateSuccessful = (boolean)result;
+                    isUpdateSuccessful = result;
 
                     if (isUpdateSuccessful == true) {
                         if (((AutomaticUpdateActivity)listener).listToUpdate.equals("TO_BUY") == true) {
