@@ -19,15 +19,15 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Deletes one object's picture files and its rows in three tables, then lowers the folder and
- * collection counters; the result is false on any exception or cancellation.
+ * Deletes one object's picture files and its rows in three tables, then lowers the sublevel and
+ * catalog counters; the result is false on any exception or cancellation.
  */
 public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> {
 
 	public final String objectName;
 	public final String objectReference;
-	public final String folderName;
-	public final String collectionReference;
+	public final String sublevelReference;
+	public final String catalogReference;
 	
 	// 1 = not started, 2 = running, 3 = finished
 	public int state = 1;
@@ -37,12 +37,12 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 	public RemoveObjectTask(
 			String objectName,
 			String objectReference,
-			String folderName,
-			String collectionReference) {
+			String sublevelReference,
+			String catalogReference) {
 		this.objectName = objectName;
 		this.objectReference = objectReference;
-		this.folderName = folderName;
-		this.collectionReference = collectionReference;
+		this.sublevelReference = sublevelReference;
+		this.catalogReference = catalogReference;
 	}
 	
 	@Override
@@ -50,27 +50,27 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 		state = 2;
 		try {
 			int deletedFileCount = 0;
-			ArrayList<ObjectRecord> l = ObjectRecord.getByObjectReference(objectReference);
+			ArrayList<ObjectRecord> objects = ObjectRecord.getByObjectReference(objectReference);
 			// No matching record means nothing to remove; only the first match is used.
-			if (l.size() == 0) {
+			if (objects.size() == 0) {
 				return false;
 			}
 			
 			// Counts only files that existed and were deleted, so picture counters drop by exactly
 			// that many, e.g. 3 of 5 present lowers them by 3.
-			if (deleteFile(l.get(0).pictureFilename)) {
+			if (deleteFile(objects.get(0).pictureFilename)) {
 				++deletedFileCount;
 			}
-			if (deleteFile(l.get(0).pictureFilename2)) {
+			if (deleteFile(objects.get(0).pictureFilename2)) {
 				++deletedFileCount;
 			}
-			if (deleteFile(l.get(0).pictureFilename3)) {
+			if (deleteFile(objects.get(0).pictureFilename3)) {
 				++deletedFileCount;
 			}
-			if (deleteFile(l.get(0).pictureFilename4)) {
+			if (deleteFile(objects.get(0).pictureFilename4)) {
 				++deletedFileCount;
 			}
-			if (deleteFile(l.get(0).pictureFilename5)) {
+			if (deleteFile(objects.get(0).pictureFilename5)) {
 				++deletedFileCount;
 			}
 			
@@ -79,17 +79,17 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 				return false;
 			}
 			
-			ArrayList<SublevelRecord> sl = SublevelRecord.findBySublevel(folderName);
-			if (sl.size() > 0) {
-				if (sl.get(0).objectCountText != null) {
+			ArrayList<SublevelRecord> sublevels = SublevelRecord.findBySublevel(sublevelReference);
+			if (sublevels.size() > 0) {
+				if (sublevels.get(0).objectCountText != null) {
 					// Counters are stored as text, parsed, decremented and written back; a
 					// non-numeric value throws and the task returns false.
-					sl.get(0).objectCountText = String.valueOf(Integer.parseInt(sl.get(0).objectCountText) - 1);
+					sublevels.get(0).objectCountText = String.valueOf(Integer.parseInt(sublevels.get(0).objectCountText) - 1);
 				}
-				if (sl.get(0).persoPictureCountText != null) {
-					sl.get(0).persoPictureCountText = String.valueOf(Integer.parseInt(sl.get(0).persoPictureCountText) - deletedFileCount);
+				if (sublevels.get(0).persoPictureCountText != null) {
+					sublevels.get(0).persoPictureCountText = String.valueOf(Integer.parseInt(sublevels.get(0).persoPictureCountText) - deletedFileCount);
 				}
-				sl.get(0).save();
+				sublevels.get(0).save();
 			}
 			
 			if (cancelled) {
@@ -111,16 +111,16 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 				db.endTransaction();
 			}
 			
-			// Same text-counter decrement as the folder record, keyed by collection reference.
-			ArrayList<Catalog> ll = Catalog.findByCatalogReference(collectionReference);
-			if (ll.size() > 0) {
-				if (ll.get(0).nbObject != null) {
-					ll.get(0).nbObject = String.valueOf(Integer.parseInt(ll.get(0).nbObject) - 1);
+			// Same text-counter decrement as the sublevel record, keyed by catalog reference.
+			ArrayList<Catalog> catalogs = Catalog.findByCatalogReference(catalogReference);
+			if (catalogs.size() > 0) {
+				if (catalogs.get(0).nbObject != null) {
+					catalogs.get(0).nbObject = String.valueOf(Integer.parseInt(catalogs.get(0).nbObject) - 1);
 				}
-				if (ll.get(0).nbPicturePerso != null) {
-					ll.get(0).nbPicturePerso = String.valueOf(Integer.parseInt(ll.get(0).nbPicturePerso) - deletedFileCount);
+				if (catalogs.get(0).nbPicturePerso != null) {
+					catalogs.get(0).nbPicturePerso = String.valueOf(Integer.parseInt(catalogs.get(0).nbPicturePerso) - deletedFileCount);
 				}
-				ll.get(0).save();
+				catalogs.get(0).save();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -134,14 +134,13 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 		if (fileName == null) {
 			return false;
 		}
-		// Builds storagePath/<catalog folder>/<collectionReference>/<folderName>; this local
-		// shadows the field, hence this.folderName.
-		String folderName = Session.appContext.getString(R.string.folder_catalog_perso)
+		// Builds currentPictureFolder/<personal catalog folder>/<catalogReference>/<sublevelReference>.
+		String sublevelFolder = Session.appContext.getString(R.string.folder_catalog_perso)
 				+ "/"
-				+ collectionReference
+				+ catalogReference
 				+ "/"
-				+ this.folderName;
-		File folder = new File(Session.currentPictureFolder + "/" + folderName);
+				+ sublevelReference;
+		File folder = new File(Session.currentPictureFolder + "/" + sublevelFolder);
 		File file = new File(folder, fileName);
 		if (file.exists() && file.isFile()) {
 			// A file that stays is not counted as deleted.
@@ -162,7 +161,7 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 		if (result == null) {
 			return;
 		}
-		boolean b = (boolean)result;
+		boolean removed = result;
 		// The listener must be an ObjectRemoveActivity; the cast throws ClassCastException
 		// otherwise.
 		ObjectRemoveActivity activity = (ObjectRemoveActivity)listener;
@@ -170,7 +169,7 @@ public final class RemoveObjectTask extends BackgroundTask<Void, Void, Boolean> 
 		String msg;
 		int resultStatus;
 		Intent intent;
-		if (b) {
+		if (removed) {
 			resultStatus = Activity.RESULT_OK;
 			// The name comes from the holder's task, so the holder must still reference a task
 			// here.
