@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Objects;
-import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -108,7 +107,6 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         }
 
         // copy icons
-        Pattern numericPattern = FileUtils.numericPattern;
         // An exception while listing or copying stops the remaining icon copies but not startup.
         try {
 			            File file = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_icons));
@@ -172,8 +170,8 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
 
         // read shared preferences for collection display
         SharedPreferences prefs = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE);
-        boolean enabled = prefs.getBoolean("_SublevelSortOrder", false);
-        int sortType = prefs.getInt("_AllUsersSortOrder", 0);
+        boolean sublevelSortOrder = prefs.getBoolean("_SublevelSortOrder", false);
+        int allUsersSortOrder = prefs.getInt("_AllUsersSortOrder", 0);
 
         // setup shared preferences for thumbnail zoom
         Session.zoomThumbnail = Session.appContext.getSharedPreferences(Session.appContext.getPackageName(), Context.MODE_PRIVATE).getInt("_CurrentZoomThumbnail", 4);
