@@ -14,7 +14,7 @@ public final class Interpolators {
 
     public static final LinearInterpolator linearInterpolator = new LinearInterpolator();
 
-    public static final LinearOutSlowInInterpolator motionEvaluator = new LinearOutSlowInInterpolator();
+    public static final LinearOutSlowInInterpolator linearOutSlowInInterpolator = new LinearOutSlowInInterpolator();
 
     public static final FastOutSlowInInterpolator fastOutSlowInInterpolator = new FastOutSlowInInterpolator();
 
