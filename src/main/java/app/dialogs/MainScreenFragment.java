@@ -455,8 +455,8 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                 if (!ArchiveManager.getInstance().isActive())
                 {
                     ArchiveManager.getInstance().start(false, false);
-                    // The listener is attached after startArchive returns, so onArchiveFinished
-                    // reaches this fragment. This assumes startArchive has set currentTask.
+                    // The listener is attached after start returns, so onSuccess and onComplete
+                    // reach this fragment. This assumes start has set task.
                     ArchiveManager.getInstance().task.listener = this;
                 }
             }

@@ -35,7 +35,7 @@ public final class PictureFolderChooserListener implements DialogInterface.OnCli
             // itself.
             if (!folders[position].equals(Session.currentPictureFolder)) {
                 String extDestinationFolder = folders[position];
-                // The source is captured now so a later change to storageFolder does not alter
+                // The source is captured now so a later change to currentPictureFolder does not alter
                 // this move.
                 String extSourceFolder = Session.currentPictureFolder;
                 AlertDialog.Builder alert = new AlertDialog.Builder(activity);

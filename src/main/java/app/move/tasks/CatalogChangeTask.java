@@ -614,8 +614,8 @@ public final class CatalogChangeTask extends BackgroundTask<Void, Void, Boolean>
 
             // Mise à jour de la matrice des affichages des champs pour l'objet variable globale
             int vIndex = 0;
-            // paramShown is refilled for all ten slots. Price parameters are packed to the front
-            // of priceParamNames and priceParamUnits. For example, price types in slots 2 and 5
+            // paramDisplayed is refilled for all ten slots. Price parameters are packed to the front
+            // of priceNames and priceUnits. For example, price types in slots 2 and 5
             // land at indexes 0 and 1, and any later entries in those arrays are left unchanged.
             for (int vIndex01 = 0; vIndex01 < 10; vIndex01++) {
                 Session.paramDisplayed[vIndex01] = Session.paramDisplays[vIndex01].equals("YES");
