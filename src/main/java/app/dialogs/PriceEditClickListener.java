@@ -50,17 +50,17 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
             // The in-memory field is set before the update, so the list shows the new price even
             // if no row has its id.
             item.progress.collectionPrice = price;
-            values.put("collection_price", Double.valueOf(price));
+            values.put("collection_price", price);
             writableDatabase.update("collection_table", values,
                     "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         } else if (listType == 6) {
             item.progress.toBuyPrice = price;
-            values.put("to_buy_price", Double.valueOf(price));
+            values.put("to_buy_price", price);
             writableDatabase.update("collection_table", values,
                     "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         } else if (listType == 4) {
             item.progress.toSoldPrice = price;
-            values.put("to_sold_price", Double.valueOf(price));
+            values.put("to_sold_price", price);
             writableDatabase.update("collection_table", values,
                     "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         }
