@@ -14,10 +14,10 @@ import com.calmenia.mbc.gui.ObjectDetailActivity;
  */
 public final class ImagePickResultCallback implements ActivityResultCallback {
 
-    public final ObjectDetailActivity.ObjectDetailFragment detailActivity;
+    public final ObjectDetailActivity.ObjectDetailFragment detailFragment;
 
-    public ImagePickResultCallback(ObjectDetailActivity.ObjectDetailFragment detailActivity) {
-        this.detailActivity = detailActivity;
+    public ImagePickResultCallback(ObjectDetailActivity.ObjectDetailFragment detailFragment) {
+        this.detailFragment = detailFragment;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class ImagePickResultCallback implements ActivityResultCallback {
         // A cancelled pick or a result without data is ignored.
         if (data != null && activityResult.getResultCode() == Activity.RESULT_OK) {
             // The URI inside the data may still be null; handleUri receives it as is.
-            detailActivity.pictureImporter.handleUri(data.getData(), Build.VERSION.SDK_INT);
+            detailFragment.pictureImporter.handleUri(data.getData(), Build.VERSION.SDK_INT);
         }
     }
 }

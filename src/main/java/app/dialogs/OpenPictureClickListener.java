@@ -14,24 +14,24 @@ import java.io.File;
  */
 public final class OpenPictureClickListener implements View.OnClickListener {
 
-    public final ObjectDetailActivity.ObjectDetailFragment detailActivity;
+    public final ObjectDetailActivity.ObjectDetailFragment detailFragment;
     public final File pictureFile;
     public final File fallbackFile;
 
-    public OpenPictureClickListener(ObjectDetailActivity.ObjectDetailFragment detailActivity, File pictureFile, File fallbackFile) {
-        this.detailActivity = detailActivity;
+    public OpenPictureClickListener(ObjectDetailActivity.ObjectDetailFragment detailFragment, File pictureFile, File fallbackFile) {
+        this.detailFragment = detailFragment;
         this.pictureFile = pictureFile;
         this.fallbackFile = fallbackFile;
     }
 
     @Override
     public final void onClick(View v) {
-        Intent intent = new Intent(detailActivity.requireView().getContext(), ObjectFullScreen.class);
+        Intent intent = new Intent(detailFragment.requireView().getContext(), ObjectFullScreen.class);
         // The title reads "catalog / sublevel / name" for the object at pageIndex.
         intent.putExtra("com.calmenia.mbc.MESSAGE_OBJECT_NAME",
-                Session.objectRecords.get(detailActivity.pageIndex).catalogName + " / "
-                        + Session.objectRecords.get(detailActivity.pageIndex).sublevelName + " / "
-                        + Session.objectRecords.get(detailActivity.pageIndex).name);
+                Session.objectRecords.get(detailFragment.pageIndex).catalogName + " / "
+                        + Session.objectRecords.get(detailFragment.pageIndex).sublevelName + " / "
+                        + Session.objectRecords.get(detailFragment.pageIndex).name);
         // If neither file exists the extra is omitted and the full-screen view gets no picture
         // path.
         if (pictureFile.exists()) {
@@ -39,6 +39,6 @@ public final class OpenPictureClickListener implements View.OnClickListener {
         } else if (fallbackFile.exists()) {
             intent.putExtra("com.calmenia.mbc.PICTURE_FILE", fallbackFile.getPath());
         }
-        detailActivity.startActivity(intent);
+        detailFragment.startActivity(intent);
     }
 }
