@@ -148,11 +148,11 @@ public final class StartupTask extends BackgroundTask<Void, Void, Boolean> {
         } catch (Exception e) {
             // ne rien faire, et passer au prochain item
         }
-        File f = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.warnNewsInformationXml));
+        File newsFile = new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.warnNewsInformationXml));
         try {
            // Parse errors are swallowed too, so missing or malformed news never blocks startup.
-           if (f.exists()) {
-					  final InputStream in = new FileInputStream(f.getAbsolutePath());
+           if (newsFile.exists()) {
+					  final InputStream in = new FileInputStream(newsFile.getAbsolutePath());
                 try {
                   final XmlPullParser xmlPullParser = Xml.newPullParser();
                   xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
