@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import app.catalog.ObjectRecord;
 import app.catalog.ui.ObjectListAdapter;
-import com.calmenia.mbc.gui.AllSearchResultActivity;
 import com.calmenia.mbc.gui.Session;
 
 /**
@@ -33,7 +32,6 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(final DialogInterface dialog, int whichButton) {
-        int MODE_NONE = AllSearchResultActivity.MODE_NONE;
         SQLiteDatabase writableDatabase = Session.databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // A comma is turned into a dot so "12,50" parses as 12.5. Empty or non-numeric text stores
@@ -52,17 +50,17 @@ public final class PriceEditClickListener implements DialogInterface.OnClickList
             // The in-memory field is set before the update, so the list shows the new price even
             // if no row has its id.
             item.progress.collectionPrice = price;
-            values.put("collection_price", Double.valueOf(price));
+            values.put("collection_price", price);
             writableDatabase.update("collection_table", values,
                     "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         } else if (listType == 6) {
             item.progress.toBuyPrice = price;
-            values.put("to_buy_price", Double.valueOf(price));
+            values.put("to_buy_price", price);
             writableDatabase.update("collection_table", values,
                     "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         } else if (listType == 4) {
             item.progress.toSoldPrice = price;
-            values.put("to_sold_price", Double.valueOf(price));
+            values.put("to_sold_price", price);
             writableDatabase.update("collection_table", values,
                     "_id=?", new String[] {String.valueOf(item.progress.rowId)});
         }
