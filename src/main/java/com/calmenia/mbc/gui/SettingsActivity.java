@@ -321,7 +321,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			Session.displayTwoPictures = !Session.displayTwoPictures;
 
 			SharedPreferences.Editor editor = Session.appContext.getSharedPreferences(
-					Session.appContext.getPackageName(), 0).edit();
+					Session.appContext.getPackageName(), MODE_PRIVATE).edit();
 			editor.putBoolean("_bDisplayTwoPictures", Session.displayTwoPictures);
 			// apply writes asynchronously, and the in-memory Session flag is already updated for
 			// the rest of the app.
