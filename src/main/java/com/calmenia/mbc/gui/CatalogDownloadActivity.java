@@ -82,11 +82,11 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 		final String sCatalogObjectsCount = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT");
 		final String sCatalogSize = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE");
 		
-		statusText = ((LinearLayout)parentLayout).findViewById(R.id.text5);
-		sizeText = ((LinearLayout)parentLayout).findViewById(R.id.text6);
-		progressBar = ((LinearLayout)parentLayout).findViewById(R.id.progressBarDownload);
+		statusText = parentLayout.findViewById(R.id.text5);
+		sizeText = parentLayout.findViewById(R.id.text6);
+		progressBar = parentLayout.findViewById(R.id.progressBarDownload);
 
-		final TextView tvIAVersion = ((LinearLayout)parentLayout).findViewById(R.id.tv_title_available_disk_space);
+		final TextView tvAvailableDiskSpace = parentLayout.findViewById(R.id.tv_title_available_disk_space);
 
 		// An already installed catalog only warns here; below, it closes the screen unless a
 		// download is already running.
@@ -97,15 +97,15 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
 		}
 
 		double availableDisk = StorageSizeCalculator.calculate(Session.currentPictureFolder);
-		tvIAVersion.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
+		tvAvailableDiskSpace.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
 		if (availableDisk < 0.75) {
-			tvIAVersion.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_red));
+			tvAvailableDiskSpace.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_red));
 		}
 		else if (availableDisk < 1) {
-			tvIAVersion.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_dark_orange));
+			tvAvailableDiskSpace.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_dark_orange));
 		}
 		else {
-			tvIAVersion.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_darkgreen));
+			tvAvailableDiskSpace.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_darkgreen));
 		}
 		
 
