@@ -95,23 +95,23 @@ public class CatalogCloudDownloaderActivity extends AppCompatActivity implements
 			actionBar.setElevation(2F);
 		}		
 		final TextView tvCatalogName = findViewById(R.id.tv_catalog_name);
-		final TextView tvPackageName = findViewById(R.id.tv_available_disk_space);
+		final TextView tvAvailableDiskSpace = findViewById(R.id.tv_available_disk_space);
 		
 		fileName = getIntent().getStringExtra("com.calmenia.mbc.MESSAGE");
 		checkDone = false;
 
 		double availableDisk = StorageSizeCalculator.calculate(Session.currentPictureFolder);
-		tvPackageName.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
+		tvAvailableDiskSpace.setText(getString(R.string.available_disk_space, new DecimalFormat("#.##").format(availableDisk)));
 		// Free space under 0.75 shows red, from 0.75 up to 1 orange, otherwise green; for example
 		// 0.9 shows orange.
 		if (availableDisk < 0.75) {
-			tvPackageName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_red));
+			tvAvailableDiskSpace.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_red));
 		}
 		else if (availableDisk < 1) {
-			tvPackageName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_dark_orange));
+			tvAvailableDiskSpace.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_dark_orange));
 		}
 		else {
-			tvPackageName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_darkgreen));
+			tvAvailableDiskSpace.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_darkgreen));
 		}
 		
 		// Restore saved state
