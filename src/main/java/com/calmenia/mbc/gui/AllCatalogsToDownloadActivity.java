@@ -99,11 +99,11 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 
 		// Counts installed catalogs whose isCatalogPerso differs from "P". The installed list is
 		// reloaded and stored back into Session.
-		int perso = 0;
+		int officialCount = 0;
         Session.catalogs = Catalog.listAll();
         for (Catalog catalog : Session.catalogs)
             if (!(catalog.isCatalogPerso.equals("P")))
-                perso++;
+                officialCount++;
 
 		// While a download runs, the subtitle shows its catalog name instead of the installed
 		// count.
@@ -111,7 +111,7 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 			String catalogName = DownloadManager.getInstance().task.packageName;
 			actionBar.setSubtitle(getString(R.string.download_in_progress, catalogName));
 		} else
-			actionBar.setSubtitle(MessageFormat.format(getString(R.string.number_of_catalogs_installed), perso));
+			actionBar.setSubtitle(MessageFormat.format(getString(R.string.number_of_catalogs_installed), officialCount));
 	}
 
 	@Override
@@ -137,16 +137,16 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 		// Here the count covers catalogs whose isCatalogPerso is empty, and it is skipped when no
 		// installed list is cached yet.
 		if(Session.catalogs != null){
-            int perso = 0;
+            int officialCount = 0;
             for (Catalog catalog : Session.catalogs)
                 if (catalog.isCatalogPerso.equals(""))
-                    perso++;
+                    officialCount++;
 
             if (DownloadManager.getInstance().isBusy()) {
                 String catalogName = DownloadManager.getInstance().task.packageName;
                 actionBar.setSubtitle(getString(R.string.download_in_progress, catalogName));
             } else
-                actionBar.setSubtitle(MessageFormat.format(getString(R.string.number_of_catalogs_installed), perso));
+                actionBar.setSubtitle(MessageFormat.format(getString(R.string.number_of_catalogs_installed), officialCount));
         }
 
 		catalogAdapter = new CatalogDownloadAdapter(this);
