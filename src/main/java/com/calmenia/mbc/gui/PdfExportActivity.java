@@ -57,7 +57,7 @@ public class PdfExportActivity extends AppCompatActivity implements PdfExportMan
 
 		Intent intent = getIntent();
 		pdfFile = intent.getStringExtra("com.calmenia.mbc.PDF_EXPORT_FILE");
-		String catalogReport = intent.getStringExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF");
+		String catalogReference = intent.getStringExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF");
 		isFinished = false;
 		// After recreation the saved finished flag and result win over the fresh defaults, so a
 		// finished export shows its result again rather than restarting.
@@ -94,7 +94,7 @@ public class PdfExportActivity extends AppCompatActivity implements PdfExportMan
 			if (currentTask != null && currentTask.status != 3 && currentTask.status != 1) {
 				return;
 			}
-			(manager.task = new PdfExportTask(file, catalogReport)).execute();
+			(manager.task = new PdfExportTask(file, catalogReference)).execute();
 		}
 	}
 
