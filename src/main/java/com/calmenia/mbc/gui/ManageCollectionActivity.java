@@ -759,13 +759,12 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		}
 		
 		CloudCatalogTask task = CloudCatalogManager.getInstance().task;
-		// Despite the name, this flag reflects the cloud catalog task being busy, meaning its
-		// state is neither 1 nor 3.
-		boolean archiveManagerRunning = task != null
+		// The cloud catalog task is busy when its state is neither 1 nor 3.
+		boolean cloudCatalogTaskRunning = task != null
 				&& task.state != 3
 				&& task.state != 1;
 		
-		if (archiveManagerRunning) {
+		if (cloudCatalogTaskRunning) {
 			buttonsLayout.setVisibility(View.GONE);
 			archiveButton.setVisibility(View.GONE);
 			restoreButton.setVisibility(View.GONE);
