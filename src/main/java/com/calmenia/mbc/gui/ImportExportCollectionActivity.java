@@ -66,10 +66,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	/** The import finished. */
 	public boolean importFinished = false;
 	
-	/** The i result. */
+	/** The import result. */
 	public boolean importResult = false;
 	
-	/** The e result. */
+	/** The export result. */
 	public boolean exportResult;
 
 	/** The has collection. */
@@ -522,7 +522,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 					.getUserEmail() }));
 			this.doneIcon.setVisibility(View.VISIBLE);
 			this.welcomeIcon.setVisibility(View.VISIBLE);
-			// Reaching FINISHED re-enters onExportFinished with the stored result, which redraws
+			// Reaching FINISHED re-enters onSuccess with the stored result, which redraws
 			// the result screen and sets exportFinished again.
 			this.onSuccess(this.exportResult);
 		} else {
