@@ -111,16 +111,16 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 		// an empty result leaves hasCollection false.
 		final ArrayList<Collection> collList = (ArrayList<Collection>) Collection.CREATOR.getList(Session.databaseHelper,
 				null, null);
-		for (final Collection conc : collList) {
-			final int collCount = conc.collectionNbT1
-					+ conc.collectionNbT2 + conc.collectionNbT3
-					+ conc.collectionNbT4 + conc.toBuyNbT1
-					+ conc.toBuyNbT2 + conc.toBuyNbT3
-					+ conc.toBuyNbT4 + conc.toSoldNbT1
-					+ conc.toSoldNbT2 + conc.toSoldNbT3
-					+ conc.toSoldNbT4 + conc.toExchangeNbT1
-					+ conc.toExchangeNbT2 + conc.toExchangeNbT3
-					+ conc.toExchangeNbT4;
+		for (final Collection collection : collList) {
+			final int collCount = collection.collectionNbT1
+					+ collection.collectionNbT2 + collection.collectionNbT3
+					+ collection.collectionNbT4 + collection.toBuyNbT1
+					+ collection.toBuyNbT2 + collection.toBuyNbT3
+					+ collection.toBuyNbT4 + collection.toSoldNbT1
+					+ collection.toSoldNbT2 + collection.toSoldNbT3
+					+ collection.toSoldNbT4 + collection.toExchangeNbT1
+					+ collection.toExchangeNbT2 + collection.toExchangeNbT3
+					+ collection.toExchangeNbT4;
 			if (collCount > 0) {
 				this.hasCollection = true;
 				break;
