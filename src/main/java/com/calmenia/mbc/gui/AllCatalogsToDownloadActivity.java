@@ -120,7 +120,7 @@ public class AllCatalogsToDownloadActivity extends AppCompatActivity
 		setContentView(R.layout.activity_all_catalogs_to_download);
 		progressBar = findViewById(R.id.catalog_progressbar);
 		listLayout = findViewById(R.id.listView_linearlayout);
-		// lastProgressStep must be non-null, because onDownloadProgress calls equals on it.
+		// lastProgressStep must be non-null, because onProgressChanged calls equals on it.
 		downloadState = DownloadManager.DownloadState.PENDING;
 		lastProgressStep = 0;
 

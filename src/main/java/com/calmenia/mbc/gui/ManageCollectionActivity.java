@@ -217,7 +217,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			}
 
 			// If an archive is already running, a second tap does nothing. The listener is set
-			// after startArchive because the task object only exists once the archive has started.
+			// after start because the task object only exists once the archive has started.
 			if (!ArchiveManager.getInstance().isActive())
 			{
 				ArchiveManager.getInstance().start(false, false);
@@ -443,7 +443,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 	/**
 	 * PENDING shows the idle buttons, ARCHIVING shows only the progress panel, and FINISHED
-	 * delegates to onArchiveFinished. Any other state leaves the views unchanged.
+	 * delegates to onSuccess. Any other state leaves the views unchanged.
 	 */
 	public void updateArchiveState(ArchiveState archiveState)
 	{
