@@ -44,7 +44,7 @@ public final class IconOrAccountResultCallback implements ActivityResultCallback
                             FileUtils.decodeSampledBitmap(100, 100, Session.iconFiles[iconIndex].getAbsolutePath()));
                 }
             }
-            default -> MyAccountActivity.handleCameraResult((MyAccountActivity) activity, (ActivityResult) result);
+            default -> MyAccountActivity.handleAvatarResult((MyAccountActivity) activity, (ActivityResult) result);
         }
     }
 }

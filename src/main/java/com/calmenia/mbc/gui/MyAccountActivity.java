@@ -95,7 +95,7 @@ public class MyAccountActivity extends AppCompatActivity implements FileSelectio
     /**
      * A picture returned as a Uri becomes the avatar file.
      */
-    public static void handleCameraResult(MyAccountActivity activity, ActivityResult result) {
+    public static void handleAvatarResult(MyAccountActivity activity, ActivityResult result) {
         Intent data = result.getData();
         if (result.getResultCode() != Activity.RESULT_OK || data == null || data.getData() == null) return;
         try (InputStream in = activity.getContentResolver().openInputStream(data.getData());
