@@ -269,8 +269,8 @@ public class EmailActivity extends AppCompatActivity
 			ab.setSubtitle(recipientPseudo);
 		}
 
-		titleField = (EditText) findViewById(R.id.edt_title);
-		messageField = (EditText) findViewById(R.id.edt_message);
+		titleField = findViewById(R.id.edt_title);
+		messageField = findViewById(R.id.edt_message);
 		titleField.setText(txTitle);
 		messageField.setText(message);
 	}

@@ -68,12 +68,12 @@ public class ExcelExportActivity extends AppCompatActivity implements View.OnCli
 
 		setContentView(R.layout.activity_excel_export);
 
-		progressBar		= (ProgressBar) findViewById(R.id.excel_export_progressbar);
-		mainLayout		= (LinearLayout) findViewById(R.id.LinearLayout_main);
-		exportInProgressView	= (TextView) findViewById(R.id.textView_export_in_progress);
-		exportFileNameView		= (TextView) findViewById(R.id.textView_export_filename);
-		openFileView	= (TextView) findViewById(R.id.textView_open_excel_file);
-		shareFileView	= (TextView) findViewById(R.id.textView_share_catalog_export_excel_file);
+		progressBar		= findViewById(R.id.excel_export_progressbar);
+		mainLayout		= findViewById(R.id.LinearLayout_main);
+		exportInProgressView	= findViewById(R.id.textView_export_in_progress);
+		exportFileNameView		= findViewById(R.id.textView_export_filename);
+		openFileView	= findViewById(R.id.textView_open_excel_file);
+		shareFileView	= findViewById(R.id.textView_share_catalog_export_excel_file);
 
 		setTitle(R.string.export_excel);
 

@@ -89,7 +89,7 @@ public class FolderMoveActivity extends AppCompatActivity implements
 				"com.calmenia.mbc.MESSAGE_FROM_FOLDER");
 		final String toFolderPath = this.getIntent().getStringExtra(
 				"com.calmenia.mbc.MESSAGE_TO_FOLDER");
-		this.moveToText = (TextView) this.findViewById(R.id.tv_move_to);
+		this.moveToText = this.findViewById(R.id.tv_move_to);
 		this.moveToText.setText(this.getString(R.string.move_to, toFolderPath));
 		// check if move folder task has already be created
 		if (!DownloadTaskManager.getInstance().isRunning()) {

@@ -39,7 +39,7 @@ public class HelpActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setElevation(2.0F);
 		}
-		final WebView webView = (WebView) this.findViewById(R.id.webView1);
+		final WebView webView = this.findViewById(R.id.webView1);
 		webView.loadUrl(url);
 	}
 

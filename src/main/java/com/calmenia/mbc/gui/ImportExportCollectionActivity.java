@@ -92,14 +92,14 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			actionBar.setElevation(2.0F);
 		}
 
-		this.progressLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_progress);
-		this.importLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_import);
-		this.exportLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_export);
-		this.helpLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_import_export_help);
-		this.progressBar = (ProgressBar) this.findViewById(R.id.import_export_collection_progressbar);
-		this.statusText = (TextView) this.findViewById(R.id.textView_import_export_collection_in_progress);
-		this.doneIcon = (ImageView) this.findViewById(R.id.imageView_import_export_done);
-		this.welcomeIcon = (ImageView) this.findViewById(R.id.imageView_welcome_import_export);
+		this.progressLayout = this.findViewById(R.id.LinearLayout_progress);
+		this.importLayout = this.findViewById(R.id.LinearLayout_import);
+		this.exportLayout = this.findViewById(R.id.LinearLayout_export);
+		this.helpLayout = this.findViewById(R.id.LinearLayout_import_export_help);
+		this.progressBar = this.findViewById(R.id.import_export_collection_progressbar);
+		this.statusText = this.findViewById(R.id.textView_import_export_collection_in_progress);
+		this.doneIcon = this.findViewById(R.id.imageView_import_export_done);
+		this.welcomeIcon = this.findViewById(R.id.imageView_welcome_import_export);
 
 		this.importLayout.setOnClickListener(this);
 		this.exportLayout.setOnClickListener(this);

@@ -76,23 +76,23 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		setContentView(R.layout.activity_manage_collection);
 		setTitle(R.string.menu_manage_my_collection);
 
-		archiveButton = (LinearLayout) findViewById(R.id.LinearLayout_archive);
-		restoreButton = (LinearLayout) findViewById(R.id.LinearLayout_restore);
-		restoreCloudButton = (LinearLayout) findViewById(R.id.LinearLayout_restore_cloud);
-		resetButton = (LinearLayout) findViewById(R.id.LinearLayout_reset);
-		progressLayout = (LinearLayout) findViewById(R.id.LinearLayout_progress);
-		buttonsLayout = (LinearLayout) findViewById(R.id.LinearLayout_buttons);
+		archiveButton = findViewById(R.id.LinearLayout_archive);
+		restoreButton = findViewById(R.id.LinearLayout_restore);
+		restoreCloudButton = findViewById(R.id.LinearLayout_restore_cloud);
+		resetButton = findViewById(R.id.LinearLayout_reset);
+		progressLayout = findViewById(R.id.LinearLayout_progress);
+		buttonsLayout = findViewById(R.id.LinearLayout_buttons);
 		archiveButton.setOnClickListener(this);
 		restoreButton.setOnClickListener(this);
 		restoreCloudButton.setOnClickListener(this);
 		resetButton.setOnClickListener(this);
 
-		progressBar = (ProgressBar) findViewById(R.id.restore_archive_progressbar);
-		progressText = (TextView) findViewById(R.id.textView_restore_archive_in_progress);
-		warningText = (TextView) findViewById(R.id.textView_warning_restore);
-		archiveDoneIcon = (ImageView) findViewById(R.id.imageView_archive_done);
-		restoreDoneIcon = (ImageView) findViewById(R.id.imageView_restore_done);
-		cloudText = (TextView) findViewById(R.id.textView_restore_cloud);
+		progressBar = findViewById(R.id.restore_archive_progressbar);
+		progressText = findViewById(R.id.textView_restore_archive_in_progress);
+		warningText = findViewById(R.id.textView_warning_restore);
+		archiveDoneIcon = findViewById(R.id.imageView_archive_done);
+		restoreDoneIcon = findViewById(R.id.imageView_restore_done);
+		cloudText = findViewById(R.id.textView_restore_cloud);
 
 		// The same path is used for the local archive, the local restore and the date shown in the
 		// warning text.

@@ -43,10 +43,10 @@ public class PdfExportActivity extends AppCompatActivity implements PdfExportMan
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pdf_export);
 
-		progressBar = (ProgressBar) findViewById(R.id.pdf_export_progressbar);
-		mainLayout = (LinearLayout) findViewById(R.id.LinearLayout_main);
-		progressText = (TextView) findViewById(R.id.textView_export_in_progress);
-		fileNameText = (TextView) findViewById(R.id.textView_export_filename);
+		progressBar = findViewById(R.id.pdf_export_progressbar);
+		mainLayout = findViewById(R.id.LinearLayout_main);
+		progressText = findViewById(R.id.textView_export_in_progress);
+		fileNameText = findViewById(R.id.textView_export_filename);
 
 		setTitle(R.string.export_pdf);
 		final ActionBar actionBar = getSupportActionBar();

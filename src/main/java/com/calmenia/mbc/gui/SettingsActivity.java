@@ -74,27 +74,27 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			lActionBarCompat.setElevation(2.0F);
 		}
 
-		pictureFolderText = (TextView) findViewById(R.id.value_picture_folder);
-		displayOptionText = (TextView) findViewById(R.id.tv_option_display);
-		expertMenuText = (TextView) findViewById(R.id.textView_menu_settings_expert);
+		pictureFolderText = findViewById(R.id.value_picture_folder);
+		displayOptionText = findViewById(R.id.tv_option_display);
+		expertMenuText = findViewById(R.id.textView_menu_settings_expert);
 
-		synthesisLayout = (LinearLayout) findViewById(R.id.linearlayout_synthesis);
-		exportExcelLayout = (LinearLayout) findViewById(R.id.linearlayout_exportCollectionExcel);
-		importCatalogExcelLayout = (LinearLayout) findViewById(R.id.linearlayout_import_catalog_as_excel);
-		changeFolderLayout = (LinearLayout) findViewById(R.id.linearlayout_changePictureFolder);
-		LinearLayout helpLayout = (LinearLayout) findViewById(R.id.linearlayout_help);
-		downloadLayout = (LinearLayout) findViewById(R.id.linearlayout_download);
-		importExportLayout = (LinearLayout) findViewById(R.id.linearlayout_importExportCollection);
-		restoreLayout = (LinearLayout) findViewById(R.id.linearlayout_restoreCollection);
-		LinearLayout twoPictureInListLayout = (LinearLayout) findViewById(R.id.linearlayout_option_display);
+		synthesisLayout = findViewById(R.id.linearlayout_synthesis);
+		exportExcelLayout = findViewById(R.id.linearlayout_exportCollectionExcel);
+		importCatalogExcelLayout = findViewById(R.id.linearlayout_import_catalog_as_excel);
+		changeFolderLayout = findViewById(R.id.linearlayout_changePictureFolder);
+		LinearLayout helpLayout = findViewById(R.id.linearlayout_help);
+		downloadLayout = findViewById(R.id.linearlayout_download);
+		importExportLayout = findViewById(R.id.linearlayout_importExportCollection);
+		restoreLayout = findViewById(R.id.linearlayout_restoreCollection);
+		LinearLayout twoPictureInListLayout = findViewById(R.id.linearlayout_option_display);
 
-		helpCheckBox = (CheckBox) findViewById(R.id.checkbox_help);
-		downloadCheckBox = (CheckBox) findViewById(R.id.checkbox_download);
-		synthesisCheckBox = (CheckBox) findViewById(R.id.checkbox_synthesis);
-		importExportCheckBox = (CheckBox) findViewById(R.id.checkbox_import_exort_collection);
-		restoreCheckBox = (CheckBox) findViewById(R.id.checkbox_restore_collection);
-		exportExcelCheckBox = (CheckBox) findViewById(R.id.checkbox_export_collection_excel);
-		importCatalogExcelCheckBox = (CheckBox) findViewById(R.id.checkbox_import_catalog_as_excel);
+		helpCheckBox = findViewById(R.id.checkbox_help);
+		downloadCheckBox = findViewById(R.id.checkbox_download);
+		synthesisCheckBox = findViewById(R.id.checkbox_synthesis);
+		importExportCheckBox = findViewById(R.id.checkbox_import_exort_collection);
+		restoreCheckBox = findViewById(R.id.checkbox_restore_collection);
+		exportExcelCheckBox = findViewById(R.id.checkbox_export_collection_excel);
+		importCatalogExcelCheckBox = findViewById(R.id.checkbox_import_catalog_as_excel);
 
 		synthesisLayout.setOnClickListener(this);
 		exportExcelLayout.setOnClickListener(this);
