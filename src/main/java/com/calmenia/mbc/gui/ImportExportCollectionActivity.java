@@ -66,10 +66,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	/** The import finished. */
 	public boolean importFinished = false;
 	
-	/** The i result. */
+	/** The import result. */
 	public boolean importResult = false;
 	
-	/** The e result. */
+	/** The export result. */
 	public boolean exportResult;
 
 	/** The has collection. */
@@ -92,14 +92,14 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			actionBar.setElevation(2.0F);
 		}
 
-		this.progressLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_progress);
-		this.importLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_import);
-		this.exportLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_export);
-		this.helpLayout = (LinearLayout) this.findViewById(R.id.LinearLayout_import_export_help);
-		this.progressBar = (ProgressBar) this.findViewById(R.id.import_export_collection_progressbar);
-		this.statusText = (TextView) this.findViewById(R.id.textView_import_export_collection_in_progress);
-		this.doneIcon = (ImageView) this.findViewById(R.id.imageView_import_export_done);
-		this.welcomeIcon = (ImageView) this.findViewById(R.id.imageView_welcome_import_export);
+		this.progressLayout = this.findViewById(R.id.LinearLayout_progress);
+		this.importLayout = this.findViewById(R.id.LinearLayout_import);
+		this.exportLayout = this.findViewById(R.id.LinearLayout_export);
+		this.helpLayout = this.findViewById(R.id.LinearLayout_import_export_help);
+		this.progressBar = this.findViewById(R.id.import_export_collection_progressbar);
+		this.statusText = this.findViewById(R.id.textView_import_export_collection_in_progress);
+		this.doneIcon = this.findViewById(R.id.imageView_import_export_done);
+		this.welcomeIcon = this.findViewById(R.id.imageView_welcome_import_export);
 
 		this.importLayout.setOnClickListener(this);
 		this.exportLayout.setOnClickListener(this);
@@ -111,16 +111,16 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 		// an empty result leaves hasCollection false.
 		final ArrayList<Collection> collList = (ArrayList<Collection>) Collection.CREATOR.getList(Session.databaseHelper,
 				null, null);
-		for (final Collection conc : collList) {
-			final int collCount = conc.collectionNbT1
-					+ conc.collectionNbT2 + conc.collectionNbT3
-					+ conc.collectionNbT4 + conc.toBuyNbT1
-					+ conc.toBuyNbT2 + conc.toBuyNbT3
-					+ conc.toBuyNbT4 + conc.toSoldNbT1
-					+ conc.toSoldNbT2 + conc.toSoldNbT3
-					+ conc.toSoldNbT4 + conc.toExchangeNbT1
-					+ conc.toExchangeNbT2 + conc.toExchangeNbT3
-					+ conc.toExchangeNbT4;
+		for (final Collection collection : collList) {
+			final int collCount = collection.collectionNbT1
+					+ collection.collectionNbT2 + collection.collectionNbT3
+					+ collection.collectionNbT4 + collection.toBuyNbT1
+					+ collection.toBuyNbT2 + collection.toBuyNbT3
+					+ collection.toBuyNbT4 + collection.toSoldNbT1
+					+ collection.toSoldNbT2 + collection.toSoldNbT3
+					+ collection.toSoldNbT4 + collection.toExchangeNbT1
+					+ collection.toExchangeNbT2 + collection.toExchangeNbT3
+					+ collection.toExchangeNbT4;
 			if (collCount > 0) {
 				this.hasCollection = true;
 				break;
@@ -522,7 +522,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 					.getUserEmail() }));
 			this.doneIcon.setVisibility(View.VISIBLE);
 			this.welcomeIcon.setVisibility(View.VISIBLE);
-			// Reaching FINISHED re-enters onExportFinished with the stored result, which redraws
+			// Reaching FINISHED re-enters onSuccess with the stored result, which redraws
 			// the result screen and sets exportFinished again.
 			this.onSuccess(this.exportResult);
 		} else {

@@ -76,23 +76,23 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		setContentView(R.layout.activity_manage_collection);
 		setTitle(R.string.menu_manage_my_collection);
 
-		archiveButton = (LinearLayout) findViewById(R.id.LinearLayout_archive);
-		restoreButton = (LinearLayout) findViewById(R.id.LinearLayout_restore);
-		restoreCloudButton = (LinearLayout) findViewById(R.id.LinearLayout_restore_cloud);
-		resetButton = (LinearLayout) findViewById(R.id.LinearLayout_reset);
-		progressLayout = (LinearLayout) findViewById(R.id.LinearLayout_progress);
-		buttonsLayout = (LinearLayout) findViewById(R.id.LinearLayout_buttons);
+		archiveButton = findViewById(R.id.LinearLayout_archive);
+		restoreButton = findViewById(R.id.LinearLayout_restore);
+		restoreCloudButton = findViewById(R.id.LinearLayout_restore_cloud);
+		resetButton = findViewById(R.id.LinearLayout_reset);
+		progressLayout = findViewById(R.id.LinearLayout_progress);
+		buttonsLayout = findViewById(R.id.LinearLayout_buttons);
 		archiveButton.setOnClickListener(this);
 		restoreButton.setOnClickListener(this);
 		restoreCloudButton.setOnClickListener(this);
 		resetButton.setOnClickListener(this);
 
-		progressBar = (ProgressBar) findViewById(R.id.restore_archive_progressbar);
-		progressText = (TextView) findViewById(R.id.textView_restore_archive_in_progress);
-		warningText = (TextView) findViewById(R.id.textView_warning_restore);
-		archiveDoneIcon = (ImageView) findViewById(R.id.imageView_archive_done);
-		restoreDoneIcon = (ImageView) findViewById(R.id.imageView_restore_done);
-		cloudText = (TextView) findViewById(R.id.textView_restore_cloud);
+		progressBar = findViewById(R.id.restore_archive_progressbar);
+		progressText = findViewById(R.id.textView_restore_archive_in_progress);
+		warningText = findViewById(R.id.textView_warning_restore);
+		archiveDoneIcon = findViewById(R.id.imageView_archive_done);
+		restoreDoneIcon = findViewById(R.id.imageView_restore_done);
+		cloudText = findViewById(R.id.textView_restore_cloud);
 
 		// The same path is used for the local archive, the local restore and the date shown in the
 		// warning text.
@@ -217,7 +217,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			}
 
 			// If an archive is already running, a second tap does nothing. The listener is set
-			// after startArchive because the task object only exists once the archive has started.
+			// after start because the task object only exists once the archive has started.
 			if (!ArchiveManager.getInstance().isActive())
 			{
 				ArchiveManager.getInstance().start(false, false);
@@ -443,7 +443,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 	/**
 	 * PENDING shows the idle buttons, ARCHIVING shows only the progress panel, and FINISHED
-	 * delegates to onArchiveFinished. Any other state leaves the views unchanged.
+	 * delegates to onSuccess. Any other state leaves the views unchanged.
 	 */
 	public void updateArchiveState(ArchiveState archiveState)
 	{
@@ -759,13 +759,12 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 		}
 		
 		CloudCatalogTask task = CloudCatalogManager.getInstance().task;
-		// Despite the name, this flag reflects the cloud catalog task being busy, meaning its
-		// state is neither 1 nor 3.
-		boolean archiveManagerRunning = task != null
+		// The cloud catalog task is busy when its state is neither 1 nor 3.
+		boolean cloudCatalogTaskRunning = task != null
 				&& task.state != 3
 				&& task.state != 1;
 		
-		if (archiveManagerRunning) {
+		if (cloudCatalogTaskRunning) {
 			buttonsLayout.setVisibility(View.GONE);
 			archiveButton.setVisibility(View.GONE);
 			restoreButton.setVisibility(View.GONE);
