@@ -22,7 +22,7 @@ public final class Catalog extends DbRecord implements Parcelable {
     public int count2;
     public int count3;
     public int count4;
-    public int count5;
+    public int ownedObjectCount;
     public String reference;
     public String name;
     public String iconFilename;

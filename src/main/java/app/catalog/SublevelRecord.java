@@ -41,11 +41,11 @@ public final class SublevelRecord extends DbRecord implements Parcelable
     public String persoPictureCountText;
 
     public String isSublevelPerso;
-    public int objectCount;
-    public int pictureCount;
-    public int persoPictureCount;
-    public int sublevelCount;
-    public int sublevelPersoCount;
+    public int count1;
+    public int count2;
+    public int count3;
+    public int count4;
+    public int ownedObjectCount;
 
     /**
      * Columns are read by position 0 to 9 and must come in the order that fillValues lists them.

@@ -454,11 +454,11 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                             sublevel.objectCountText = sublevelObjectCounts.get(nb);
                             sublevel.persoPictureCountText = sublevelPictureCounts.get(nb);
 
-                            sublevel.sublevelPersoCount = 0;
-                            sublevel.objectCount = 0;
-                            sublevel.pictureCount = 0;
-                            sublevel.persoPictureCount = 0;
-                            sublevel.sublevelCount = 0;
+                            sublevel.ownedObjectCount = 0;
+                            sublevel.count1 = 0;
+                            sublevel.count2 = 0;
+                            sublevel.count3 = 0;
+                            sublevel.count4 = 0;
                             sublevel.pictureCountText = "0";
                             sublevel.save();
                         }
@@ -484,7 +484,7 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
                     dbCatalogs.get(0).nbObject = String.valueOf(nbObjects);
                     dbCatalogs.get(0).nbPicture = "0";
 
-                    dbCatalogs.get(0).count5 = 0;
+                    dbCatalogs.get(0).ownedObjectCount = 0;
                     dbCatalogs.get(0).count1 = 0;
                     dbCatalogs.get(0).count2 = 0;
                     dbCatalogs.get(0).count3 = 0;

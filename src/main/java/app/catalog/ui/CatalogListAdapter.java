@@ -93,9 +93,9 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 				// nbObject must parse as an integer here, or binding the row throws
 				// NumberFormatException.
 				holder.synopticProgress.setMax(Integer.parseInt(c.nbObject));
-				holder.synopticProgress.setProgress(c.count5);
+				holder.synopticProgress.setProgress(c.ownedObjectCount);
 				holder.catalogName.setText(context.getString(R.string.catalog_name_nb_object_in_synoptic, c.name,
-						c.count5, Integer.parseInt(c.nbObject)));
+						c.ownedObjectCount, Integer.parseInt(c.nbObject)));
 			} else {
 				holder.synopticLayout.setVisibility(View.GONE);
 				holder.catalogLayout.setVisibility(View.VISIBLE);

@@ -89,7 +89,7 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 			holder.sublevelLayout.setVisibility (View.GONE);
 			
 			int objectCount = Integer.parseInt(sublevelRecord.objectCountText);
-			int totalObjectPresent = sublevelRecord.sublevelPersoCount;
+			int totalObjectPresent = sublevelRecord.ownedObjectCount;
 
 			// The bar runs from 0 to the object count. For example, a maximum of 40 with 10
 			// present shows a quarter filled.
@@ -146,18 +146,18 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 			// Without braces, each later condition sits inside the previous if. Pictures are
 			// listed only when objects were, and the personal counts only when both were.
 			Session.loadCatalogParamsByReference(sublevelRecord.catalogReference);
-			if (Session.priceNames[0].length() != 0 && sublevelRecord.objectCount > 0)
-				bottomText = bottomText + sublevelRecord.objectCount + " "
+			if (Session.priceNames[0].length() != 0 && sublevelRecord.count1 > 0)
+				bottomText = bottomText + sublevelRecord.count1 + " "
 				+ Session.priceNames[0] + ", ";
-				if (Session.priceNames[1].length() != 0 && sublevelRecord.pictureCount > 0)					
-					bottomText = bottomText + sublevelRecord.pictureCount + " "
+				if (Session.priceNames[1].length() != 0 && sublevelRecord.count2 > 0)					
+					bottomText = bottomText + sublevelRecord.count2 + " "
 					+ Session.priceNames[1] + ", ";
-					if (Session.priceNames[2].length() != 0 && sublevelRecord.persoPictureCount > 0){
-						bottomText = bottomText + sublevelRecord.persoPictureCount + " "
+					if (Session.priceNames[2].length() != 0 && sublevelRecord.count3 > 0){
+						bottomText = bottomText + sublevelRecord.count3 + " "
 						+ Session.priceNames[2] + ", ";
 					}
-					if (Session.priceNames[3].length() != 0 && sublevelRecord.sublevelCount > 0){
-						bottomText = bottomText + sublevelRecord.sublevelCount + " "
+					if (Session.priceNames[3].length() != 0 && sublevelRecord.count4 > 0){
+						bottomText = bottomText + sublevelRecord.count4 + " "
 						+ Session.priceNames[3] + ", ";
 						}
 

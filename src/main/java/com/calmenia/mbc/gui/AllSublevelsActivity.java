@@ -595,12 +595,12 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
 		        			if (c2 != null) c2.close();
 		        		}
 						// In synoptic collection mode nothing is removed; sublevels without owned
-						// objects keep a perso count of 0 instead of disappearing.
+						// objects keep an owned count of 0 instead of disappearing.
 						for (int i=sublevelRecords.size()-1; i>=0; i--) {
-							sublevelRecords.get(i).sublevelPersoCount = 0;
+							sublevelRecords.get(i).ownedObjectCount = 0;
 							for (String[] objInfo:objectInfo3) {
 								if (objInfo[0].equals(sublevelRecords.get(i).reference))
-									sublevelRecords.get(i).sublevelPersoCount = Integer.parseInt(objInfo[1]);
+									sublevelRecords.get(i).ownedObjectCount = Integer.parseInt(objInfo[1]);
 							}
 						}
     				} else {
@@ -670,18 +670,18 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
 						// exactly the summed values and never keeps stale totals from an earlier
 						// load.
 						for (int i=sublevelRecords.size()-1; i>=0; i--) {
-							sublevelRecords.get(i).objectCount = 0;
-							sublevelRecords.get(i).pictureCount = 0;
-							sublevelRecords.get(i).persoPictureCount = 0;
-							sublevelRecords.get(i).sublevelCount = 0;
+							sublevelRecords.get(i).count1 = 0;
+							sublevelRecords.get(i).count2 = 0;
+							sublevelRecords.get(i).count3 = 0;
+							sublevelRecords.get(i).count4 = 0;
 							boolean trouve=false;
 							for (String[] objDesc:objectDescriptions2) {
 								if (objDesc[0].equals(sublevelRecords.get(i).reference)) {
 									trouve=true;
-									sublevelRecords.get(i).objectCount += Integer.parseInt(objDesc[1]);
-									sublevelRecords.get(i).pictureCount += Integer.parseInt(objDesc[2]);
-									sublevelRecords.get(i).persoPictureCount += Integer.parseInt(objDesc[3]);
-									sublevelRecords.get(i).sublevelCount += Integer.parseInt(objDesc[4]);
+									sublevelRecords.get(i).count1 += Integer.parseInt(objDesc[1]);
+									sublevelRecords.get(i).count2 += Integer.parseInt(objDesc[2]);
+									sublevelRecords.get(i).count3 += Integer.parseInt(objDesc[3]);
+									sublevelRecords.get(i).count4 += Integer.parseInt(objDesc[4]);
 									break;
 								}
 							}

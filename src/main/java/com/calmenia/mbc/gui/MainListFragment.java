@@ -94,7 +94,7 @@ public class MainListFragment extends ListFragment
 		else{
 			catalogs = Catalog.CREATOR.getList(Session.databaseHelper, null, "lower(catalog_name) ASC");
 			
-			// In synoptic mode (synopticMode) on the collection tab (mode 3), count5 receives the number
+			// In synoptic mode (synopticMode) on the collection tab (mode 3), ownedObjectCount receives the number
 			// of distinct owned object rows per catalog, not a sum of quantities.
 			if(Session.synopticMode && mode == 3)
 			{
@@ -138,15 +138,15 @@ public class MainListFragment extends ListFragment
 				}
 
 
-				// Catalogs without a match keep count5 at 0 and stay in the list, unlike the
+				// Catalogs without a match keep ownedObjectCount at 0 and stay in the list, unlike the
 				// sum branch.
 				for(int idx = catalogs.size() - 1 ; idx >= 0 ; idx--)
 				{
-					catalogs.get(idx).count5 = 0;
+					catalogs.get(idx).ownedObjectCount = 0;
 					for(String[] r : results)
 					{
 						if(r[0].equals( catalogs.get(idx).reference))
-							catalogs.get(idx).count5 = Integer.parseInt(r[1]);
+							catalogs.get(idx).ownedObjectCount = Integer.parseInt(r[1]);
 						
 					}
 				}
