@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public final class CatalogSummary {
     public String label;
     public String catalogReference;
-    public String description;
+    public String iconFilename;
     public int objectCount;
     public double price1;
     public double price2;
@@ -30,7 +30,7 @@ public final class CatalogSummary {
     /**
      * Stores every argument as given, with no copying or validation.
      */
-    public CatalogSummary(String label, String catalogReference, String description, int objectCount, double price1, double price2, double price3, double price4, CollectionStats collectionStats, CollectionStats toBuyStats, CollectionStats toSoldStats, CollectionStats toExchangeStats) {
+    public CatalogSummary(String label, String catalogReference, String iconFilename, int objectCount, double price1, double price2, double price3, double price4, CollectionStats collectionStats, CollectionStats toBuyStats, CollectionStats toSoldStats, CollectionStats toExchangeStats) {
         this.objectCount = objectCount;
         this.price1 = price1;
         this.price2 = price2;
@@ -38,7 +38,7 @@ public final class CatalogSummary {
         this.price4 = price4;
         this.label = label;
         this.catalogReference = catalogReference;
-        this.description = description;
+        this.iconFilename = iconFilename;
         this.collectionStats = collectionStats;
         this.toBuyStats = toBuyStats;
         this.toSoldStats = toSoldStats;
@@ -47,10 +47,10 @@ public final class CatalogSummary {
 
     /**
      * Builds the summary for one catalog by running several aggregate queries on the shared
-     * database. A null dbName drops the catalog filter from every query, so the totals cover all
+     * database. A null catalogReference drops the catalog filter from every query, so the totals cover all
      * catalogs. Every count and price defaults to 0 when a query yields no row.
      */
-    public static CatalogSummary loadSummary(String dbName, String label, String description) {
+    public static CatalogSummary loadSummary(String catalogReference, String label, String iconFilename) {
         String priceTitle1 = Session.appContext.getResources().getString(R.string.prix_type1);
         String priceTitle2 = Session.appContext.getResources().getString(R.string.prix_type2);
         String priceTitle3 = Session.appContext.getResources().getString(R.string.prix_type3);
@@ -69,10 +69,10 @@ public final class CatalogSummary {
 
         /* Variables nombre d'objets du catalogue : début */
         SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
-        // With a null dbName there is no WHERE clause, so every object in object_table is counted.
+        // With a null catalogReference there is no WHERE clause, so every object in object_table is counted.
         String sqlCount = "SELECT COUNT(*) FROM object_table ";
-        if (dbName != null)
-            sqlCount += "WHERE object_catalog_reference='" + dbName + "'";
+        if (catalogReference != null)
+            sqlCount += "WHERE object_catalog_reference='" + catalogReference + "'";
         Cursor cursor = db.rawQuery(sqlCount, null);
         cursor.moveToFirst();
         // COUNT(*) returns exactly one row, so this guard only falls back to 0 if the cursor comes
@@ -91,8 +91,8 @@ public final class CatalogSummary {
                 " SUM(to_sold_nb_t1), SUM(to_sold_nb_t2), SUM(to_sold_nb_t3), SUM(to_sold_nb_t4)," +
                 " SUM(to_exchange_nb_t1), SUM(to_exchange_nb_t2), SUM(to_exchange_nb_t3), SUM(to_exchange_nb_t4)" +
                 " FROM collection_table";
-        if (dbName != null)
-            sqlGroup += " WHERE collection_catalog_reference='" + dbName + "'";
+        if (catalogReference != null)
+            sqlGroup += " WHERE collection_catalog_reference='" + catalogReference + "'";
         Cursor sumsCursor = db.rawQuery(sqlGroup, null);
         sumsCursor.moveToFirst();
         // SUM over no matching rows gives NULL, which Android's getInt reads as 0. An empty
@@ -149,7 +149,7 @@ public final class CatalogSummary {
         if (!priceTitle4.isEmpty()) {
             sqlSum += ", SUM(" + priceTitle4 + ")";
         }
-        sqlSum += "FROM object_table" + (dbName != null ? " WHERE object_catalog_reference='" + dbName + "'" : "");
+        sqlSum += "FROM object_table" + (catalogReference != null ? " WHERE object_catalog_reference='" + catalogReference + "'" : "");
 
         /* Réalise la requete total pour chaque type de prix (uniquement ceux définis) */
         Cursor forSums = db.rawQuery(sqlSum, null);
@@ -171,7 +171,7 @@ public final class CatalogSummary {
         cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table"
                 + " WHERE (collection_nb_t1+collection_nb_t2+collection_nb_t3+collection_nb_t4) > 0"
-                + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
+                + (catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : ""), null);
         cursor.moveToFirst();
 
         int collectionCount;
@@ -198,7 +198,7 @@ public final class CatalogSummary {
                     .append("object_table").append(".")
                     .append("object_reference")
                     .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
-            sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
+            sqlTotal.append(catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : "");
 
             Cursor totalCursor = db.rawQuery(sqlTotal.toString(), null);
             totalCursor.moveToFirst();
@@ -244,7 +244,7 @@ public final class CatalogSummary {
                     .append("object_table").append(".")
                     .append("object_reference")
                     .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
-            sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
+            sqlTotal.append(catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : "");
 
             totalCursor.close();
             totalCursor = db.rawQuery(sqlTotal.toString(), null);
@@ -276,7 +276,7 @@ public final class CatalogSummary {
         /* Variables objets recherchés : début */
         cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table WHERE (to_buy_nb_t1+to_buy_nb_t2+to_buy_nb_t3+to_buy_nb_t4) > 0"
-                + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
+                + (catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : ""), null);
         cursor.moveToFirst();
 
         int toBuyCount;
@@ -314,7 +314,7 @@ public final class CatalogSummary {
                     .append("object_table").append(".")
                     .append("object_reference")
                     .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
-            sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
+            sqlTotal.append(catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : "");
 
             Cursor totalCursor = db.rawQuery(sqlTotal.toString(), null);
             totalCursor.moveToFirst();
@@ -342,7 +342,7 @@ public final class CatalogSummary {
         // Same pattern for the to_sold quantities.
         cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table WHERE (to_sold_nb_t1+to_sold_nb_t2+to_sold_nb_t3+to_sold_nb_t4) > 0"
-                + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
+                + (catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : ""), null);
         cursor.moveToFirst();
         int toSoldCount;
         if (cursor.getCount() > 0 && cursor.getColumnCount() > 0) {
@@ -380,7 +380,7 @@ public final class CatalogSummary {
                     .append("object_table").append(".")
                     .append("object_reference")
                     .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
-            sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
+            sqlTotal.append(catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : "");
 
             Cursor totalCursor = db.rawQuery(sqlTotal.toString(), null);
             totalCursor.moveToFirst();
@@ -410,7 +410,7 @@ public final class CatalogSummary {
         // Same pattern for the to_exchange quantities.
         cursor.close();
         cursor = db.rawQuery("SELECT COUNT(*) FROM collection_table WHERE (to_exchange_nb_t1+to_exchange_nb_t2+to_exchange_nb_t3+to_exchange_nb_t4) > 0"
-                + (dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : ""), null);
+                + (catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : ""), null);
         cursor.moveToFirst();
 
         int toExchangeCount;
@@ -449,7 +449,7 @@ public final class CatalogSummary {
                     .append("object_table").append(".")
                     .append("object_reference")
                     .append(" AND collection_table.collection_sublevel_reference=object_table.object_sublevel_reference");
-            sqlTotal.append(dbName != null ? " AND collection_table.collection_catalog_reference='" + dbName + "'" : "");
+            sqlTotal.append(catalogReference != null ? " AND collection_table.collection_catalog_reference='" + catalogReference + "'" : "");
 
             // Unlike the other blocks, this result goes into the shared cursor variable, so the
             // close below applies to this query's cursor.
@@ -528,8 +528,8 @@ public final class CatalogSummary {
                 to_exchange_price4,
                 0.0);
 
-        // dbName becomes catalogReference, so the virtual catalog carries a null reference.
-        return new CatalogSummary(label, dbName, description, obj_count, price_1, price_2, price_3, price_4, collectionStats, toBuyStats, toSoldStats, toExchangeStats);
+        // The virtual catalog keeps its null catalogReference.
+        return new CatalogSummary(label, catalogReference, iconFilename, obj_count, price_1, price_2, price_3, price_4, collectionStats, toBuyStats, toSoldStats, toExchangeStats);
     }
 
     /**
@@ -547,7 +547,7 @@ public final class CatalogSummary {
             }
             // Les catalogues associés à la collection
             for (Catalog catalog : Session.catalogs) {
-                // Each catalog is prepared before its collection is checked, so prepareCatalog
+                // Each catalog is prepared before its collection is checked, so loadCatalogParams
                 // runs even for catalogs that end up skipped.
                 Session.loadCatalogParams(catalog);
                 // Catalogs with no collection get no summary entry.

@@ -96,10 +96,10 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         holder.catalogName.setText(item1.label);
 
         // Catalog icon: custom image file if present, default drawable otherwise
-        if (item1.description.length() > 0) {
-            // The description holds a file name, looked up in the catalog icon folder under
+        if (item1.iconFilename.length() > 0) {
+            // The icon file name is looked up in the catalog icon folder under
             // Session.currentPictureFolder.
-            String logoName = item1.description;
+            String logoName = item1.iconFilename;
             File dirPicto = new File(Session.currentPictureFolder + "/" + context.getString(R.string.folder_catalog_icons));
             File fileImage = new File(dirPicto, logoName);
             // If the file is missing, the row falls back to the default drawable instead of
@@ -109,7 +109,7 @@ public final class SummaryListAdapter extends ResourceListAdapter {
                 holder.catalogImage.setImageBitmap(FileUtils.decodeSampledBitmap(80, 80, fileImage.getPath()));
             else holder.catalogImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.catalog));
         } else {
-            // An empty description means there is no custom icon. Both branches still set an
+            // An empty icon file name means there is no custom icon. Both branches still set an
             // image, so a recycled row never keeps an old one.
             holder.catalogImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.catalog));
         }
