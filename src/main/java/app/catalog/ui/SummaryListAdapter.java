@@ -85,21 +85,21 @@ public final class SummaryListAdapter extends ResourceListAdapter {
     @Override
     public final void bindView(View row, Context context, final Object item, final int position) {
         // The adapter's items must be CatalogSummary instances; any other type throws here.
-        CatalogSummary item1 = (CatalogSummary) item;
+        CatalogSummary summary = (CatalogSummary) item;
         ViewHolder holder = (ViewHolder) row.getTag();
 
         // Load the parameter names when editable parameter names are enabled
         if (Session.appContext.getString(R.string.has_edit_param_names).equals("yes"))
-            Session.loadCatalogParamsByReference(item1.catalogReference);
+            Session.loadCatalogParamsByReference(summary.catalogReference);
 
         // Name first, then icon, then the count and price blocks.
-        holder.catalogName.setText(item1.label);
+        holder.catalogName.setText(summary.label);
 
         // Catalog icon: custom image file if present, default drawable otherwise
-        if (item1.iconFilename.length() > 0) {
+        if (summary.iconFilename.length() > 0) {
             // The icon file name is looked up in the catalog icon folder under
             // Session.currentPictureFolder.
-            String logoName = item1.iconFilename;
+            String logoName = summary.iconFilename;
             File dirPicto = new File(Session.currentPictureFolder + "/" + context.getString(R.string.folder_catalog_icons));
             File fileImage = new File(dirPicto, logoName);
             // If the file is missing, the row falls back to the default drawable instead of
@@ -115,15 +115,15 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         }
         // Used for amounts under 100: grouping plus always two decimals, so 42.5 shows as "42.50".
         // The separators follow the default locale.
-        DecimalFormat df2 = new DecimalFormat("###,###,##0.00");
+        DecimalFormat smallAmountFormat = new DecimalFormat("###,###,##0.00");
         // Used for amounts of 100 and over: grouping and no decimals. The value is rounded
         // half-even, so 1234.56 shows as "1,235" and 150.5 as "150".
-        DecimalFormat df3 = new DecimalFormat("###,###");
+        DecimalFormat largeAmountFormat = new DecimalFormat("###,###");
 
         // The resource is a MessageFormat pattern, so the count fills {0} and gets locale
         // grouping, for example 12000 becomes "12,000". A single quote in that string acts as a
         // quote character, not literal text.
-        String synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), item1.objectCount);
+        String synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), summary.objectCount);
         // The catalog block is shown on every bind.
         holder.catalogLayout.setVisibility(View.VISIBLE);
         holder.catalogNbRef.setText(synthesisTitleNbRef);
@@ -139,40 +139,40 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         // turns that slot off everywhere. Session.priceNames and Session.priceUnits must
         // each have at least four entries. Slot n of the summary always pairs with name n and
         // symbol n.
-        if (Session.priceNames[0].length() > 0 && item1.price1 > 0) {
+        if (Session.priceNames[0].length() > 0 && summary.price1 > 0) {
             // The cut-off at 100 picks the format. 99.9 shows "99.90" with decimals, while 100
             // shows "100" without.
-            if (item1.price1 < 100) {
-                pricesText = "" + Session.priceNames[0] + " (" + df2.format(item1.price1) + " " + Session.priceUnits[0] + ")";
+            if (summary.price1 < 100) {
+                pricesText = "" + Session.priceNames[0] + " (" + smallAmountFormat.format(summary.price1) + " " + Session.priceUnits[0] + ")";
             } else {
-                pricesText = "" + Session.priceNames[0] + " (" + df3.format(item1.price1) + " " + Session.priceUnits[0] + ")";
+                pricesText = "" + Session.priceNames[0] + " (" + largeAmountFormat.format(summary.price1) + " " + Session.priceUnits[0] + ")";
             }
             holder.catalogPrice1.setText(pricesText);
             holder.catalogPrice1.setVisibility(View.VISIBLE);
         }
-        if (Session.priceNames[1].length() > 0 && item1.price2 > 0) {
-            if (item1.price2 < 100) {
-                pricesText = "" + Session.priceNames[1] + " (" + df2.format(item1.price2) + " " + Session.priceUnits[1] + ")";
+        if (Session.priceNames[1].length() > 0 && summary.price2 > 0) {
+            if (summary.price2 < 100) {
+                pricesText = "" + Session.priceNames[1] + " (" + smallAmountFormat.format(summary.price2) + " " + Session.priceUnits[1] + ")";
             } else {
-                pricesText = "" + Session.priceNames[1] + " (" + df3.format(item1.price2) + " " + Session.priceUnits[1] + ")";
+                pricesText = "" + Session.priceNames[1] + " (" + largeAmountFormat.format(summary.price2) + " " + Session.priceUnits[1] + ")";
             }
             holder.catalogPrice2.setText(pricesText);
             holder.catalogPrice2.setVisibility(View.VISIBLE);
         }
-        if (Session.priceNames[2].length() > 0 && item1.price3 > 0) {
-            if (item1.price3 < 100) {
-                pricesText = "" + Session.priceNames[2] + " (" + df2.format(item1.price3) + " " + Session.priceUnits[2] + ")";
+        if (Session.priceNames[2].length() > 0 && summary.price3 > 0) {
+            if (summary.price3 < 100) {
+                pricesText = "" + Session.priceNames[2] + " (" + smallAmountFormat.format(summary.price3) + " " + Session.priceUnits[2] + ")";
             } else {
-                pricesText = "" + Session.priceNames[2] + " (" + df3.format(item1.price3) + " " + Session.priceUnits[2] + ")";
+                pricesText = "" + Session.priceNames[2] + " (" + largeAmountFormat.format(summary.price3) + " " + Session.priceUnits[2] + ")";
             }
             holder.catalogPrice3.setText(pricesText);
             holder.catalogPrice3.setVisibility(View.VISIBLE);
         }
-        if (Session.priceNames[3].length() > 0 && item1.price4 > 0) {
-            if (item1.price4 < 100) {
-                pricesText = "" + Session.priceNames[3] + " (" + df2.format(item1.price4) + " " + Session.priceUnits[3] + ")";
+        if (Session.priceNames[3].length() > 0 && summary.price4 > 0) {
+            if (summary.price4 < 100) {
+                pricesText = "" + Session.priceNames[3] + " (" + smallAmountFormat.format(summary.price4) + " " + Session.priceUnits[3] + ")";
             } else {
-                pricesText= "" + Session.priceNames[3] + " (" + df3.format(item1.price4) + " " + Session.priceUnits[3] + ")";
+                pricesText= "" + Session.priceNames[3] + " (" + largeAmountFormat.format(summary.price4) + " " + Session.priceUnits[3] + ")";
             }
             holder.catalogPrice4.setText(pricesText);
             holder.catalogPrice4.setVisibility(View.VISIBLE);
@@ -183,18 +183,18 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             holder.collectionLayout.setVisibility(View.GONE);
         } else {
             // Same pattern as the catalog count, but it uses the collection's own object count.
-            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), item1.collectionStats.objectCount);
+            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), summary.collectionStats.objectCount);
             holder.collectionNbRef.setText(synthesisTitleNbRef);
             // Section lines are gated on the item count, not on the amount. A positive count with
             // a zero total shows, for example, "3 Name (0.00 €)". Unlike the catalog block, each
             // line is hidden in its else branch.
-            if (Session.priceNames[0].length() > 0 && item1.collectionStats.count1 > 0) {
-                if (item1.collectionStats.price1 < 100) {
+            if (Session.priceNames[0].length() > 0 && summary.collectionStats.count1 > 0) {
+                if (summary.collectionStats.price1 < 100) {
                     // Line format: count, type name, then the amount and symbol in brackets. For
                     // example, 2, "Mint" and 45.5 give "2 Mint (45.50 €)" when the symbol is "€".
-                    pricesText = "" + item1.collectionStats.count1 + " " + Session.priceNames[0] + " (" + df2.format(item1.collectionStats.price1) + " " + Session.priceUnits[0] + ")";
+                    pricesText = "" + summary.collectionStats.count1 + " " + Session.priceNames[0] + " (" + smallAmountFormat.format(summary.collectionStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count1 + " " + Session.priceNames[0] + " (" + df3.format(item1.collectionStats.price1) + " " + Session.priceUnits[0] + ")";
+                    pricesText = "" + summary.collectionStats.count1 + " " + Session.priceNames[0] + " (" + largeAmountFormat.format(summary.collectionStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.collectionPrice1.setText(pricesText);
                 holder.collectionPrice1.setVisibility(View.VISIBLE);
@@ -202,33 +202,33 @@ public final class SummaryListAdapter extends ResourceListAdapter {
                 holder.collectionPrice1.setVisibility(View.GONE);
 
 
-            if (Session.priceNames[1].length() > 0 && item1.collectionStats.count2 > 0) {
-                if (item1.collectionStats.price2 < 100) {
-                    pricesText = "" + item1.collectionStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.collectionStats.price2) + " " + Session.priceUnits[1] + ")";
+            if (Session.priceNames[1].length() > 0 && summary.collectionStats.count2 > 0) {
+                if (summary.collectionStats.price2 < 100) {
+                    pricesText = "" + summary.collectionStats.count2 + " " + Session.priceNames[1] + " (" + smallAmountFormat.format(summary.collectionStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.collectionStats.price2) + " " + Session.priceUnits[1] + ")";
+                    pricesText = "" + summary.collectionStats.count2 + " " + Session.priceNames[1] + " (" + largeAmountFormat.format(summary.collectionStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.collectionPrice2.setText(pricesText);
                 holder.collectionPrice2.setVisibility(View.VISIBLE);
             } else
                 holder.collectionPrice2.setVisibility(View.GONE);
 
-            if (Session.priceNames[2].length() > 0 && item1.collectionStats.count3 > 0) {
-                if (item1.collectionStats.price3 < 100) {
-                    pricesText = "" + item1.collectionStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.collectionStats.price3) + " " + Session.priceUnits[2] + ")";
+            if (Session.priceNames[2].length() > 0 && summary.collectionStats.count3 > 0) {
+                if (summary.collectionStats.price3 < 100) {
+                    pricesText = "" + summary.collectionStats.count3 + " " + Session.priceNames[2] + " (" + smallAmountFormat.format(summary.collectionStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count3 + " " + Session.priceNames[2] + " (" + df3.format(item1.collectionStats.price3) + " " + Session.priceUnits[2] + ")";
+                    pricesText = "" + summary.collectionStats.count3 + " " + Session.priceNames[2] + " (" + largeAmountFormat.format(summary.collectionStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.collectionPrice3.setText(pricesText);
                 holder.collectionPrice3.setVisibility(View.VISIBLE);
             } else
                 holder.collectionPrice3.setVisibility(View.GONE);
 
-            if (Session.priceNames[3].length() > 0 && item1.collectionStats.count4 > 0){
-                if (item1.collectionStats.price4 < 100) {
-                    pricesText = "" + item1.collectionStats.count4 + " " + Session.priceNames[3] + " (" + df2.format(item1.collectionStats.price4) + " " + Session.priceUnits[3] + ")";
+            if (Session.priceNames[3].length() > 0 && summary.collectionStats.count4 > 0){
+                if (summary.collectionStats.price4 < 100) {
+                    pricesText = "" + summary.collectionStats.count4 + " " + Session.priceNames[3] + " (" + smallAmountFormat.format(summary.collectionStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.collectionStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.collectionStats.price4) + " " + Session.priceUnits[3] + ")";
+                    pricesText = "" + summary.collectionStats.count4 + " " + Session.priceNames[3] + " (" + largeAmountFormat.format(summary.collectionStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.collectionPrice4.setText(pricesText);
                 holder.collectionPrice4.setVisibility(View.VISIBLE);
@@ -238,8 +238,8 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             // Any non-zero total is shown, negative included. It always has two decimals, even
             // above 100, and always uses the first currency symbol, whatever slot the prices came
             // from.
-            if (item1.collectionStats.buyingPrice != 0){
-                pricesText = context.getString(R.string.items_bought_for) + " " + df2.format(item1.collectionStats.buyingPrice) + " " + Session.priceUnits[0];
+            if (summary.collectionStats.buyingPrice != 0){
+                pricesText = context.getString(R.string.items_bought_for) + " " + smallAmountFormat.format(summary.collectionStats.buyingPrice) + " " + Session.priceUnits[0];
                 holder.collectionBuyingPrice.setText(pricesText);
                 holder.collectionBuyingPrice.setVisibility(View.VISIBLE);
             } else
@@ -251,45 +251,45 @@ public final class SummaryListAdapter extends ResourceListAdapter {
             holder.toBuyLayout.setVisibility(View.GONE);
         } else {
             // Count taken from toBuyStats.
-            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), item1.toBuyStats.objectCount);
+            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), summary.toBuyStats.objectCount);
             holder.toBuyNbRef.setText(synthesisTitleNbRef);
             // Gated on the to-buy count for each slot. Each else branch hides the line so recycled
             // rows stay correct.
-            if (Session.priceNames[0].length() > 0 && item1.toBuyStats.count1 > 0) {
-                if (item1.toBuyStats.price1 < 100) {
-                    pricesText = "" + item1.toBuyStats.count1 + " " + Session.priceNames[0] + " (" + df2.format(item1.toBuyStats.price1) + " " + Session.priceUnits[0] + ")";
+            if (Session.priceNames[0].length() > 0 && summary.toBuyStats.count1 > 0) {
+                if (summary.toBuyStats.price1 < 100) {
+                    pricesText = "" + summary.toBuyStats.count1 + " " + Session.priceNames[0] + " (" + smallAmountFormat.format(summary.toBuyStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count1 + " " + Session.priceNames[0] + " (" + df3.format(item1.toBuyStats.price1) + " " + Session.priceUnits[0] + ")";
+                    pricesText = "" + summary.toBuyStats.count1 + " " + Session.priceNames[0] + " (" + largeAmountFormat.format(summary.toBuyStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.toBuyPrice1.setText(pricesText);
                 holder.toBuyPrice1.setVisibility(View.VISIBLE);
             } else
                 holder.toBuyPrice1.setVisibility(View.GONE);
-            if (Session.priceNames[1].length() > 0 && item1.toBuyStats.count2 > 0) {
-                if (item1.toBuyStats.price2 < 100) {
-                    pricesText = "" + item1.toBuyStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.toBuyStats.price2) + " " + Session.priceUnits[1] + ")";
+            if (Session.priceNames[1].length() > 0 && summary.toBuyStats.count2 > 0) {
+                if (summary.toBuyStats.price2 < 100) {
+                    pricesText = "" + summary.toBuyStats.count2 + " " + Session.priceNames[1] + " (" + smallAmountFormat.format(summary.toBuyStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.toBuyStats.price2) + " " + Session.priceUnits[1] + ")";
+                    pricesText = "" + summary.toBuyStats.count2 + " " + Session.priceNames[1] + " (" + largeAmountFormat.format(summary.toBuyStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.toBuyPrice2.setText(pricesText);
                 holder.toBuyPrice2.setVisibility(View.VISIBLE);
             } else
                 holder.toBuyPrice2.setVisibility(View.GONE);
-            if (Session.priceNames[2].length() > 0 && item1.toBuyStats.count3 > 0) {
-                if (item1.toBuyStats.price3 < 100) {
-                    pricesText = "" + item1.toBuyStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.toBuyStats.price3) + " " + Session.priceUnits[2] + ")";
+            if (Session.priceNames[2].length() > 0 && summary.toBuyStats.count3 > 0) {
+                if (summary.toBuyStats.price3 < 100) {
+                    pricesText = "" + summary.toBuyStats.count3 + " " + Session.priceNames[2] + " (" + smallAmountFormat.format(summary.toBuyStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count3 + " " + Session.priceNames[2] + " (" + df3.format(item1.toBuyStats.price3) + " " + Session.priceUnits[2] + ")";
+                    pricesText = "" + summary.toBuyStats.count3 + " " + Session.priceNames[2] + " (" + largeAmountFormat.format(summary.toBuyStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.toBuyPrice3.setText(pricesText);
                 holder.toBuyPrice3.setVisibility(View.VISIBLE);
             } else
                 holder.toBuyPrice3.setVisibility(View.GONE);
-            if (Session.priceNames[3].length() > 0 && item1.toBuyStats.count4 > 0) {
-                if (item1.toBuyStats.price4 < 100) {
-                    pricesText = "" + item1.toBuyStats.count4 + " " + Session.priceNames[3] + " (" + df2.format(item1.toBuyStats.price4) + " " + Session.priceUnits[3] + ")";
+            if (Session.priceNames[3].length() > 0 && summary.toBuyStats.count4 > 0) {
+                if (summary.toBuyStats.price4 < 100) {
+                    pricesText = "" + summary.toBuyStats.count4 + " " + Session.priceNames[3] + " (" + smallAmountFormat.format(summary.toBuyStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.toBuyStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.toBuyStats.price4) + " " + Session.priceUnits[3] + ")";
+                    pricesText = "" + summary.toBuyStats.count4 + " " + Session.priceNames[3] + " (" + largeAmountFormat.format(summary.toBuyStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.toBuyPrice4.setText(pricesText);
                 holder.toBuyPrice4.setVisibility(View.VISIBLE);
@@ -302,47 +302,47 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         if (context.getResources().getString(R.string.change_mode_choice_to_sold).length() == 0) {
             holder.soldLayout.setVisibility(View.GONE);
         } else {
-            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), item1.toSoldStats.objectCount);
+            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), summary.toSoldStats.objectCount);
             holder.soldNbRef.setText(synthesisTitleNbRef);
             // Each of the four lines needs a type name and a positive sold count for its slot.
-            if (Session.priceNames[0].length() > 0 && item1.toSoldStats.count1 > 0) {
-                if (item1.toSoldStats.price1 < 100) {
-                    pricesText = "" + item1.toSoldStats.count1 + " " + Session.priceNames[0] + " (" + df2.format(item1.toSoldStats.price1) + " " + Session.priceUnits[0] + ")";
+            if (Session.priceNames[0].length() > 0 && summary.toSoldStats.count1 > 0) {
+                if (summary.toSoldStats.price1 < 100) {
+                    pricesText = "" + summary.toSoldStats.count1 + " " + Session.priceNames[0] + " (" + smallAmountFormat.format(summary.toSoldStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count1 + " " + Session.priceNames[0] + " (" +  df3.format(item1.toSoldStats.price1) + " " + Session.priceUnits[0] + ")";
+                    pricesText = "" + summary.toSoldStats.count1 + " " + Session.priceNames[0] + " (" +  largeAmountFormat.format(summary.toSoldStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.soldPrice1.setText(pricesText);
                 holder.soldPrice1.setVisibility(View.VISIBLE);
             } else
                 holder.soldPrice1.setVisibility(View.GONE);
 
-            if (Session.priceNames[1].length() > 0 && item1.toSoldStats.count2 > 0) {
-                if (item1.toSoldStats.price2 < 100) {
-                    pricesText = "" + item1.toSoldStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.toSoldStats.price2) + " " + Session.priceUnits[1] + ")";
+            if (Session.priceNames[1].length() > 0 && summary.toSoldStats.count2 > 0) {
+                if (summary.toSoldStats.price2 < 100) {
+                    pricesText = "" + summary.toSoldStats.count2 + " " + Session.priceNames[1] + " (" + smallAmountFormat.format(summary.toSoldStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.toSoldStats.price2) + " " + Session.priceUnits[1] + ")";
+                    pricesText = "" + summary.toSoldStats.count2 + " " + Session.priceNames[1] + " (" + largeAmountFormat.format(summary.toSoldStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.soldPrice2.setText(pricesText);
                 holder.soldPrice2.setVisibility(View.VISIBLE);
             } else
                 holder.soldPrice2.setVisibility(View.GONE);
 
-            if (Session.priceNames[2].length() > 0 && item1.toSoldStats.count3 > 0) {
-                if (item1.toSoldStats.price3 < 100) {
-                    pricesText = "" + item1.toSoldStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.toSoldStats.price3) + " " + Session.priceUnits[2] + ")";
+            if (Session.priceNames[2].length() > 0 && summary.toSoldStats.count3 > 0) {
+                if (summary.toSoldStats.price3 < 100) {
+                    pricesText = "" + summary.toSoldStats.count3 + " " + Session.priceNames[2] + " (" + smallAmountFormat.format(summary.toSoldStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count3 + " " + Session.priceNames[2] + " (" + df3.format(item1.toSoldStats.price3) + " " + Session.priceUnits[2] + ")";
+                    pricesText = "" + summary.toSoldStats.count3 + " " + Session.priceNames[2] + " (" + largeAmountFormat.format(summary.toSoldStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.soldPrice3.setText(pricesText);
                 holder.soldPrice3.setVisibility(View.VISIBLE);
             } else
                 holder.soldPrice3.setVisibility(View.GONE);
 
-            if (Session.priceNames[3].length() > 0 && item1.toSoldStats.count4 > 0) {
-                if (item1.toSoldStats.price4 < 100) {
-                    pricesText= "" + item1.toSoldStats.count4  + " " + Session.priceNames[3] + " (" + df2.format(item1.toSoldStats.price4) + " " + Session.priceUnits[3] + ")";
+            if (Session.priceNames[3].length() > 0 && summary.toSoldStats.count4 > 0) {
+                if (summary.toSoldStats.price4 < 100) {
+                    pricesText= "" + summary.toSoldStats.count4  + " " + Session.priceNames[3] + " (" + smallAmountFormat.format(summary.toSoldStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.toSoldStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.toSoldStats.price4) + " " + Session.priceUnits[3] + ")";
+                    pricesText = "" + summary.toSoldStats.count4 + " " + Session.priceNames[3] + " (" + largeAmountFormat.format(summary.toSoldStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.soldPrice4.setText(pricesText);
                 holder.soldPrice4.setVisibility(View.VISIBLE);
@@ -354,47 +354,47 @@ public final class SummaryListAdapter extends ResourceListAdapter {
         if (context.getResources().getString(R.string.change_mode_choice_to_exchange).length() == 0) {
             holder.exchangeLayout.setVisibility(View.GONE);
         } else {
-            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), item1.toExchangeStats.objectCount);
+            synthesisTitleNbRef = MessageFormat.format(context.getString(R.string.synthesis_title_nb_ref), summary.toExchangeStats.objectCount);
             holder.exchangeNbRef.setText(synthesisTitleNbRef);
             // Each of the four lines needs a type name and a positive exchange count for its slot.
-            if (Session.priceNames[0].length() > 0 && item1.toExchangeStats.count1 > 0) {
-                if (item1.toExchangeStats.price1 < 100) {
-                    pricesText = "" + item1.toExchangeStats.count1  + " " + Session.priceNames[0] + " (" + df2.format(item1.toExchangeStats.price1) + " " + Session.priceUnits[0] + ")";
+            if (Session.priceNames[0].length() > 0 && summary.toExchangeStats.count1 > 0) {
+                if (summary.toExchangeStats.price1 < 100) {
+                    pricesText = "" + summary.toExchangeStats.count1  + " " + Session.priceNames[0] + " (" + smallAmountFormat.format(summary.toExchangeStats.price1) + " " + Session.priceUnits[0] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count1 + " " + Session.priceNames[0] + " (" + df3.format(item1.toExchangeStats.price1) + " " + Session.priceUnits[0] + ")";
+                    pricesText = "" + summary.toExchangeStats.count1 + " " + Session.priceNames[0] + " (" + largeAmountFormat.format(summary.toExchangeStats.price1) + " " + Session.priceUnits[0] + ")";
                 }
                 holder.exchangePrice1.setText(pricesText);
                 holder.exchangePrice1.setVisibility(View.VISIBLE);
             } else
                 holder.exchangePrice1.setVisibility(View.GONE);
 
-            if (Session.priceNames[1].length() > 0 && item1.toExchangeStats.count2 > 0) {
-                if (item1.toExchangeStats.price2 < 100) {
-                    pricesText = "" + item1.toExchangeStats.count2 + " " + Session.priceNames[1] + " (" + df2.format(item1.toExchangeStats.price2) + " " + Session.priceUnits[1] + ")";
+            if (Session.priceNames[1].length() > 0 && summary.toExchangeStats.count2 > 0) {
+                if (summary.toExchangeStats.price2 < 100) {
+                    pricesText = "" + summary.toExchangeStats.count2 + " " + Session.priceNames[1] + " (" + smallAmountFormat.format(summary.toExchangeStats.price2) + " " + Session.priceUnits[1] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count2 + " " + Session.priceNames[1] + " (" + df3.format(item1.toExchangeStats.price2) + " " + Session.priceUnits[1] + ")";
+                    pricesText = "" + summary.toExchangeStats.count2 + " " + Session.priceNames[1] + " (" + largeAmountFormat.format(summary.toExchangeStats.price2) + " " + Session.priceUnits[1] + ")";
                 }
                 holder.exchangePrice2.setText(pricesText);
                 holder.exchangePrice2.setVisibility(View.VISIBLE);
             } else
                 holder.exchangePrice2.setVisibility(View.GONE);
 
-            if (Session.priceNames[2].length() > 0 && item1.toExchangeStats.count3 > 0) {
-                if (item1.toExchangeStats.price3 < 100) {
-                    pricesText = "" + item1.toExchangeStats.count3 + " " + Session.priceNames[2] + " (" + df2.format(item1.toExchangeStats.price3) + " " + Session.priceUnits[2] + ")";
+            if (Session.priceNames[2].length() > 0 && summary.toExchangeStats.count3 > 0) {
+                if (summary.toExchangeStats.price3 < 100) {
+                    pricesText = "" + summary.toExchangeStats.count3 + " " + Session.priceNames[2] + " (" + smallAmountFormat.format(summary.toExchangeStats.price3) + " " + Session.priceUnits[2] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count3 + " " +  Session.priceNames[2] + " (" + df3.format(item1.toExchangeStats.price3) + " " + Session.priceUnits[2] + ")";
+                    pricesText = "" + summary.toExchangeStats.count3 + " " +  Session.priceNames[2] + " (" + largeAmountFormat.format(summary.toExchangeStats.price3) + " " + Session.priceUnits[2] + ")";
                 }
                 holder.exchangePrice3.setText(pricesText);
                 holder.exchangePrice3.setVisibility(View.VISIBLE);
             } else
                 holder.exchangePrice3.setVisibility(View.GONE);
 
-            if (Session.priceNames[3].length() > 0 && item1.toExchangeStats.count4 > 0) {
-                if (item1.toExchangeStats.price4 < 100) {
-                    pricesText= "" + item1.toExchangeStats.count4  + " " + Session.priceNames[3] + " (" + df2.format(item1.toExchangeStats.price4) + " " + Session.priceUnits[3] + ")";
+            if (Session.priceNames[3].length() > 0 && summary.toExchangeStats.count4 > 0) {
+                if (summary.toExchangeStats.price4 < 100) {
+                    pricesText= "" + summary.toExchangeStats.count4  + " " + Session.priceNames[3] + " (" + smallAmountFormat.format(summary.toExchangeStats.price4) + " " + Session.priceUnits[3] + ")";
                 } else {
-                    pricesText = "" + item1.toExchangeStats.count4 + " " + Session.priceNames[3] + " (" + df3.format(item1.toExchangeStats.price4) + " " + Session.priceUnits[3] + ")";
+                    pricesText = "" + summary.toExchangeStats.count4 + " " + Session.priceNames[3] + " (" + largeAmountFormat.format(summary.toExchangeStats.price4) + " " + Session.priceUnits[3] + ")";
                 }
                 holder.exchangePrice4.setText(pricesText);
                 holder.exchangePrice4.setVisibility(View.VISIBLE);
