@@ -20,6 +20,7 @@ import java.util.Objects;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
@@ -109,7 +110,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         styleNote.setBorderTop(HSSFCellStyle.BORDER_THIN);
         styleNote.setBorderLeft(HSSFCellStyle.BORDER_THIN);
         styleNote.setBorderRight(HSSFCellStyle.BORDER_THIN);
-        styleNote.setFillForegroundColor((short) 22);
+        styleNote.setFillForegroundColor(HSSFColor.GREY_25_PERCENT.index);
         styleNote.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 
         styleData = workbook.createCellStyle();
@@ -120,7 +121,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         styleData.setBorderTop(HSSFCellStyle.BORDER_THIN);
         styleData.setBorderLeft(HSSFCellStyle.BORDER_THIN);
         styleData.setBorderRight(HSSFCellStyle.BORDER_THIN);
-        styleData.setFillForegroundColor((short) 42);
+        styleData.setFillForegroundColor(HSSFColor.LIGHT_GREEN.index);
         styleData.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 
         styleValue = workbook.createCellStyle();
@@ -131,7 +132,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         styleValue.setBorderTop(HSSFCellStyle.BORDER_THIN);
         styleValue.setBorderLeft(HSSFCellStyle.BORDER_THIN);
         styleValue.setBorderRight(HSSFCellStyle.BORDER_THIN);
-        styleValue.setFillForegroundColor((short) 42);
+        styleValue.setFillForegroundColor(HSSFColor.LIGHT_GREEN.index);
         styleValue.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 
         styleTitle = workbook.createCellStyle();
@@ -143,11 +144,11 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         styleHeader.setWrapText(true);
         styleHeader.setAlignment(HSSFCellStyle.ALIGN_CENTER);
         styleHeader.setVerticalAlignment(HSSFCellStyle.VERTICAL_CENTER);
-        styleHeader.setFillForegroundColor((short) 10);
+        styleHeader.setFillForegroundColor(HSSFColor.RED.index);
         styleHeader.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
         Font styleMinHeaderFont = workbook.createFont();
         styleMinHeaderFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
-        styleMinHeaderFont.setColor((short) 13);
+        styleMinHeaderFont.setColor(HSSFColor.YELLOW.index);
         styleHeader.setFont(styleMinHeaderFont);
 
         styleBold = workbook.createCellStyle();
@@ -158,7 +159,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         styleBold.setBorderTop(HSSFCellStyle.BORDER_THIN);
         styleBold.setBorderLeft(HSSFCellStyle.BORDER_THIN);
         styleBold.setBorderRight(HSSFCellStyle.BORDER_THIN);
-        styleBold.setFillForegroundColor((short) 22);
+        styleBold.setFillForegroundColor(HSSFColor.GREY_25_PERCENT.index);
         styleBold.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
         Font styleBoldFont = workbook.createFont();
         styleBoldFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
