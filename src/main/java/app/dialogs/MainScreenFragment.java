@@ -372,8 +372,8 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
             intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_REF", CatalogPublishState.getInstance().currentTask.catalogReference);
             intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NAME", CatalogPublishState.getInstance().currentTask.catalogName);
             intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_ICON_FILENAME", CatalogPublishState.getInstance().currentTask.catalogIcon);
-            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_OBJECT", CatalogPublishState.getInstance().currentTask.catalogInfo);
-            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_PICTURE", CatalogPublishState.getInstance().currentTask.catalogId);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_OBJECT", CatalogPublishState.getInstance().currentTask.catalogNbObject);
+            intent.putExtra("com.calmenia.mbc.MESSAGE_CATALOG_NB_PICTURE", CatalogPublishState.getInstance().currentTask.catalogNbPicture);
             startActivity(intent);
 
             // Indique que l'export et la transmission sont en cours

@@ -58,8 +58,8 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
 
     public String catalogName;
     public String catalogIcon;
-    public String catalogInfo;
-    public String catalogId;
+    public String catalogNbObject;
+    public String catalogNbPicture;
 
     public ArrayList<Catalog> catalogs;
     public ArrayList<SublevelRecord> sections;
@@ -88,8 +88,8 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
 
         catalogName = catalogs.get(0).name;
         catalogIcon = catalogs.get(0).iconFilename;
-        catalogInfo = catalogs.get(0).nbObject;
-        catalogId = catalogs.get(0).nbPicturePerso;
+        catalogNbObject = catalogs.get(0).nbObject;
+        catalogNbPicture = catalogs.get(0).nbPicturePerso;
         sections = SublevelRecord.findByCatalog(catalogReference);
         // The reference goes into the SQL text directly, so each single quote is doubled to keep
         // it inside the string literal. For example, O'Neil becomes O''Neil.
@@ -453,11 +453,10 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
         writeObjects();
         if (imageCount > 0) {
             // The pictures referenced in the sheet are zipped next to the export file
-            File outFile = outputFile;
             // The zip goes into the app's external files directory, named after the export file
             // with ".xls" replaced by ".zip". When that directory is unavailable, requireNonNull
             // throws, and doInBackground turns this into a false result.
-            String complete_pict_zip_path_name = Objects.requireNonNull(Session.appContext.getExternalFilesDir("")).getAbsolutePath() + "/" + outFile.getName().replace(".xls", ".zip");
+            String complete_pict_zip_path_name = Objects.requireNonNull(Session.appContext.getExternalFilesDir("")).getAbsolutePath() + "/" + outputFile.getName().replace(".xls", ".zip");
 
             // Only the personal catalog folder is zipped, even though addImageCell also counts
             // pictures found in the default folder.
@@ -631,7 +630,7 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
                 // Picture slots 1 to 5 map to columns 0 to 4 of the object's row. Each call
                 // returns 1 only when the file exists.
                 int addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename, 0, 8 + line);
-                int nbImageAddedLine = 0 + addImage;
+                int nbImageAddedLine = addImage;
                 addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename2, 1, 8 + line);
                 nbImageAddedLine = nbImageAddedLine + addImage;
                 addImage = addImageCell(object.catalogReference, object.sublevelReference, object.pictureFilename3, 2, 8 + line);
@@ -691,20 +690,20 @@ public final class CatalogExcelExporter extends BackgroundTask<Void, Void, Boole
     }
 
     /**
-     * Puts the picture's relative path, catalog/object/file, in the cell when the file exists
+     * Puts the picture's relative path, catalog/sublevel/file, in the cell when the file exists
      * under the default catalog folder or, failing that, the personal folder. It returns 1 in that
      * case and 0 otherwise. The cell is first set empty with the data style, so missing or empty
      * names still leave a styled blank.
      */
-    public final int addImageCell(String collectionId, String objetId, String imageName, int column, int line) {
+    public final int addImageCell(String catalogReference, String sublevelReference, String imageName, int column, int line) {
         setCell(column, line, "", styleData);
         if (imageName != null && imageName.length() > 0) {
-            if ((new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_default) + "/" + collectionId + "/" + objetId + "/" + imageName)).exists()) {
-                setCell(column, line, collectionId + "/" + objetId + "/" + imageName, styleValue);
+            if ((new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_default) + "/" + catalogReference + "/" + sublevelReference + "/" + imageName)).exists()) {
+                setCell(column, line, catalogReference + "/" + sublevelReference + "/" + imageName, styleValue);
                 return 1;
             }
-            if ((new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso) + "/" + collectionId + "/" + objetId + "/" + imageName)).exists()) {
-                setCell(column, line, collectionId + "/" + objetId + "/" + imageName, styleValue);
+            if ((new File(Session.currentPictureFolder + "/" + Session.appContext.getString(R.string.folder_catalog_perso) + "/" + catalogReference + "/" + sublevelReference + "/" + imageName)).exists()) {
+                setCell(column, line, catalogReference + "/" + sublevelReference + "/" + imageName, styleValue);
                 return 1;
             }
         }
