@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.catalog.ObjectRecord;
 import app.catalog.SublevelRecord;
-import app.catalog.ui.SublevelListAdapter2;
+import app.catalog.ui.SublevelSelectorAdapter;
 import app.dialogs.AddElementEnterKeyListener;
 import app.dialogs.EnterKeyDispatcher;
 import app.files.FileUtils;
@@ -107,7 +107,7 @@ public class AddModifyElementActivity extends AppCompatActivity implements MoveC
         } else if (action.equals("MOVE_OBJECT")) {
             // The other sublevels of the catalog, one of which receives the object
             nameText.setVisibility(View.GONE);
-            SublevelListAdapter2 adapter = new SublevelListAdapter2(this);
+            SublevelSelectorAdapter adapter = new SublevelSelectorAdapter(this);
             ListView list = findViewById(android.R.id.list);
             list.setVisibility(View.VISIBLE);
             list.setAdapter(adapter);

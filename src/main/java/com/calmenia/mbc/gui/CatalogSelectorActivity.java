@@ -13,7 +13,7 @@ import com.calmenia.mbc_collection.R;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import app.move.tasks.MoveController;
-import app.catalog.ui.CatalogListAdapter2;
+import app.catalog.ui.CatalogSelectorAdapter;
 
 /**
  * Lets the user pick a target catalog for moving a sublevel; the move runs in the MoveController
@@ -37,7 +37,7 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
     public String catalogRef;
     public String sublevelRef;
     public String sublevelName;
-    public CatalogListAdapter2 adapter;
+    public CatalogSelectorAdapter adapter;
 
     @Override
     public final void onResume() {
@@ -49,7 +49,7 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
 
             // The adapter is rebuilt on every resume so the list reflects Session.catalogs as it
             // is now, which other screens may have replaced.
-            adapter = new CatalogListAdapter2(this);
+            adapter = new CatalogSelectorAdapter(this);
             ListView lv = (ListView) findViewById(android.R.id.list);
             lv.setAdapter(adapter);
             lv.setOnItemClickListener(itemClickListener);
@@ -87,7 +87,7 @@ public class CatalogSelectorActivity extends AppCompatActivity implements MoveCo
             actionBar.setSubtitle(R.string.move_existing_sublevel_subtitle);
         }
         
-        adapter = new CatalogListAdapter2(this);
+        adapter = new CatalogSelectorAdapter(this);
         ListView lv1 = (ListView) findViewById(android.R.id.list);
         lv1.setAdapter(adapter);
         lv1.setOnItemClickListener(itemClickListener);

@@ -20,13 +20,13 @@ import app.files.FileUtils;
 /**
  * Sublevel rows: same pattern as the catalog list, with the sublevel default drawable.
  */
-public final class SublevelListAdapter2 extends ResourceListAdapter<SublevelRecord> {
+public final class SublevelSelectorAdapter extends ResourceListAdapter<SublevelRecord> {
 	public static final class SublevelViewHolder {
 		public TextView name;
 		public ImageView icon;
 	}
 	
-	public SublevelListAdapter2(Context context) {
+	public SublevelSelectorAdapter(Context context) {
 		super(context, R.layout.sublevel_selector_list_row);
 	}
 

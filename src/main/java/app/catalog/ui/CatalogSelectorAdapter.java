@@ -20,13 +20,13 @@ import java.io.File;
  * Catalog rows: the name plus an icon from the catalog icons folder, or the default catalog
  * drawable.
  */
-public final class CatalogListAdapter2 extends ResourceListAdapter<Catalog> {
+public final class CatalogSelectorAdapter extends ResourceListAdapter<Catalog> {
 	public static final class CatalogViewHolder {
 		public TextView name;
 		public ImageView icon;
 	}
 	
-	public CatalogListAdapter2(Context context) {
+	public CatalogSelectorAdapter(Context context) {
 		super(context, R.layout.catalog_selector_list_row);
 	}
 
