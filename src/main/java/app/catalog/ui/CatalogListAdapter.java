@@ -70,8 +70,7 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
 
-		View view = super.getView(position, convertView, parent);
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override
@@ -274,8 +273,7 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 				File iconFile = new File(targetDir, c.iconFilename);
 
 				if (iconFile.exists()) {
-					ImageView catalogIcon = holder.catalogIcon;
-					catalogIcon.setImageBitmap(FileUtils.decodeSampledBitmap(80, 80,
+					holder.catalogIcon.setImageBitmap(FileUtils.decodeSampledBitmap(80, 80,
 							iconFile.getPath()));
 				} else {
 					holder.catalogIcon.setImageDrawable(

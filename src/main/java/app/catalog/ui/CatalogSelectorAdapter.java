@@ -45,8 +45,7 @@ public final class CatalogSelectorAdapter extends ResourceListAdapter<Catalog> {
 	}
 	
 	@Override
-	public void bindView(View view, Context context, Catalog item, int position) {
-		Catalog catalog = (Catalog)item;
+	public void bindView(View view, Context context, Catalog catalog, int position) {
 		CatalogViewHolder vh = (CatalogViewHolder)view.getTag();
 		
 		vh.name.setText(catalog.name);

@@ -39,8 +39,7 @@ public final class IconListAdapter extends ResourceListAdapter {
 	@Override
 	public final View getView(int position, View convertView, ViewGroup parent) {
 
-		View view = super.getView(position, convertView, parent);
-		return view;
+		return super.getView(position, convertView, parent);
 	}
 
 	@Override

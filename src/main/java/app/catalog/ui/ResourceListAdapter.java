@@ -37,13 +37,11 @@ public abstract class ResourceListAdapter<T> extends BaseAdapter {
      * Items start as an empty list, so getCount is 0 until setItems is called.
      */
     public ResourceListAdapter(Context context, int resourceId) {
-        ArrayList<T> dummyList = new ArrayList<T>();
-
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutResId = resourceId;
 
-        items = dummyList;
+        items = new ArrayList<T>();
     }
 
     /**
@@ -61,7 +59,7 @@ public abstract class ResourceListAdapter<T> extends BaseAdapter {
     // provide a view for each row defined by the layout file
     public View getView(int position, View convertView, ViewGroup parent) {
         // Recycled rows are reused as they are, so bindView must reset every field it sets.
-        View view = (View) ((convertView == null) ? newView(context, parent, position): convertView);
+        View view = (convertView == null) ? newView(context, parent, position): convertView;
         bindView(view, context, getItem(position), position);
         return view;
     }

@@ -45,8 +45,7 @@ public final class SublevelSelectorAdapter extends ResourceListAdapter<SublevelR
 	}
 	
 	@Override
-	public void bindView(View view, Context context, SublevelRecord item, int position) {
-		SublevelRecord record = (SublevelRecord)item;
+	public void bindView(View view, Context context, SublevelRecord record, int position) {
 		SublevelViewHolder vh = (SublevelViewHolder)view.getTag();
 		
 		vh.name.setText(record.sublevelName);
