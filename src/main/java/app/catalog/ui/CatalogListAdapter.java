@@ -76,12 +76,12 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 	@Override
 	public final void bindView(View view, Context context, Object item, int position) {
 
-		Catalog c = (Catalog) item;
+		Catalog catalog = (Catalog) item;
 		CatalogViewHolder holder = (CatalogViewHolder) view.getTag();
 
 		String headerText = "";
-		if (c != null) {
-			holder.label.setText(c.name);
+		if (catalog != null) {
+			holder.label.setText(catalog.name);
 
 			// The synoptic layout replaces the normal catalog layout only in mode 3 with synoptic
 			// mode on; every other case restores the normal layout, since recycled views may carry
@@ -91,10 +91,10 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 				holder.catalogLayout.setVisibility(View.GONE);
 				// nbObject must parse as an integer here, or binding the row throws
 				// NumberFormatException.
-				holder.synopticProgress.setMax(Integer.parseInt(c.nbObject));
-				holder.synopticProgress.setProgress(c.ownedObjectCount);
-				holder.catalogName.setText(context.getString(R.string.catalog_name_nb_object_in_synoptic, c.name,
-						c.ownedObjectCount, Integer.parseInt(c.nbObject)));
+				holder.synopticProgress.setMax(Integer.parseInt(catalog.nbObject));
+				holder.synopticProgress.setProgress(catalog.ownedObjectCount);
+				holder.catalogName.setText(context.getString(R.string.catalog_name_nb_object_in_synoptic, catalog.name,
+						catalog.ownedObjectCount, Integer.parseInt(catalog.nbObject)));
 			} else {
 				holder.synopticLayout.setVisibility(View.GONE);
 				holder.catalogLayout.setVisibility(View.VISIBLE);
@@ -102,29 +102,29 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 			if (mode == 2) {
 				int extraPicture = 0;
 				// A missing or non-positive personal picture count counts as zero.
-				if (c.nbPicturePerso != null && Integer.parseInt(c.nbPicturePerso) > 0) {
-					extraPicture = Integer.parseInt(c.nbPicturePerso);
+				if (catalog.nbPicturePerso != null && Integer.parseInt(catalog.nbPicturePerso) > 0) {
+					extraPicture = Integer.parseInt(catalog.nbPicturePerso);
 				}
 				// Catalogs marked "P" fold the personal pictures into one picture total; others
 				// list them on a separate line only when there are any.
-				if (c.isCatalogPerso != null
-						&& c.isCatalogPerso.equals("P")) {
+				if (catalog.isCatalogPerso != null
+						&& catalog.isCatalogPerso.equals("P")) {
 					headerText = "";
 					headerText += MessageFormat.format(
 							context.getString(R.string.plural_object),
-							Integer.parseInt(c.nbObject));
+							Integer.parseInt(catalog.nbObject));
 					headerText += " / ";
 					headerText += MessageFormat
 							.format(context.getString(R.string.plural_picture_perso),
-									Integer.parseInt(c.nbPicture) + extraPicture);
+									Integer.parseInt(catalog.nbPicture) + extraPicture);
 				} else {
 					headerText = "";
 					headerText += MessageFormat.format(
 							context.getString(R.string.plural_object),
-							Integer.parseInt(c.nbObject));
+							Integer.parseInt(catalog.nbObject));
 					headerText += " / ";
 					headerText += MessageFormat.format(context.getString(R.string.plural_picture),
-							Integer.parseInt(c.nbPicture));
+							Integer.parseInt(catalog.nbPicture));
 					if (extraPicture > 0) {
 						headerText += "\n";
 						headerText += MessageFormat.format(
@@ -135,22 +135,22 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 			} else {
 				// Spare counts are loaded before the header is built from them; a label left empty
 				// hides its count.
-				Session.loadCatalogParams(c);
+				Session.loadCatalogParams(catalog);
 				headerText = "";
-				if (Session.priceNames[0].length() != 0 && c.count1 > 0) {
-					headerText += c.count1 + " ";
+				if (Session.priceNames[0].length() != 0 && catalog.count1 > 0) {
+					headerText += catalog.count1 + " ";
 					headerText += Session.priceNames[0] + ", ";
 				}
-				if (Session.priceNames[1].length() != 0 && c.count2 > 0) {
-					headerText += c.count2 + " ";
+				if (Session.priceNames[1].length() != 0 && catalog.count2 > 0) {
+					headerText += catalog.count2 + " ";
 					headerText += Session.priceNames[1] + ", ";
 				}
-				if (Session.priceNames[2].length() != 0 && c.count3 > 0) {
-					headerText += c.count3 + " ";
+				if (Session.priceNames[2].length() != 0 && catalog.count3 > 0) {
+					headerText += catalog.count3 + " ";
 					headerText += Session.priceNames[2] + ", ";
 				}
-				if (Session.priceNames[3].length() != 0 && c.count4 > 0) {
-					headerText += c.count4 + " ";
+				if (Session.priceNames[3].length() != 0 && catalog.count4 > 0) {
+					headerText += catalog.count4 + " ";
 					headerText += Session.priceNames[3] + ", ";
 				}
 
@@ -172,30 +172,30 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 			String haveNote = "NO";
 			String rowId = "";
 			ListIterator<NoteRecord> it = Session.noteRecords.listIterator();
-			NoteRecord nr;
+			NoteRecord noteRecord;
 			while (it.hasNext()) {
-				nr = it.next();
+				noteRecord = it.next();
 				// haveNoteForMode records whether any note for this catalog, at any level, has
 				// text for the current mode; once set it is not rechecked.
-				if (haveNoteForMode.equals("NO") && nr.catalogReference.equals(c.reference)) {
-					if (mode == 2 && nr.description != null) {
-						if (nr.description.length() > 0) {
+				if (haveNoteForMode.equals("NO") && noteRecord.catalogReference.equals(catalog.reference)) {
+					if (mode == 2 && noteRecord.description != null) {
+						if (noteRecord.description.length() > 0) {
 							haveNoteForMode = "YES";
 						}
-					} else if (mode == 3 && nr.collectionDescription != null) {
-						if (nr.collectionDescription.length() > 0) {
+					} else if (mode == 3 && noteRecord.collectionDescription != null) {
+						if (noteRecord.collectionDescription.length() > 0) {
 							haveNoteForMode = "YES";
 						}
-					} else if (mode == 6 && nr.toBuyDescription != null) {
-						if (nr.toBuyDescription.length() > 0) {
+					} else if (mode == 6 && noteRecord.toBuyDescription != null) {
+						if (noteRecord.toBuyDescription.length() > 0) {
 							haveNoteForMode = "YES";
 						}
-					} else if (mode == 4 && nr.soldDescription != null) {
-						if (nr.soldDescription.length() > 0) {
+					} else if (mode == 4 && noteRecord.soldDescription != null) {
+						if (noteRecord.soldDescription.length() > 0) {
 							haveNoteForMode = "YES";
 						}
-					} else if (mode == 5 && nr.exchangeDescription != null) {
-						if (nr.exchangeDescription.length() > 0) {
+					} else if (mode == 5 && noteRecord.exchangeDescription != null) {
+						if (noteRecord.exchangeDescription.length() > 0) {
 							haveNoteForMode = "YES";
 						}
 					}
@@ -203,45 +203,45 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 				// Only a note on the catalog itself, with empty sublevel and object references, is
 				// shown in the row. The loop stops at the first such note with text, so
 				// haveNoteForMode may stay "NO" if that note comes before a matching deeper one.
-				if (nr.catalogReference.equals(c.reference) && nr.sublevelReference.equals("")
-						&& nr.objectReference.equals("")) {
-					if ((mode == 2) && (nr.description != null)) {
-						if (nr.description.length() > 0) {
-							holder.noteText.setText(nr.description);
+				if (noteRecord.catalogReference.equals(catalog.reference) && noteRecord.sublevelReference.equals("")
+						&& noteRecord.objectReference.equals("")) {
+					if ((mode == 2) && (noteRecord.description != null)) {
+						if (noteRecord.description.length() > 0) {
+							holder.noteText.setText(noteRecord.description);
 							holder.noteText.setVisibility(View.VISIBLE);
-							rowId = Long.toString(nr.rowId);
+							rowId = Long.toString(noteRecord.rowId);
 							haveNote = "YES";
 							break;
 						}
-					} else if ((mode == 3) && (nr.collectionDescription != null)) {
-						if (nr.collectionDescription.length() > 0) {
-							holder.noteText.setText(nr.collectionDescription);
+					} else if ((mode == 3) && (noteRecord.collectionDescription != null)) {
+						if (noteRecord.collectionDescription.length() > 0) {
+							holder.noteText.setText(noteRecord.collectionDescription);
 							holder.noteText.setVisibility(View.VISIBLE);
-							rowId = Long.toString(nr.rowId);
+							rowId = Long.toString(noteRecord.rowId);
 							haveNote = "YES";
 							break;
 						}
-					} else if ((mode == 6) && (nr.toBuyDescription != null)) {
-						if (nr.toBuyDescription.length() > 0) {
-							holder.noteText.setText(nr.toBuyDescription);
+					} else if ((mode == 6) && (noteRecord.toBuyDescription != null)) {
+						if (noteRecord.toBuyDescription.length() > 0) {
+							holder.noteText.setText(noteRecord.toBuyDescription);
 							holder.noteText.setVisibility(View.VISIBLE);
-							rowId = Long.toString(nr.rowId);
+							rowId = Long.toString(noteRecord.rowId);
 							haveNote = "YES";
 							break;
 						}
-					} else if ((mode == 4) && (nr.soldDescription != null)) {
-						if (nr.soldDescription.length() > 0) {
-							holder.noteText.setText(nr.soldDescription);
+					} else if ((mode == 4) && (noteRecord.soldDescription != null)) {
+						if (noteRecord.soldDescription.length() > 0) {
+							holder.noteText.setText(noteRecord.soldDescription);
 							holder.noteText.setVisibility(View.VISIBLE);
-							rowId = Long.toString(nr.rowId);
+							rowId = Long.toString(noteRecord.rowId);
 							haveNote = "YES";
 							break;
 						}
-					} else if ((mode == 5) && (nr.exchangeDescription != null)) {
-						if (nr.exchangeDescription.length() > 0) {
-							holder.noteText.setText(nr.exchangeDescription);
+					} else if ((mode == 5) && (noteRecord.exchangeDescription != null)) {
+						if (noteRecord.exchangeDescription.length() > 0) {
+							holder.noteText.setText(noteRecord.exchangeDescription);
 							holder.noteText.setVisibility(View.VISIBLE);
-							rowId = Long.toString(nr.rowId);
+							rowId = Long.toString(noteRecord.rowId);
 							haveNote = "YES";
 							break;
 						}
@@ -252,25 +252,25 @@ public final class CatalogListAdapter extends ResourceListAdapter {
 			// The listeners read this array by position, so the order of its entries must stay
 			// fixed.
 			String infoTag[] = {
-					c.name,
-					c.reference,
+					catalog.name,
+					catalog.reference,
 					haveNoteForMode,
 					haveNote,
 					rowId,
-					c.isCatalogPerso,
-					c.iconFilename,
-					c.nbObject,
-					c.nbPicturePerso
+					catalog.isCatalogPerso,
+					catalog.iconFilename,
+					catalog.nbObject,
+					catalog.nbPicturePerso
 			};
 
 			holder.infoIcon.setTag(infoTag);
 			holder.noteLayout.setTag(infoTag);
 
 			// An empty icon filename or a missing file both fall back to the default catalog icon.
-			if (c.iconFilename.length() > 0) {
+			if (catalog.iconFilename.length() > 0) {
 				File targetDir = new File(Session.currentPictureFolder + "/"
 						+ context.getString(R.string.folder_catalog_icons));
-				File iconFile = new File(targetDir, c.iconFilename);
+				File iconFile = new File(targetDir, catalog.iconFilename);
 
 				if (iconFile.exists()) {
 					holder.catalogIcon.setImageBitmap(FileUtils.decodeSampledBitmap(80, 80,
