@@ -50,7 +50,6 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 		holder.size = (TextView) v.findViewById(R.id.tv_catalog_size);
 		holder.downloadedIcon = (ImageView) v.findViewById(R.id.imageViewCatalogDownloaded);
 		holder.cloudIcon = (ImageView) v.findViewById(R.id.imageViewatalogMBCCloud);
-		holder.cloudIcon = (ImageView) v.findViewById(R.id.imageViewatalogMBCCloud);
 		holder.downloadProgress = (ProgressBar) v.findViewById(R.id.progressBarCatalogDownload);
 		holder.horizProgress = (ProgressBar) v.findViewById(R.id.progressBarHorizCatalogDownload);
 		v.setTag(holder);
@@ -136,16 +135,16 @@ public final class CatalogDownloadAdapter extends ResourceListAdapter {
 
 		/* Display if waiting in download queue */
 		if (Session.downloadQueue != null) {
-			boolean toto = false;
-			for (CatalogInfo t : Session.downloadQueue) {
+			boolean waiting = false;
+			for (CatalogInfo queued : Session.downloadQueue) {
 				// A catalog counts as waiting only if it is queued and is not the one currently
 				// downloading; the current one is shown with progress instead.
-				if (ci.packageFilename.equals(t.packageFilename) && !ci.packageFilename.equals(Session.currentPackageFilename)) {
-					toto = true;
+				if (ci.packageFilename.equals(queued.packageFilename) && !ci.packageFilename.equals(Session.currentPackageFilename)) {
+					waiting = true;
 					break;
 				}
 			}
-			if (toto) {
+			if (waiting) {
 				holder.size.setTextColor(ContextCompat.getColor(context, R.color.color_darkred));
 				holder.size.setText(context.getString(R.string.catalog_downalod_waiting));
 
