@@ -87,7 +87,7 @@ public final class NoteRecord extends DbRecord implements Parcelable
     }
 
     @Override
-    public final void writeToParcel(Parcel dest, int paramInt)
+    public final void writeToParcel(Parcel dest, int flags)
     {
         dest.writeLong(rowId);
 

@@ -89,7 +89,7 @@ public final class SublevelRecord extends DbRecord implements Parcelable
     }
 
     @Override
-    public final void writeToParcel(Parcel dest, int paramInt)
+    public final void writeToParcel(Parcel dest, int flags)
     {
         dest.writeLong(rowId);
         dest.writeString(reference);

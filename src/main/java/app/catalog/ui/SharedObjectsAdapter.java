@@ -72,11 +72,11 @@ public final class SharedObjectsAdapter extends BaseExpandableListAdapter {
 		return groups.size();
 	}
 
-	public final long getGroupId(int paramInt) {
-		return paramInt;
+	public final long getGroupId(int groupPosition) {
+		return groupPosition;
 	}
 	
-	public final View getGroupView(int groupPosition, boolean paramBoolean, View convertView, ViewGroup paramViewGroup) {
+	public final View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		CatalogNode group = groups.get(groupPosition);
 		View row = convertView;
 		
@@ -104,7 +104,7 @@ public final class SharedObjectsAdapter extends BaseExpandableListAdapter {
 		return row;
 	}
 
-	public final View getChildView(final int groupPosition, final int childPosition, final boolean paramBoolean, View convertView, final ViewGroup paramViewGroup) {
+	public final View getChildView(final int groupPosition, final int childPosition, final boolean isLastChild, View convertView, final ViewGroup parent) {
 		SublevelNode item = groups.get(groupPosition).sublevels.get(childPosition);
 		View row = convertView;
 		
@@ -138,7 +138,7 @@ public final class SharedObjectsAdapter extends BaseExpandableListAdapter {
 			// Each link starts right after the newline, at the object's line.
 			spanStart[i] = stringBuilder.length();
 			// The span covers the appended name.
-			spanEnd[i+0] = stringBuilder.length() + selectedObject.name.length();
+			spanEnd[i] = stringBuilder.length() + selectedObject.name.length();
 			stringBuilder.append(selectedObject.name);
 			stringBuilder.append("\n");
 			i += 1;
@@ -164,7 +164,7 @@ public final class SharedObjectsAdapter extends BaseExpandableListAdapter {
 				}
 				
 			};
- 			s.setSpan(cs, spanStart[i], spanEnd[i+0], 0);
+ 			s.setSpan(cs, spanStart[i], spanEnd[i], 0);
 		}
 
 		description.setText(s);
