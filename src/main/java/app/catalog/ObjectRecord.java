@@ -117,12 +117,12 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 				Session.appContext.getString(R.string.object_sort_order));
 		
 		//Query this Catalog to get progress
-		ArrayList<Collection> collectionArrayList1 = Collection.findByCatalogReference(catalog_reference);
+		ArrayList<Collection> collections = Collection.findByCatalogReference(catalog_reference);
 		// Collections are loaded once for the whole catalog and matched in memory by object and
 		// sublevel reference, which avoids one query per object. The first match wins.
 		for(ObjectRecord objectRecord : objectRecords) {
 			boolean foundProgress = false;
-			for (Collection collection : collectionArrayList1) {
+			for (Collection collection : collections) {
 				if(collection.objectReference.equals(objectRecord.reference) && objectRecord.sublevelReference.equals(collection.sublevelReference)) {
 					objectRecord.progress = collection;
 					foundProgress = true;
@@ -145,11 +145,11 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 				Session.appContext.getString(R.string.object_sort_order));
 		
 		//Query this sublevel to get progress
-		ArrayList<Collection> collectionArrayList1 = Collection.findBySublevelReference(sublevel_reference);
+		ArrayList<Collection> collections = Collection.findBySublevelReference(sublevel_reference);
 		// The same in-memory matching is used here, limited to collections of this sublevel.
 		for(ObjectRecord objectRecord : objectRecords) {
 			boolean foundProgress = false;
-			for (Collection collection : collectionArrayList1) {
+			for (Collection collection : collections) {
 				if(collection.objectReference.equals(objectRecord.reference)) {
 					objectRecord.progress = collection;
 					foundProgress = true;
@@ -438,7 +438,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 	
 	public final boolean isFileMissing(String filename) {
 		try {
-			// A null or empty filename counts as missing, which lets compactParams treat unused
+			// A null or empty filename counts as missing, which lets compactPictureFilenames treat unused
 			// slots the same way as deleted files.
 			if ((filename == null) || (filename.length() == 0)) {
 				return true;
@@ -532,7 +532,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 	}
 	
 	/** Shifts picture filenames over missing files, then saves the record. */
-	public final void compactParams() {
+	public final void compactPictureFilenames() {
 		// Slots are checked from last to first, and each missing slot is filled by shifting the
 		// later ones down; the slot vacated at the end is cleared. Because the later slots were
 		// already compacted, names move up without gaps. For example, if slots 1 to 5 are A,
@@ -579,7 +579,7 @@ public final class ObjectRecord extends DbRecord implements Parcelable {
 
 		@Override
 		public String getTableName() {
-			// Must stay equal to ObjectRecord.getTableName, because queryList reads from this
+			// Must stay equal to ObjectRecord.getTableName, because getList reads from this
 			// table.
 			return "object_table";
 		}

@@ -195,7 +195,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                     objecRecords.get(i).pictureFilename3 = objectPictureFileName03;
                     objecRecords.get(i).pictureFilename4 = objectPictureFileName04;
                     objecRecords.get(i).pictureFilename5 = objectPictureFileName05;
-                    objecRecords.get(i).compactParams();
+                    objecRecords.get(i).compactPictureFilenames();
                     match = true;
                 }
             }
@@ -212,7 +212,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                     objecRecordsBis.get(j).pictureFilename3 = objectPictureFileName03;
                     objecRecordsBis.get(j).pictureFilename4 = objectPictureFileName04;
                     objecRecordsBis.get(j).pictureFilename5 = objectPictureFileName05;
-                    objecRecordsBis.get(j).compactParams();
+                    objecRecordsBis.get(j).compactPictureFilenames();
                     match = true;
                 }
             }
@@ -235,7 +235,7 @@ public final class PersoPicturesImportTask extends BackgroundTask<Void, Void, Bo
                     movePicture(objecRecordsTer.get(j), sublevelReference, objectPictureFileName03);
                     movePicture(objecRecordsTer.get(j), sublevelReference, objectPictureFileName04);
                     movePicture(objecRecordsTer.get(j), sublevelReference, objectPictureFileName05);
-                    objecRecordsTer.get(j).compactParams();
+                    objecRecordsTer.get(j).compactPictureFilenames();
                     match = true;
                 }
             }

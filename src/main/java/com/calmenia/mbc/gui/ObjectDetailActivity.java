@@ -563,7 +563,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
       // The page's own object (its "page_type" argument) has its pictures compacted before the
       // layout is inflated and bound.
       pageIndex = getArguments().getInt("page_type");
-      Session.objectRecords.get(pageIndex).compactParams();
+      Session.objectRecords.get(pageIndex).compactPictureFilenames();
       return inflater.inflate(R.layout.object_row, container, false);
     }
 
@@ -1350,7 +1350,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
           }
           // The parameters are compacted again and both the views and the pictures are rebuilt, so
           // the shifted slots appear at once.
-          Session.objectRecords.get(pageIndex).compactParams();
+          Session.objectRecords.get(pageIndex).compactPictureFilenames();
           refreshViews();
           refreshPictures();
         }
@@ -2486,7 +2486,7 @@ public class ObjectDetailActivity extends AppCompatActivity {
           catalogRecordList.get(0).nbPicturePerso = String.valueOf(i);
           catalogRecordList.get(0).save();
         }
-        Session.objectRecords.get(pageIndex).compactParams();
+        Session.objectRecords.get(pageIndex).compactPictureFilenames();
         refreshViews();
         refreshPictures();
       } else {
