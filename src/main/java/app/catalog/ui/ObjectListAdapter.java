@@ -170,7 +170,7 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 			// Throws ArrayIndexOutOfBoundsException if checkedItems is shorter than the item list.
 			holder.collectionCheck.setChecked (checkedItems [position]);
 
-			// With no progress, or with a z value other than 3, 4, 5 or 6, collectionText stays
+			// With no progress, or with a managementMode other than 3, 4, 5 or 6, collectionText stays
 			// empty and the price layout is made INVISIBLE below.
 			if (objectRecord.progress != null) {
 				if (Session.managementMode == 3) {
@@ -228,7 +228,7 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 					
 					holder.collectionText.setTextColor (ContextCompat.getColor(context, R.color.color_dark_to_exchange));
 					
-					// Exchange mode has no price. The check below hides the price text again for z
+					// Exchange mode has no price. The check below hides the price text again for managementMode
 					// == 5 whatever this branch did.
 					holder.priceText.setVisibility (View.GONE);
 
@@ -421,7 +421,7 @@ public final class ObjectListAdapter extends ResourceListAdapter {
 								optionValue, unit));		
 			} else {
 				String value;
-				// With the "yes" resource set and O false for this option, the title is left out
+				// With the "yes" resource set and paramTitleDisplayed false for this option, the title is left out
 				// and only the value and unit are shown.
 				if (context.getResources().getString(R.string.has_option_title_show_hide).equals("yes")
 						&& !Session.paramTitleDisplayed[optionId]) {
