@@ -228,7 +228,7 @@ public final class Catalog extends DbRecord implements Parcelable {
     @Override
     public final void fillValues(ContentValues values) {
         // The row id goes in as _id as well, so the values carry the full row, including its key.
-        values.put("_id", Long.valueOf(this.rowId));
+        values.put("_id", this.rowId);
         values.put("catalog_reference", this.reference);
         values.put("catalog_name", this.name);
         values.put("catalog_icon_filename", this.iconFilename);

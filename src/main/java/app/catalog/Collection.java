@@ -81,9 +81,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 // 0 both in memory and in the stored row. This way an empty group does not keep an
                 // old price.
                 if ((this.collectionNbT1 + this.collectionNbT2 + this.collectionNbT3 + this.collectionNbT4) <= 0) {
-                    values.put("collection_price", Double.valueOf(0.0d));
+                    values.put("collection_price", 0.0d);
                     this.collectionPrice = 0.0d;
-                    break;
                 }
                 break;
             case 5:
@@ -93,9 +92,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("collection_nb_t2", this.collectionNbT2);
                 if ((this.collectionNbT1 + this.collectionNbT2 + this.collectionNbT3 + this.collectionNbT4) <= 0) {
-                    values.put("collection_price", Double.valueOf(0.0d));
+                    values.put("collection_price", 0.0d);
                     this.collectionPrice = 0.0d;
-                    break;
                 }
                 break;
             case 6:
@@ -105,9 +103,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("collection_nb_t3", this.collectionNbT3);
                 if ((this.collectionNbT1 + this.collectionNbT2 + this.collectionNbT3 + this.collectionNbT4) <= 0) {
-                    values.put("collection_price", Double.valueOf(0.0d));
+                    values.put("collection_price", 0.0d);
                     this.collectionPrice = 0.0d;
-                    break;
                 }
                 break;
             case 7:
@@ -117,9 +114,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("collection_nb_t4", this.collectionNbT4);
                 if ((this.collectionNbT1 + this.collectionNbT2 + this.collectionNbT3 + this.collectionNbT4) <= 0) {
-                    values.put("collection_price", Double.valueOf(0.0d));
+                    values.put("collection_price", 0.0d);
                     this.collectionPrice = 0.0d;
-                    break;
                 }
                 break;
             case 8:
@@ -129,9 +125,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_buy_nb_t1", this.toBuyNbT1);
                 if ((this.toBuyNbT1 + this.toBuyNbT2 + this.toBuyNbT3 + this.toBuyNbT4) <= 0) {
-                    values.put("to_buy_price", Double.valueOf(0.0d));
+                    values.put("to_buy_price", 0.0d);
                     this.toBuyPrice = 0.0d;
-                    break;
                 }
                 break;
             case 9:
@@ -141,9 +136,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_buy_nb_t2", this.toBuyNbT2);
                 if ((this.toBuyNbT1 + this.toBuyNbT2 + this.toBuyNbT3 + this.toBuyNbT4) <= 0) {
-                    values.put("to_buy_price", Double.valueOf(0.0d));
+                    values.put("to_buy_price", 0.0d);
                     this.toBuyPrice = 0.0d;
-                    break;
                 }
                 break;
             case 10:
@@ -153,9 +147,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_buy_nb_t3", this.toBuyNbT3);
                 if ((this.toBuyNbT1 + this.toBuyNbT2 + this.toBuyNbT3 + this.toBuyNbT4) <= 0) {
-                    values.put("to_buy_price", Double.valueOf(0.0d));
+                    values.put("to_buy_price", 0.0d);
                     this.toBuyPrice = 0.0d;
-                    break;
                 }
                 break;
             case 11:
@@ -165,9 +158,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_buy_nb_t4", this.toBuyNbT4);
                 if ((this.toBuyNbT1 + this.toBuyNbT2 + this.toBuyNbT3 + this.toBuyNbT4) <= 0) {
-                    values.put("to_buy_price", Double.valueOf(0.0d));
+                    values.put("to_buy_price", 0.0d);
                     this.toBuyPrice = 0.0d;
-                    break;
                 }
                 break;
             case 12:
@@ -177,9 +169,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_sold_nb_t1", this.toSoldNbT1);
                 if ((this.toSoldNbT1 + this.toSoldNbT2 + this.toSoldNbT3 + this.toSoldNbT4) <= 0) {
-                    values.put("to_sold_price", Double.valueOf(0.0d));
+                    values.put("to_sold_price", 0.0d);
                     this.toSoldPrice = 0.0d;
-                    break;
                 }
                 break;
             case 13:
@@ -189,9 +180,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_sold_nb_t2", this.toSoldNbT2);
                 if ((this.toSoldNbT1 + this.toSoldNbT2 + this.toSoldNbT3 + this.toSoldNbT4) <= 0) {
-                    values.put("to_sold_price", Double.valueOf(0.0d));
+                    values.put("to_sold_price", 0.0d);
                     this.toSoldPrice = 0.0d;
-                    break;
                 }
                 break;
             case 14:
@@ -201,9 +191,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_sold_nb_t3", this.toSoldNbT3);
                 if ((this.toSoldNbT1 + this.toSoldNbT2 + this.toSoldNbT3 + this.toSoldNbT4) <= 0) {
-                    values.put("to_sold_price", Double.valueOf(0.0d));
+                    values.put("to_sold_price", 0.0d);
                     this.toSoldPrice = 0.0d;
-                    break;
                 }
                 break;
             case 15:
@@ -213,9 +202,8 @@ public final class Collection extends DbRecord implements Parcelable {
                 }
                 values.put("to_sold_nb_t4", this.toSoldNbT4);
                 if ((this.toSoldNbT1 + this.toSoldNbT2 + this.toSoldNbT3 + this.toSoldNbT4) <= 0) {
-                    values.put("to_sold_price", Double.valueOf(0.0d));
+                    values.put("to_sold_price", 0.0d);
                     this.toSoldPrice = 0.0d;
-                    break;
                 }
                 break;
             // The exchange group has no price column, so these cases store only the counter.
@@ -396,29 +384,29 @@ public final class Collection extends DbRecord implements Parcelable {
      */
     @Override
     public final void fillValues(ContentValues values) {
-        values.put("_id", Long.valueOf(this.rowId));
+        values.put("_id", this.rowId);
         values.put("collection_object_reference", this.objectReference);
         values.put("collection_sublevel_reference", this.sublevelReference);
         values.put("collection_catalog_reference", this.catalogReference);
-        values.put("collection_nb_t1", Integer.valueOf(this.collectionNbT1));
-        values.put("collection_nb_t2", Integer.valueOf(this.collectionNbT2));
-        values.put("collection_nb_t3", Integer.valueOf(this.collectionNbT3));
-        values.put("collection_nb_t4", Integer.valueOf(this.collectionNbT4));
-        values.put("to_buy_nb_t1", Integer.valueOf(this.toBuyNbT1));
-        values.put("to_buy_nb_t2", Integer.valueOf(this.toBuyNbT2));
-        values.put("to_buy_nb_t3", Integer.valueOf(this.toBuyNbT3));
-        values.put("to_buy_nb_t4", Integer.valueOf(this.toBuyNbT4));
-        values.put("to_sold_nb_t1", Integer.valueOf(this.toSoldNbT1));
-        values.put("to_sold_nb_t2", Integer.valueOf(this.toSoldNbT2));
-        values.put("to_sold_nb_t3", Integer.valueOf(this.toSoldNbT3));
-        values.put("to_sold_nb_t4", Integer.valueOf(this.toSoldNbT4));
-        values.put("to_exchange_nb_t1", Integer.valueOf(this.toExchangeNbT1));
-        values.put("to_exchange_nb_t2", Integer.valueOf(this.toExchangeNbT2));
-        values.put("to_exchange_nb_t3", Integer.valueOf(this.toExchangeNbT3));
-        values.put("to_exchange_nb_t4", Integer.valueOf(this.toExchangeNbT4));
-        values.put("collection_price", Double.valueOf(this.collectionPrice));
-        values.put("to_buy_price", Double.valueOf(this.toBuyPrice));
-        values.put("to_sold_price", Double.valueOf(this.toSoldPrice));
+        values.put("collection_nb_t1", this.collectionNbT1);
+        values.put("collection_nb_t2", this.collectionNbT2);
+        values.put("collection_nb_t3", this.collectionNbT3);
+        values.put("collection_nb_t4", this.collectionNbT4);
+        values.put("to_buy_nb_t1", this.toBuyNbT1);
+        values.put("to_buy_nb_t2", this.toBuyNbT2);
+        values.put("to_buy_nb_t3", this.toBuyNbT3);
+        values.put("to_buy_nb_t4", this.toBuyNbT4);
+        values.put("to_sold_nb_t1", this.toSoldNbT1);
+        values.put("to_sold_nb_t2", this.toSoldNbT2);
+        values.put("to_sold_nb_t3", this.toSoldNbT3);
+        values.put("to_sold_nb_t4", this.toSoldNbT4);
+        values.put("to_exchange_nb_t1", this.toExchangeNbT1);
+        values.put("to_exchange_nb_t2", this.toExchangeNbT2);
+        values.put("to_exchange_nb_t3", this.toExchangeNbT3);
+        values.put("to_exchange_nb_t4", this.toExchangeNbT4);
+        values.put("collection_price", this.collectionPrice);
+        values.put("to_buy_price", this.toBuyPrice);
+        values.put("to_sold_price", this.toSoldPrice);
     }
 
     /**

@@ -51,7 +51,7 @@ public final class DownloadedCatalog extends DbRecord implements Parcelable {
 
     @Override
     public final void fillValues(ContentValues values) {
-        values.put("_id", Long.valueOf(this.rowId));
+        values.put("_id", this.rowId);
         values.put("package_filename", this.packageFilename);
         values.put("version", this.version);
         values.put("reference", this.reference);
