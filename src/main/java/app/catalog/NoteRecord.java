@@ -329,42 +329,42 @@ public final class NoteRecord extends DbRecord implements Parcelable
     }
 
     // Clear the whole note for one catalog
-    public static void clearCatalogNotes(int catalogOffset,String catalogReference)
+    public static void clearCatalogNotes(int mode,String catalogReference)
 	{
 		
 		// clear both the data and the sqlite data
         SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
-        // Stays 0 for any offset other than 2 to 6, in which case nothing is changed and no
+        // Stays 0 for any mode other than 2 to 6, in which case nothing is changed and no
         // refresh happens.
         int send = 0;
                 
-        // Offsets use the same numbering as the update modes: 2 catalog, 3 collection, 6 to buy, 4
+        // Modes use the same numbering as in updateNote: 2 catalog, 3 collection, 6 to buy, 4
         // to sell, 5 to exchange.
-        if (catalogOffset==2)
+        if (mode==2)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description" + "=''" + " WHERE "+"note_catalog_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{catalogReference});
 		send = 1;
         }
-        if (catalogOffset==3)
+        if (mode==3)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_collection" + "=''" + " WHERE "+"note_catalog_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{catalogReference});
 		send = 1;
         }
-        if (catalogOffset==6)
+        if (mode==6)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_buy" + "=''" + " WHERE "+"note_catalog_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{catalogReference});
 		send = 1;
         }
-        if (catalogOffset==4)
+        if (mode==4)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_sold" + "=''" + " WHERE "+"note_catalog_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{catalogReference});
 		send = 1;
         }
-        if (catalogOffset==5) {
+        if (mode==5) {
             String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_exchange" + "=''" + " WHERE " + "note_catalog_reference" + "=?;";
             db.execSQL(sqlDescription, new Object[]{catalogReference});
             send = 1;
@@ -399,41 +399,41 @@ public final class NoteRecord extends DbRecord implements Parcelable
     }
     
     // Clear the whole note for one active sublevel
-    public static void clearSublevelNotes(int catalogOffset,String sublevelReference)
+    public static void clearSublevelNotes(int mode,String sublevelReference)
 	{
 		
 		// clear both the data and the sqlite data
         SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
-        // Stays 0 for an unknown offset, which skips both the delete and the refresh.
+        // Stays 0 for an unknown mode, which skips both the delete and the refresh.
         int send = 0;
                 
         // Matches on the sublevel reference alone, so rows from every catalog sharing that
         // reference are affected.
-        if (catalogOffset==2)
+        if (mode==2)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description" + "=''" + " WHERE "+"note_sublevel_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{sublevelReference});
 		send = 1;
         }
-        if (catalogOffset==3)
+        if (mode==3)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_collection" + "=''" + " WHERE "+"note_sublevel_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{sublevelReference});
 		send = 1;
         }
-        if (catalogOffset==6)
+        if (mode==6)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_buy" + "=''" + " WHERE "+"note_sublevel_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{sublevelReference});
 		send = 1;
         }
-        if (catalogOffset==4)
+        if (mode==4)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_sold" + "=''" + " WHERE "+"note_sublevel_reference"+"=?;";
 		db.execSQL(sqlDescription, new Object[]{sublevelReference});
 		send = 1;
         }
-        if (catalogOffset==5) {
+        if (mode==5) {
             String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_exchange" + "=''" + " WHERE " + "note_sublevel_reference" + "=?;";
             db.execSQL(sqlDescription, new Object[]{sublevelReference});
             send = 1;
@@ -468,39 +468,39 @@ public final class NoteRecord extends DbRecord implements Parcelable
     }
     
     // Clear the whole note for one row
-    public static void clearNoteById( Long currentRowId,int catalogOffset)
+    public static void clearNoteById( Long currentRowId,int mode)
 	{
 		
 		// clear both the data and the sqlite data
         SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
-        // Unknown offsets leave the row untouched and skip the refresh.
+        // Unknown modes leave the row untouched and skip the refresh.
         int send = 0;
                 
-        if (catalogOffset==2)
+        if (mode==2)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description" + "=''" + " WHERE "+BaseColumns._ID+"='"+currentRowId+"';";
 		db.execSQL(sqlDescription);
 		send = 1;
         }
-        if (catalogOffset==3)
+        if (mode==3)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_collection" + "=''" + " WHERE "+BaseColumns._ID+"='"+currentRowId+"';";
 		db.execSQL(sqlDescription);
 		send = 1;
         }
-        if (catalogOffset==6)
+        if (mode==6)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_buy" + "=''" + " WHERE "+BaseColumns._ID+"='"+currentRowId+"';";
 		db.execSQL(sqlDescription);
 		send = 1;
         }
-        if (catalogOffset==4)
+        if (mode==4)
 		{
 		String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_sold" + "=''" + " WHERE "+BaseColumns._ID+"='"+currentRowId+"';";
 		db.execSQL(sqlDescription);
 		send = 1;
         }
-        if (catalogOffset==5) {
+        if (mode==5) {
             String sqlDescription = "UPDATE " + "note_table" + " SET " + "note_description_to_exchange" + "=''" + " WHERE " + BaseColumns._ID + "='" + currentRowId + "';";
             db.execSQL(sqlDescription);
             send = 1;
