@@ -45,8 +45,8 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 		public ProgressBar synopticProgress;
 	}
 
-	public SublevelListAdapter (FragmentActivity fragment) {
-		super (fragment, R.layout.sublevel_list_row);
+	public SublevelListAdapter (FragmentActivity activity) {
+		super (activity, R.layout.sublevel_list_row);
 	}
 
 
@@ -96,10 +96,10 @@ public final class SublevelListAdapter extends ResourceListAdapter {
 			holder.synopticProgress.setMax(objectCount);
 			holder.synopticProgress.setProgress(totalObjectPresent);
 
-			final String percent = context.getString(R.string.catalog_name_nb_object_in_synoptic,
+			final String synopticText = context.getString(R.string.catalog_name_nb_object_in_synoptic,
 					sublevelRecord.sublevelName, totalObjectPresent, Integer.parseInt(sublevelRecord.objectCountText));
 
-			holder.sublevelName.setText (percent);
+			holder.sublevelName.setText (synopticText);
 		} else {
 			holder.synopticLayout.setVisibility (View.GONE);
 			holder.sublevelLayout.setVisibility (View.VISIBLE);
