@@ -48,8 +48,8 @@ public abstract class ResourceListAdapter<T> extends BaseAdapter {
      * Replaces the list reference without copying it; with autoNotify off, the caller must call
      * notifyDataSetChanged itself.
      */
-    public void setItems(ArrayList<T> over) {
-        items = over;
+    public void setItems(ArrayList<T> newItems) {
+        items = newItems;
         if (autoNotify) {
             notifyDataSetChanged();
         }
