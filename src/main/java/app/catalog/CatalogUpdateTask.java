@@ -82,12 +82,12 @@ public final class CatalogUpdateTask extends BackgroundTask<Void, Void, Boolean>
         }
     }
 
-    private static CatalogInfo catalogInfo(HashMap<String, String> f) {
-        CatalogInfo info = new CatalogInfo(value(f, "id"), value(f, "name"), value(f, "reference"), value(f, "description"),
-                value(f, "iconFilename"), value(f, "nbObjects"), value(f, "nbPictures"), value(f, "packageFilename"),
-                value(f, "version"), value(f, "packageSize"), value(f, "language"), value(f, "updateDate"),
-                value(f, "price"), value(f, "folder"));
-        info.type = value(f, "type");
+    private static CatalogInfo catalogInfo(HashMap<String, String> fields) {
+        CatalogInfo info = new CatalogInfo(value(fields, "id"), value(fields, "name"), value(fields, "reference"), value(fields, "description"),
+                value(fields, "iconFilename"), value(fields, "nbObjects"), value(fields, "nbPictures"), value(fields, "packageFilename"),
+                value(fields, "version"), value(fields, "packageSize"), value(fields, "language"), value(fields, "updateDate"),
+                value(fields, "price"), value(fields, "folder"));
+        info.type = value(fields, "type");
         return info;
     }
 
