@@ -120,9 +120,9 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_VERSION", DownloadManager.getInstance().task.version);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_REFERENCE", DownloadManager.getInstance().task.reference);
                         intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_NAME", DownloadManager.getInstance().task.packageName);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", DownloadManager.getInstance().task.sourceUrl);
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", String.valueOf(DownloadManager.getInstance().task.currentStep));
-                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", String.valueOf(DownloadManager.getInstance().task.totalEntries));
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_PACKAGE_SIZE", DownloadManager.getInstance().task.packageSize);
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_OBJECT", String.valueOf(DownloadManager.getInstance().task.nbObjects));
+                        intent.putExtra("com.calmenia.mbc.MESSAGE_NB_PICTURE", String.valueOf(DownloadManager.getInstance().task.nbPictures));
                         activity.startActivity(intent);
                         return;
                     }

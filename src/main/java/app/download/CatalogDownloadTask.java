@@ -104,11 +104,11 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
     public String version;
     public String reference;
     public String packageName;
-    public String sourceUrl;
-    public Integer currentStep;
-    public Integer totalEntries;
+    public String packageSize;
+    public Integer nbObjects;
+    public Integer nbPictures;
 
-    public CatalogDownloadTask(String packageFilename, String version, String reference, String packageName, String currentStep, String totalEntries, String sourceUrl) {
+    public CatalogDownloadTask(String packageFilename, String version, String reference, String packageName, String nbObjects, String nbPictures, String packageSize) {
         super();
 
         this.state = DownloadState.PENDING;
@@ -116,11 +116,11 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
         this.version = version;
         this.reference = reference;
         this.packageName = packageName;
-        this.sourceUrl = sourceUrl;
-        // currentStep and totalEntries arrive as strings. A non-numeric value throws
+        this.packageSize = packageSize;
+        // nbObjects and nbPictures arrive as strings. A non-numeric value throws
         // NumberFormatException, both here and when the next queued package is loaded.
-        this.currentStep = Integer.parseInt(currentStep);
-        this.totalEntries = Integer.parseInt(totalEntries);
+        this.nbObjects = Integer.parseInt(nbObjects);
+        this.nbPictures = Integer.parseInt(nbPictures);
         this.progress = 0;
 
         // The session always tracks the package this task is working on. onCancelled and
@@ -184,7 +184,7 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             PackageXmlParser parser = new PackageXmlParser();
             // The parser receives this task and the step counter and can report its own progress
             // through reportProgress. The FileInputStream is not closed here.
-            parser.parse(new FileInputStream(packageXmlFilename), currentStep, this);
+            parser.parse(new FileInputStream(packageXmlFilename), nbObjects, this);
 
             // Ajout de l'information d'option du catalogue sur le nombre d'objets reconnaissables
             SQLiteDatabase db = Session.databaseHelper.getWritableDatabase();
@@ -222,14 +222,14 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
                 db.endTransaction();
             }
 
-            ContentValues values3 = new ContentValues();
-            values3.put("package_filename", packageFilename);
-            values3.put("version", version);
-            values3.put("reference", reference);
-            values3.put("package_name", packageName);
+            ContentValues downloadedValues = new ContentValues();
+            downloadedValues.put("package_filename", packageFilename);
+            downloadedValues.put("version", version);
+            downloadedValues.put("reference", reference);
+            downloadedValues.put("package_name", packageName);
 
             try {
-                db.insert("downloaded_catalog_table", null, values3);
+                db.insert("downloaded_catalog_table", null, downloadedValues);
                 db.beginTransaction();
                 db.setTransactionSuccessful();
             } finally {
@@ -374,9 +374,9 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
                 this.version = Session.downloadQueue.get(0).version;
                 this.reference = Session.downloadQueue.get(0).reference;
                 this.packageName = Session.downloadQueue.get(0).name;
-                this.sourceUrl = Session.downloadQueue.get(0).packageSize;
-                this.currentStep = Integer.parseInt(Session.downloadQueue.get(0).nbObjects);
-                this.totalEntries = Integer.parseInt(Session.downloadQueue.get(0).nbPictures);
+                this.packageSize = Session.downloadQueue.get(0).packageSize;
+                this.nbObjects = Integer.parseInt(Session.downloadQueue.get(0).nbObjects);
+                this.nbPictures = Integer.parseInt(Session.downloadQueue.get(0).nbPictures);
                 Session.currentPackageFilename = this.packageFilename;
                 // The recursion runs the whole pipeline for the next queued package on the same
                 // task, so every queued package is handled in one background call and the
@@ -469,11 +469,11 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
             FileInputStream fis = new FileInputStream(zipFilePath);
             ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry;
-            // totalEntries comes from the queue entry and is used as the expected number of files.
+            // nbPictures comes from the queue entry and is used as the expected number of files.
             // Unzip progress counts files, not bytes. If the value is zero, the division gives
             // Infinity or NaN, and the int cast turns that into Integer.MAX_VALUE or 0.
-            double uncompressedSize = totalEntries;
-            double totalWritten = 0.0;
+            double expectedFiles = nbPictures;
+            double filesWritten = 0.0;
             while ((entry = zipIn.getNextEntry()) != null) {
                 if (cancelled) {
                     zipIn.close();
@@ -512,9 +512,9 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
                         destination.mkdirs();
                     } else {
                         // Only file entries are counted, so progress reaches 100 when the file
-                        // count equals totalEntries. Directory entries do not move it.
-                        totalWritten++;
-                        publishProgress(2, (int)(totalWritten / uncompressedSize * 100));
+                        // count equals nbPictures. Directory entries do not move it.
+                        filesWritten++;
+                        publishProgress(2, (int)(filesWritten / expectedFiles * 100));
                         int read;
 
                         FileOutputStream fos = new FileOutputStream(destination);

@@ -43,7 +43,7 @@ public class CatalogDownloadActivity extends AppCompatActivity implements Downlo
     	
     	// catalogSize must parse as an integer, or this throws; it is divided by 1000 with integer
     	// division, so 2500 shows as 2 Mo.
-    	int size = Integer.parseInt(DownloadManager.getInstance().task.sourceUrl) / 1000;
+    	int size = Integer.parseInt(DownloadManager.getInstance().task.packageSize) / 1000;
     	sSize = String.valueOf(size);
 		sizeString = DownloadManager.getInstance().task.packageName + "\n(" + sSize + " Mo)";
 		sizeText.setText(sizeString);
