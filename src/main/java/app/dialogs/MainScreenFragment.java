@@ -272,7 +272,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onSuccess(boolean success)
+    public final void onExportFinished(boolean success)
     {
         // Only an archive that succeeded saves its date and shows the done message.
         if (success)
@@ -287,7 +287,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public final void onComplete()
+    public final void onExportStateChanged()
     {
         refreshWarnArchive();
     }

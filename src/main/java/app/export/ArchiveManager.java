@@ -6,13 +6,13 @@ public final class ArchiveManager {
     public ExportTask task;
 
     /**
-     * ExportTask calls onComplete() when it starts, onProgress(int) with the percentage and
-     * onSuccess(boolean) with its result.
+     * ExportTask calls onExportStateChanged() when it starts, onProgress(int) with the percentage and
+     * onExportFinished(boolean) with its result.
      */
     public interface ExportListener {
-        void onComplete();
+        void onExportStateChanged();
         void onProgress(int progress);
-        void onSuccess(boolean success);
+        void onExportFinished(boolean success);
 
     }
 
@@ -21,28 +21,23 @@ public final class ArchiveManager {
         ARCHIVING,
         EXPORTING,
         SHARING,
-        FINISHED;
-
-        ArchiveState() {
-        }
+        FINISHED
     }
 
     /**
      * Active means a task exists in ARCHIVING, EXPORTING or SHARING.
      */
     public final boolean isActive() {
-        ExportTask task = this.task;
         return task != null && (task.status != ArchiveState.FINISHED && task.status != ArchiveState.PENDING);
     }
 
-    public final void start(boolean exportWatchedHistory, boolean exportLikedVideos) {
-        ExportTask task = this.task;
+    public final void start(boolean exportOnly, boolean shareAfterExport) {
         // A running task makes this call a no-op; a PENDING or FINISHED task is replaced by a new
         // one.
         if (task != null && (task.status != ArchiveState.FINISHED && task.status != ArchiveState.PENDING)) {
             return;
         }
-        this.task = new ExportTask(exportWatchedHistory, exportLikedVideos);
+        this.task = new ExportTask(exportOnly, shareAfterExport);
         this.task.execute();
     }
 

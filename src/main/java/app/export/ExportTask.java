@@ -45,7 +45,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
      * When true, the catalog is written to the temporary archive path instead of the regular one,
      * and network access is required.
      */
-    public final boolean localOnly;
+    public final boolean exportOnly;
     /**
      * When true, the upload is followed by a share request, and progress is reported under step 3
      * instead of step 2.
@@ -58,9 +58,9 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
      */
     public ArchiveManager.ArchiveState status = ArchiveManager.ArchiveState.PENDING;
 
-    public ExportTask(boolean localOnly, boolean shareAfterExport)
+    public ExportTask(boolean exportOnly, boolean shareAfterExport)
     {
-        this.localOnly = localOnly;
+        this.exportOnly = exportOnly;
         this.shareAfterExport = shareAfterExport;
     }
 
@@ -79,7 +79,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             boolean result = false;
 
             // The two blocks below are mutually exclusive, so exactly one of them runs.
-            if(!localOnly && !shareAfterExport)
+            if(!exportOnly && !shareAfterExport)
             {
                 result = writeCatalogXml(FileUtils.archiveFilePath(Session.appContext));
                 // A failed write keeps the earlier archive, which is then not uploaded again.
@@ -88,7 +88,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             // A cancelled run reports false even if the archive was fully written.
             if(cancelled) result=false;
 
-            if(localOnly||shareAfterExport)
+            if(exportOnly||shareAfterExport)
             {
                 // Returns false before anything is written, so no temporary archive is produced
                 // when offline.
@@ -105,14 +105,14 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
 
     @Override
     public final void onPreExecute()
-    { if(listener!=null) listener.onComplete(); }
+    { if(listener!=null) listener.onExportStateChanged(); }
 
     @Override
     public final void onPostExecute()
     {
         status = ArchiveManager.ArchiveState.FINISHED;
         // A null result means the task never produced a value, and no completion is reported then.
-        if(listener!=null && result!=null) listener.onSuccess(result);
+        if(listener!=null && result!=null) listener.onExportFinished(result);
     }
 
     @Override

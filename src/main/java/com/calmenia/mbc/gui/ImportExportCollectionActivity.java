@@ -270,10 +270,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	}
 
 	/* (non-Javadoc)
-	 * @see app.export.ArchiveManager.ExportListener#onComplete()
+	 * @see app.export.ArchiveManager.ExportListener#onExportStateChanged()
 	 */
 	@Override
-	public void onComplete() {
+	public void onExportStateChanged() {
 		final ArchiveManager.ArchiveState status = ArchiveManager.getInstance().task.status;
 		this.updateExportView(status);
 	}
@@ -291,10 +291,10 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 	}
 
 	/* (non-Javadoc)
-	 * @see app.export.ArchiveManager.ExportListener#onSuccess(boolean)
+	 * @see app.export.ArchiveManager.ExportListener#onExportFinished(boolean)
 	 */
 	@Override
-	public void onSuccess(final boolean bFinalResult) {
+	public void onExportFinished(final boolean bFinalResult) {
 		// The result is stored first so that onSaveInstanceState and a later redraw of a FINISHED
 		// state can replay it.
 		this.exportResult = bFinalResult;
@@ -524,7 +524,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 			this.welcomeIcon.setVisibility(View.VISIBLE);
 			// Reaching FINISHED re-enters onExportFinished with the stored result, which redraws
 			// the result screen and sets exportFinished again.
-			this.onSuccess(this.exportResult);
+			this.onExportFinished(this.exportResult);
 		} else {
 			this.importLayout.setVisibility(View.VISIBLE);
 			this.exportLayout.setVisibility(View.VISIBLE);

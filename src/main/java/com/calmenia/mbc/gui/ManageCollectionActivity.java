@@ -358,7 +358,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 	}
 
 	@Override
-	public void onComplete() {
+	public void onExportStateChanged() {
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 			progressText.setText(getString(R.string.archive_in_progress_please_wait));
 			// The stored archiveResult is used here, not a fresh result. A replay after recreation
 			// therefore shows the outcome saved in the bundle.
-			onSuccess(archiveResult);
+			onExportFinished(archiveResult);
 
 		}
 	}
@@ -546,7 +546,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 	}
 
 	@Override
-	public void onSuccess(boolean result) {
+	public void onExportFinished(boolean result) {
 		archiveFinished = true;
 		archiveResult = result;
 

@@ -68,7 +68,7 @@ public class ShareCollectionActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onComplete() {
+    public void onExportStateChanged() {
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ShareCollectionActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onSuccess(boolean success) {
+    public void onExportFinished(boolean success) {
         statusText.setText(success ? R.string.share_done : R.string.share_not_done);
     }
 
