@@ -163,7 +163,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         if(archiveTmpFile.exists()) archiveTmpFile.delete();
 
         // get all collections, catalogs, sublevels and notes
-        ArrayList<Collection> classifications = Collection.CREATOR.getList(Session.databaseHelper, null, null);
+        ArrayList<Collection> collections = Collection.CREATOR.getList(Session.databaseHelper, null, null);
         ArrayList<Catalog> catalogs = Catalog.listAll();
         ArrayList<SublevelRecord> sublevels = SublevelRecord.findAll();
         ArrayList<NoteRecord> notes = NoteRecord.findAll();
@@ -173,7 +173,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         // The total counts every collection entry and every note, but current only advances for
         // objects actually written and for notes with no object reference. Progress can therefore
         // end below 75.
-        int total = classifications.size() + notes.size(); int current = 0;
+        int total = collections.size() + notes.size(); int current = 0;
         try(BufferedWriter wr = new BufferedWriter(new FileWriter(archiveTmpFile.getAbsolutePath(),false)))
         {
             wr.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
@@ -192,7 +192,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                 // changed after the export.
                 Session.loadCatalogParamsByReference(catalog.reference);
                 ArrayList<ObjectRecord> objects = ObjectRecord.getByCatalog(catalog.reference);
-                for(Collection collection : classifications)
+                for(Collection collection : collections)
                 {
                     if(isCancelled()) break;
                     // Every catalog scans the full collection list and keeps only its own entries.
@@ -514,7 +514,7 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
         File zipFile = new File(zipFilePath);
         if(zipFile.exists()) zipFile.delete();
         // create the ZIP file
-        ZipOutputStream out2 = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFilePath)));
+        ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFilePath)));
         try
         {
             // Create a buffer for reading the files
@@ -523,16 +523,16 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
             for (String file : input)
             {
                 // associate a file input stream for the current file
-                FileInputStream in2 = new FileInputStream(file);
+                FileInputStream fileIn = new FileInputStream(file);
                 // add file to zip file
-                BufferedInputStream origin = new BufferedInputStream(in2, 4096);
+                BufferedInputStream origin = new BufferedInputStream(fileIn, 4096);
                 // The entry name is the part after the last "/", so the archive holds a single
                 // flat entry named after the ".xml" copy.
-                try { ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1)); out2.putNextEntry(entry); int len2; while ((len2 = origin.read(buffer, 0, 4096)) != -1) { out2.write(buffer, 0, len2); } }
+                try { ZipEntry entry = new ZipEntry(file.substring(file.lastIndexOf("/") + 1)); zipOut.putNextEntry(entry); int count; while ((count = origin.read(buffer, 0, 4096)) != -1) { zipOut.write(buffer, 0, count); } }
                 finally { origin.close(); }
             }
         }
-        finally { out2.close(); }
+        finally { zipOut.close(); }
         String uploadFilePath = FileUtils.uploadsFolderPath(Session.appContext) + ".zip";
         Log.v("MBC","Fichier = '" + input[0] + "' zippé dans '" + uploadFilePath + "'");
 
@@ -558,10 +558,10 @@ public final class ExportTask extends BackgroundTask<Void, Integer, Boolean>
                 HttpsURLConnection c = (HttpsURLConnection) u.openConnection();
                 c.setDoOutput(true);
                 c.setDoInput(true);
-                BufferedReader in3 = new BufferedReader(new InputStreamReader(c.getInputStream()));
-                String ret; StringBuilder sb = new StringBuilder();
-                while ((ret = in3.readLine()) != null) { sb.append(ret); }
-                in3.close();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                String line; StringBuilder sb = new StringBuilder();
+                while ((line = reader.readLine()) != null) { sb.append(line); }
+                reader.close();
                 // Any response containing "OK" counts as success. Otherwise the IOException thrown
                 // here, like a failed request, goes to the caller, which reports the export failed.
                 if(sb.toString().contains("OK")) return;
