@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public abstract class BackgroundTask<Params, Progress, B> {
+public abstract class BackgroundTask<Params, Progress, Result> {
 
     /**
      * With an unbounded queue the pool never grows past its 5 core threads; the 128 maximum and
@@ -54,7 +54,6 @@ public abstract class BackgroundTask<Params, Progress, B> {
     }
 
     public final void publishProgress(final Progress... data) {
-        Handler handler = new Handler(Looper.getMainLooper());
         // Progress callbacks run on the main thread, in posting order.
         handler.post(() -> BackgroundTask.this.onProgressUpdate(data));
     }
