@@ -76,7 +76,7 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
         state = 2;
 
         // Xml file
-        File article = null;
+        File xmlFile = null;
 
         boolean value;
         try {
@@ -103,12 +103,12 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
 
             // Create file to store xml
             String pathXmlFile = Session.currentPictureFolder + "/shared_objects_" + Session.appContext.getString(R.string.folder_catalog) + ".xml";
-            article = new File(pathXmlFile);
+            xmlFile = new File(pathXmlFile);
 
             // Remove file if exist
-            if (article.exists()) {
+            if (xmlFile.exists()) {
                 //noinspection ResultOfMethodCallIgnored
-                article.delete();
+                xmlFile.delete();
             }
 
             // Write to file: the bytes as they come, so that a letter split between two reads
@@ -146,17 +146,17 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
             }
 
             // Remove file if exist
-            if (article.exists()) {
+            if (xmlFile.exists()) {
                 //noinspection ResultOfMethodCallIgnored
-                article.delete();
+                xmlFile.delete();
             }
             value = true;
         } catch (Exception e) {
             value = false;
             // Remove file if exist
-            if (article != null && article.exists()) {
+            if (xmlFile != null && xmlFile.exists()) {
                 //noinspection ResultOfMethodCallIgnored
-                article.delete();
+                xmlFile.delete();
             }
         }
         return value;
@@ -264,12 +264,12 @@ public final class ImportTask extends BackgroundTask<Void, Void, Boolean> {
                         // Counts the parts of objectName split on a comma followed by exactly
                         // three spaces. For example, "A,   B,   C" gives 3. An empty name still
                         // counts as 1, because split returns one empty element.
-                        int r = this.objectName.split(", {3}").length;
+                        int count = this.objectName.split(", {3}").length;
                         // The resource is used as a MessageFormat pattern with the count as {0}.
                         // Numbers use locale grouping, for example 1234 becomes "1,234" in
                         // English.
                         sublevelNodes.add(new SublevelNode(this.sublevelReference,
-                                MessageFormat.format(Session.appContext.getString(nSentenceNumber), r), objectNodes));
+                                MessageFormat.format(Session.appContext.getString(nSentenceNumber), count), objectNodes));
                     }
                     break;
                 }
