@@ -160,22 +160,22 @@ public final class FileUtils {
 
             InputStream is = c.getInputStream();
             byte[] buffer = new byte[1024];
-            int len1 = 0;
-            double len2 = 0;
+            int len = 0;
+            double downloadedBytes = 0;
             int intPct = 0;
             double ttlBytes = c.getContentLength();
             // Content length is -1 when the server does not send it; only an explicit 0 stops
             // here, after any old file was already deleted.
             if (ttlBytes == 0) return;
             FileOutputStream fos = new FileOutputStream(outputFile);
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            while ((len = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, len);
                 if (bgTask != null) {
-                    len2 += len1;
+                    downloadedBytes += len;
                     // Maps downloaded bytes onto pctStart..pctEnd. Example: range 20..60 with half
                     // received gives 20 + 40 * 0.5 = 40. Without a content length, ttlBytes is -1
                     // and the value falls below pctStart.
-                    int newPct = pctStart + ((int) ((pctEnd - pctStart) * (len2 / ttlBytes)));
+                    int newPct = pctStart + ((int) ((pctEnd - pctStart) * (downloadedBytes / ttlBytes)));
                     if (newPct != intPct) {
                         intPct = newPct;
                         // Progress is reported only for an exact ImportTask; subclasses and other
@@ -219,13 +219,13 @@ public final class FileUtils {
 
             InputStream is = c.getInputStream();
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int len = 0;
             double ttlBytes = c.getContentLength();
             // Returning here leaves no file, since the previous one was deleted above.
             if (ttlBytes == 0) return;
             FileOutputStream fos = new FileOutputStream(outputFile);
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+            while ((len = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, len);
             }
             fos.close();
         } catch (IOException e) {
@@ -644,7 +644,7 @@ public final class FileUtils {
 
     public static boolean unzip(String zipFilePath, String unzipLocation) {
         final int BUFFER = 4096;
-        boolean zipEntryFileExists = false;
+        boolean success = false;
         try {
             FileInputStream inputStream = new FileInputStream(zipFilePath);
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
@@ -698,17 +698,17 @@ public final class FileUtils {
                         }
                     }
                 } else {
-                    return zipEntryFileExists;
+                    return success;
                 }
             }
             zipInputStream.close();
             // True only after every entry has been read without a rejected path or an IOException.
-            zipEntryFileExists = true;
+            success = true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
-        return zipEntryFileExists;
+        return success;
     }
 
     public static boolean uploadFile(String url, String filename) {
