@@ -40,7 +40,7 @@ import parser.PackageXmlParser;
  */
 public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boolean> {
 
-    public final Boolean downloadFile(String baseUrl, String fileFilename, String folderName) {
+    public final Boolean downloadFile(String baseUrl, String filename, String folderName) {
 
         HttpsURLConnection urlConnection;
         InputStream inputStream;
@@ -52,14 +52,14 @@ public final class CatalogDownloadTask extends BackgroundTask<Void, Integer, Boo
 
         try {
             URL url;
-            url = new URL(baseUrl + fileFilename);
+            url = new URL(baseUrl + filename);
             urlConnection = (HttpsURLConnection)url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.setDoInput(true);
             urlConnection.connect();
 
             File file = new File(Session.currentPictureFolder + "/" + folderName);
-            File outputFile = new File(file, fileFilename);
+            File outputFile = new File(file, filename);
             // The existence check only runs after the connection has been made, and an existing
             // file is treated as a failure. doInBackground clears the catalog folder first, so a
             // fresh run normally does not hit this.
