@@ -455,7 +455,7 @@ public class MainScreenFragment extends Fragment implements View.OnClickListener
                 if (!ArchiveManager.getInstance().isActive())
                 {
                     ArchiveManager.getInstance().start(false, false);
-                    // The listener is attached after start returns, so onSuccess and onComplete
+                    // The listener is attached after start returns, so onExportFinished and onExportStateChanged
                     // reach this fragment. This assumes start has set task.
                     ArchiveManager.getInstance().task.listener = this;
                 }

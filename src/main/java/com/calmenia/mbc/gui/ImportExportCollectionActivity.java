@@ -522,7 +522,7 @@ public class ImportExportCollectionActivity extends AppCompatActivity implements
 					.getUserEmail() }));
 			this.doneIcon.setVisibility(View.VISIBLE);
 			this.welcomeIcon.setVisibility(View.VISIBLE);
-			// Reaching FINISHED re-enters onSuccess with the stored result, which redraws
+			// Reaching FINISHED re-enters onExportFinished with the stored result, which redraws
 			// the result screen and sets exportFinished again.
 			this.onExportFinished(this.exportResult);
 		} else {

@@ -443,7 +443,7 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 
 	/**
 	 * PENDING shows the idle buttons, ARCHIVING shows only the progress panel, and FINISHED
-	 * delegates to onSuccess. Any other state leaves the views unchanged.
+	 * delegates to onExportFinished. Any other state leaves the views unchanged.
 	 */
 	public void updateArchiveState(ArchiveState archiveState)
 	{
