@@ -59,7 +59,6 @@ public class AllSearchResultActivity extends AppCompatActivity implements
 	SearchTaskListener,
 	BatchTaskListener {
 
-	public static final int MODE_NONE = 0;
 
 	/** Flag indicating if the search query is
 	 *  finished. */

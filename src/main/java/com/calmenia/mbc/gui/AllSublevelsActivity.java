@@ -46,7 +46,6 @@ import java.util.Collections;
 // Session.currentMode: 2 catalogs, 3 collection, 4 to sold, 5 to exchange, 6 to buy
 public class AllSublevelsActivity extends AppCompatActivity implements RemoveManager.RemoveListener, PopupMenu.OnMenuItemClickListener {
 	
-	public static final int DEFAULT_PAGE = 0;
 	
 	public Menu optionsMenu;
 		

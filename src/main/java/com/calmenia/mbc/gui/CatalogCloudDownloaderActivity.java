@@ -34,7 +34,6 @@ import java.text.DecimalFormat;
 public class CatalogCloudDownloaderActivity extends AppCompatActivity implements CatalogDownloadManager.CatalogImportListener {
 
 	// State codes
-	public static final int 	DEFAULT_STATE = 0;
 	
 	// Session save fields
 	public String				fileName;

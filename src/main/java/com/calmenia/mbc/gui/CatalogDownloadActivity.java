@@ -31,7 +31,6 @@ import java.text.DecimalFormat;
 public class CatalogDownloadActivity extends AppCompatActivity implements DownloadManager.DownloadListener {
 
 	// State codes
-	public static final int 	DEFAULT_STATE = 0;
 	
 	// Progress layout elements
 	public TextView				statusText, sizeText;

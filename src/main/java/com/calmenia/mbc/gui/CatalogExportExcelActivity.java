@@ -29,7 +29,6 @@ import app.upload.UploadTask;
 public class CatalogExportExcelActivity extends AppCompatActivity implements CatalogPublishState.ExportListener,
         UploadManager.UploadListener, View.OnClickListener {
 
-    public static final int DEFAULT_CODE = 0;
 
     public ProgressBar progressBar;
     public TextView progressText;

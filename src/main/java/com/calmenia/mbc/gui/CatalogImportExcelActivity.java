@@ -33,7 +33,6 @@ import picker.FileSelectionListener;
 public class CatalogImportExcelActivity extends AppCompatActivity implements FileSelectionListener,
         CatalogDownloadManager.CatalogImportListener, View.OnClickListener {
 
-    public static final int DEFAULT_CODE = 0;
 
     public FilePickerHelper fileHandler;
     public ActivityResultLauncher<Intent> pickLauncher;

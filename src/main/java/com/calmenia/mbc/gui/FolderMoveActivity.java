@@ -21,8 +21,6 @@ import move.MoveTask;
 public class FolderMoveActivity extends AppCompatActivity implements
 		DownloadTaskManager.MoveListener {
 
-	/** The Constant defaultCode. */
-	public static final int defaultCode = 0;
 
 	/** The move to text. */
 	public TextView moveToText;

@@ -59,7 +59,6 @@ public class MainActivity extends AppCompatActivity
         CatalogDownloadManager.CatalogImportListener,
         CatalogPublishState.ExportListener,
         UploadManager.UploadListener {
-    public static final int DEFAULT_PAGE = 0;
     public ActivityResultLauncher<Intent> intentLauncher;
     public ViewPager viewPager;
     public Menu optionsMenu;

@@ -68,7 +68,6 @@ public class ManageCollectionActivity extends AppCompatActivity implements OnCli
 	public boolean cloudCatalogRequested;
 	public String archivePath;
 
-	public static final int INITIAL_STATE = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

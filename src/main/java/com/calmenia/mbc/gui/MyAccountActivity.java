@@ -35,7 +35,6 @@ import java.io.OutputStream;
  */
 public class MyAccountActivity extends AppCompatActivity implements FileSelectionListener {
 
-    public static final int defaultCode = 0;
     public FilePickerHelper fileHandler;
 
     public EditText emailField;

@@ -1,6 +1,5 @@
 package com.calmenia.mbc.gui;
 
-import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -29,7 +28,6 @@ public class SelectIconActivity extends AppCompatActivity implements View.OnClic
 	/**
 	 * Result code used when the screen closes without an icon being chosen.
 	 */
-	public static final int defaultValue = Activity.RESULT_CANCELED;
 	
     public IconSelectItemClickListener iconClickListener = new IconSelectItemClickListener(this);
     

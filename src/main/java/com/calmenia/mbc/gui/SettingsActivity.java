@@ -56,7 +56,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 	// ### Constants
 
-	public static final int INITIAL_VALUE = 0;
 
 	// ### Methods
 
