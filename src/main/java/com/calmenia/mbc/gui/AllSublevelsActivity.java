@@ -326,7 +326,7 @@ public class AllSublevelsActivity extends AppCompatActivity implements RemoveMan
     		// sort column, moved to the last non-empty type when the order is reversed
     		String columns_sort_order = String.valueOf(8);
 			// The flag is compared with the exact string "YES"; any other value keeps column 8.
-			// With typeNames[3] empty and typeNames[2] set, the sort column becomes 10.
+			// With priceNames[3] empty and priceNames[2] set, the sort column becomes 10.
 			if ((Session.appContext.getString(R.string.reverse_sort_order_for_update_tobuy_tosell)).equals("YES")) {
 				if (Session.priceNames[3].length()>0) columns_sort_order = String.valueOf(11);
 				else {
