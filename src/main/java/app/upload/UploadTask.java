@@ -6,17 +6,12 @@ import asynctask.BackgroundTask;
 import com.calmenia.mbc.gui.Session;
 import com.calmenia.mbc_collection.R;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public final class UploadTask extends BackgroundTask<Void, Void, Boolean> {
 
@@ -59,109 +54,15 @@ public final class UploadTask extends BackgroundTask<Void, Void, Boolean> {
         // Each file goes out in its own POST to the same url. A missing file is skipped, not
         // treated as a failure.
         if (sourceFileInfo.exists()) {
-            try {
-                FileInputStream fileInputStream;
-                byte[] buffer;
-                int bufferSize;
-                int bytesRead;
-                int maxBufferSize = 1024*1024;
-                File sourceFile = new File(filePath);
-                fileInputStream = new FileInputStream(sourceFile);
-                URL urlConnect = new URL(url);
-                HttpsURLConnection connection = (HttpsURLConnection) urlConnect.openConnection();
-                connection.setDoInput(true);
-                connection.setDoOutput(true);
-                connection.setUseCaches(false);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Connection", "Keep-Alive");
-                connection.setRequestProperty("Content-Type",
-                        "multipart/form-data;boundary=" + "*****");
-
-                DataOutputStream out = new DataOutputStream(
-                        connection.getOutputStream());
-                out.writeBytes("--" + "*****" + "\r\n");
-                out.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename="
-                        + "\"" + filePath + "\"" + "\r\n");
-                out.writeBytes("\r\n");
-                // available() sets the chunk size, capped at 1 MiB (1048576 bytes). For a 3 MB
-                // file this gives chunks of 1048576, 1048576, then 945728.
-                bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
-                buffer = new byte[bufferSize];
-
-                // Read file
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0) {
-                    // Writes bufferSize bytes, not bytesRead, so the loop depends on read filling
-                    // the whole chunk.
-                    out.write(buffer, 0, bufferSize);
-                    bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
-                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                }
-                out.writeBytes("\r\n");
-                out.writeBytes("--" + "*****" + "--" + "\r\n");
-                // Reading the response code is what makes the request complete and waits for the
-                // server's reply. A status other than 200 fails the task, as an I/O error does.
-                int responseCode = connection.getResponseCode();
-                connection.getResponseMessage();
-                fileInputStream.close();
-                out.flush();
-                out.close();
-                if (responseCode != HttpsURLConnection.HTTP_OK) return false;
-            } catch (Exception e) {
-                // Any I/O or network error stops the whole task before the catalog entry is
-                // registered, and onPostExecute gets false.
-                return false;
-            }
+            // Any I/O or network error, or a status other than 200, stops the whole task before
+            // the catalog entry is registered, and onPostExecute gets false.
+            if (!FileUtils.uploadFile(url, filePath)) return false;
             filename = sourceFileInfo.getName();
             filesize += sourceFileInfo.length();
         }
 
         if (sourceFileInfo2.exists()) {
-            try {
-                FileInputStream fileInputStream;
-                byte[] buffer;
-                int bufferSize;
-                int bytesRead;
-                int maxBufferSize = 1024*1024;
-                File sourceFile = new File(secondFilePath);
-                fileInputStream = new FileInputStream(sourceFile);
-                URL urlConnect = new URL(url);
-                HttpsURLConnection connection = (HttpsURLConnection) urlConnect.openConnection();
-                connection.setDoInput(true);
-                connection.setDoOutput(true);
-                connection.setUseCaches(false);
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Connection", "Keep-Alive");
-                connection.setRequestProperty("Content-Type",
-                        "multipart/form-data;boundary=" + "*****");
-
-                DataOutputStream out = new DataOutputStream(
-                        connection.getOutputStream());
-                out.writeBytes("--" + "*****" + "\r\n");
-                out.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename="
-                        + "\"" + secondFilePath + "\"" + "\r\n");
-                out.writeBytes("\r\n");
-                bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
-                buffer = new byte[bufferSize];
-
-                // Read file
-                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                while (bytesRead > 0) {
-                    out.write(buffer, 0, bufferSize);
-                    bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
-                    bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-                }
-                out.writeBytes("\r\n");
-                out.writeBytes("--" + "*****" + "--" + "\r\n");
-                int responseCode = connection.getResponseCode();
-                connection.getResponseMessage();
-                fileInputStream.close();
-                out.flush();
-                out.close();
-                if (responseCode != HttpsURLConnection.HTTP_OK) return false;
-            } catch (Exception e) {
-                return false;
-            }
+            if (!FileUtils.uploadFile(url, secondFilePath)) return false;
             // Stays empty when the second file is absent. In that case an empty zip_filename
             // parameter is sent.
             zipFilename = sourceFileInfo2.getName();
