@@ -1156,27 +1156,23 @@ public final class ExcelCatalogImport extends BackgroundTask<Void, Void, Boolean
 
             // A cancel or a failed read deletes the partial file, which a later run would
             // otherwise skip as already downloaded.
+            boolean complete = false;
             try
             {
                 while ((bufferLength = inputStream.read(packet)) > 0)
                 {
                     outputStream.write(packet, 0, bufferLength);
                     if (cancelled)
-                    {
-                        outputStream.close();
-                        //noinspection ResultOfMethodCallIgnored
-                        f.delete();
                         return;
-                    }
                 }
-                outputStream.close();
+                complete = true;
             }
-            catch (IOException e)
+            finally
             {
                 outputStream.close();
-                //noinspection ResultOfMethodCallIgnored
-                f.delete();
-                throw e;
+                if (!complete)
+                    //noinspection ResultOfMethodCallIgnored
+                    f.delete();
             }
         }
         catch (IOException e) { e.printStackTrace(); }
